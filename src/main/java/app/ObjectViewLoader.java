@@ -1,0 +1,243 @@
+package app;
+
+import gnu.trove.THashMap;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.Map;
+
+import javax.swing.JFileChooser;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.jdom.Document;
+import org.jdom.JDOMException;
+import org.jdom.Namespace;
+import org.jdom.input.SAXBuilder;
+import org.alnetec.g_2;
+
+import rus.sketchpad.gui.TypeDescription;
+import rus.sketchpad.gui.components.CardLayoutConverter;
+import rus.sketchpad.gui.components.CardLayoutEx;
+import rus.sketchpad.gui.components.CheckboxTitledPanel;
+import rus.sketchpad.gui.components.ComboBoxEx;
+import rus.sketchpad.gui.components.DimensionEditor;
+import rus.sketchpad.gui.components.DoubleField;
+import rus.sketchpad.gui.components.DoubleSpinner;
+import rus.sketchpad.gui.components.ExpressionablePanel;
+import rus.sketchpad.gui.components.FontsListBox;
+import rus.sketchpad.gui.components.IntegerField;
+import rus.sketchpad.gui.components.IntegerSpinner;
+import rus.sketchpad.gui.components.IntervalEditor;
+import rus.sketchpad.gui.components.ObjectChooserField;
+import rus.sketchpad.gui.components.PanelEx;
+import rus.sketchpad.gui.components.SmartLabel;
+import rus.sketchpad.gui.components.TabbedPaneEx;
+import rus.sketchpad.gui.components.TextAlignmentSelector;
+import rus.sketchpad.gui.components.TextPaneHolder;
+import rus.sketchpad.gui.components.TitledSeparator;
+import rus.sketchpad.gui.components.colorchooser.ColorSelectionPanel;
+import rus.sketchpad.gui.components.editors.richeditor.RichTextEditor;
+import rus.sketchpad.gui.components.editors.richeditor.RichTextField;
+import rus.sketchpad.gui.components.editors.richeditor.RichTextPane;
+import rus.sketchpad.gui.components.expression.CalculatorPanel;
+import rus.sketchpad.gui.components.expression.JSEditorPanel;
+import rus.sketchpad.gui.dialogs.objects.ObjectViewControllerDescriptor;
+import rus.sketchpad.gui.text.ui.RawTextPane;
+import rus.sketchpad.gui.text.ui.TeXTextEditorEx;
+import rus.sketchpad.gui.text.ui.TeXTextFieldEx;
+import rus.sketchpad.helpers.IoUtils;
+import rus.sketchpad.helpers.expressions.editorkit.AEEditorPane;
+
+/**
+ * Maps model classes to their XML view documents and caches both the document URL and the
+ * controller descriptor per class, registering the custom component tags with the view builder
+ * before any document is used.
+ */
+public class ObjectViewLoader {
+    private static final Log log = LogFactory.getLog(ObjectViewLoader.class);
+
+    public static final Namespace alnetecNamespace = Namespace.getNamespace("http://www.alnetec.org/2007/Alnetec");
+    
+    private ObjectViewLoader() {
+    }
+
+    private static boolean initialized = false;
+
+    /**
+     * Keyed by class. A null URL is stored as well, but the cache check treats null as a miss, so
+     * classes with no resource are searched again on every call.
+     */
+    private static final Map resourceUrls = new THashMap();
+    /**
+     * Keyed by URL. A null descriptor from a failed parse is stored, but the cache check treats it
+     * as a miss, so loading is retried on the next request.
+     */
+    private static final Map descriptors = new THashMap();
+
+    /**
+     * Runs once, from the static initializer; the flag makes later calls no-ops. It is not
+     * synchronized, so concurrent first calls may register twice.
+     */
+    public static void registerComponents() {
+        if (initialized) return;
+        org.alnetec.a_2 converter = org.alnetec.a_2.getInstance();
+
+        converter.a("checkbox-titled-panel", CheckboxTitledPanel.class);
+        converter.a("label", SmartLabel.class);
+        converter.a("color-panel", ColorSelectionPanel.class);
+        converter.a("fonts-list", FontsListBox.class);
+        converter.a("integer-field", IntegerField.class);
+        converter.a("integer-spinner", IntegerSpinner.class);
+        converter.a("double-field", DoubleField.class);
+        converter.a("double-spinner", DoubleSpinner.class);
+        converter.a("dimension-editor", DimensionEditor.class);
+
+        converter.a("rich-text-editor", RichTextEditor.class);
+        converter.a("rich-text-field", RichTextField.class);
+        converter.a("rich-text-pane", RichTextPane.class);
+
+        converter.a("object-chooser", ObjectChooserField.class);
+
+        converter.a("script-editor", JSEditorPanel.class);
+
+        converter.a("expression-panel", ExpressionablePanel.class);
+        converter.a("calculator-panel", CalculatorPanel.class);
+        converter.a("expression-editor-panel", AEEditorPane.class);
+
+        converter.a("raw-tex-editor", RawTextPane.class);
+        converter.a("tex-editor", TeXTextEditorEx.class);
+        converter.a("tex-field", TeXTextFieldEx.class);
+
+        converter.a("panel", PanelEx.class);
+        converter.a("tabbedpane", TabbedPaneEx.class);
+
+        converter.a("combobox", ComboBoxEx.class);
+
+        converter.a("titled-separator", TitledSeparator.class);
+
+        converter.a("text-pane-holder", TextPaneHolder.class);
+
+        converter.a("text-alignment-selector", TextAlignmentSelector.class);
+
+        converter.a("interval-editor", IntervalEditor.class);
+
+        converter.a("file-chooser", JFileChooser.class);
+
+        // CardLayoutEx needs its own converter; without it the layout class cannot be built from
+        // markup.
+        g_2.getInstance().a(CardLayoutEx.class, new CardLayoutConverter());
+
+        initialized = true;
+    }
+                            
+    /**
+     * Throws if the class has no resource, since parsing gets a null URL.
+     */
+    public static Document loadDocument(Class clazz) throws JDOMException, IOException {
+        return parseDocument(getResourceUrl(clazz));
+    }
+
+    public static URL getResourceUrl(Class clazz) {
+        URL url = (URL) resourceUrls.get(clazz);
+        if (null == url) {
+            url = findResourceInHierarchy(clazz);
+            resourceUrls.put(clazz, url);
+        }
+        return url;
+    }
+
+    public static Class getControllerClass(Document document) throws ClassNotFoundException {
+        // Returns null when the root element has no controller-class attribute, and
+        // getControllerClass then returns null without loading anything.
+        String className = document.getRootElement().dH("controller-class");
+        return null == className ? null : Class.forName(className);
+    }
+
+    public static ObjectViewControllerDescriptor getDescriptor(Class clazz) {
+        return getDescriptorForUrl(getResourceUrl(clazz));
+    }
+
+    public static ObjectViewControllerDescriptor getDescriptorForUrl(URL url) {
+        ObjectViewControllerDescriptor descriptor = (ObjectViewControllerDescriptor)descriptors.get(url);
+        if (null == descriptor) {
+            descriptor = loadDescriptor(url);
+            descriptors.put(url, descriptor);
+        }
+        return descriptor;
+    }
+
+    /**
+     * Returns null when the document cannot be parsed or its controller class is missing. If the
+     * controller has no public static CONTROLLER_DESCRIPTOR, or reading it fails, a page factory
+     * is built from the controller class and document instead.
+     */
+    private static ObjectViewControllerDescriptor loadDescriptor(URL url) {
+        Document document;
+        Class controllerClass;
+        try {
+            document = parseDocument(url);
+            controllerClass = getControllerClass(document);
+        } catch (Exception e) {
+            return null;
+        }
+        try {
+            // A missing field is the normal case and is not logged; only other reflection failures
+            // are warned about.
+            Field field = controllerClass.getField("CONTROLLER_DESCRIPTOR");
+            return (ObjectViewControllerDescriptor)field.get(null);
+        } catch (Exception e) {
+            String errorMessage = "Failed to load ObjectViewControllerDescriptor for property editor sheet " + url;
+            if (!(e instanceof NoSuchFieldException)) {
+                log.warn(errorMessage, e);
+            }
+            // A null controllerClass (no attribute in the document) makes getField throw a
+            // NullPointerException, which also lands here and is logged.
+            return new ObjectPageFactory(controllerClass, document, null);
+        }
+    }
+
+    /**
+     * Searches the superclass chain first, then each class's directly declared interfaces, so a
+     * resource on any superclass wins over one on an interface. Returns null when nothing matches.
+     */
+    private static URL findResourceInHierarchy(final Class clazz) {
+        for (Class currentClass = clazz; null != currentClass; currentClass = currentClass.getSuperclass()) {
+            URL url = findClassResource(currentClass);
+            if (null != url) return url;
+        }
+        for (Class currentClass = clazz; null != currentClass; currentClass = currentClass.getSuperclass()) {
+            Class[] interfaces = currentClass.getInterfaces();
+            for (Class anInterface : interfaces) {
+                URL url = findClassResource(anInterface);
+                if (null != url) return url;
+            }
+        }
+        return null;
+    }
+
+    public static Document parseDocument(URL url) throws IOException, JDOMException {
+        return new SAXBuilder().build(url);
+    }
+
+    public static URL findClassResource(final Class clazz) {
+        // A TypeDescription annotation overrides the default name. Its description is used as a
+        // resource path relative to the class.
+        TypeDescription desc = (TypeDescription)clazz.getAnnotation(TypeDescription.class);
+        if (desc != null) {
+          log.info("annotated xul:" + desc.description());
+          return clazz.getResource(desc.description());
+        }else{
+        // The default is the class name from IoUtils plus ".xml", resolved next to the class.
+        final String resourceName = IoUtils.classNameOf(clazz) + ".xml";
+        return clazz.getResource(resourceName);
+        }
+    }
+
+
+    static {
+        ObjectViewLoader.registerComponents();
+    }
+
+}

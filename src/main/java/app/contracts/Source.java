@@ -1,0 +1,8 @@
+package app.contracts;
+
+/**
+ * Anything that can report the object it draws its value from.
+ */
+public interface Source {
+    Object getSource();
+}

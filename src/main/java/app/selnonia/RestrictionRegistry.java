@@ -1,0 +1,42 @@
+package app.selnonia;
+
+import rus.sketchpad.view.CanvasView;
+
+public class RestrictionRegistry {
+    
+    /**
+     * Shared template instance; callers that need to change restrictions should take a copy from
+     * cloneDefault.
+     */
+    private static final CanvasView DEFAULT_MR = new CommonModelRestriction(
+            false, true, true, true, false);
+
+    private static final CanvasView READ_ONLY_MR = new CommonModelRestriction(
+            false, false, false, true, false);
+
+    private static final RestrictionRegistry INSTANCE = new RestrictionRegistry();
+
+    
+    
+    private RestrictionRegistry(){        
+    }
+    
+    public static RestrictionRegistry getInstance (){
+        return INSTANCE;
+    }
+    
+    /**
+     * Compares against the shared default instance with equals.
+     */
+    public boolean isDefault(CanvasView p){
+        return DEFAULT_MR.equals(p);
+    }
+    
+    /**
+     * Returns a copy so changes made by the caller never alter the shared default.
+     */
+    public CanvasView cloneDefault(){
+        return DEFAULT_MR.clone();
+    }
+
+}

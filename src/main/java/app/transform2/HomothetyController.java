@@ -1,0 +1,171 @@
+package app.transform2;
+
+import app.control.transform.AbstractTransformMode;
+
+import javax.swing.KeyStroke;
+
+import app.transform3.Homothety5PointsGlue;
+import app.transform3.HomothetyGlue;
+import app.transform3.TransformationComponent;
+import app.transform3.TransformationFactory;
+
+import rus.sketchpad.control.impl.fsm.AbstractStep;
+import rus.sketchpad.control.impl.fsm.FsmEvent;
+import rus.sketchpad.control.impl.fsm.steps.BreakWrapperStep;
+import rus.sketchpad.model.IPointObject;
+import rus.sketchpad.model.SheetObjects;
+
+/**
+ * Dilation mode: a center and up to four points are picked; ENTER ends early and falls back to the
+ * defaults.
+ */
+public class HomothetyController extends AbstractTransformMode {
+
+    private static final FsmEvent editEvent = new FsmEvent("EDIT");
+    /**
+     * Each marker equals the count of points picked before its step, and it is pushed when ENTER
+     * ends selection at that step.
+     */
+    private static final Object centerMarker = new Integer(0);
+    private static final Object point1Marker = new Integer(1);
+    private static final Object point2Marker = new Integer(2);
+    private static final Object point3Marker = new Integer(3);
+    private static final Object point4Marker = new Integer(4);
+
+    private final KeyTriggeredStep centerStep = new KeyTriggeredStep(
+        "select-center",
+        "controllers.dilate.center",
+        "cursors.homothety.center",
+        notInArguments);
+
+    private final KeyTriggeredStep point1Step;
+    private final KeyTriggeredStep point2Step;
+    private final KeyTriggeredStep point3Step;
+    private final KeyTriggeredStep point4Step;
+
+    public HomothetyController () {
+
+        super("homothety");
+
+        centerStep.setStrokeTriggers(KeyStroke.getKeyStroke("ENTER"));
+        centerStep.setTriggerEvent(editEvent);
+        centerStep.setMarker(centerMarker);
+        centerStep.setOnlyEditorInterraptable(true);
+
+        point1Step = new KeyTriggeredStep(
+            "select-point1",
+            "controllers.dilate.point1",
+            "cursors.homothety.point1");
+        point1Step.setStrokeTriggers(KeyStroke.getKeyStroke("ENTER"));
+        point1Step.setTriggerEvent(editEvent);
+        point1Step.setMarker(point1Marker);
+        point1Step.setOnlyEditorInterraptable(true);
+
+        point2Step = new KeyTriggeredStep(
+            "select-point2",
+            "controllers.dilate.point2",
+            "cursors.homothety.point2");
+        point2Step.setStrokeTriggers(KeyStroke.getKeyStroke("ENTER"));
+        point2Step.setTriggerEvent(editEvent);
+        point2Step.setMarker(point2Marker);
+        point2Step.setOnlyEditorInterraptable(true);
+
+        point3Step = new KeyTriggeredStep(
+            "select-point3",
+            "controllers.dilate.point3",
+            "cursors.homothety.point3");
+        point3Step.setStrokeTriggers(KeyStroke.getKeyStroke("ENTER"));
+        point3Step.setTriggerEvent(editEvent);
+        point3Step.setMarker(point3Marker);
+        point3Step.setOnlyEditorInterraptable(true);
+
+        point4Step = new KeyTriggeredStep(
+            "select-point4",
+            "controllers.dilate.point4",
+            "cursors.homothety.point4");
+        point4Step.setStrokeTriggers(KeyStroke.getKeyStroke("ENTER"));
+        point4Step.setTriggerEvent(editEvent);
+        point4Step.setMarker(point4Marker);
+        point4Step.setOnlyEditorInterraptable(true);
+
+        // The full chain is center, then point1 to point4; ENTER at any step goes to
+        // editObjectStep.
+        setSteps(acceptKeyStep, centerStep, point1Step, point2Step, point3Step, point4Step, editObjectStep);
+        addTransition(acceptKeyStep, AbstractStep.COMPLETED_EVENT, acceptKeyStep);
+        addTransition(acceptKeyStep, BreakWrapperStep.BREAK_EVENT, centerStep);
+        addTransition(centerStep, AbstractStep.COMPLETED_EVENT, point1Step);
+        addTransition(point1Step, AbstractStep.COMPLETED_EVENT, point2Step);
+        addTransition(point2Step, AbstractStep.COMPLETED_EVENT, point3Step);
+        addTransition(point3Step, AbstractStep.COMPLETED_EVENT, point4Step);
+        addFinalTransition(point4Step, AbstractStep.COMPLETED_EVENT);
+
+        addTransition(centerStep, editEvent, editObjectStep);
+        addTransition(point1Step, editEvent, editObjectStep);
+        addTransition(point2Step, editEvent, editObjectStep);
+        addTransition(point3Step, editEvent, editObjectStep);
+        addTransition(point4Step, editEvent, editObjectStep);
+        addFinalTransition(editObjectStep, AbstractStep.COMPLETED_EVENT);
+
+        chooseSourcesStep.setTitleId("controllers.dilate.choose-sources");
+        chooseSourcesStep.setCursorId("cursors.homothety.sources");
+
+    }
+
+    @Override
+    protected TransformationComponent createTransform() {
+        HomothetyGlue glue = null;
+        TransformationComponent transform = SheetObjects.createTransformation(getActiveSheet());
+
+        IPointObject center = null, point1 = null, point2 = null, point3 = null, point4 = null;
+
+        int argsDepth = getArgumentsDepth();
+
+        int pointIndex = argsDepth-1;
+        Object signature = getArgument(pointIndex, 0);
+
+
+        // an Integer marker tells how many points were picked before the selection was ended by a key
+        if (signature instanceof Integer){
+            // e.g. ENTER at point2 pushes 2, so center and point1 sit in the two slots below the
+            // marker.
+            int props = ((Integer) signature).intValue();
+            int index = argsDepth-1-props;
+            if (props>0)
+                center = (IPointObject) getArgument(index, 0);
+            if (props>1)
+                point1 = (IPointObject) getArgument(index+1, 0);
+            if (props>2)
+                point2 = (IPointObject) getArgument(index+2, 0);
+            if (props>3)
+                point3 = (IPointObject) getArgument(index+3, 0);
+        } else {
+            // No marker: all five points were picked and take the last five slots.
+            center = (IPointObject) getArgument(argsDepth-5, 0);
+            point1 = (IPointObject) getArgument(argsDepth-4, 0);
+            point2 = (IPointObject) getArgument(argsDepth-3, 0);
+            point3 = (IPointObject) getArgument(argsDepth-2, 0);
+            point4 = (IPointObject) getArgument(argsDepth-1, 0);
+        }
+
+        // With no reference points, the default dilation from the construction defaults is used,
+        // about the center if one was picked.
+        if ( (point1 == null) &&
+            (point2 == null) &&
+            (point3 == null) &&
+            (point4 == null)){
+
+            TransformationFactory.TransformationTemplate trTemplate = getApplication().getConstructionDefaults().getTransformationTemplate();
+
+            if (center != null)
+                glue = trTemplate.defaultDilateGlue(center);
+            else
+                glue = trTemplate.defaultDilateGlue();
+        } else
+            glue = new Homothety5PointsGlue(point1, point2, point3, point4, center);
+
+        transform.setGlue(glue);
+
+        return transform;
+
+    }
+}

@@ -1,0 +1,18 @@
+package app.transform3;
+
+import java.awt.geom.AffineTransform;
+
+import richtext.RichText;
+import rus.sketchpad.model.ICanvasObject;
+import rus.sketchpad.model.ISimpleComponentObject;
+
+/**
+ * A canvas component carrying an affine transform and the formula text that describes it.
+ */
+public interface TransformationComponent extends ICanvasObject, ISimpleComponentObject {
+    AffineTransform getTransform();
+
+    void setTransform(AffineTransform transform);
+
+    void setText(RichText richText);
+}

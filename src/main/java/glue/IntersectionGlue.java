@@ -1,0 +1,9 @@
+package glue;
+
+import rus.sketchpad.model.IGlue;
+
+/**
+ * Marker type for glues that place a point on an intersection of curves.
+ */
+public interface IntersectionGlue extends IGlue {
+}

@@ -1,0 +1,11 @@
+package glue;
+
+import rus.sketchpad.model.IGlue;
+import rus.sketchpad.model.IParametricCurveObject;
+
+/**
+ * Glue whose point depends on a single parametric curve exposed through getCurve.
+ */
+public interface ParametricCurveGlue extends IGlue {
+	IParametricCurveObject getCurve();
+}

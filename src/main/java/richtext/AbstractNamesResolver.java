@@ -1,0 +1,8 @@
+package richtext;
+
+/**
+ * Adds nothing to NamesResolver; implementors still supply every method.
+ */
+public abstract class AbstractNamesResolver implements NamesResolver
+{
+}

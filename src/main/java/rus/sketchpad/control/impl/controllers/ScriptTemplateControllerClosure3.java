@@ -1,0 +1,43 @@
+package rus.sketchpad.control.impl.controllers;
+
+import java.util.Iterator;
+import java.util.List;
+
+import rus.sketchpad.global.SketchpadResources;
+import rus.sketchpad.model.ICanvasObject;
+
+/**
+ * Template that turns the selected objects into a toggleObjectsVisibility call over their uids.
+ */
+class ScriptTemplateControllerClosure3 implements ScriptTemplateController.ITemplate {
+  private final ScriptTemplateController controller;
+
+  ScriptTemplateControllerClosure3( ScriptTemplateController outer_controller) {
+    controller = outer_controller;
+  }
+
+  public String getName() {
+    return SketchpadResources.getString("controllers.script-template-toggle.name");
+  }
+
+  public String apply( List objects) {
+    StringBuffer sb = new StringBuffer(200);
+    sb.append("toggleObjectsVisibility( ");
+
+    // Each uid is preceded by a space and followed by a comma unless it is the last, so there is
+    // no trailing comma.
+    for ( Iterator iter = objects.iterator(); iter.hasNext();) {
+      ICanvasObject object = (ICanvasObject) iter.next();
+      sb.append(" ").append(object.getUid());
+      if (iter.hasNext())
+        sb.append(",");
+    }
+
+    sb.append(");");
+    return sb.toString();
+  }
+
+  public boolean isApplicable( List objects) {
+    return !objects.isEmpty();
+  }
+}

@@ -1,0 +1,7 @@
+package rus.sketchpad.control.impl.controllers;
+
+/**
+ * Holds no members.
+ */
+class UndoRedoControllerClosure {
+}

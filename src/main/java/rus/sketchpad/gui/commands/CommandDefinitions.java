@@ -1,0 +1,47 @@
+package rus.sketchpad.gui.commands;
+
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JRadioButtonMenuItem;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.valtenix.command.bn_2;
+
+/**
+ * Singleton menu factory whose check box and radio button items use {@link ToggleButtonModelEx}.
+ */
+public class CommandDefinitions extends bn_2
+{
+	private static final Log log = LogFactory.getLog(CommandDefinitions.class);
+	/**
+	 * Built once in the static initializer; the private constructor blocks other instances.
+	 */
+	private final static CommandDefinitions instance;
+	static {
+		instance = new CommandDefinitions();
+	}
+	private CommandDefinitions() {
+		super();
+	}
+
+	public static CommandDefinitions getInstance()
+	{
+		return instance;
+	}
+
+	public JCheckBoxMenuItem bC()
+	{
+		// Built directly rather than through super, so nothing the base factory does for check box
+		// items applies here.
+		JCheckBoxMenuItem item = new JCheckBoxMenuItem();
+		item.setModel(new ToggleButtonModelEx());
+		return item;
+	}
+
+	public JRadioButtonMenuItem bD()
+	{
+		JRadioButtonMenuItem item = super.bD();
+		item.setModel(new ToggleButtonModelEx());
+		return item;
+	}
+}

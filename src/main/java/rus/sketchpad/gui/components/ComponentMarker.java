@@ -1,0 +1,7 @@
+package rus.sketchpad.gui.components;
+
+/**
+ * Marker interface.
+ */
+public interface ComponentMarker {
+}

@@ -1,0 +1,31 @@
+package rus.sketchpad.gui.components.expression;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.text.Document;
+
+import rus.sketchpad.gui.components.expression.templates.ScriptTemplate;
+
+/**
+ * Inserts one fixed script template into the editor's document each time the action fires.
+ */
+class ExpressionEditorPanelClosure7 extends AbstractAction {
+	
+	private final ScriptTemplate template;
+	private final ExpressionEditorPanel panel;
+	
+	ExpressionEditorPanelClosure7(ExpressionEditorPanel panel, ScriptTemplate template)
+	{
+		this.panel = panel;
+		this.template = template;
+	}
+	
+	public void actionPerformed(ActionEvent e) {
+        // Reads the document when the action runs, not when this object is built, so inserts go
+        // into the current document.
+        Document doc = ExpressionEditorPanel._access$600(panel).getDocument();
+        panel.insertTemplate(doc, template);
+    }
+	
+}

@@ -1,0 +1,88 @@
+package rus.sketchpad.gui.dialogs;
+
+import java.io.File;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.filechooser.FileFilter;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.alnetec.h_2;
+
+import rus.sketchpad.control.impl.controllers.ExportAsAppletController;
+import rus.sketchpad.global.IApplicationGlobal;
+import rus.sketchpad.global.b_2;
+import rus.sketchpad.gui.l_2;
+
+@rus.sketchpad.gui.k_2(hD = "/rus/sketchpad/gui/dialogs/ImportJSPDialog.xml")
+public class ImportJSPDialog extends JDialog {
+	private final static Log log = LogFactory.getLog(ExportAsAppletController.class);
+	private final static String TITLE = b_2.getString("controllers.import.title");
+	private final static String EXPORT_BUTTON_TEXT = b_2.getString("gui.dialogs.exportasapplet.export");
+	private final static String EXPORT_BUTTON_HINT = b_2.getString("gui.dialogs.exportasapplet.export-hint");
+	private final static FileFilter FILE_FILTER = new R_2();
+	private final IApplicationGlobal application;
+	// injected by xml
+	public JButton btnBrowseTemplate;
+	public JFileChooser fileChooser;
+	public JButton btnBrowseProject;
+	public JTextField txtURL;
+	public JCheckBox chkCopyJar;
+	
+	public ImportJSPDialog(IApplicationGlobal application) {
+		// The dialog is modal and owned by the root frame.
+		super(l_2.getRootFrame(), ImportJSPDialog.TITLE, true);
+		this.application = application;
+		this.loadContentPane();
+		
+		// This runs after loadContentPane because chkCopyJar exists only once the XML has been
+		// built.
+		this.chkCopyJar.setSelected(true);
+		this.application.getGlobalSettings().getLoadNode();
+		this.btnBrowseTemplate.addActionListener(new S_2(this));
+		// Packing after the content pane is set sizes the dialog to the built layout.
+		this.pack();
+		l_2.c(this);
+		
+		
+	}
+	private void loadContentPane() {
+		h_2 xmlBuilder = new h_2(this);
+		try {
+			// The public fields are filled in by this XML build, so initFileChooser must run after
+			// it, or fileChooser is still null.
+			JPanel panel = (JPanel) xmlBuilder.c(l_2.p(this.getClass()));
+			this.initFileChooser();
+			this.setContentPane(panel);
+		} catch (Exception e) {
+			ImportJSPDialog.log.error("Error in creating mainPanel by XUL", e);
+		}
+	}
+	private JFileChooser initFileChooser() {
+        // The all-files option stays available, but FILE_FILTER is the one selected first.
+        this.fileChooser.setAcceptAllFileFilterUsed(true);
+        this.fileChooser.setFileFilter(ImportJSPDialog.FILE_FILTER);
+        rus.sketchpad.storage.k_2 settings = this.application.getGlobalSettings().getLoadNode();
+        try {
+        	// A null default means no folder is stored, and the chooser keeps its own starting
+        	// directory.
+        	String lastFolder = settings.N("last_export_as_applet_folder").getString(null);
+        	if (lastFolder != null)
+        		this.fileChooser.setCurrentDirectory(new File(lastFolder));
+        } catch (Exception e) { ImportJSPDialog.log.error("error loading default folder", e); }
+        this.fileChooser.setApproveButtonText(ImportJSPDialog.EXPORT_BUTTON_TEXT);
+        this.fileChooser.setApproveButtonToolTipText(ImportJSPDialog.EXPORT_BUTTON_HINT);
+        this.fileChooser.addActionListener(new Q_2(this));
+        return this.fileChooser;
+	}
+	
+	final void export() {
+		this.application.getGlobalSettings();
+		
+	}
+}

@@ -1,0 +1,16 @@
+package rus.sketchpad.gui.text.editor.modifications;
+
+import javax.swing.event.ChangeEvent;
+
+/**
+ * A change event that can undo itself and map positions taken before the change onto the document
+ * after it.
+ */
+public abstract class DocumentModification extends ChangeEvent {
+    public DocumentModification (Object source) {
+        super (source);
+    }
+    
+    public abstract void undo();
+    public abstract PositionMapper getMapper();
+}

@@ -1,0 +1,7 @@
+package rus.sketchpad.gui.text.serialization;
+
+/**
+ * Exception thrown on serialization errrors
+ */
+public class SerializationException extends Exception {
+}

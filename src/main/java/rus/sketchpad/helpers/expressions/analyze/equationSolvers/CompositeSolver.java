@@ -1,0 +1,114 @@
+package rus.sketchpad.helpers.expressions.analyze.equationSolvers;
+
+import app.derive.RuleSimplifier;
+import app.domain.Interval;
+import expr.ExpressionNode;
+import expr.Group;
+import functions.ScalarFunction;
+import gnu.trove.THashSet;
+import java.util.Iterator;
+import java.util.Set;
+import plot.function.Function2;
+import rus.sketchpad.helpers.StopProcessingException;
+import rus.sketchpad.helpers.expressions.Expression;
+import rus.sketchpad.helpers.runtime.Runtime;
+import equation.solver.DelegatingSolver;
+import equation.solver.ExpLogSolver;
+import equation.solver.ExpSolver;
+import equation.solver.GenericRootSolver;
+import equation.solver.PolynomialSolver;
+import equation.solver.SqrtSolver;
+import equation.solver.TrigSolver;
+
+/** Solver capable of solving common equations. */
+public class CompositeSolver implements EquationSolver {
+    private final Set solvers;
+
+    private final EquationSolver fallbackSolver;
+
+    private final RuleSimplifier simplifier = RuleSimplifier.buildDefault(true);
+
+    /**
+     * Sub-solvers get this composite so they can solve sub-equations recursively. A fresh set of
+     * solvers is built for every solveWith call.
+     */
+    private CompositeSolver(final String variable, final Runtime context, final double precision) {
+        solvers = new THashSet();
+        solvers.add(new PolynomialSolver(variable, context, this, precision));
+        solvers.add(new SqrtSolver(variable, this, precision));
+        solvers.add(new TrigSolver(variable, this, precision));
+        solvers.add(new ExpLogSolver(variable, this, precision));
+        solvers.add(new ExpSolver(variable, this, precision));
+        solvers.add(new DelegatingSolver(this));
+
+        fallbackSolver = new GenericRootSolver(variable, context, precision);
+    }
+
+    /** Solve the equation.
+     * @param function the function.
+     * @param precision the precision.
+     * @return the function which equals to 0.
+     */
+    public static Function2 solve(final ScalarFunction function, final double precision) {
+        return solveWith(function.getExpression(), function.getText(), function.getContext(), function.getElement(), precision);
+    }
+
+    /** Solve the equation.
+     * @param expressionNode the expression node.
+     * @param variable the main component.
+     * @param context the context.
+     * @param interval the interval.
+     * @param precision the precision.
+     * @return the function which equals to 0.
+     */
+    public static Function2 solveWith(
+        final Expression expressionNode,
+        final String variable,
+        final Runtime context,
+        final Interval interval,
+        final double precision
+    ) {
+        final CompositeSolver solver = new CompositeSolver(variable, context, precision);
+        return solver.solve(expressionNode, interval);
+    }
+
+    @Override
+    public Function2 solve(final Expression expressionNode, final Interval interval) {
+        // Works on a copy so simplification never changes the caller's expression. The Group
+        // wrapper gives the simplifier a root node it can replace the child under.
+        final ExpressionNode test = expressionNode instanceof Group
+            ? (ExpressionNode) expressionNode.copy()
+            : new Group((ExpressionNode) expressionNode.copy())
+        ;
+
+        simplifier.simplify(test);
+        final EquationSolver equationSolver = selectSolver(test, solvers);
+
+        if (null == equationSolver) {
+            throw new StopProcessingException("Don't know how to find zeroes of " + test);
+        }
+
+        return equationSolver.solve(test, interval);
+    }
+
+    private EquationSolver selectSolver(final Expression test, final Set solvers) {
+        final MatchingSolver.MatchQuality[] values = MatchingSolver.MatchQuality.values();
+
+        // Walks qualities from best to worst, stopping before index 0 (CANT_PROCESS), so a solver
+        // that cannot process is never picked. Within one quality level the pick depends on
+        // hash-set order.
+        for (int i = values.length - 1; i > 0; i--) {
+            for (Iterator iterator = solvers.iterator(); iterator.hasNext();) {
+                final MatchingSolver solver = (MatchingSolver) iterator.next();
+
+                if (values[i] == solver.matchQuality(test)) {
+                    return solver;
+                }
+            }
+        }
+
+        // Used when no solver reports better than CANT_PROCESS, so the null check in solve never
+        // fires from this method.
+        return fallbackSolver;
+    }
+}

@@ -1,0 +1,21 @@
+package rus.sketchpad.helpers.expressions.analyze.equationSolvers;
+
+import rus.sketchpad.helpers.expressions.Expression;
+
+/** Extended interface with matching. */
+public interface MatchingSolver extends EquationSolver {
+    /** @return how good is the match between the expression and designed-for-type */
+    MatchQuality matchQuality(Expression expressionNode);
+
+    /** The level of matching. */
+    enum MatchQuality {
+        /** Can't process, don't even try. */
+        CANT_PROCESS,
+        /** Can process. */
+        SUITABLE,
+        /** Designed for this type of expression. */
+        DESIGNED_FOR_THIS_TYPE_OF_EXPR,
+        /** Designed for this particular expression. */
+        DESIGNED_FOR_THIS_EXPR
+    }
+}

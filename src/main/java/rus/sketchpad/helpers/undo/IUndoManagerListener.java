@@ -1,0 +1,10 @@
+package rus.sketchpad.helpers.undo;
+
+public interface IUndoManagerListener
+{
+    public void transactionOpened();
+    public void transactionClosed();
+
+    public void undoStackChanged();
+    public void redoStackChanged();
+}

@@ -1,0 +1,5 @@
+package rus.sketchpad.helpers.undo;
+
+class RestoreObjectCommand
+{
+}

@@ -1,0 +1,6 @@
+package rus.sketchpad.model;
+
+// marker interface
+public interface IActionObject {
+
+}

@@ -1,0 +1,71 @@
+package rus.sketchpad.model.impl.common;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+import rus.sketchpad.helpers.scripting.IScriptingContext;
+import rus.sketchpad.helpers.scripting.ScriptException;
+import rus.sketchpad.helpers.scripting.events.IEvent;
+import rus.sketchpad.helpers.scripting.events.IEventListener;
+import rus.sketchpad.storage.ILoadNode;
+import rus.sketchpad.storage.IStorable;
+import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageException;
+import rus.sketchpad.view.ViewHelpers;
+
+/**
+ * Runs a stored script in a scripting context whenever the event it listens to fires.
+ */
+public class SimpleEventListener implements IEventListener, IStorable {
+
+	private static final Log LOG = LogFactory.getLog(SimpleEventListener.class);
+
+	private final IScriptingContext context;
+	private String script = "";
+
+	public SimpleEventListener(IScriptingContext context, String script) {
+		this.context = context;
+		this.script = script;
+	}
+
+	public SimpleEventListener(ILoadNode lnode) throws StorageException {
+		// The context is not stored with the listener; it is taken from the load context variable
+		// "scripting-context".
+		this.context = (IScriptingContext) lnode
+				.getContextVariable("scripting-context");
+		this.script = lnode.subNode("script").getString();
+	}
+
+	public String getScript() {
+		return this.script;
+	}
+
+	public void setScript(String script) {
+		this.script = script;
+	}
+
+	/**
+	 * Script errors are shown to the user and logged, and are not passed on to the event's caller.
+	 */
+	public void handleEvent(IEvent event) {
+		try {
+			context.execute(script);
+		} catch (ScriptException e) {
+			ViewHelpers.showScriptError("", e);
+			LOG.error("Error executing handler", e);
+		}
+
+	}
+
+	public String getTypeID() {
+		return CommonObjectFactory.SIMPLE_EVENT_LISTENER_TYPE_ID;
+	}
+
+	/**
+	 * Only the script text is saved; the context is supplied again when loading.
+	 */
+	public void save(IStoreNode stn) {
+		stn.subNode("script").put(script);
+	}
+
+}

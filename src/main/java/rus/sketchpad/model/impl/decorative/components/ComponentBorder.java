@@ -1,0 +1,59 @@
+package rus.sketchpad.model.impl.decorative.components;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Shape;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+
+/**
+ * Border of a text component on the canvas.
+ */
+public interface ComponentBorder {
+
+  /**
+   * Marks border as not calculated.
+   */
+  void invalidate();
+
+  /**
+   * Passes the data the border needs to calculate its position.
+   *
+   * @param sizable component size source
+   * @param screenAnchor anchor position of the component on the screen
+   */
+  void calculate(SizeProvider sizable, Point2D screenAnchor);
+
+  /**
+   * Renders border of a component on a screen.
+   * @param paint color to paint border in
+   */
+  void paint(Graphics2D g, Color paint);
+
+  /**
+   * Rectangles and points are in screen coordinates, like the anchor given to calculate.
+   */
+  boolean intersects(Rectangle2D r);
+
+  boolean contains(Point2D p);
+
+  boolean touchesBorder(Point2D p);
+
+  boolean touchesHandle(Point2D p);
+
+  /**
+   * Returns the index of the handle under the point.
+   */
+  int getHandleAt(Point2D p);
+
+  /**
+   * Obtains the shape of the full border.
+   */
+  Shape getFullBorder();
+
+  /**
+   * Obtains the inner rectangle, i.e. the rectangle without border.
+   */
+  Rectangle2D getInnerRectangle();
+
+}

@@ -1,0 +1,7 @@
+package rus.sketchpad.model.impl.geom.locus;
+
+/**
+ * Has no members.
+ */
+class AbstractLocusGlueClosure {
+}

@@ -1,0 +1,20 @@
+package rus.sketchpad.storage;
+
+/**
+ * Write-side view; custom types are handed to the TypeSerializer.
+ */
+public interface StorageWriteNode {
+  void setAttribute(String name, String value) throws StorageException;
+
+  /**
+   * Records an explicit null, distinct from leaving the node empty.
+   */
+  void putNull() throws StorageException;
+
+  void put(Object value) throws StorageException;
+  void setDouble(double value) throws StorageException;
+  void setInt(int value) throws StorageException;
+  void setBoolean(boolean value) throws StorageException;
+  void setString(String value) throws StorageException;
+  StorageWriteNode createChild(String name) throws StorageException;
+}

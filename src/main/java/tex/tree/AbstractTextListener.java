@@ -1,0 +1,57 @@
+package tex.tree;
+
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+import rus.sketchpad.gui.text.RenderHints;
+import rus.sketchpad.gui.text.RenderTarget;
+
+/**
+ * Registers itself on the block in the constructor, so every block change calls update.
+ */
+public abstract class AbstractTextListener implements ChangeListener, Indexer{
+
+    protected final RenderTarget context;
+    protected final RenderHints hints;
+
+    /**
+     * Holds the last painted area and stays null until paint is first called.
+     */
+    private transient Rectangle bounds;
+
+    public AbstractTextListener( Block block, RenderTarget context ) {
+        this.context = context;
+        this.hints = new RenderHints();
+        block.addChangeListener( this );
+    }
+
+    public Rectangle getBounds() {
+        return bounds;
+    }
+
+
+    public void paint( Graphics2D g, Rectangle area ){
+        this.bounds = area;
+    }
+
+    /**
+     * Hints are copied in, not kept by reference, and update runs only when they differ.
+     */
+    public void setHints( RenderHints hints  ){
+        if (!this.hints.equals(hints)) {
+            this.hints.set(hints);
+
+            update();
+        }
+    }
+
+
+    public void stateChanged(ChangeEvent e) {
+        update();
+    }
+
+    protected  abstract void update();
+}
