@@ -1,13 +1,13 @@
 package action;
 
-import org.valtenix.command.ba_2;
-import org.valtenix.command.be_2;
-import org.valtenix.command.g_2;
+import org.valtenix.command.ActionCommand;
+import org.valtenix.command.CommandManager;
+import org.valtenix.command.ActionCommandInterceptor;
 
 import rus.sketchpad.control.ActionControllerEvent;
 import rus.sketchpad.control.IActionDispatcher;
 
-abstract public class ActionControllerCommand extends ba_2 implements g_2 {
+abstract public class ActionControllerCommand extends ActionCommand implements ActionCommandInterceptor {
     
 
     protected final IActionDispatcher dispatcher;
@@ -22,7 +22,7 @@ abstract public class ActionControllerCommand extends ba_2 implements g_2 {
     
     protected static int anonymousCount = 0;
     
-    public ActionControllerCommand(be_2 manager, String id, String shortName, Object object, IActionDispatcher dispatcher ) {        
+    public ActionControllerCommand(CommandManager manager, String id, String shortName, Object object, IActionDispatcher dispatcher ) {        
         super( manager, id );
         this.dispatcher = dispatcher;
         this.event = new ActionControllerEvent( this, shortName, object );
@@ -32,7 +32,7 @@ abstract public class ActionControllerCommand extends ba_2 implements g_2 {
         registerInterceptor();
     }
     
-    public ActionControllerCommand(be_2 manager, String anonymousId, Object object, IActionDispatcher dispatcher ) {        
+    public ActionControllerCommand(CommandManager manager, String anonymousId, Object object, IActionDispatcher dispatcher ) {        
         super( manager );
         this.dispatcher = dispatcher;
         this.event = new ActionControllerEvent( this, anonymousId, object );
@@ -69,7 +69,7 @@ abstract public class ActionControllerCommand extends ba_2 implements g_2 {
     /*
      * @see org.valtenix.command.g_2#beforeExecute(org.valtenix.command.ba_2)
      */
-    public boolean beforeExecute( ba_2 command ) {
+    public boolean beforeExecute( ActionCommand command ) {
         // Returning false here stops the command from executing while the dispatcher is disabled.
         return getDispatcher().isEnabled();
     }
@@ -77,7 +77,7 @@ abstract public class ActionControllerCommand extends ba_2 implements g_2 {
     /*
      * @see org.valtenix.command.g_2#afterExecute(org.valtenix.command.ba_2)
      */
-    public void afterExecute( ba_2 command ) {
+    public void afterExecute( ActionCommand command ) {
         getCommandManager().getKeyboardDispatcher().aI( getId() );
     }
 

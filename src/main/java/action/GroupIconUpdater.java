@@ -4,9 +4,9 @@ import javax.swing.Icon;
 
 import org.valtenix.command.CommandGroup;
 import org.valtenix.command.GroupEvent;
-import org.valtenix.command.ad_2;
-import org.valtenix.command.ai_2;
-import org.valtenix.command.ba_2;
+import org.valtenix.command.Command;
+import org.valtenix.command.Face;
+import org.valtenix.command.ActionCommand;
 import org.valtenix.command.bm_2;
 import org.valtenix.command.i_2;
 
@@ -65,9 +65,9 @@ public final class GroupIconUpdater implements bm_2, i_2 {
      * <code>source</code>
      * @param source Icon source
      */
-    private void swapIcon( ad_2 source ) {
-        ai_2 sourceFace = source.getDefaultFace();
-        ai_2 groupFace = group.getDefaultFace();
+    private void swapIcon( Command source ) {
+        Face sourceFace = source.getDefaultFace();
+        Face groupFace = group.getDefaultFace();
         // The previous group icon is kept in savedIcon, which holds only the most recent icon
         // replaced.
         savedIcon = groupFace.getIcon();
@@ -87,7 +87,7 @@ public final class GroupIconUpdater implements bm_2, i_2 {
      * 
      * @see org.valtenix.command.bm_2#a(org.valtenix.command.ba_2)
      */
-    public void a( ba_2 action ) {
+    public void a( ActionCommand action ) {
         if ( pending ) {
             swapIcon( action );
             pending = false;

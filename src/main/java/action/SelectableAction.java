@@ -15,8 +15,8 @@ import org.valtenix.command.CommandGroup;
 import org.valtenix.command.FrontableCommandGroup;
 import org.valtenix.command.ToggleCommandGroup;
 import org.valtenix.command.ToggleVetoException;
-import org.valtenix.command.f_2;
-import org.valtenix.command.t_2;
+import org.valtenix.command.MenuFactory;
+import org.valtenix.command.ButtonFactory;
 
 import rus.sketchpad.control.ActionControllerEvent;
 import rus.sketchpad.control.IActionDispatcher;
@@ -314,7 +314,7 @@ public class SelectableAction extends ActionControllerCommand {
      * @see org.valtenix.command.ba_2#createMenuItem(org.valtenix.command.f_2,
      *      java.lang.String)
      */
-    public JMenuItem createMenuItem( f_2 menuFactory, String text ) {
+    public JMenuItem createMenuItem( MenuFactory menuFactory, String text ) {
         JRadioButtonMenuItem item = menuFactory.bD();
         attach( item, text );
         return item;
@@ -326,7 +326,7 @@ public class SelectableAction extends ActionControllerCommand {
     /*
      * @see org.valtenix.command.ba_2#createButton(org.valtenix.command.t_2, java.lang.String)
      */
-    public AbstractButton createButton( t_2 factory, String armedTipText ) { 
+    public AbstractButton createButton( ButtonFactory factory, String armedTipText ) { 
         AbstractButton button = factory.dx();
         attach( button, armedTipText );
         return button;

@@ -42,10 +42,10 @@ public class ComponentBinder {
       String id = (String) iter.next();
       final Component c = (Component) idMap.get(id);
       try {
-        if(PropertyUtils.c(bean, id) != null) {
+        if(PropertyUtils.getPropertyType(bean, id) != null) {
           PropertyDescriptor d = PropertyUtils.getPropertyDescriptor(bean, id);
           if(d != null && d.getWriteMethod() != null && d.getPropertyType().isInstance(c)) {
-            PropertyUtils.a(bean, d.getName(), c);
+            PropertyUtils.setProperty(bean, d.getName(), c);
           }
         }
       } catch(Exception e) {

@@ -82,7 +82,7 @@ public class ObjectViewLoader {
      */
     public static void registerComponents() {
         if (initialized) return;
-        org.alnetec.a_2 converter = org.alnetec.a_2.getInstance();
+        org.alnetec.SwingTagLibrary converter = org.alnetec.SwingTagLibrary.getInstance();
 
         converter.a("checkbox-titled-panel", CheckboxTitledPanel.class);
         converter.a("label", SmartLabel.class);
@@ -151,7 +151,7 @@ public class ObjectViewLoader {
     public static Class getControllerClass(Document document) throws ClassNotFoundException {
         // Returns null when the root element has no controller-class attribute, and
         // getControllerClass then returns null without loading anything.
-        String className = document.getRootElement().dH("controller-class");
+        String className = document.getRootElement().getAttributeValue("controller-class");
         return null == className ? null : Class.forName(className);
     }
 

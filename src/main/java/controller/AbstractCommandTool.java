@@ -5,7 +5,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 
-import org.valtenix.command.ba_2;
+import org.valtenix.command.ActionCommand;
 
 import action.SelectableAction;
 import rus.sketchpad.control.ActionControllerEvent;
@@ -36,7 +36,7 @@ public abstract class AbstractCommandTool extends AbstractTool implements UserAc
     /**
      * Управление состоянием выбранной команды
      */
-    protected void selectCommand(ba_2 causedBy) {
+    protected void selectCommand(ActionCommand causedBy) {
         // The causing command replaces the stored one only if it is a SelectableAction; the
         // previous one is deselected first, so no more than one stays selected.
         if (causedBy != null && causedBy instanceof SelectableAction) {

@@ -1,7 +1,7 @@
 package controller;
 
 import app.UiUtils;
-import undo.Transaction;
+import app.undo.Transaction;
 import app.undo.TransactionManager;
 
 import java.awt.Point;

@@ -11,7 +11,7 @@ import org.apache.commons.logging.LogFactory;
 import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
-import org.valtenix.command.be_2;
+import org.valtenix.command.CommandManager;
 
 import rus.sketchpad.helpers.ProjectContext;
 
@@ -46,7 +46,7 @@ public class KeyBindingLoader {
      * Builds the machine from the root attributes, then registers every top-level state or
      * terminal-state child; other child elements are skipped.
      */
-    public KeyboardDispatcher createProcessor(be_2 commandManager) {
+    public KeyboardDispatcher createProcessor(CommandManager commandManager) {
         final KeyboardDispatcher kb = createMachine(root, commandManager);
         //noinspection unchecked
         for (Element element : (List<Element>) root.getChildren()) {
@@ -61,15 +61,15 @@ public class KeyBindingLoader {
         return kb;
     }
 
-    private KeyboardDispatcher createMachine(Element e, be_2 commandManager) {
+    private KeyboardDispatcher createMachine(Element e, CommandManager commandManager) {
         // переход из
-        final String copyTransitionFrom = e.dH("copy-transitions-from");
+        final String copyTransitionFrom = e.getAttributeValue("copy-transitions-from");
         // временные переходы из
-        final String tempCopyTransitionFrom = e.dH("copy-temporary-transitions-from");
+        final String tempCopyTransitionFrom = e.getAttributeValue("copy-temporary-transitions-from");
         // начальное состояние
-        final String initialState = e.dH("initial-state");
+        final String initialState = e.getAttributeValue("initial-state");
         // клавиша сброса
-        final String resetCode = e.dH("reset-keypress");
+        final String resetCode = e.getAttributeValue("reset-keypress");
         final KeyboardDispatcher kb = new KeyboardDispatcher(copyTransitionFrom, tempCopyTransitionFrom,
                 initialState, resetCode, commandManager);
         return kb;
@@ -79,14 +79,14 @@ public class KeyBindingLoader {
      * A state without a name is built and wired but not registered, so it is reachable only as an
      * inline target of the transition that holds it.
      */
-    private KeyboardDispatcher.State createState(KeyboardDispatcher kb, Element element, be_2 commandManager) {
+    private KeyboardDispatcher.State createState(KeyboardDispatcher kb, Element element, CommandManager commandManager) {
         KeyboardDispatcher.State s = null;
-        final String stateName = element.dH("name");
+        final String stateName = element.getAttributeValue("name");
         if ("state".equals(element.getName())) {
             // A state with a transition-to-state child becomes a TransitionState; its target-state
             // attribute is required.
             if (element.getChild("transition-to-state") != null) {
-                final String to = element.getChild("transition-to-state").dH("target-state");
+                final String to = element.getChild("transition-to-state").getAttributeValue("target-state");
                 if (to == null) {
                     throw new IllegalStateException("Malformed transition-to-state-command: " + element.toString());
                 }
@@ -101,8 +101,8 @@ public class KeyBindingLoader {
             // and the check below throws.
             final Element call = element.getChild("call");
             if (call != null) {
-                final String commandId = call.dH("command-id");
-                final String alwaysFireString = element.dH("always-active");
+                final String commandId = call.getAttributeValue("command-id");
+                final String alwaysFireString = element.getAttributeValue("always-active");
                 // Only the exact string "true" turns always-active on; a missing or differently
                 // written value leaves it off.
                 final boolean alwaysFire = "true".equals(alwaysFireString);
@@ -129,7 +129,7 @@ public class KeyBindingLoader {
      * Plain transitions are bound before temporary ones for each state; both kinds may appear in
      * any number, including none.
      */
-    private KeyboardDispatcher.State addTransitions(KeyboardDispatcher kb, KeyboardDispatcher.State s, Element element, be_2 commandManager) {
+    private KeyboardDispatcher.State addTransitions(KeyboardDispatcher kb, KeyboardDispatcher.State s, Element element, CommandManager commandManager) {
         //noinspection unchecked
         for (Element e : (List<Element>) element.getChildren("transition")) {
             addTransition(kb, s, e, commandManager);
@@ -141,10 +141,10 @@ public class KeyBindingLoader {
         return s;
     }
 
-    private void addTransition(KeyboardDispatcher kb, KeyboardDispatcher.State from, Element e, be_2 commandManager) {
+    private void addTransition(KeyboardDispatcher kb, KeyboardDispatcher.State from, Element e, CommandManager commandManager) {
         // The keypress attribute uses the KeyStroke.getKeyStroke(String) syntax; a string it can't
         // parse gives null and is rejected.
-        final String pressCode = e.dH("keypress");
+        final String pressCode = e.getAttributeValue("keypress");
         final KeyboardDispatcher.State to = resolveTargetState(e, kb, commandManager);
         final KeyStroke keyStroke = KeyStroke.getKeyStroke(pressCode);
         if (keyStroke == null) {
@@ -153,8 +153,8 @@ public class KeyBindingLoader {
         from.bindPress(keyStroke, to);
     }
 
-    private void addTemporaryTransition(KeyboardDispatcher kb, KeyboardDispatcher.State from, Element e, be_2 commandManager) {
-        final String pressCode = e.dH("keypress");
+    private void addTemporaryTransition(KeyboardDispatcher kb, KeyboardDispatcher.State from, Element e, CommandManager commandManager) {
+        final String pressCode = e.getAttributeValue("keypress");
         final KeyboardDispatcher.State to = resolveTargetState(e, kb, commandManager);
         // Here the keystroke is not checked for null, so an unparsable keypress reaches
         // bindRelease as null.
@@ -165,9 +165,9 @@ public class KeyBindingLoader {
      * A target-state attribute refers to an already registered state; otherwise an inline state or
      * terminal-state child is built on the spot, with state tried first.
      */
-    private KeyboardDispatcher.State resolveTargetState(Element e, KeyboardDispatcher kb, be_2 commandManager) {
+    private KeyboardDispatcher.State resolveTargetState(Element e, KeyboardDispatcher kb, CommandManager commandManager) {
         KeyboardDispatcher.State target;
-        final String targetState = e.dH("target-state");
+        final String targetState = e.getAttributeValue("target-state");
         if (targetState != null) {
             // Refers only to states registered earlier, so document order matters: a forward
             // reference resolves to null and is rejected below.

@@ -283,6 +283,15 @@ public final class EventDispatcher implements ForwardingEventTarget {
         return true;
     }
 
+    /** Fires the "action" event (a pressed button, a toggled checkbox, a presentation step). */
+    public boolean fire() {
+        return dispatchAction();
+    }
+
+    public boolean fireAction() {
+        return dispatchAction();
+    }
+
     /** Returns the non-empty list of listeners of the given type, or null */
     private List findListeners(String type) {
         if (listeners == null) return null;

@@ -7,7 +7,7 @@ import rus.sketchpad.helpers.expressions.parser.Token;
  * Base of all expression nodes: type, parent link and token positions, where -1 means no token.
  */
 public abstract class ExpressionNode implements Cloneable,
-		rus.sketchpad.helpers.expressions.ExpressionNode {
+		rus.sketchpad.helpers.expressions.Node {
 
 	private boolean checked = false;
 	private final NodeType nodeType;

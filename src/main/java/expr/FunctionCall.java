@@ -57,6 +57,16 @@ public class FunctionCall extends ExpressionNode
         return args;
     }
 
+    public ArgumentListNode getArguments()
+    {
+        return args;
+    }
+
+    public ArgumentListNode getArgumentList()
+    {
+        return args;
+    }
+
     @Override
     public Node getChild( int index )
     {

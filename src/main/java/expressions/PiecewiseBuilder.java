@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.math.interval.Interval;
-import expr.BaseNode;
 import expr.BinaryNode;
 import expr.FunctionCall;
 import expr.VariableNode;
@@ -53,7 +52,7 @@ public final class PiecewiseBuilder
             throw new Exception("Not a piecewise function:" + fc.toSourceString());
         }
 
-        BaseNode[] exprs = (BaseNode[]) fc.getArguments().getChildren().toArray(new BaseNode[0]);
+        expr.ExpressionNode[] exprs = (expr.ExpressionNode[]) fc.getArguments().getChildren().toArray(new expr.ExpressionNode[0]);
 
         // arguments come in (expression, condition) pairs
         int i = 0;
@@ -62,8 +61,8 @@ public final class PiecewiseBuilder
         int j = exprs.length / 2 * 2;
         for(; i < j; i += 2)
         {
-            BaseNode expr = exprs[i];
-            BaseNode condition = exprs[i + 1];
+            expr.ExpressionNode expr = exprs[i];
+            expr.ExpressionNode condition = exprs[i + 1];
             try
             {
                 // Conditions are read with every name except the function variable treated as a
@@ -88,7 +87,7 @@ public final class PiecewiseBuilder
         // a trailing expression without a condition is the "otherwise" branch
         if (exprs.length % 2 == 1)
         {
-            BaseNode expr = exprs[exprs.length - 1];
+            expr.ExpressionNode expr = exprs[exprs.length - 1];
             this.expressions.add(expr);
             this.intervals.add(null);
         }
@@ -106,7 +105,7 @@ public final class PiecewiseBuilder
      * Accepts either a single comparison or an AND of two comparisons, which becomes the
      * intersection; any other top node throws.
      */
-    private Interval parseInterval(BaseNode exprNode, StaticExpressionEvaluator checker)
+    private Interval parseInterval(expr.ExpressionNode exprNode, StaticExpressionEvaluator checker)
     {
         BinaryNode bin;
         if((exprNode instanceof BinaryNode))

@@ -15,9 +15,8 @@ import org.jscience.mathematics.function.Polynomial;
 import org.jscience.mathematics.function.Variable;
 import org.jscience.mathematics.number.Float64;
 
-import domain.DomainInterval;
 import functions.AnalyticFunction;
-import interval.Interval;
+import app.math.interval.Interval;
 import rus.sketchpad.helpers.GeometryHelper;
 import rus.sketchpad.helpers.ParametricCurve;
 import rus.sketchpad.helpers.PointMeasure;
@@ -165,9 +164,9 @@ public class PlotGlue extends BoundedPlot implements IntersectionSource {
             // For an analysed function, the domain is split into intervals and each non-degenerate
             // one becomes its own segment, so the rasterizer never samples across a gap.
             if (null != analyzed) {
-                DomainInterval x = DomainInterval.closed(restriction.getLeft(), restriction.getRight(), 1e-10);
-                List<DomainInterval> xs = ElementCollector.collectAll(IntervalSolver.solve(analyzed.getDomain().getInterval(), x));
-                for (DomainInterval interval : xs) {
+                app.domain.Interval x = app.domain.Interval.closed(restriction.getLeft(), restriction.getRight(), 1e-10);
+                List<app.domain.Interval> xs = ElementCollector.collectAll(IntervalSolver.solve(analyzed.getDomain().getInterval(), x));
+                for (app.domain.Interval interval : xs) {
                     if (!interval.isDegenerate()) {
                         rasterizer.addSegment(interval.getLow(), interval.getHigh());
                     }

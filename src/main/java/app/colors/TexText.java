@@ -102,7 +102,7 @@ public class TexText extends RichText {
             // Restyling reparses the text and rewrites every reference whose target equals ref to
             // style; any failure yields an empty document.
             Formula doc = Formula.parse(SourceType.TeX_MARKUP, text, null, null);
-            doc.getRoot().accept(new Visitor.ReferenceListener() {
+            doc.getRoot().accept(new Visitor.DefaultVisitor() {
                 @Override
                 public void reference(RefBlock ref1) {
                     if (ref.equals(ref1.getString2()))
@@ -168,7 +168,7 @@ public class TexText extends RichText {
         document.setNamesResolver(resolver);
         document.setObjectFormatter(formatter);
         final Set resolved = new THashSet();
-        document.getRoot().accept(new Visitor.ReferenceListener() {
+        document.getRoot().accept(new Visitor.DefaultVisitor() {
             public void reference(RefBlock ref) {
                 final String name = ref.getString2();
                 if (resolver.hasName(name) && !resolved.contains(name)) {

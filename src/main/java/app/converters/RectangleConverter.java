@@ -5,7 +5,7 @@ import java.util.StringTokenizer;
 
 import org.jdom.Attribute;
 import org.alnetec.Converter;
-import org.alnetec.Localizer;
+import org.alnetec.l_2;
 
 public final class RectangleConverter implements Converter {
 
@@ -13,7 +13,7 @@ public final class RectangleConverter implements Converter {
 
 
   // Parses "x, y, width, height"; missing values stay 0.
-  public Object convert(Class type, Attribute attribute, Localizer localizer) {
+  public Object convert(Class type, Attribute attribute, l_2 localizer) {
     if (attribute != null) {
       StringTokenizer st = new StringTokenizer(attribute.getValue(), ",");
       int x = 0, y = 0, w = 0, h = 0;

@@ -59,6 +59,14 @@ public abstract class DiffRule implements SimplifyRule {
 
     public abstract Node differentiateNode(ExpressionNode node, String diffVar);
 
+    public final boolean matches(rus.sketchpad.helpers.expressions.ExpressionNode node) {
+        return matches((Node) node);
+    }
+
+    public final rus.sketchpad.helpers.expressions.ExpressionNode apply(rus.sketchpad.helpers.expressions.ExpressionNode node) {
+        return apply((Node) node);
+    }
+
 
     /**
      * Builds a new, not yet evaluated derivative call so other rules can take the inner expression

@@ -8,7 +8,6 @@ import expr.ConstantNode;
 import expr.FunctionCall;
 import expr.Group;
 import expr.Negation;
-import nodes.TreeNode;
 import expr.VariableNode;
 import rus.sketchpad.helpers.expressions.ExpressionNode;
 import rus.sketchpad.helpers.expressions.ExpressionVisitor;
@@ -34,8 +33,8 @@ public class ConstantOrder implements SimplifyRule {
         final BinaryNode op = (BinaryNode) two;
         final Operator top = op.getOperator();
 
-        final TreeNode left = (TreeNode) op.getChild(0);
-        final TreeNode right = (TreeNode) op.getChild(1);
+        final expr.ExpressionNode left = (expr.ExpressionNode) op.getChild(0);
+        final expr.ExpressionNode right = (expr.ExpressionNode) op.getChild(1);
 
         // For commutative operators a number on the right is moved to the left, so x * 3 becomes 3
         // * x. This changes the node in place. Equal node types are skipped, so 2 + 3 is left as
@@ -57,18 +56,18 @@ public class ConstantOrder implements SimplifyRule {
                     if (isNumber(leftOp.getChild(0)) && !isConstant(leftOp.getChild(1))) {
                         // The leading number stays outermost: (3 + x) - y gives 3 + (x - y).
                         return new BinaryNode(bottom,
-                                ((TreeNode) leftOp.getChild(0)),
+                                ((expr.ExpressionNode) leftOp.getChild(0)),
                                 new BinaryNode(top,
-                                        ((TreeNode) leftOp.getChild(1)),
+                                        ((expr.ExpressionNode) leftOp.getChild(1)),
                                         right));
                     } else if (isNumber(leftOp.getChild(1)) && !isNumber(leftOp.getChild(0))) {
                         // A number on the right of a commutative inner operator is pulled to the
                         // front: (x * 3) / y gives 3 * (x / y).
                         if (bottom.isCommutative()) {
                             return new BinaryNode(bottom,
-                                    ((TreeNode) leftOp.getChild(1)),
+                                    ((expr.ExpressionNode) leftOp.getChild(1)),
                                     new BinaryNode(top,
-                                            ((TreeNode) leftOp.getChild(0)),
+                                            ((expr.ExpressionNode) leftOp.getChild(0)),
                                             right));
                         } else if (top.isCommutative()) {
                             // For a non-commutative inner operator the right operand r goes into
@@ -76,8 +75,8 @@ public class ConstantOrder implements SimplifyRule {
                             return new BinaryNode(top,
                                     new BinaryNode(bottom,
                                             right,
-                                            ((TreeNode) leftOp.getChild(1))),
-                                    ((TreeNode) leftOp.getChild(0)));
+                                            ((expr.ExpressionNode) leftOp.getChild(1))),
+                                    ((expr.ExpressionNode) leftOp.getChild(0)));
                         }
                     }
                 }
@@ -96,23 +95,23 @@ public class ConstantOrder implements SimplifyRule {
                         return new BinaryNode(bottom,
                                 new BinaryNode(top,
                                         left,
-                                        ((TreeNode) right.getChild(0))),
-                                ((TreeNode) rightOp.getChild(1)));
+                                        ((expr.ExpressionNode) right.getChild(0))),
+                                ((expr.ExpressionNode) rightOp.getChild(1)));
                     } else if (isNumber(rightOp.getChild(0)) && !isConstant(rightOp.getChild(1))) {
                         if (bottom.isCommutative()) {
                             return new BinaryNode(bottom,
                                     new BinaryNode(top,
                                             left,
-                                            ((TreeNode) right.getChild(1))),
-                                    ((TreeNode) rightOp.getChild(0)));
+                                            ((expr.ExpressionNode) right.getChild(1))),
+                                    ((expr.ExpressionNode) rightOp.getChild(0)));
                         } else if (top.isCommutative()) {
                             // With a number first in a non-commutative inner node, x + (3 - y)
                             // gives 3 + (x - y).
                             return new BinaryNode(top,
-                                    ((TreeNode) rightOp.getChild(0)),
+                                    ((expr.ExpressionNode) rightOp.getChild(0)),
                                     new BinaryNode(bottom,
                                             left,
-                                            ((TreeNode) right.getChild(1))));
+                                            ((expr.ExpressionNode) right.getChild(1))));
                         }
                     }
                 }
@@ -185,6 +184,42 @@ public class ConstantOrder implements SimplifyRule {
          */
         public Boolean visitBlank(Blank node, Object data) {
             return true;
+        }
+
+        public Object visit(FunctionCall node, Object data) {
+            return visitFunction(node, data);
+        }
+
+        public Object visit(ArgumentListNode node, Object data) {
+            return visitArgs(node, data);
+        }
+
+        public Object visit(VariableNode node, Object data) {
+            return visitVariable(node, data);
+        }
+
+        public Object visit(BracketsNode node, Object data) {
+            return visitWrapper(node, data);
+        }
+
+        public Object visit(ConstantNode node, Object data) {
+            return visitNumber(node, data);
+        }
+
+        public Object visit(Negation node, Object data) {
+            return visitNegation(node, data);
+        }
+
+        public Object visit(BinaryNode node, Object data) {
+            return visitBinary(node, data);
+        }
+
+        public Object visit(Group node, Object data) {
+            return visitGroup(node, data);
+        }
+
+        public Object visit(Blank node, Object data) {
+            return visitBlank(node, data);
         }
 
     }

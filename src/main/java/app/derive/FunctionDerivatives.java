@@ -8,7 +8,6 @@ import java.util.Map;
 import app.derivative.PairedFunctionDiff;
 import expr.FunctionCall;
 import expr.Group;
-import expr.Node;
 import expr.VariableNode;
 import expr.compiled.FastExpressionCompiler;
 import org.apache.commons.logging.Log;
@@ -108,7 +107,7 @@ public final class FunctionDerivatives {
         for (int ii = 0; ii< varNames.size(); ii++) {
             // Each variable gets a fresh copy because simplification rewrites the tree in place;
             // reusing one tree would feed an already-differentiated expression to the next pass.
-            Node exprCopy = (Node)target.getChild( 0 ).copy();
+            expr.ExpressionNode exprCopy = (expr.ExpressionNode)target.getChild( 0 ).copy();
 
             VariableNode var = new VariableNode( (String)varNames.get( ii ) );
             // The extra Group is a root holder, so the simplifier can replace its child, the
@@ -156,7 +155,7 @@ public final class FunctionDerivatives {
             // built instead of 4.
             for (int cc = rr; cc < varNames.size(); cc++) {
                 // -- derive diffs
-                Node exprCopy = (Node)target.getChild( 0 ).copy();
+                expr.ExpressionNode exprCopy = (expr.ExpressionNode)target.getChild( 0 ).copy();
                 VariableNode rvar = new VariableNode( (String)varNames.get( rr ) );
                 VariableNode cvar = new VariableNode( (String)varNames.get( cc ) );
 

@@ -2,7 +2,6 @@ package app.derive;
 
 import expr.BinaryNode;
 import expr.ConstantNode;
-import nodes.TreeNode;
 import rus.sketchpad.helpers.expressions.ExpressionNode;
 import rus.sketchpad.helpers.expressions.Operator;
 
@@ -81,9 +80,9 @@ public class GroupConstants implements SimplifyRule {
         Operator topLevel = ((BinaryNode) two).getOperator();
         Operator bottomLevel = ((BinaryNode) two.getChild(0)).getOperator();
 
-        TreeNode a = (TreeNode) two.getChild(0).getChild(0);
-        TreeNode b = (TreeNode) two.getChild(0).getChild(1);
-        TreeNode c = (TreeNode) two.getChild(1);
+        expr.ExpressionNode a = (expr.ExpressionNode) two.getChild(0).getChild(0);
+        expr.ExpressionNode b = (expr.ExpressionNode) two.getChild(0).getChild(1);
+        expr.ExpressionNode c = (expr.ExpressionNode) two.getChild(1);
 
         if (a instanceof ConstantNode) {
             // The constant a moves next to c: (2 - x) + 3 gives (2 + 3) - x.
@@ -121,14 +120,14 @@ public class GroupConstants implements SimplifyRule {
         Operator topLevel = ((BinaryNode) two).getOperator();
         Operator bottomLevel = ((BinaryNode) two.getChild(1)).getOperator();
 
-        TreeNode a = (TreeNode) two.getChild(0);
-        TreeNode b = (TreeNode) two.getChild(1).getChild(0);
-        TreeNode c = (TreeNode) two.getChild(1).getChild(1);
+        expr.ExpressionNode a = (expr.ExpressionNode) two.getChild(0);
+        expr.ExpressionNode b = (expr.ExpressionNode) two.getChild(1).getChild(0);
+        expr.ExpressionNode c = (expr.ExpressionNode) two.getChild(1).getChild(1);
 
         // For a commutative top operator, a op (b op c) is first turned into (b op c) op a in
         // place, so the input node is changed, and then the left-hand case is used.
         if (topLevel.isCommutative()) {
-            ((BinaryNode) two).setLeft((TreeNode) two.getChild(1));
+            ((BinaryNode) two).setLeft((expr.ExpressionNode) two.getChild(1));
             ((BinaryNode) two).setRight(a);
             return groupLeft(two);
         }

@@ -2,7 +2,6 @@ package app.derive;
 
 import expr.BinaryNode;
 import expr.ConstantNode;
-import nodes.TreeNode;
 import expr.VariableNode;
 import rus.sketchpad.helpers.expressions.ExpressionNode;
 import rus.sketchpad.helpers.expressions.NodeType;
@@ -32,7 +31,7 @@ public class MergePowers implements SimplifyRule {
         ExpressionNode right = node.getChild(1);
 
         VariableNode leftVariable;
-        TreeNode leftPower;
+        expr.ExpressionNode leftPower;
         // A bare variable counts as power 1.
         if (left.getNodeType() == NodeType.VARIABLE) {
             leftVariable = ((VariableNode) left);
@@ -41,14 +40,14 @@ public class MergePowers implements SimplifyRule {
             // Only a variable raised to a power can be merged; a base such as (x+1)^2 is skipped.
             if (((BinaryNode) left).getChild(0).getNodeType() != NodeType.VARIABLE) return null;
             leftVariable = ((VariableNode) ((BinaryNode) left).getChild(0));
-            leftPower = ((TreeNode) ((BinaryNode) left).getChild(1));
+            leftPower = ((expr.ExpressionNode) ((BinaryNode) left).getChild(1));
         } else {
             return null;
         }
 
         String leftVar = leftVariable.getName();
 
-        TreeNode rightPower;
+        expr.ExpressionNode rightPower;
         // The right side must use the same variable name, or nothing is merged.
         if (right.getNodeType() == NodeType.VARIABLE && leftVar.equals(right.getName())) {
             rightPower = new ConstantNode(1);
@@ -56,7 +55,7 @@ public class MergePowers implements SimplifyRule {
             final ExpressionNode variable = ((BinaryNode) right).getChild(0);
             if (variable.getNodeType() != NodeType.VARIABLE || !leftVar.equals(variable.getName()))
                 return null;
-            rightPower = (TreeNode) ((BinaryNode) right).getChild(1);
+            rightPower = (expr.ExpressionNode) ((BinaryNode) right).getChild(1);
         } else {
             return null;
         }

@@ -1,7 +1,6 @@
 package app.derive;
 
 import expr.BinaryNode;
-import expr.Node;
 import rus.sketchpad.helpers.expressions.ExpressionNode;
 import rus.sketchpad.helpers.expressions.Operator;
 
@@ -32,10 +31,10 @@ public class MinusReassociation implements SimplifyRule {
 
 
     public ExpressionNode apply(ExpressionNode expr) {
-        Node a = (Node)expr.getChild(0);
-        Node b = (Node)expr.getChild( 1 ).getChild(0);
+        expr.ExpressionNode a = (expr.ExpressionNode)expr.getChild(0);
+        expr.ExpressionNode b = (expr.ExpressionNode)expr.getChild( 1 ).getChild(0);
 
-        Node c = (Node)expr.getChild( 1 ).getChild(1);
+        expr.ExpressionNode c = (expr.ExpressionNode)expr.getChild( 1 ).getChild(1);
 
 
         // Reuses the existing a, b and c nodes, not copies.

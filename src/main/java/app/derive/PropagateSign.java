@@ -8,7 +8,6 @@ import expr.ArgumentListNode;
 import expr.BinaryNode;
 import expr.FunctionCall;
 import expr.Negation;
-import nodes.TreeNode;
 import rus.sketchpad.helpers.expressions.ExpressionNode;
 import rus.sketchpad.helpers.expressions.NodeType;
 import rus.sketchpad.helpers.expressions.Operator;
@@ -51,8 +50,8 @@ public class PropagateSign implements SimplifyRule {
     private ExpressionNode propagateBinary(ExpressionNode two) {
         final BinaryNode binary = (BinaryNode) two;
 
-        final TreeNode leftNode = (TreeNode) binary.getChild(0);
-        final TreeNode rightNode = (TreeNode) binary.getChild(1);
+        final expr.ExpressionNode leftNode = (expr.ExpressionNode) binary.getChild(0);
+        final expr.ExpressionNode rightNode = (expr.ExpressionNode) binary.getChild(1);
 
         if (Operator.PLUS == binary.getOperator()) {
             // (-a) + (-b) becomes -(a + b). This check must run before the single-side checks
@@ -61,8 +60,8 @@ public class PropagateSign implements SimplifyRule {
                 final Negation leftNeg = (Negation) leftNode;
                 final Negation rightNeg = (Negation) rightNode;
                 if (leftNeg.isNegative() && rightNeg.isNegative()) {
-                    binary.setLeft((TreeNode) leftNeg.getChild(0));
-                    binary.setRight((TreeNode) rightNeg.getChild(0));
+                    binary.setLeft((expr.ExpressionNode) leftNeg.getChild(0));
+                    binary.setRight((expr.ExpressionNode) rightNeg.getChild(0));
                     return new Negation(binary, true);
                 }
             }
@@ -72,19 +71,19 @@ public class PropagateSign implements SimplifyRule {
                 if (rightNeg.isNegative()) {
                     binary.setOperator(Operator.MINUS);
                 }
-                binary.setRight((TreeNode) rightNeg.getChild(0));
+                binary.setRight((expr.ExpressionNode) rightNeg.getChild(0));
                 return binary;
             }
             if (NodeType.UNARY_OP == leftNode.getNodeType()) {
                 // -a + b -> b - a
                 final Negation leftNeg = (Negation) leftNode;
                 if (!leftNeg.isNegative()) {
-                    binary.setLeft((TreeNode) leftNeg.getChild(0));
+                    binary.setLeft((expr.ExpressionNode) leftNeg.getChild(0));
                 } else {
                     // (-a) + b becomes b - a.
                     binary.setOperator(Operator.MINUS);
                     binary.setLeft(rightNode);
-                    binary.setRight((TreeNode) leftNeg.getChild(0));
+                    binary.setRight((expr.ExpressionNode) leftNeg.getChild(0));
                 }
                 return binary;
             }
@@ -93,11 +92,11 @@ public class PropagateSign implements SimplifyRule {
             if (NodeType.UNARY_OP == leftNode.getNodeType()) {
                 final Negation leftNeg = (Negation) leftNode;
                 if (!leftNeg.isNegative()) {
-                    binary.setLeft((TreeNode) leftNeg.getChild(0));
+                    binary.setLeft((expr.ExpressionNode) leftNeg.getChild(0));
                 } else {
                     // (-a) - b becomes -(a + b).
                     binary.setOperator(Operator.PLUS);
-                    binary.setLeft((TreeNode) leftNeg.getChild(0));
+                    binary.setLeft((expr.ExpressionNode) leftNeg.getChild(0));
                     return new Negation(binary, true);
                 }
                 return binary;
@@ -108,21 +107,21 @@ public class PropagateSign implements SimplifyRule {
                 if (rightNeg.isNegative()) {
                     binary.setOperator(Operator.PLUS);
                 }
-                binary.setRight((TreeNode) rightNeg.getChild(0));
+                binary.setRight((expr.ExpressionNode) rightNeg.getChild(0));
                 return binary;
             }
         }
         if (Operator.MUL == binary.getOperator() || Operator.DIV == binary.getOperator()) {
             if (NodeType.UNARY_OP == leftNode.getNodeType()) {
                 final Negation leftNeg = (Negation) leftNode;
-                binary.setLeft((TreeNode) leftNeg.getChild(0));
+                binary.setLeft((expr.ExpressionNode) leftNeg.getChild(0));
                 // One negated factor moves the sign outside: (-a) * b becomes -(a * b). Only one
                 // side is changed each time, and later runs handle the other side.
                 return leftNeg.isNegative() ? new Negation(binary, true) : binary;
             }
             if (NodeType.UNARY_OP == rightNode.getNodeType()) {
                 final Negation rightNeg = (Negation) rightNode;
-                binary.setRight((TreeNode) rightNeg.getChild(0));
+                binary.setRight((expr.ExpressionNode) rightNeg.getChild(0));
                 return rightNeg.isNegative() ? new Negation(binary, true) : binary;
             }
         }
@@ -140,9 +139,9 @@ public class PropagateSign implements SimplifyRule {
         // An odd function takes the minus outside: sin(-x) becomes -sin(x). Only the first
         // argument is kept.
         if (oddFunctions.contains(function) && NodeType.UNARY_OP == param.getNodeType() && ((Negation) param).isNegative()) {
-            return new Negation(new FunctionCall(function, new ArgumentListNode((TreeNode) param.getChild(0))), true);
+            return new Negation(new FunctionCall(function, new ArgumentListNode((expr.ExpressionNode) param.getChild(0))), true);
         } else if (evenFunctions.contains(function) && NodeType.UNARY_OP == param.getNodeType()) {
-            return new FunctionCall(function, new ArgumentListNode((TreeNode) param.getChild(0)));
+            return new FunctionCall(function, new ArgumentListNode((expr.ExpressionNode) param.getChild(0)));
         } else {
             return null;
         }

@@ -4,7 +4,6 @@ import java.util.Set;
 
 import expr.BinaryNode;
 import expr.ConstantNode;
-import nodes.TreeNode;
 import expr.VariableNode;
 
 import org.jscience.mathematics.function.Polynomial;
@@ -58,8 +57,8 @@ public class RationalSimplifier implements SimplifyRule {
             final Polynomial devisor = fraction.getDevisor();
 
 
-            final TreeNode nodeDividend = toExpression(dividend);
-            final TreeNode nodeDevisor = toExpression(devisor);
+            final expr.ExpressionNode nodeDividend = toExpression(dividend);
+            final expr.ExpressionNode nodeDevisor = toExpression(devisor);
 
             // A divisor equal to 1 is dropped, so only the dividend is returned.
             if (nodeDevisor instanceof ConstantNode && ((Double) ((ConstantNode) nodeDevisor).getValue()).doubleValue() == 1) {
@@ -85,19 +84,19 @@ public class RationalSimplifier implements SimplifyRule {
     }
 
 
-    public static TreeNode toExpression(Polynomial pol) {
+    public static expr.ExpressionNode toExpression(Polynomial pol) {
         // A polynomial without variables becomes a single constant taken from its constant term.
         if (pol.getVariables().isEmpty()) {
             double value = ((Float64) pol.getCoefficient(Term.ONE)).doubleValue();
             return new ConstantNode(Double.valueOf(value));
         }
 
-        TreeNode result = null;
+        expr.ExpressionNode result = null;
 
         final Set<Term> terms = pol.getTerms();
 
         for (Term term : terms) {
-            TreeNode curTerm = null;
+            expr.ExpressionNode curTerm = null;
 
             final Float64 multiplier = (Float64) pol.getCoefficient(term);
 
@@ -133,8 +132,8 @@ public class RationalSimplifier implements SimplifyRule {
         return result;
     }
 
-    private static TreeNode variablePower(rus.sketchpad.helpers.expressions.oldAnalyze.polynom.Variable variable, int power) {
-        TreeNode result;
+    private static expr.ExpressionNode variablePower(rus.sketchpad.helpers.expressions.oldAnalyze.polynom.Variable variable, int power) {
+        expr.ExpressionNode result;
 
         // A polynomial variable that wraps a subtree is turned back into that subtree; any other
         // variable becomes a plain symbol.
@@ -142,10 +141,10 @@ public class RationalSimplifier implements SimplifyRule {
             final Variable var = ((Variable) variable);
 
             if (power == 1) {
-                result = ((TreeNode) var.getNode());
+                result = ((expr.ExpressionNode) var.getNode());
 
             } else {
-                result = new BinaryNode(Operator.POW, ((TreeNode) var.getNode()), new ConstantNode(power));
+                result = new BinaryNode(Operator.POW, ((expr.ExpressionNode) var.getNode()), new ConstantNode(power));
             }
         } else {
             if (power == 1) {

@@ -3,7 +3,6 @@ package app.derive;
 import expr.BinaryNode;
 import expr.ConstantNode;
 import expr.Negation;
-import expr.Node;
 import rus.sketchpad.helpers.expressions.ExpressionNode;
 import rus.sketchpad.helpers.expressions.NodeType;
 import rus.sketchpad.helpers.expressions.Operator;
@@ -115,7 +114,7 @@ public class SpecialCases implements SimplifyRule {
                     return right;
                 } else {
                     // 0 - x becomes a negation rather than dropping the minus.
-                    return new Negation( (Node)right, true );
+                    return new Negation( (expr.ExpressionNode)right, true );
                 }
             }
 
@@ -176,7 +175,7 @@ public class SpecialCases implements SimplifyRule {
                 // x**-1 becomes 1/x.
                 return new BinaryNode( Operator.DIV,
                                        new ConstantNode( Integer.valueOf( 1 ) ),
-                                       (Node)left
+                                       (expr.ExpressionNode)left
                     );
             }
         }

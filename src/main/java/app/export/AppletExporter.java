@@ -39,7 +39,7 @@ import rus.sketchpad.helpers.SettingsTransfer;
 import rus.sketchpad.helpers.StackTraces;
 import rus.sketchpad.helpers.macro.MacroGroup;
 import rus.sketchpad.helpers.macro.MacroLibrary;
-import rus.sketchpad.helpers.macro.MacroRegistry;
+import rus.sketchpad.helpers.macro.MacroLibrary2;
 import rus.sketchpad.storage.impl.XmlStorageFormat;
 import rus.sketchpad.view.CommandManagerFactory;
 import rus.sketchpad.view.ViewCanvas;
@@ -72,7 +72,7 @@ public class AppletExporter {
   /**
    * Uses customConfigCtx for the toolbox context too.
    */
-  public AppletExporter(ProjectContext defaultCtx, ProjectContext customConfigCtx, Element customConfig, MacroRegistry macroLibrary) {
+  public AppletExporter(ProjectContext defaultCtx, ProjectContext customConfigCtx, Element customConfig, MacroLibrary2 macroLibrary) {
     this(defaultCtx, customConfigCtx, customConfigCtx, customConfig, macroLibrary);
   }
 
@@ -80,12 +80,12 @@ public class AppletExporter {
    * exportMacros is a copy of the registry's local group, so renaming it here leaves the
    * registry's group unchanged.
    */
-  public AppletExporter(ProjectContext defaultCtx, ProjectContext customConfigCtx, ProjectContext toolboxCtx, Element customConfig, MacroRegistry macroLibrary) {
+  public AppletExporter(ProjectContext defaultCtx, ProjectContext customConfigCtx, ProjectContext toolboxCtx, Element customConfig, MacroLibrary2 macroLibrary) {
     builder = new ToolboxConfig(defaultCtx, customConfigCtx, toolboxCtx, customConfig);
-    exportMacros = (MacroGroup) macroLibrary.getLocalGroup().copy();
+    exportMacros = (MacroGroup) macroLibrary.getLocalGroup().duplicate();
     exportMacros.setName(ResourceHelper.getString("gui.dialogs.exportasapplet.macros-in-applet"));
     exportMacros.setDescription(ResourceHelper.getString("gui.dialogs.exportasapplet.macros-in-applet"));
-    avaliableMacros = MacroLibrary.merge(macroLibrary, ResourceHelper.getString("gui.dialogs.exportasapplet.avaliable-macros"), ResourceHelper.getString("gui.dialogs.exportasapplet.avaliable-macros"));
+    avaliableMacros = (MacroGroup) MacroLibrary.merge(macroLibrary, ResourceHelper.getString("gui.dialogs.exportasapplet.avaliable-macros"), ResourceHelper.getString("gui.dialogs.exportasapplet.avaliable-macros"));
   }
 
   public ToolboxConfig getBuilder() {

@@ -81,8 +81,8 @@ public class HelpFileBroker implements HelpBroker {
         List children = mappingsRoot.getChildren("map");
         for (Iterator i = children.iterator(); i.hasNext();) {
             Element map = (Element)i.next();
-            String helpId = map.dH("help-id");
-            String location = map.dH("location");
+            String helpId = map.getAttributeValue("help-id");
+            String location = map.getAttributeValue("location");
 
             if (urlsById.containsKey(helpId))
                 throw new IllegalArgumentException("Can't parse help file content, duplicate id: '"+helpId+"'");

@@ -220,7 +220,7 @@ public class MovementSolver {
 
     public Map collectOwnMovements() {
         final HashMap result = new HashMap();
-        nodesByObject.a(new e_2() {
+        nodesByObject.forEachEntry(new e_2() {
             public boolean a(ICanvasObject object, MovementNode node) {
                 Vector2D ownMovement = node.getOwnMovement();
                 if (node.movableByOwn && ownMovement != null && ownMovement.abs2() > 0) {

@@ -34,7 +34,6 @@ import rus.sketchpad.gui.text.serialization.Serializer;
 import tex.tree.Block;
 import tex.tree.BoxToBlockWrapper;
 import tex.tree.Container2;
-import tex.tree.Node;
 import tex.tree.Position2;
 
 /**
@@ -360,7 +359,7 @@ public class TeXEditor extends BaseCursor implements EditorBox {
         // the start of its first.
         final boolean right = caretPosition.offset == caretPosition.block.length();
 
-        ((Element2) caretPosition.block).accept(new Visitor.Handler() {
+        ((Element2) caretPosition.block).accept(new Visitor.Adapter() {
             @Override
             public void text(TextBlock l) {
                 // Without the right flag only the first text block found is kept; with it every
@@ -526,7 +525,7 @@ public class TeXEditor extends BaseCursor implements EditorBox {
      * container; throws if none is found.
      */
     private BoxToBlockWrapper findEnclosingBox(final Block block) {
-        Node tem = block.getContainer();
+        tex.tree.Element2 tem = block.getContainer();
         BoxToBlockWrapper neu = null;
 
         while (null != tem) {

@@ -8,12 +8,11 @@ import rus.sketchpad.gui.text.flavours.text.structure.MathModeBlock;
 import rus.sketchpad.gui.text.flavours.text.structure.Placeholder;
 import rus.sketchpad.gui.text.flavours.text.structure.TextBlock;
 
-import tex.Node;
 
 import tex.tree.BoxToBlockWrapper;
 import tex.tree.Block;
 import tex.tree.Container2;
-import textmetrics.Element2;
+import tex.tree.Element2;
 import tex.tree.Position2;
 
 class TextNormalizer
@@ -75,11 +74,11 @@ class TextNormalizer
 
             // A block with one child yields no pairs; the loop below sees each adjacent pair
             // exactly once.
-            Node previous = (Node) i.next();
+            Element2 previous = (Element2) i.next();
 
             while (i.hasNext())
             {
-                Node next = (Node) i.next();
+                Element2 next = (Element2) i.next();
                 if (matchAdjacent(previous, next)) return true;
                 previous = next;
             }
@@ -87,12 +86,12 @@ class TextNormalizer
             return false;
         }
 
-        protected abstract boolean matchAdjacent(Node element1, Node element2);
+        protected abstract boolean matchAdjacent(Element2 element1, Element2 element2);
     }
 
     private final Rule coalesceTextBlocks = new PairwiseRule()
     {
-        protected boolean matchAdjacent(Node element1, Node element2)
+        protected boolean matchAdjacent(Element2 element1, Element2 element2)
         {
             if (element1 instanceof TextBlock)
                 if (((TextBlock) element1).mergeWithPrevious()) return true;
@@ -166,7 +165,7 @@ class TextNormalizer
 
     private final Rule coalesceIndices = new PairwiseRule()
     {
-        protected boolean matchAdjacent(Node element1, Node element2)
+        protected boolean matchAdjacent(Element2 element1, Element2 element2)
         {
             if ((element1 instanceof IndexedExpression)
                 && (element2 instanceof IndexedExpression))
@@ -238,7 +237,7 @@ class TextNormalizer
 
     private final Rule coalesceIndicesAndText = new PairwiseRule()
     {
-        protected boolean matchAdjacent(Node element1, Node element2)
+        protected boolean matchAdjacent(Element2 element1, Element2 element2)
         {
             if ((element1 instanceof TextBlock) &&
                 (element2 instanceof IndexedExpression))

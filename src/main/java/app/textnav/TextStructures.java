@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Set;
 
 import tex.FormulaBox;
-import tex.Node;
 import tex.Visitor;
 
 import rus.sketchpad.gui.text.flavours.text.structure.ImageBlock;
@@ -19,7 +18,7 @@ import rus.sketchpad.gui.text.flavours.text.structure.SymbBlock;
 import rus.sketchpad.gui.text.flavours.text.structure.TextBlock;
 
 import tex.tree.Block;
-import textmetrics.Element2;
+import tex.tree.Element2;
 
 public class TextStructures
 {
@@ -84,7 +83,7 @@ public class TextStructures
         // The paragraphs from a through b are collected in tree order, inclusive. If b comes
         // before a, the range runs from a to the end, and b is included as well. Every node in
         // range must be a Paragraph, or the cast fails.
-        for (Node object : (Iterable<Node>) root)
+        for (Element2 object : (Iterable<Element2>) root)
         {
             if (object == a) isBetween = true;
             if (object == b)

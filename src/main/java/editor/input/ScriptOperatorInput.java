@@ -6,7 +6,7 @@ import rus.sketchpad.gui.text.format.Format2;
 import rus.sketchpad.gui.text.format.SimpleFormat;
 import rus.sketchpad.gui.text.ui.editorActions.TeXAction;
 
-import tex.BlockBox;
+import tex.Element2;
 import tex.EditorBox;
 import tex.tree.Container2;
 
@@ -39,7 +39,7 @@ public class ScriptOperatorInput implements InputHandler {
         // superscript.
         editor.insertTeX(String.format("${}%s{\\placeholder{%s}}$", input, nextPlaceholderId));
 
-        TeXAction.moveCursorIntoPlaceholder(editor, (BlockBox) elem, nextPlaceholderId);
+        TeXAction.moveCursorIntoPlaceholder(editor, (Element2) elem, nextPlaceholderId);
 
         // Everything but the script style is inherited
         insFormat.clearValue(FontFormat.SCRIPT_STYLE);

@@ -13,7 +13,6 @@ import expr.ConstantNode;
 import expr.FunctionCall;
 import expr.Group;
 import expr.Negation;
-import expr.SyntaxNode;
 import expr.VariableNode;
 
 import functions.AnalyticFunction;
@@ -354,7 +353,7 @@ public class ExpressionCompiler implements ExpressionVisitor {
                 rhs = new ConstantNode(ConstantUtils.constantValue(rhsVal));
             }
 
-            BinaryNode compositeNode = new BinaryNode(operator, (SyntaxNode)lhs, (SyntaxNode)rhs);
+            BinaryNode compositeNode = new BinaryNode(operator, (expr.ExpressionNode)lhs, (expr.ExpressionNode)rhs);
 
             AnalyticFunction element = ExpressionFunction.create(
                     IntervalDomain.of(interval),

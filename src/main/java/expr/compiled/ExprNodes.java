@@ -3,6 +3,7 @@ package expr.compiled;
 import rus.sketchpad.helpers.RealFunctionValue;
 import rus.sketchpad.helpers.expressions.CompiledExpression;
 import rus.sketchpad.helpers.expressions.DoubleExpression;
+import rus.sketchpad.helpers.expressions.Evaluator;
 import rus.sketchpad.helpers.expressions.EvaluableFunction;
 import rus.sketchpad.helpers.expressions.Function1D;
 import rus.sketchpad.helpers.runtime.Runtime;
@@ -394,7 +395,7 @@ public class ExprNodes {
    * Base for nodes that produce a double and ignore any arguments given. The eval overloads let a
    * node stand in as a function of x or (x, y), returning evalDouble() regardless.
    */
-  abstract static class DoubleNode implements DoubleExpression,
+  abstract static class DoubleNode implements Evaluator,
       EvaluableFunction, Function1D {
 
     @SuppressWarnings({"ManualNumericCast"})

@@ -28,10 +28,9 @@ import expr.ConstantNode;
 import expr.FunctionCall;
 import expr.Group;
 import expr.Negation;
-import expr.SimpleNode;
 import expr.VariableNode;
 
-public class FastExpressionCompiler implements ExpressionCompiler {
+public class FastExpressionCompiler implements FunctionFactory {
 
 	private final static Log log = LogFactory.getLog(FastExpressionCompiler.class);
 
@@ -107,7 +106,7 @@ public class FastExpressionCompiler implements ExpressionCompiler {
 					args[j] = (CompiledExpression) argument.accept(visitor, context);
 			}
 		} else for (Iterator iterator = list.iterator(); iterator.hasNext();) {
-			ExpressionNode argument = (SimpleNode) iterator.next();
+			ExpressionNode argument = (ExpressionNode) iterator.next();
 			args[i++] = (CompiledExpression) argument.accept(visitor, context);
 		}
 

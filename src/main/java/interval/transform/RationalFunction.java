@@ -180,7 +180,7 @@ public class RationalFunction extends MonotonePreimage {
         }
         // NaN results from 0/0 at the ends; both NaN collapse to the single point 0.
         if (Double.isNaN(largestArg) && Double.isNaN(smallestArg)) {
-            return Interval.closed(0, 0);
+            return Interval.of(0, 0);
         } else if (Double.isNaN(largestArg)) {
             return new Interval(smallestArg, Double.POSITIVE_INFINITY,
                     smallestArgOpen, largestArgOpen);

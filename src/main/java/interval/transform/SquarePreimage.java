@@ -15,7 +15,7 @@ import java.util.List;
 public class SquarePreimage extends IntervalList {
     public final static Interval NON_NEGATIVE = Interval.of(
             0, Double.POSITIVE_INFINITY);
-    public final static Interval NON_POSITIVE = Interval.closed(
+    public final static Interval NON_POSITIVE = Interval.of(
             Double.NEGATIVE_INFINITY, 0);
     private final List innerIntervals;
 

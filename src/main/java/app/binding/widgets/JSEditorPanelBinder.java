@@ -5,7 +5,7 @@ import java.awt.Component;
 import com.jgoodies.binding.value.ValueModel;
 
 import rus.sketchpad.gui.components.expression.JSEditorPanel;
-import rus.sketchpad.helpers.binding.BeanConnector;
+import com.jgoodies.binding.beans.PropertyConnector;
 import rus.sketchpad.helpers.binding.BeanModel;
 import rus.sketchpad.helpers.binding.ComponentBinder;
 
@@ -19,7 +19,7 @@ public class JSEditorPanelBinder implements ComponentBinder {
     public boolean bind(final BeanModel bb, final String prop, final Component widget) {
         if (widget instanceof JSEditorPanel) {
             final ValueModel vm = bb.getValueModel(prop);
-            BeanConnector.connectAndUpdate(vm, widget, "scriptSource");
+            PropertyConnector.connectAndUpdate(vm, widget, "scriptSource");
             return true;
         }
         return false;

@@ -15,7 +15,7 @@ import rus.sketchpad.gui.components.IntegerField;
 import rus.sketchpad.helpers.binding.BeanModel;
 import rus.sketchpad.helpers.binding.ComponentBinder;
 import rus.sketchpad.helpers.binding.Formatters;
-import rus.sketchpad.helpers.binding.TextComponentBinding;
+import com.jgoodies.binding.adapter.TextComponentConnector;
 
 /**
  * Binds formatted fields by their "value", plain text fields and text areas by text.
@@ -54,14 +54,14 @@ public class TextFieldBinder implements ComponentBinder {
     }
     
     private static void bind(final JTextField tf, final ValueModel vm) {
-        final TextComponentBinding tcb = new TextComponentBinding(vm, tf);
+        final TextComponentConnector tcb = new TextComponentConnector(vm, tf);
         // Pushes the model value into the component once so it shows the current value straight
         // away.
         tcb.updateTextComponent();
     }
     
     private static void bind(final JTextArea tf, final ValueModel vm) {
-        final TextComponentBinding tcb = new TextComponentBinding(vm, tf);
+        final TextComponentConnector tcb = new TextComponentConnector(vm, tf);
         tcb.updateTextComponent();
     }
 }

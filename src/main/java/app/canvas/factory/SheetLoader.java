@@ -13,7 +13,7 @@ import rus.sketchpad.gui.TypeDescription;
 import rus.sketchpad.storage.StorageException;
 import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageWriteNode;
-import rus.sketchpad.storage.Templates.Template;
+import rus.sketchpad.storage.ConstructionDefaults.Template;
 import rus.sketchpad.storage.impl.AbstractObjectFactory;
 import rus.sketchpad.view.ScaledSpace;
 import rus.sketchpad.view.ZoomedSpace;

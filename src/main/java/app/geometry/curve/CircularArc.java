@@ -2,7 +2,7 @@ package app.geometry.curve;
 
 import circle.ArcBase;
 
-import rus.sketchpad.helpers.CurveKind.Type;
+import rus.sketchpad.helpers.ParametricCurve.Type;
 import rus.sketchpad.helpers.GeometryHelper;
 import rus.sketchpad.helpers.rasterizing.ParametricCurve;
 import rus.sketchpad.model.IArcObject;

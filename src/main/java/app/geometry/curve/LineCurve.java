@@ -1,6 +1,6 @@
 package app.geometry.curve;
 
-import rus.sketchpad.helpers.CurveKind.Type;
+import rus.sketchpad.helpers.ParametricCurve.Type;
 import rus.sketchpad.helpers.GeometryHelper;
 import rus.sketchpad.helpers.rasterizing.ParametricCurve;
 import rus.sketchpad.model.ILineObject;

@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.valtenix.command.ba_2;
+import org.valtenix.command.ActionCommand;
 
 /**
  * The parameter object which holds parametrization data for action controller.
@@ -24,7 +24,7 @@ public class ActionControllerEvent {
 	
 	private final Map hints;
 	
-	private final ba_2 actionCommand;
+	private final ActionCommand actionCommand;
 	
 	/**
 	 * Creates a new instance of parameter object.
@@ -32,7 +32,7 @@ public class ActionControllerEvent {
 	 * tool bar button.
 	 * @param controllerId an ID of controller which reported this actiion
 	 */
-	public ActionControllerEvent(ba_2 commandAction, String controllerId) {
+	public ActionControllerEvent(ActionCommand commandAction, String controllerId) {
 		super();
 		this.actionCommand = commandAction;
 		this.controllerID = controllerId;
@@ -48,7 +48,7 @@ public class ActionControllerEvent {
 	 * @param defaultHint default hint
 	 */
 	public ActionControllerEvent(
-		ba_2 commandAction, 
+		ActionCommand commandAction, 
 		String controllerId,
 		Object defaultHint) {
 	    this(commandAction, controllerId);
@@ -86,7 +86,7 @@ public class ActionControllerEvent {
 	    hints.clear();
 	}
 	
-	public ba_2 getActionCommand() {
+	public ActionCommand getActionCommand() {
 		return actionCommand;
 	}
 	

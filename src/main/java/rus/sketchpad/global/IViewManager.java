@@ -6,7 +6,7 @@ import javax.swing.TransferHandler;
 import org.valtenix.command.CommandManager;
 
 import rus.sketchpad.control.IActionDispatcher;
-import rus.sketchpad.helpers.ResourceLocator;
+import rus.sketchpad.helpers.ProjectContext;
 import rus.sketchpad.view.ViewCanvas;
 
 /**
@@ -32,12 +32,12 @@ public interface IViewManager {
      * Rebuilds the command GUI from layout and definition resources found through the given
      * locator.
      */
-    void rebuildGui(ResourceLocator elsResolver)
+    void rebuildGui(ProjectContext elsResolver)
         throws Exception;
 
-    ResourceLocator getCommandsLayoutUrl();
+    ProjectContext getCommandsLayoutUrl();
 
-    ResourceLocator getCommandsDefinitionUrl();
+    ProjectContext getCommandsDefinitionUrl();
 
     void setTransferHandler(TransferHandler handler);
 

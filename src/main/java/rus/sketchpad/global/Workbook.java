@@ -461,7 +461,7 @@ public final class Workbook implements IWorkbook {
                 if (commandsElement != null) {
                     Content clonedCommands = (Content) commandsElement
                             .clone();
-                    element.d(clonedCommands);
+                    element.addContent(clonedCommands);
                 }
             }
 

@@ -32,7 +32,7 @@ import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.valtenix.command.CommandGroup;
 import org.valtenix.command.CommandManager;
-import org.valtenix.command.ba_2;
+import org.valtenix.command.ActionCommand;
 import org.valtenix.command.p_2;
 
 import rus.sketchpad.control.IActionDispatcher;
@@ -277,7 +277,7 @@ public final class WorkbookViewManager implements IViewManager {
 
         // A missing default command is skipped without error. When one is found it runs only after
         // the new menus and toolbars are installed and validated.
-        ba_2 action = newCommandManager.cX(defaultAction);
+        ActionCommand action = newCommandManager.cX(defaultAction);
         if (action != null) {
             action.execute();
         }
@@ -411,7 +411,7 @@ public final class WorkbookViewManager implements IViewManager {
                         org.jdom.Document diffs = CommandManagerFactory.buildDocument(document.getRootElement(),
                             element);
                         Element mergedRoot = diffs.getRootElement();
-                        document.f((Element) mergedRoot.fu());
+                        document.setRootElement((Element) mergedRoot.detach());
                         try {
                             XmlStorageFormat.serialize(element, commandsLayoutUrl);
                         } catch (StorageException e) {
@@ -440,7 +440,7 @@ public final class WorkbookViewManager implements IViewManager {
             this.contentPane = contentPane;
         }
 
-        public void a(ba_2 action) {
+        public void a(ActionCommand action) {
             // Plain commands are rejected directly under "toolbars". Only groups may appear there.
             throw new IllegalStateException(
                 "'toolbars' group should contain only groups!");

@@ -83,9 +83,9 @@ import rus.sketchpad.gui.mathml.editorkit.MathMLEditorKit;
 import rus.sketchpad.helpers.Commons;
 import rus.sketchpad.helpers.EnumType;
 import rus.sketchpad.helpers.binding.IBeanModel;
-import rus.sketchpad.helpers.binding.SpinnerAdapterFactory;
+import rus.sketchpad.helpers.binding.BindingHelper;
 import rus.sketchpad.helpers.expressions.editorkit.AEEditorPane;
-import rus.sketchpad.helpers.io.ResourceFactory;
+import app.resource.ResourceFactory;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.view.TextMode;
 import rus.sketchpad.view.ViewHelpers;
@@ -175,7 +175,7 @@ public final class GuiUtils
       {
         workbook.getActiveSheet().getUndoManager().undo();
       }
-      workbook.save(ResourceFactory.open(new File(CRASH_FILE_NAME)), global.getGlobalFactory());
+      workbook.save(ResourceFactory.filePackage(new File(CRASH_FILE_NAME)), global.getGlobalFactory());
       ViewHelpers.showStackTrace(throwable);
     }
     catch (Exception ex)
@@ -406,7 +406,7 @@ public final class GuiUtils
     {
       JSpinner spinner = (JSpinner) component;
       ValueModel valueModel = model.getValueModel(propertyName);
-      SpinnerAdapterFactory.connect(valueModel, spinner.getModel());
+      BindingHelper.connect(valueModel, spinner.getModel());
     }
     else if (component instanceof JTextComponent)
     {

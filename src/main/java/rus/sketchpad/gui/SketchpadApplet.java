@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.alnetec.i_2;
+import org.alnetec.SwingEngine;
 
 import rus.sketchpad.control.IActionDispatcher;
 import rus.sketchpad.global.IApplicationGlobal;
@@ -199,7 +199,7 @@ public class SketchpadApplet extends JApplet {
          log.info("setup locale:" + locale);
          LocaleManager.setDefault(locale);
 
-         i_2.setDefaultLocale(locale);
+         SwingEngine.setDefaultLocale(locale);
 
          props.remove("user.language");
       }

@@ -44,6 +44,20 @@ public final class ChangeListenerList {
         }
     }
 
+    /**
+     * Same as fireStateChanged(ChangeEvent).
+     */
+    public void fireEvent( final ChangeEvent e ) {
+        fireStateChanged( e );
+    }
+
+    /**
+     * Same as fireChange(Object): the event's source is the given object.
+     */
+    public void fireStateChanged( final Object source ) {
+        fireChange( source );
+    }
+
     public void addListener( ChangeListener listener ) {
         if( listener == null ) {
             throw new IllegalArgumentException( "Listener can't be null!" );
@@ -109,5 +123,45 @@ public final class ChangeListenerList {
 
     public String toString() {
         return "CLList(" + count + ')';
+    }
+
+    /**
+     * Same as fireStateChanged(ChangeEvent).
+     */
+    public void fire( final ChangeEvent e ) {
+        fireStateChanged( e );
+    }
+
+    /**
+     * Same as fireChange(Object).
+     */
+    public void fireChanged( final Object source ) {
+        fireChange( source );
+    }
+
+    public void notifyListeners( final Object source ) {
+        fireChange( source );
+    }
+
+    public void notifyChanged( final Object source ) {
+        fireChange( source );
+    }
+
+    public void fireStateChangedFrom( final Object source ) {
+        fireChange( source );
+    }
+
+    /**
+     * Same as addListener.
+     */
+    public void add( ChangeListener listener ) {
+        addListener( listener );
+    }
+
+    /**
+     * Same as removeListener.
+     */
+    public boolean remove( ChangeListener listener ) {
+        return removeListener( listener );
     }
 }

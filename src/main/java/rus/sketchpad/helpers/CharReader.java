@@ -105,6 +105,22 @@ public final class CharReader {
         return '{' + remaining() + '}';
     }
 
+    public char current() {
+        return peek();
+    }
+
+    public boolean matchesAt( Pattern pattern ) {
+        return matches( pattern );
+    }
+
+    public String readMatch( Pattern pattern ) {
+        return consume( pattern );
+    }
+
+    public String getText() {
+        return source.toString();
+    }
+
     public void reset() {
         pos = 0;
     }

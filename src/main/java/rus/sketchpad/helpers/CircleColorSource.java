@@ -71,7 +71,7 @@ public class CircleColorSource implements Cloneable, ColorSource, Storable {
     /**
      * Alpha of the color get() would return next, without moving the cursor.
      */
-    public int getAlpha2() {
+    public int getAlpha() {
         return colors.get(num).getAlpha();
     }
 

@@ -71,6 +71,25 @@ public class ComponentPositioner
 	}
 
 
+	/**
+	 * Same as position.
+	 */
+	public void place(ViewCanvas viewCanvas,ISimpleComponentObject component)
+	{
+		position(viewCanvas,component);
+	}
+
+	public void placeObject(ViewCanvas viewCanvas,ISimpleComponentObject component)
+	{
+		position(viewCanvas,component);
+	}
+
+	public void positionObject(ViewCanvas viewCanvas,ISimpleComponentObject component)
+	{
+		position(viewCanvas,component);
+	}
+
+
 	public void positionWithRecorder(ViewCanvas viewCanvas,ISimpleComponentObject component, Transaction2 undoRecorder)
 	{
 		if (!component.isValid())

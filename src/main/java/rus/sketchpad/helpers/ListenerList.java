@@ -123,4 +123,16 @@ public final class ListenerList {
             return "<empty>";
         }
     }
+
+    public void fireInvalidated( ICanvasObject object, InvalidationFlags kind ) {
+        fireObjectChanged( object, kind );
+    }
+
+    public void fireUidChanged( ICanvasObject object, String oldName, String newName ) {
+        fireObjectUidChanged( object, oldName, newName );
+    }
+
+    public void fireUidChanging( ICanvasObject object, String oldName, String newName ) throws PropertyVetoException {
+        fireObjectUidChanging( object, oldName, newName );
+    }
 }

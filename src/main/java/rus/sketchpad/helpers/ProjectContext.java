@@ -9,7 +9,7 @@ import java.net.URL;
 /**
  * Named resource that can be read, written, checked for existence and addressed by URL.
  */
-public interface ProjectContext {
+public interface ProjectContext extends IResource {
 
     String getName();
 

@@ -94,4 +94,28 @@ public final class Range {
     public String toString() {
         return "[" + lower + ", " + upper + "]";
     }
+
+    /**
+     * The common part of this range and [lower, upper], or null when they don't overlap (the same
+     * as union).
+     */
+    public Range intersection(double lower, double upper) {
+        return union(lower, upper);
+    }
+
+    public Range intersection(Range other) {
+        return union(other);
+    }
+
+    public Range intersect(Range other) {
+        return union(other);
+    }
+
+    public Range clipTo(double lower, double upper) {
+        return union(lower, upper);
+    }
+
+    public boolean intersects(double lower, double upper) {
+        return union(lower, upper) != null;
+    }
 }

@@ -14,7 +14,7 @@ public interface ResourceStore {
 
     URL toURL();
 
-    void delete(String name) throws IOException;
+    void create(String name) throws IOException;
 
     InputStream openInputStream(String name) throws IOException;
 

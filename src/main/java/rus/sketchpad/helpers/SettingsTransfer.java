@@ -72,4 +72,13 @@ public class SettingsTransfer {
         settingsTo.commit();
         session.flush();
     }
+
+    /**
+     * Same as copySettings: writes the settings into the plain storage (e.g. for an exported
+     * applet).
+     */
+    public static void exportSettings( final ConstructionDefaults defaultsFrom, final ApplicationSettings settingsFrom,
+                                       final XmlStorageFormat plainStorage, final TypeSerializer serializer ) throws StorageException {
+        copySettings( defaultsFrom, settingsFrom, plainStorage, serializer );
+    }
 }

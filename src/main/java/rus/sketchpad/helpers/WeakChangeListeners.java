@@ -105,4 +105,11 @@ public final class WeakChangeListeners {
 	public String toString() {
 		return "WeakCLList(" + count + ")";
 	}
+
+	/**
+	 * Tells the listeners of a document modification (itself the change event).
+	 */
+	public void fireModification(ChangeEvent modification) {
+		fireStateChanged(modification);
+	}
 }

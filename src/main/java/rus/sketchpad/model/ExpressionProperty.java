@@ -244,7 +244,7 @@ public final class ExpressionProperty implements IObjectStateListener, IProperty
 			PropertyDescriptor descr = PropertyUtils.getPropertyDescriptor(getOwner(), propertyName);
 			HintedProperty hint = descr.getWriteMethod().getAnnotation(HintedProperty.class);	
 			if (hint != null) {
-				invalidationParts = InvalidationFlags.of(hint.parts());
+				invalidationParts = InvalidationFlags.of(HintedProperty.Parts.of(hint));
 			}
 		}
 		catch(Exception error) {

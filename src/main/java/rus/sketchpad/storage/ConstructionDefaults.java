@@ -15,7 +15,7 @@ import rus.sketchpad.helpers.ColorPalette;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.Visibility;
 import rus.sketchpad.model.impl.decorative.components.ButtonComponent;
-import rus.sketchpad.model.impl.decorative.components.SliderComponent;
+import rus.sketchpad.model.impl.decorative.components.ComponentFactory;
 import rus.sketchpad.model.impl.decorative.components.TextComponent2;
 import rus.sketchpad.model.impl.decorative.components.functions.ScalarFunctionFactory;
 import rus.sketchpad.model.impl.decorative.stroke.StrokeComponent;
@@ -44,7 +44,7 @@ import sketchpad.elements.ComponentTemplate;
 import frame.FrameComponent;
 import app.transform3.TransformationFactory;
 import app.canvas.factory.SheetLoader;
-import restriction.SimpleModelRestriction;
+import app.selnonia.CommonModelRestriction;
 
 /**
  * This is holder for commonly used object templates.
@@ -122,32 +122,32 @@ public class ConstructionDefaults {
         DefaultStyles styles = DefaultStyles.getInstance();
 
         // setup default values
-        templates.put(TemplateKind.POINTS, new PointObjectFactory.PointTemplate((PointStyle) styles.createDefaultStyle(PointStyle.class), new SimpleModelRestriction(false, true, true, false, false)));
-        templates.put(TemplateKind.LINES, new LineType2.CurveTemplate((CurveStyle) styles.createDefaultStyle(CurveStyle.class), new SimpleModelRestriction(false, true, true, false, false), true, 32.0));
-        templates.put(TemplateKind.VECTOR, new VectorComponent.VectorTemplate((VectorStyle) styles.createDefaultStyle(VectorStyle.class), new SimpleModelRestriction(false, true, true, false, false)));
+        templates.put(TemplateKind.POINTS, new PointObjectFactory.PointTemplate((PointStyle) styles.createDefaultStyle(PointStyle.class), new CommonModelRestriction(false, true, true, false, false)));
+        templates.put(TemplateKind.LINES, new LineType2.CurveTemplate((CurveStyle) styles.createDefaultStyle(CurveStyle.class), new CommonModelRestriction(false, true, true, false, false), true, 32.0));
+        templates.put(TemplateKind.VECTOR, new VectorComponent.VectorTemplate((VectorStyle) styles.createDefaultStyle(VectorStyle.class), new CommonModelRestriction(false, true, true, false, false)));
 
 
-        templates.put(TemplateKind.CIRCLES, new LineType2.CurveTemplate((CurveStyle) styles.createDefaultStyle(CurveStyle.class), new SimpleModelRestriction(false, true, true, false, false), false, 0));
-        templates.put(TemplateKind.CURVES, new LineType2.CurveTemplate((CurveStyle) styles.createDefaultStyle(CurveStyle.class), new SimpleModelRestriction(false, true, true, false, false), false, 0));
-        templates.put(TemplateKind.FILLED_POLYGONS, new AreaComponent.FilledTemplate((FilledStyle) styles.createDefaultStyle(FilledStyle.class), new SimpleModelRestriction(false, true, true, false, false)));
-        templates.put(TemplateKind.LABELS, new LabelComponentFactory.LabelTemplate((LabelStyle) styles.createDefaultStyle(LabelStyle.class), new SimpleModelRestriction(false, true, true, false, false), 10, false, false, false, false, false, false));
-        templates.put(TemplateKind.TEXT, new ComponentTemplate((ComponentStyle) styles.createDefaultStyle(ComponentStyle.class), new SimpleModelRestriction(false, true, true, false, false)));
-        templates.put(TemplateKind.INPUT_FIELDS, new ComponentTemplate((ComponentStyle) styles.createDefaultStyle(ComponentStyle.class), new SimpleModelRestriction(false, true, true, false, false)));
-        templates.put(TemplateKind.BUTTONS, new ComponentTemplate((ComponentStyle) styles.createDefaultStyle(ComponentStyle.class), new SimpleModelRestriction(false, true, true, false, false)));
-        templates.put(TemplateKind.SLIDERS, new SliderComponent.SliderTemplate((ComponentStyle) styles.createDefaultStyle(ComponentStyle.class), new SimpleModelRestriction(false, true, true, false, false)));
-        templates.put(TemplateKind.CHECKBOXES, new ComponentTemplate((ComponentStyle) styles.createDefaultStyle(ComponentStyle.class), new SimpleModelRestriction(false, true, true, false, false)));
-        templates.put(TemplateKind.TRANSFORMATIONS, new TransformationFactory.TransformationTemplate((ComponentStyle) styles.createDefaultStyle(ComponentStyle.class), new SimpleModelRestriction(false, true, true, false, false)));
-        templates.put(TemplateKind.FUNCTIONS, new ScalarFunctionFactory.FunctionTemplate((ComponentStyle) styles.createDefaultStyle(ComponentStyle.class), new SimpleModelRestriction(false, true, true, false, false)));
-        templates.put(TemplateKind.EXPRESSION, new TextComponent2.ExpressionTemplate((ComponentStyle) styles.createDefaultStyle(ComponentStyle.class), new SimpleModelRestriction(false, true, true, false, false), "##0.0", "", ""));
-        templates.put(TemplateKind.PARAMETERS, new ButtonComponent.ParameterTemplate((ComponentStyle) styles.createDefaultStyle(ComponentStyle.class), new SimpleModelRestriction(false, true, true, false, false)));
+        templates.put(TemplateKind.CIRCLES, new LineType2.CurveTemplate((CurveStyle) styles.createDefaultStyle(CurveStyle.class), new CommonModelRestriction(false, true, true, false, false), false, 0));
+        templates.put(TemplateKind.CURVES, new LineType2.CurveTemplate((CurveStyle) styles.createDefaultStyle(CurveStyle.class), new CommonModelRestriction(false, true, true, false, false), false, 0));
+        templates.put(TemplateKind.FILLED_POLYGONS, new AreaComponent.FilledTemplate((FilledStyle) styles.createDefaultStyle(FilledStyle.class), new CommonModelRestriction(false, true, true, false, false)));
+        templates.put(TemplateKind.LABELS, new LabelComponentFactory.LabelTemplate((LabelStyle) styles.createDefaultStyle(LabelStyle.class), new CommonModelRestriction(false, true, true, false, false), 10, false, false, false, false, false, false));
+        templates.put(TemplateKind.TEXT, new ComponentTemplate((ComponentStyle) styles.createDefaultStyle(ComponentStyle.class), new CommonModelRestriction(false, true, true, false, false)));
+        templates.put(TemplateKind.INPUT_FIELDS, new ComponentTemplate((ComponentStyle) styles.createDefaultStyle(ComponentStyle.class), new CommonModelRestriction(false, true, true, false, false)));
+        templates.put(TemplateKind.BUTTONS, new ComponentTemplate((ComponentStyle) styles.createDefaultStyle(ComponentStyle.class), new CommonModelRestriction(false, true, true, false, false)));
+        templates.put(TemplateKind.SLIDERS, new ComponentFactory.SliderTemplate((ComponentStyle) styles.createDefaultStyle(ComponentStyle.class), new CommonModelRestriction(false, true, true, false, false)));
+        templates.put(TemplateKind.CHECKBOXES, new ComponentTemplate((ComponentStyle) styles.createDefaultStyle(ComponentStyle.class), new CommonModelRestriction(false, true, true, false, false)));
+        templates.put(TemplateKind.TRANSFORMATIONS, new TransformationFactory.TransformationTemplate((ComponentStyle) styles.createDefaultStyle(ComponentStyle.class), new CommonModelRestriction(false, true, true, false, false)));
+        templates.put(TemplateKind.FUNCTIONS, new ScalarFunctionFactory.FunctionTemplate((ComponentStyle) styles.createDefaultStyle(ComponentStyle.class), new CommonModelRestriction(false, true, true, false, false)));
+        templates.put(TemplateKind.EXPRESSION, new TextComponent2.ExpressionTemplate((ComponentStyle) styles.createDefaultStyle(ComponentStyle.class), new CommonModelRestriction(false, true, true, false, false), "##0.0", "", ""));
+        templates.put(TemplateKind.PARAMETERS, new ButtonComponent.ParameterTemplate((ComponentStyle) styles.createDefaultStyle(ComponentStyle.class), new CommonModelRestriction(false, true, true, false, false)));
 
-        templates.put(TemplateKind.LOCUS, new LocusFactory.LocusTemplate(true, false, (LocusStyle) styles.createDefaultStyle(LocusStyle.class), new SimpleModelRestriction(false, true, true, false, false)));
-        templates.put(TemplateKind.PLOT, new LocusFactory.LocusTemplate(true, true, (LocusStyle) styles.createDefaultStyle(LocusStyle.class), new SimpleModelRestriction(false, true, true, false, false)));
+        templates.put(TemplateKind.LOCUS, new LocusFactory.LocusTemplate(true, false, (LocusStyle) styles.createDefaultStyle(LocusStyle.class), new CommonModelRestriction(false, true, true, false, false)));
+        templates.put(TemplateKind.PLOT, new LocusFactory.LocusTemplate(true, true, (LocusStyle) styles.createDefaultStyle(LocusStyle.class), new CommonModelRestriction(false, true, true, false, false)));
 
-        templates.put(TemplateKind.ANGLES, new AngleComponentFactory.AngleTemplate((AngleStyle) styles.createDefaultStyle(AngleStyle.class), new SimpleModelRestriction(false, true, true, false, false), false, true, 1.0, 2.0, 1.0, .3, 3, false));
-        templates.put(TemplateKind.STROKES, new StrokeComponent.StrokeTemplate((CurveStyle) styles.createDefaultStyle(CurveStyle.class), new SimpleModelRestriction(false, true, true, false, false), 4, 7, StrokeVariant.STRAIGHT));
+        templates.put(TemplateKind.ANGLES, new AngleComponentFactory.AngleTemplate((AngleStyle) styles.createDefaultStyle(AngleStyle.class), new CommonModelRestriction(false, true, true, false, false), false, true, 1.0, 2.0, 1.0, .3, 3, false));
+        templates.put(TemplateKind.STROKES, new StrokeComponent.StrokeTemplate((CurveStyle) styles.createDefaultStyle(CurveStyle.class), new CommonModelRestriction(false, true, true, false, false), 4, 7, StrokeVariant.STRAIGHT));
 
-        templates.put(TemplateKind.FRAMES, new FrameComponent.FrameTemplate(1, (FrameStyle) styles.createDefaultStyle(FrameStyle.class), new SimpleModelRestriction(false, true, true, false, false)));
+        templates.put(TemplateKind.FRAMES, new FrameComponent.FrameTemplate(1, (FrameStyle) styles.createDefaultStyle(FrameStyle.class), new CommonModelRestriction(false, true, true, false, false)));
 
         // The sheet uses its own frame style with clipping, bounds and opaque background turned
         // off, unlike the FRAMES template.
@@ -156,7 +156,7 @@ public class ConstructionDefaults {
         sheetStyle.setDrawBounds(false);
         sheetStyle.setOpaqueBackground(false);
 
-        templates.put(TemplateKind.SHEETS, new SheetLoader.SheetTemplate(new FrameComponent.FrameTemplate(30, sheetStyle, new SimpleModelRestriction(false, false, false, false, false)), Color.WHITE, Color.MAGENTA, true, 1200, 800, 0));
+        templates.put(TemplateKind.SHEETS, new SheetLoader.SheetTemplate(new FrameComponent.FrameTemplate(30, sheetStyle, new CommonModelRestriction(false, false, false, false, false)), Color.WHITE, Color.MAGENTA, true, 1200, 800, 0));
         palette = new ColorPalette(new ArrayList(Arrays.asList(defaultColors)), new ArrayList());
 
         // Assigned after the defaults are built but before loading, which reads settings.
@@ -270,8 +270,8 @@ public class ConstructionDefaults {
         return (ButtonComponent.ParameterTemplate) getTemplate(TemplateKind.PARAMETERS);
     }
 
-    public SliderComponent.SliderTemplate getSliderTemplate() {
-        return (SliderComponent.SliderTemplate) getTemplate(TemplateKind.SLIDERS);
+    public ComponentFactory.SliderTemplate getSliderTemplate() {
+        return (ComponentFactory.SliderTemplate) getTemplate(TemplateKind.SLIDERS);
     }
 
     public ComponentTemplate getButtonTemplate() {

@@ -7,5 +7,5 @@ public interface ObjectReferenceResolver {
   boolean isBound(ObjectId id);
   StorageTreeNode nodeFor(ObjectId id) throws StorageException;
   void bind(ObjectId id, Object object);
-  Object resolve(ObjectId id) throws StorageException;
+  Object resolve2(ObjectId id) throws StorageException;
 }

@@ -5,7 +5,7 @@ package rus.sketchpad.storage;
  */
 public interface StorageDocument {
 	/** Overwrites whole document, starting from given root item. */
-	void save(StorageTreeNode rootItem) throws StorageException;
+	void save2(StorageTreeNode rootItem) throws StorageException;
 	/**
 	 * Returns root item of this document.
 	 */

@@ -22,4 +22,30 @@ public interface StorageReadNode {
    * Lets a caller test for a value before the throwing getters are called.
    */
   boolean hasValue();
+
+  // Names of the older node API (ILoadNode), kept for the classes written against it.
+
+  default StorageReadNode subNode(String name) throws StorageException {
+    return getChild(name);
+  }
+
+  default Object getObject(Object defaultValue) throws StorageException {
+    return getObjectOrDefault(defaultValue);
+  }
+
+  default double getDouble(double defaultValue) throws StorageException {
+    return getDoubleOrDefault(defaultValue);
+  }
+
+  default boolean getBoolean(boolean defaultValue) throws StorageException {
+    return getBooleanOrDefault(defaultValue);
+  }
+
+  default void putContextVariable(String name, Object value) {
+    putAttribute(name, value);
+  }
+
+  default Object getContextVariable(String name) throws StorageException {
+    return getObjectAttribute(name);
+  }
 }

@@ -57,10 +57,27 @@ public class StorageSession {
   public void clear() {
   }
 
+  /** Writes the tree back to the document, as {@link #flush()}. */
+  public void save() {
+    flush();
+  }
+
+  /**
+   * Reads the tree again from the document, dropping the changes not flushed; when the document
+   * can't be read the current tree stays.
+   */
+  public void refresh() {
+    try {
+      rootNode = document.getRoot();
+    } catch (StorageException e) {
+      log.error("Error in reloading settings", e);
+    }
+  }
+
   public void flush() {
     try {
       // Save errors are only logged, so callers are not told that a flush failed.
-      document.save(rootNode);
+      document.save2(rootNode);
     } catch (StorageException e) {
       log.error("Error in flush settings changes", e);
 		}

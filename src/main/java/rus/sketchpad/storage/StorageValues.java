@@ -38,6 +38,15 @@ public final class StorageValues {
 	public static final Namespace MATHKIT_NAMESPACE = Namespace.getNamespace("sys", "http://sketchpad.example/mathkit/"); 
 
 	/**
+	 * {@link Namespace} of the storage attributes (type, id, version ...) written now; JDOM allows one
+	 * namespace per prefix on an element, and {@link Versions} writes the version in this one.
+	 */
+	public static final Namespace STORAGE_NAMESPACE = MATHKIT_NAMESPACE;
+
+	/** {@link Namespace} of the storage attributes also accepted when reading (older files). */
+	public static final Namespace ALTERNATE_NAMESPACE = GMT_NAMESPACE;
+
+	/**
    * Private constructor for prevent instantiating of this class.
    */
 	private StorageValues() {
@@ -439,7 +448,7 @@ public final class StorageValues {
   /**
    * Creates new write node for saving in tree node with specified <tt>serializer</tt> for handling custom types.
    */
-  public static StorageWriteNode createWriteNode(StorageTreeNode node, TypeSerializer serializer) throws StorageException {
+  public static StorageWriteNode createWriter(StorageTreeNode node, TypeSerializer serializer) throws StorageException {
     // Each writer gets a fresh registry, so object identities are not shared between separate
     // writes.
     ObjectIdRegistry registry = new ObjectIdRegistry();
@@ -449,7 +458,7 @@ public final class StorageValues {
   /**
    * Creates new read node for loading from tree node with specified <tt>serializer</tt> for handling custom types.
    */
-  public static StorageReadNode createReadNode(StorageTreeNode node, TypeSerializer serializer) throws StorageException {
+  public static StorageReadNode createReader(StorageTreeNode node, TypeSerializer serializer) throws StorageException {
     // The reference table is built from the given node before the reader is created.
     ReferenceTable table = new ReferenceTable(node);
     return new NodeObjectReader(node, table, serializer);

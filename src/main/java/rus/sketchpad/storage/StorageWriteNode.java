@@ -17,4 +17,17 @@ public interface StorageWriteNode {
   void setBoolean(boolean value) throws StorageException;
   void setString(String value) throws StorageException;
   StorageWriteNode createChild(String name) throws StorageException;
+
+  /** Name of the older node API (IStoreNode) for {@link #createChild(String)}. */
+  default StorageWriteNode subNode(String name) throws StorageException {
+    return createChild(name);
+  }
+
+  default void putBoolean(boolean value) throws StorageException {
+    setBoolean(value);
+  }
+
+  default void putDouble(double value) throws StorageException {
+    setDouble(value);
+  }
 }

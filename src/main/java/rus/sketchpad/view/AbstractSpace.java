@@ -1,11 +1,12 @@
 package rus.sketchpad.view;
 
-import java.awt.Dimension;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Dimension2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 
 import rus.sketchpad.helpers.SpaceListenersList;
-import rus.sketchpad.model.Size2D;
+import rus.sketchpad.model.ScreenSize;
 import rus.sketchpad.model.Vector2D;
 
 public abstract class AbstractSpace implements ISpace {
@@ -32,12 +33,12 @@ public abstract class AbstractSpace implements ISpace {
         return new Rectangle2D.Double(x, y - height, width, height);
     }
 
-    public Size2D toScreen(Size2D size) {
-        return new Size2D(scaleToScreen(size.width), scaleToScreen(size.height));
+    public ScreenSize toScreen(ScreenSize size) {
+        return new ScreenSize(scaleToScreen(size.width), scaleToScreen(size.height));
     }
 
-    public Size2D scaleToScreen(double width, double height) {
-        return new Size2D(scaleToScreen(width), scaleToScreen(height));
+    public ScreenSize scaleToScreen(double width, double height) {
+        return new ScreenSize(scaleToScreen(width), scaleToScreen(height));
     }
 
     public Vector2D toLogical(Point2D screen) {
@@ -48,8 +49,20 @@ public abstract class AbstractSpace implements ISpace {
         return new Vector2D(toLogicalX(screenX), toLogicalY(screenY));
     }
 
-    public Size2D toLogical(Dimension size) {
-        return new Size2D(scaleToLogical(size.width), scaleToLogical(size.height));
+    public ScreenSize toLogical(Dimension2D size) {
+        return new ScreenSize(scaleToLogical(size.getWidth()), scaleToLogical(size.getHeight()));
+    }
+
+    public ScreenSize scaleToLogical(double width, double height) {
+        return new ScreenSize(scaleToLogical(width), scaleToLogical(height));
+    }
+
+    /**
+     * Logical to screen as an affine transform, from where the origin and the unit points land.
+     */
+    public AffineTransform toTransform() {
+        double x0 = toScreenX(0), y0 = toScreenY(0);
+        return new AffineTransform(toScreenX(1) - x0, 0, 0, toScreenY(1) - y0, x0, y0);
     }
 
     public Rectangle2D toLogical(Rectangle2D screen) {

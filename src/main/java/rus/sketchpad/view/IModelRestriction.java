@@ -2,14 +2,14 @@ package rus.sketchpad.view;
 
 import javax.swing.event.ChangeListener;
 
-import rus.sketchpad.storage.IStorable;
+import rus.sketchpad.storage.Storable;
 
 /**
  * <p>
  * Complex approach to define restriction of model's manipulations.
  * <p>
  */
-public interface IModelRestriction extends Cloneable, IStorable {
+public interface IModelRestriction extends Cloneable, Storable {
     boolean isEditable();
 
     void setEditable(boolean editable);

@@ -4,8 +4,8 @@ import java.awt.geom.Rectangle2D;
 
 import rus.sketchpad.helpers.Utils;
 import rus.sketchpad.model.Vector2D;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 
 /**
@@ -37,7 +37,7 @@ public final class NestedSpace extends AbstractSpace implements ISpace, ISpaceLi
         setup(parentFrame, origin);
     }
 
-    public NestedSpace(ILoadNode node) throws StorageException {
+    public NestedSpace(StorageReadNode node) throws StorageException {
         parentSpace = (AbstractSpace) node.getContextVariable("space");
         attach(parentSpace);
 
@@ -228,7 +228,7 @@ public final class NestedSpace extends AbstractSpace implements ISpace, ISpaceLi
         return "nested-space-transformer"; //NON-NLS
     }
 
-    public void save(IStoreNode node) throws StorageException {
+    public void save(StorageWriteNode node) throws StorageException {
         node.subNode("scale").put(scale);
         node.subNode("frame-rect").put(parentFrame);
         node.subNode("origin").put(parentOrigin);

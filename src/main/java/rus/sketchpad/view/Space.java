@@ -3,8 +3,8 @@ package rus.sketchpad.view;
 import java.awt.geom.Rectangle2D;
 
 import rus.sketchpad.model.Vector2D;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 
 /**
@@ -41,7 +41,7 @@ public final class Space extends AbstractSpace {
         setLogicalRect(logicalRect);
     }
 
-    public Space(ILoadNode node) throws StorageException {
+    public Space(StorageReadNode node) throws StorageException {
         // Older data keeps the scale under "zoom"; it is read only when "scale" is missing.
         scale = node.subNode("scale").getDouble(-1);
         if (scale < 0)
@@ -120,7 +120,7 @@ public final class Space extends AbstractSpace {
         return "space-transformer"; //NON-NLS
     }
 
-    public void save(IStoreNode node) throws StorageException {
+    public void save(StorageWriteNode node) throws StorageException {
         node.subNode("scale").put(scale);
         node.subNode("frame-rect").put(logicalRect);
     }

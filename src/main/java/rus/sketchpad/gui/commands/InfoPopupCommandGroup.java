@@ -3,9 +3,9 @@ package rus.sketchpad.gui.commands;
 import javax.swing.JPopupMenu;
 
 import org.valtenix.command.FrontableCommandGroup;
-import org.valtenix.command.ad_2;
-import org.valtenix.command.ba_2;
-import org.valtenix.command.be_2;
+import org.valtenix.command.Command;
+import org.valtenix.command.ActionCommand;
+import org.valtenix.command.CommandManager;
 import org.valtenix.command.bn_2;
 
 import rus.sketchpad.gui.components.BaseDropDownButton;
@@ -23,17 +23,17 @@ public class InfoPopupCommandGroup extends FrontableCommandGroup
 		super(name);
 	}
 
-	public InfoPopupCommandGroup(be_2 commandManager)
+	public InfoPopupCommandGroup(CommandManager commandManager)
 	{
 		super(commandManager);
 	}
 
-	public InfoPopupCommandGroup(be_2 commandManager, String name)
+	public InfoPopupCommandGroup(CommandManager commandManager, String name)
 	{
 		super(commandManager, name);
 	}
 
-	public void setFrontCommand(ba_2 frontCommand)
+	public void setFrontCommand(ActionCommand frontCommand)
 	{
 		super.setFrontCommand(frontCommand);
 	}
@@ -43,7 +43,7 @@ public class InfoPopupCommandGroup extends FrontableCommandGroup
 	 *
 	 * @param command the passed in object to add
 	 */
-	public void registerCommand(ad_2 command)
+	public void registerCommand(Command command)
 	{
 		// do nothing.
 	}
@@ -53,7 +53,7 @@ public class InfoPopupCommandGroup extends FrontableCommandGroup
 	 *
 	 * @param command the passed in object to remove
 	 */
-	public void unregisterCommand(ad_2 command)
+	public void unregisterCommand(Command command)
 	{
 		// do nothing
 	}

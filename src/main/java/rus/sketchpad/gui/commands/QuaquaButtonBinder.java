@@ -5,7 +5,7 @@ import javax.swing.Icon;
 import javax.swing.JMenuItem;
 
 import org.valtenix.command.CommandGroup;
-import org.valtenix.command.ai_2;
+import org.valtenix.command.Face;
 
 public class QuaquaButtonBinder extends org.valtenix.command.u_2
 {
@@ -24,7 +24,7 @@ public class QuaquaButtonBinder extends org.valtenix.command.u_2
 	public void a(AbstractButton button, org.valtenix.command.aa_2 command)
 	{
 		super.a(button, command);
-		ai_2 face = command.getFace();
+		Face face = command.getFace();
 
 		Icon icon = face.getIcon();
 		// Any value other than the string "false", including no value, lets an icon replace the
@@ -80,7 +80,7 @@ public class QuaquaButtonBinder extends org.valtenix.command.u_2
 
 	private void applyClientProperties(org.valtenix.command.aa_2 command, AbstractButton button)
 	{
-		ai_2 face = command.getFace();
+		Face face = command.getFace();
 		for(String propertyName : face.getClientPropertyNames())
 		{
 			Object propertyValue = face.bg(propertyName);
@@ -99,7 +99,7 @@ public class QuaquaButtonBinder extends org.valtenix.command.u_2
 	/**
 	 * {@inheritDoc}
 	 */
-	protected void a(AbstractButton button, ai_2 face)
+	protected void a(AbstractButton button, Face face)
 	{
 		if(button instanceof JMenuItem) {
 			// в стиле Quaqua лицо "menu" к пунктам меню не применяется

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import javax.swing.JComponent;
 
-import org.alnetec.i_2;
+import org.alnetec.SwingEngine;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.gui.dialogs.BindingDialogContext;
 import rus.sketchpad.helpers.binding.BeanModel;
@@ -23,7 +23,7 @@ public abstract class DialogPageHelper {
   public static final String PAGE_CONTROLS_KEY = "information-provider";
 
   protected final JComponent panel;
-  protected final i_2 engine;
+  protected final SwingEngine engine;
   protected final BeanModel model;
 
   /**
@@ -32,7 +32,7 @@ public abstract class DialogPageHelper {
    */
   public DialogPageHelper(JComponent panel) {
     this.panel = panel;
-    this.engine = (i_2) panel.getClientProperty("swing-engine");
+    this.engine = (SwingEngine) panel.getClientProperty("swing-engine");
     this.model = (BeanModel) panel.getClientProperty("bean-model");
   }
 

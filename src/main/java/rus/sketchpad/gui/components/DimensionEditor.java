@@ -1,6 +1,6 @@
 package rus.sketchpad.gui.components;
 
-import com.jgoodies.binding.value.a_2;
+import com.jgoodies.binding.value.ValueModel;
 import com.jgoodies.forms.builder.DefaultFormBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
@@ -22,7 +22,7 @@ public class DimensionEditor extends JPanel
 {
 	private static final Log log = LogFactory.getLog(DimensionEditor.class);
 
-	private a_2 model;
+	private ValueModel model;
 
 	private final IntegerSpinner widthField;
 	private final IntegerSpinner heightField;
@@ -56,7 +56,7 @@ public class DimensionEditor extends JPanel
 	  heightField.setMaximum(maximum);
 	}
 
-    public void setModel(a_2 model)
+    public void setModel(ValueModel model)
     {
       this.model = model;
       // The model must hold a non-null Dimension, or this throws.

@@ -250,7 +250,7 @@ public class InlineLabelEditor {
       // Single-element array so the anonymous visitor can set the flag.
       final boolean[] fired = {false};
       final TextCursor cursor = texEditor.getEditor().getAssociatedCursor();
-      ((Element2) texEditor.getDocument().getRootElement()).accept(new Visitor.MathModeListener() {
+      ((Element2) texEditor.getDocument().getRootElement()).accept(new Visitor.DefaultVisitor() {
         @Override
         public void mathmode(MathModeBlock block) {
           if (!fired[0]) {

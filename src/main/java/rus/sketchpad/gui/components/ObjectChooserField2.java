@@ -21,14 +21,14 @@ import filters.AcceptAllFilter;
 import filters.ClassObjectFilter;
 import filters.ObjectFilter;
 import formatters.ObjectFormatter;
-import rus.sketchpad.global.I18n;
+import rus.sketchpad.global.ResourceHelper;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.gui.CapturingInput;
 import rus.sketchpad.gui.commands.ToggleButtonModelEx;
 import rus.sketchpad.gui.dialogs.PropertiesEditorDialog;
 import rus.sketchpad.helpers.ChangeListenerList;
 import rus.sketchpad.helpers.ObjectUtils;
-import rus.sketchpad.helpers.expressions.editorkit.NamesResolver;
+import richtext.NamesResolver;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.ModelHelpers;
 import rus.sketchpad.view.ComponentFormatter;
@@ -40,7 +40,7 @@ import rus.sketchpad.view.ComponentFormatter;
 @SuppressWarnings("serial")
 public class ObjectChooserField2 extends CanvasInputPanel implements CapturingInput {
 
-	private static final ImageIcon CAPTURE_FOCUS_ICON = I18n
+	private static final ImageIcon CAPTURE_FOCUS_ICON = ResourceHelper
 			.loadIcon("icons/button-target.gif");
 
 	private static final String EMPTY_VALUE = "----";

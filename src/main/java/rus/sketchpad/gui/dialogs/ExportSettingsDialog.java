@@ -911,7 +911,7 @@ public class ExportSettingsDialog extends JDialog implements CommandNodeCopier {
             complete = false;
         } else {
             Element membersElement = macroGroupElement.getChild("members");
-            membersElement.oB();
+            membersElement.removeContent();
             int i = 0;
             // Members are numbered from 1 in export order, e.g. three macros give run-macro-1 to
             // run-macro-3; writeMacroCommands uses the same numbering, so the two must stay in
@@ -919,8 +919,8 @@ public class ExportSettingsDialog extends JDialog implements CommandNodeCopier {
             for (Iterator iterator = exportMacros.getMacros().iterator(); iterator.hasNext();) {
                 i++;
                 Element commandElement = new Element("member");
-                commandElement.s("command-id", "run-macro-" + i);
-                membersElement.d(commandElement);
+                commandElement.setAttribute("command-id", "run-macro-" + i);
+                membersElement.addContent(commandElement);
                 iterator.next();
             }
         }
@@ -932,9 +932,9 @@ public class ExportSettingsDialog extends JDialog implements CommandNodeCopier {
         writeMacroCommands(editable, exportMacros);
         if (complete) {
             // Called before macroGroupElement is added to editable below.
-            macroGroupElement.fu();
+            macroGroupElement.detach();
             localizeFace(macroGroupElement.getChild("face"));
-            editable.d(macroGroupElement);
+            editable.addContent(macroGroupElement);
         }
         editor.setWidth(txtWidth.value());
         editor.setHeight(txtHeight.value());
@@ -952,14 +952,14 @@ public class ExportSettingsDialog extends JDialog implements CommandNodeCopier {
         Element textElement = faceElement.getChild("text");
         if (textElement == null) return;
         //Попробуем локализовать вот эти макросы, выдрав нужные свойства i18n из ресурсов
-        String i18n = ResourceHelper.getString(textElement.dH("i18n"));
-        textElement.dI("i18n");
-        textElement.dE(i18n);
+        String i18n = ResourceHelper.getString(textElement.getAttributeValue("i18n"));
+        textElement.removeAttribute("i18n");
+        textElement.setText(i18n);
         Element descriptionElement = faceElement.getChild("description");
         if (descriptionElement == null) return;
-        i18n = ResourceHelper.getString(descriptionElement.dH("i18n"));
-        descriptionElement.dI("i18n");
-        descriptionElement.dE(i18n);
+        i18n = ResourceHelper.getString(descriptionElement.getAttributeValue("i18n"));
+        descriptionElement.removeAttribute("i18n");
+        descriptionElement.setText(i18n);
     }
 
     /**
@@ -975,27 +975,27 @@ public class ExportSettingsDialog extends JDialog implements CommandNodeCopier {
             IMacro macro = (IMacro) o;
             Element commandElement = new Element("command");
             // The id must match the run-macro-N member ids written in applySettings.
-            commandElement.s("id", "run-macro-" + i);
+            commandElement.setAttribute("id", "run-macro-" + i);
             Element faceElement = new Element("face");
-            faceElement.s("name", "default");
+            faceElement.setAttribute("name", "default");
             Element textElement = new Element("text");
-            textElement.dE(macro.getName());
-            faceElement.d(textElement);
+            textElement.setText(macro.getName());
+            faceElement.addContent(textElement);
             Element descriptionElement = new Element("description");
-            descriptionElement.dE(macro.getDescription());
-            faceElement.d(descriptionElement);
+            descriptionElement.setText(macro.getDescription());
+            faceElement.addContent(descriptionElement);
             Element acceleratorElement = new Element("accelerator");
-            faceElement.d(acceleratorElement);
+            faceElement.addContent(acceleratorElement);
             Element iconElement = new Element("icon");
-            iconElement.s("type", "classpath");
-            iconElement.dE("rus/sketchpad/gui/icons/button-macroplay.png");
-            faceElement.d(iconElement);
-            commandElement.d(faceElement);
+            iconElement.setAttribute("type", "classpath");
+            iconElement.setText("rus/sketchpad/gui/icons/button-macroplay.png");
+            faceElement.addContent(iconElement);
+            commandElement.addContent(faceElement);
             Element propertyElement = new Element("property");
-            propertyElement.s("name", "macro-id");
-            propertyElement.dF(macro.getId());
-            commandElement.d(propertyElement);
-            groupElement.d(commandElement);
+            propertyElement.setAttribute("name", "macro-id");
+            propertyElement.addContent(macro.getId());
+            commandElement.addContent(propertyElement);
+            groupElement.addContent(commandElement);
         }
     }
 

@@ -12,19 +12,19 @@ import javax.swing.filechooser.FileFilter;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.alnetec.h_2;
+import org.alnetec.SwingEngine;
 
 import rus.sketchpad.control.impl.controllers.ExportAsAppletController;
 import rus.sketchpad.global.IApplicationGlobal;
-import rus.sketchpad.global.b_2;
+import rus.sketchpad.global.ResourceHelper;
 import rus.sketchpad.gui.l_2;
 
 @rus.sketchpad.gui.k_2(hD = "/rus/sketchpad/gui/dialogs/ImportJSPDialog.xml")
 public class ImportJSPDialog extends JDialog {
 	private final static Log log = LogFactory.getLog(ExportAsAppletController.class);
-	private final static String TITLE = b_2.getString("controllers.import.title");
-	private final static String EXPORT_BUTTON_TEXT = b_2.getString("gui.dialogs.exportasapplet.export");
-	private final static String EXPORT_BUTTON_HINT = b_2.getString("gui.dialogs.exportasapplet.export-hint");
+	private final static String TITLE = ResourceHelper.getString("controllers.import.title");
+	private final static String EXPORT_BUTTON_TEXT = ResourceHelper.getString("gui.dialogs.exportasapplet.export");
+	private final static String EXPORT_BUTTON_HINT = ResourceHelper.getString("gui.dialogs.exportasapplet.export-hint");
 	private final static FileFilter FILE_FILTER = new R_2();
 	private final IApplicationGlobal application;
 	// injected by xml
@@ -52,7 +52,7 @@ public class ImportJSPDialog extends JDialog {
 		
 	}
 	private void loadContentPane() {
-		h_2 xmlBuilder = new h_2(this);
+		SwingEngine xmlBuilder = new SwingEngine(this);
 		try {
 			// The public fields are filled in by this XML build, so initFileChooser must run after
 			// it, or fileChooser is still null.
@@ -67,11 +67,11 @@ public class ImportJSPDialog extends JDialog {
         // The all-files option stays available, but FILE_FILTER is the one selected first.
         this.fileChooser.setAcceptAllFileFilterUsed(true);
         this.fileChooser.setFileFilter(ImportJSPDialog.FILE_FILTER);
-        rus.sketchpad.storage.k_2 settings = this.application.getGlobalSettings().getLoadNode();
+        rus.sketchpad.storage.StorageReadNode settings = this.application.getGlobalSettings().getLoadNode();
         try {
         	// A null default means no folder is stored, and the chooser keeps its own starting
         	// directory.
-        	String lastFolder = settings.N("last_export_as_applet_folder").getString(null);
+        	String lastFolder = settings.getChild("last_export_as_applet_folder").getString(null);
         	if (lastFolder != null)
         		this.fileChooser.setCurrentDirectory(new File(lastFolder));
         } catch (Exception e) { ImportJSPDialog.log.error("error loading default folder", e); }

@@ -24,7 +24,7 @@ import com.jgoodies.binding.value.ValueModel;
 
 import rus.sketchpad.global.ResourceHelper;
 import rus.sketchpad.gui.components.colorchooser.ColorSelectionPanel;
-import rus.sketchpad.helpers.binding.ColorBeanModel;
+import rus.sketchpad.helpers.binding.BeanAdapterModel;
 import rus.sketchpad.helpers.binding.BeanModel;
 import rus.sketchpad.helpers.expressions.ExpressionNode;
 import rus.sketchpad.helpers.expressions.NodeType;
@@ -34,7 +34,6 @@ import rus.sketchpad.helpers.scripting.SourceType;
 import rus.sketchpad.model.dependencies.DependencyChainFactory;
 import rus.sketchpad.model.dependencies.chainImplementations.DependencyChain0;
 
-import expr.AstNode;
 import expr.ConstantNode;
 import expr.FunctionCall;
 
@@ -135,7 +134,7 @@ public class ParametrizeColorDialog extends AlnetecDialog {
     UiUtils.installLookAndFeel();
 
     final ColorModel colorBean = new ColorModel();
-    final ColorBeanModel beanModel = new ColorBeanModel(colorBean);
+    final BeanAdapterModel beanModel = new BeanAdapterModel(colorBean);
     final ParametrizeColorDialog dialog = new ParametrizeColorDialog((Frame) null, beanModel, Collections.EMPTY_MAP, null);
     dialog.setVisible(true);
   }
@@ -373,9 +372,9 @@ public class ParametrizeColorDialog extends AlnetecDialog {
             final List children = funcNode.getArguments().getChildren();
             if (funcName.equals("rgb")) {
               colorModel.setRgb(true);
-              final AstNode redExpr = (AstNode) children.get(0);
-              final AstNode greenExpr = (AstNode) children.get(1);
-              final AstNode blueExpr = (AstNode) children.get(2);
+              final ExpressionNode redExpr = (ExpressionNode) children.get(0);
+              final ExpressionNode greenExpr = (ExpressionNode) children.get(1);
+              final ExpressionNode blueExpr = (ExpressionNode) children.get(2);
 
               if (redExpr instanceof ConstantNode) {
                 // Constants are assumed to be numeric; fractional values are truncated by
@@ -399,9 +398,9 @@ public class ParametrizeColorDialog extends AlnetecDialog {
               }
             } else  if (funcName.equals("hsb")) {
               colorModel.setRgb(false);
-              final AstNode hueExpr = (AstNode) children.get(0);
-              final AstNode saturationExpr = (AstNode) children.get(1);
-              final AstNode brightnessExpr = (AstNode) children.get(2);
+              final ExpressionNode hueExpr = (ExpressionNode) children.get(0);
+              final ExpressionNode saturationExpr = (ExpressionNode) children.get(1);
+              final ExpressionNode brightnessExpr = (ExpressionNode) children.get(2);
 
               // Components are applied one after another, each through HSBtoRGB and back, so later
               // ones are computed from the already rounded earlier ones.

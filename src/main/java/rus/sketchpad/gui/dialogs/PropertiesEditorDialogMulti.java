@@ -650,7 +650,7 @@ public class PropertiesEditorDialogMulti extends AlnetecDialog {
       JPanel panel = (JPanel) pages.get(lv.getValue());
       if (panel != null) {
         String helpId = UiUtils.findHelpId(panel);
-        SketchpadApplication.getApplication().getHelpBroker().b(helpId);
+        SketchpadApplication.getApplication().getHelpBroker().showHelp(helpId);
       }
     }
   };

@@ -33,10 +33,10 @@ public abstract class AbstractBeanModel implements BeanModel {
      */
     private Class getPropertyTypeS(String propertyName) throws Exception {
         Object object = objectResolver.getObject();
-        Class clazz = PropertyUtils.c(object, propertyName);
+        Class clazz = PropertyUtils.getPropertyType(object, propertyName);
         if (null == clazz) return null;
         try {
-            Object value = PropertyUtils.a(object, propertyName);
+            Object value = PropertyUtils.getProperty(object, propertyName);
             return (null == value) ? clazz : value.getClass();
         } catch (Throwable t) {
             log.warn("Cant get property:" + propertyName, t);
@@ -55,7 +55,7 @@ public abstract class AbstractBeanModel implements BeanModel {
         int count = 0;
 
         for (Object object : objects) {
-            Class clazz = PropertyUtils.c(object, propertyName);
+            Class clazz = PropertyUtils.getPropertyType(object, propertyName);
             if (null == clazz) return null;
             classes[count++] = clazz;
         }
@@ -69,7 +69,7 @@ public abstract class AbstractBeanModel implements BeanModel {
         count = 0;
         for (Object object : objects) {
             try {
-                Object value = PropertyUtils.a(object, propertyName);
+                Object value = PropertyUtils.getProperty(object, propertyName);
                 classes[count++] = (null != value) ? value.getClass() : rval;
             } catch (Throwable t) {
                 log.warn("can't get property:" + propertyName);

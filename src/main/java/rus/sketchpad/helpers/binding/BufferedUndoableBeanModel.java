@@ -3,16 +3,16 @@ package rus.sketchpad.helpers.binding;
 import java.util.ArrayList;
 import java.util.List;
 
-import undo.Transaction;
+import app.undo.Transaction2;
 
 /**
  * Buffers edits on several beans and records them in the transaction when the trigger commits.
  */
 public class BufferedUndoableBeanModel extends AbstractCommitTriggeredModel {
-    private final Transaction tx;
+    private final Transaction2 tx;
     private final BeanResolver objectResolver;
 
-    public BufferedUndoableBeanModel(Transaction tx, com.jgoodies.binding.value.ValueModel commitTrigger, BeanResolver objectResolver) {
+    public BufferedUndoableBeanModel(Transaction2 tx, com.jgoodies.binding.value.ValueModel commitTrigger, BeanResolver objectResolver) {
         super(commitTrigger, objectResolver);
         this.tx = tx;
         this.objectResolver = objectResolver;

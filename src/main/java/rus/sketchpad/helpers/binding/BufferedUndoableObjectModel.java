@@ -3,7 +3,7 @@ package rus.sketchpad.helpers.binding;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import undo.Transaction;
+import app.undo.Transaction2;
 
 /**
  * Single-bean model that buffers edits and records them in the transaction when the trigger
@@ -11,9 +11,9 @@ import undo.Transaction;
  */
 public final class BufferedUndoableObjectModel extends AbstractCommitTriggeredModel {
     private static final Log log = LogFactory.getLog(BufferedUndoableObjectModel.class);
-    protected final Transaction tx;
+    protected final Transaction2 tx;
 
-    public BufferedUndoableObjectModel(Transaction tx, com.jgoodies.binding.value.ValueModel commitTrigger, BeanTarget objectResolver) {
+    public BufferedUndoableObjectModel(Transaction2 tx, com.jgoodies.binding.value.ValueModel commitTrigger, BeanTarget objectResolver) {
         super(commitTrigger, objectResolver);
         this.tx = tx;
     }

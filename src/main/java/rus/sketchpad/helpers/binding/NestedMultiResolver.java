@@ -25,7 +25,7 @@ public class NestedMultiResolver implements BeanResolver {
 
         try {
             List resolved = new ArrayList(values.size());
-            for (Object object : values) resolved.add(PropertyUtils.a(object, propertyName));
+            for (Object object : values) resolved.add(PropertyUtils.getProperty(object, propertyName));
             return resolved;
         } catch (Exception e) {
             throw new PropertyAccessException(String.format("Can't read property %s of %d objects.", propertyName, values.size()), e);

@@ -27,7 +27,7 @@ public final class NestedResolver implements BeanTarget {
      */
     public Object getObject() {
         try {
-            return PropertyUtils.a(parentResolver.getObject(), propertyName);
+            return PropertyUtils.getProperty(parentResolver.getObject(), propertyName);
         } catch (Exception e) {
             throw new PropertyAccessException("Can't get property '" + propertyName + "' of bean '" + parentResolver.getObject() + "'", e);
         }

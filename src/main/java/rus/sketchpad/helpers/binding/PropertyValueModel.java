@@ -38,7 +38,7 @@ public final class PropertyValueModel extends ValueConverter {
         if (!valueCached) {
             Object bean = getBean();
             try {
-                cachedValue = PropertyUtils.a(bean, propertyName);
+                cachedValue = PropertyUtils.getProperty(bean, propertyName);
                 valueCached = true;
             } catch (InvocationTargetException e) {
                 throw new PropertyAccessException("Can't get '" + propertyName + "' on bean " + bean, e);
@@ -70,7 +70,7 @@ public final class PropertyValueModel extends ValueConverter {
         try {
             // save for change notification
             Object oldValue = getValue();
-            PropertyUtils.a(bean, propertyName, newValue);
+            PropertyUtils.setProperty(bean, propertyName, newValue);
             // The cache is updated only after the write succeeded; if the setter throws, the cache
             // keeps the previous value.
             cachedValue = newValue;

@@ -3,16 +3,16 @@ package rus.sketchpad.helpers.binding;
 import java.util.ArrayList;
 import java.util.List;
 
-import undo.Transaction;
+import app.undo.Transaction2;
 
 /**
  * Builds value models over several beans at once, each write going through the shared transaction.
  */
 public class UndoableBeanModel extends AbstractBeanModel {
     private final BeanResolver objectResolver;
-    protected final Transaction tx;
+    protected final Transaction2 tx;
 
-    public UndoableBeanModel(Transaction tx, BeanResolver objectResolver) {
+    public UndoableBeanModel(Transaction2 tx, BeanResolver objectResolver) {
         super(objectResolver);
         this.objectResolver = objectResolver;
         this.tx = tx;

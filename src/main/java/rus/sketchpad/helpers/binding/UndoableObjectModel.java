@@ -1,14 +1,14 @@
 package rus.sketchpad.helpers.binding;
 
-import undo.Transaction;
+import app.undo.Transaction2;
 
 /**
  * Each value model for one resolved bean records its writes in the shared transaction.
  */
 public final class UndoableObjectModel extends AbstractBeanModel {
-    protected final Transaction tx;
+    protected final Transaction2 tx;
 
-    public UndoableObjectModel(Transaction tx, BeanTarget objectResolver) {
+    public UndoableObjectModel(Transaction2 tx, BeanTarget objectResolver) {
         super(objectResolver);
         this.tx = tx;
     }

@@ -5,7 +5,9 @@ package rus.sketchpad.helpers.expressions;
  */
 public interface ExpressionNode {
 
-    String getSymbol();
+    default String getSymbol() {
+        return getName();
+    }
 
     String getName();
 
@@ -22,7 +24,25 @@ public interface ExpressionNode {
 
     int getEndPosition();
 
-    NodeType getType();
+    default NodeType getType() {
+        return getNodeType();
+    }
+
+    NodeType getNodeType();
+
+    /**
+     * @return the expression as source text, parsable again
+     */
+    String toSourceString();
+
+    default String toText() {
+        return toSourceString();
+    }
+
+    /**
+     * Structural equality: same node types and equal children, positions ignored.
+     */
+    boolean isEqualTo(ExpressionNode other);
 
     ExpressionNode getParent();
 
@@ -35,5 +55,12 @@ public interface ExpressionNode {
     /**
      * Tests whether the given node lies below this one in the tree.
      */
-    boolean isAncestorOf(ExpressionNode expressionNode);
+    default boolean isAncestorOf(ExpressionNode expressionNode) {
+        for (ExpressionNode p = expressionNode.getParent(); p != null; p = p.getParent()) {
+            if (p == this) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

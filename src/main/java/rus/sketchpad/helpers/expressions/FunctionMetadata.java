@@ -4,6 +4,7 @@ import app.domain.Domain;
 import app.domain.Interval;
 import expressions.Transform;
 import rus.sketchpad.helpers.expressions.analyze.util.Hints;
+import rus.sketchpad.helpers.expressions.analyze.util.Restriction;
 
 /**
  * This interface contains methods which describe a function: applied arguments count, types of arguments,
@@ -43,5 +44,21 @@ public interface FunctionMetadata {
      * @return hints.
      */
     Hints analyze(Interval interval);
+
+    /**
+     * @return the domain of values of the function (another name of getTranslation)
+     */
+    default Domain getDomain() {
+        return getTranslation();
+    }
+
+    /**
+     * @return what analyze tells of the function on the interval, as a restriction (constant or
+     * not)
+     */
+    default Restriction getRestriction(Interval interval) {
+        final Hints hints = analyze(interval);
+        return hints instanceof Restriction ? (Restriction) hints : Restriction.NONE;
+    }
 
 }

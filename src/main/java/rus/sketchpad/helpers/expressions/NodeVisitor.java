@@ -1,7 +1,6 @@
 package rus.sketchpad.helpers.expressions;
 
 import expr.ArgumentListNode;
-import expr.BaseNode;
 import expr.Blank;
 import expr.BinaryNode;
 import expr.BracketsNode;
@@ -19,7 +18,7 @@ public abstract class NodeVisitor implements ExpressionVisitor {
     /**
      * Children get the same parameter, and their return values are discarded.
      */
-    protected void visitChildren(BaseNode node, Object parameter) {
+    protected void visitChildren(ExpressionNode node, Object parameter) {
         int childCount = node.getChildCount();
         for (int i = 0; i < childCount; i++) {
             node.getChild(i).accept(this, parameter);

@@ -226,6 +226,14 @@ public enum Operator implements FunctionMetadata, CallableFunction {
         throw new IllegalArgumentException("Unknown operator:" + symbol);
     }
 
+    public static Operator fromOp(String op) {
+        return fromSymbol(op);
+    }
+
+    public static Operator byOp(String op) {
+        return fromSymbol(op);
+    }
+
     private static final EnumSet logicalOperators = EnumSet.of(AND, OR);
     private static final EnumSet comparisonOperators = EnumSet.of(EQUALS, NOT_EQUALS, GREATER, LESS, GREATER_OR_EQUALS, LESS_OR_EQUALS);
     private static final EnumSet additiveOperators = EnumSet.of(PLUS, MINUS);

@@ -17,7 +17,7 @@ import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
 
 import rus.sketchpad.global.IApplicationGlobal;
-import rus.sketchpad.storage.ILoadNode;
+import rus.sketchpad.storage.StorageReadNode;
 
 /**
  * Maps help ids to URLs resolved against a base URL, loaded once at construction from the map
@@ -113,8 +113,8 @@ public class HelpBroker implements IHelpBroker
 
   public static IHelpBroker create(final IApplicationGlobal global) throws IOException, JDOMException
   {
-    final ILoadNode loadNode = global.getGlobalSettings().getLoadNode();
-    final ILoadNode helpNode = loadNode.subNode("help");
+    final StorageReadNode loadNode = global.getGlobalSettings().getLoadNode();
+    final StorageReadNode helpNode = loadNode.subNode("help");
 
     /*
      * if specific URL is defined then take it. Otherwise take the local folder;

@@ -201,7 +201,7 @@ public class MacroBuilder {
             Set/*<Class>*/ types = (Set/*<Class>*/) argumentTypes.get(i);
             ICanvasObject argument = (ICanvasObject) arguments.get(i);
             result[i] = new MacroArgument(argument.getName() + "-" + i);
-            result[i].setTypes(types);
+            result[i].setConstraints(types);
         }
 
         return new Macro(result, storage);

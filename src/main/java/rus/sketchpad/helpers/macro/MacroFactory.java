@@ -6,7 +6,7 @@ import java.util.Set;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import rus.sketchpad.storage.ILoadNode;
+import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageException;
 import rus.sketchpad.storage.impl.AbstractObjectFactory;
 
@@ -36,7 +36,7 @@ public class MacroFactory extends AbstractObjectFactory {
 		super(typeIds);
 	}
 
-	public Object load(ILoadNode node) throws StorageException {
+	public Object load(StorageReadNode node) throws StorageException {
 		// The type attribute picks the class; an unknown value makes load fail.
 		String typeId = node.getAttribute("type");
 		if (MACRO_TYPE_ID.equals(typeId)) {

@@ -16,4 +16,11 @@ public interface MacroLibrary2 {
     void removeChangeListener(ChangeListener listener);
 
     MacroGroup2 getDefaultGroup();
+
+    /**
+     * Same as findById.
+     */
+    default MacroElement findElement(String id) {
+        return findById(id);
+    }
 }

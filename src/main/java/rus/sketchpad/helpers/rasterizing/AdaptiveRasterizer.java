@@ -11,7 +11,7 @@ import java.util.List;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import rus.sketchpad.global.Messages;
+import rus.sketchpad.global.ResourceHelper;
 import rus.sketchpad.helpers.GeometryHelper;
 import rus.sketchpad.helpers.Range;
 import rus.sketchpad.model.Vector2D;
@@ -401,7 +401,7 @@ public class AdaptiveRasterizer implements Rasterizer {
     private static class TooManyNodesException extends RuntimeException {
 
         public TooManyNodesException(int actual, int max) {
-            super(Messages.formatMessage("error.tasterizing.too-many-nodes", Integer.valueOf(actual)));
+            super(ResourceHelper.formatMessage("error.tasterizing.too-many-nodes", Integer.valueOf(actual)));
         }
     }
 }

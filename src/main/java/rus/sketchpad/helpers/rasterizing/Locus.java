@@ -32,4 +32,16 @@ public interface Locus extends Curve {
      * Returns a new locus built from a filtered copy of the node chain; this one is not changed.
      */
     Locus filter(gnu.trove.f_2 filter);
+
+    default LocusNode getFirstNode() {
+        return getStart();
+    }
+
+    default LocusNode getFirst() {
+        return getStart();
+    }
+
+    default LocusNode getHead() {
+        return getStart();
+    }
 }

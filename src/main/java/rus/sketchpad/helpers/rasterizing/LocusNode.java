@@ -17,4 +17,19 @@ public interface LocusNode {
     LocusNode getPrevious();
 
     boolean isEmpty();
+
+    default Vector2D getPosition() {
+        return getPoint();
+    }
+
+    default LocusNode getSuccessor() {
+        return getNext();
+    }
+
+    /**
+     * Same as getType().
+     */
+    default int getFlags() {
+        return getType();
+    }
 }

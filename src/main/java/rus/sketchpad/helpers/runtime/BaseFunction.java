@@ -48,6 +48,10 @@ public abstract class BaseFunction implements Transform, FunctionMetadata, Calla
     return IntervalDomain.REAL_LINE;
   }
 
+  public Domain getTranslation() {
+    return getReturnType();
+  }
+
   public AnalysisResult analyze(Interval arg) {
     return AnalysisResults.DEFAULT;
   }

@@ -14,12 +14,13 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import angles.AngleObject;
-import ast.ExpressionNode;
+import expr.ExpressionNode;
 import expr.FunctionCall;
 import expr.Group;
 import expr.VariableNode;
 import expr.compiled.FastExpressionCompiler;
 import app.derivative.VariableDiff;
+import app.derive.RuleSimplifier;
 import app.domain.Domain;
 import app.domain.Interval;
 import app.domain.IntervalDomain;

@@ -9,6 +9,7 @@ import org.mozilla.javascript.Decompiler;
 import org.mozilla.javascript.Node;
 import org.mozilla.javascript.Parser;
 import org.mozilla.javascript.ScriptOrFnNode;
+import org.mozilla.javascript.Token;
 import org.mozilla.javascript.UintMap;
 
 // Переписывает закодированный исходник Rhino, подменяя идентификаторы
@@ -40,33 +41,33 @@ public class JsSourceTransformer {
 
       switch (c) {
         // An identifier marker is followed by a length-prefixed name, which may be renamed.
-        case '&':
+        case Token.NAME:
           addToken(c);
           i++;
           i = encodeIdentifier(i);
           continue;
         // A numeric constant marker is followed by a type char and its payload, copied unchanged.
-        case '\'':
-          addToken(39);
+        case Token.NUMBER:
+          addToken(Token.NUMBER);
           i = encodeConstant(i + 1);
           continue;
         // String and regexp literals are length-prefixed and copied unchanged.
-        case '(':
-          addToken(40);
+        case Token.STRING:
+          addToken(Token.STRING);
           i = encodeString(i + 1);
           continue;
-        case '/':
-          addToken(47);
+        case Token.REGEXP:
+          addToken(Token.REGEXP);
           i = encodeString(i + 1);
           continue;
         // This token carries one extra following char, which is copied as is.
-        case 'i':
+        case Token.FUNCTION:
           addToken(c);
           i++;
           addToken(encodedSource.charAt(i));
           break;
         // This char is appended directly because addToken rejects any value above 146.
-        case '\u0093':
+        case Token.LAST_TOKEN + 1: // Decompiler.FUNCTION_END
           result.append(c);
           break;
         default:
@@ -151,7 +152,7 @@ private int encodeIdentifier(int i) {
 
   private void addToken(int token) {
     // Token codes are restricted to 0..146.
-    if (!(0 <= token && token <= 146)) {
+    if (!(0 <= token && token <= Token.LAST_TOKEN)) {
       throw new IllegalArgumentException();
     }
     result.append((char) token);
@@ -216,7 +217,7 @@ private int encodeIdentifier(int i) {
    */
   private static void collectIdentifiers(Node node, Set names) {
     for (Node cur = node.getFirstChild(); cur != null; cur = cur.getNext()) {
-      if (cur.getType() == 38) {
+      if (cur.getType() == Token.NAME) {
         names.add(cur.getString());
       }
       collectIdentifiers(cur, names);

@@ -24,7 +24,7 @@ import rus.sketchpad.gui.GuiUtils;
 import rus.sketchpad.helpers.Utils;
 import rus.sketchpad.helpers.animation.ApplicationTimer;
 import rus.sketchpad.helpers.animation.Task;
-import rus.sketchpad.helpers.scripting.rhino.RhinoHelpers;
+import rus.sketchpad.helpers.scripting.rhino.RhinoBridge;
 import rus.sketchpad.helpers.scripting.rhino.wrappers.ApplicationWrapper;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.ICircleObject;
@@ -577,7 +577,7 @@ public class RhinoGlobalLibrary {
 		// tasks, which always pass true.
 		long millis = ( long )Context.toNumber( objs[ 0 ] );
 		
-		Runnable r = (Runnable) RhinoHelpers.toType(objs[1], Runnable.class);
+		Runnable r = (Runnable) RhinoBridge.toType(objs[1], Runnable.class);
 		Task task = new Task( "task", millis, true, r);
 		
 		IApplicationGlobal app = getApplication( func );
@@ -618,7 +618,7 @@ public class RhinoGlobalLibrary {
 		}
 		
 		long millis = ( long )Context.toNumber( objs[ 0 ] );
-		Runnable r = (Runnable) RhinoHelpers.toType(objs[1], Runnable.class);
+		Runnable r = (Runnable) RhinoBridge.toType(objs[1], Runnable.class);
 		Task task = new Task( "task", millis, false, r );
 		IApplicationGlobal app = getApplication( func );
 		

@@ -17,6 +17,11 @@ public interface ScriptingContext {
 
   void setScriptSource(ScriptSource script);
 
+  /**
+   * Sets a JavaScript source given as plain text.
+   */
+  void setScriptSource(String jsSource);
+
   ScriptSource getScriptSource();
 
   String getName();  
@@ -34,6 +39,11 @@ public interface ScriptingContext {
    */
   ScriptingContext createChild(NameContext parentNames);
 
+  /**
+   * A child that resolves names through this context's names.
+   */
+  ScriptingContext createChild();
+
   void setVariable(String name, Object value);
 
   Object getVariable(String name);
@@ -43,6 +53,16 @@ public interface ScriptingContext {
   Object execute() throws ScriptException;
 
   Object evaluate(ScriptSource arg) throws ScriptException;
+
+  /**
+   * Evaluates a JavaScript text in this context.
+   */
+  Object execute(String jsSource) throws ScriptException;
+
+  /**
+   * Evaluates a JavaScript text against the given scope object.
+   */
+  Object execute(String jsSource, Object scope) throws ScriptException;
 
   /**
    * Evaluates an expression against an explicit scope object instead of the context's own scope.

@@ -29,7 +29,7 @@ public class SetObjectCommand implements IUndoableCommand
 
     public SetObjectCommand(Object object, String propertyName, IObjectResolverFactory factory, Object value)
     {
-        this(new PropertyValueModel(factory.wrap(object), propertyName), factory, value);
+        this(PropertyValueModel.create(factory.wrap(object), propertyName), factory, value);
     }
 
 //------------------------------------------------------------------------------

@@ -2,7 +2,7 @@ package rus.sketchpad.helpers.undo;
 
 import com.jgoodies.binding.value.ValueModel;
 
-import rus.sketchpad.helpers.binding.BeanResolver;
+import rus.sketchpad.helpers.binding.ObjectBinding;
 import rus.sketchpad.helpers.binding.PropertyValueModel;
 
 public class SetPropertyCommand implements IUndoableCommand
@@ -12,7 +12,7 @@ public class SetPropertyCommand implements IUndoableCommand
 
     public SetPropertyCommand(Object object, String propertyName, Object value)
     {
-        this.valueModel = new PropertyValueModel(new BeanResolver(object), propertyName);
+        this.valueModel = PropertyValueModel.create(new ObjectBinding(object), propertyName);
         this.value = value;
     }
 

@@ -5,7 +5,7 @@ import org.apache.commons.logging.LogFactory;
 
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.model.ICanvasObject;
-import rus.sketchpad.storage.IObjectFactory;
+import rus.sketchpad.storage.TypeSerializer;
 
 /**
  * Snapshots an object's state into RAM storage when constructed; applying it snapshots the current
@@ -14,11 +14,11 @@ import rus.sketchpad.storage.IObjectFactory;
 public class StoreObjectStateCommand implements IUndoableCommand {
     final private static Log LOG = LogFactory.getLog(StoreObjectStateCommand.class);
     final private ICanvasObject object;
-    final private IObjectFactory factory;
+    final private TypeSerializer factory;
     final private TempStorage tempStorage = new TempStorage();
     final private ISheet sheet;
 
-    public StoreObjectStateCommand(ICanvasObject object, IObjectFactory factory, ISheet sheet) {
+    public StoreObjectStateCommand(ICanvasObject object, TypeSerializer factory, ISheet sheet) {
         this.object = object;
         this.sheet = sheet;
         this.factory = factory;

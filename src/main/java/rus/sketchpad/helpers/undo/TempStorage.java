@@ -10,18 +10,18 @@ import org.apache.commons.logging.LogFactory;
 
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.model.ICanvasObject;
-import rus.sketchpad.storage.ILoadNode;
+import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.ILoadReferenceResolver;
-import rus.sketchpad.storage.IObjectFactory;
-import rus.sketchpad.storage.IStorageNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.TypeSerializer;
+import rus.sketchpad.storage.StorageTreeNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.IStoreReferenceResolver;
-import rus.sketchpad.storage.RefKey;
+import rus.sketchpad.storage.ObjectId;
 import rus.sketchpad.storage.StorageException;
-import rus.sketchpad.storage.impl.LoadNode;
-import rus.sketchpad.storage.impl.LoadRefResolver;
+import rus.sketchpad.storage.impl.NodeObjectReader;
+import rus.sketchpad.storage.impl.ReferenceTable;
 import rus.sketchpad.storage.impl.RAMStorage;
-import rus.sketchpad.storage.impl.StoreNode;
+import rus.sketchpad.storage.impl.NodeObjectWriter;
 import rus.sketchpad.storage.impl.StoreRefResolver;
 
 /**
@@ -30,10 +30,10 @@ import rus.sketchpad.storage.impl.StoreRefResolver;
  */
 class TempStorage {
     final private static Log LOG = LogFactory.getLog(TempStorage.class);
-    private IStorageNode storage;
+    private StorageTreeNode storage;
     private Map parentUids = new HashMap();
 
-    public void storeObject(ISheet sheet, IObjectFactory factory, ICanvasObject object) {
+    public void storeObject(ISheet sheet, TypeSerializer factory, ICanvasObject object) {
         if (object == null)
             throw new NullPointerException("Object can't be null");
 
@@ -47,11 +47,11 @@ class TempStorage {
             parent = (ICanvasObject) parent1;
             // A parent listed twice is registered once and gets one key.
             if (!storResolver.isRegistered(parent)) {
-                RefKey key = storResolver.register(parent);
+                ObjectId key = storResolver.register(parent);
                 parentUids.put(key, parent.getUid());
             }
         }
-        IStoreNode writer = new StoreNode(stor, storResolver, factory);
+        StorageWriteNode writer = new NodeObjectWriter(stor, storResolver, factory);
         try {
             writer.put(object);
         } catch (StorageException e) {
@@ -67,24 +67,24 @@ class TempStorage {
      * Requires a prior storeObject; every recorded parent must still exist in the sheet by uid or
      * restoring fails.
      */
-    public ICanvasObject restoreObject(ISheet sheet, IObjectFactory factory) {
+    public ICanvasObject restoreObject(ISheet sheet, TypeSerializer factory) {
         try {
-            ILoadReferenceResolver refResolver = new LoadRefResolver(storage);
+            ILoadReferenceResolver refResolver = new ReferenceTable(storage);
             Set s = parentUids.entrySet();
             Object next;
             String uid;
-            RefKey key;
+            ObjectId key;
             ICanvasObject parent;
             for (Object aS : s) {
                 next = aS;
-                key = (RefKey) ((Map.Entry) next).getKey();
+                key = (ObjectId) ((Map.Entry) next).getKey();
                 uid = (String) ((Map.Entry) next).getValue();
                 parent = sheet.getObjectByUid(uid);
                 if (parent == null)
                     throw new RuntimeException("Can't find parent with uid '" + uid + "'");
                 refResolver.register(key, parent);
             }
-            ILoadNode loader = new LoadNode(storage, refResolver, factory);
+            StorageReadNode loader = new NodeObjectReader(storage, refResolver, factory);
             // Restored objects get the sheet's scripting context under this key.
             loader.putContextVariable("scripting-context", sheet.getScriptingContext());
             return (ICanvasObject) loader.getObject();

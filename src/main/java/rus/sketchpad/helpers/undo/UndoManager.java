@@ -12,6 +12,11 @@ import rus.sketchpad.helpers.Debug;
  * are recorded as a group.
  */
 public final class UndoManager {
+    /** An undo or redo step as the history lists show it. */
+    public interface IDescriptable {
+        public String getDescription();
+    }
+
     private final static Log             LOG               = LogFactory.getLog(UndoManager.class);
     private final UndoCommandStack       undoStack;
     private final UndoCommandStack       redoStack;

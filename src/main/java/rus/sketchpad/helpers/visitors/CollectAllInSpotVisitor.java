@@ -9,7 +9,7 @@ import org.apache.commons.logging.LogFactory;
 
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.helpers.filters.IBooleanObjectFilter;
-import rus.sketchpad.model.Distance;
+import rus.sketchpad.model.ProximityDistance;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.view.ISpace;
 import rus.sketchpad.view.IViewCanvas;
@@ -74,11 +74,11 @@ public class CollectAllInSpotVisitor implements IObjectVisitor {
 			if (size > 0) {
 				// The proximity class of index 0 after sorting is the reference; any entry with a
 				// larger class number is dropped.
-				int bestClass = ((Distance)distances.get(0)).getProximityClass();
+				int bestClass = ((ProximityDistance)distances.get(0)).getProximityClass();
 				// The loop walks backwards so that removing index i leaves the indices still to be
 				// checked unchanged.
 				for (int i = size-1; i >= 0; i--) {
-					if (((Distance)distances.get(i)).getProximityClass() > bestClass) {
+					if (((ProximityDistance)distances.get(i)).getProximityClass() > bestClass) {
 						result.remove(i);
 						distances.remove(i);
 					}
@@ -102,7 +102,7 @@ public class CollectAllInSpotVisitor implements IObjectVisitor {
 
 	public void visit(ICanvasObject object) {
 		if (object.isValid() && filter.evaluate(object)) {
-			Distance proximity = object.getController().proximity(sheet, canvas, point);
+			ProximityDistance proximity = object.getController().proximity(sheet, canvas, point);
 			// The bound is inclusive: an object exactly at maxDistance is kept.
 			if (proximity.compareTo(maxDistance) <= 0) {
 				// if proximity is reachable then save object
@@ -111,7 +111,7 @@ public class CollectAllInSpotVisitor implements IObjectVisitor {
 		}
 	}
 
-	private void insert(final ICanvasObject object, final Distance distance) {
+	private void insert(final ICanvasObject object, final ProximityDistance distance) {
 		result.add(object);
 		distances.add(distance);
 	}

@@ -7,7 +7,7 @@ import org.apache.commons.logging.LogFactory;
 
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.helpers.filters.IBooleanObjectFilter;
-import rus.sketchpad.model.Distance;
+import rus.sketchpad.model.ProximityDistance;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.view.ISpace;
 import rus.sketchpad.view.IViewCanvas;
@@ -19,7 +19,7 @@ public class CollectTopInSpotVisitor implements IObjectVisitor {
 	private static final Log LOG = LogFactory.getLog(CollectTopInSpotVisitor.class);
 	
 	private ICanvasObject bestObject = null;
-	private Distance bestDistance = null;
+	private ProximityDistance bestDistance = null;
 	/**
 	 * MIN_VALUE marks that the z-order of the current best was never read, so the first tie always
 	 * wins over it.
@@ -50,7 +50,7 @@ public class CollectTopInSpotVisitor implements IObjectVisitor {
 	
 	public void visit(ICanvasObject object) {
 		if (object.isValid() && filter.evaluate(object)) {
-			Distance proximity = object.getController().proximity(sheet, canvas, point);
+			ProximityDistance proximity = object.getController().proximity(sheet, canvas, point);
 			if (proximity.compareTo(maxDistance) <= 0) {
 				// The first object in range becomes the best without any comparison.
 				if (bestDistance == null) {

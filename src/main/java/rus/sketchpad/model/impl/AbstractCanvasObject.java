@@ -16,8 +16,8 @@ import org.apache.commons.collections.iterators.IteratorChain;
 import rus.sketchpad.control.ICanvasObjectController;
 import rus.sketchpad.global.SketchpadResources;
 import rus.sketchpad.helpers.ObjectStateListenersList;
-import rus.sketchpad.helpers.scripting.IScriptable;
-import rus.sketchpad.helpers.scripting.IScriptingContext;
+import rus.sketchpad.helpers.scripting.HasScriptingContext;
+import rus.sketchpad.helpers.scripting.ScriptingContext;
 import rus.sketchpad.helpers.scripting.events.impl.EventSupport;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.ICanvasObjectFactory;
@@ -32,8 +32,8 @@ import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.Visibility;
 import rus.sketchpad.model.dependencies.DependencyType;
 import rus.sketchpad.model.dependencies.IDependencyTracker;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 import rus.sketchpad.view.IModelRestriction;
 import rus.sketchpad.view.IStyle;
@@ -117,7 +117,7 @@ public abstract class AbstractCanvasObject implements ICanvasObject, ChangeListe
 
     // For persistence
     protected AbstractCanvasObject(ICanvasObjectFactory factory,
-                                   String typeID, String name, ILoadNode in) throws StorageException {
+                                   String typeID, String name, StorageReadNode in) throws StorageException {
         this.factory = factory;
         this.name = name;
         this.typeID = typeID;
@@ -572,7 +572,7 @@ public abstract class AbstractCanvasObject implements ICanvasObject, ChangeListe
         glue.validate();
     }
 
-    public void save(IStoreNode output) throws StorageException {
+    public void save(StorageWriteNode output) throws StorageException {
         output.subNode("uid").put(uid);
         output.subNode("z-order").put(zOrder);
         output.subNode("visibility").put(visibility);
@@ -603,14 +603,14 @@ public abstract class AbstractCanvasObject implements ICanvasObject, ChangeListe
 
         private final List expressions; // IPropertyExpression
         final AbstractCanvasObject owner;
-        private IScriptingContext context;
+        private ScriptingContext context;
 
         Expressions(AbstractCanvasObject owner) {
             this.owner = owner;
             expressions = new ArrayList(2);
         }
 
-        private void setContext(IScriptingContext context) {
+        private void setContext(ScriptingContext context) {
             this.context = context;
         }
 
@@ -714,13 +714,13 @@ public abstract class AbstractCanvasObject implements ICanvasObject, ChangeListe
         }
 
         public void attach(ICanvasObject owner) {
-            IScriptingContext context;
+            ScriptingContext context;
             // The frame's scripting context is preferred; an object that is not yet in a frame
             // must itself be IScriptable, or this throws.
             if (owner.getOwner() != null) {
                 context = owner.getOwner().getScriptingContext();
-            } else if (owner instanceof IScriptable) {
-                context = ((IScriptable)owner).getScriptingContext();
+            } else if (owner instanceof HasScriptingContext) {
+                context = ((HasScriptingContext)owner).getScriptingContext();
             } else {
                 throw new IllegalStateException("Can't find scriptingContext:" + owner);
             }
@@ -812,7 +812,7 @@ public abstract class AbstractCanvasObject implements ICanvasObject, ChangeListe
             return false;
         }
 
-        final void save(IStoreNode node) throws StorageException {
+        final void save(StorageWriteNode node) throws StorageException {
             node.put(expressions);
         }
 
@@ -820,7 +820,7 @@ public abstract class AbstractCanvasObject implements ICanvasObject, ChangeListe
          * Loaded expressions are added without attach(); attach(IFrame) attaches them later. A
          * hierarchy event is fired for each one, and none when the node is empty.
          */
-        final void load(ILoadNode input) {
+        final void load(StorageReadNode input) {
             Collection temp = (Collection) input.getObject(Collections.EMPTY_LIST);
             for (Object o : temp) {
                 expressions.add((IPropertyExpression) o);

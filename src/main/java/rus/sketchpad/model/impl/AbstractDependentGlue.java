@@ -9,7 +9,7 @@ import rus.sketchpad.global.SketchpadResources;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.IObjectStateListener;
 import rus.sketchpad.model.SubstituteException;
-import rus.sketchpad.storage.ILoadNode;
+import rus.sketchpad.storage.StorageReadNode;
 
 /**
  * Glue whose controlled object depends on parent objects; it listens to each parent and
@@ -34,7 +34,7 @@ public abstract class AbstractDependentGlue extends AbstractGlue
 		super(typeID);
 	}
 
-	protected AbstractDependentGlue(ILoadNode node, String typeID){
+	protected AbstractDependentGlue(StorageReadNode node, String typeID){
 		super(node, typeID);
 	}
 

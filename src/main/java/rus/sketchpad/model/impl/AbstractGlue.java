@@ -2,8 +2,8 @@ package rus.sketchpad.model.impl;
 
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.IGlue;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 
 /**
@@ -17,7 +17,7 @@ abstract public class AbstractGlue implements IGlue{
 		this.typeId = typeID;
 	}
 
-	protected AbstractGlue(ILoadNode node, String typeID){
+	protected AbstractGlue(StorageReadNode node, String typeID){
 		this.typeId = typeID;
 
 		//nothing to load
@@ -44,7 +44,7 @@ abstract public class AbstractGlue implements IGlue{
 
 	//********
 	//saveable
-	public void save(IStoreNode node) throws StorageException{
+	public void save(StorageWriteNode node) throws StorageException{
 		//nothing to save
 	}
 }

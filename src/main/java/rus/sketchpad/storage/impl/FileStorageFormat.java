@@ -20,8 +20,8 @@ import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
 
-import xmloutput.XmlFormat;
-import xmloutput.XmlWriter;
+import org.jdom.output.Format;
+import org.jdom.output.XMLOutputter;
 import rus.sketchpad.helpers.IoUtils;
 import rus.sketchpad.helpers.ResourceStore;
 import rus.sketchpad.storage.StorageDocument;
@@ -53,8 +53,8 @@ public class FileStorageFormat implements StorageDocument {
 
 	public void save2(StorageTreeNode node) throws StorageException {
 		ExternalBlobSerializer serializer = new ExternalBlobSerializer();
-		XmlWriter xmlWriter = new XmlWriter();
-		XmlFormat prettyFormat = XmlFormat.getPrettyFormat();
+		XMLOutputter xmlWriter = new XMLOutputter();
+		Format prettyFormat = Format.getPrettyFormat();
 		prettyFormat.setEncoding(encoding);
 		prettyFormat.setOmitDeclaration(false);
 		prettyFormat.setOmitEncoding(false);
@@ -70,7 +70,7 @@ public class FileStorageFormat implements StorageDocument {
 			fileSystem.clear();
 
 			if (!fileSystem.exists(fileName))
-				fileSystem.delete(fileName);
+				fileSystem.create(fileName);
 			OutputStream stream = fileSystem.openOutputStream(fileName);
 			try {
 				Writer writer = new OutputStreamWriter(stream, encoding);
@@ -90,7 +90,7 @@ public class FileStorageFormat implements StorageDocument {
 				for (int i = 0; i < list.size(); i++) {
 					byte[] bytes = (byte[]) list.get(i);
 					String blobName = blobNameFormat.format(new Object[] {i});
-					fileSystem.delete(blobName);
+					fileSystem.create(blobName);
 					OutputStream stream1 = fileSystem.openOutputStream(blobName);
 					try {
 						stream1.write(bytes);

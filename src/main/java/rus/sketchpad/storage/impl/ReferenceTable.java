@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import rus.sketchpad.storage.ObjectId;
-import rus.sketchpad.storage.ObjectReferenceResolver;
+import rus.sketchpad.storage.ILoadReferenceResolver;
 import rus.sketchpad.storage.StorageException;
 import rus.sketchpad.storage.StorageTreeNode;
 
@@ -15,7 +15,7 @@ import rus.sketchpad.storage.StorageTreeNode;
  * Indexes every node with an id attribute in the tree. Ids move from unresolved to resolved as
  * objects are bound.
  */
-public class ReferenceTable implements ObjectReferenceResolver {
+public class ReferenceTable implements ILoadReferenceResolver {
 
     private final Map resolvedObjects = new THashMap(25);
     private final Map unresolvedNodes = new THashMap(25);

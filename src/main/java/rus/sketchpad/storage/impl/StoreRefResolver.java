@@ -7,7 +7,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import rus.sketchpad.storage.IStoreReferenceResolver;
-import rus.sketchpad.storage.RefKey;
+import rus.sketchpad.storage.ObjectId;
 
 /**
  * Helper class to hold references during storage. Stores sets of
@@ -31,7 +31,7 @@ public class StoreRefResolver implements IStoreReferenceResolver {
         return keys.containsKey(instance);
     }
 
-    public void register(Object instance, RefKey key) {
+    public void register(Object instance, ObjectId key) {
         // Registering the same instance twice is rejected, even with an identical key, so a key
         // once given is never replaced.
         if (keys.containsKey(instance))
@@ -45,10 +45,10 @@ public class StoreRefResolver implements IStoreReferenceResolver {
      * @param instance reference to object
      * @return the assigned key
      */
-    public RefKey register(Object instance) {
+    public ObjectId register(Object instance) {
         // Keys are the decimal form of a running counter: the first call yields "0", the next "1".
         // The counter advances even if registration then fails.
-        RefKey key = new RefKey(String.valueOf(nextId++));
+        ObjectId key = new ObjectId(String.valueOf(nextId++));
         register(instance, key);
         return key;
     }
@@ -59,10 +59,10 @@ public class StoreRefResolver implements IStoreReferenceResolver {
      * @param instance reference to object
      * @return the key registered for the instance
      */
-    public RefKey getKey(Object instance) {
+    public ObjectId getKey(Object instance) {
         // Asking for an unregistered instance fails rather than returning null.
         if (!keys.containsKey(instance))
             throw new IllegalStateException("Object '" + instance + "' is not registered yet");
-        return (RefKey) keys.get(instance);
+        return (ObjectId) keys.get(instance);
     }
 }

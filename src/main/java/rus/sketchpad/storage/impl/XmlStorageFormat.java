@@ -11,8 +11,8 @@ import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
 
-import xmloutput.XmlFormat;
-import xmloutput.XmlWriter;
+import org.jdom.output.Format;
+import org.jdom.output.XMLOutputter;
 import rus.sketchpad.helpers.ProjectContext;
 import rus.sketchpad.storage.StorageDocument;
 import rus.sketchpad.storage.StorageException;
@@ -47,8 +47,8 @@ public class XmlStorageFormat implements StorageDocument {
      * hides the original exception.
      */
     public static void serialize(Element cp, ProjectContext source) throws StorageException {
-        XmlWriter xmlWriter = new XmlWriter();
-        XmlFormat prettyFormat = XmlFormat.getPrettyFormat();
+        XMLOutputter xmlWriter = new XMLOutputter();
+        Format prettyFormat = Format.getPrettyFormat();
         prettyFormat.setEncoding("UTF-8");
         prettyFormat.setOmitDeclaration(false);
         prettyFormat.setOmitEncoding(false);

@@ -37,7 +37,7 @@ public class XmlStorageSerializer {
     public void writeNode(StorageTreeNode node, Element container) throws StorageException {
         // Reserved attributes are written in the storage namespace; readNode accepts that
         // namespace or the alternate one.
-        container.e(StorageValues.STORAGE_NAMESPACE);
+        container.addNamespaceDeclaration(StorageValues.STORAGE_NAMESPACE);
         String type = node.getAttribute("type");
         Iterator attrNames = node.attributeNames();
         while (attrNames.hasNext()) {
@@ -198,7 +198,7 @@ public class XmlStorageSerializer {
     }
 
     protected void writeBytes(Element container, byte[] bytes) {
-        container.dE(StorageValues.formatBinary(bytes));
+        container.setText(StorageValues.formatBinary(bytes));
     }
 
     protected void writeImage(StorageTreeNode node, Element container) throws StorageException {
@@ -231,7 +231,7 @@ public class XmlStorageSerializer {
 
     protected void writeString(StorageTreeNode node, Element container) throws StorageException {
         String value = node.getString();
-        container.dE(value);
+        container.setText(value);
     }
 
     protected void writeRectangle(StorageTreeNode node, Element container) throws StorageException {

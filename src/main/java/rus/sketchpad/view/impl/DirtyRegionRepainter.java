@@ -19,7 +19,7 @@ import javax.swing.SwingUtilities;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import iterators.ChainedIterator;
+import org.apache.commons.collections.iterators.IteratorChain;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.global.ISheetSettings;
 import rus.sketchpad.helpers.GeometryHelper;
@@ -280,7 +280,7 @@ public class DirtyRegionRepainter implements ObjectRepaintState {
 					&& !markedImplicitly.contains(refValue)) {
 				final Collection depsCollected = collectVisualDependencies(refValue);
 				final Collection visualDependencies = paintResult.getVisualDependencies();
-				for (Iterator iterator1 = new ChainedIterator(depsCollected.iterator(), visualDependencies.iterator()); iterator1.hasNext();) {
+				for (Iterator iterator1 = new IteratorChain(depsCollected.iterator(), visualDependencies.iterator()); iterator1.hasNext();) {
 					ICanvasObject value = (ICanvasObject) iterator1.next();
 					if (dirtyObjects.contains(value)) {
 						markedImplicitly.add(refValue);

@@ -67,7 +67,7 @@ public class ComponentRenderer implements ObjectRenderer {
         // Children are painted when forced by the constructor flag or whenever the component
         // actually holds child components.
         boolean paintChildren = this.forceChildPaint || component.getComponentCount() > 0;
-        rendererPane.paintComponentAt(g, component, boundsContext.getComponent(),
+        rendererPane.paintComponent(g, component, boundsContext.getComponent(),
                 (int) screenOrigin.getX(), (int) screenOrigin.getY(),
                 size.width, size.height, paintChildren);
 

@@ -7,15 +7,15 @@ import java.awt.geom.Rectangle2D;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.view.ISpace;
 import rus.sketchpad.view.PaintContext;
-import rus.sketchpad.view.ShapeRenderer;
+import rus.sketchpad.view.RenderSnapshot;
 
 /**
  * Shared no-op snapshot for empty areas: it draws nothing, reports empty bounds and matches no
  * point or rectangle.
  */
-public class EmptySnapshot implements ShapeRenderer
+public class EmptySnapshot implements RenderSnapshot
 {
-    public static final ShapeRenderer EMPTY = new EmptySnapshot();
+    public static final RenderSnapshot EMPTY = new EmptySnapshot();
 
     /**
      * Private so that EMPTY stays the only instance.

@@ -4,8 +4,8 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 import rus.sketchpad.helpers.CLList;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.view.IModelRestriction;
 
 /** Some common binary restrictions over some model object */
@@ -96,7 +96,7 @@ public class CommonModelRestriction implements IModelRestriction {
      * The loader never reads model-hidden, so it stays false here. Each flag starts at its default
      * false, which is also the fallback when the node lacks that key.
      */
-    public CommonModelRestriction(ILoadNode loader) {
+    public CommonModelRestriction(StorageReadNode loader) {
         movable = loader.subNode("movable").getBoolean(movable);
         editable = loader.subNode("editable").getBoolean(editable);
         selectable = loader.subNode("selectable").getBoolean(selectable);
@@ -107,7 +107,7 @@ public class CommonModelRestriction implements IModelRestriction {
     /**
      * Writes the same four keys the loading constructor reads; model-hidden is not stored.
      */
-    public void save(IStoreNode saver) {
+    public void save(StorageWriteNode saver) {
         saver.subNode("movable").put(movable);
         saver.subNode("editable").put(editable);
         saver.subNode("selectable").put(selectable);

@@ -7,7 +7,7 @@ import java.util.Map;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import rus.sketchpad.storage.ILoadNode;
+import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageException;
 import rus.sketchpad.view.IModelRestriction;
 
@@ -83,14 +83,14 @@ public class ModelRestrictionFactory {
     }
 
     /** Returns model-restriction loaded from given ILoadNode */
-    public IModelRestriction createMR(String typeName, ILoadNode loader) throws StorageException {
+    public IModelRestriction createMR(String typeName, StorageReadNode loader) throws StorageException {
         Class cls = getMRClass(typeName);
         if (cls == null) {
             throw new StorageException("Can't recognize model restriction name:'" + typeName + "'");
         }
         IModelRestriction instance;
         try {
-            Constructor cnst = cls.getConstructor(new Class[]{ILoadNode.class});
+            Constructor cnst = cls.getConstructor(new Class[]{StorageReadNode.class});
             instance = (IModelRestriction) cnst.newInstance(new Object[]{loader});
             return instance;
         } catch (Exception e) {

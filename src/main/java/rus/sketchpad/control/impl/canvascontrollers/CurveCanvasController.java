@@ -20,10 +20,9 @@ import java.util.List;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import domain.DomainInterval;
 import functions.AnalyticFunction;
 import functions.ScalarFunction;
-import intervals.Interval;
+import app.math.interval.Interval;
 import app.math.interval.IntervalRelation;
 import locus.LocusFactory;
 import locus.LocusObject;
@@ -334,7 +333,7 @@ public class CurveCanvasController extends AbstractCanvasController implements I
         {
             ScalarFunction closedForm = (ScalarFunction) it.next();
             // Only point elements become handles
-            DomainInterval element = closedForm.getElement();
+            app.domain.Interval element = closedForm.getElement();
             if (!element.isPoint())
                 continue;
 

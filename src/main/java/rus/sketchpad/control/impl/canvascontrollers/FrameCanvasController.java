@@ -19,7 +19,7 @@ import javax.swing.SwingUtilities;
 
 import org.valtenix.command.CommandGroup;
 import org.valtenix.command.CommandManager;
-import org.valtenix.command.ba_2;
+import org.valtenix.command.ActionCommand;
 
 import app.undo.Transaction2;
 import frame.FrameComponent;
@@ -237,7 +237,7 @@ public class FrameCanvasController extends
 				if (isScaleXAllowed((SketchFrameObject) object, newAvg) && isScaleYAllowed((SketchFrameObject) object, newAvg)) {
 					Transaction2 trans = beginTransaction();
 					ModelHelpers.setProperty(trans, object, "space.scale", newAvg);
-					trans.cg(ResourceHelper.formatMessage("undo.zoom", object));
+					trans.commitWithDescription(ResourceHelper.formatMessage("undo.zoom", object));
 				}
 			} else if (mayX || mayY) {
 				// Here the transaction starts before either axis is checked. It is labelled even
@@ -255,7 +255,7 @@ public class FrameCanvasController extends
 						ModelHelpers.setProperty(trans, object, "space.scaleY", newV);
 					}
 				}
-				trans.cg(ResourceHelper.formatMessage("undo.zoom", object));
+				trans.commitWithDescription(ResourceHelper.formatMessage("undo.zoom", object));
 			}
 			viewSync.sync();
 			e.consume();
@@ -426,10 +426,10 @@ public class FrameCanvasController extends
 					final Transaction2 trans = beginTransaction();
 					if (((SketchFrameObject) object).isLockScales()) {
 						ModelHelpers.setProperty(trans, object, "space.scale", newScale);
-						trans.cg(ResourceHelper.formatMessage("undo.zoom", object));
+						trans.commitWithDescription(ResourceHelper.formatMessage("undo.zoom", object));
 					} else {
 						ModelHelpers.setProperty(trans, object, "space.scaleX", newScale);
-						trans.cg(ResourceHelper.formatMessage("undo.zoom.x-axis", object));
+						trans.commitWithDescription(ResourceHelper.formatMessage("undo.zoom.x-axis", object));
 					}
 				}
 				canvas.setCursor(horizontalScaleCursor);
@@ -444,10 +444,10 @@ public class FrameCanvasController extends
 					final Transaction2 trans = beginTransaction();
 					if (((SketchFrameObject) object).isLockScales()) {
 						ModelHelpers.setProperty(trans, object, "space.scale", newScale);
-						trans.cg(ResourceHelper.formatMessage("undo.zoom", object));
+						trans.commitWithDescription(ResourceHelper.formatMessage("undo.zoom", object));
 					} else {
 						ModelHelpers.setProperty(trans, object, "space.scaleY", newScale);
-						trans.cg(ResourceHelper.formatMessage("undo.zoom.y-axis", object));
+						trans.commitWithDescription(ResourceHelper.formatMessage("undo.zoom.y-axis", object));
 					}
 				}
 				canvas.setCursor(verticalScaleCursor);
@@ -751,7 +751,7 @@ public class FrameCanvasController extends
 		final CommandManager manager = sheet.getWorkbook().getApplication().getViewManager().getCommandManager();
 		
 		// Optional commands are added only when the manager returns one.
-		ba_2 command = manager.cX("select-all");
+		ActionCommand command = manager.cX("select-all");
 		if (command != null) {
 			group.add(command, false);
 		}
@@ -766,7 +766,7 @@ public class FrameCanvasController extends
 		group.add(getReturnToCenterCommand(manager), true);
 	}
 
-	private ba_2 getReturnToCenterCommand(final CommandManager manager) 
+	private ActionCommand getReturnToCenterCommand(final CommandManager manager) 
 	{
 		return manager.cX("return-to-center");
 	}
@@ -818,7 +818,7 @@ public class FrameCanvasController extends
 		final ScaledSpace space = (ScaledSpace) ((SketchFrameObject) object).getSpace();
 		final Transaction2 trans = beginTransaction();
 		ModelHelpers.setProperty(trans, object, "space.parentOrigin", space.getParentOrigin().translate(dx, dy));
-		trans.cg(ResourceHelper.formatMessage("undo.scroll", object));
+		trans.commitWithDescription(ResourceHelper.formatMessage("undo.scroll", object));
 	}
 
 	private class ControlsPanel extends JPanel

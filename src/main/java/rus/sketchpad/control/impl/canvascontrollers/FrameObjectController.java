@@ -15,7 +15,7 @@ import rus.sketchpad.control.EventUtils;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.global.SketchpadResources;
 import rus.sketchpad.helpers.undo.SetPropertyCommand;
-import rus.sketchpad.model.Distance;
+import rus.sketchpad.model.ProximityDistance;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.IFrame;
 import rus.sketchpad.model.IFrameObject;
@@ -37,8 +37,8 @@ public class FrameObjectController extends BaseCanvasObjectController {
      * Proximity class 10 is shared by both distances, so a frame competes only within its own
      * class and is either touching (0) or unreachable.
      */
-    private static final Distance INFINITY_DISTANCE = new Distance(Double.MAX_VALUE, 10);
-    private static final Distance NEAR_DISTANCE = new Distance(0, 10);
+    private static final ProximityDistance INFINITY_DISTANCE = new ProximityDistance(Double.MAX_VALUE, 10);
+    private static final ProximityDistance NEAR_DISTANCE = new ProximityDistance(0, 10);
     public static final int MIN_SIZE = 5;	// frame must be at least 5x5 screen pixels
 
 	private boolean armed = false;
@@ -54,7 +54,7 @@ public class FrameObjectController extends BaseCanvasObjectController {
         return ((IFrameObject) object).getBorder().getFullBorder().intersects(selection);
     }
 
-	public Distance proximity(ISheet sheet, IViewCanvas canvas, Point position) {
+	public ProximityDistance proximity(ISheet sheet, IViewCanvas canvas, Point position) {
 		// Only the border band counts as a hit, so objects drawn inside the frame can still be
 		// picked.
 		if (((IFrameObject) object).getBorder().isInBorder(position)) {

@@ -19,7 +19,7 @@ import filter.AndFilter;
 import filter.Filter;
 import inlineeditor.ComponentBorderAdapter;
 import inlineeditor.TextStyleAdapter;
-import undo.Transaction;
+import app.undo.Transaction;
 import rus.sketchpad.control.SheetController;
 import rus.sketchpad.global.IApplicationGlobal;
 import rus.sketchpad.global.ISheet;

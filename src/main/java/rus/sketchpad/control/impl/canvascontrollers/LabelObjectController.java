@@ -9,7 +9,7 @@ import rus.sketchpad.global.ISheet;
 import rus.sketchpad.global.SketchpadResources;
 import rus.sketchpad.gui.components.InlineLabelEditor;
 import rus.sketchpad.helpers.undo.MoveObjectCommand;
-import rus.sketchpad.model.Distance;
+import rus.sketchpad.model.ProximityDistance;
 import rus.sketchpad.model.ILabelObject;
 import rus.sketchpad.model.ModelHelpers;
 import rus.sketchpad.model.Vector2D;
@@ -24,7 +24,7 @@ import rus.sketchpad.view.IViewCanvas;
  */
 public class LabelObjectController extends BaseCanvasObjectController {
     public static final int PROXIMITY_CLASS = 2;
-    public static final Distance INFINITY_DISTANCE = new Distance(Double.MAX_VALUE, PROXIMITY_CLASS);
+    public static final ProximityDistance INFINITY_DISTANCE = new ProximityDistance(Double.MAX_VALUE, PROXIMITY_CLASS);
 
     private LabelObject label;
 
@@ -40,11 +40,11 @@ public class LabelObjectController extends BaseCanvasObjectController {
          return false;
     }
 
-    public Distance proximity(ISheet sheet, IViewCanvas canvas, Point position) {
+    public ProximityDistance proximity(ISheet sheet, IViewCanvas canvas, Point position) {
         // Needs an owner; the label bounds are measured in the owner's screen space.
         ISpace space = this.object.getOwner().getSpace();
         boolean inside = LabelObject.getScreenLabelBounds(label, space).contains(position);
-        return inside ? new Distance(0, PROXIMITY_CLASS) : INFINITY_DISTANCE;
+        return inside ? new ProximityDistance(0, PROXIMITY_CLASS) : INFINITY_DISTANCE;
     }
 
 

@@ -5,7 +5,7 @@ import java.awt.geom.Rectangle2D;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.helpers.Range;
 import rus.sketchpad.helpers.Utils;
-import rus.sketchpad.model.Distance;
+import rus.sketchpad.model.ProximityDistance;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.ILineObject;
 import rus.sketchpad.model.Vector2D;
@@ -19,7 +19,7 @@ import rus.sketchpad.view.IViewCanvas;
 public class LineObjectController extends BaseCanvasObjectController {
     public static final int CLOSURE_FACTOR = 2;
 	public static final int PROXIMITY_CLASS = 2;
-	public static final Distance INFINITY_DISTANCE = new Distance(Double.MAX_VALUE, PROXIMITY_CLASS);
+	public static final ProximityDistance INFINITY_DISTANCE = new ProximityDistance(Double.MAX_VALUE, PROXIMITY_CLASS);
 
 	public LineObjectController(LineFactory baseFactory, ICanvasObject object) {
 		super(baseFactory, object);
@@ -46,7 +46,7 @@ public class LineObjectController extends BaseCanvasObjectController {
         }
     }
 
-    public Distance proximity(ISheet sheet, IViewCanvas canvas, Vector2D position) {
+    public ProximityDistance proximity(ISheet sheet, IViewCanvas canvas, Vector2D position) {
         ILineObject line = (ILineObject) this.object;
 
 		// Distance to the foot of the perpendicular; for smart lines, a foot outside the visible
@@ -63,7 +63,7 @@ public class LineObjectController extends BaseCanvasObjectController {
         }
 		// Distances are doubled so lines lose ties against points at the same raw distance, though
 		// points are in a different proximity class anyway.
-		return new Distance(CLOSURE_FACTOR * distance, PROXIMITY_CLASS);
+		return new ProximityDistance(CLOSURE_FACTOR * distance, PROXIMITY_CLASS);
 	}
 
 	public int getProximityClass() {

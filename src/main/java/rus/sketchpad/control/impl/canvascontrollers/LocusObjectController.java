@@ -14,7 +14,7 @@ import rus.sketchpad.global.ISheet;
 import rus.sketchpad.helpers.Utils;
 import rus.sketchpad.helpers.rasterizing.ICurveNode;
 import rus.sketchpad.helpers.rasterizing.IRasterizedCurve;
-import rus.sketchpad.model.Distance;
+import rus.sketchpad.model.ProximityDistance;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.IObjectStateListener;
 import rus.sketchpad.model.Vector2D;
@@ -38,7 +38,7 @@ public class LocusObjectController extends BaseCanvasObjectController implements
 	private static final Log LOG = LogFactory.getLog(LocusObjectController.class);
 
     public static final int PROXIMITY_CLASS = 2;
-	public static final Distance INFINITY_DISTANCE = new Distance(Double.MAX_VALUE, PROXIMITY_CLASS);
+	public static final ProximityDistance INFINITY_DISTANCE = new ProximityDistance(Double.MAX_VALUE, PROXIMITY_CLASS);
 
 	private transient GeneralPath cachedPath = null;
 	private transient Rectangle2D cachedBounds = null;
@@ -60,14 +60,14 @@ public class LocusObjectController extends BaseCanvasObjectController implements
         return false;
     }
 
-	public Distance proximity(ISheet sheet, IViewCanvas canvas, Vector2D position) {
+	public ProximityDistance proximity(ISheet sheet, IViewCanvas canvas, Vector2D position) {
         LocusObject locus = (LocusObject) object;
         // The curve bounds are widened by the factor 0.05 before the bounds check, so points just
         // outside the curve's box still get a real distance.
         Rectangle2D bounds = Utils.extendRectCopy(locus.getCurve().getBounds(), 0.05);
         if (bounds.contains(position.x, position.y)) {
             double distance = locus.getCurve().ldistance(position);
-            return new Distance(distance, PROXIMITY_CLASS);
+            return new ProximityDistance(distance, PROXIMITY_CLASS);
        } else {
             return INFINITY_DISTANCE;
         }

@@ -3,7 +3,7 @@ package rus.sketchpad.control.impl.canvascontrollers;
 import java.awt.geom.Rectangle2D;
 
 import rus.sketchpad.global.ISheet;
-import rus.sketchpad.model.Distance;
+import rus.sketchpad.model.ProximityDistance;
 import rus.sketchpad.model.IPointObject;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.geom.points.PointFactory;
@@ -33,14 +33,14 @@ public class PointObjectController extends BaseCanvasObjectController {
         }
     }
 
-	public Distance proximity(ISheet sheet, IViewCanvas canvas, Vector2D position) {
+	public ProximityDistance proximity(ISheet sheet, IViewCanvas canvas, Vector2D position) {
 		PointObject point = (PointObject) object;
 		PointStyle style = (PointStyle) point.getStyle();
 
         // Negative shape distances (cursor inside the marker) are clamped to 0, so every hit
         // inside the marker ties.
         double proximity = Math.max(distance(point, position, sheet, (PointStyle) point.getStyle()), 0);
-        return new Distance(proximity, PROXIMITY_CLASS);
+        return new ProximityDistance(proximity, PROXIMITY_CLASS);
 
 	}
 

@@ -5,7 +5,7 @@ import java.awt.geom.Rectangle2D;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.helpers.Range;
 import rus.sketchpad.helpers.Utils;
-import rus.sketchpad.model.Distance;
+import rus.sketchpad.model.ProximityDistance;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.decorative.stroke.StrokeObject;
@@ -14,7 +14,7 @@ import rus.sketchpad.view.IViewCanvas;
 
 public class StrokeObjectController extends BaseCanvasObjectController {
     public static final int PROXIMITY_CLASS = 1;
-    public static final Distance INFINITY_DISTANCE = new Distance(Double.MAX_VALUE, StrokeObjectController.PROXIMITY_CLASS);
+    public static final ProximityDistance INFINITY_DISTANCE = new ProximityDistance(Double.MAX_VALUE, StrokeObjectController.PROXIMITY_CLASS);
     public static final double SELECTION_SPOT = 0.1;
 
     public StrokeObjectController(StrokeObjectFactory objectFactory, ICanvasObject object) {
@@ -38,7 +38,7 @@ public class StrokeObjectController extends BaseCanvasObjectController {
         return false;
     }
 
-    public Distance proximity(ISheet sheet, IViewCanvas cnv, Vector2D point) {
+    public ProximityDistance proximity(ISheet sheet, IViewCanvas cnv, Vector2D point) {
         StrokeObject obj = (StrokeObject) this.object;
         int n = obj.getStrokes();
 
@@ -54,7 +54,7 @@ public class StrokeObjectController extends BaseCanvasObjectController {
             Vector2D shiftedStart = start.translate(step.mul(i));
             double dist = Utils.distanceToLineByOrt(point, shiftedStart, normSV);
             if (dist < SELECTION_SPOT) {
-                return new Distance(dist, PROXIMITY_CLASS);
+                return new ProximityDistance(dist, PROXIMITY_CLASS);
             }
         }
 

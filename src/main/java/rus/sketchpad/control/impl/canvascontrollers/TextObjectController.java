@@ -21,7 +21,7 @@ import rus.sketchpad.gui.components.editors.richeditor.RichTextInlineEditor;
 import rus.sketchpad.gui.components.editors.richeditor.RichTextInlineEditor.InlineEditorPane;
 import rus.sketchpad.gui.components.editors.simpleeditor.PropertySetEditorCallback;
 import rus.sketchpad.helpers.IResource;
-import rus.sketchpad.helpers.scripting.IScriptingContext;
+import rus.sketchpad.helpers.scripting.ScriptingContext;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.ModelHelpers;
 import rus.sketchpad.model.impl.decorative.components.AbstractComponentObject;
@@ -130,7 +130,7 @@ public class TextObjectController extends ComponentObjectController implements H
             if (urlStr.startsWith(JAVASCRIPT_PROTOCOL)) {
                 log.info("javascript got:"+urlStr);
                 String script = urlStr.substring(JAVASCRIPT_PROTOCOL.length());
-                IScriptingContext scriptingContext = activeSheet.getScriptingContext();
+                ScriptingContext scriptingContext = activeSheet.getScriptingContext();
                 try {
                     scriptingContext.execute(script,object);
                 } catch (Throwable t) {

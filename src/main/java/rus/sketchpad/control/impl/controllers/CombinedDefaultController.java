@@ -28,7 +28,7 @@ import rus.sketchpad.control.impl.commands.SimpleActionCommand;
 import rus.sketchpad.global.ISelection;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.global.SketchpadResources;
-import rus.sketchpad.helpers.animation.ApplicationTimer;
+import rus.sketchpad.helpers.animation.TaskScheduler;
 import rus.sketchpad.helpers.filters.AndObjectFilter;
 import rus.sketchpad.helpers.filters.IBooleanObjectFilter;
 import rus.sketchpad.helpers.filters.InRectObjectFilter;
@@ -484,7 +484,7 @@ public class CombinedDefaultController extends AbstractUserActionController {
             if (!selection.list().isEmpty()) {
                 selection.clear();
             } else {
-                final ApplicationTimer timer = getActionDispatcher().getTimer();
+                final TaskScheduler timer = getActionDispatcher().getTimer();
                 if (timer.hasRunningTasks()) {
                     timer.stopAllTasks();
                 } else {

@@ -13,7 +13,7 @@ import org.apache.commons.logging.LogFactory;
 import org.valtenix.command.CommandGroup;
 import org.valtenix.command.CommandManager;
 import org.valtenix.command.Face;
-import org.valtenix.command.ba_2;
+import org.valtenix.command.ActionCommand;
 
 import action.SelectableAction;
 import action.SimpleAction;
@@ -46,7 +46,7 @@ import rus.sketchpad.view.ErrorReporter;
 public class CreateMacroController extends AbstractTool implements ChangeListener, IWorkbookSheetListener
 {
     private static final Log log = LogFactory.getLog(CreateMacroController.class);
-    private ba_2 macroCommand;
+    private ActionCommand macroCommand;
 
     /**
      * A separate listener so library changes rebuild the menu, while selection changes through

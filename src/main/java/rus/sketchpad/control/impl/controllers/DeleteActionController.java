@@ -13,7 +13,7 @@ import java.util.Set;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-import org.valtenix.command.ba_2;
+import org.valtenix.command.ActionCommand;
 
 import controller.AbstractTool;
 
@@ -42,7 +42,7 @@ import rus.sketchpad.view.ErrorReporter;
 import rus.sketchpad.view.ViewCanvas;
 
 public class DeleteActionController extends AbstractTool implements ChangeListener, IWorkbookSheetListener {
-    private ba_2 deleteCommand;
+    private ActionCommand deleteCommand;
 
     public DeleteActionController() {
         super("delete");

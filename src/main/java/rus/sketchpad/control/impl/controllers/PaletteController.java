@@ -27,7 +27,7 @@ import org.apache.commons.logging.LogFactory;
 import org.valtenix.command.CommandManager;
 import org.valtenix.command.Face;
 import org.valtenix.command.FrontableCommandGroup;
-import org.valtenix.command.ba_2;
+import org.valtenix.command.ActionCommand;
 
 import action.SelectableAction;
 import action.SimpleAction;
@@ -143,7 +143,7 @@ public class PaletteController extends AbstractFsmController implements ChangeLi
 		for (Iterator i = paletteEntries.entrySet().iterator(); i.hasNext();) {
 			Map.Entry entry = (Map.Entry) i.next();
 			String id = (String) entry.getKey();
-			ba_2 button = createNamedColorButton(d, id, componentIcon, (Color) entry.getValue(), id);
+			ActionCommand button = createNamedColorButton(d, id, componentIcon, (Color) entry.getValue(), id);
 			colorButtons.add(button);
 		}
 	}
@@ -218,7 +218,7 @@ public class PaletteController extends AbstractFsmController implements ChangeLi
 		return button;
 	}
 
-	private static ba_2 createNamedColorButton(IActionDispatcher d, String id, Icon icon, Color color, String name) {
+	private static ActionCommand createNamedColorButton(IActionDispatcher d, String id, Icon icon, Color color, String name) {
 		SelectableAction button = SelectableAction.createWithLabel(d, id, "palette-controller", new ColorHint(color));
 		styleColorButton(button, icon, color, name, false);
 		return button;
@@ -231,7 +231,7 @@ public class PaletteController extends AbstractFsmController implements ChangeLi
 		return button;
 	}
 
-	private static void styleColorButton(ba_2 button, Icon icon, Color color, String name, boolean addDescription) {
+	private static void styleColorButton(ActionCommand button, Icon icon, Color color, String name, boolean addDescription) {
 		StaticColorSource source = new StaticColorSource(color);
 
 		Face defaultFace = button.getDefaultFace(true);
@@ -254,7 +254,7 @@ public class PaletteController extends AbstractFsmController implements ChangeLi
 		face.setIcon(ic);
 	}
 
-	private static void styleSourceButton(ba_2 button, Icon icon, ColorSource source, String name) {
+	private static void styleSourceButton(ActionCommand button, Icon icon, ColorSource source, String name) {
 		Face defaultFace = button.getDefaultFace(true);
 		defaultFace.setIcon(BorderedIcon.createDoubleBordered(source, icon.getIconWidth(), icon.getIconHeight()));
 		defaultFace.setDescription(name);

@@ -9,7 +9,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.valtenix.command.Face;
 import org.valtenix.command.FaceId;
-import org.valtenix.command.ba_2;
+import org.valtenix.command.ActionCommand;
 
 import action.SelectableAction;
 import action.SimpleAction;
@@ -65,7 +65,7 @@ public class RunMacroController extends AbstractFsmController {
 
         for (int i = 0; i < 7; i++) {
             final String commandName = "run-macro-" + (i + 1);
-            ba_2 command = SelectableAction.createWithLabel(
+            ActionCommand command = SelectableAction.createWithLabel(
                     getActionDispatcher(), commandName, "run-macro",
                     commandName);
             String macroId = command.getProperty("macro-id");

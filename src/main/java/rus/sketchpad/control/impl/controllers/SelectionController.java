@@ -23,12 +23,12 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.valtenix.command.CommandGroup;
 import org.valtenix.command.CommandManager;
-import org.valtenix.command.ba_2;
+import org.valtenix.command.ActionCommand;
 
 import controller.AbstractCommandTool;
 import app.movement.MovementSolver;
 import app.undo.MoveAction;
-import undo.UndoTransaction;
+import app.undo.Transaction2;
 import action.SelectableAction;
 import action.SimpleAction;
 import filter.AndFilter;
@@ -76,7 +76,7 @@ public class SelectionController extends AbstractCommandTool {
     //~ Instance fields --------------------------------------------------------------------------------------------------------
 
     /** The current transaction for the currently dragged object. */
-    private UndoTransaction transaction = null;
+    private Transaction2 transaction = null;
     private boolean dirty = false;
 
     /** The last known mouse point (updated on every mouse event that tracks the pointer). */
@@ -1699,7 +1699,7 @@ public class SelectionController extends AbstractCommandTool {
     }
 
     @Override
-    protected void selectCommand(final ba_2 action) {
+    protected void selectCommand(final ActionCommand action) {
     }
 
     @Override

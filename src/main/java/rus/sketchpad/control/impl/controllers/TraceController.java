@@ -239,7 +239,7 @@ public class TraceController extends AbstractTool implements ChangeListener, IWo
             this.tracing = tracing;
         }
 
-        public UndoAction inverse() {
+        public UndoAction invert() {
             // Here tracing=true means add the objects when this edit is applied.
             if (tracing) {
                 tracer.add(objects);

@@ -15,7 +15,7 @@ import app.undo.TransactionWrapper;
 
 import action.SelectableAction;
 
-import defaults.ConstructionDefaults.LabelTemplate;
+import labels.LabelComponentFactory.LabelTemplate;
 
 import filter.Filter;
 

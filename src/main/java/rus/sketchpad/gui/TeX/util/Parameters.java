@@ -37,7 +37,7 @@ public class Parameters {
                 Element element = (Element) iterator.next();
                 // Entries are keyed by font name, so a later entry with the same name replaces an
                 // earlier one.
-                final String fontName = element.cw("font-name");
+                final String fontName = element.getChildText("font-name");
                 final FontParameters fontParameters = new FontParameters(element);
                 parameters.put(fontName, fontParameters);
             }

@@ -4,9 +4,9 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 import org.valtenix.command.ExclusiveFrontableGroup;
-import org.valtenix.command.ad_2;
-import org.valtenix.command.ba_2;
-import org.valtenix.command.be_2;
+import org.valtenix.command.Command;
+import org.valtenix.command.ActionCommand;
+import org.valtenix.command.CommandManager;
 
 /**
  * Version of the standard group that in addition makes a command the front
@@ -15,7 +15,7 @@ import org.valtenix.command.be_2;
 public class ExclusiveFrontableSingularGroup extends ExclusiveFrontableGroup
   implements PropertyChangeListener {
 
-  public ExclusiveFrontableSingularGroup(be_2 manager) {
+  public ExclusiveFrontableSingularGroup(CommandManager manager) {
     super(manager);
   }
 
@@ -23,7 +23,7 @@ public class ExclusiveFrontableSingularGroup extends ExclusiveFrontableGroup
     super(uid);
   }
 
-  public ExclusiveFrontableSingularGroup(be_2 manager, String uid) {
+  public ExclusiveFrontableSingularGroup(CommandManager manager, String uid) {
     super(manager, uid);
   }
 
@@ -31,13 +31,13 @@ public class ExclusiveFrontableSingularGroup extends ExclusiveFrontableGroup
    * Each registered command is watched for selection so the group can bring it to the front.
    */
   @Override
-  public void registerCommand(ad_2 command) {
+  public void registerCommand(Command command) {
     super.registerCommand(command);
     command.addPropertyChangeListener("selected", this);
   }
 
   @Override
-  public void unregisterCommand(ad_2 command) {
+  public void unregisterCommand(Command command) {
     super.unregisterCommand(command);
     // The listener is removed when the command leaves the group, so later selection changes no
     // longer move the front command.
@@ -47,7 +47,7 @@ public class ExclusiveFrontableSingularGroup extends ExclusiveFrontableGroup
   public void propertyChange(PropertyChangeEvent e) {
     // Only a change to true acts; deselection leaves the front command as it is.
     if( Boolean.TRUE.equals(e.getNewValue())) {
-      setFrontCommand((ba_2)e.getSource());
+      setFrontCommand((ActionCommand)e.getSource());
     }
   }
 }

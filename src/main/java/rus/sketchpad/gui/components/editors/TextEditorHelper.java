@@ -51,11 +51,11 @@ import org.apache.commons.logging.LogFactory;
 import org.valtenix.command.FrontableCommandGroup;
 import org.valtenix.command.LoadException;
 import org.valtenix.command.ToggleVetoException;
-import org.valtenix.command.ad_2;
-import org.valtenix.command.ai_2;
-import org.valtenix.command.ba_2;
-import org.valtenix.command.be_2;
-import org.valtenix.command.br_2;
+import org.valtenix.command.Command;
+import org.valtenix.command.Face;
+import org.valtenix.command.ActionCommand;
+import org.valtenix.command.CommandManager;
+import org.valtenix.command.ToggleCommand;
 import org.w3c.dom.Document;
 
 import app.UiUtils;
@@ -216,7 +216,7 @@ public abstract class TextEditorHelper implements CanvasController {
   protected JToolBar toolbar;
   protected JPopupMenu popup;
 
-  protected final be_2 cman = new be_2(this);
+  protected final CommandManager cman = new CommandManager(this);
   protected final List commands = new ArrayList();
 
   protected transient boolean updateInProcess = false;
@@ -476,7 +476,7 @@ public abstract class TextEditorHelper implements CanvasController {
    * Builds the toolbar from the shared combo boxes, so calling this more than once moves those
    * boxes and adds their blank items and listeners again.
    */
-  protected JToolBar createToolbar(be_2 cman) {
+  protected JToolBar createToolbar(CommandManager cman) {
     try {
       JToolBar toolBar = cman.cY("toolbar").createToolBar();
 
@@ -602,7 +602,7 @@ public abstract class TextEditorHelper implements CanvasController {
 
     FrontableCommandGroup symbols =
         (FrontableCommandGroup) cman.cY(SYMBOLS_GROUP);
-    ai_2 face = symbols.getDefaultFace();
+    Face face = symbols.getDefaultFace();
     Icon ic = face.getIcon();
     String description = symbols.getDefaultFace().getDescription();
     // One command per non-whitespace character of the localized symbols string; whitespace can be
@@ -635,7 +635,7 @@ public abstract class TextEditorHelper implements CanvasController {
     FrontableCommandGroup colors = (FrontableCommandGroup)
         cman.cY(FOREGROUND_COLORS);
 
-    ai_2 face = colors.getDefaultFace();
+    Face face = colors.getDefaultFace();
     Icon ic = face.getIcon();
 
     String description = colors.getDefaultFace().getDescription();
@@ -662,7 +662,7 @@ public abstract class TextEditorHelper implements CanvasController {
   private void createColorCommand(FrontableCommandGroup colors, Color c, Icon ic, String description) {
     ForegroundColorCommand cmd = new ForegroundColorCommand(cman, c);
     commands.add(cmd);
-    ai_2 face = cmd.getDefaultFace(true);
+    Face face = cmd.getDefaultFace(true);
 
     Icon fIc =
         SolidColorIcon.createDoubleBordered(c, ic.getIconWidth(),
@@ -671,18 +671,18 @@ public abstract class TextEditorHelper implements CanvasController {
     face.setDescription(description);
     // The menu face inherits from the default face but uses a wider 70x15 swatch; the popup face
     // then inherits from the menu face.
-    ai_2 menuFace =
+    Face menuFace =
         cmd.getFace("menu", true);
     menuFace.setExtendsId(face.getId());
 
     menuFace.setIcon(SolidColorIcon.createDoubleBordered(c, POPUP_ICON_WIDTH,
         POPUP_ICON_HEIGHT, 0));
 
-    ai_2 popupFace =
+    Face popupFace =
         cmd.getFace("popup", true);
     popupFace.setExtendsId(menuFace.getId());
 
-    ai_2 ddFace =
+    Face ddFace =
         cmd.getFace("dropdown", true);
     ddFace.setIcon(fIc);
 
@@ -701,7 +701,7 @@ public abstract class TextEditorHelper implements CanvasController {
   }
 
   protected UpdatableUi createCommand(String action) {
-    ad_2 cmd;
+    Command cmd;
 
     if (INSERT_FORMULA.equals(action)) {
       cmd = new InsertFormulaCommand(cman, INSERT_FORMULA);
@@ -805,13 +805,13 @@ public abstract class TextEditorHelper implements CanvasController {
     }
   }
 
-  protected class EditorCommand extends ba_2 implements UpdatableUi {
+  protected class EditorCommand extends ActionCommand implements UpdatableUi {
 
-    public EditorCommand(be_2 cmdMgr) {
+    public EditorCommand(CommandManager cmdMgr) {
       super(cmdMgr);
     }
 
-    public EditorCommand(be_2 cmdMgr, String id) {
+    public EditorCommand(CommandManager cmdMgr, String id) {
       super(cmdMgr, id);
     }
 
@@ -828,9 +828,9 @@ public abstract class TextEditorHelper implements CanvasController {
     }
   }
 
-  public class ToggleActionCommand extends br_2 implements UpdatableUi {
+  public class ToggleActionCommand extends ToggleCommand implements UpdatableUi {
 
-    public ToggleActionCommand(be_2 cmdMgr, String id) {
+    public ToggleActionCommand(CommandManager cmdMgr, String id) {
       super(cmdMgr, id);
     }
 
@@ -853,7 +853,7 @@ public abstract class TextEditorHelper implements CanvasController {
 
   public class InsertFormulaCommand extends EditorCommand {
 
-    public InsertFormulaCommand(be_2 cmdMgr, String id) {
+    public InsertFormulaCommand(CommandManager cmdMgr, String id) {
       super(cmdMgr, id);
     }
 
@@ -893,7 +893,7 @@ public abstract class TextEditorHelper implements CanvasController {
 
   public class InsertImageCommand extends EditorCommand {
 
-    public InsertImageCommand(be_2 cmdMgr, String id) {
+    public InsertImageCommand(CommandManager cmdMgr, String id) {
       super(cmdMgr, id);
     }
 
@@ -928,12 +928,12 @@ public abstract class TextEditorHelper implements CanvasController {
 
     private final char symbol;
 
-    public InsertSymbolCommand(be_2 cmdMgr, String id, char c) {
+    public InsertSymbolCommand(CommandManager cmdMgr, String id, char c) {
       super(cmdMgr, id);
       symbol = c;
     }
 
-    public InsertSymbolCommand(be_2 cmdMgr, char c) {
+    public InsertSymbolCommand(CommandManager cmdMgr, char c) {
       super(cmdMgr);
       symbol = c;
     }
@@ -946,13 +946,13 @@ public abstract class TextEditorHelper implements CanvasController {
   public class ForegroundColorCommand extends EditorCommand {
     private final Color color;
 
-    public ForegroundColorCommand(be_2 cmdMgr,
+    public ForegroundColorCommand(CommandManager cmdMgr,
                                   String id, Color color) {
       super(cmdMgr, id);
       this.color = color;
     }
 
-    public ForegroundColorCommand(be_2 cmdMgr, Color color) {
+    public ForegroundColorCommand(CommandManager cmdMgr, Color color) {
       super(cmdMgr);
       this.color = color;
     }

@@ -66,7 +66,7 @@ public class CommandInfo implements Cloneable {
 		this.parent = parent;
 		// The name defaults to the id and is replaced by setupFace when the element supplies a
 		// face text.
-		commandId = commandElement.dH("id");
+		commandId = commandElement.getAttributeValue("id");
 		name = commandId;
 		// Only elements named "command" are leaves; all other elements count as groups.
 		leaf = isCommand();
@@ -113,17 +113,17 @@ public class CommandInfo implements Cloneable {
 			if (textElm != null) {
 				// A localized key takes priority; otherwise the trimmed text is used, or the
 				// description attribute when the text is blank.
-				String i18n = textElm.dH("i18n");
+				String i18n = textElm.getAttributeValue("i18n");
 				if (i18n != null) {
 					name = ResourceHelper.getString(i18n);
 				} else {
 					name = (textElm.getTextTrim().length() > 0) ? textElm
-							.getTextTrim() : source.dH("description");
+							.getTextTrim() : source.getAttributeValue("description");
 				}
 			}
 			Element iconElm = faceElm.getChild("icon");
 			if (iconElm != null) {
-				String type = iconElm.dH("type");
+				String type = iconElm.getAttributeValue("type");
 				icon = iconElm.getTextTrim();
 			}
 		}
@@ -138,7 +138,7 @@ public class CommandInfo implements Cloneable {
 			if (item instanceof Element) {
 				Element e = (Element) item;
 				// When property names repeat, the last one read wins.
-				properties.put(e.dH("name"), e.getText());
+				properties.put(e.getAttributeValue("name"), e.getText());
 			}
 		}
 		Element classElm = source.getChild("class");

@@ -80,7 +80,7 @@ public class CommandNode extends DefaultMutableTreeNode {
 				addChild(wrap(CommandConfig.createSeparatorInfo()));
 			} else {
 				if (CommandConfig.isMember(element)) {
-					String id = element.dH("command-id");
+					String id = element.getAttributeValue("command-id");
 					Element command = config.findElement(id);
 					if (command == null) {
 						throw new IllegalStateException("command '" + id

@@ -9,7 +9,7 @@ import sketchpad.elements.SimpleEventListener;
 import richtext.ObjectFormatter;
 import richtext.NamesResolver;
 
-import com.jgoodies.binding.value.a_2;
+import com.jgoodies.binding.value.ValueModel;
 import com.jgoodies.forms.layout.FormLayout;
 
 import gnu.trove.THashSet;
@@ -108,7 +108,7 @@ public class BaseObjectViewController extends DialogPageHelper {
         btnUsed = (JButton) engine.cL("$used");
 
         if ( chkVisible != null ) {
-            final a_2 source = model.getValueModel("visibility");
+            final ValueModel source = model.getValueModel("visibility");
             new VisibilityBinder(source, chkVisible, true, Visibility.VISIBLE, Visibility.HIDDEN);
         }
         if ( chkTrace != null ) {
@@ -244,7 +244,7 @@ public class BaseObjectViewController extends DialogPageHelper {
             if ( spDistance != null ) Formatters.bindComponent(labelModel, "glue.distance", spDistance);
             final JButton btn = (JButton) engine.cL("$side");
             if ( btn != null ) {
-                final a_2 sideModel = labelModel.getValueModel("glue.side");
+                final ValueModel sideModel = labelModel.getValueModel("glue.side");
                 btn.addActionListener(new ActionListener() {
                     public void actionPerformed(final ActionEvent e) {
                         // Side is a Boolean property; each click flips it. A null value would
@@ -468,12 +468,12 @@ public class BaseObjectViewController extends DialogPageHelper {
     //
 
     public static class VisibilityBinder implements ChangeListener {
-        private final a_2 visibilityModel;
+        private final ValueModel visibilityModel;
         private final JToggleButton btnVisibility;
         private final Visibility trueValue;
         private final Visibility falseValue;
 
-        public VisibilityBinder(final a_2 visibilityModel,
+        public VisibilityBinder(final ValueModel visibilityModel,
                                 final JToggleButton btnVisibility,
                                 final boolean syncFromModel,
                                 final Visibility trueValue,
@@ -491,7 +491,7 @@ public class BaseObjectViewController extends DialogPageHelper {
             btnVisibility.addChangeListener(this);
         }
 
-        public VisibilityBinder(final a_2 visibilityModel,
+        public VisibilityBinder(final ValueModel visibilityModel,
                                 final JToggleButton btnVisibility,
                                 final boolean syncFromModel) {
             // Unchecking always hides as SUPERHIDDEN. Checking restores the model's current

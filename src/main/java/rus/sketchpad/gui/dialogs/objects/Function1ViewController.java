@@ -87,7 +87,6 @@ import filter.TrueFilter;
 import expr.ArgumentListNode;
 import expr.FunctionCall;
 import expr.Group;
-import expr.NamedNode;
 import expr.VariableNode;
 
 public class Function1ViewController extends FunctionViewController {
@@ -674,7 +673,7 @@ public class Function1ViewController extends FunctionViewController {
         Interval interval = (Interval) builder.getIntervals().get(i);
         if (astNode instanceof FunctionCall) {
           List nargs = (((ArgumentListNode) astNode.getChild(0)).getChildren());
-          if (nargs.size() != 1 || !(nargs.get(0) instanceof VariableNode) || !((NamedNode) nargs.get(0)).getName().equals(variableName)) {
+          if (nargs.size() != 1 || !(nargs.get(0) instanceof VariableNode) || !((ExpressionNode) nargs.get(0)).getName().equals(variableName)) {
             throw new Exception("Function " + astNode.toSourceString() + " is not a reference call like _object(" + variableName + ")");
           } else {
             String name = astNode.getName();

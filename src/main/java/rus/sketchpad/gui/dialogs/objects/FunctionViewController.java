@@ -1,6 +1,6 @@
 package rus.sketchpad.gui.dialogs.objects;
 
-import com.jgoodies.binding.value.a_2;
+import com.jgoodies.binding.value.ValueModel;
 
 import java.awt.Component;
 import java.awt.Font;
@@ -87,7 +87,7 @@ public abstract class FunctionViewController extends BaseComponentViewController
 
     private ScriptingContext scriptingContext;
 
-    private a_2 scriptModel;
+    private ValueModel scriptModel;
 
     protected FunctionViewController(final JComponent control) {
         super(control);
@@ -101,7 +101,7 @@ public abstract class FunctionViewController extends BaseComponentViewController
         for (final int fs : FontsUtils.FONT_SIZES) {
             cmbFontSize.addItem(Integer.valueOf(fs));
         }
-        final a_2 fontModel = model.getValueModel("style.font");
+        final ValueModel fontModel = model.getValueModel("style.font");
         final Font font = (Font) fontModel.getValue();
         cmbFontFamily.setSelectedFont(font);
         cmbFontSize.setSelectedItem(Integer.valueOf(font.getSize()));

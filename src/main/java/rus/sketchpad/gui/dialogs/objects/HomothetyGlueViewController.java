@@ -6,7 +6,7 @@ import app.transform3.HomothetyFixedGlue;
 import app.transform3.HomothetyFourPointsGlue;
 import app.transform3.HomothetyGlue;
 
-import com.jgoodies.binding.value.a_2;
+import com.jgoodies.binding.value.ValueModel;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -41,15 +41,15 @@ public class HomothetyGlueViewController extends DialogPageHelper {
      * Bound once; the nested models below depend on the current glue object and are refreshed in
      * setGlue.
      */
-    private final a_2 glueModel = rootModel.getValueModel("target.glue");
+    private final ValueModel glueModel = rootModel.getValueModel("target.glue");
 
-    private a_2 factorModel;
-    private a_2 factorExpressionModel;
-    private a_2 centerModel;
-    private a_2 point1Model;
-    private a_2 point2Model;
-    private a_2 point3Model;
-    private a_2 point4Model;
+    private ValueModel factorModel;
+    private ValueModel factorExpressionModel;
+    private ValueModel centerModel;
+    private ValueModel point1Model;
+    private ValueModel point2Model;
+    private ValueModel point3Model;
+    private ValueModel point4Model;
 
 
     private final JRadioButton chkCenterByCoords;

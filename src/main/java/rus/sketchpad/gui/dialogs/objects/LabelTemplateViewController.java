@@ -1,6 +1,6 @@
 package rus.sketchpad.gui.dialogs.objects;
 
-import com.jgoodies.binding.value.a_2;
+import com.jgoodies.binding.value.ValueModel;
 
 import java.awt.Font;
 import java.awt.event.ActionEvent;
@@ -23,7 +23,7 @@ public class LabelTemplateViewController extends BaseTemplateViewController impl
     private final JComboBox cmbFontSize;
     private final JCheckBox chkFontBold;
 
-    private final a_2 fontModel;
+    private final ValueModel fontModel;
 
     public LabelTemplateViewController(final JComponent view) {
         super(view);

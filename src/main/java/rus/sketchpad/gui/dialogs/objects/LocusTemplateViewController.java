@@ -2,7 +2,7 @@ package rus.sketchpad.gui.dialogs.objects;
 
 import locus.LocusFactory;
 
-import com.jgoodies.binding.value.a_2;
+import com.jgoodies.binding.value.ValueModel;
 import com.jgoodies.forms.layout.FormLayout;
 import com.jgoodies.forms.layout.RowSpec;
 
@@ -14,7 +14,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-import org.alnetec.Localizer;
+import org.alnetec.l_2;
 
 import rus.sketchpad.gui.components.LocalizedValue;
 
@@ -22,14 +22,14 @@ public class LocusTemplateViewController extends BaseTemplateViewController {
     public LocusTemplateViewController(JComponent dialog) {
         super(dialog);
 
-        final Localizer localizer = engine.getLocalizer();
+        final l_2 localizer = engine.getLocalizer();
 
         // Only the first template in the bean list decides the parametric and framed layout.
         final LocusFactory.LocusTemplate locusTemplate = (LocusFactory.LocusTemplate)((List) model.getBean()).get(0);
         final boolean parametric = locusTemplate.isParametric();
         final boolean framed = locusTemplate.isFramed();
 
-        final a_2 smoothnessModel =
+        final ValueModel smoothnessModel =
                 model.getValueModel("smoothness");
 
         final JComboBox cmbConnectType = (JComboBox) engine.cL("$connect-type");

@@ -10,7 +10,7 @@ import app.transform.TransformedObjectGlue;
 import app.ObjectViewLoader;
 import app.PageGrouper;
 
-import com.jgoodies.binding.value.a_2;
+import com.jgoodies.binding.value.ValueModel;
 import com.jgoodies.forms.layout.FormLayout;
 import com.jgoodies.forms.layout.RowSpec;
 
@@ -34,7 +34,7 @@ import rus.sketchpad.model.IGlue;
 
 import filter.TypeFilter;
 import filter.TrueFilter;
-import org.alnetec.Localizer;
+import org.alnetec.l_2;
 
 public class LocusViewController extends BaseObjectViewController {
     private static final Log log = LogFactory.getLog(LocusViewController.class);
@@ -60,13 +60,13 @@ public class LocusViewController extends BaseObjectViewController {
     public LocusViewController(JComponent dialog) {
         super(dialog);
 
-        final Localizer localizer = engine.getLocalizer();
+        final l_2 localizer = engine.getLocalizer();
 
         final JComboBox cmbConnectType = (JComboBox) engine.cL("$connect-type");
         // The combo is filled only when the edited objects expose a smoothness property; otherwise
         // it stays empty and disabled.
         if (model.getPropertyType("glue.smoothness") != null) {
-            final a_2 smoothnessModel =
+            final ValueModel smoothnessModel =
                     model.getValueModel("glue.smoothness");
 
             cmbConnectType.addItem(new LocalizedValue(localizer.getString("locus.connect.segment"), 0));

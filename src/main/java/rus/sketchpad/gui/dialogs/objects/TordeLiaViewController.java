@@ -5,7 +5,7 @@ import app.PageGrouper;
 
 import tordelia.TordeLiaObject;
 
-import com.jgoodies.binding.value.a_2;
+import com.jgoodies.binding.value.ValueModel;
 
 import javax.swing.JComponent;
 import javax.swing.JRadioButton;
@@ -51,11 +51,11 @@ public class TordeLiaViewController extends BaseObjectViewController {
      * The three value models are bound to the glue properties by path and stay live for the
      * dialog's lifetime.
      */
-    protected final a_2 autotuneModel =
+    protected final ValueModel autotuneModel =
             model.getValueModel("glue.autotune");
-    protected final a_2 resolutionModel =
+    protected final ValueModel resolutionModel =
             model.getValueModel("glue.resolution");
-    protected final a_2 screenResolutionModel =
+    protected final ValueModel screenResolutionModel =
             model.getValueModel("glue.screenResolution");
     
     public TordeLiaViewController(JComponent dialog) {

@@ -141,6 +141,7 @@ import rus.sketchpad.global.GlobalFactory;
 import rus.sketchpad.global.UserRestrictions;
 import rus.sketchpad.global.Workbook;
 import rus.sketchpad.global.WorkbookViewManager;
+import rus.sketchpad.gui.SketchpadFrame;
 import rus.sketchpad.gui.SketchpadMainPanel;
 import rus.sketchpad.gui.commands.CommandDefinitions;
 import rus.sketchpad.gui.commands.CommandSettings;
@@ -174,6 +175,11 @@ public class FastAppletInitializer extends BaseFastInitializer {
 
     public FastAppletInitializer() {
         super("applet");
+    }
+
+    /** The same wiring for another kind of start, with that kind's settings and commands layout. */
+    public FastAppletInitializer(String type) {
+        super(type);
     }
 
     /**
@@ -234,7 +240,7 @@ public class FastAppletInitializer extends BaseFastInitializer {
             // The path is absolute on the class path, with a leading slash. The settings branch
             // casts this object to ProjectContext, so it must stay a ProjectContext, or that
             // branch fails with a ClassCastException.
-            ClassPathResource bean = new ClassPathResource("/resources/applet-settings.xml");
+            ClassPathResource bean = new ClassPathResource("/resources/" + type + "-settings.xml");
             idToBean.put("settings-resource",bean);
             long readyAt = System.currentTimeMillis();
             log.info("Bean created in "+(readyAt-startedAt)+"ms; application startup time so far = "+(readyAt-this.startedAt));
@@ -570,7 +576,7 @@ public class FastAppletInitializer extends BaseFastInitializer {
                     (CommandManager)getOrCreateBean("command-manager-template"),
                     new ClassPathResource("/rus/sketchpad/gui/keybindings.xml"),
                     new ClassPathResource("/rus/sketchpad/gui/commands-definition.xml"),
-                    new ClassPathResource("/rus/sketchpad/gui/commands-layout.applet.xml"),
+                    new ClassPathResource("/rus/sketchpad/gui/commands-layout." + type + ".xml"),
                     (SketchpadMainPanel)getOrCreateBean("main-panel"),
                     true,
                     false
@@ -601,6 +607,16 @@ public class FastAppletInitializer extends BaseFastInitializer {
             idToBean.put("application",bean);
             long readyAt = System.currentTimeMillis();
             log.info("Bean created in "+(readyAt-startedAt)+"ms; application startup time so far = "+(readyAt-this.startedAt));
+            return bean;
+        }
+        if (id.equals("main-frame")) {
+            // The application is built first, so the dispatcher already has its controllers.
+            getOrCreateBean("application");
+            SketchpadFrame bean = new SketchpadFrame(
+                    (SketchpadMainPanel)getOrCreateBean("main-panel"),
+                    (ActionDispatcher)getOrCreateBean("action-dispatcher")
+            );
+            idToBean.put("main-frame",bean);
             return bean;
         }
         return null;

@@ -103,8 +103,8 @@ import rus.sketchpad.helpers.io.ClassPathResource;
 import rus.sketchpad.helpers.io.FileResource;
 import rus.sketchpad.helpers.macro.MacroFactory;
 import rus.sketchpad.helpers.macro.MacroLibrary;
-import rus.sketchpad.helpers.scripting.rhino.EmptyNameContext;
-import rus.sketchpad.helpers.scripting.rhino.RootRhinoScriptingContext;
+import rus.sketchpad.helpers.scripting.rhino.NullScripting;
+import rus.sketchpad.helpers.scripting.rhino.RhinoScript;
 import rus.sketchpad.model.impl.SheetFactory;
 import rus.sketchpad.model.impl.common.CommonObjectFactory;
 import rus.sketchpad.model.impl.decorative.angles.AngleFactory;
@@ -119,8 +119,8 @@ import rus.sketchpad.model.impl.geom.lines.LineFactory;
 import rus.sketchpad.model.impl.geom.locus.LocusFactory;
 import rus.sketchpad.model.impl.geom.points.PointFactory;
 import rus.sketchpad.model.impl.geom.transformations.AffineTransformationFactory;
-import rus.sketchpad.storage.Settings;
-import rus.sketchpad.storage.impl.ResourceSerializer;
+import rus.sketchpad.storage.StorageSession;
+import rus.sketchpad.storage.impl.XmlStorageFormat;
 import rus.sketchpad.view.ViewUtils;
 
 /**
@@ -249,7 +249,7 @@ public class FastApplicationInitializer implements IProgramInitializer {
             // Settings are backed by application-settings.xml, a file path resolved against the
             // working directory, not the classpath. The global factory is shared with the other
             // beans rather than created anew.
-            final Settings settings = new Settings(new ResourceSerializer(
+            final StorageSession settings = new StorageSession(new XmlStorageFormat(
                     new FileResource("application-settings.xml")), (GlobalFactory) getOrCreateBean("global-factory"));
             beans.put(name, settings);
 
@@ -327,8 +327,8 @@ public class FastApplicationInitializer implements IProgramInitializer {
             long beanStart = System.currentTimeMillis();
             log.info("Creating bean " + name);
 
-            final RootRhinoScriptingContext rhinoLibrary = new RootRhinoScriptingContext(
-                    "global", -1, new EmptyNameContext());
+            final RhinoScript rhinoLibrary = new RhinoScript(
+                    "global", -1, new NullScripting());
 
             // The global script is read from the classpath, unlike the settings and macro files,
             // which are read from the file system.
@@ -441,9 +441,9 @@ public class FastApplicationInitializer implements IProgramInitializer {
                     (ViewManager) getOrCreateBean("view-manager"),
                     (Workbook) getOrCreateBean("workbook"),
                     (ActionDispatcher) getOrCreateBean("action-dispatcher"),
-                    (Settings) getOrCreateBean("settings"),
+                    (StorageSession) getOrCreateBean("settings"),
                     (ModeSettings) getOrCreateBean("mode-settings"),
-                    (RootRhinoScriptingContext) getOrCreateBean("scripting-context"), false);
+                    (RhinoScript) getOrCreateBean("scripting-context"), false);
 
             ((ActionDispatcher) application.getActionDispatcher()).setActionControllers(Arrays
                     .asList(new Object[] {

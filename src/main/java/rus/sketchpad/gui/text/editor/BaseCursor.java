@@ -18,7 +18,7 @@ import rus.sketchpad.gui.text.serialization.Serializer;
 import rus.sketchpad.gui.text.serialization.SerializationException;
 
 import tex.tree.Block;
-import tree.Element2;
+import tex.tree.Element2;
 import tex.tree.Position2;
 
 /**

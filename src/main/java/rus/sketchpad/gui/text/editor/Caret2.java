@@ -27,7 +27,7 @@ import sun.swing.DefaultLookup;
 
 import tex.tree.Block;
 import tex.tree.Container2;
-import tree.Element2;
+import tex.tree.Element2;
 import tex.tree.Indexer;
 import tex.tree.Position2;
 

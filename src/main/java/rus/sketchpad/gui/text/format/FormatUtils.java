@@ -37,7 +37,6 @@ import tex.Visitor;
 
 import tex.tree.Block;
 import tex.tree.Container2;
-import textmetrics.Viewable;
 
 public class FormatUtils {
   
@@ -295,7 +294,7 @@ public class FormatUtils {
     tree.accept(new Visitor.DefaultVisitor() {
       // Assumes every view is a ChangeListener; the event passed is null, so listeners must not
       // read it.
-      private void fire(Viewable item) {
+      private void fire(tex.tree.Element2 item) {
         ChangeListener listener = (ChangeListener)item.getView(renderTarget);
         listener.stateChanged(null);
       }

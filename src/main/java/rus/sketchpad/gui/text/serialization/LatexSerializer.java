@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import model.Element;
+import tex.tree.Element2;
 import app.textnav.TextStructures;
 import rus.sketchpad.gui.text.flavours.text.structure.AlignmentFormat;
 import rus.sketchpad.gui.text.flavours.text.structure.HorizontalBlock;
@@ -121,7 +121,7 @@ public class LatexSerializer implements Visitor, ParagraphSerializer {
     /**
      * Serialization of elements
      */
-    public void serialize(Element recipient, int startOffset, int endOffset)
+    public void serialize(Element2 recipient, int startOffset, int endOffset)
             throws SerializationException {
         // Formats are computed once per call for the whole subtree and looked up by element
         // afterwards.

@@ -1,6 +1,6 @@
 package rus.sketchpad.gui.text.serialization;
 
-import model.Element;
+import tex.tree.Element2;
 import rus.sketchpad.gui.text.flavours.text.structure.ImageBlock;
 import rus.sketchpad.gui.text.flavours.text.structure.Paragraph;
 import rus.sketchpad.gui.text.flavours.text.structure.RefBlock;
@@ -33,7 +33,7 @@ public class PlainTextSerializer extends Visitor.Adapter implements
     public void endParagraph(Paragraph recipient) {
     }
 
-    public void serialize(Element recipient, int startOffset, int endOffset)
+    public void serialize(Element2 recipient, int startOffset, int endOffset)
             throws SerializationException {
         if (recipient.getClass() == TextBlock.class) {
             this.startOffset = Integer.valueOf(startOffset);

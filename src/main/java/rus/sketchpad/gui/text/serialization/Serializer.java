@@ -1,6 +1,6 @@
 package rus.sketchpad.gui.text.serialization;
 
-import model.Element;
+import tex.tree.Element2;
 
 /**
  * Main serializer interface, used for both full serialization and partial
@@ -19,6 +19,6 @@ public interface Serializer {
      *            end offset for partial serialization of a text block
      * @throws SerializationException
      */
-    void serialize(Element el, int startOffset, int endOffset)
+    void serialize(Element2 el, int startOffset, int endOffset)
             throws SerializationException;
 }

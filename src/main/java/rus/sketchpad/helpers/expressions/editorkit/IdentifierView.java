@@ -1,6 +1,6 @@
 package rus.sketchpad.helpers.expressions.editorkit;
 
-import com.sun.java.swing.SwingUtilities2;
+import sun.swing.SwingUtilities2;
 
 import java.awt.Color;
 import java.awt.Container;

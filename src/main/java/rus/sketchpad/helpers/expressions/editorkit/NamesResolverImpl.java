@@ -25,7 +25,7 @@ public final class NamesResolverImpl extends AbstractNamesResolver {
         // Listeners are notified on every register call, even if the value is unchanged.
         final ChangeListenerList list = (ChangeListenerList) changeListeners.get(name);
         if (list != null) {
-            list.notifyListeners(this);
+            list.fireChange(this);
         }
     }
 
@@ -46,7 +46,7 @@ public final class NamesResolverImpl extends AbstractNamesResolver {
             list = new ChangeListenerList(3);
             changeListeners.put(name, list);
         }
-        list.add(listener);
+        list.addListener(listener);
     }
 
     /**

@@ -22,7 +22,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import rus.sketchpad.helpers.CharReader;
-import rus.sketchpad.helpers.expressions.TraversingVisitor;
+import rus.sketchpad.helpers.expressions.NodeVisitor;
 import rus.sketchpad.helpers.expressions.parser.CharSegment;
 import rus.sketchpad.helpers.expressions.parser.ExpressionParser;
 import rus.sketchpad.helpers.expressions.parser.Lexer;
@@ -295,7 +295,7 @@ public class SyntaxHighlighter {
         }
     }
 
-    private static class HighlightVisitor extends TraversingVisitor {
+    private static class HighlightVisitor extends NodeVisitor {
         @Override
         public Object visit(VariableNode node, Object context) {
             SyntaxHighlighter highlighter = (SyntaxHighlighter) context;

@@ -3,7 +3,7 @@ package rus.sketchpad.helpers.expressions.evaluation;
 import rus.sketchpad.helpers.expressions.ExpressionNode;
 import rus.sketchpad.helpers.expressions.FunctionMetadata;
 import rus.sketchpad.helpers.expressions.NodeType;
-import rus.sketchpad.helpers.expressions.NodeVisitor;
+import rus.sketchpad.helpers.expressions.ExpressionVisitor;
 import rus.sketchpad.helpers.expressions.Operator;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.IValueObject;
@@ -24,7 +24,7 @@ import expr.VariableNode;
  *
  * @see rus.sketchpad.helpers.expressions.ExpressionNode
  */
-public abstract class BaseEvaluator implements NodeVisitor {
+public abstract class BaseEvaluator implements ExpressionVisitor {
 
     /**
      * Arguments are evaluated left to right, in child order.

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import rus.sketchpad.helpers.expressions.ExpressionNode;
 import rus.sketchpad.helpers.expressions.NodeType;
-import rus.sketchpad.helpers.expressions.NodeVisitor;
+import rus.sketchpad.helpers.expressions.ExpressionVisitor;
 import rus.sketchpad.helpers.expressions.Operator;
 
 import expr.ArgumentListNode;
@@ -17,14 +17,13 @@ import expr.ConstantNode;
 import expr.FunctionCall;
 import expr.Group;
 import expr.Negation;
-import expr.Node;
 import expr.VariableNode;
 
 /**
  * Converts an expression tree to JavaScript source text. The shared instance keeps both name maps
  * null, so only the built-in Math mappings apply.
  */
-public class JavaScriptGenerator implements NodeVisitor {
+public class JavaScriptGenerator implements ExpressionVisitor {
 
     private static final Map MATH_CONSTANTS = new HashMap();
     private static final Map MATH_FUNCTIONS = new HashMap();
@@ -69,7 +68,7 @@ public class JavaScriptGenerator implements NodeVisitor {
         if (arguments.getChildCount() == 0) return buf;
 
         for (Iterator it = arguments.getChildren().iterator(); it.hasNext();) {
-            Node node = (Node) it.next();
+            expr.ExpressionNode node = (expr.ExpressionNode) it.next();
             node.accept(this, buf);
             if (it.hasNext()) {
                 buf.append(", ");

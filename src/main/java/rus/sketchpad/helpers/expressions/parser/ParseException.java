@@ -8,7 +8,7 @@ import rus.sketchpad.gui.LocaleManager;
 /**
  * An exception is thrown during the parsing of formulas
  */
-public final class ParseException extends Exception {
+public final class ParseException extends RuntimeException {
     /**
      * Messages are looked up through LocaleManager, so the text of every exception follows the
      * locale chosen there.
@@ -76,6 +76,22 @@ public final class ParseException extends Exception {
                 token.getContent(),
                 token.getStartPos() + 1);
         throw new ParseException(msg);
+    }
+
+    public static ParseException unexpected(String expected, String found, int pos) throws ParseException {
+        return throwExpectedAt(expected, found, pos);
+    }
+
+    public static ParseException unexpected(String expected, Token token) throws ParseException {
+        return expectedAt(expected, token);
+    }
+
+    public static ParseException unexpected(String found, int pos) throws ParseException {
+        return throwUnexpectedAt(found, pos);
+    }
+
+    public static ParseException unexpected(int type, Token token) throws ParseException {
+        return throwExpectedTokenAt(type, token);
     }
 
     /**

@@ -4,6 +4,17 @@ package rus.sketchpad.helpers.expressions.parser;
  * Lexical structure token
  */
 public final class Token {
+    public static final int EOF = Lexer.EOF;
+    public static final int BLANK = Lexer.BLANK;
+    public static final int IDENTIFIER = Lexer.IDENTIFIER;
+    public static final int NUMBER = Lexer.NUMBER;
+    public static final int STRING = Lexer.STRING;
+    public static final int OPERATOR = Lexer.OPERATOR;
+    public static final int LEFT_BRACKET = Lexer.L_BR;
+    public static final int RIGHT_BRACKET = Lexer.R_BR;
+    public static final int ARGS_DELIMITER = Lexer.ARGS_DELIMITER;
+    public static final int COMMENT = Lexer.COMMENT;
+
     /**
      * Holds one of the Lexer type constants; the switches below depend on those values.
      */
@@ -75,6 +86,10 @@ public final class Token {
     }
 
     public Token getNext() {
+        return next;
+    }
+
+    public Token next() {
         return next;
     }
 

@@ -10,7 +10,7 @@ import java.util.Set;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-import analysis.Segment;
+import functions.ScalarFunction;
 import expr.compiled.FastExpressionCompiler;
 import expr.compiled.FunctionFactory;
 import app.derive.RuleSimplifier;
@@ -35,9 +35,11 @@ import rus.sketchpad.helpers.expressions.CompiledExpression;
 import rus.sketchpad.helpers.expressions.EvaluableFunction;
 import rus.sketchpad.helpers.expressions.FunctionMetadata;
 import rus.sketchpad.helpers.expressions.Function1D;
-import rus.sketchpad.helpers.expressions.analyze.util.ElementCursor;
-import rus.sketchpad.helpers.expressions.analyze.util.FunctionProperties;
-import rus.sketchpad.helpers.expressions.analyze.util.NoProperties;
+import rus.sketchpad.helpers.expressions.analyze.util.ElementIterator;
+import rus.sketchpad.helpers.expressions.analyze.util.Properties;
+import rus.sketchpad.helpers.expressions.analyze.util.EmptyProperties;
+import rus.sketchpad.helpers.expressions.analyze.util.AnalysisResults;
+import rus.sketchpad.helpers.expressions.analyze.util.Hints;
 import rus.sketchpad.helpers.expressions.evaluation.EvaluatorException;
 import rus.sketchpad.helpers.expressions.evaluation.RuntimeEvaluator;
 import rus.sketchpad.helpers.expressions.parser.ParseException;
@@ -106,6 +108,10 @@ public abstract class AbstractScript implements ScriptingContext {
     public void setScriptSource(ScriptSource scriptSource) {
         this.scriptSource = scriptSource;
         invalidate();
+    }
+
+    public void setScriptSource(String jsSource) {
+        setScriptSource(ScriptSource.ofScript(jsSource));
     }
 
     public ScriptSource getScriptSource() {
@@ -182,6 +188,18 @@ public abstract class AbstractScript implements ScriptingContext {
 
     public ScriptingContext createChild(NameContext nameContext) {
         return new ChildRhinoScript(optimizationLevel, this, nameContext);
+    }
+
+    public ScriptingContext createChild() {
+        return createChild(nameContext);
+    }
+
+    public Object execute(String jsSource) throws ScriptException {
+        return evaluate(ScriptSource.ofScript(jsSource));
+    }
+
+    public Object execute(String jsSource, Object scope) throws ScriptException {
+        return evaluateIn(ScriptSource.ofScript(jsSource), scope);
     }
 
     protected ProtectionDomain getProtectionDomain() {
@@ -809,6 +827,15 @@ public abstract class AbstractScript implements ScriptingContext {
             return this;
         }
 
+        public Domain getTranslation() {
+            return getDomain();
+        }
+
+        public Hints analyze(Interval arg) {
+            Properties properties = getPropertiesAt(arg);
+            return (properties instanceof Hints) ? (Hints) properties : AnalysisResults.DEFAULT;
+        }
+
         public int getArity() {
             return 1;
         }
@@ -835,27 +862,27 @@ public abstract class AbstractScript implements ScriptingContext {
          * element equals the interval exactly; an interval that lies inside or across an element
          * gets NoProperties.
          */
-        public FunctionProperties getPropertiesAt(Interval arg) {
-            ElementCursor elements = function.analyzedFunction().getElements();
+        public Properties getPropertiesAt(Interval arg) {
+            ElementIterator elements = function.analyzedFunction().getElements();
 
             if (elements.isBeforeStart() || elements.isAfterEnd())
-                return NoProperties.INSTANCE;
+                return EmptyProperties.INSTANCE;
 
             // move the cursor towards the segment whose element matches the interval
-            if (arg.isBefore(((Segment) elements.value()).getElement())) {
+            if (arg.isBefore(((ScalarFunction) elements.value()).getElement())) {
                 do {
                     elements.previous();
-                } while (!elements.isBeforeStart() && arg.isBefore(((Segment) elements.value()).getElement()));
-            } else if (arg.isAfter(((Segment) elements.value()).getElement())) {
+                } while (!elements.isBeforeStart() && arg.isBefore(((ScalarFunction) elements.value()).getElement()));
+            } else if (arg.isAfter(((ScalarFunction) elements.value()).getElement())) {
                 do {
                     elements.next();
-                } while (!elements.isAfterEnd() && arg.isAfter(((Segment) elements.value()).getElement()));
+                } while (!elements.isAfterEnd() && arg.isAfter(((ScalarFunction) elements.value()).getElement()));
             }
 
             if (elements.isBeforeStart() || elements.isAfterEnd())
-                return NoProperties.INSTANCE;
+                return EmptyProperties.INSTANCE;
             else
-                return (arg.equals(((Segment) elements.value()).getElement())) ? ((Segment) elements.value()).getProperties() : NoProperties.INSTANCE;
+                return (arg.equals(((ScalarFunction) elements.value()).getElement())) ? ((ScalarFunction) elements.value()).getProperties() : EmptyProperties.INSTANCE;
         }
     }
 
@@ -884,6 +911,15 @@ public abstract class AbstractScript implements ScriptingContext {
             return this;
         }
 
+        public Domain getTranslation() {
+            return getDomain();
+        }
+
+        public Hints analyze(Interval arg) {
+            Properties properties = getPropertiesAt(arg);
+            return (properties instanceof Hints) ? (Hints) properties : AnalysisResults.DEFAULT;
+        }
+
         public int getArity() {
             return 1;
         }
@@ -904,8 +940,8 @@ public abstract class AbstractScript implements ScriptingContext {
             throw new UnsupportedOperationException("Not implemented yet!");
         }
 
-        public FunctionProperties getPropertiesAt(Interval arg) {
-            return NoProperties.INSTANCE;
+        public Properties getPropertiesAt(Interval arg) {
+            return EmptyProperties.INSTANCE;
         }
     }
 
@@ -931,6 +967,15 @@ public abstract class AbstractScript implements ScriptingContext {
             return this;
         }
 
+        public Domain getTranslation() {
+            return getDomain();
+        }
+
+        public Hints analyze(Interval arg) {
+            Properties properties = getPropertiesAt(arg);
+            return (properties instanceof Hints) ? (Hints) properties : AnalysisResults.DEFAULT;
+        }
+
         public int getArity() {
             return arity;
         }
@@ -951,8 +996,8 @@ public abstract class AbstractScript implements ScriptingContext {
             throw new UnsupportedOperationException("Not implemented yet!");
         }
 
-        public FunctionProperties getPropertiesAt(Interval arg) {
-            return NoProperties.INSTANCE;
+        public Properties getPropertiesAt(Interval arg) {
+            return EmptyProperties.INSTANCE;
         }
     }
 }

@@ -102,6 +102,7 @@ public final class RhinoBridge {
     }
 
     public void handleEvent(event.Event event) {
+      Context.enter(); // balances the exit below (callMethod enters and exits its own)
       try {
         args[0] = event;
         AbstractScript.callMethod(target, target, "handleEvent", args);

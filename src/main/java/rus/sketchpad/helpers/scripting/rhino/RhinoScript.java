@@ -62,6 +62,13 @@ public final class RhinoScript extends AbstractScript {
     release(); // Attach current listener
   }
 
+  /**
+   * A script that is not restricted by the class filter and has no protection domain.
+   */
+  public RhinoScript(String name, int optimizationLevel, NameContext dynamicScope) {
+    this(name, optimizationLevel, false, null, dynamicScope);
+  }
+
   public ScriptingContext getParent() {
     return null;
   }

@@ -8,7 +8,7 @@ import org.apache.commons.logging.LogFactory;
 
 import rus.sketchpad.model.PropertyExpression;
 import rus.sketchpad.model.impl.decorative.components.EmptyComponentGlue;
-import rus.sketchpad.storage.ILoadNode;
+import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageException;
 import rus.sketchpad.storage.impl.AbstractObjectFactory;
 import rus.sketchpad.view.selnonia.CommonModelRestriction;
@@ -56,7 +56,7 @@ public class CommonObjectFactory extends AbstractObjectFactory {
 	 * Any id not matched below, including a missing "type" attribute (null), ends in a
 	 * StorageException naming that id.
 	 */
-	public Object load(ILoadNode lnode) throws StorageException {
+	public Object load(StorageReadNode lnode) throws StorageException {
 		String id = lnode.getAttribute("type");
 		if (CURVE_STYLE_TYPE_ID.equals(id)) {
 			return new CurveStyle(lnode);

@@ -10,8 +10,8 @@ import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.AbstractDependentGlue;
 import rus.sketchpad.model.impl.decorative.labels.ILabelGlue;
 import rus.sketchpad.model.impl.decorative.labels.LabelObject;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 
 /**
@@ -45,7 +45,7 @@ public class CurveLabelGlue
         addParent(curve);
     }
 
-	public CurveLabelGlue(ILoadNode lnode) throws StorageException {
+	public CurveLabelGlue(StorageReadNode lnode) throws StorageException {
 		super(lnode, CommonObjectFactory.CURVE_LABEL_GLUE_TYPE_ID);
         // The curve must be loaded before addParent, so the parent list holds the loaded object.
         curve = (IParametricCurveObject) lnode.subNode("curve").getObject();
@@ -184,7 +184,7 @@ public class CurveLabelGlue
 	}
 	
 	@Override
-	public void save(IStoreNode stn) throws StorageException {
+	public void save(StorageWriteNode stn) throws StorageException {
 		super.save(stn);
 	    stn.subNode("curve").put(curve);
 	    stn.subNode("parameter").put(parameter);

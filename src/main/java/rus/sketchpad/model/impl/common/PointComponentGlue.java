@@ -6,8 +6,8 @@ import rus.sketchpad.model.IPointObject;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.AbstractDependentGlue;
 import rus.sketchpad.model.impl.decorative.components.AbstractComponentObject;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 
 /**
@@ -28,7 +28,7 @@ public class PointComponentGlue
         point = c;
     }
 
-	public PointComponentGlue(ILoadNode lnode) throws StorageException {
+	public PointComponentGlue(StorageReadNode lnode) throws StorageException {
 		super(lnode, CommonObjectFactory.POINT_COMPONENT_GLUE_TYPE_ID);
         point = (IPointObject) lnode.subNode("point").getObject();
         addParent(point);
@@ -123,7 +123,7 @@ public class PointComponentGlue
 	}
 
 	@Override
-	public void save(IStoreNode stn) throws StorageException {
+	public void save(StorageWriteNode stn) throws StorageException {
 		super.save(stn);		
 	    stn.subNode("point").put(point);
 	    stn.subNode("angle").put(angle);

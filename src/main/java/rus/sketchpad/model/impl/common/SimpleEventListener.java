@@ -3,35 +3,35 @@ package rus.sketchpad.model.impl.common;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import rus.sketchpad.helpers.scripting.IScriptingContext;
+import rus.sketchpad.helpers.scripting.ScriptingContext;
 import rus.sketchpad.helpers.scripting.ScriptException;
 import rus.sketchpad.helpers.scripting.events.IEvent;
 import rus.sketchpad.helpers.scripting.events.IEventListener;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStorable;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.Storable;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 import rus.sketchpad.view.ViewHelpers;
 
 /**
  * Runs a stored script in a scripting context whenever the event it listens to fires.
  */
-public class SimpleEventListener implements IEventListener, IStorable {
+public class SimpleEventListener implements IEventListener, Storable {
 
 	private static final Log LOG = LogFactory.getLog(SimpleEventListener.class);
 
-	private final IScriptingContext context;
+	private final ScriptingContext context;
 	private String script = "";
 
-	public SimpleEventListener(IScriptingContext context, String script) {
+	public SimpleEventListener(ScriptingContext context, String script) {
 		this.context = context;
 		this.script = script;
 	}
 
-	public SimpleEventListener(ILoadNode lnode) throws StorageException {
+	public SimpleEventListener(StorageReadNode lnode) throws StorageException {
 		// The context is not stored with the listener; it is taken from the load context variable
 		// "scripting-context".
-		this.context = (IScriptingContext) lnode
+		this.context = (ScriptingContext) lnode
 				.getContextVariable("scripting-context");
 		this.script = lnode.subNode("script").getString();
 	}
@@ -64,7 +64,7 @@ public class SimpleEventListener implements IEventListener, IStorable {
 	/**
 	 * Only the script text is saved; the context is supplied again when loading.
 	 */
-	public void save(IStoreNode stn) {
+	public void save(StorageWriteNode stn) {
 		stn.subNode("script").put(script);
 	}
 

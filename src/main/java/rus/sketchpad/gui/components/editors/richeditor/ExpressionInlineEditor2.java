@@ -22,7 +22,7 @@ import rus.sketchpad.control.impl.controllers.ObjectGatherer;
 import rus.sketchpad.global.IApplicationGlobal;
 import rus.sketchpad.gui.components.expression.CalculatorPanel;
 import rus.sketchpad.gui.components.expression.GatheredObjectListener;
-import rus.sketchpad.helpers.scripting.ScriptContent;
+import rus.sketchpad.helpers.scripting.ScriptSource;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.ILabelObject;
 import rus.sketchpad.view.SketchCanvas;
@@ -159,7 +159,7 @@ public class ExpressionInlineEditor2 extends JPanel implements
 		hideInlineEditor();
 		// The content is read after hiding; hiding only removes the panel from the canvas and
 		// leaves the editor text as it was.
-		final ScriptContent content = getContent();
+		final ScriptSource content = getContent();
 
 		editorCallback.submitted(content);
 	}
@@ -169,11 +169,11 @@ public class ExpressionInlineEditor2 extends JPanel implements
 		editorCallback.resetted();
 	}
 
-	public ScriptContent getContent() {
+	public ScriptSource getContent() {
 		return editor.getSource();
 	}
 
-	public void setContent(ScriptContent content) {
+	public void setContent(ScriptSource content) {
 		editor.setSource(content);
 	}
 

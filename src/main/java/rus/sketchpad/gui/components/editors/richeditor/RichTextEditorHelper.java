@@ -39,7 +39,7 @@ import org.apache.commons.collections.map.ReferenceMap;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.valtenix.command.CommandManager;
-import org.valtenix.command.ad_2;
+import org.valtenix.command.Command;
 
 import rus.sketchpad.global.ResourceHelper;
 import rus.sketchpad.gui.components.FontsUtils;
@@ -185,7 +185,7 @@ public class RichTextEditorHelper extends TextEditorHelper {
         }
       };
     }
-    final ad_2 command;
+    final Command command;
     if (actionId.equals("font-bold")) {
       command = new BoldCommand(cman, actionId);
     } else if (actionId.equals("font-italic")) {

@@ -45,10 +45,9 @@ import org.valtenix.command.ExclusiveFrontableGroup;
 import org.valtenix.command.FrontableCommandGroup;
 import org.valtenix.command.LoadException;
 import org.valtenix.command.ToggleVetoException;
-import org.valtenix.command.ai_2;
-import org.valtenix.command.ba_2;
-import org.valtenix.command.be_2;
-import org.valtenix.command.br_2;
+import org.valtenix.command.Face;
+import org.valtenix.command.CommandManager;
+import org.valtenix.command.ToggleCommand;
 import org.w3c.dom.Document;
 
 import app.UiUtils;
@@ -120,7 +119,7 @@ public class TeXEditorHelper implements InlineEditor {
 	public static final String INSERT_IMAGE = "insert-image";
 
 	protected RawTextPane editor;
-	private final be_2 commandManager = new be_2(this);
+	private final CommandManager commandManager = new CommandManager(this);
 	protected JToolBar toolbar;
 	protected JPopupMenu popup;
 	protected static final Color[] COLORS = new Color[] { Color.BLACK,
@@ -213,7 +212,7 @@ public class TeXEditorHelper implements InlineEditor {
 	 * Only named commands are exported; anonymous ones such as per-colour or per-size entries stay
 	 * private to their group. Every provider passed in is refreshed by updateUI.
 	 */
-	private void register(ba_2 action, UpdatableUi provider) {
+	private void register(org.valtenix.command.ActionCommand action, UpdatableUi provider) {
 		if (!action.isAnonymous())
 			action.export();
 		handlers.add(provider);
@@ -344,7 +343,7 @@ public class TeXEditorHelper implements InlineEditor {
 		{
 			FontFamilyCommand cmd =
 				new FontFamilyCommand(commandManager, null);
-			ai_2 face =
+			Face face =
 				cmd.getDefaultFace(true);
 			face.setText(BUNDLE.getString("default-font-used"));
 			face.setIcon(fontFamilies.getDefaultFace().getIcon());
@@ -355,7 +354,7 @@ public class TeXEditorHelper implements InlineEditor {
 		for (Font f : (List<Font>) FontsUtils.fonts()) {
 			FontFamilyCommand cmd =
 				new FontFamilyCommand(commandManager, f.getName());
-			ai_2 face = cmd.getDefaultFace(true);
+			Face face = cmd.getDefaultFace(true);
 			face.setText(FontsUtils._remap(f));
 			face.setIcon(fontFamilies.getDefaultFace().getIcon());
 			face.b("icon-overwrites-text", "false");
@@ -370,7 +369,7 @@ public class TeXEditorHelper implements InlineEditor {
 		{
 			FontSizeCommand cmd =
 				new FontSizeCommand(commandManager, -1);
-			ai_2 face =
+			Face face =
 				cmd.getDefaultFace(true);
 			face.setText(BUNDLE.getString("default-font-size-used"));
 			face.setIcon(fontSizes.getDefaultFace().getIcon());
@@ -381,7 +380,7 @@ public class TeXEditorHelper implements InlineEditor {
 		for (int size : FontsUtils.FONT_SIZES) {
 			FontSizeCommand cmd =
 				new FontSizeCommand(commandManager, size);
-			ai_2 face =
+			Face face =
 				cmd.getDefaultFace(true);
 			face.setText(String.valueOf(size));
 			face.setIcon(fontSizes.getDefaultFace().getIcon());
@@ -405,7 +404,7 @@ public class TeXEditorHelper implements InlineEditor {
 			if (!Character.isWhitespace(c)) {
 				SymbolInsertCommand cmd =
 					new SymbolInsertCommand(commandManager, c);
-				ai_2 face = cmd.getDefaultFace(true);
+				Face face = cmd.getDefaultFace(true);
 				face.setDescription(description);
 				face.setIcon(
 					new TextIcon(c, symbolFont, icon.getIconWidth(), icon
@@ -576,7 +575,7 @@ public class TeXEditorHelper implements InlineEditor {
 	public Placeholder findPlaceholder(final String id) {
 		Formula docuement = (Formula) this.editor.getDocument();
 		final Placeholder[] result = new Placeholder[1];
-		docuement.getRoot().accept(new Visitor.PlaceholderVisitor() {
+		docuement.getRoot().accept(new Visitor.DefaultVisitor() {
 			public void placeholder(Placeholder placeholder) {
 				String placeholderId = placeholder.id();
 				if (id.equals(placeholderId)) {
@@ -596,7 +595,7 @@ public class TeXEditorHelper implements InlineEditor {
 			.createPopupMenu();
 	}
 
-	protected JToolBar createToolbar(be_2 manager) {
+	protected JToolBar createToolbar(CommandManager manager) {
 		try {
 			JToolBar toolbar = manager.cY("toolbar").createToolBar();
 			toolbar.setFocusable(false);
@@ -647,20 +646,20 @@ public class TeXEditorHelper implements InlineEditor {
 		ForegroundColorCommand cmd =
 			new ForegroundColorCommand(commandManager, color);
 		handlers.add(cmd);
-		ai_2 face = cmd.getDefaultFace(true);
+		Face face = cmd.getDefaultFace(true);
 		Icon colorIcon =
 			SolidColorIcon.createDoubleBordered(color, icon.getIconWidth(),
 				icon.getIconHeight(), 0);
 		face.setIcon(colorIcon);
 		face.setDescription(description);
-		ai_2 menu_face =
+		Face menu_face =
 			cmd.getFace("menu", true);
 		menu_face.setExtendsId(face.getId());
 		menu_face.setIcon(SolidColorIcon.createDoubleBordered(color,
 			POPUP_ICON_WIDTH, POPUP_ICON_HEIGHT, 0));
 		cmd.getFace("popup", true).setExtendsId(menu_face.getId());
 		cmd.getFace("dropdown", true).setIcon(colorIcon);
-		ai_2 dropdown_face =
+		Face dropdown_face =
 			cmd.getFace("dropdown-front", true);
 		dropdown_face.setExtendsId(face.getId());
 		dropdown_face.setIcon(ColorBarIcon.createFrontColorIcon(icon, color, 14,
@@ -729,13 +728,13 @@ public class TeXEditorHelper implements InlineEditor {
 		return action;
 	}
 
-	protected class ActionCommand extends ba_2 implements
+	protected class ActionCommand extends org.valtenix.command.ActionCommand implements
 			UpdatableUi {
-		public ActionCommand(be_2 commandManager) {
+		public ActionCommand(CommandManager commandManager) {
 			super(commandManager);
 		}
 
-		public ActionCommand(be_2 commandManager, String id) {
+		public ActionCommand(CommandManager commandManager, String id) {
 			super(commandManager, id);
 		}
 
@@ -767,9 +766,9 @@ public class TeXEditorHelper implements InlineEditor {
 		}
 	}
 
-	protected class ToggleActionCommand extends br_2 implements
+	protected class ToggleActionCommand extends ToggleCommand implements
 			UpdatableUi {
-		public ToggleActionCommand(be_2 commandManager, String id) {
+		public ToggleActionCommand(CommandManager commandManager, String id) {
 			super(commandManager, id);
 		}
 
@@ -810,13 +809,13 @@ public class TeXEditorHelper implements InlineEditor {
 	public class SymbolInsertCommand extends ActionCommand {
 		private final char symbol;
 
-		public SymbolInsertCommand(be_2 commandManager, String id,
+		public SymbolInsertCommand(CommandManager commandManager, String id,
 				char c) {
 			super(commandManager, id);
 			this.symbol = c;
 		}
 
-		public SymbolInsertCommand(be_2 commandManager, char c) {
+		public SymbolInsertCommand(CommandManager commandManager, char c) {
 			super(commandManager);
 			this.symbol = c;
 		}
@@ -829,10 +828,10 @@ public class TeXEditorHelper implements InlineEditor {
 	public class PropertyToggleUpdater implements UpdatableUi {
 		private final FormatParameter property;
 		private final boolean invert;
-		private final br_2 command;
+		private final ToggleCommand command;
 
 		public PropertyToggleUpdater(FormatParameter property,
-				boolean invert, br_2 command) {
+				boolean invert, ToggleCommand command) {
 			this.property = property;
 			this.invert = invert;
 			this.command = command;
@@ -897,15 +896,15 @@ public class TeXEditorHelper implements InlineEditor {
 		}
 	}
 
-	public final class FontSizeCommand extends br_2 implements UpdatableUi {
+	public final class FontSizeCommand extends ToggleCommand implements UpdatableUi {
 		private final int fontSize;
 
-		public FontSizeCommand(be_2 commandManager, int fontSize) {
+		public FontSizeCommand(CommandManager commandManager, int fontSize) {
 			super(commandManager);
 			this.fontSize = fontSize;
 		}
 
-		public FontSizeCommand(be_2 commandManager, String id,
+		public FontSizeCommand(CommandManager commandManager, String id,
 				int fontSize) {
 			super(commandManager, id);
 			this.fontSize = fontSize;
@@ -946,17 +945,17 @@ public class TeXEditorHelper implements InlineEditor {
 		}
 	}
 
-	public final class FontFamilyCommand extends br_2 implements
+	public final class FontFamilyCommand extends ToggleCommand implements
 			UpdatableUi {
 		private final String fontFamily;
 
-		public FontFamilyCommand(be_2 commandManager, String id,
+		public FontFamilyCommand(CommandManager commandManager, String id,
 				String fontFamily) {
 			super(commandManager, id);
 			this.fontFamily = fontFamily;
 		}
 
-		public FontFamilyCommand(be_2 commandManager,
+		public FontFamilyCommand(CommandManager commandManager,
 				String fontFamily) {
 			super(commandManager);
 			this.fontFamily = fontFamily;
@@ -991,13 +990,13 @@ public class TeXEditorHelper implements InlineEditor {
 	public class ForegroundColorCommand extends ActionCommand {
 		private final Color color;
 
-		public ForegroundColorCommand(be_2 commandManager, String id,
+		public ForegroundColorCommand(CommandManager commandManager, String id,
 				Color color) {
 			super(commandManager, id);
 			this.color = color;
 		}
 
-		public ForegroundColorCommand(be_2 commandManager, Color color) {
+		public ForegroundColorCommand(CommandManager commandManager, Color color) {
 			super(commandManager);
 			this.color = color;
 		}
@@ -1008,11 +1007,11 @@ public class TeXEditorHelper implements InlineEditor {
 		}
 	}
 
-	public final class ImageInsertCommand extends ba_2 implements
+	public final class ImageInsertCommand extends org.valtenix.command.ActionCommand implements
 			UpdatableUi {
 		private final MediaTracker tracker = new MediaTracker(new JPanel());
 
-		public ImageInsertCommand(be_2 commandManager) {
+		public ImageInsertCommand(CommandManager commandManager) {
 			super(commandManager, INSERT_IMAGE);
 		}
 

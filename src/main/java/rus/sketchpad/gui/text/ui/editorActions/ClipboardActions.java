@@ -18,7 +18,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import rus.sketchpad.gui.text.editor.TextCursor;
-import rus.sketchpad.gui.text.flavours.text.input.TeXParser.TeXParseException;
+import rus.sketchpad.gui.text.flavours.text.input.TeXFormulaParser.TeXParseException;
 import rus.sketchpad.gui.text.ui.RawTextPane;
 
 public class ClipboardActions {

@@ -111,7 +111,7 @@ public abstract class TeXAction extends AbstractAction {
      * the last one visited wins.
      */
     public static void moveCursorIntoPlaceholder(final TextCursor ec, Element2 newRoot, final String id) {
-        newRoot.accept(new Visitor.PlaceholderListener() {
+        newRoot.accept(new Visitor.DefaultVisitor() {
             public void placeholder(Placeholder ph) {
                 if (id.equals(ph.id())) {
                     Position2 ps = new Position2(ph, 0);

@@ -3,7 +3,7 @@ package rus.sketchpad.helpers.expressions.analyze.algorithms;
 import java.util.ArrayList;
 import java.util.List;
 import rus.sketchpad.helpers.expressions.analyze.util.Cursor;
-import rus.sketchpad.helpers.expressions.analyze.util.Traversable;
+import rus.sketchpad.helpers.expressions.analyze.util.Enumerable;
 
 /** Collects elements using cursors. */
 public class ElementCollector {
@@ -13,7 +13,15 @@ public class ElementCollector {
      * @param source the source.
      * @return the list of collected elements.
      */
-    public static List collect(final Traversable source) {
+    public static List collect(final Enumerable source) {
+        return collectAll(source.cursor());
+    }
+
+    /** Collect all elements of the source (a domain ...).
+     * @param source the source.
+     * @return the list of collected elements.
+     */
+    public static List collectAll(final Enumerable source) {
         return collectAll(source.cursor());
     }
 

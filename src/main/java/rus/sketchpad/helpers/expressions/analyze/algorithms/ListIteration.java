@@ -20,8 +20,8 @@ public class ListIteration {
 	 * 
 	 * @see ListIteration
 	 */
-	public static interface Callback {
-		void visit(ListIteration iteration, Object value);
+	public static interface Callback<T> {
+		void visit(ListIteration iteration, T value);
 	}
 
 	private final CursorSource source;

@@ -39,7 +39,7 @@ public class Restriction {
 	 * Walks the source elements with an outer cursor and the pieces of the current element with an
 	 * inner cursor, so that pieces come out one at a time.
 	 */
-	static final class RestrictedIterator implements Cursor {
+	static final class RestrictedIterator implements rus.sketchpad.helpers.expressions.analyze.util.ElementIterator {
 
 		private final AnalyticFunction function;
 		private final Interval interval;

@@ -10,7 +10,6 @@ import java.util.Iterator;
 import java.util.Set;
 import plot.function.Function2;
 import rus.sketchpad.helpers.StopProcessingException;
-import rus.sketchpad.helpers.expressions.Expression;
 import rus.sketchpad.helpers.runtime.Runtime;
 import equation.solver.DelegatingSolver;
 import equation.solver.ExpLogSolver;
@@ -62,7 +61,7 @@ public class CompositeSolver implements EquationSolver {
      * @return the function which equals to 0.
      */
     public static Function2 solveWith(
-        final Expression expressionNode,
+        final rus.sketchpad.helpers.expressions.ExpressionNode expressionNode,
         final String variable,
         final Runtime context,
         final Interval interval,
@@ -73,7 +72,7 @@ public class CompositeSolver implements EquationSolver {
     }
 
     @Override
-    public Function2 solve(final Expression expressionNode, final Interval interval) {
+    public Function2 solve(final rus.sketchpad.helpers.expressions.ExpressionNode expressionNode, final Interval interval) {
         // Works on a copy so simplification never changes the caller's expression. The Group
         // wrapper gives the simplifier a root node it can replace the child under.
         final ExpressionNode test = expressionNode instanceof Group
@@ -91,7 +90,7 @@ public class CompositeSolver implements EquationSolver {
         return equationSolver.solve(test, interval);
     }
 
-    private EquationSolver selectSolver(final Expression test, final Set solvers) {
+    private EquationSolver selectSolver(final rus.sketchpad.helpers.expressions.ExpressionNode test, final Set solvers) {
         final MatchingSolver.MatchQuality[] values = MatchingSolver.MatchQuality.values();
 
         // Walks qualities from best to worst, stopping before index 0 (CANT_PROCESS), so a solver

@@ -2,7 +2,7 @@ package rus.sketchpad.helpers.expressions.analyze.equationSolvers;
 
 import app.domain.Interval;
 import plot.function.Function2;
-import rus.sketchpad.helpers.expressions.Expression;
+import rus.sketchpad.helpers.expressions.ExpressionNode;
 
 /** The equation solver.
  *
@@ -14,5 +14,5 @@ public interface EquationSolver {
      * @param interval the interval.
      * @return the function y=0
      */
-    Function2 solve(Expression expressionNode, Interval interval);
+    Function2 solve(ExpressionNode expressionNode, Interval interval);
 }

@@ -1,11 +1,11 @@
 package rus.sketchpad.helpers.expressions.analyze.equationSolvers;
 
-import rus.sketchpad.helpers.expressions.Expression;
+import rus.sketchpad.helpers.expressions.ExpressionNode;
 
 /** Extended interface with matching. */
 public interface MatchingSolver extends EquationSolver {
     /** @return how good is the match between the expression and designed-for-type */
-    MatchQuality matchQuality(Expression expressionNode);
+    MatchQuality matchQuality(ExpressionNode expressionNode);
 
     /** The level of matching. */
     enum MatchQuality {

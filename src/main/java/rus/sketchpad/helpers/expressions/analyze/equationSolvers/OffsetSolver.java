@@ -6,7 +6,6 @@ import expr.BinaryNode;
 import expr.ConstantNode;
 import expr.ExpressionNode;
 import plot.function.Function2;
-import rus.sketchpad.helpers.expressions.Expression;
 import rus.sketchpad.helpers.expressions.Operator;
 
 /** Solves f(x)=value. */
@@ -34,7 +33,7 @@ public class OffsetSolver implements EquationSolver {
     }
 
     @Override
-    public Function2 solve(final Expression expressionNode, final Interval interval) {
+    public Function2 solve(final rus.sketchpad.helpers.expressions.ExpressionNode expressionNode, final Interval interval) {
         // Builds f(x) - value so that the inner solver, which finds zeroes, solves f(x) = value.
         // The scale field plays no part here.
         final ExpressionNode solvedEquation = new BinaryNode(Operator.MINUS, (ExpressionNode) expressionNode.copy(), new ConstantNode(value));

@@ -19,8 +19,8 @@ import rus.sketchpad.helpers.scripting.events.IEventListener;
 import rus.sketchpad.helpers.scripting.events.IEventTarget;
 import rus.sketchpad.helpers.scripting.events.IEventTargetDelegate;
 import rus.sketchpad.model.Vector2D;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 
 /**
@@ -480,7 +480,7 @@ public final class EventSupport implements IEventTargetDelegate {
     /**
      * load persistent listeners
      */
-    public void load(ILoadNode node) {
+    public void load(StorageReadNode node) {
         // Everything is cleared first, so loaded persistent listeners fully replace the current
         // ones, active or persistent.
         clear();
@@ -506,7 +506,7 @@ public final class EventSupport implements IEventTargetDelegate {
     /**
      * Save persistentListeners
      */
-    public void save(IStoreNode node) throws StorageException {
+    public void save(StorageWriteNode node) throws StorageException {
         // Writes the persistent map itself, which is null if no persistent listener was ever added
         // or after clear.
         node.put(persistentListeners);

@@ -4,10 +4,10 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import rus.sketchpad.global.SketchpadResources;
-import rus.sketchpad.helpers.scripting.IScriptingContext;
+import rus.sketchpad.helpers.scripting.ScriptingContext;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.common.SimpleEventListener;
-import rus.sketchpad.storage.ILoadNode;
+import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageException;
 import rus.sketchpad.view.IModelRestriction;
 import rus.sketchpad.view.styles.ComponentStyle;
@@ -21,7 +21,7 @@ public class SimpleButtonObject extends ButtonObject {
     protected final SimpleEventListener actionListener;
     private static final String DEFAULT_SCRIPT = SketchpadResources.getString("default-script");
 
-    public SimpleButtonObject(ButtonObjectFactory factory, IScriptingContext scriptingContext, String uid, Vector2D location, ComponentStyle style, IModelRestriction restrictions) {
+    public SimpleButtonObject(ButtonObjectFactory factory, ScriptingContext scriptingContext, String uid, Vector2D location, ComponentStyle style, IModelRestriction restrictions) {
         super(factory, "simple-button", "Button", uid, location, style, restrictions);
         actionListener = new SimpleEventListener(scriptingContext, DEFAULT_SCRIPT);
         // The listener is added first, so the load constructors can find it at index 0 of the
@@ -29,20 +29,20 @@ public class SimpleButtonObject extends ButtonObject {
         getEventTarget().addEventListener("action", actionListener, false, true);
     }
 
-    protected SimpleButtonObject(ButtonObjectFactory factory, String typeUid, String name, IScriptingContext scriptingContext, String uid, Vector2D location, ComponentStyle style, IModelRestriction restrictions) {
+    protected SimpleButtonObject(ButtonObjectFactory factory, String typeUid, String name, ScriptingContext scriptingContext, String uid, Vector2D location, ComponentStyle style, IModelRestriction restrictions) {
         super(factory, typeUid, name, uid, location, style, restrictions);
         actionListener = new SimpleEventListener(scriptingContext, DEFAULT_SCRIPT);
         getEventTarget().addEventListener("action", actionListener, false, true);
     }
 
-    public SimpleButtonObject(ButtonObjectFactory factory, ILoadNode node) throws StorageException {
+    public SimpleButtonObject(ButtonObjectFactory factory, StorageReadNode node) throws StorageException {
         super(factory, "simple-button", "Button", node);
         // On load the listener is not created again; it must already be the first stored "action"
         // listener, or this throws.
         actionListener = (SimpleEventListener) getEventTarget().getListeners("action")[0];
     }
 
-    protected SimpleButtonObject(ButtonObjectFactory factory, String typeUid, String name, ILoadNode node) throws StorageException {
+    protected SimpleButtonObject(ButtonObjectFactory factory, String typeUid, String name, StorageReadNode node) throws StorageException {
         super(factory, typeUid, name, node);
         actionListener = (SimpleEventListener) getEventTarget().getListeners("action")[0];
     }

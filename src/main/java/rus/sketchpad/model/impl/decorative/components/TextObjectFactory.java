@@ -11,7 +11,7 @@ import rus.sketchpad.control.ICanvasObjectController;
 import rus.sketchpad.control.impl.canvascontrollers.TextInputFieldObjectController;
 import rus.sketchpad.control.impl.canvascontrollers.TextObjectController;
 import rus.sketchpad.model.ICanvasObject;
-import rus.sketchpad.storage.ILoadNode;
+import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageException;
 
 public class TextObjectFactory extends AbstractComponentFactory {
@@ -69,7 +69,7 @@ public class TextObjectFactory extends AbstractComponentFactory {
      * The "type" attribute picks the concrete class; a missing attribute or one outside TYPE_IDS
      * throws IllegalArgumentException instead of returning null.
      */
-    public Object load(ILoadNode node) throws StorageException {
+    public Object load(StorageReadNode node) throws StorageException {
         String type = node.getAttribute("type");
 
         if (TEXT_TYPE_ID.equals(type)) {

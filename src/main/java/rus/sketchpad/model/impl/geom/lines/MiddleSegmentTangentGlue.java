@@ -5,7 +5,6 @@ import app.geometry.curve.FunctionCall;
 import app.geometry.curve.LineCurve;
 import app.geometry.curve.TangentCurve;
 import rus.sketchpad.helpers.GeometryHelper;
-import rus.sketchpad.helpers.ParametricLine;
 import rus.sketchpad.model.IAnalytics;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.IHierarchyVisitor;
@@ -94,7 +93,7 @@ public class MiddleSegmentTangentGlue extends MovableCanvasObject {
                 final Vector2D origin;
                 final Vector2D tangent;
                 if (isArgumentSet(0)) {
-                    ParametricLine c = (ParametricLine) get(0);
+                    TangentCurve c = (TangentCurve) get(0);
                     // With an overriding curve argument, the direction is taken from the start
                     // point to the midpoint, i.e. half the segment, and then rotated; only the
                     // direction matters for the line.

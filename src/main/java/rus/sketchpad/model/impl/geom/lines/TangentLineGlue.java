@@ -6,8 +6,8 @@ import rus.sketchpad.model.IParametricCurveObject;
 import rus.sketchpad.model.IPointObject;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.AbstractDependentGlue;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 
 /**
@@ -26,7 +26,7 @@ public class TangentLineGlue extends AbstractDependentGlue {
         addParent(point);
     }
 
-    public TangentLineGlue(ILoadNode sn) throws StorageException {
+    public TangentLineGlue(StorageReadNode sn) throws StorageException {
         super(sn, "line-glue:tangent");
 
         curve = (IParametricCurveObject) sn.subNode("curve").getObject();
@@ -99,7 +99,7 @@ public class TangentLineGlue extends AbstractDependentGlue {
         return true;
     }
 
-    public void save(IStoreNode sn) throws StorageException {
+    public void save(StorageWriteNode sn) throws StorageException {
         super.save(sn);
 
         sn.subNode("curve").put(curve);

@@ -4,8 +4,8 @@ import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.IPointObject;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.AbstractDependentGlue;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 
 /**
@@ -28,7 +28,7 @@ public class ThreePointsBisectorGlue extends AbstractDependentGlue {
         addParent(thirdPoint);
     }
 
-    public ThreePointsBisectorGlue(ILoadNode sn) throws StorageException {
+    public ThreePointsBisectorGlue(StorageReadNode sn) throws StorageException {
         super(sn, "line-glue:three-points-bisector");
 
         this.firstPoint = (IPointObject) sn.subNode("first-point").getObject();
@@ -108,7 +108,7 @@ public class ThreePointsBisectorGlue extends AbstractDependentGlue {
         return true;
     }
 
-    public void save(IStoreNode sn) throws StorageException {
+    public void save(StorageWriteNode sn) throws StorageException {
         super.save(sn);
 
         sn.subNode("first-point").put(firstPoint);

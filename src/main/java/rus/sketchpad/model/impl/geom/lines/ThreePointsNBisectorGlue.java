@@ -4,8 +4,8 @@ import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.IPointObject;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.AbstractDependentGlue;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 
 /**
@@ -35,7 +35,7 @@ public class ThreePointsNBisectorGlue extends AbstractDependentGlue {
         addParent(thirdPoint);
     }
 
-    public ThreePointsNBisectorGlue(ILoadNode sn) throws StorageException {
+    public ThreePointsNBisectorGlue(StorageReadNode sn) throws StorageException {
         super(sn, "line-glue:three-points-n-bisector");
 
         this.firstPoint = (IPointObject) sn.subNode("first-point").getObject();
@@ -129,7 +129,7 @@ public class ThreePointsNBisectorGlue extends AbstractDependentGlue {
         return true;
     }
 
-    public void save(IStoreNode sn) throws StorageException {
+    public void save(StorageWriteNode sn) throws StorageException {
         super.save(sn);
 
         sn.subNode("first-point").put(firstPoint);

@@ -3,8 +3,8 @@ package rus.sketchpad.model.impl.geom.locus;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.IFrameObject;
 import rus.sketchpad.model.impl.AbstractDependentGlue;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 import rus.sketchpad.view.ISpace;
 
@@ -54,7 +54,7 @@ public abstract class AbstractLocusGlue extends AbstractDependentGlue {
         startPoints = 20;
     }
 
-    protected AbstractLocusGlue(ILoadNode sn, String typeId) throws StorageException {
+    protected AbstractLocusGlue(StorageReadNode sn, String typeId) throws StorageException {
         super(sn, typeId);
         // Missing keys fall back to the field initializers. Screen resolution is transient, but it
         // is still saved and loaded explicitly.
@@ -157,7 +157,7 @@ public abstract class AbstractLocusGlue extends AbstractDependentGlue {
         updateScale();
     }
 
-    public void save(IStoreNode sn) throws StorageException {
+    public void save(StorageWriteNode sn) throws StorageException {
         super.save(sn);
         sn.subNode("resolution").put(resolution);
         sn.subNode("screen-resolution").put(screenResolution);

@@ -9,7 +9,7 @@ import rus.sketchpad.helpers.idgen.Factory;
 import rus.sketchpad.helpers.idgen.ILabelGenerator;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.impl.AbstractCanvasObjectFactory;
-import rus.sketchpad.storage.ILoadNode;
+import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageException;
 import rus.sketchpad.view.IObjectRenderer;
 
@@ -54,7 +54,7 @@ public final class FilledLocusAreaFactory extends AbstractCanvasObjectFactory {
         return (FilledLocusAreaObjectController) object.getController();
     }
 
-    public Object load(ILoadNode wrapper) throws StorageException {
+    public Object load(StorageReadNode wrapper) throws StorageException {
         String type = wrapper.getAttribute("type");
         if (FLA_TYPE_ID.equals(type)) {
             return new FilledLocusAreaObject(this, wrapper);

@@ -3,8 +3,8 @@ package rus.sketchpad.model.impl.geom.locus;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.AbstractDependentGlue;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 
 /**
@@ -22,7 +22,7 @@ public class FilledLocusAreaGlue extends AbstractDependentGlue {
         this.locus = locus;
     }
 
-    public FilledLocusAreaGlue(ILoadNode node) throws StorageException {
+    public FilledLocusAreaGlue(StorageReadNode node) throws StorageException {
         super(node, FilledLocusAreaFactory.FLA_GLUE_TYPE_ID);
         locus = (LocusObject) node.subNode("locus").getObject();
         addParent(locus);
@@ -83,7 +83,7 @@ public class FilledLocusAreaGlue extends AbstractDependentGlue {
         return true;
     }
 
-    public void save(IStoreNode node) throws StorageException {
+    public void save(StorageWriteNode node) throws StorageException {
         super.save(node);
         node.subNode("locus").put(locus);
     }

@@ -4,8 +4,8 @@ import rus.sketchpad.model.ICanvasObjectFactory;
 import rus.sketchpad.model.ILabelObject;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.geom.AbstractGeomObject;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 import rus.sketchpad.view.IModelRestriction;
 import rus.sketchpad.view.styles.FilledStyle;
@@ -39,7 +39,7 @@ public class FilledLocusAreaObject extends AbstractGeomObject {
      * Files without these keys load with the lower side unshaded and a boundary parameter range of
      * -1000 to 1000.
      */
-    public FilledLocusAreaObject(ICanvasObjectFactory factory, ILoadNode wrapper) throws StorageException {
+    public FilledLocusAreaObject(ICanvasObjectFactory factory, StorageReadNode wrapper) throws StorageException {
         super(factory, FilledLocusAreaFactory.FLA_TYPE_ID, FilledLocusAreaFactory.FLA_NAME, wrapper);
         fillDown = wrapper.subNode("side").getBoolean(false);
         startParam = wrapper.subNode("start-param").getDouble(-1000);
@@ -80,7 +80,7 @@ public class FilledLocusAreaObject extends AbstractGeomObject {
         invalidate();
     }
 
-    public void save(IStoreNode node) throws StorageException {
+    public void save(StorageWriteNode node) throws StorageException {
         super.save(node);
         node.subNode("side").put(fillDown);
         node.subNode("start-param").put(startParam);

@@ -13,7 +13,7 @@ import rus.sketchpad.model.IGeomObject;
 import rus.sketchpad.model.impl.geom.lines.AbstractGeomObjectFactory;
 import rus.sketchpad.model.impl.geom.transformed.IObjectTransformer;
 import rus.sketchpad.storage.ConstructionDefaults;
-import rus.sketchpad.storage.ILoadNode;
+import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageException;
 import rus.sketchpad.view.IObjectRenderer;
 
@@ -69,7 +69,7 @@ public final class LocusFactory extends AbstractGeomObjectFactory {
     /**
      * Unknown type IDs go to the superclass loader, which decides on failure.
      */
-    public Object load(ILoadNode wrapper) throws StorageException {
+    public Object load(StorageReadNode wrapper) throws StorageException {
         String typeId = wrapper.getAttribute("type");
         if (LOCUS_TYPE_ID.equals(typeId)) {
             return new LocusObject(this, wrapper);

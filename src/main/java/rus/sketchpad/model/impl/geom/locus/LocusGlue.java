@@ -6,8 +6,8 @@ import rus.sketchpad.model.IMovableGlue;
 import rus.sketchpad.model.IPointObject;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.geom.points.CurvePointGlue;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 
 /**
@@ -38,7 +38,7 @@ public class LocusGlue extends AbstractLocusGlue implements IMovableGlue {
 		this.pen = pen;
 	}
 	
-	public LocusGlue(ILoadNode in) throws StorageException {
+	public LocusGlue(StorageReadNode in) throws StorageException {
 		super(in,"locus-glue:locus");
 
 		// Fields are read before addParent so the parent order matches the other constructor: the
@@ -125,7 +125,7 @@ public class LocusGlue extends AbstractLocusGlue implements IMovableGlue {
 	private static final String P_DRIVERNAME = "driver";
 	private static final String P_PENNAME = "pen";
 
-	public void save(IStoreNode out) throws StorageException {
+	public void save(StorageWriteNode out) throws StorageException {
 		super.save(out);
 
 		// The write order here matches the @serialData layout and the loading constructor.

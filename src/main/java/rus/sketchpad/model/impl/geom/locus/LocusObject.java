@@ -8,7 +8,7 @@ import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.common.CurveLabelGlue;
 import rus.sketchpad.model.impl.geom.AbstractGeomObject;
 import rus.sketchpad.model.impl.geom.lines.AbstractGeomObjectFactory;
-import rus.sketchpad.storage.ILoadNode;
+import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageException;
 import rus.sketchpad.view.IModelRestriction;
 import rus.sketchpad.view.styles.CurveStyle;
@@ -21,7 +21,7 @@ public class LocusObject extends AbstractGeomObject implements IParametricCurveO
 		super(objectFactory,"locus","Locus",name, file, style, restrictions);
 	}
 
-	public LocusObject(ICanvasObjectFactory objectFactory,ILoadNode in)	throws StorageException {
+	public LocusObject(ICanvasObjectFactory objectFactory,StorageReadNode in)	throws StorageException {
 		super(objectFactory,"locus","Locus",in);
 	}
 	

@@ -6,8 +6,8 @@ import rus.sketchpad.helpers.rasterizing.RasterizedCurve;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.decorative.components.functions.FunctionObject;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 import rus.sketchpad.view.ViewHelpers;
 
@@ -37,7 +37,7 @@ public class PlotLocusGlue extends AbstractLocusGlue {
 		maxY = 1000;
 	}
 	
-	public PlotLocusGlue(ILoadNode in) throws StorageException {
+	public PlotLocusGlue(StorageReadNode in) throws StorageException {
 		super(in,"locus-glue:plot");
 		
 		function = (FunctionObject)in.subNode(P_FUNCTIONNAME).getObject();
@@ -134,7 +134,7 @@ public class PlotLocusGlue extends AbstractLocusGlue {
 	private static final String P_MINYNAME = "minY";
 	private static final String P_MAXYNAME = "maxY";
 
-	public void save(IStoreNode out) throws StorageException {
+	public void save(StorageWriteNode out) throws StorageException {
 		super.save(out);
 
 		out.subNode(P_FUNCTIONNAME).put(function);

@@ -4,8 +4,8 @@ import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.AbstractDependentGlue;
 import rus.sketchpad.model.impl.geom.points.PointObject;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 
 /**
@@ -31,7 +31,7 @@ public class Rectangle2VerticesGlue extends AbstractDependentGlue {
 	    addParent(this.vertex1);
 	}
 
-	public Rectangle2VerticesGlue(ILoadNode in) throws StorageException {
+	public Rectangle2VerticesGlue(StorageReadNode in) throws StorageException {
 		super(in,TYPE_ID);
 		
 		vertex0 = (PointObject)in.subNode(P_VERTEX0NAME).getObject();
@@ -86,7 +86,7 @@ public class Rectangle2VerticesGlue extends AbstractDependentGlue {
 	private static final String P_VERTEX0NAME = "vertex0";
 	private static final String P_VERTEX1NAME = "vertex1";
 
-	public void save(IStoreNode out) throws StorageException {
+	public void save(StorageWriteNode out) throws StorageException {
 		super.save(out);
 		
 		out.subNode(P_VERTEX0NAME).put(vertex0);

@@ -7,8 +7,8 @@ import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.AbstractDependentGlue;
 import rus.sketchpad.model.impl.geom.points.PointObject;
 import rus.sketchpad.model.impl.geom.transformed.Vector2DTransformer;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 
 /**
@@ -45,7 +45,7 @@ public class RegularPolygonVerticesGlue extends AbstractDependentGlue {
 		else throw new IllegalArgumentException("m shold be between 0 and N-1 in Regular Polygon");
 	}
 
-	public RegularPolygonVerticesGlue(ILoadNode in) throws StorageException {
+	public RegularPolygonVerticesGlue(StorageReadNode in) throws StorageException {
 		super(in,TYPE_ID);
 		
 		vertex0 = (PointObject)in.subNode(P_VERTEX0NAME).getObject();
@@ -117,7 +117,7 @@ public class RegularPolygonVerticesGlue extends AbstractDependentGlue {
 	private static final String P_RVCINDEX = "m";
 	private static final String P_RVCSIDES = "N";
 
-	public void save(IStoreNode out) throws StorageException {
+	public void save(StorageWriteNode out) throws StorageException {
 		super.save(out);
 
 		out.subNode(P_VERTEX0NAME).put(vertex0);

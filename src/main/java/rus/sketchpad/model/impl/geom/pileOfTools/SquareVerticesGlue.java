@@ -4,8 +4,8 @@ import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.AbstractDependentGlue;
 import rus.sketchpad.model.impl.geom.points.PointObject;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 
 /**
@@ -51,7 +51,7 @@ public class SquareVerticesGlue extends AbstractDependentGlue {
 	    addParent(vertex1);
 	}
 
-	public SquareVerticesGlue(ILoadNode in) throws StorageException {
+	public SquareVerticesGlue(StorageReadNode in) throws StorageException {
 		super(in,TYPE_ID);
 		
 		vertex0 = (PointObject)in.subNode(P_VERTEX0NAME).getObject();
@@ -144,7 +144,7 @@ public class SquareVerticesGlue extends AbstractDependentGlue {
 	private static final String P_VERTEX1NAME = "vertex1";
 	private static final String P_ATSIDENAME = "atSide";
 
-	public void save(IStoreNode out) throws StorageException {
+	public void save(StorageWriteNode out) throws StorageException {
 		super.save(out);
 
 		out.subNode(P_VERTEX0NAME).put(vertex0);

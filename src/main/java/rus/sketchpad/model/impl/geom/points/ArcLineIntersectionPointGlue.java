@@ -7,8 +7,8 @@ import rus.sketchpad.model.ILineObject;
 import rus.sketchpad.model.SubstituteException;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.AbstractDependentGlue;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 
 /**
@@ -30,7 +30,7 @@ public class ArcLineIntersectionPointGlue extends AbstractDependentGlue {
         this.arc = arc;
     }
 
-    public ArcLineIntersectionPointGlue(ILoadNode loadNode) throws StorageException {
+    public ArcLineIntersectionPointGlue(StorageReadNode loadNode) throws StorageException {
         super(loadNode, "point-glue:curve-line-intersection");
         // Falls back to the field's current value, 0.0, when no "sign" is stored; validate then
         // treats it like false, since it tests sign > 0.
@@ -110,7 +110,7 @@ public class ArcLineIntersectionPointGlue extends AbstractDependentGlue {
     }
 
     @Override
-    public void save(IStoreNode storeNode) throws StorageException {
+    public void save(StorageWriteNode storeNode) throws StorageException {
         super.save(storeNode);
         storeNode.subNode("sign").put(sign);
         storeNode.subNode("line").put(line);

@@ -5,8 +5,8 @@ import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.SubstituteException;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.AbstractDependentGlue;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 
 /**
@@ -27,7 +27,7 @@ public class ArcsIntersectionPointGlue extends AbstractDependentGlue {
         this.circle2 = circle2;
     }
 
-    public ArcsIntersectionPointGlue(ILoadNode loadNode) throws StorageException {
+    public ArcsIntersectionPointGlue(StorageReadNode loadNode) throws StorageException {
         super(loadNode, "point-glue:arcs-intersection");
         sign = loadNode.subNode("sign").getDouble(sign);
         circle1 = (IArcObject) loadNode.subNode("circle1").getObject();
@@ -109,7 +109,7 @@ public class ArcsIntersectionPointGlue extends AbstractDependentGlue {
     }
 
     @Override
-    public void save(IStoreNode storeNode) throws StorageException {
+    public void save(StorageWriteNode storeNode) throws StorageException {
         super.save(storeNode);
         storeNode.subNode("sign").put(sign);
         storeNode.subNode("circle1").put(circle1);

@@ -8,8 +8,8 @@ import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.IPointObject;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.AbstractDependentGlue;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 
 /**
@@ -34,7 +34,7 @@ public class CenterOfInertiaGlue extends AbstractDependentGlue {
         recalculateWeights();
     }
 
-    public CenterOfInertiaGlue(ILoadNode loadNode) throws StorageException {
+    public CenterOfInertiaGlue(StorageReadNode loadNode) throws StorageException {
         super(loadNode, "point-glue:center-of-inertia");
 
         // Workaround, because we cannot cast List<Double> to Double[]...
@@ -117,7 +117,7 @@ public class CenterOfInertiaGlue extends AbstractDependentGlue {
     }
 
     @Override
-    public void save(IStoreNode storeNode) throws StorageException {
+    public void save(StorageWriteNode storeNode) throws StorageException {
         super.save(storeNode);
 
         Double[] dWeights = new Double[weights.length];

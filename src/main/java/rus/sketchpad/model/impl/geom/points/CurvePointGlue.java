@@ -7,8 +7,8 @@ import rus.sketchpad.model.IParametricCurveObject;
 import rus.sketchpad.model.IPointObject;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.AbstractDependentGlue;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 
 /**
@@ -26,7 +26,7 @@ public class CurvePointGlue extends AbstractDependentGlue implements IMovableGlu
         this.curve = curve;
     }
 
-    public CurvePointGlue(ILoadNode loadNode) throws StorageException {
+    public CurvePointGlue(StorageReadNode loadNode) throws StorageException {
         super(loadNode, "point-glue:curve");
         this.curve = (IParametricCurveObject) loadNode.subNode("curve").getObject();
         addParent(curve);
@@ -110,7 +110,7 @@ public class CurvePointGlue extends AbstractDependentGlue implements IMovableGlu
     }
 
     @Override
-    public void save(IStoreNode storeNode) throws StorageException {
+    public void save(StorageWriteNode storeNode) throws StorageException {
         super.save(storeNode);
         storeNode.subNode("curve").put(curve);
         storeNode.subNode("parameter").put(parameter);

@@ -6,8 +6,8 @@ import rus.sketchpad.model.IParametricCurveObject;
 import rus.sketchpad.model.SubstituteException;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.AbstractDependentGlue;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 
 /**
@@ -35,7 +35,7 @@ public class CurvesIntersectionPointGlue extends AbstractDependentGlue implement
         this.curve2 = curve2;
     }
 
-    public CurvesIntersectionPointGlue(ILoadNode loadNode) throws StorageException {
+    public CurvesIntersectionPointGlue(StorageReadNode loadNode) throws StorageException {
         super(loadNode, "point-glue:curves-intersection");
         curve1 = (IParametricCurveObject) loadNode.subNode("curve1").getObject();
         curve2 = (IParametricCurveObject) loadNode.subNode("curve2").getObject();
@@ -161,7 +161,7 @@ public class CurvesIntersectionPointGlue extends AbstractDependentGlue implement
 
 
     @Override
-    public void save(IStoreNode storeNode) throws StorageException {
+    public void save(StorageWriteNode storeNode) throws StorageException {
         super.save(storeNode);
         storeNode.subNode("curve1").put(curve1);
         storeNode.subNode("curve1-param").put(curve1Parameter);

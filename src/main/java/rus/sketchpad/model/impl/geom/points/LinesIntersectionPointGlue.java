@@ -6,8 +6,8 @@ import rus.sketchpad.model.IMovableGlue;
 import rus.sketchpad.model.SubstituteException;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.AbstractDependentGlue;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 
 public class LinesIntersectionPointGlue extends AbstractDependentGlue implements IMovableGlue {
@@ -22,7 +22,7 @@ public class LinesIntersectionPointGlue extends AbstractDependentGlue implements
         this.line2 = line2;
     }
 
-    public LinesIntersectionPointGlue(ILoadNode loadNode) throws StorageException {
+    public LinesIntersectionPointGlue(StorageReadNode loadNode) throws StorageException {
         super(loadNode, "point-glue:lines-intersection");
         this.line1 = (ILineObject) loadNode.subNode("first-line").getObject();
         this.line2 = (ILineObject) loadNode.subNode("second-line").getObject();
@@ -100,7 +100,7 @@ public class LinesIntersectionPointGlue extends AbstractDependentGlue implements
     }
 
     @Override
-    public void save(IStoreNode storeNode) throws StorageException {
+    public void save(StorageWriteNode storeNode) throws StorageException {
         super.save(storeNode);
         storeNode.subNode("first-line").put(line1);
         storeNode.subNode("second-line").put(line2);

@@ -21,7 +21,7 @@ import rus.sketchpad.model.impl.geom.transformed.IObjectTransformer;
 import rus.sketchpad.model.impl.geom.transformed.PointTransformer;
 import rus.sketchpad.storage.ConstructionDefaults;
 import rus.sketchpad.storage.ConstructionDefaults.ModelRestrictionFor;
-import rus.sketchpad.storage.ILoadNode;
+import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageException;
 import rus.sketchpad.view.renderers.PointRenderer;
 import rus.sketchpad.view.styles.PointStyle;
@@ -108,7 +108,7 @@ public final class PointFactory extends AbstractGeomObjectFactory {
      * Ids not matched here fall through to the superclass, so a new glue type needs both a branch
      * here and an entry in TYPE_IDS.
      */
-    public Object load(ILoadNode loadNode) throws StorageException {
+    public Object load(StorageReadNode loadNode) throws StorageException {
         String type = loadNode.getAttribute("type");
         if (POINT_TYPE_ID.equals(type)) {
              return new PointObject(this, loadNode);

@@ -7,8 +7,8 @@ import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.AbstractDependentGlue;
 import rus.sketchpad.model.impl.decorative.labels.ILabelGlue;
 import rus.sketchpad.model.impl.decorative.labels.LabelObject;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 
 /**
@@ -42,7 +42,7 @@ public class PointLabelGlue extends AbstractDependentGlue implements ILabelGlue 
         addParent(point);
     }
 
-    public PointLabelGlue(ILoadNode loadNode) throws StorageException {
+    public PointLabelGlue(StorageReadNode loadNode) throws StorageException {
         // Distance is taken as saved; only setDistance clamps it to DISTANCE_MIN..DISTANCE_MAX.
         super(loadNode, PointFactory.POINT_LABEL_GLUE_TYPE_ID);
         point = (IPointObject) loadNode.subNode("point").getObject();
@@ -148,7 +148,7 @@ public class PointLabelGlue extends AbstractDependentGlue implements ILabelGlue 
         return point; 
     }
 
-    public void save(IStoreNode storeNode) throws StorageException {
+    public void save(StorageWriteNode storeNode) throws StorageException {
         super.save(storeNode);
         storeNode.subNode("point").put(point);
         storeNode.subNode("distance").put(distance);

@@ -10,8 +10,8 @@ import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.dependencies.DependencyType;
 import rus.sketchpad.model.dependencies.IDependencyTracker;
 import rus.sketchpad.model.impl.geom.AbstractGeomObject;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 import rus.sketchpad.view.IModelRestriction;
 import rus.sketchpad.view.styles.PointStyle;
@@ -29,7 +29,7 @@ public final class PointObject extends AbstractGeomObject implements IPointObjec
         vector = v;
     }
 
-    public PointObject(PointFactory factory, ILoadNode loadNode) throws StorageException {
+    public PointObject(PointFactory factory, StorageReadNode loadNode) throws StorageException {
         super(factory, PointFactory.POINT_TYPE_ID, PointFactory.POINT_NAME, loadNode);
         vector = (Vector2D) loadNode.subNode("location").getObject();
     }
@@ -68,7 +68,7 @@ public final class PointObject extends AbstractGeomObject implements IPointObjec
         lbl.setGlue(new PointLabelGlue(this, location, distance));
     }
 
-    public void save(IStoreNode storeNode) throws StorageException {
+    public void save(StorageWriteNode storeNode) throws StorageException {
         super.save(storeNode);
         storeNode.subNode("location").put(vector);
     }

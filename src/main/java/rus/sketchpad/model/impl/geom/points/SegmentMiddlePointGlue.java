@@ -5,8 +5,8 @@ import rus.sketchpad.model.ILineObject;
 import rus.sketchpad.model.IMovableGlue;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.AbstractDependentGlue;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 
 /**
@@ -24,7 +24,7 @@ public class SegmentMiddlePointGlue extends AbstractDependentGlue implements IMo
         segment = s;
     }
 
-    public SegmentMiddlePointGlue(ILoadNode loadNode) throws StorageException {
+    public SegmentMiddlePointGlue(StorageReadNode loadNode) throws StorageException {
         super(loadNode, PointFactory.MIDDLE_GLUE_TYPE_ID);
         // The "otrezok" key must stay as it is, because save writes the segment under that same
         // name.
@@ -100,7 +100,7 @@ public class SegmentMiddlePointGlue extends AbstractDependentGlue implements IMo
         getControlledObject().invalidate();
     }
 
-    public void save(IStoreNode storeNode) throws StorageException {
+    public void save(StorageWriteNode storeNode) throws StorageException {
         super.save(storeNode);
         storeNode.subNode("otrezok").put(segment);
         storeNode.subNode("parameter").put(parameter);

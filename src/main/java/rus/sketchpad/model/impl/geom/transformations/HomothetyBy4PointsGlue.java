@@ -9,8 +9,8 @@ import rus.sketchpad.model.IPointObject;
 import rus.sketchpad.model.SubstituteException;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.AbstractDependentGlue;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 
 /**
@@ -42,7 +42,7 @@ public class HomothetyBy4PointsGlue extends AbstractDependentGlue implements IMo
         addParent(centerPoint);
     }
 
-    public HomothetyBy4PointsGlue(ILoadNode node) throws StorageException {
+    public HomothetyBy4PointsGlue(StorageReadNode node) throws StorageException {
         super(node, "transformation-glue:homothety-four-points");
         point1 = (IPointObject) node.subNode("point1").getObject();
         point2 = (IPointObject) node.subNode("point2").getObject();
@@ -134,7 +134,7 @@ public class HomothetyBy4PointsGlue extends AbstractDependentGlue implements IMo
     }
 
     @Override
-    public void save(IStoreNode node) throws StorageException {
+    public void save(StorageWriteNode node) throws StorageException {
         super.save(node);
         node.subNode("point1").put(point1);
         node.subNode("point2").put(point2);

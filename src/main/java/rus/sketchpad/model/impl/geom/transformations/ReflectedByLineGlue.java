@@ -6,8 +6,8 @@ import rus.sketchpad.model.ILineObject;
 import rus.sketchpad.model.IMovableGlue;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.AbstractDependentGlue;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 
 /**
@@ -23,7 +23,7 @@ public class ReflectedByLineGlue extends AbstractDependentGlue implements IMovab
         addParent(mirror);
     }
 
-    public ReflectedByLineGlue(ILoadNode node) throws StorageException {
+    public ReflectedByLineGlue(StorageReadNode node) throws StorageException {
         super(node, "transformation-glue:reflection-line");
         mirror = (ILineObject) node.subNode("mirror").getObject();
         addParent(mirror);
@@ -77,7 +77,7 @@ public class ReflectedByLineGlue extends AbstractDependentGlue implements IMovab
     }
 
     @Override
-    public void save(IStoreNode node) throws StorageException {
+    public void save(StorageWriteNode node) throws StorageException {
         super.save(node);
         node.subNode("mirror").put(mirror);
     }

@@ -8,8 +8,8 @@ import rus.sketchpad.model.IPointObject;
 import rus.sketchpad.model.SubstituteException;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.AbstractDependentGlue;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 
 /**
@@ -39,7 +39,7 @@ public class RotateBy3PointsGlue extends AbstractDependentGlue implements IMovab
         addParent(rotationCenter);
     }
 
-    public RotateBy3PointsGlue(ILoadNode node) throws StorageException {
+    public RotateBy3PointsGlue(StorageReadNode node) throws StorageException {
         super(node, "transformation-glue:rotation-three-points");
         firstPoint = (IPointObject) node.subNode("first-point").getObject();
         angleCenterPoint = (IPointObject) node.subNode("center-point").getObject();
@@ -123,7 +123,7 @@ public class RotateBy3PointsGlue extends AbstractDependentGlue implements IMovab
     }
 
     @Override
-    public void save(IStoreNode node) throws StorageException {
+    public void save(StorageWriteNode node) throws StorageException {
         super.save(node);
         node.subNode("first-point").put(firstPoint);
         node.subNode("center-point").put(angleCenterPoint);

@@ -8,8 +8,8 @@ import rus.sketchpad.model.IPointObject;
 import rus.sketchpad.model.SubstituteException;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.AbstractDependentGlue;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 
 /**
@@ -32,7 +32,7 @@ public class TranslateBy2PointsGlue extends AbstractDependentGlue implements IMo
         addParent(this.secondPoint);
     }
 
-    public TranslateBy2PointsGlue(ILoadNode node) throws StorageException {
+    public TranslateBy2PointsGlue(StorageReadNode node) throws StorageException {
         super(node, "transformation-glue:translation-two-points");
         firstPoint = (IPointObject) node.subNode("first-point").getObject();
         secondPoint = (IPointObject) node.subNode("second-point").getObject();
@@ -96,7 +96,7 @@ public class TranslateBy2PointsGlue extends AbstractDependentGlue implements IMo
     }
 
     @Override
-    public void save(IStoreNode node) throws StorageException {
+    public void save(StorageWriteNode node) throws StorageException {
         super.save(node);
         node.subNode("first-point").put(firstPoint);
         node.subNode("second-point").put(secondPoint);

@@ -20,7 +20,7 @@ import tex.tree.AbstractContainer;
 import tex.tree.Block;
 import tex.tree.BlockView;
 import tex.tree.BoxToBlockWrapper;
-import textmetrics.Element2;
+import tex.tree.Element2;
 
 /**
  * Holds a list of blocks, wrapping nested containers so every element is a Block, and reports each

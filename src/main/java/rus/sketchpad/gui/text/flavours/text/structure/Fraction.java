@@ -11,7 +11,7 @@ import rus.sketchpad.gui.text.editor.TextCursor;
 import tex.Visitor;
 import tex.tree.BoxToBlockWrapper;
 import tex.tree.Locator;
-import tree.Node;
+import tex.tree.Element2;
 import tex.tree.View2;
 
 /**
@@ -70,9 +70,9 @@ public class Fraction extends VBox {
         /**
          * Cached metrics; null means layout must be recomputed.
          */
-        private transient Node.Metrics numeratorBox;
-        private transient Node.Metrics denominatorBox;
-        private transient Node.Metrics barBox;
+        private transient Element2.Metrics numeratorBox;
+        private transient Element2.Metrics denominatorBox;
+        private transient Element2.Metrics barBox;
         private transient float numeratorX;
         private transient float denominatorX;
 
@@ -81,40 +81,40 @@ public class Fraction extends VBox {
         }
 
         @Override
-        public Node.Metrics getMetrics() {
+        public Element2.Metrics getMetrics() {
             layoutChildren();
             // Layout runs first so barBox is set before it is returned.
             return barBox;
         }
 
         @Override
-        public Node.Point2 locate(final Node child) {
+        public Element2.Point2 locate(final Element2 child) {
             final FractionBlock fmt = FractionBlock.of(locator.overrideFormat(Fraction.this, Fraction.this.format));
             if (child == numerator) {
-                return new Node.Point2(numeratorX, 0);
+                return new Element2.Point2(numeratorX, 0);
             } else if (child == denominator) {
                 final float pad = 2 * fmt.getVerticalGap();
                 // The denominator starts below the numerator plus twice the vertical gap.
-                return new Node.Point2(denominatorX, numeratorBox.height + numeratorBox.ascent + pad);
+                return new Element2.Point2(denominatorX, numeratorBox.height + numeratorBox.ascent + pad);
             }
             throw new IllegalArgumentException(child + " is not contained in " + Fraction.this);
         }
 
         @Override
-        public TextCursor getCursor(final Node.Point2 location) {
+        public TextCursor getCursor(final Element2.Point2 location) {
             layoutChildren();
             final FractionBlock fmt = FractionBlock.of(locator.overrideFormat(Fraction.this, Fraction.this.format));
             // Points at or above the gap under the numerator go to the numerator; the rest go to
             // the denominator.
             final float ns = numeratorBox.height + numeratorBox.ascent + fmt.getVerticalGap();
             final View2 view;
-            final Node.Point2 childPoint;
+            final Element2.Point2 childPoint;
             if (location.y <= ns) {
                 view = numerator.getView(locator);
-                childPoint = new Node.Point2(location.x - numeratorX, location.y - fmt.getVerticalGap());
+                childPoint = new Element2.Point2(location.x - numeratorX, location.y - fmt.getVerticalGap());
             } else {
                 view = denominator.getView(locator);
-                childPoint = new Node.Point2(location.x - denominatorX,
+                childPoint = new Element2.Point2(location.x - denominatorX,
                         location.y - numeratorBox.height - numeratorBox.ascent - 2 * fmt.getVerticalGap());
             }
             return view.getCursor(childPoint);
@@ -179,7 +179,7 @@ public class Fraction extends VBox {
                 final float numAscent = numeratorBox.height + numeratorBox.ascent + fmt.getVerticalGap() + axis + fmt.getBarThickness() / 2f;
                 final float numDescent = denominatorBox.height + denominatorBox.ascent + fmt.getVerticalGap() - axis + fmt.getBarThickness() / 2f;
 
-                barBox = new Node.Metrics(width, numAscent, numDescent, axis);
+                barBox = new Element2.Metrics(width, numAscent, numDescent, axis);
                 // Each row is centred horizontally within the full width.
                 numeratorX = (barBox.width - numeratorBox.width) / 2f;
                 denominatorX = (barBox.width - denominatorBox.width) / 2f;

@@ -11,6 +11,13 @@ import rus.sketchpad.gui.text.RenderTarget;
 import rus.sketchpad.gui.text.editor.TextCursor;
 import rus.sketchpad.gui.text.format.ColourFormat;
 import rus.sketchpad.gui.text.format.ScriptStyle;
+import tex.EditorBox;
+import tex.Visitor;
+import tex.tree.AbstractTextBlock;
+import tex.tree.Block;
+import tex.tree.Element2;
+import tex.tree.Indexer;
+import tex.tree.Locator;
 
 /**
  * Row of blocks laid out left to right, keeping each child's left/right neighbour links in step

@@ -12,6 +12,9 @@ import rus.sketchpad.gui.text.editor.TextCursor;
 import rus.sketchpad.gui.text.format.FontFormat;
 import rus.sketchpad.gui.text.format.Format2;
 import rus.sketchpad.view.renderers.RenderUtils;
+import tex.Visitor;
+import tex.tree.AbstractTextListener;
+import tex.tree.Indexer;
 
 /**
  * Leaf block that stands for one image; its string is the key used to fetch the image from the

@@ -20,7 +20,7 @@ import tex.Visitor;
 import tex.tree.Block;
 import tex.tree.BlockView;
 import tex.tree.BoxToBlockWrapper;
-import tree.Element2;
+import tex.tree.Element2;
 import tex.tree.Locator;
 
 /**

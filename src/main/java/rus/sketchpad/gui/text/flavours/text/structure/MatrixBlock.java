@@ -15,6 +15,12 @@ import rus.sketchpad.gui.components.FontMetricsUtil;
 import rus.sketchpad.gui.text.RenderTarget;
 import rus.sketchpad.gui.text.editor.TextCursor;
 import rus.sketchpad.gui.text.format.Format2;
+import tex.Visitor;
+import tex.tree.Block;
+import tex.tree.BlockView;
+import tex.tree.BoxToBlockWrapper;
+import tex.tree.Element2;
+import tex.tree.Locator;
 
 /**
  * Grid of cells counted as one caret position; its shape changes only by whole rows/columns, so
@@ -145,7 +151,7 @@ public class MatrixBlock extends BlockContainer {
                 if (block instanceof BoxToBlockWrapper) {
                     result.add(((BoxToBlockWrapper) block).getStructure());
                 } else {
-                    result.add((Box) block);
+                    result.add((tex.Element2) block);
                 }
             }
         }

@@ -8,7 +8,7 @@ import rus.sketchpad.gui.text.RenderTarget;
 import rus.sketchpad.gui.text.editor.TextCursor;
 import rus.sketchpad.gui.text.format.Format2;
 import tex.tree.Block;
-import textmetrics.Element2;
+import tex.tree.Element2;
 import tex.tree.Position2;
 import tex.tree.TextFrame;
 

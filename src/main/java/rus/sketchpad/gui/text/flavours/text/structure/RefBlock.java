@@ -23,7 +23,7 @@ import rus.sketchpad.gui.text.format.ColourFormat;
 import rus.sketchpad.gui.text.format.FontFormat;
 import rus.sketchpad.gui.text.format.Format2;
 import tex.tree.AbstractTextListener;
-import textmetrics.Element2;
+import tex.tree.Element2;
 import tex.tree.Indexer;
 import tex.Visitor;
 

@@ -11,6 +11,9 @@ import rus.sketchpad.gui.text.RenderTarget;
 import rus.sketchpad.gui.text.editor.TextCursor;
 import rus.sketchpad.gui.text.format.FontFormat;
 import rus.sketchpad.gui.text.format.Format2;
+import tex.Visitor;
+import tex.tree.AbstractTextListener;
+import tex.tree.Indexer;
 
 /**
  * Symbol block. (single).

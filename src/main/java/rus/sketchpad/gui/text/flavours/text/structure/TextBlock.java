@@ -21,7 +21,6 @@ import tex.tree.AbstractTextBlock;
 import tex.tree.Block;
 import tex.tree.Container2;
 import tex.tree.Indexer;
-import tree.Node;
 import tex.tree.StyledText;
 import utils.EmptyIterator;
 
@@ -242,7 +241,7 @@ public class TextBlock extends AbstractTextBlock implements Element2 {
         }
 
         @Override
-        public TextCursor getCursor(final Node.Point2 location) {
+        public TextCursor getCursor(final Element2.Point2 location) {
             final int caret = indexAt(location);
             return new TeXEditor(locator, (TextBlock) model, caret);
         }

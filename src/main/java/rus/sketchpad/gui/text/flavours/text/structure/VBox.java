@@ -13,7 +13,7 @@ import rus.sketchpad.gui.text.format.ScriptStyle;
 import tex.EditorBox;
 import tex.Visitor;
 import tex.tree.Block;
-import tree.Element2;
+import tex.tree.Element2;
 import tex.tree.Locator;
 
 /**

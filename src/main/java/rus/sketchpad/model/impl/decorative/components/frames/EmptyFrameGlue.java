@@ -7,7 +7,7 @@ import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.IMovableGlue;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.AbstractGlue;
-import rus.sketchpad.storage.ILoadNode;
+import rus.sketchpad.storage.StorageReadNode;
 
 /**
  * A glue with no parents: it never depends on or passes movement to other objects, and moves only
@@ -19,7 +19,7 @@ public class EmptyFrameGlue extends AbstractGlue implements IMovableGlue {
         super(FrameFactory.EMPTY_GLUE_TYPE_ID);
     }
 
-    public EmptyFrameGlue(ILoadNode node) {
+    public EmptyFrameGlue(StorageReadNode node) {
         super(node, FrameFactory.EMPTY_GLUE_TYPE_ID);
     }
 

@@ -10,7 +10,7 @@ import rus.sketchpad.control.ICanvasObjectController;
 import rus.sketchpad.control.impl.canvascontrollers.FrameObjectController;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.impl.AbstractCanvasObjectFactory;
-import rus.sketchpad.storage.ILoadNode;
+import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageException;
 import rus.sketchpad.view.renderers.FrameRenderer;
 import rus.sketchpad.view.styles.FrameStyle;
@@ -58,7 +58,7 @@ public class FrameFactory extends AbstractCanvasObjectFactory {
      * Styles are loaded here too, not only canvas objects; an unknown or missing "type" throws
      * IllegalArgumentException.
      */
-    public Object load(ILoadNode node) throws StorageException {
+    public Object load(StorageReadNode node) throws StorageException {
         String type = node.getAttribute("type");
 
         if (FRAME_TYPE_ID.equals(type)) {

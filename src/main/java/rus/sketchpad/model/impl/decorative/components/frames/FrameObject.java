@@ -19,7 +19,7 @@ import rus.sketchpad.global.SketchpadResources;
 import rus.sketchpad.helpers.FrameListenersList;
 import rus.sketchpad.helpers.SpaceListenersList;
 import rus.sketchpad.helpers.Utils;
-import rus.sketchpad.helpers.scripting.IScriptingContext;
+import rus.sketchpad.helpers.scripting.ScriptingContext;
 import rus.sketchpad.model.HierarchyException;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.IFrame;
@@ -34,8 +34,8 @@ import rus.sketchpad.model.impl.AbstractCanvasObject;
 import rus.sketchpad.model.impl.decorative.components.IComponentBorder;
 import rus.sketchpad.model.impl.decorative.components.ISizeable;
 import rus.sketchpad.model.impl.decorative.components.SimpleComponentBorder;
-import rus.sketchpad.storage.ILoadNode;
-import rus.sketchpad.storage.IStoreNode;
+import rus.sketchpad.storage.StorageReadNode;
+import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
 import rus.sketchpad.view.IModelRestriction;
 import rus.sketchpad.view.ISpace;
@@ -62,7 +62,7 @@ public class FrameObject extends AbstractCanvasObject implements IFrameObject {
 	final Map objectsByUid = new HashMap(70);
 
 	private final NestedSpace nestedSpace;
-	private final IScriptingContext scriptingContext;
+	private final ScriptingContext scriptingContext;
 	private final TopLevelDependencyTracker topLevelTracker = new TopLevelDependencyTracker();
 
 	private final transient IComponentBorder border = new SimpleComponentBorder();
@@ -198,13 +198,13 @@ public class FrameObject extends AbstractCanvasObject implements IFrameObject {
 		}
 	};
 
-	public FrameObject(FrameFactory factory, String uid, String title, Rectangle2D bounds, ISpace parentSpace, IScriptingContext parentContext,
+	public FrameObject(FrameFactory factory, String uid, String title, Rectangle2D bounds, ISpace parentSpace, ScriptingContext parentContext,
 			FrameStyle style, IModelRestriction restriction) {
 		this(factory, "frame", "Frame", uid, title, bounds, parentSpace, parentContext, style, restriction);
 	}
 
 	protected FrameObject(FrameFactory factory, String containmentKey, String typeDisplayName, String uid, String title, Rectangle2D bounds,
-			ISpace parentSpace, IScriptingContext parentContext, FrameStyle style, IModelRestriction restriction) {
+			ISpace parentSpace, ScriptingContext parentContext, FrameStyle style, IModelRestriction restriction) {
 		super(factory, containmentKey, typeDisplayName, uid, style, restriction);
 
 		this.title = title;
@@ -217,17 +217,17 @@ public class FrameObject extends AbstractCanvasObject implements IFrameObject {
 		scriptingContext.setScriptSource("");
 	}
 
-	public FrameObject(FrameFactory factory, ILoadNode loadNode) throws StorageException {
+	public FrameObject(FrameFactory factory, StorageReadNode loadNode) throws StorageException {
 		this(factory, "frame", "Frame", loadNode);
 	}
 
-	protected FrameObject(FrameFactory factory, String containmentKey, String typeDisplayName, ILoadNode loadNode) throws StorageException {
+	protected FrameObject(FrameFactory factory, String containmentKey, String typeDisplayName, StorageReadNode loadNode) throws StorageException {
 		super(factory, containmentKey, typeDisplayName, loadNode);
 		title = loadNode.subNode("title").getString(SketchpadResources.getString("Frame"));
 
 		nestedSpace = (NestedSpace) loadNode.subNode("space").getObject();
 
-		IScriptingContext context = (IScriptingContext) loadNode.getContextVariable("scripting-context");
+		ScriptingContext context = (ScriptingContext) loadNode.getContextVariable("scripting-context");
 		scriptingContext = context.createChild();
 		// Replaces the context variable so that objects loaded beneath this frame build their
 		// scripting contexts as children of this frame's context.
@@ -395,7 +395,7 @@ public class FrameObject extends AbstractCanvasObject implements IFrameObject {
 	}
 
 	@SuppressWarnings("unchecked")
-	public void save(IStoreNode storeNode) throws StorageException {
+	public void save(StorageWriteNode storeNode) throws StorageException {
 		super.save(storeNode);
 
 		storeNode.subNode("title").put(title);
@@ -617,7 +617,7 @@ public class FrameObject extends AbstractCanvasObject implements IFrameObject {
 		objects.addAll(list);
 	}
 
-	public IScriptingContext getScriptingContext() {
+	public ScriptingContext getScriptingContext() {
 		return scriptingContext;
 	}
 

@@ -11,8 +11,7 @@ import functions.AnalyticFunction;
 import expr.compile.ExpressionCompiler;
 import expressions.DomainMapper;
 import expressions.Transform;
-import domain.Range;
-import intervals.Interval;
+import app.math.interval.Interval;
 import app.math.interval.IntervalRelation;
 import interval.transform.EmptySet;
 import interval.transform.RestrictedPreimage;
@@ -275,8 +274,8 @@ public class UnivariateScalarFunction extends AbstractFunctionComponent implemen
             // [-1000, 1000] with domain [0, 5] gives [0, 5]. Openness of the domain ends is not
             // passed on.
             result = ExpressionCompiler.compileTree(src.convert(SourceType.EXPRESSION), varName, runtime,
-                Range.closed(left, right, 1e-10).intersect(
-                Range.closed(definitionalDomain.getLeft(), definitionalDomain.getRight(), 1e-10)),
+                app.domain.Interval.closed(left, right, 1e-10).intersect(
+                app.domain.Interval.closed(definitionalDomain.getLeft(), definitionalDomain.getRight(), 1e-10)),
                 1e-10);
         } catch (Exception e) {
             log.error("Failed to analyze the function: ", e);

@@ -7,7 +7,7 @@ import java.util.Set;
 
 import rus.sketchpad.gui.text.flavours.text.input.TeXFormulaParser;
 import rus.sketchpad.gui.text.flavours.text.input.TeXFormulaParser.TeXParseException;
-import rus.sketchpad.gui.text.flavours.text.input.TeXParser.BlockClassifier.BlockType;
+import rus.sketchpad.gui.text.flavours.text.input.TeXParser.TeXBlocks.BlockType;
 import rus.sketchpad.gui.text.flavours.text.input.TeXParser.TeXParseStack.PSI_ParagraphTag;
 import rus.sketchpad.gui.text.flavours.text.input.TeXParser.TeXParseStack.PSI_TextBlocksList;
 import rus.sketchpad.gui.text.flavours.text.structure.AlignmentFormat.Alignment;

@@ -7,7 +7,7 @@ import java.util.Set;
 import java.util.Stack;
 
 import rus.sketchpad.gui.text.format.FontFormat;
-import rus.sketchpad.gui.text.format.Format;
+import rus.sketchpad.gui.text.format.Format2;
 import rus.sketchpad.gui.text.format.ScriptStyle;
 import rus.sketchpad.gui.text.format.SimpleFormat;
 import rus.sketchpad.gui.text.flavours.text.input.TeXFormulaParser.TeXParseException;
@@ -49,7 +49,7 @@ public class FormatGroupStack
 			 (Set<Map.Entry<TeXBlocks.BlockType, Stack<SimpleFormat>>>)
 					blockStacks.entrySet())
 		{
-			Format fmt = me.getValue().peek();
+			Format2 fmt = me.getValue().peek();
 			fv.accept(fmt);
 		}
 	}
@@ -84,7 +84,7 @@ public class FormatGroupStack
 	 */
 	public void pushAlignment(AlignmentFormat.Alignment alignment) {
 		pushGroup();
-		((Format)((Stack<Format>) blockStacks.get(TeXBlocks.BlockType.PARAGRAPH)).peek()).setValue(
+		((Format2)((Stack<Format2>) blockStacks.get(TeXBlocks.BlockType.PARAGRAPH)).peek()).setValue(
 			AlignmentFormat.ALIGNMENT_KEY,
 			alignment);
 	}
@@ -110,6 +110,6 @@ public class FormatGroupStack
 	public static class GroupsStackUnderflow extends TeXParseException {}
 
 	public interface FormatVisitor {
-		public void accept(Format f);
+		public void accept(Format2 f);
 	}
 }

@@ -13,7 +13,7 @@ import java.util.Stack;
 
 import handlers.CommandHandlers;
 
-import rus.sketchpad.gui.text.flavours.text.input.TeXExceptions.TeXParseException;
+import rus.sketchpad.gui.text.flavours.text.input.TeXFormulaParser.TeXParseException;
 import rus.sketchpad.gui.text.flavours.text.input.TeXParser.TeXBlocks.BlockType;
 import rus.sketchpad.gui.text.flavours.text.structure.decorators.OverUnderDecorator;
 import rus.sketchpad.gui.text.flavours.text.structure.decorators.BracketsDecorator;

@@ -8,6 +8,7 @@ import rus.sketchpad.gui.text.RenderTarget;
 import rus.sketchpad.gui.text.editor.TextCursor;
 import rus.sketchpad.gui.text.flavours.text.structure.HorizontalBlock;
 import rus.sketchpad.gui.text.format.ColourFormat;
+import tex.tree.Locator;
 
 /**
  * Decorators. Used for Sqrt.

@@ -10,7 +10,7 @@ import rus.sketchpad.gui.text.RenderTarget;
 import rus.sketchpad.gui.text.flavours.text.structure.BlockContainer;
 import rus.sketchpad.gui.text.format.Format2;
 import tex.Visitor;
-import tex.tree.Box.Metrics;
+import tex.tree.Element2.Metrics;
 import tex.tree.Locator;
 
 /**

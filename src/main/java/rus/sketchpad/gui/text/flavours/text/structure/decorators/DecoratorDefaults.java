@@ -33,16 +33,16 @@ public class DecoratorDefaults {
       List elements = rootElement.getChildren("for-decorator");
       for (Iterator iter = elements.iterator(); iter.hasNext(); ) {
         Element element = (Element)iter.next();
-        String decoratorName = element.dH("name");
+        String decoratorName = element.getAttributeValue("name");
         Map params = new HashMap();
         
         for (Iterator iter2 = element.getChildren("parameter").iterator(); 
                 iter2.hasNext(); ) {
 
           Element element2 = (Element)iter2.next();
-          String name = element2.dH("name");
-          String type = element2.dH("type");
-          String value = element2.dH("value");
+          String name = element2.getAttributeValue("name");
+          String type = element2.getAttributeValue("type");
+          String value = element2.getAttributeValue("value");
           if ("float".equals(type)) {
             // "float" and "size" both store a Float, so getFloat serves either type.
             params.put(name, Float.parseFloat(value));

@@ -6,6 +6,8 @@ import java.util.List;
 
 import rus.sketchpad.gui.text.RenderTarget;
 import rus.sketchpad.gui.text.flavours.text.structure.BlockContainer;
+import tex.Visitor;
+import tex.tree.Locator;
 
 /**
  * Square root decorator.

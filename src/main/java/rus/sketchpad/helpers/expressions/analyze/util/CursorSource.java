@@ -1,0 +1,7 @@
+package rus.sketchpad.helpers.expressions.analyze.util;
+
+/**
+ * Gives a fresh cursor on each call.
+ */
+public interface CursorSource extends Enumerable {
+}

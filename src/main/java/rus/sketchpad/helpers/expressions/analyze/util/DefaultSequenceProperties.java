@@ -1,0 +1,7 @@
+package rus.sketchpad.helpers.expressions.analyze.util;
+
+/**
+ * Modifiable sequence properties.
+ */
+public class DefaultSequenceProperties extends PropertyMap implements SequenceProperties {
+}

@@ -1,0 +1,18 @@
+package rus.sketchpad.model;
+
+import app.math.interval.Interval;
+import rus.sketchpad.helpers.scripting.ScriptSource;
+
+/**
+ * A function of one variable.
+ */
+public interface IFunction1DObject extends ICanvasObject {
+
+	public String getVariableName();
+
+	public ScriptSource getSource();
+
+	public Interval getDefinitionInterval();
+
+	public double eval(double x);
+}

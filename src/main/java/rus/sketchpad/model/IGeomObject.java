@@ -1,0 +1,7 @@
+package rus.sketchpad.model;
+
+/**
+ * A geometric canvas object.
+ */
+public interface IGeomObject extends ICanvasObject {
+}

@@ -1,0 +1,7 @@
+package rus.sketchpad.view;
+
+/**
+ * Listener of a space's geometry; the name the current classes use for {@link ISpaceListener}.
+ */
+public interface SpaceListener extends ISpaceListener {
+}

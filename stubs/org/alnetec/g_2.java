@@ -1,0 +1,41 @@
+// Stands in for the form engine's layout converter library (org.alnetec, short name g_2): layout
+// converters registered by layout class and found by class or by their id.
+package org.alnetec;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class g_2 {
+    private static final g_2 INSTANCE = new g_2();
+
+    private final Map<Class, LayoutConverter> byClass = new HashMap<Class, LayoutConverter>();
+    private final Map<String, LayoutConverter> byId = new HashMap<String, LayoutConverter>();
+
+    private g_2() {
+    }
+
+    public static g_2 getInstance() {
+        return INSTANCE;
+    }
+
+    /** Registers the converter for a layout class; it is also found by its id. */
+    public synchronized void a(Class layoutClass, LayoutConverter converter) {
+        byClass.put(layoutClass, converter);
+        byId.put(converter.getID().toLowerCase(), converter);
+    }
+
+    /** The converter of a layout class or of its nearest registered superclass; null when none. */
+    synchronized LayoutConverter forClass(Class layoutClass) {
+        for (Class c = layoutClass; c != null; c = c.getSuperclass()) {
+            LayoutConverter converter = byClass.get(c);
+            if (converter != null) {
+                return converter;
+            }
+        }
+        return null;
+    }
+
+    synchronized LayoutConverter forId(String id) {
+        return id == null ? null : byId.get(id.toLowerCase());
+    }
+}

@@ -1,0 +1,11 @@
+// Small stand-in for the outside Swing command framework (commands, groups, faces, menu and toolbar
+// factories, loaded from XML definitions), which no registry serves; only the members the project calls.
+package org.valtenix.command;
+
+/**
+ * Told when a command is registered with a manager.
+ */
+public interface CommandManagerListener
+{
+  void commandRegistered(CommandManagerEvent e);
+}

@@ -1,0 +1,102 @@
+// Small stand-in for the outside Swing command framework (commands, groups, faces, menu and toolbar
+// factories, loaded from XML definitions), which no registry serves; only the members the project calls.
+package org.valtenix.command;
+
+import java.util.Iterator;
+
+import javax.swing.AbstractButton;
+import javax.swing.Icon;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+
+/**
+ * Face renderer: puts the face of a button's render context on the button. a(button, context)
+ * renders buttons, a(menuItem, context) menu items, a(button, face) the common face values.
+ */
+public class u_2
+{
+  public u_2()
+  {
+  }
+
+  /**
+   * Renders a button or a menu item.
+   */
+  public void render(AbstractButton button, aa_2 context)
+  {
+    if(context.getFace() == null)
+    {
+      return;
+    }
+    if(button instanceof JMenuItem)
+    {
+      a((JMenuItem)button, context);
+    }
+    else
+    {
+      a(button, context);
+    }
+  }
+
+  public void a(AbstractButton button, aa_2 context)
+  {
+    Face face = context.getFace();
+    a(button, face);
+    // On buttons an icon stands in for the text unless the face says otherwise.
+    if(face.getIcon() != null && !"false".equals(face.getClientProperty("icon-overwrites-text")))
+    {
+      button.setText(null);
+    }
+    button.setToolTipText(face.getDescription());
+  }
+
+  public void a(JMenuItem item, aa_2 context)
+  {
+    Face face = context.getFace();
+    a(item, face);
+    if(!(item instanceof JMenu))
+    {
+      item.setAccelerator(face.getAccelerator());
+    }
+    item.setToolTipText(face.isMenuTooltips() ? face.getDescription() : null);
+  }
+
+  /**
+   * Sets text, mnemonic, icons, text gap and positions and the client properties of the face.
+   */
+  protected void a(AbstractButton button, Face face)
+  {
+    button.setText(face.getText());
+    Integer mnemonic = face.getMnemonic();
+    button.setMnemonic(mnemonic == null ? 0 : mnemonic.intValue());
+    Integer index = face.getMnemonicIndex();
+    if(index != null && face.getText() != null && index.intValue() < face.getText().length())
+    {
+      button.setDisplayedMnemonicIndex(index.intValue());
+    }
+    Icon icon = face.getIcon();
+    button.setIcon(icon);
+    button.setSelectedIcon(face.getSelectedIcon());
+    button.setRolloverIcon(face.getRolloverIcon());
+    button.setRolloverSelectedIcon(face.getRolloverSelectedIcon());
+    button.setPressedIcon(face.getPressedIcon());
+    button.setDisabledIcon(face.getDisabledIcon());
+    if(face.getIconTextGap() != null)
+    {
+      button.setIconTextGap(face.getIconTextGap().intValue());
+    }
+    if(face.getHorizontalTextPosition() != null)
+    {
+      button.setHorizontalTextPosition(face.getHorizontalTextPosition().intValue());
+    }
+    if(face.getVerticalTextPosition() != null)
+    {
+      button.setVerticalTextPosition(face.getVerticalTextPosition().intValue());
+    }
+    for(Iterator i = face.getClientPropertyNames().iterator(); i.hasNext();)
+    {
+      String name = (String)i.next();
+      button.putClientProperty(name, face.getClientProperty(name));
+    }
+  }
+}
