@@ -78,7 +78,7 @@ abstract public class ActionControllerCommand extends ActionCommand implements A
      * @see org.valtenix.command.g_2#afterExecute(org.valtenix.command.ba_2)
      */
     public void afterExecute( ActionCommand command ) {
-        getCommandManager().getKeyboardDispatcher().aI( getId() );
+        getCommandManager().getKeyboardDispatcher().switchCommandState( getId() );
     }
 
 }

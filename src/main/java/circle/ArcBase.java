@@ -1,6 +1,6 @@
 package circle;
 
-import objects.CanvasObjectBase;
+import canvas.CanvasObjectBase;
 import richtext.RichText;
 import rus.sketchpad.helpers.GeometryHelper;
 import rus.sketchpad.helpers.ParametricCurve;

@@ -6,7 +6,7 @@ import java.util.Set;
 import app.transform.ArcTransformer;
 import app.transform.ObjectTransformer;
 import app.uid.UidPresets;
-import objects.AbstractObjectType;
+import app.types.AbstractObjectType;
 import rus.sketchpad.control.SheetController;
 import rus.sketchpad.control.impl.canvascontrollers.ArcCanvasController;
 import rus.sketchpad.global.IUIDChecker;
@@ -100,10 +100,10 @@ public class CircleFactory extends AbstractObjectType {
             return new ThreePointArcGlue2(child);
         }
         if (CENTER_SEGMENT_RADIUS_GLUE_TYPE_ID.equals(typeId)) {
-            return new PointRadiusCircleGlue(child);
+            return new CircleGluePointRadius(child);
         }
         if (CENTER_RADIUS_GLUE_TYPE_ID.equals(typeId)) {
-            return new CenterTwoPointsRadiusGlue(child);
+            return new CircleGlueCenterTwoPointsRadius(child);
         }
         if (CIRCLE_TWO_POINTS_ARC_GLUE_TYPE_ID.equals(typeId)) {
             return new ThreePointArcGlue(child);

@@ -36,9 +36,9 @@ public class ThreePointCircleGlue extends ThreePointObject<CircleObject> {
         super.attach(circleObject);
         DependencyTracker circleTracker = circleObject.getDependencyTracker();
         DependencyTracker[] trackers = new DependencyTracker[]{
-                p1.getDependencyTracker(),
-                p2.getDependencyTracker(),
-                p3.getDependencyTracker()
+                firstPoint.getDependencyTracker(),
+                secondPoint.getDependencyTracker(),
+                thirdPoint.getDependencyTracker()
         };
         for (int i = 0; i < trackers.length; i++) {
             DependencyTracker tracker = trackers[i];
@@ -54,9 +54,9 @@ public class ThreePointCircleGlue extends ThreePointObject<CircleObject> {
         CircleObject circleObject = (CircleObject) getOwner();
         DependencyTracker circleTracker = circleObject.getDependencyTracker();
         DependencyTracker[] trackers = new DependencyTracker[]{
-                p1.getDependencyTracker(),
-                p2.getDependencyTracker(),
-                p3.getDependencyTracker()
+                firstPoint.getDependencyTracker(),
+                secondPoint.getDependencyTracker(),
+                thirdPoint.getDependencyTracker()
         };
         for (int i = 0; i < trackers.length; i++) {
             DependencyTracker tracker = trackers[i];
@@ -70,9 +70,9 @@ public class ThreePointCircleGlue extends ThreePointObject<CircleObject> {
      */
     public void validate(InvalidationFlags flags) {
         CircleObject circleObject = (CircleObject) getOwner();
-        Vector2D v1 = p1.getVector();
-        Vector2D v2 = p2.getVector();
-        Vector2D v3 = p3.getVector();
+        Vector2D v1 = firstPoint.getVector();
+        Vector2D v2 = secondPoint.getVector();
+        Vector2D v3 = thirdPoint.getVector();
         // A null centre means no circle passes through the points, so the owner is marked invalid
         // and keeps its old centre and radius.
         Vector2D center = GeometryHelper.lineIntersection(v1, v2, v3);
@@ -102,9 +102,9 @@ public class ThreePointCircleGlue extends ThreePointObject<CircleObject> {
             }
 
             public Object compute() {
-                Vector2D v1 = isArgumentSet(0) ? (Vector2D) get(0) : p1.getVector();
-                Vector2D v2 = isArgumentSet(1) ? (Vector2D) get(1) : p2.getVector();
-                Vector2D v3 = isArgumentSet(2) ? (Vector2D) get(2) : p3.getVector();
+                Vector2D v1 = isArgumentSet(0) ? (Vector2D) get(0) : firstPoint.getVector();
+                Vector2D v2 = isArgumentSet(1) ? (Vector2D) get(1) : secondPoint.getVector();
+                Vector2D v3 = isArgumentSet(2) ? (Vector2D) get(2) : thirdPoint.getVector();
                 Vector2D center = GeometryHelper.lineIntersection(v1, v2, v3);
                 // Unlike validate, a zero radius is not rejected here; only a missing centre
                 // yields null.

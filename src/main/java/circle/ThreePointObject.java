@@ -16,7 +16,7 @@ import app.canvas.factory.MovableCanvasObject;
  * Base for canvas objects defined by three point parents. The three fields mirror parent list
  * slots 0, 1 and 2 and are re-read from that list after every parent replacement.
  */
-public abstract class ThreePointObject extends MovableCanvasObject {
+public abstract class ThreePointObject<T extends ICanvasObject> extends MovableCanvasObject<T> {
 	protected IPointObject firstPoint;
 	protected IPointObject secondPoint;
 	protected IPointObject thirdPoint;

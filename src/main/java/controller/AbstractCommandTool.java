@@ -62,12 +62,24 @@ public abstract class AbstractCommandTool extends AbstractTool implements UserAc
      * Делает инструмент текущим слушателем действий пользователя и выбирает команду
      */
     public void handleControllerEvent(ActionControllerEvent event) {
+        resetState();
         // Makes this tool receive all further user input before the command is marked selected.
         getActionDispatcher().setUserActionListener(this);
         selectCommand(event.getActionCommand());
     }
 
 
+
+    @Override
+    public void handleAction(ActionControllerEvent event) {
+        handleControllerEvent(event);
+    }
+
+    /**
+     * Brings the tool back to its start state each time its command runs.
+     */
+    public void resetState() {
+    }
 
     // обработчики событий пользователя
 
@@ -119,6 +131,14 @@ public abstract class AbstractCommandTool extends AbstractTool implements UserAc
     }
 
     public void focusLost(FocusEvent e) {
+    }
+
+    public void onFocusGained(FocusEvent e) {
+        focusGained(e);
+    }
+
+    public void onFocusLost(FocusEvent e) {
+        focusLost(e);
     }
 
 

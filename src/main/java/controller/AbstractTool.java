@@ -4,6 +4,7 @@ import action.SimpleAction;
 import app.undo.Transaction2;
 
 import rus.sketchpad.control.ActionController;
+import rus.sketchpad.control.ActionControllerEvent;
 import rus.sketchpad.control.IActionDispatcher;
 import rus.sketchpad.control.Releasable;
 import rus.sketchpad.global.IApplicationGlobal;
@@ -56,6 +57,41 @@ public abstract class AbstractTool implements ActionController, Releasable {
 
     public void detach() {
         dispatcher = null;
+    }
+
+    /**
+     * The dispatcher's first call: keeps the dispatcher and registers the tool's commands.
+     */
+    public void reinitGUI(IApplicationGlobal app, IActionDispatcher dispatcher) {
+        attach(app, dispatcher);
+    }
+
+    /**
+     * The dispatcher's second call (and the only one on a rebind): joins the tool to the
+     * application without registering its commands again.
+     */
+    public void bindToDispatcher(IApplicationGlobal app, IActionDispatcher dispatcher) {
+        attachQuietly(app, dispatcher);
+    }
+
+    public void beforeDetach(IApplicationGlobal app, IActionDispatcher dispatcher) {
+    }
+
+    /**
+     * Runs the tool for an action event routed to it by the dispatcher.
+     */
+    public void invoke(ActionControllerEvent event) {
+        handleAction(event);
+    }
+
+    public void dispatch(ActionControllerEvent event) {
+        invoke(event);
+    }
+
+    /**
+     * The tool's work for its command; a tool with nothing to do on a command keeps this.
+     */
+    public void handleAction(ActionControllerEvent event) {
     }
 
     // регистрация действия инструмента в диспетчере

@@ -43,8 +43,8 @@ import rus.sketchpad.helpers.expressions.evaluation.RuntimeEvaluator;
 import rus.sketchpad.helpers.expressions.oldAnalyze.polynom.PolynomialEvaluator;
 import rus.sketchpad.helpers.expressions.oldAnalyze.polynom.Polynomials;
 import rus.sketchpad.helpers.expressions.oldAnalyze.polynom.Rational;
+import rus.sketchpad.helpers.expressions.oldAnalyze.polynom.NodeVariable;
 import rus.sketchpad.helpers.expressions.oldAnalyze.polynom.RationalEvaluator;
-import rus.sketchpad.helpers.expressions.oldAnalyze.polynom.Variable;
 import rus.sketchpad.helpers.runtime.Runtime;
 
 /**
@@ -365,12 +365,12 @@ final class DomainVisitor implements ExpressionVisitor
                 double[] coefficients = Polynomials.toCoefficients(polynom);
                 if(!vars.isEmpty())
                 {
-                    rus.sketchpad.helpers.expressions.oldAnalyze.polynom.Variable rawVar = (rus.sketchpad.helpers.expressions.oldAnalyze.polynom.Variable)vars.get(0);
-                    if((rawVar instanceof Variable))
+                    org.jscience.mathematics.function.Variable rawVar = (org.jscience.mathematics.function.Variable)vars.get(0);
+                    if((rawVar instanceof NodeVariable))
                     {
                         // The polynomial's variable may stand for a subexpression, so its node is
                         // visited with the polynomial's preimage as the new target.
-                        ExpressionNode varNode = ((Variable)rawVar).getNode();
+                        ExpressionNode varNode = ((NodeVariable)rawVar).getNode();
                         return (IntervalRelation) varNode.accept(this, new PolynomialPreimage(domain, coefficients));
                     }
 
@@ -383,9 +383,9 @@ final class DomainVisitor implements ExpressionVisitor
             List vars = rational.getVariables();
             if(vars.size() <= 1) {
                 if(!vars.isEmpty()) {
-                    rus.sketchpad.helpers.expressions.oldAnalyze.polynom.Variable rawVar = (rus.sketchpad.helpers.expressions.oldAnalyze.polynom.Variable)vars.get(0);
-                    if((rawVar instanceof Variable)) {
-                        ExpressionNode varNode = ((Variable)rawVar).getNode();
+                    org.jscience.mathematics.function.Variable rawVar = (org.jscience.mathematics.function.Variable)vars.get(0);
+                    if((rawVar instanceof NodeVariable)) {
+                        ExpressionNode varNode = ((NodeVariable)rawVar).getNode();
                         return (IntervalRelation) varNode.accept(this, new RationalFunction(domain, rational));
                     }
                 }

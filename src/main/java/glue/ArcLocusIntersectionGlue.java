@@ -28,8 +28,8 @@ import rus.sketchpad.storage.StorageWriteNode;
  * Glues an owning point to one intersection of an arc and a locus. Parent 0 is the arc and parent
  * 1 is the locus, matching getParentType and setParent.
  */
-public class ArcLocusIntersectionGlue extends MovableCanvasObject
-        implements IIntersectionGlue, IMovableGlue {
+public class ArcLocusIntersectionGlue extends MovableCanvasObject<PointObject>
+        implements IntersectionGlue<PointObject>, IMovableGlue<PointObject> {
     private IArcObject arc;
     private LocusObject locus;
     private int index = 0;

@@ -18,7 +18,7 @@ import rus.sketchpad.storage.StorageException;
 import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageWriteNode;
 
-public class ArcsIntersectionGlue extends MovableCanvasObject implements IIntersectionGlue
+public class ArcsIntersectionGlue extends MovableCanvasObject<PointObject> implements IntersectionGlue<PointObject>
 {
     private IArcObject c1;
     private IArcObject c2;

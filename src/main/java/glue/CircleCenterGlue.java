@@ -18,7 +18,7 @@ import rus.sketchpad.storage.StorageWriteNode;
 /**
  * Keeps its owner point on the center of one arc or circle, which is its only parent at index 0.
  */
-public class CircleCenterGlue extends MovableCanvasObject {
+public class CircleCenterGlue extends MovableCanvasObject<PointObject> {
 
 	private IArcObject circle;
 

@@ -21,7 +21,7 @@ import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageWriteNode;
 
 @TypeDescription(description = "/rus/sketchpad/model/impl/geom/points/CurveGlue.xml")
-public class CurveGlue extends MovableCanvasObject implements ParametricCurveGlue, IMovableGlue {
+public class CurveGlue extends MovableCanvasObject<PointObject> implements ParametricCurveGlue<PointObject>, IMovableGlue<PointObject> {
 
 
     /**
@@ -79,7 +79,6 @@ public class CurveGlue extends MovableCanvasObject implements ParametricCurveGlu
         return curve;
     }
 
-    @Override
     public void setCurve(final IParametricCurveObject curve) {
         // The curve field itself is reassigned inside setParent, so it always mirrors parent 0.
         setParent(0, curve);

@@ -25,7 +25,7 @@ import rus.sketchpad.storage.StorageWriteNode;
  * Places its owner point at one of the two crossings of a line and an arc, with the line as parent
  * 0 and the circle as parent 1.
  */
-public class CurveLineIntersectionGlue extends MovableCanvasObject implements IntersectionGlue {
+public class CurveLineIntersectionGlue extends MovableCanvasObject<PointObject> implements IntersectionGlue<PointObject> {
 	private ILineObject line;
 	private IArcObject circle;
 	private int index;

@@ -15,7 +15,7 @@ import rus.sketchpad.storage.StorageException;
 import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageWriteNode;
 
-public class CurvesIntersectionGlue extends MovableCanvasObject implements IIntersectionGlue
+public class CurvesIntersectionGlue extends MovableCanvasObject<PointObject> implements IntersectionGlue<PointObject>
 {
     private IParametricCurveObject curve1;
     private IParametricCurveObject curve2;

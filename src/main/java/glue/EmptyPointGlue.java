@@ -82,7 +82,6 @@ public class EmptyPointGlue extends GlueBase
         markChanged();
     }
 
-    @Override
     public void setX(double x)
     {
         PointObject owner = (PointObject) getOwner();
@@ -90,7 +89,6 @@ public class EmptyPointGlue extends GlueBase
         owner.setVector(new Vector2D(x, owner.getVector().y));
     }
 
-    @Override
     public void setY(double y)
     {
         PointObject owner = (PointObject) getOwner();

@@ -22,7 +22,7 @@ import rus.sketchpad.storage.StorageWriteNode;
  * Places its owner point on one extremum of a locus curve, chosen by index through the placement
  * strategy.
  */
-public class ExtremumPointGlue extends MovableCanvasObject implements ParametricCurveGlue {
+public class ExtremumPointGlue extends MovableCanvasObject<PointObject> implements ParametricCurveGlue<PointObject> {
 	private LocusObject locus;
 	private PlacementStrategy choiceStrategy = new TrivialStrategy();
 	private int index = 0;

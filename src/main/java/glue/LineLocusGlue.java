@@ -26,7 +26,7 @@ import rus.sketchpad.storage.StorageWriteNode;
  * Keeps the owner point at one chosen crossing of a line with a locus; index selects which root is
  * used, and the placement strategy may adjust that choice.
  */
-public class LineLocusGlue extends MovableCanvasObject implements IntersectionGlue, IMovableGlue {
+public class LineLocusGlue extends MovableCanvasObject<PointObject> implements IntersectionGlue<PointObject>, IMovableGlue<PointObject> {
     private static final Vector2D[] noRoots = GeometryHelper.EMPTY_POINTS;
 
     public LineLocusGlue(final ILineObject line, final LocusObject locus, final int index) {

@@ -16,7 +16,7 @@ import rus.sketchpad.storage.StorageException;
 import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageWriteNode;
 
-public class LinesIntersectionGlue extends MovableCanvasObject implements IntersectionGlue {
+public class LinesIntersectionGlue extends MovableCanvasObject<PointObject> implements IntersectionGlue<PointObject> {
 
     /**
      * Keeps the owner point at the crossing of two lines; parent 0 is the first line and parent 1

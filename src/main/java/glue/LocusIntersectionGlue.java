@@ -39,7 +39,7 @@ import rus.sketchpad.storage.StorageWriteNode;
  * strategy. Both loci are registered as parents in order, so parent 0 is locus1 and parent 1 is
  * locus2.
  */
-public class LocusIntersectionGlue extends MovableCanvasObject implements IIntersectionGlue, IMovableGlue {
+public class LocusIntersectionGlue extends MovableCanvasObject<PointObject> implements IntersectionGlue<PointObject>, IMovableGlue<PointObject> {
   /**
    * Locus #1 for which we intersect it with locus #2.
    */
@@ -249,14 +249,14 @@ public class LocusIntersectionGlue extends MovableCanvasObject implements IInter
         final double[] d2 = Polynomials.realRootsIn(ddd2, interval);
         final TDoubleArrayList almostRoots = new TDoubleArrayList(roots);
         for (int i = 0; i < d1.length; i++) {
-          int index = almostRoots.aD(d1[i]);
+          int index = almostRoots.indexOf(d1[i]);
           if (index >= 0)
-            almostRoots.bw(index);
+            almostRoots.remove(index);
         }
         for (int i = 0; i < d2.length; i++) {
-          int index = almostRoots.aD(d2[i]);
+          int index = almostRoots.indexOf(d2[i]);
           if (index >= 0)
-            almostRoots.bw(index);
+            almostRoots.remove(index);
         }
         // Each surviving x is mapped to a point on curve 1, which equals curve 2 at that x.
         final Vector2D[] whoCares = new Vector2D[almostRoots.size()];

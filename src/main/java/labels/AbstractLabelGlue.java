@@ -77,6 +77,19 @@ public abstract class AbstractLabelGlue extends MovableCanvasObject
         refreshTransform();
     }
     /**
+     * The label keeps its offset from the parent in screen units, so a new space transformation
+     * moves it: its location is computed again.
+     */
+    protected void refreshTransform() {
+        invalidateLocation();
+    }
+    /**
+     * Recomputes the label's location on the next validation.
+     */
+    protected void invalidateLocation() {
+        invalidate(InvalidationFlags.MATH);
+    }
+    /**
      * Both overloads cast, so any owner that is not a Label causes a ClassCastException.
      */
     public void attach(ICanvasObject owner) {

@@ -17,7 +17,7 @@ import rus.sketchpad.model.InvalidationFlags;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.Visibility;
 import rus.sketchpad.model.dependencies.DependencyType;
-import rus.sketchpad.model.impl.decorative.components.NamesResolvers;
+import rus.sketchpad.model.impl.decorative.components.TextComponent.ParentsNamesResolver;
 import rus.sketchpad.storage.StorageException;
 import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.view.ObjectFormatters;
@@ -45,7 +45,7 @@ public class Label
     private transient Rectangle2D bounds;
     private TextComponent renderer;
     private boolean stale = true;
-    private NamesResolvers.ParentsNamesResolver namesResolver = null;
+    private ParentsNamesResolver namesResolver = null;
     
     
     public Label(LabelComponentFactory factory, String uid, LabelStyle style, CanvasView view) {
@@ -125,7 +125,7 @@ public class Label
         super.attach(owner);
         // The resolver needs the owner's sheet, so it is created only after super.attach() has set
         // the owner.
-        namesResolver = new NamesResolvers.ParentsNamesResolver(getOwner().getSheet());        
+        namesResolver = new ParentsNamesResolver(getOwner().getSheet());        
         
     }
     

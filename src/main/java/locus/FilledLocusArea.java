@@ -14,7 +14,7 @@ import rus.sketchpad.storage.Versions;
 import rus.sketchpad.view.CanvasView;
 import rus.sketchpad.view.styles.FilledStyle;
 import richtext.RichText;
-import objects.CanvasObjectBase;
+import canvas.CanvasObjectBase;
 
 // area filled between a locus and a baseline, bounded by a start and an end parameter
 @TypeDescription(description = "/rus/sketchpad/model/IAreaObject.xml")

@@ -5,7 +5,7 @@ import gnu.trove.THashSet;
 import java.util.Set;
 
 import app.canvas.factory.ParentMetadata;
-import app.objecttype.AbstractObjectType;
+import app.types.AbstractObjectType;
 import app.transform.CurveTransformer;
 import app.transform.ObjectTransformer;
 import app.uid.UidGenerator;

@@ -14,7 +14,7 @@ import rus.sketchpad.view.styles.CurveStyle;
 import rus.sketchpad.view.styles.LocusStyle;
 import richtext.RichText;
 import sketchpad.elements.CurveLabelGlue;
-import objects.CanvasObjectBase;
+import canvas.CanvasObjectBase;
 
 /**
  * 

@@ -305,12 +305,12 @@ public class PlotGlue extends BoundedPlot implements IntersectionSource {
 
                 // A constant expression has no variables, so a fresh variable named after the
                 // function's variable is used to build the line polynomial.
-                Variable tmpVariable = variables.isEmpty() ? new Variable.a_2(variable) : (Variable) variables.get(0);
+                Variable tmpVariable = variables.isEmpty() ? new Variable.Local(variable) : (Variable) variables.get(0);
 
                 Constant constant = Constant.valueOf(Float64.valueOf(b));
                 Polynomial polynomial = Polynomial.valueOf(Float64.valueOf(a), tmpVariable);
 
-                polynomial = polynomial.d(constant);
+                polynomial = polynomial.plus(constant);
 
                 Polynomial divident = rational.getDevidend();
                 Polynomial divisor = rational.getDevisor();
@@ -318,7 +318,7 @@ public class PlotGlue extends BoundedPlot implements IntersectionSource {
                 // Numerator of f(x) - (a*x + b) over the common divisor. Its real roots in the
                 // restriction are the crossing x values. For example, f = 1/x with a = 0 and b = 2
                 // gives the numerator 1 - 2x and the root 0.5.
-                Polynomial eq = (divident.e(divisor.f(polynomial)));
+                Polynomial eq = (divident.minus(divisor.times(polynomial)));
 
                 double[] values = Polynomials.toCoefficients(eq);
                 double[] div = Polynomials.toCoefficients(divisor);
@@ -338,9 +338,9 @@ public class PlotGlue extends BoundedPlot implements IntersectionSource {
                 for (double anInvalid1 : failed) {
                     // Only exactly equal doubles match here, so a pole root that differs in the
                     // last bits from the numerator root is kept.
-                    int idx = good.aD(anInvalid1);
+                    int idx = good.indexOf(anInvalid1);
                     if (idx >= 0) {
-                        good.bw(idx);
+                        good.remove(idx);
                     }
                 }
 

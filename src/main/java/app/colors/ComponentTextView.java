@@ -10,7 +10,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import richtext.RichText;
-import rus.sketchpad.gui.mathml.MathmlRendering;
+import rus.sketchpad.gui.mathml.MathMLRenderers;
 import rus.sketchpad.gui.text.TexRendering;
 import rus.sketchpad.view.TextMode;
 
@@ -68,11 +68,11 @@ public class ComponentTextView extends AbstractTextView {
 
         if (text.getMode()==TextMode.HTML) {
             component.putClientProperty("html.disable", false);
-            MathmlRendering.updateRenderer(component, text.getText());
+            MathMLRenderers.updateRenderer(component, text.getText());
         }
         else if (text.getMode()==TextMode.TEX) {
             component.putClientProperty("html.disable", false);
-            TexRendering.setView( component, ((TexText)text).getDocument(), antialiased);
+            TexRendering.setFormula( component, ((TexText)text).getDocument(), antialiased);
         }
 
     }

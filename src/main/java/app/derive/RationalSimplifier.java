@@ -15,7 +15,7 @@ import rus.sketchpad.helpers.expressions.NodeType;
 import rus.sketchpad.helpers.expressions.Operator;
 import rus.sketchpad.helpers.expressions.oldAnalyze.polynom.OperationCountingEvaluator;
 import rus.sketchpad.helpers.expressions.oldAnalyze.polynom.Rational;
-import rus.sketchpad.helpers.expressions.oldAnalyze.polynom.Variable;
+import rus.sketchpad.helpers.expressions.oldAnalyze.polynom.NodeVariable;
 
 /**
  * Turns a binary subtree into a reduced fraction of polynomials. The result is used only when it
@@ -102,7 +102,7 @@ public class RationalSimplifier implements SimplifyRule {
 
             int size = term.size();
             for (int i = 0; i < size; i++) {
-                final rus.sketchpad.helpers.expressions.oldAnalyze.polynom.Variable variable = term.getVariable(i);
+                final org.jscience.mathematics.function.Variable variable = term.getVariable(i);
                 int power = term.getPower(i);
 
                 if (curTerm == null) {
@@ -132,13 +132,13 @@ public class RationalSimplifier implements SimplifyRule {
         return result;
     }
 
-    private static expr.ExpressionNode variablePower(rus.sketchpad.helpers.expressions.oldAnalyze.polynom.Variable variable, int power) {
+    private static expr.ExpressionNode variablePower(org.jscience.mathematics.function.Variable variable, int power) {
         expr.ExpressionNode result;
 
         // A polynomial variable that wraps a subtree is turned back into that subtree; any other
         // variable becomes a plain symbol.
-        if (variable instanceof Variable) {
-            final Variable var = ((Variable) variable);
+        if (variable instanceof NodeVariable) {
+            final NodeVariable var = ((NodeVariable) variable);
 
             if (power == 1) {
                 result = ((expr.ExpressionNode) var.getNode());

@@ -39,4 +39,17 @@ public class RestrictionRegistry {
         return DEFAULT_MR.clone();
     }
 
+    /**
+     * The restriction of an object that stored none: a copy of the default.
+     */
+    public CanvasView getDefault(){
+        return cloneDefault();
+    }
+
+    /**
+     * The restriction of a new root frame: a copy of the default.
+     */
+    public CanvasView getCanvasView(){
+        return cloneDefault();
+    }
 }

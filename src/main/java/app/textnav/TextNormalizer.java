@@ -150,7 +150,7 @@ class TextNormalizer
             {
                 Placeholder p = new Placeholder();
 
-                p.getFormat().copyFrom(active1.getFormat());
+                p.getFormat().copyValuesFrom(active1.getFormat());
 
                 active1.getContainer().replaceBlock(active1, p);
 
@@ -260,7 +260,7 @@ class TextNormalizer
 
                         Placeholder p = new Placeholder();
 
-                        p.getFormat().copyFrom(t1.getFormat());
+                        p.getFormat().copyValuesFrom(t1.getFormat());
 
                         t1.getContainer().replaceBlock(t1, p);
                         

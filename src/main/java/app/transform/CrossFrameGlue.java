@@ -3,7 +3,7 @@ package app.transform;
 import java.awt.geom.AffineTransform;
 
 import app.canvas.factory.AbstractGlue2;
-import factory.AbstractObjectType;
+import app.types.AbstractObjectType;
 import app.geometry.curve.FunctionCall;
 
 import rus.sketchpad.model.IAnalytics;

@@ -20,7 +20,7 @@ import rus.sketchpad.view.TextMode;
  * Scales about a fixed numeric center with a fixed factor; it has no parents, so nothing in the
  * sketch ever changes it except its own setters.
  */
-public class GenericHomothetyGlue extends AbstractGlue2<TexCanvasObject> implements GlueInterface {
+public class GenericHomothetyGlue extends AbstractGlue2<TransformationComponent> implements HomothetyGlue<TransformationComponent> {
 	private double factor;
 	private double centerX;
 	private double centerY;
@@ -45,7 +45,7 @@ public class GenericHomothetyGlue extends AbstractGlue2<TexCanvasObject> impleme
 	}
 
 	public void validate(InvalidationFlags invalidationFlags) {
-		TexCanvasObject owner = getOwner();
+		TransformationComponent owner = getOwner();
 		// The owner's transform is rebuilt from identity each time. Example: center (0, 0), factor
 		// 0.5 maps (4, 2) to (2, 1).
 		AffineTransform affineTransform = owner.getTransform();

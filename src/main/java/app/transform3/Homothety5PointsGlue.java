@@ -208,52 +208,42 @@ public class Homothety5PointsGlue extends AbstractGlue2 implements HomothetyGlue
 		node.createChild("center").put(center);
 	}
 
-	@Override
 	public IPointObject getPoint1() {
 		return point1;
 	}
 
-	@Override
 	public void setPoint1(IPointObject value) {
 		setParent(0, value);
 	}
 
-	@Override
 	public IPointObject getPoint2() {
 		return point2;
 	}
 
-	@Override
 	public void setPoint2(IPointObject value) {
 		setParent(1, value);
 	}
 
-	@Override
 	public IPointObject getPoint3() {
 		return point3;
 	}
 
-	@Override
 	public void setPoint3(IPointObject value) {
 		setParent(2, value);
 	}
 
-	@Override
 	public IPointObject getPoint4() {
 		return point4;
 	}
 
-	@Override
 	public void setPoint4(IPointObject value) {
 		setParent(3, value);
 	}
 
-	@Override
 	public IPointObject getCenter() {
 		return center;
 	}
 
-	@Override
 	public void setCenter(IPointObject value) {
 		setParent(4, value);
 	}

@@ -23,7 +23,7 @@ import rus.sketchpad.view.TextMode;
  * Scales the owner by a constant factor about a point parent; the factor is stored, the center
  * follows its point.
  */
-public class HomothetyFixedGlue extends AbstractGlue2<TexCanvasObject> implements GlueInterface {
+public class HomothetyFixedGlue extends AbstractGlue2<TransformationComponent> implements HomothetyGlue<TransformationComponent> {
 	private IPointObject center;
 	private double factor;
 
@@ -49,7 +49,7 @@ public class HomothetyFixedGlue extends AbstractGlue2<TexCanvasObject> implement
 	}
 
 	public void validate(InvalidationFlags invalidationFlags) {
-		TexCanvasObject owner = getOwner();
+		TransformationComponent owner = getOwner();
 		// A NaN or infinite factor marks the owner invalid and leaves the previous transform and
 		// text in place.
 		if (Double.isNaN(factor) || Double.isInfinite(factor)) {

@@ -23,7 +23,7 @@ import rus.sketchpad.view.TextMode;
  * Scales the owner about a fixed center by the ratio |first-second| / |third-fourth|; the four
  * points are the parents, in that order, and the center is a plain vector, not a parent.
  */
-public class HomothetyFourPointsGlue extends AbstractGlue2<TexCanvasObject> implements GlueInterface {
+public class HomothetyFourPointsGlue extends AbstractGlue2<TransformationComponent> implements HomothetyGlue<TransformationComponent> {
 	private IPointObject firstPoint;
 	private IPointObject secondPoint;
 	private IPointObject thirdPoint;
@@ -70,7 +70,7 @@ public class HomothetyFourPointsGlue extends AbstractGlue2<TexCanvasObject> impl
 	}
 
 	public void validate(InvalidationFlags invalidationFlags) {
-		TexCanvasObject owner = getOwner();
+		TransformationComponent owner = getOwner();
 		Vector2D firstPointVector = firstPoint.getVector();
 		Vector2D secondPointVector = secondPoint.getVector();
 		Vector2D thirdPointVector = thirdPoint.getVector();

@@ -23,7 +23,7 @@ import rus.sketchpad.view.TextMode;
  * Rotates the owner about a fixed center by the directed angle from (first - angleCenter) to
  * (second - angleCenter); the three points are the parents.
  */
-public class RotationFourPointsGlue2 extends AbstractGlue2<TexCanvasObject> implements RotationGlueInterface {
+public class RotationFourPointsGlue2 extends AbstractGlue2<TransformationComponent> implements RotateGlue<TransformationComponent> {
 	private IPointObject angleCenterPoint;
 	private IPointObject firstPoint;
 	private IPointObject secondPoint;
@@ -62,7 +62,7 @@ public class RotationFourPointsGlue2 extends AbstractGlue2<TexCanvasObject> impl
 	}
 
 	public void validate(InvalidationFlags invalidationFlags) {
-		TexCanvasObject owner = getOwner();
+		TransformationComponent owner = getOwner();
 		// The transform is recomputed only for MATH invalidation; the label is rebuilt every time.
 		if (invalidationFlags.intersects(InvalidationFlags.MATH)) {
 			Vector2D firstPointVector = firstPoint.getVector();

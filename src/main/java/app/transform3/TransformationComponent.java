@@ -14,5 +14,14 @@ public interface TransformationComponent extends ICanvasObject, ISimpleComponent
 
     void setTransform(AffineTransform transform);
 
+    /**
+     * The transform without validating, for use while the object validates.
+     */
+    AffineTransform getTransformImpl();
+
+    int getAlignment();
+
+    void setAlignment(int alignment);
+
     void setText(RichText richText);
 }

@@ -15,7 +15,6 @@ import rus.sketchpad.gui.text.ui.editorActions.TeXAction;
 import rus.sketchpad.view.ObjectFormatters;
 
 import app.colors.TexText;
-import tex.Element2;
 import tex.EditorBox;
 import tex.tree.Block;
 import tex.tree.BoxToBlockWrapper;
@@ -224,7 +223,7 @@ public class LetterScriptInput implements InputHandler {
             wrapperIndex.getContainer().appendBlocks(list, wrapperIndex);
         }
 
-        TeXAction.moveCursorIntoPlaceholder(editor, (Element2) wrapperIndex.getContainer(), nextPlaceholderId);
+        TeXAction.moveCursorIntoPlaceholder(editor, (tex.Element2) wrapperIndex.getContainer(), nextPlaceholderId);
         // A new base letter is italic: letters that are italic by default are typed plainly,
         // others are wrapped in an explicit italic style.
         if (tail == false) {
@@ -261,7 +260,7 @@ public class LetterScriptInput implements InputHandler {
         String nextPlaceholderId = TeXAction.nextPlaceholderId();
         editor.insertTeX(String.format("${}_{\\placeholder{%s}}$", nextPlaceholderId));
 
-        TeXAction.moveCursorIntoPlaceholder(editor, (Element2) container, nextPlaceholderId);
+        TeXAction.moveCursorIntoPlaceholder(editor, (tex.Element2) container, nextPlaceholderId);
 
         Format2 itemsFormat = new SimpleFormat(cb.getFormat());
         itemsFormat.clearValue(FontFormat.SCRIPT_STYLE);

@@ -71,7 +71,7 @@ public class GenericRootSolver implements MatchingSolver {
       }
     }
 
-    return roots.isEmpty() ? Functions.EMPTY : ArrayFunction.of(roots.toArray());
+    return roots.isEmpty() ? Functions.EMPTY : ArrayFunction.of(roots.toNativeArray());
   }
 
   private static final FastExpressionCompiler OPTIONS = new FastExpressionCompiler(true, true, true);

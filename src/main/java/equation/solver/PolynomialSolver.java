@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jscience.mathematics.function.Polynomial;
-import rus.sketchpad.helpers.expressions.oldAnalyze.polynom.Variable;
+import org.jscience.mathematics.function.Variable;
 
 import plot.function.ArrayFunction;
 import plot.function.Function2;
@@ -58,7 +58,7 @@ public class PolynomialSolver implements MatchingSolver {
       }
     }
     final Variable variable = vars.get(0);
-    if (variable instanceof Variable.a_2 && varName.equals(variable.getSymbol())) {
+    if (variable instanceof Variable.Local && varName.equals(variable.getSymbol())) {
       return MatchQuality.DESIGNED_FOR_THIS_EXPR;
     } else {
       // A substituted subexpression of order 1 is declined, presumably because another solver
@@ -76,7 +76,7 @@ public class PolynomialSolver implements MatchingSolver {
     // Assume 1 unknown.
     Variable var = (Variable) ((Polynomial) polyConverter.toPolynomial(node)).getVariables().get(0);
     final double[] roots = rootsOf(poly);
-    if (var instanceof Variable.a_2) {
+    if (var instanceof Variable.Local) {
       TDoubleArrayList valids = new TDoubleArrayList(roots.length);
       for (double root : roots) {
         if (interval.contains(root)) {

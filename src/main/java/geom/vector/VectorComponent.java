@@ -4,7 +4,7 @@ import app.transform.ObjectTransformer;
 import app.transform.VectorTransformer;
 import app.uid.UidPresets;
 
-import objects.AbstractObjectType;
+import app.types.AbstractObjectType;
 
 import java.util.HashSet;
 import java.util.Set;

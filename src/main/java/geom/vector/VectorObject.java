@@ -1,6 +1,6 @@
 package geom.vector;
 
-import objects.CanvasObjectBase;
+import canvas.CanvasObjectBase;
 
 import richtext.RichText;
 

@@ -1,6 +1,6 @@
 package sketchpad.elements;
 
-import common.CommonMr;
+import app.selnonia.CommonModelRestriction;
 import gnu.trove.THashSet;
 
 import java.util.Set;
@@ -61,7 +61,7 @@ public class ObjectLoader extends AbstractObjectFactory
             throw new StorageException("PointComponentGlue (" + typeID + ") is not supported anymore");
 
         if ("common-mr".equals(typeID))
-            return new CommonMr(readNode);
+            return new CommonModelRestriction(readNode);
 
         if ("simple-event-listener".equals(typeID))
             return new SimpleEventListener(readNode);

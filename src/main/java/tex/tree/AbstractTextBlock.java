@@ -21,6 +21,8 @@ public abstract class AbstractTextBlock extends AbstractBlock {
      * Weak keys allow cached formats to be collected once nothing else refers to their key.
      */
     protected Map formatCache = new ReferenceMap(ReferenceMap.WEAK, ReferenceMap.HARD, true);
+    /** Views by render target: the weak-keyed cache above, under the name the blocks use. */
+    protected final Map renderCache = formatCache;
     private final FontFormat format2;
 
 

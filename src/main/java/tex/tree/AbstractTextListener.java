@@ -15,6 +15,8 @@ import rus.sketchpad.gui.text.RenderTarget;
 public abstract class AbstractTextListener implements ChangeListener, Indexer{
 
     protected final RenderTarget context;
+    /** The same render target as context, under the name the block views use. */
+    protected final RenderTarget locator;
     protected final RenderHints hints;
 
     /**
@@ -24,6 +26,7 @@ public abstract class AbstractTextListener implements ChangeListener, Indexer{
 
     public AbstractTextListener( Block block, RenderTarget context ) {
         this.context = context;
+        this.locator = context;
         this.hints = new RenderHints();
         block.addChangeListener( this );
     }
@@ -53,5 +56,16 @@ public abstract class AbstractTextListener implements ChangeListener, Indexer{
         update();
     }
 
-    protected  abstract void update();
+    /**
+     * Called on every block change and hint change; by default it drops the cached layout.
+     */
+    protected void update() {
+        invalidate();
+    }
+
+    /**
+     * Views that cache a layout drop it here.
+     */
+    protected void invalidate() {
+    }
 }

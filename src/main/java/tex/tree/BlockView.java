@@ -16,12 +16,15 @@ import rus.sketchpad.gui.text.RenderTarget;
 public abstract class BlockView implements ChangeListener, Locator {
 	protected final Container2 frame;
 	protected final RenderTarget locator;
+	/** The same render target as locator, under the name the container views use. */
+	protected final RenderTarget context;
 	protected final RenderHints hints;
 	private transient Rectangle bounds;
 
 	public BlockView(final Container2 frame, final RenderTarget locator) {
 		this.frame = frame;
 		this.locator = locator;
+		this.context = locator;
 		hints = new RenderHints();
 		frame.addChangeListener(this);
 	}
@@ -47,7 +50,15 @@ public abstract class BlockView implements ChangeListener, Locator {
 		}
 	}
 
-	abstract protected void invalidate();
+	/**
+	 * Drops the cached layout; views that keep their layout in update get that called.
+	 */
+	protected void invalidate() {
+		update();
+	}
+
+	protected void update() {
+	}
 
 	public void stateChanged(final ChangeEvent e) {
 		invalidate();

@@ -56,6 +56,13 @@ public class BoxToBlockWrapper extends AbstractBlock
 	}
 
 	/**
+	 * The wrapper is transparent to visitors: they see the wrapped structure.
+	 */
+	public void accept(final Visitor visitor) {
+		structure.accept(visitor);
+	}
+
+	/**
 	 * Neighbour links are kept both here and on the structure, so each side sees the same blocks.
 	 */
 	@Override

@@ -5,4 +5,8 @@ package tex.tree;
  */
 public interface Indexer extends View2 {
 	Element2.Point2 getPoint(int index);
+
+	default Element2.Point2 pointAt(int index) {
+		return getPoint(index);
+	}
 }

@@ -6,10 +6,13 @@ package tex.tree;
 public class Position2 {
 	public final Block block;
 	public final int offset;
+	/** The same block, under the name older callers read it by. */
+	public final Block node;
 
 	public Position2(final Block block, final int offset) {
 		this.block = block;
 		this.offset = offset;
+		this.node = block;
 	}
 
 	@Override

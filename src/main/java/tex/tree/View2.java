@@ -15,9 +15,30 @@ public interface View2 {
 
 	Rectangle getBounds();
 	
-	TextCursor getCursor(Element2.Point2 where);
+	/**
+	 * The cursor at the point; a view implements either this or cursorAt.
+	 */
+	default TextCursor getCursor(Element2.Point2 where) {
+		return cursorAt(where);
+	}
+
+	default TextCursor cursorAt(Element2.Point2 where) {
+		return getCursor(where);
+	}
 
 	TextCursor getEndPosition();
 
 	TextCursor getStartPosition();
+
+	default Element2.Metrics getSize() {
+		return getMetrics();
+	}
+
+	default Element2.Metrics measure() {
+		return getMetrics();
+	}
+
+	default TextCursor positionAt(Element2.Point2 where) {
+		return getCursor(where);
+	}
 }

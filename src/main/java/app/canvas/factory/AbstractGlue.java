@@ -14,10 +14,10 @@ import rus.sketchpad.storage.StorageWriteNode;
  * Base glue: keeps the type id and the owning object. It has no parents, and by default saves
  * nothing.
  */
-public abstract class AbstractGlue implements IGlue
+public abstract class AbstractGlue<T extends ICanvasObject> implements IGlue<T>
 {
     protected final String typeId;
-    private ICanvasObject object;
+    private T object;
 
     protected AbstractGlue(String typeId)
     {
@@ -37,12 +37,12 @@ public abstract class AbstractGlue implements IGlue
         return typeId;
     }
 
-    public ICanvasObject getOwner()
+    public T getOwner()
     {
         return object;
     }
 
-    public void attach(ICanvasObject object)
+    public void attach(T object)
     {
         this.object=object;
     }
@@ -73,6 +73,39 @@ public abstract class AbstractGlue implements IGlue
 	protected void invalidateDefault()
 	{
 		invalidate(InvalidationFlags.ALL);
+	}
+
+	/** same as invalidateDefault() */
+	protected void invalidate()
+	{
+		invalidateDefault();
+	}
+
+	/** Tells the owner that this glue's data changed (same as invalidateDefault). */
+	protected void fireChanged()
+	{
+		invalidateDefault();
+	}
+
+	/** same as fireChanged() */
+	protected void markChanged()
+	{
+		fireChanged();
+	}
+
+	/**
+	 * Tells the owner that this glue's settings changed without invalidating its math, so it may be
+	 * called while the owner validates.
+	 */
+	protected void notifyChanged()
+	{
+		invalidate(InvalidationFlags.PRESENTATION);
+	}
+
+	/** same as invalidate(InvalidationFlags) */
+	protected void markInvalid(InvalidationFlags flags)
+	{
+		invalidate(flags);
 	}
 
     /**

@@ -19,17 +19,21 @@ import rus.sketchpad.storage.StorageReadNode;
  * Provides useful methods for managing object's parents
  * Adds listeners on parent objects to invalidate myself when parent's state is changed
  */
-public abstract class AbstractGlue2 extends AbstractGlue implements IObjectStateListener
+public abstract class AbstractGlue2<T extends ICanvasObject> extends AbstractGlue<T> implements IObjectStateListener
 {
     /**
      * Actual parent objects list.
      */
-    protected final List parents = new ArrayList(5);
+    protected final GlueParentList parents = new GlueParentList(5);
     /**
      * Live read-only view over parents, so callers of getParents see every later change but cannot
      * modify the list.
      */
-    private final List readOnlyParents = Collections.unmodifiableList(parents);
+    private final GlueParentList readOnlyParents = parents.readOnlyView();
+    /**
+     * Same list as parents.
+     */
+    protected final GlueParentList parentObjects = parents;
     private final boolean allowDuplicateParents;
 
     protected AbstractGlue2(String uid, boolean allowDuplicateParents)
@@ -56,14 +60,78 @@ public abstract class AbstractGlue2 extends AbstractGlue implements IObjectState
         this.allowDuplicateParents = allowDuplicateParents;
     }
 
-    public List getParents()
+    public GlueParentList getParents()
     {
         return readOnlyParents;
     }
     
-    protected List getParentsList()
+    protected GlueParentList getParentsList()
     {
         return parents;
+    }
+
+    /** same as getParentsList() */
+    protected GlueParentList getParentList()
+    {
+        return parents;
+    }
+
+    /** same as getParentsList() */
+    protected GlueParentList parentList()
+    {
+        return parents;
+    }
+
+    /** same as addParent(ICanvasObject) */
+    protected int registerParent(ICanvasObject parent)
+    {
+        return addParent(parent);
+    }
+
+    /** same as addParent(ICanvasObject) */
+    protected int watchParent(ICanvasObject parent)
+    {
+        return addParent(parent);
+    }
+
+    /** same as getParents() */
+    public GlueParentList getParentObjects()
+    {
+        return getParents();
+    }
+
+    /** same as replaceParent(int, ICanvasObject): the owner is not told */
+    protected final ICanvasObject substituteParent(int index, ICanvasObject parent) throws SubstituteException
+    {
+        return replaceParent(index, parent);
+    }
+
+    /**
+     * Replaces oldParent by newParent (same as substituteParent(ICanvasObject, ICanvasObject)).
+     * @return whether the replacement was done
+     */
+    protected boolean canReplace(ICanvasObject oldParent, ICanvasObject newParent) throws SubstituteException
+    {
+        return substituteParent(oldParent, newParent);
+    }
+
+    /** same as substituteParent(ICanvasObject, ICanvasObject) */
+    protected boolean replaceParent(ICanvasObject oldParent, ICanvasObject newParent) throws SubstituteException
+    {
+        return substituteParent(oldParent, newParent);
+    }
+
+    /**
+     * @return whether oldParent is a parent that newParent may replace: newParent is of the
+     *         parent type of that slot and, when duplicates are checked, not a parent already
+     */
+    protected boolean canSubstitute(ICanvasObject oldParent, ICanvasObject newParent)
+    {
+        int index = parents.indexOf(oldParent);
+        if(index<0 || newParent==null) return false;
+        if(oldParent==newParent) return true;
+        if(allowDuplicateParents && parents.contains(newParent)) return false;
+        return getParentType(index).isInstance(newParent);
     }
     
     /**
@@ -91,6 +159,12 @@ public abstract class AbstractGlue2 extends AbstractGlue implements IObjectState
         return parents.size()-1;
     }
     
+    /** same as detachParents() */
+    protected void clearParents()
+    {
+        detachParents();
+    }
+
     protected void detachParents()
     {
         // Removes each listener before dropping the entry, so a detached parent no longer
@@ -175,6 +249,18 @@ public abstract class AbstractGlue2 extends AbstractGlue implements IObjectState
      * Moves the state change listener from the old parent to the new one.
      * @return the previous parent at that index
      */
+    protected final ICanvasObject replaceParentAt(int index, ICanvasObject parent) throws SubstituteException
+    {
+        return replaceParent(index, parent);
+    }
+
+    /** same as replaceParent(int, ICanvasObject): the owner is not told */
+    protected final ICanvasObject setParentAt(int index, ICanvasObject parent) throws SubstituteException
+    {
+        return replaceParent(index, parent);
+    }
+
+    /** same as replaceParentAt(int, ICanvasObject) */
     protected final ICanvasObject replaceParent(int index, ICanvasObject parent) throws SubstituteException
     {
         // Only the upper bound is checked here; a negative index fails later in parents.get.
@@ -231,6 +317,22 @@ public abstract class AbstractGlue2 extends AbstractGlue implements IObjectState
 
 
     // Listeners-related methods
+    /**
+     * Called by attach; subclasses add their own listeners here.
+     */
+    protected void addListeners()
+    {
+        addParentListeners();
+    }
+
+    /**
+     * Called by detach; subclasses remove their own listeners here.
+     */
+    protected void removeListeners()
+    {
+        removeParentListeners();
+    }
+
     protected void removeParentListeners()
     {
         for(Iterator it=parents.iterator(); it.hasNext();)
@@ -258,12 +360,12 @@ public abstract class AbstractGlue2 extends AbstractGlue implements IObjectState
     //////////////////////////////////
     ///Detachable methods overriding
     @Override
-    public void attach(ICanvasObject owner)
+    public void attach(T owner)
     {
         super.attach(owner);
         // Listeners are added after super.attach so the owner is set before parents start sending
         // events.
-        addParentListeners();
+        addListeners();
     }
 	
 
@@ -273,6 +375,6 @@ public abstract class AbstractGlue2 extends AbstractGlue implements IObjectState
         super.detach();
     	// super.detach runs first, then listeners are removed; the parents themselves stay in the
     	// list.
-    	removeParentListeners();
+    	removeListeners();
     }
 }

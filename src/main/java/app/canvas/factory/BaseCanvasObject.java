@@ -11,8 +11,8 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 import events.EventDispatcher;
-import iterators.ChainedIterator;
-import restrictions.RestrictionRegistry;
+import util.ChainedIterator;
+import app.selnonia.RestrictionRegistry;
 import richtext.RichText;
 import rus.sketchpad.control.SheetController;
 import rus.sketchpad.global.ResourceHelper;

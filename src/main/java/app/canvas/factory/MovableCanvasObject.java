@@ -8,7 +8,7 @@ import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.storage.StorageException;
 import rus.sketchpad.storage.StorageReadNode;
 
-public abstract class MovableCanvasObject extends AbstractGlue2
+public abstract class MovableCanvasObject<T extends ICanvasObject> extends AbstractGlue2<T>
 		implements IObjectMovementMetadata {
 	protected MovableCanvasObject(String tag, boolean dependOnParents) {
 		super(tag, dependOnParents);

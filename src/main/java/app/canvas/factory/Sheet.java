@@ -20,7 +20,8 @@ import javax.swing.event.ChangeListener;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import registry.RestrictionRegistry;
+import app.selnonia.RestrictionRegistry;
+import rus.sketchpad.model.IFrame;
 import app.undo.TransactionManager;
 import events.EventDispatcher;
 import frame.EmptyGlue;
@@ -139,10 +140,10 @@ public final class Sheet implements ISheet
         this.rootFrame.addStateChangeListener(frameListener);
         // createRootFrame has already attached the frame to this sheet, so this second call passes
         // null.
-        this.rootFrame.attach(null);
+        this.rootFrame.attach((IFrame) null);
         // Selection registers itself on the root frame, so rootFrame must be set before this line.
         this.selection=new Selection(this);
-        this.tracer=new LineObject(this);
+        this.tracer=new ObjectTracer(this);
         this.eventDispatcher.dispatchLoad(this);
     }
 
@@ -199,7 +200,7 @@ public final class Sheet implements ISheet
 
         this.selection=new Selection(this);
 
-        this.tracer=new LineObject(this);
+        this.tracer=new ObjectTracer(this);
         // A missing "tracing-objects" child yields an empty list, so the tracer starts empty.
         List traceObjects=(List)node.getChild("tracing-objects").getObjectOrDefault(Collections.EMPTY_LIST);
         tracer.add(traceObjects);

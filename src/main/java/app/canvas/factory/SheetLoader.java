@@ -5,7 +5,7 @@ import java.awt.Dimension;
 import java.util.HashSet;
 import java.util.Set;
 
-import frame.FrameLoader.FrameTemplate;
+import frame.FrameComponent.FrameTemplate;
 import frame.SketchFrameObject;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.global.ISheetSettings;

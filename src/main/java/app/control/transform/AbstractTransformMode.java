@@ -4,7 +4,7 @@ import app.transform.TransformedObjectGlue;
 
 import app.transform3.TransformationComponent;
 
-import types.AbstractObjectType;
+import app.types.AbstractObjectType;
 
 import app.undo.Transaction2;
 

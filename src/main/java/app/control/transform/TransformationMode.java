@@ -6,7 +6,7 @@ import richtext.RichText;
 
 import app.transform3.TransformationComponent;
 
-import types.AbstractObjectType;
+import app.types.AbstractObjectType;
 
 import app.undo.Transaction2;
 

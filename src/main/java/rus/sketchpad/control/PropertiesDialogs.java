@@ -29,7 +29,7 @@ public class PropertiesDialogs  {
 	 * @param afterCloseTask if <code>null</code> the dialog is shown modal;
 	 * otherwise it is shown non-modal and the task is run after it closes.
 	 */
-	public static void showProperties(
+	public static void show(
 		ISheet sheet,
 		ViewCanvas canvas,
 		Transaction2 creationTransaction,
@@ -37,7 +37,7 @@ public class PropertiesDialogs  {
 		DialogCloseListener afterCloseTask) {
 		// The single object is wrapped in an immutable list so both entry points share one
 		// filtering and display path.
-		showPropertiesForAll(sheet, canvas, creationTransaction, Collections.singletonList(canvasObject), afterCloseTask);
+		showPropertiesDialog(sheet, canvas, creationTransaction, Collections.singletonList(canvasObject), afterCloseTask);
 	}
 
 
@@ -48,7 +48,7 @@ public class PropertiesDialogs  {
 	 * @param canvasObjects a canvas object for which the properties dialog
 	 * must appear. 
 	 */
-	public static void showPropertiesForAll(
+	public static void showPropertiesDialog(
 		ISheet sheet,
 		ViewCanvas canvas,
 		Transaction2 creationTransaction,

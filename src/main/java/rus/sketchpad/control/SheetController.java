@@ -15,6 +15,7 @@ import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.ICanvasObjectFactory;
 import rus.sketchpad.model.ProximityDistance;
 import rus.sketchpad.view.BoundsContext;
+import rus.sketchpad.view.IViewCanvas;
 import rus.sketchpad.view.ViewCanvas;
 
 /**
@@ -59,22 +60,17 @@ public interface SheetController {
 	public ICanvasObjectFactory getFactory();
 
 	/**
-	 * The selector context is called when mouse cursor enters the canvas.
-	 * It must init the mouse position, context menu position.
-	 */
-	public boolean init(ISheet sheet, ViewCanvas canvas, Rectangle visibleBounds);
-
-	/**
-	 * The selector context is called when user has entered the canvas and moved
-	 * the mouse in it.
+	 * Returns the distance from the given screen point to the controlled object.
 	 * @param sheet an active painting layer
 	 * @param canvas canvas on which the mouse has been entered
 	 * @param point a point on which mouse was moved on that view.
 	 */
-	public ProximityDistance getProximity(
-		ISheet sheet,
-		ViewCanvas canvas,
-		Point point);
+	public ProximityDistance hitTest(ISheet sheet, ViewCanvas canvas, Point point);
+
+	/**
+	 * Returns <code>true</code> if the controlled object intersects the given screen rectangle.
+	 */
+	public boolean hitTestRect(ISheet sheet, ViewCanvas canvas, Rectangle rect);
 
 	/**
 	 * Called when user has clicked the button and has a specified modifiers.
@@ -84,7 +80,7 @@ public interface SheetController {
 	 * @param controlKeyPressed <code>true</code> if mouse event has CTRL key
 	 * pressed.
 	 */
-	public void mousePressed(
+	public void handleMousePressed(
 		ISheet sheet,
 		ViewCanvas canvas,
 		MouseEvent mouseEvent,
@@ -92,55 +88,21 @@ public interface SheetController {
 
 	/**
 	 * Called when user has released the button and has a specified modifiers.
-	 * @param sheet an underlying sheet.
-	 * @param canvas canvas to which event refers.
-	 * @param mouseEvent a mouse event associated with this selection.
-	 * @param controlKeyPressed <code>true</code> if mouse event has CTRL key
-	 * pressed.
 	 */
-	public void mouseReleased(
+	public void handleMouseReleased(
 		ISheet sheet,
 		ViewCanvas canvas,
 		MouseEvent mouseEvent,
 		boolean controlKeyPressed);
 
-	/**
-	 * Called when user has entered the mouse into the active canvas and has a specified modifiers.
-	 * @param sheet an underlying sheet.
-	 * @param canvas canvas to which event refers.
-	 * @param mouseEvent a mouse event associated with this selection.
-	 * @param controlKeyPressed <code>true</code> if mouse event has CTRL key
-	 * pressed.
-	 */
-	public void mouseEntered(
-		ISheet sheet,
-		ViewCanvas canvas,
-		MouseEvent mouseEvent,
-		boolean controlKeyPressed);
+	public void handleClick(ISheet sheet, ViewCanvas canvas, MouseEvent mouseEvent, boolean controlKeyPressed);
 
-	/**
-	 * Called when user has exited the active layer and has a specified modifiers.
-	 * @param sheet an underlying sheet.
-	 * @param canvas canvas to which event refers.
-	 * @param mouseEvent a mouse event associated with this selection.
-	 * @param controlKeyPressed <code>true</code> if mouse event has CTRL key
-	 * pressed.
-	 */
-	public void mouseExited(
-		ISheet sheet,
-		ViewCanvas canvas,
-		MouseEvent mouseEvent,
-		boolean controlKeyPressed);
-		
+	public void handleMouseDragged(ISheet sheet, ViewCanvas canvas, MouseEvent mouseEvent, boolean controlKeyPressed);
+
 	/**
 	 * Called when user has moved the mouse and has a specified modifiers.
-	 * @param sheet an underlying sheet.
-	 * @param canvas canvas to which event refers.
-	 * @param mouseEvent a mouse event associated with this selection.
-	 * @param controlKeyPressed <code>true</code> if mouse event has CTRL key
-	 * pressed.
 	 */
-	public void mouseMoved(
+	public void handleMouseMoved(
 		ISheet sheet,
 		ViewCanvas canvas,
 		MouseEvent mouseEvent,
@@ -154,7 +116,7 @@ public interface SheetController {
 	 * @param controlKeyPressed <code>true</code> if mouse event has CTRL key
 	 * pressed.
 	 */
-	public void mouseWheelMoved(
+	public void handleMouseWheel(
 		ISheet sheet,
 		BoundsContext view,
 		MouseWheelEvent mouseEvent,
@@ -162,13 +124,8 @@ public interface SheetController {
 
 	/**
 	 * Called when user has pressed the key and has a specified modifiers.
-	 * @param sheet an underlying sheet.
-	 * @param view the view to which event refers.
-	 * @param keyEvent a key event associated with this selection.
-	 * @param controlKeyPressed <code>true</code> if mouse event has CTRL key
-	 * pressed.
 	 */
-	public void keyPressed(
+	public void handleKeyDown(
 		ISheet sheet,
 		BoundsContext view,
 		KeyEvent keyEvent,
@@ -176,13 +133,8 @@ public interface SheetController {
 
 	/**
 	 * Called when user has released the key and has a specified modifiers.
-	 * @param sheet an underlying sheet.
-	 * @param view the view to which event refers.
-	 * @param keyEvent a key event associated with this selection.
-	 * @param releasedOutsideFrame <code>true</code> if event has been releated
-	 * outside the frame.
 	 */
-	public void keyReleased(
+	public void handleKeyUp(
 		ISheet sheet,
 		BoundsContext view,
 		KeyEvent keyEvent,
@@ -191,54 +143,48 @@ public interface SheetController {
 	/**
 	 * Called when user has typed a key and has a specified modifiers. It is 
 	 * normally similar to keyReleased.
-	 * @param sheet an underlying sheet.
-	 * @param view the view to which event refers.
-	 * @param keyEvent a key event associated with this selection.
-	 * @param releasedOutsideFrame <code>true</code> if event has been realased
-	 * outside the frame.
 	 */
-	public void keyTyped(
+	public void handleKeyTyped(
 		ISheet sheet,
 		BoundsContext view,
 		KeyEvent keyEvent,
 		boolean releasedOutsideFrame);
 
 	/**
-	 * Hooks up the specified view to this controller and its selector.
-	 * @param sheet an underlying sheet.
-	 * @param canvas the canvas to bound to this controller
+	 * Hooks up the specified <code>canvas</code> to this controller: the object gets the pointer.
+	 * @param previous the object that had it before, or <code>null</code>
+	 * @param creationTransaction the transaction the controller works in.
 	 */
-	public void start(
+	public void onSelect(
 		ISheet sheet,
 		ViewCanvas canvas,
-		ICanvasObject selected);
+		ICanvasObject previous,
+		Transaction2 creationTransaction);
 
 	/**
-	 * Hooks up the specified <code>canvas</code> to this controller and its selector.
-	 * @param sheet an underlying sheet.
-	 * @param canvas the canvas to bound to this controller
-	 * @param selected a selected object on which menu has been invoked 
-	 * or <code>null</code> for menu invoked from empty place.
-	 * @param creationTransaction the alien creation transaction. The controller can use it instead of opening the own.
+	 * The object loses the pointer to <code>next</code> (may be <code>null</code>).
 	 */
-	public void startInTransaction(
-		ISheet sheet,
-		ViewCanvas canvas,
-		ICanvasObject selected,
-		Transaction2 creationTransaction);
-	
+	public void onDeselect(ISheet sheet, ViewCanvas canvas, ICanvasObject next);
+
 	/**
-	 * Hooks up the specified <code>canvas</code> to this controller and its selector.
-	 * @param sheet an underlying sheet.
-	 * @param canvas the canvas to bound to this controller
-	 * @param menuPoint <code>null</code> if it is popup menu and its  mouse point otherwise
-	 * @param commandGroup
+	 * Fills the popup menu group of the object.
+	 * @param menuPoint the mouse event that opened the menu
 	 */
-	public void fillPopupMenu(
+	public void addCommands(
 		ISheet sheet,
 		ViewCanvas canvas,
 		final MouseEvent menuPoint,
 		CommandGroup commandGroup);
+
+	/**
+	 * Returns <code>true</code> if the object shows rollover feedback at the screen point.
+	 */
+	public boolean isRolloverAllowed(ISheet sheet, ViewCanvas canvas, Point point);
+
+	/**
+	 * Returns <code>true</code> if a click at the screen point may select the object.
+	 */
+	public boolean isClickAllowed(ISheet sheet, ViewCanvas canvas, Point point);
 
 	/**
 	 * Returns the proximity of controller in opposite to others. Minimal value
@@ -262,23 +208,92 @@ public interface SheetController {
 	 * user in his choice.
 	 */
 	public String getTooltip();
-	
+
 	/**
-	 * Returns <code>true</code> if selection may be continued
-	 * on the canvas view when non-null selection item was selected previously.
-	 * @return <code>true</code> if selection may be continued
-	 * on the canvas view when non-null selection item was selected previously.
+	 * Called on a frame's controller when the frame (or a frame inside it) gets the focus.
 	 */
-	public boolean canContinueSelection(ISheet sheet, ViewCanvas canvas, Point point);
-	
+	public default void onActivate(ISheet sheet, ViewCanvas canvas, ICanvasObject focused, Transaction2 transaction) {
+		onSelect(sheet, canvas, null, transaction);
+	}
+
 	/**
-	 * Returns <code>true</code> if the controller demonstrates its activity
-	 * on the canvas view by drawing the temporary sketches while running.
-	 * @param point the point on the active canvas.
-	 * @param canvas the currently active canvas.
-	 * @param sheet the underlying sheet.
-	 * @return <code>true</code> if the controller demonstrates its activity
-	 * on the canvas view by drawing the temporary sketches while running.
+	 * Called on a frame's controller when the focus leaves the frame.
 	 */
-	public boolean isSketching(ISheet sheet, ViewCanvas canvas, Point point);
+	public default void onDeactivate(ISheet sheet, ViewCanvas canvas, ICanvasObject focused) {
+		onDeselect(sheet, canvas, focused);
+	}
+
+	// The entry points the dispatchers, visitors and filters call; each hands on to the hook above.
+
+	public default ProximityDistance proximity(ISheet sheet, IViewCanvas canvas, Point point) {
+		return hitTest(sheet, (ViewCanvas) canvas, point);
+	}
+
+	public default boolean intersects(ISheet sheet, IViewCanvas canvas, Rectangle rect) {
+		return hitTestRect(sheet, (ViewCanvas) canvas, rect);
+	}
+
+	public default boolean isSelectableAt(ISheet sheet, ViewCanvas canvas, Point point) {
+		return isClickAllowed(sheet, canvas, point);
+	}
+
+	public default boolean isHotSpotAt(ISheet sheet, ViewCanvas canvas, Point point) {
+		return isRolloverAllowed(sheet, canvas, point);
+	}
+
+	public default void mousePressed(ISheet sheet, ViewCanvas canvas, MouseEvent mouseEvent, boolean controlKeyPressed) {
+		handleMousePressed(sheet, canvas, mouseEvent, controlKeyPressed);
+	}
+
+	public default void mouseReleased(ISheet sheet, ViewCanvas canvas, MouseEvent mouseEvent, boolean controlKeyPressed) {
+		handleMouseReleased(sheet, canvas, mouseEvent, controlKeyPressed);
+	}
+
+	public default void mouseClicked(ISheet sheet, ViewCanvas canvas, MouseEvent mouseEvent, boolean controlKeyPressed) {
+		handleClick(sheet, canvas, mouseEvent, controlKeyPressed);
+	}
+
+	public default void mouseDragged(ISheet sheet, ViewCanvas canvas, MouseEvent mouseEvent, boolean controlKeyPressed) {
+		handleMouseDragged(sheet, canvas, mouseEvent, controlKeyPressed);
+	}
+
+	public default void mouseMoved(ISheet sheet, ViewCanvas canvas, MouseEvent mouseEvent, boolean controlKeyPressed) {
+		handleMouseMoved(sheet, canvas, mouseEvent, controlKeyPressed);
+	}
+
+	public default void mouseWheelMoved(ISheet sheet, BoundsContext view, MouseWheelEvent mouseEvent, boolean controlKeyPressed) {
+		handleMouseWheel(sheet, view, mouseEvent, controlKeyPressed);
+	}
+
+	public default void keyPressed(ISheet sheet, BoundsContext view, KeyEvent keyEvent, boolean controlKeyPressed) {
+		handleKeyDown(sheet, view, keyEvent, controlKeyPressed);
+	}
+
+	public default void keyReleased(ISheet sheet, BoundsContext view, KeyEvent keyEvent, boolean releasedOutsideFrame) {
+		handleKeyUp(sheet, view, keyEvent, releasedOutsideFrame);
+	}
+
+	public default void keyTyped(ISheet sheet, BoundsContext view, KeyEvent keyEvent, boolean releasedOutsideFrame) {
+		handleKeyTyped(sheet, view, keyEvent, releasedOutsideFrame);
+	}
+
+	public default void populatePopupMenu(ISheet sheet, ViewCanvas canvas, MouseEvent menuPoint, CommandGroup commandGroup) {
+		addCommands(sheet, canvas, menuPoint, commandGroup);
+	}
+
+	public default void hoverEntered(ISheet sheet, ViewCanvas canvas, ICanvasObject previous, Transaction2 transaction) {
+		onSelect(sheet, canvas, previous, transaction);
+	}
+
+	public default void hoverExited(ISheet sheet, ViewCanvas canvas, ICanvasObject next) {
+		onDeselect(sheet, canvas, next);
+	}
+
+	public default void frameActivated(ISheet sheet, ViewCanvas canvas, ICanvasObject focused, Transaction2 transaction) {
+		onActivate(sheet, canvas, focused, transaction);
+	}
+
+	public default void frameDeactivated(ISheet sheet, ViewCanvas canvas, ICanvasObject focused) {
+		onDeactivate(sheet, canvas, focused);
+	}
 }

@@ -33,9 +33,9 @@ public interface UserActionListener
 	 * Focus events are declared here because the listener stack also handles focus; this interface
 	 * does not extend FocusListener.
 	 */
-	public void focusGained(FocusEvent e);
+	public void onFocusGained(FocusEvent e);
 
-	public void focusLost(FocusEvent e);
+	public void onFocusLost(FocusEvent e);
 
 
 }

@@ -154,7 +154,7 @@ public final class WorkbookViewManager implements IViewManager {
         Element commandsLayout = workbook.getModelSettings()
             .getCommandsElement();
         final boolean isOnlyUserRestricted = workbook.getUserRestrictions()
-            .isRestricted();
+            .isUserMode();
         // The commands are rebuilt on the first attach, or whenever user restrictions apply.
         // Otherwise the current manager is kept.
         final boolean isFirstTime = commandManager == null;
@@ -404,7 +404,7 @@ public final class WorkbookViewManager implements IViewManager {
                                 break;
                             }
                         }
-                        Element element = config.buildElement();
+                        Element element = config.buildConfigElement();
                         // The edited layout is merged into the loaded document, so a later rebuild
                         // without a reload still sees the new location. The layout alone is then
                         // saved to commandsLayoutUrl.

@@ -63,7 +63,7 @@ import rus.sketchpad.global.IApplicationGlobal;
 import rus.sketchpad.global.IWorkbook;
 import rus.sketchpad.global.SketchpadApplication;
 import rus.sketchpad.gui.components.ColorSelectionAdapter;
-import rus.sketchpad.gui.components.ColorSelectionPanel;
+import rus.sketchpad.gui.components.colorchooser.ColorSelectionPanel;
 import rus.sketchpad.gui.components.DimensionEditor;
 import rus.sketchpad.gui.components.DoubleField;
 import rus.sketchpad.gui.components.DoubleSpinner;

@@ -2,8 +2,8 @@ package rus.sketchpad.model;
 
 import gnu.trove.THashSet;
 
-import hierarchy.ParentSearchVisitor;
-import objects.AbstractObjectType;
+import app.canvas.factory.CycleDetectingVisitor;
+import app.types.AbstractObjectType;
 import app.uid.UidGenerator;
 import app.uid.UidPresets;
 import app.undo.CreateObjectsAction;
@@ -841,7 +841,7 @@ public final class ModelHelpers {
 										ICanvasObject possibleParent) {
 		// The visitor stops the walk by throwing StopProcessingException when it reaches
 		// possibleParent; that is how a match is reported.
-		ParentSearchVisitor searchVisitor = new ParentSearchVisitor(possibleParent);
+		CycleDetectingVisitor searchVisitor = new CycleDetectingVisitor(possibleParent);
 
 		try {
 			child.visitParents(searchVisitor);

@@ -8,7 +8,7 @@ import org.apache.commons.logging.LogFactory;
 import org.alnetec.SwingEngine;
 
 import rus.sketchpad.global.ISheet;
-import rus.sketchpad.gui.dialogs.PropertiesEditorDialog;
+import rus.sketchpad.gui.dialogs.PropertiesEditorDialogMulti;
 import rus.sketchpad.helpers.binding.IBeanModel;
 import rus.sketchpad.helpers.binding.IObjectResolver;
 import rus.sketchpad.model.ICanvasObject;
@@ -48,7 +48,7 @@ public class AbstractPanelController {
     }
 
     public ISheet getSheet() {
-        PropertiesEditorDialog dialog = getDialog();
+        PropertiesEditorDialogMulti dialog = getDialog();
         return dialog.getSheet();
     }
 
@@ -57,34 +57,34 @@ public class AbstractPanelController {
     }
 
     public IViewCanvas getViewCanvas() {
-        PropertiesEditorDialog dialog = getDialog();
+        PropertiesEditorDialogMulti dialog = getDialog();
         return dialog.getViewCanvas();
     }
 
 
     public IObjectResolver getObjectResolver() {
-        PropertiesEditorDialog dialog = getDialog();
+        PropertiesEditorDialogMulti dialog = getDialog();
         return dialog.getTarget();
     }
 
     /**
      * The dialog is found by walking up the component tree, so it is null until the panel is added
-     * to a PropertiesEditorDialog; every getter below depends on that.
+     * to a PropertiesEditorDialogMulti; every getter below depends on that.
      */
-    public PropertiesEditorDialog getDialog() {
-        return (PropertiesEditorDialog) SwingUtilities.getAncestorOfClass(PropertiesEditorDialog.class, panel);
+    public PropertiesEditorDialogMulti getDialog() {
+        return (PropertiesEditorDialogMulti) SwingUtilities.getAncestorOfClass(PropertiesEditorDialogMulti.class, panel);
     }
 
     /**
      * The target value is cast without a check and must be an ICanvasObject.
      */
     public ICanvasObject getCanvasObject() {
-        PropertiesEditorDialog dialog = getDialog();
+        PropertiesEditorDialogMulti dialog = getDialog();
         return (ICanvasObject) dialog.getTarget().getValue();
     }
 
     public IBeanModel getRootModel() {
-        PropertiesEditorDialog dialog = getDialog();
+        PropertiesEditorDialogMulti dialog = getDialog();
         return dialog.getBeanModel();
     }
 

@@ -17,9 +17,9 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.DocumentListener;
 
-import inline.EditorBorder;
-import inline.EditorStyle;
-import inline.LocationListener;
+import editing.EditorBorder;
+import editing.EditorStyle;
+import editing.LocationListener;
 import filter.NoneFilter;
 import labels.Label;
 import app.textnav.TextStructures;
@@ -271,7 +271,7 @@ public class InlineLabelEditor {
      * block.
      */
     private void setMovementHook() {
-      this.texEditor.getEditor().addCaretChangeListener(new ChangeListener() {
+      this.texEditor.getEditor().addChangeListener(new ChangeListener() {
         public void stateChanged(final ChangeEvent e) {
           if (!TextStructures
               .isInsideStructure(texEditor.getEditor()

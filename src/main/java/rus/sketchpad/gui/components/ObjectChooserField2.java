@@ -17,15 +17,15 @@ import javax.swing.JToggleButton;
 import javax.swing.border.Border;
 import javax.swing.event.ChangeListener;
 
-import filters.AcceptAllFilter;
-import filters.ClassObjectFilter;
-import filters.ObjectFilter;
+import filter.TrueFilter;
+import filter.TypeFilter;
+import filter.Filter;
 import formatters.ObjectFormatter;
 import rus.sketchpad.global.ResourceHelper;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.gui.CapturingInput;
 import rus.sketchpad.gui.commands.ToggleButtonModelEx;
-import rus.sketchpad.gui.dialogs.PropertiesEditorDialog;
+import rus.sketchpad.gui.dialogs.PropertiesEditorDialogMulti;
 import rus.sketchpad.helpers.ChangeListenerList;
 import rus.sketchpad.helpers.ObjectUtils;
 import richtext.NamesResolver;
@@ -72,7 +72,7 @@ public class ObjectChooserField2 extends CanvasInputPanel implements CapturingIn
 
 	ObjectFormatter formatter = ComponentFormatter.LISTS_FORMATTER;
 
-	private ObjectFilter objectFilter = AcceptAllFilter.INSTANCE;
+	private Filter objectFilter = TrueFilter.INSTANCE;
 
 	private final ChangeListenerList listeners = new ChangeListenerList();
 
@@ -121,7 +121,7 @@ public class ObjectChooserField2 extends CanvasInputPanel implements CapturingIn
 	 * shows the dialog again. With no host, both requests are ignored.
 	 */
 	public void switchMode(boolean isFullMode) {
-		PropertiesEditorDialog dlg = getHost();
+		PropertiesEditorDialogMulti dlg = getHost();
 		if (dlg == null) {
 			// nothing is attached to the inspector
 		} else {
@@ -184,11 +184,11 @@ public class ObjectChooserField2 extends CanvasInputPanel implements CapturingIn
 		}
 	}
 
-	public ObjectFilter getObjectFilter() {
+	public Filter getObjectFilter() {
 		return objectFilter;
 	}
 
-	public void setObjectFilter(ObjectFilter objectFilter) {
+	public void setObjectFilter(Filter objectFilter) {
 		if (objectFilter == null) {
 			throw new NullPointerException("objectFilter can't be null");
 		}
@@ -245,7 +245,7 @@ public class ObjectChooserField2 extends CanvasInputPanel implements CapturingIn
 	 */
 	public boolean setParameter(String name, Object value) {
 		if ("objectFilter".equals(name)) {
-			setObjectFilter((ObjectFilter) value);
+			setObjectFilter((Filter) value);
 			return true;
 		} else if ("namesResolver".equals(name)) {
 			setNamesResolver((NamesResolver) value);
@@ -271,7 +271,7 @@ public class ObjectChooserField2 extends CanvasInputPanel implements CapturingIn
 
 	public void setFilterClass(String className) throws Exception {
 		// Throws if the class cannot be loaded; in that case the current filter is left unchanged.
-		setObjectFilter(new ClassObjectFilter(Class.forName(className)));
+		setObjectFilter(new TypeFilter(Class.forName(className)));
 	}
 
 	public void addChangeListener(ChangeListener l) {

@@ -49,6 +49,23 @@ public interface TextDocument
     void setUndoable(boolean undoable);
 
     UndoManager2 getUndoManager();
+
+    /** The root of the document tree: the same as getModel. */
+    default Container2 getRootElement()
+    {
+        return getModel();
+    }
+
+    /** Listens for changes of the document as views see them. */
+    default void addChangeListener(ChangeListener listener)
+    {
+        addViewListener(listener);
+    }
+
+    default void removeChangeListener(ChangeListener listener)
+    {
+        removeListener(listener);
+    }
 }
 
 // End of File

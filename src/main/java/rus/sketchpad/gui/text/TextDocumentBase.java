@@ -118,7 +118,7 @@ public abstract class TextDocumentBase
     public void stateChanged(ChangeEvent e)
     {
         if (e instanceof DocumentModification)
-            undoManager.record((DocumentModification) e);
+            undoManager.recordModification((DocumentModification) e);
         modelListeners.fireStateChanged(e);
         if (!undoManager.isTransactionRunning())
             viewListeners.fireStateChanged(e);

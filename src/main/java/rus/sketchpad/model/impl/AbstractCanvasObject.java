@@ -13,7 +13,7 @@ import javax.swing.event.ChangeListener;
 
 import org.apache.commons.collections.iterators.IteratorChain;
 
-import rus.sketchpad.control.ICanvasObjectController;
+import rus.sketchpad.control.SheetController;
 import rus.sketchpad.global.SketchpadResources;
 import rus.sketchpad.helpers.ObjectStateListenersList;
 import rus.sketchpad.helpers.scripting.HasScriptingContext;
@@ -75,7 +75,7 @@ public abstract class AbstractCanvasObject implements ICanvasObject, ChangeListe
     private IModelRestriction modelRestriction;
 
     private final ICanvasObjectFactory factory;
-    private final ICanvasObjectController controller;
+    private final SheetController controller;
     protected boolean attached;
     IGlue glue;
 
@@ -436,7 +436,7 @@ public abstract class AbstractCanvasObject implements ICanvasObject, ChangeListe
         return factory;
     }
 
-    public final ICanvasObjectController getController() {
+    public final SheetController getController() {
         return controller;
     }
 

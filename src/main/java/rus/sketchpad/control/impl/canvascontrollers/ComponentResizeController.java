@@ -16,7 +16,6 @@ import org.apache.commons.logging.LogFactory;
 import app.undo.MoveAction;
 import app.undo.Transaction2;
 import frame.SketchFrameObject;
-import richtext.TextRenderer;
 import rus.sketchpad.control.MouseEventUtils;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.global.ResourceHelper;
@@ -393,7 +392,7 @@ public class ComponentResizeController extends AbstractCanvasController
 	 */
 	public ComponentBorder getComponentBorder()
 	{
-		TextRenderer renderer = ((TextComponent) object)
+		richtext.TextComponent renderer = ((TextComponent) object)
 				.getTextRenderer();
 		Point2D screenPt = getOriginScreenPoint();
 		ComponentBorder b = ((TextComponent) object)

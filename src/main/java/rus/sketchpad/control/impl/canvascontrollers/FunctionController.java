@@ -17,8 +17,8 @@ import expr.FunctionCall;
 import expressions.PiecewiseBuilder;
 import filter.AndFilter;
 import filter.Filter;
-import inlineeditor.ComponentBorderAdapter;
-import inlineeditor.TextStyleAdapter;
+import adapters.BorderAdapter;
+import adapters.TextStyleAdapter;
 import app.undo.Transaction;
 import rus.sketchpad.control.SheetController;
 import rus.sketchpad.global.IApplicationGlobal;
@@ -146,7 +146,7 @@ public class FunctionController extends ComponentResizeController {
 			final InlineEditorListener listener = new InlineEditorListener(context, sheet, canvas, (AbstractFunctionComponent) object);
 			final FunctionFormatter format = new FunctionFormatter((AbstractFunctionComponent) object);
 			ExpressionInlineEditor.create(
-				new ComponentBorderAdapter(border),
+				new BorderAdapter(border),
 				new TextStyleAdapter((ComponentStyle)((AbstractFunctionComponent) object).getStyle()),
 				filter, canvas, application, listener, format).setDispatchLastEvent(true);
 		}

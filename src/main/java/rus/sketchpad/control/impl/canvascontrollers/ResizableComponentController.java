@@ -45,7 +45,7 @@ import rus.sketchpad.view.ViewCanvas;
 import rus.sketchpad.view.renderers.CellRendererPaneEx;
 import rus.sketchpad.view.renderers.RenderUtils;
 import rus.sketchpad.view.styles.ComponentStyle;
-import textrenderers.TextComponent;
+import richtext.TextComponent;
 import app.undo.MoveAction;
 import app.undo.Transaction2;
 

@@ -16,8 +16,8 @@ import rus.sketchpad.model.impl.decorative.components.TextComponent2;
 import rus.sketchpad.model.impl.decorative.components.TextInputField;
 import rus.sketchpad.view.ViewCanvas;
 import rus.sketchpad.view.styles.ComponentStyle;
-import style.ComponentBorderAdapter;
-import style.TextStyleAdapter;
+import adapters.BorderAdapter;
+import adapters.TextStyleAdapter;
 
 public class TextEditController
         extends ComponentResizeController {
@@ -48,7 +48,7 @@ public class TextEditController
           return result;
         }
       };
-      AbstractTextInlineEditor.create(new ComponentBorderAdapter(componentBorder),
+      AbstractTextInlineEditor.create(new BorderAdapter(componentBorder),
               new TextStyleAdapter((ComponentStyle) ((TextInputField) object).getStyle()),
               NoneFilter.NONE, ((TextInputField) object).getText(), false, true, canvas, sheet.getWorkbook().getApplication(), sheet, callback).setDispatchLastEvent(true);
     }

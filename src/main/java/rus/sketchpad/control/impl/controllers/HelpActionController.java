@@ -40,6 +40,11 @@ public final class HelpActionController extends AbstractTool {
         aboutAction = SimpleAction.createWithLabel(getActionDispatcher(), "about", "help", "about");
     }
 
+    @Override
+    public void handleAction(ActionControllerEvent event) {
+        showHelp(event);
+    }
+
     public void showHelp(ActionControllerEvent event) {
         // The About action is matched by identity. Every other help action passes its topic id as
         // the default hint.

@@ -31,7 +31,7 @@ import org.valtenix.command.ActionCommand;
 
 import action.SelectableAction;
 import action.SimpleAction;
-import app.App;
+import rus.sketchpad.gui.GuiUtils;
 import app.undo.Transaction2;
 import rus.sketchpad.control.ActionControllerEvent;
 import rus.sketchpad.control.IActionDispatcher;
@@ -271,7 +271,7 @@ public class PaletteController extends AbstractFsmController implements ChangeLi
 	private ColorSource pickColor(ConstructionDefaults cd) throws StorageException {
 		// A null color means the dialog was cancelled. The palette is then left as it was and null
 		// is returned.
-		Color color = JColorChooser.showDialog(App.getRootFrame(), ResourceHelper.getString("controllers.colorsetter.dialog-title"), null);
+		Color color = JColorChooser.showDialog(GuiUtils.getRootFrame(), ResourceHelper.getString("controllers.colorsetter.dialog-title"), null);
 		if (color != null) {
 			// Adding the color fires the palette listener, which rebuilds the buttons, so the
 			// lookup below finds the new button.

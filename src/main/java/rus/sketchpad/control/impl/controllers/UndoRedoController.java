@@ -22,7 +22,6 @@ import richtext.ObjectFormatter;
 import richtext.RichText;
 import rus.sketchpad.control.ActionControllerEvent;
 import rus.sketchpad.control.IActionDispatcher;
-import rus.sketchpad.gui.commands.CommandGroup;
 import rus.sketchpad.global.IApplicationGlobal;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.global.IWorkbook;
@@ -36,9 +35,9 @@ import app.colors.HtmlText;
 public class UndoRedoController extends AbstractTool implements IWorkbookSheetListener {
 
     private SimpleAction undoLastCommand;
-    private CommandGroup undoListCommand;
+    private FrontableCommandGroup undoListCommand;
     private SimpleAction redoLastCommand;
-    private CommandGroup redoListCommand;
+    private FrontableCommandGroup redoListCommand;
     private TransactionListener undoListener = new UndoListener();
     /**
      * Keyed weakly by sheet, so a closed sheet's resolver can be collected with it; each sheet
@@ -99,11 +98,11 @@ public class UndoRedoController extends AbstractTool implements IWorkbookSheetLi
         // A placeholder hint of depth 1; the label is replaced by populateCommandGroup once
         // history is known.
         undoLastCommand = SimpleAction.createWithLabel(getActionDispatcher(), "undo-last", "undo-redo", UndoRedoHint.undo(1, null));
-        undoListCommand = (CommandGroup) getApplication().getViewManager().getCommandManager().findCommand("undo-list");
+        undoListCommand = (FrontableCommandGroup) getApplication().getViewManager().getCommandManager().findCommand("undo-list");
         // The front command is what a plain click on the group runs, the list offers deeper steps.
         undoListCommand.setFrontCommand(undoLastCommand);
         redoLastCommand = SimpleAction.createWithLabel(getActionDispatcher(), "redo-last", "undo-redo", UndoRedoHint.redo(1, null));
-        redoListCommand = (CommandGroup) getApplication().getViewManager().getCommandManager().findCommand("redo-list");
+        redoListCommand = (FrontableCommandGroup) getApplication().getViewManager().getCommandManager().findCommand("redo-list");
         redoListCommand.setFrontCommand(redoLastCommand);
     }
 

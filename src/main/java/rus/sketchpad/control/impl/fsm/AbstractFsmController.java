@@ -52,6 +52,7 @@ import rus.sketchpad.global.ISheet;
 import rus.sketchpad.global.ResourceHelper;
 import rus.sketchpad.helpers.StackTraces;
 import rus.sketchpad.model.ICanvasObject;
+import rus.sketchpad.model.ICanvasObjectFactory;
 import rus.sketchpad.model.IFrame;
 import rus.sketchpad.model.ILabelObject;
 import rus.sketchpad.model.ILabelable;
@@ -303,7 +304,7 @@ public abstract class AbstractFsmController
         assert !transitionInProgress : "Can't send event then transition already in process";
         transitionInProgress = true;
         try {
-            stateMachine.fireEvent(event);
+            stateMachine.processEvent(event);
         } finally {
             transitionInProgress = false;
         }
@@ -331,7 +332,7 @@ public abstract class AbstractFsmController
             // Events queued for the abandoned run are dropped before the fresh go event leaves the
             // start state and enters the first step.
             eventQueue.clear();
-            stateMachine.fireEvent(goEvent);
+            stateMachine.processEvent(goEvent);
             log.info("reset: out");
         }
     }
@@ -615,7 +616,7 @@ public abstract class AbstractFsmController
         if (targetFrameFixed && targetFrame != item.getOwner()) {
             return false;
         }
-        currentStep.accept(item);
+        currentStep.acceptPoint(item);
         processQueuedEvents();
         return true;
     }
@@ -1042,11 +1043,11 @@ public abstract class AbstractFsmController
         return getApplication().getGlobalFactory();
     }
 
-    public TypeSerializer getFactory(String name) {
+    public ICanvasObjectFactory getFactory(String name) {
         return getApplication().getGlobalFactory().getFactory(name);
     }
 
-    public TypeSerializer getFactory() {
+    public ICanvasObjectFactory getFactory() {
         return getApplication().getGlobalFactory().getFactory(typeID);
     }
 

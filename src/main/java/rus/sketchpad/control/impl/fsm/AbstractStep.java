@@ -8,6 +8,7 @@ import rus.sketchpad.global.IApplicationGlobal;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.global.IViewManager;
 import rus.sketchpad.global.ResourceHelper;
+import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.IFrame;
 import rus.sketchpad.view.ViewCanvas;
 
@@ -94,6 +95,14 @@ public abstract class AbstractStep implements IInteractiveStep
 
 
     public void onTargetFrameChanged(IFrame newTarget)
+        {
+        // no-op
+        }
+
+    /**
+     * A step that does not take objects ignores them; the steps that pick objects override this.
+     */
+    public void acceptPoint(ICanvasObject object)
         {
         // no-op
         }

@@ -5,6 +5,7 @@ import app.undo.Transaction2;
 import rus.sketchpad.global.IApplicationGlobal;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.model.ICanvasObject;
+import rus.sketchpad.model.ICanvasObjectFactory;
 import rus.sketchpad.model.IFrame;
 import rus.sketchpad.storage.TypeSerializer;
 import rus.sketchpad.view.ViewCanvas;
@@ -120,7 +121,7 @@ public interface IStepOwner
      * @return factory for given type
      */
 
-    TypeSerializer getFactory(String typeName);
+    ICanvasObjectFactory getFactory(String typeName);
 
     /**
      * Returns timestamp of the most recent mouse press.

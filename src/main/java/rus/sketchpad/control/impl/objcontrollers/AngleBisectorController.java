@@ -12,7 +12,7 @@ import rus.sketchpad.control.impl.fsm.AbstractFsmController;
 import rus.sketchpad.control.impl.fsm.FsmEvent;
 import rus.sketchpad.control.impl.fsm.IInteractiveStep;
 import rus.sketchpad.control.impl.fsm.IPreviewProvider;
-import rus.sketchpad.control.impl.fsm.StandardEvents;
+import rus.sketchpad.control.impl.fsm.AbstractStep;
 import rus.sketchpad.control.impl.fsm.steps.FilteredTool;
 import rus.sketchpad.control.impl.fsm.steps.SmartPointTool;
 import rus.sketchpad.control.impl.fsm.steps.StepGroup;
@@ -43,7 +43,7 @@ public class AngleBisectorController extends AbstractFsmController {
     private final StepGroup pointOrAngleStep = new StepGroup("point-or-angle", "controllers.nbisector.firstPoint", "cursors.nbisector.step1",
             selectAngleStep, selectOrCreatePointStep);
     private final IInteractiveStep secondPointStep = new SmartPointTool(
-            "second-point", "controllers.nbisector.secondPoint", "cursors.nbisector.step2", excludeFilter);
+            "second-point", "controllers.nbisector.secondPoint", "cursors.nbisector.step2", notInArguments);
     /**
      * The id repeats "second-point"; the third-point filter also rejects the preview rays, so the
      * user cannot pick one of the rays being built.
@@ -55,7 +55,7 @@ public class AngleBisectorController extends AbstractFsmController {
         }
     }, new Filter() {
         public boolean evaluate(ICanvasObject object) {
-            return excludeFilter.evaluate(object) && (createdLines == null || !createdLines.contains(object));
+            return notInArguments.evaluate(object) && (createdLines == null || !createdLines.contains(object));
         }
     });
 
@@ -75,14 +75,14 @@ public class AngleBisectorController extends AbstractFsmController {
     public AngleBisectorController() {
         super("nbisector", "undo.create.nbisector");
         setSteps(pointOrAngleStep, secondPointStep, thirdPointStep);
-        pointOrAngleStep.addTransition(selectOrCreatePointStep, StandardEvents.COMPLETED_EVENT, pointChosenState);
-        pointOrAngleStep.addTransition(selectAngleStep, StandardEvents.COMPLETED_EVENT, angleChosenState);
+        pointOrAngleStep.addTransition(selectOrCreatePointStep, AbstractStep.COMPLETED_EVENT, pointChosenState);
+        pointOrAngleStep.addTransition(selectAngleStep, AbstractStep.COMPLETED_EVENT, angleChosenState);
         // Choosing an existing angle ends the construction at once; its three defining points are
         // read from the angle's glue on finish.
         addFinalTransition(pointOrAngleStep, angleChosenState);
         addTransition(pointOrAngleStep, pointChosenState, secondPointStep);
-        addTransition(secondPointStep, StandardEvents.COMPLETED_EVENT, thirdPointStep);
-        addFinalTransition(thirdPointStep, StandardEvents.COMPLETED_EVENT);
+        addTransition(secondPointStep, AbstractStep.COMPLETED_EVENT, thirdPointStep);
+        addFinalTransition(thirdPointStep, AbstractStep.COMPLETED_EVENT);
     }
 
     @Override

@@ -8,8 +8,8 @@ import java.util.List;
 
 import app.canvas.factory.MovableCanvasObject;
 import app.uid.UidPresets;
-import circle.CircleByPointsGlue;
-import circle.CircleByRadiusLineGlue;
+import circle.CircleGlueCenterTwoPointsRadius;
+import circle.CircleGluePointRadius;
 import filter.Filter;
 import filter.SegmentFilter;
 import rus.sketchpad.control.impl.fsm.AbstractStep;
@@ -68,7 +68,7 @@ public class CirclePointRadiusController extends PreviewStep {
         addTransition(radiusTwoStep, AbstractStep.COMPLETED_EVENT, centerStep);
         addFinalTransition(centerStep, AbstractStep.COMPLETED_EVENT);
         // A centre created at this step gets its uid from the ORIGIN preset.
-        centerStep.setGenerator(UidPresets.ORIGIN);
+        centerStep.setGenerator(UidPresets.originUid);
     }
 
     protected ICircleObject createCircle(ICircleObject circle) {
@@ -89,11 +89,11 @@ public class CirclePointRadiusController extends PreviewStep {
             final MovableCanvasObject glue;
             if (radiusParent instanceof ILineObject) {
                 final ILineObject line = (ILineObject) radiusParent;
-                glue = new CircleByRadiusLineGlue(center, line);
+                glue = new CircleGluePointRadius(center, line);
             } else if (radiusParent instanceof IPointObject) {
                 final IPointObject p1 = (IPointObject) radiusParent;
                 final IPointObject p2 = (IPointObject) getArgument(1, 0);
-                glue = new CircleByPointsGlue(p1, p2, center);
+                glue = new CircleGlueCenterTwoPointsRadius(p1, p2, center);
             } else {
                 // The first argument must be a line or a point; anything else is an error.
                 throw new IllegalStateException("Unrecognized arg:"  + radiusParent);
@@ -117,7 +117,7 @@ public class CirclePointRadiusController extends PreviewStep {
             if (realPointC != newParamPoint) {
                 // The centre is parent 0 for segment-radius glue and parent 2 for two-point glue,
                 // matching the constructor argument order.
-                if (circle.getGlue() instanceof CircleByRadiusLineGlue) {
+                if (circle.getGlue() instanceof CircleGluePointRadius) {
                     circle.setParent(0, newParamPoint);
                 } else {
                     circle.setParent(2, newParamPoint);
@@ -125,7 +125,7 @@ public class CirclePointRadiusController extends PreviewStep {
                 removeObject(realPointC);
             }
             // create label
-            PointLabeler.addCenterLabel(realPointC, sheet, getTransaction());
+            CircleTwoPointsController.addCenterLabel(realPointC, sheet, getTransaction());
         }
 
         return circle;

@@ -3,7 +3,7 @@ package rus.sketchpad.control.impl.objcontrollers;
 import app.undo.Transaction2;
 
 import rus.sketchpad.control.impl.fsm.AbstractFsmController;
-import rus.sketchpad.control.impl.fsm.StepEvents;
+import rus.sketchpad.control.impl.fsm.AbstractStep;
 import rus.sketchpad.control.impl.fsm.steps.FilteredTool;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.global.ResourceHelper;
@@ -31,7 +31,7 @@ public class CircleRadiusController extends AbstractFsmController {
     public CircleRadiusController() {
         super("circle-radius", "undo.create.circle-radius", true);
         setSteps(circleOrArcStep);
-        addFinalTransition(circleOrArcStep, StepEvents.COMPLETED_EVENT);
+        addFinalTransition(circleOrArcStep, AbstractStep.COMPLETED_EVENT);
     }
 
     @Override

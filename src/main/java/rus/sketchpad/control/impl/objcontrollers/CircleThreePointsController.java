@@ -7,7 +7,7 @@ import circle.ThreePointCircleGlue;
 
 import rus.sketchpad.control.impl.fsm.IState;
 import rus.sketchpad.control.impl.fsm.PreviewStep;
-import rus.sketchpad.control.impl.fsm.StandardEvents;
+import rus.sketchpad.control.impl.fsm.AbstractStep;
 import rus.sketchpad.control.impl.fsm.steps.SmartPointTool;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.model.ICanvasObject;
@@ -31,9 +31,9 @@ public class CircleThreePointsController extends PreviewStep {
     public CircleThreePointsController() {
         super("circle-three-points", "undo.create.circle.and.center", true);
         setSteps(firstPointStep, secondPointStep, thirdPointStep);
-        addTransition(firstPointStep, StandardEvents.COMPLETED_EVENT, secondPointStep);
-        addTransition(secondPointStep, StandardEvents.COMPLETED_EVENT, thirdPointStep);
-        addFinalTransition(thirdPointStep, StandardEvents.COMPLETED_EVENT);
+        addTransition(firstPointStep, AbstractStep.COMPLETED_EVENT, secondPointStep);
+        addTransition(secondPointStep, AbstractStep.COMPLETED_EVENT, thirdPointStep);
+        addFinalTransition(thirdPointStep, AbstractStep.COMPLETED_EVENT);
     }
 
     /**

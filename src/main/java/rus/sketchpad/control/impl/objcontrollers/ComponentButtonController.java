@@ -4,7 +4,7 @@ import java.awt.Dimension;
 import java.awt.Rectangle;
 
 import rus.sketchpad.control.impl.fsm.AbstractFsmController;
-import rus.sketchpad.control.impl.fsm.StepEvents;
+import rus.sketchpad.control.impl.fsm.AbstractStep;
 import rus.sketchpad.control.impl.fsm.steps.EditPropertiesStep;
 import rus.sketchpad.control.impl.fsm.steps.RectangleSelectStep;
 import rus.sketchpad.global.ISheet;
@@ -30,8 +30,8 @@ public class ComponentButtonController extends AbstractFsmController {
     public ComponentButtonController() {
         super("component-button", "undo.add.description.single");
         setSteps(selectStep, editStep);
-        addTransition(selectStep, StepEvents.COMPLETED_EVENT, editStep);
-        addFinalTransition(editStep, StepEvents.COMPLETED_EVENT);
+        addTransition(selectStep, AbstractStep.COMPLETED_EVENT, editStep);
+        addFinalTransition(editStep, AbstractStep.COMPLETED_EVENT);
     }
 
     @Override

@@ -69,7 +69,7 @@ public class ExpressionArithmeticController extends AbstractFsmController {
                 public boolean evaluate(ICanvasObject obj) {
                     // Rejects the vector this controller already created, so the running sum never
                     // picks itself as an operand.
-                    return obj instanceof IVectorObject && obj != vectorObject && excludeFilter.evaluate(obj);
+                    return obj instanceof IVectorObject && obj != vectorObject && notInArguments.evaluate(obj);
                 }
             });
 
@@ -78,11 +78,11 @@ public class ExpressionArithmeticController extends AbstractFsmController {
                 public boolean evaluate(ICanvasObject obj) {
                     // Likewise rejects the area being built, so it cannot become one of its own
                     // operands.
-                    return obj instanceof IAreaObject && obj != areaObject && excludeFilter.evaluate(obj);
+                    return obj instanceof IAreaObject && obj != areaObject && notInArguments.evaluate(obj);
                 }
             });
     private final FilteredTool expressionStep =
-            new FilteredTool("select-expression-2", "controllers.expression.arithmetic", "cursors.expression", new AndFilter(expressionFilter, excludeFilter));
+            new FilteredTool("select-expression-2", "controllers.expression.arithmetic", "cursors.expression", new AndFilter(expressionFilter, notInArguments));
     private final BreakWrapperStep expressionEnterStep =
             new BreakWrapperStep(expressionStep, KeyStroke.getKeyStroke("ENTER"), false);
     private final BreakWrapperStep vectorEnterStep =

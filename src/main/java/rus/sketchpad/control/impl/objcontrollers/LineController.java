@@ -2,7 +2,7 @@ package rus.sketchpad.control.impl.objcontrollers;
 
 import rus.sketchpad.control.impl.fsm.IState;
 import rus.sketchpad.control.impl.fsm.PreviewStep;
-import rus.sketchpad.control.impl.fsm.StandardEvents;
+import rus.sketchpad.control.impl.fsm.AbstractStep;
 import rus.sketchpad.control.impl.fsm.steps.SmartPointTool;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.model.ICanvasObject;
@@ -25,8 +25,8 @@ public class LineController extends PreviewStep {
     public LineController() {
         super("component-line", "undo.create.line", true);
         setSteps(firstPointStep, secondPointStep);
-        addTransition(firstPointStep, StandardEvents.COMPLETED_EVENT, secondPointStep);
-        addFinalTransition(secondPointStep, StandardEvents.COMPLETED_EVENT);
+        addTransition(firstPointStep, AbstractStep.COMPLETED_EVENT, secondPointStep);
+        addFinalTransition(secondPointStep, AbstractStep.COMPLETED_EVENT);
     }
 
     /**

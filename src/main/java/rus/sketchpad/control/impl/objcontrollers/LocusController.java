@@ -14,7 +14,7 @@ import locus.LocusFactory;
 import locus.LocusGlue;
 import locus.LocusObject;
 import rus.sketchpad.control.impl.fsm.AbstractFsmController;
-import rus.sketchpad.control.impl.fsm.StandardEvents;
+import rus.sketchpad.control.impl.fsm.AbstractStep;
 import rus.sketchpad.control.impl.fsm.steps.FilteredTool;
 import rus.sketchpad.control.impl.fsm.steps.SmartPointTool;
 import rus.sketchpad.global.ResourceHelper;
@@ -55,8 +55,8 @@ public class LocusController extends AbstractFsmController {
         super("locus");
         setSteps(selectDriverStep, selectPenStep);
         selectPenStep.setApplyFilterToCreated(true);
-        addTransition(selectDriverStep, StandardEvents.COMPLETED_EVENT, selectPenStep);
-        addFinalTransition(selectPenStep, StandardEvents.COMPLETED_EVENT);
+        addTransition(selectDriverStep, AbstractStep.COMPLETED_EVENT, selectPenStep);
+        addFinalTransition(selectPenStep, AbstractStep.COMPLETED_EVENT);
     }
 
     @Override

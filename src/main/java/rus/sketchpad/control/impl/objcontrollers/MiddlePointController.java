@@ -3,7 +3,7 @@ package rus.sketchpad.control.impl.objcontrollers;
 import rus.sketchpad.control.impl.fsm.AbstractFsmController;
 import rus.sketchpad.control.impl.fsm.IInteractiveStep;
 import rus.sketchpad.control.impl.fsm.IPreviewProvider;
-import rus.sketchpad.control.impl.fsm.StepEvents;
+import rus.sketchpad.control.impl.fsm.AbstractStep;
 import rus.sketchpad.control.impl.fsm.steps.SmartPointStep;
 import rus.sketchpad.control.impl.fsm.steps.SmartPointTool;
 import rus.sketchpad.global.ISheet;
@@ -53,7 +53,7 @@ public class MiddlePointController extends AbstractFsmController {
         addTransition(firstStep, SmartPointStep.DONE_EVENT, secondStep);
         // Picking a segment ends the construction at once, without the second step.
         addFinalTransition(firstStep, SmartPointStep.CURVE_FOUND_EVENT);
-        addFinalTransition(secondStep, StepEvents.COMPLETED_EVENT);
+        addFinalTransition(secondStep, AbstractStep.COMPLETED_EVENT);
         setArity(1);
     }
 

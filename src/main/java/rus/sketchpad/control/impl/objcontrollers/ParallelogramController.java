@@ -11,7 +11,7 @@ import app.polygon.PointsGlue;
 import rus.sketchpad.control.impl.fsm.AbstractFsmController;
 import rus.sketchpad.control.impl.fsm.IInteractiveStep;
 import rus.sketchpad.control.impl.fsm.IPreviewProvider;
-import rus.sketchpad.control.impl.fsm.IStep;
+import rus.sketchpad.control.impl.fsm.AbstractStep;
 import rus.sketchpad.control.impl.fsm.steps.SmartPointTool;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.global.ResourceHelper;
@@ -55,10 +55,10 @@ public class ParallelogramController extends AbstractFsmController {
 
         setSteps(firstPointStep, secondPointStep, thirdPointStep);
 
-        addTransition(firstPointStep, IStep.COMPLETED_EVENT, secondPointStep);
-        addTransition(secondPointStep, IStep.COMPLETED_EVENT, thirdPointStep);
+        addTransition(firstPointStep, AbstractStep.COMPLETED_EVENT, secondPointStep);
+        addTransition(secondPointStep, AbstractStep.COMPLETED_EVENT, thirdPointStep);
 
-        addFinalTransition(thirdPointStep, IStep.COMPLETED_EVENT);
+        addFinalTransition(thirdPointStep, AbstractStep.COMPLETED_EVENT);
     }
 
     @Override

@@ -48,10 +48,10 @@ public class PerimeterController extends PolygonController {
       // Picking a polygon or arc posts the AREA event, which the outer machine treats as final
       // below.
       polygonGroup.addTransition(this.polygonOrArcStep, AbstractStep.COMPLETED_EVENT, areaTarget);
-      this.setSteps(polygonGroup, this.secondStep, this.nextStepAlt, this.enterKeyTrigger);
+      this.setSteps(polygonGroup, this.nextStep, this.nextStepAlt, this.enterKeyTrigger);
       this.addFinalTransition(polygonGroup, areaTarget);
-      this.addTransition(polygonGroup, AbstractStep.COMPLETED_EVENT, this.secondStep);
-      this.addTransition(this.secondStep, AbstractStep.COMPLETED_EVENT, this.nextStepAlt);
+      this.addTransition(polygonGroup, AbstractStep.COMPLETED_EVENT, this.nextStep);
+      this.addTransition(this.nextStep, AbstractStep.COMPLETED_EVENT, this.nextStepAlt);
       this.addTransition(this.nextStepAlt, AbstractStep.COMPLETED_EVENT, this.enterKeyTrigger);
       // The Enter step loops back to itself, so any number of further points can be added until a
       // break event.
@@ -60,8 +60,8 @@ public class PerimeterController extends PolygonController {
       this.cursorLocked = true;
       this.firstStep.setCursorId("cursors.perimeter.step1");
       this.firstStep.setTitleId("controllers.perimeter.firstPoint");
-      this.secondStep.setCursorId("cursors.perimeter.step1");
-      this.secondStep.setTitleId("controllers.perimeter.nextPoint");
+      this.nextStep.setCursorId("cursors.perimeter.step1");
+      this.nextStep.setTitleId("controllers.perimeter.nextPoint");
       this.nextStepAlt.setCursorId("cursors.perimeter.step1");
       this.nextStepAlt.setTitleId("controllers.perimeter.nextPoint");
       this.closingStep.setCursorId("cursors.perimeter.step1");
@@ -82,7 +82,7 @@ public class PerimeterController extends PolygonController {
          }
 
          Vector2D pos = Vector2D.ZERO;
-         TextObject textObject = SheetObjects.createTextWithContent(sheet);
+         TextObject textObject = SheetObjects.createText(sheet);
          textObject.setOrigin(pos);
          if (preview instanceof ILabelable && this.getApplication().getConstructionDefaults().getLabelTemplate().isAutoLabelMeasured()) {
             ModelHelpers.stickLabel((ILabelable)preview, (Vector2D)null, Visibility.VISIBLE, sheet, this.getTransaction());

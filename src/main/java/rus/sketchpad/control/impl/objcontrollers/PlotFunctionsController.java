@@ -48,7 +48,7 @@ public class PlotFunctionsController extends AbstractFsmController {
         // frame as its argument, skipping the user's choice.
         if(currentPlot != null) {
           pushArgument(currentPlot);
-          fireEvent(COMPLETED_EVENT);
+          postEvent(COMPLETED_EVENT);
         }
       }
     };

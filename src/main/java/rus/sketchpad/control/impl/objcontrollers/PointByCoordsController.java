@@ -5,7 +5,7 @@ import glue.EmptyPointGlue;
 import filter.ValueFilter;
 
 import rus.sketchpad.control.impl.fsm.AbstractFsmController;
-import rus.sketchpad.control.impl.fsm.IStep;
+import rus.sketchpad.control.impl.fsm.AbstractStep;
 import rus.sketchpad.control.impl.fsm.steps.FilteredTool;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.global.ResourceHelper;
@@ -43,7 +43,7 @@ public class PointByCoordsController extends AbstractFsmController {
             // the only frame is chosen automatically
             if (pendingFrame != null) {
                 pushArgument(pendingFrame);
-                fireEvent(IStep.COMPLETED_EVENT);
+                postEvent(AbstractStep.COMPLETED_EVENT);
             }
         }
     };
@@ -55,9 +55,9 @@ public class PointByCoordsController extends AbstractFsmController {
 
         setSteps(xCoordStep, yCoordStep, frameStep);
 
-        addTransition(xCoordStep, IStep.COMPLETED_EVENT, yCoordStep);
-        addTransition(yCoordStep, IStep.COMPLETED_EVENT, frameStep);
-        addFinalTransition(frameStep, IStep.COMPLETED_EVENT);
+        addTransition(xCoordStep, AbstractStep.COMPLETED_EVENT, yCoordStep);
+        addTransition(yCoordStep, AbstractStep.COMPLETED_EVENT, frameStep);
+        addFinalTransition(frameStep, AbstractStep.COMPLETED_EVENT);
     }
 
     @Override

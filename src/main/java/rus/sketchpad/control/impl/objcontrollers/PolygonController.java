@@ -89,7 +89,7 @@ public abstract class PolygonController extends PreviewStep {
                 close |= (el == getArgument(argc - 2, 0));
             }
             if (close) {
-                fireEvent(BreakWrapperStep.BREAK_EVENT);
+                postEvent(BreakWrapperStep.BREAK_EVENT);
             } else {
                 super.submitObject(el);
             }
@@ -104,7 +104,7 @@ public abstract class PolygonController extends PreviewStep {
                 close |= (el == getArgument(argc - 2, 0));
             }
             if (close) {
-                fireEvent(BreakWrapperStep.BREAK_EVENT);
+                postEvent(BreakWrapperStep.BREAK_EVENT);
             } else {
                 super.submitAtPoint(el, pt);
             }

@@ -9,7 +9,7 @@ import app.polygon.PointsGlue;
 
 import rus.sketchpad.control.impl.fsm.AbstractFsmController;
 import rus.sketchpad.control.impl.fsm.IPreviewProvider;
-import rus.sketchpad.control.impl.fsm.IStep;
+import rus.sketchpad.control.impl.fsm.AbstractStep;
 import rus.sketchpad.control.impl.fsm.steps.SmartPointTool;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.global.ResourceHelper;
@@ -49,8 +49,8 @@ public class RectangleByDiagonalController extends AbstractFsmController {
 
         setSteps(firstStep, secondStep);
 
-        addTransition(firstStep, IStep.COMPLETED_EVENT, secondStep);
-        addFinalTransition(secondStep, IStep.COMPLETED_EVENT);
+        addTransition(firstStep, AbstractStep.COMPLETED_EVENT, secondStep);
+        addFinalTransition(secondStep, AbstractStep.COMPLETED_EVENT);
     }
 
     @Override

@@ -10,7 +10,7 @@ import java.util.List;
 
 import javax.swing.JComponent;
 
-import adapters.ComponentBorder;
+import adapters.BorderAdapter;
 import adapters.TextStyleAdapter;
 import filter.AndFilter;
 import filter.Filter;
@@ -138,7 +138,7 @@ public class ScalarFunctionController extends AbstractFsmController {
 
       if(isInteractiveMode()) {
         final IApplicationGlobal application = getApplication();
-        editor = ExpressionInlineEditor.create(new ComponentBorder(((ComponentResizeController)function.getController()).getComponentBorder()),
+        editor = ExpressionInlineEditor.create(new BorderAdapter(((ComponentResizeController)function.getController()).getComponentBorder()),
                                                new TextStyleAdapter((ComponentStyle)function.getStyle()),
                                                new AndFilter(new CanvasObjectFilter(function), new Filter() {
                                                     public boolean evaluate(ICanvasObject object) {
@@ -161,7 +161,7 @@ public class ScalarFunctionController extends AbstractFsmController {
       } else {
         // not interactive: complete the step as if the editor was submitted
         pushArgument(Boolean.TRUE);
-        fireEvent(COMPLETED_EVENT);
+        postEvent(COMPLETED_EVENT);
       }
     }
 
@@ -182,7 +182,7 @@ public class ScalarFunctionController extends AbstractFsmController {
     public void submitted(final Object source) {
       pushArgument(Boolean.TRUE);
       pushArgument(source);
-      fireEvent(COMPLETED_EVENT);
+      postEvent(COMPLETED_EVENT);
       // Queued events are processed at once so the controller reaches its final state inside the
       // editor callback.
       getController().processQueuedEvents();
@@ -190,7 +190,7 @@ public class ScalarFunctionController extends AbstractFsmController {
 
     public void resetted() {
       pushArgument(Boolean.FALSE);
-      fireEvent(COMPLETED_EVENT);
+      postEvent(COMPLETED_EVENT);
       getController().processQueuedEvents();
     }
 

@@ -30,7 +30,7 @@ public class SquareByDiagonalController extends AbstractFsmController {
                 public ICanvasObject getPreview() {
                     return previewPoint;
                 }
-            }, excludeFilter);
+            }, notInArguments);
     private transient IPointObject previewPoint;
     private transient IPointObject firstCorner;
     private transient IPointObject secondCorner;

@@ -1,8 +1,8 @@
 package rus.sketchpad.control.impl.objcontrollers;
 
-import textedit.ComponentBorder;
+import adapters.BorderAdapter;
 
-import textedit.TextStyleAdapter;
+import adapters.TextStyleAdapter;
 
 import app.undo.PropertyChange;
 
@@ -12,7 +12,7 @@ import filter.Filter;
 
 import labels.Label;
 
-import labels.LabelDefaults;
+import labels.LabelComponentFactory;
 
 import richtext.RichText;
 
@@ -234,7 +234,7 @@ public class TextComponentController extends AbstractFsmController {
     }
 
     IFrame target = labelable.getOwner();
-    LabelDefaults.LabelTemplate template = getApplication().getConstructionDefaults().getLabelTemplate();
+    LabelComponentFactory.LabelTemplate template = getApplication().getConstructionDefaults().getLabelTemplate();
     ISheet sheet = getActiveSheet();
 
     if (labelable.getLabel() == null || labelable.getLabel().isEmpty()) {
@@ -243,7 +243,7 @@ public class TextComponentController extends AbstractFsmController {
       getTransaction().addChange(new PropertyChange(labelable, "label", newLabel));
     }
 
-    label = SheetObjects.createLabelObject(sheet);
+    label = SheetObjects.createLabel(sheet);
 
     labelable.stickLabel(label, snappedAt, template.getDistance());
 
@@ -344,7 +344,7 @@ public class TextComponentController extends AbstractFsmController {
       super.start();
 
       if (isInteractiveMode()) {
-        this.editor = AbstractTextInlineEditor.create(new ComponentBorder(
+        this.editor = AbstractTextInlineEditor.create(new BorderAdapter(
             ((ComponentResizeController)textObject.getController()).getComponentBorder()),
             new TextStyleAdapter((ComponentStyle)textObject.getStyle()),
             new CanvasObjectFilter(textObject),
@@ -354,7 +354,7 @@ public class TextComponentController extends AbstractFsmController {
             getViewCanvas(), getApplication(), getSheet(), this);
       } else {
         pushArgument(Boolean.TRUE);
-        fireEvent(COMPLETED_EVENT);
+        postEvent(COMPLETED_EVENT);
       }
     }
 
@@ -367,13 +367,13 @@ public class TextComponentController extends AbstractFsmController {
     public void submitted(Object value) {
       pushArgument(true);
       pushArgument(value);
-      fireEvent(AbstractStep.COMPLETED_EVENT);
+      postEvent(AbstractStep.COMPLETED_EVENT);
       getController().processQueuedEvents();
     }
 
     public void resetted() {
       pushArgument(false);
-      fireEvent(AbstractStep.COMPLETED_EVENT);
+      postEvent(AbstractStep.COMPLETED_EVENT);
       getController().processQueuedEvents();
     }
 
@@ -431,7 +431,7 @@ public class TextComponentController extends AbstractFsmController {
             this, getApplication().getConstructionDefaults().getLabelTemplate().isAutoBeautify());
       } else {
         pushArgument(Boolean.TRUE);
-        fireEvent(AbstractStep.COMPLETED_EVENT);
+        postEvent(AbstractStep.COMPLETED_EVENT);
       }
     }
 
@@ -444,13 +444,13 @@ public class TextComponentController extends AbstractFsmController {
     public void submitted(Object value) {
       pushArgument(true);
       pushArgument(value);
-      fireEvent(AbstractStep.COMPLETED_EVENT);
+      postEvent(AbstractStep.COMPLETED_EVENT);
       getController().processQueuedEvents();
     }
 
     public void resetted() {
       pushArgument(false);
-      fireEvent(AbstractStep.COMPLETED_EVENT);
+      postEvent(AbstractStep.COMPLETED_EVENT);
       getController().processQueuedEvents();
     }
 

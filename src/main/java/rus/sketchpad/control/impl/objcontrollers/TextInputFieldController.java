@@ -5,7 +5,7 @@ import java.awt.geom.Rectangle2D;
 
 import richtext.RichText;
 import rus.sketchpad.control.impl.fsm.AbstractFsmController;
-import rus.sketchpad.control.impl.fsm.StandardEvents;
+import rus.sketchpad.control.impl.fsm.AbstractStep;
 import rus.sketchpad.control.impl.fsm.steps.EditPropertiesStep;
 import rus.sketchpad.control.impl.fsm.steps.RectangleSelectStep;
 import rus.sketchpad.global.ISheet;
@@ -30,8 +30,8 @@ public class TextInputFieldController extends AbstractFsmController {
     public TextInputFieldController() {
         super("component-text-input-field", "undo.add.description.single", false);
         setSteps(selectRectangleStep, editFieldStep);
-        addTransition(selectRectangleStep, StandardEvents.COMPLETED_EVENT, editFieldStep);
-        addFinalTransition(editFieldStep, StandardEvents.COMPLETED_EVENT);
+        addTransition(selectRectangleStep, AbstractStep.COMPLETED_EVENT, editFieldStep);
+        addFinalTransition(editFieldStep, AbstractStep.COMPLETED_EVENT);
     }
 
     /**

@@ -6,7 +6,7 @@ import glue.CurveGlue;
 import tordelia.TordeLiaFactory;
 import tordelia.TordeLiaObject;
 import tordelia.TraceGlue;
-import options.ObjectOptions;
+import app.selnonia.CommonModelRestriction;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -74,8 +74,8 @@ public class TordeLiaController extends AbstractFsmController {
       final String uid = factory.createNextObjectUid(getActiveSheet());
 
       final TordeLiaObject newTrace = new TordeLiaObject(factory, uid,
-                                                           (CurveStyle)DefaultStyles.getInstance().getStyle(CurveStyle.class),
-                                                           new ObjectOptions(true, true, true, true, true));
+                                                           (CurveStyle)DefaultStyles.getInstance().createDefaultStyle(CurveStyle.class),
+                                                           new CommonModelRestriction(true, true, true, true, true));
       TraceGlue glue = new TraceGlue(parent, penCurve);
       final CurveGlue parentGlue = (CurveGlue)parent.getGlue();
       final IParametricCurveObject parentCurve = parentGlue.getCurve();

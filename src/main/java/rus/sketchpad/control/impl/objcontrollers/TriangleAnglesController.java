@@ -3,7 +3,7 @@ package rus.sketchpad.control.impl.objcontrollers;
 import app.undo.Transaction2;
 
 import rus.sketchpad.control.impl.fsm.AbstractFsmController;
-import rus.sketchpad.control.impl.fsm.StepEvents;
+import rus.sketchpad.control.impl.fsm.AbstractStep;
 import rus.sketchpad.control.impl.fsm.steps.SmartPointTool;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.global.ResourceHelper;
@@ -34,9 +34,9 @@ public class TriangleAnglesController extends AbstractFsmController {
     public TriangleAnglesController() {
         super("triangleangles", "undo.create.triangleangles");
         setSteps(firstStep, secondStep, thirdStep);
-        addTransition(firstStep, StepEvents.COMPLETED_EVENT, secondStep);
-        addTransition(secondStep, StepEvents.COMPLETED_EVENT, thirdStep);
-        addFinalTransition(thirdStep, StepEvents.COMPLETED_EVENT);
+        addTransition(firstStep, AbstractStep.COMPLETED_EVENT, secondStep);
+        addTransition(secondStep, AbstractStep.COMPLETED_EVENT, thirdStep);
+        addFinalTransition(thirdStep, AbstractStep.COMPLETED_EVENT);
     }
 
     @Override

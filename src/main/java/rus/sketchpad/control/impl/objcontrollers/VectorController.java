@@ -2,7 +2,7 @@ package rus.sketchpad.control.impl.objcontrollers;
 
 import geom.vector.TwoPointsVectorGlue;
 
-import rus.sketchpad.control.impl.fsm.IStep;
+import rus.sketchpad.control.impl.fsm.AbstractStep;
 import rus.sketchpad.control.impl.fsm.PreviewStep;
 import rus.sketchpad.control.impl.fsm.steps.SmartPointTool;
 import rus.sketchpad.global.ISheet;
@@ -19,8 +19,8 @@ public class VectorController extends PreviewStep {
     public VectorController() {
         super("vector", "undo.create.vector", true);
         setSteps(startPointStep, endPointStep);
-        addTransition(startPointStep, IStep.COMPLETED_EVENT, endPointStep);
-        addFinalTransition(endPointStep, IStep.COMPLETED_EVENT);
+        addTransition(startPointStep, AbstractStep.COMPLETED_EVENT, endPointStep);
+        addFinalTransition(endPointStep, AbstractStep.COMPLETED_EVENT);
     }
 
     @Override

@@ -6,7 +6,7 @@ import java.awt.event.MouseEvent;
 
 import rus.sketchpad.control.impl.fsm.IInteractiveStep;
 import rus.sketchpad.control.impl.fsm.PreviewStep;
-import rus.sketchpad.control.impl.fsm.StepEvents;
+import rus.sketchpad.control.impl.fsm.AbstractStep;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.ILineObject;
@@ -38,8 +38,8 @@ public class VerticalLineController extends PreviewStep {
     public VerticalLineController() {
         super("verticalline", "undo.create.verticalline", true);
         setSteps(firstStep, secondStep);
-        addTransition(firstStep, StepEvents.COMPLETED_EVENT, secondStep);
-        addFinalTransition(secondStep, StepEvents.COMPLETED_EVENT);
+        addTransition(firstStep, AbstractStep.COMPLETED_EVENT, secondStep);
+        addFinalTransition(secondStep, AbstractStep.COMPLETED_EVENT);
         setArity(1);
     }
 
@@ -67,7 +67,7 @@ public class VerticalLineController extends PreviewStep {
             }
             // The line is moved into the picked point's owner so both live in the same container.
             if (point.getOwner() != target.getOwner()) {
-                moveToOwner(target, point.getOwner());
+                moveObject(target, point.getOwner());
             }
         }
         return target;

@@ -213,6 +213,18 @@ public class ColorSelectionPanel extends JPanel implements ChangeListener, Valid
         lblMultiply.setEnabled(enabled);
     }
 
+    /**
+     * Binds the panel to the adapter's value model, as a ColorSource or as a Color by the value
+     * the model holds now.
+     */
+    public void setModel(rus.sketchpad.gui.components.ColorSelectionAdapter model) {
+        if (model.holdsColorSource()) {
+            app.binding.widgets.ColorSelectionBinder.bindColorSource(this, model.getValueModel());
+        } else {
+            app.binding.widgets.ColorSelectionBinder.bindColor(this, model.getValueModel());
+        }
+    }
+
     public void setValid(boolean b) {
         valid = b;
         updateText();

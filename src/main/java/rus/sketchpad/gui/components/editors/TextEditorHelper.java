@@ -79,7 +79,7 @@ import app.colors.NullNamesResolver;
 import filter.Filter;
 import filter.TrueFilter;
 
-public abstract class TextEditorHelper implements CanvasController {
+public abstract class TextEditorHelper implements InlineEditor {
 
   private static final Log log = LogFactory.getLog(TextEditorHelper.class);
 

@@ -11,7 +11,7 @@ import java.awt.RenderingHints;
 import javax.swing.Icon;
 
 import tex.tree.AbstractTextBlock;
-import layout.Element2;
+import tex.tree.Element2;
 import tex.tree.View2;
 import rus.sketchpad.gui.components.FontsUtils;
 import rus.sketchpad.gui.text.RenderTarget;

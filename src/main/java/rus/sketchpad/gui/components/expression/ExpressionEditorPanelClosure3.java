@@ -3,7 +3,7 @@ package rus.sketchpad.gui.components.expression;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-import rus.sketchpad.control.EventUtils;
+import rus.sketchpad.control.MouseEventUtils;
 
 /**
  * Shows the popup at the mouse position when the release is a popup trigger.
@@ -19,7 +19,7 @@ class ExpressionEditorPanelClosure3 extends MouseAdapter {
 	
 	public void mouseReleased(MouseEvent e) {
         // The popup trigger check is done on release, through EventUtils.
-        if (EventUtils.isPopupTrigger(e)) {
+        if (MouseEventUtils.isPopupTrigger(e)) {
             ExpressionEditorPanel._access$500(panel).show(ExpressionEditorPanel._access$600(panel),
                     e.getX(), e.getY());
         }

@@ -53,8 +53,10 @@ import rus.sketchpad.control.impl.controllers.CirclePointStyleController;
 import rus.sketchpad.control.impl.controllers.ClipboardController;
 import rus.sketchpad.control.impl.controllers.DeleteActionController;
 import rus.sketchpad.control.impl.controllers.DragCanvasController;
+import rus.sketchpad.control.impl.controllers.ExitController;
 import rus.sketchpad.control.impl.controllers.HighlightParentChildController;
 import rus.sketchpad.control.impl.controllers.LayoutController;
+import rus.sketchpad.control.impl.controllers.OpenController;
 import rus.sketchpad.control.impl.controllers.PaletteController;
 import rus.sketchpad.control.impl.controllers.PenStyleController;
 import rus.sketchpad.control.impl.controllers.PinController;
@@ -514,6 +516,8 @@ public class FastAppletInitializer extends BaseFastInitializer {
                             new CreateMacroController(),
                             new RunMacroController(),
                             new ClipboardController(),
+                            new OpenController(),
+                            new ExitController(),
                             new FilledLocusAreaController(),
                             new TemplateController("script-template-reload", new ReloadTemplate()),
                             new TemplateController("script-template-show", new ShowObjectsTemplate()),

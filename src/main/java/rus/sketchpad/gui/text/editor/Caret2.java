@@ -196,7 +196,7 @@ public class Caret2 {
     }
 
     public boolean hasSelection() {
-        return ! getCaretPosition().equalsPosition(getAnchorPosition());
+        return ! getCaretPosition().sameAs(getAnchorPosition());
     }
 
     public int getBlinkRate() { return blinkRate; }
@@ -284,7 +284,7 @@ public class Caret2 {
     }
 
     public TextCursor cursorAt(Point point) {
-        return document.rendererFor(editor).getCursor(new Element2.Point2(point.x, point.y));
+        return document.rendererFor(editor).createView(new Element2.Point2(point.x, point.y));
     }
 
     public void setSelection(Position2 anchor, Position2 caret) {

@@ -126,7 +126,7 @@ public class LatexSerializer implements Visitor, ParagraphSerializer {
         // Formats are computed once per call for the whole subtree and looked up by element
         // afterwards.
         TexComponent el = (TexComponent) recipient;
-        formats = FormatUtils.computeFormats(el);
+        formats = FormatUtils.computeFormats((tex.Element2) el);
         // Offsets apply only when the element is exactly TextBlock, not a subclass. Otherwise they
         // are cleared so children serialize in full.
         if (recipient.getClass() == TextBlock.class) {

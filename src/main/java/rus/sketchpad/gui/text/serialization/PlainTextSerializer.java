@@ -96,7 +96,7 @@ public class PlainTextSerializer extends Visitor.Adapter implements
     @Override
     public void image(ImageBlock recipient) {
         ImageBlock ib = recipient;
-        result.append(ib.getDisplayText());
+        result.append(ib.getText());
     }
 
 }

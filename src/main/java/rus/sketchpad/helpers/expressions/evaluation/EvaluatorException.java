@@ -29,4 +29,12 @@ public class EvaluatorException extends ScriptException {
         throw new EvaluatorException(MessageFormat.format(BUNDLE.getString("undefined-variable"), name));
     }
 
+    public static EvaluatorException unknownFunction(String name) {
+        return throwUndefinedFunction(name);
+    }
+
+    public static EvaluatorException unknownVariable(String name) {
+        return throwUndefinedVariable(name);
+    }
+
 }

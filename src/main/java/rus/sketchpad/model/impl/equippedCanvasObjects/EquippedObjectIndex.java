@@ -78,6 +78,11 @@ public final class EquippedObjectIndex {
 		}
 	}
 
+	/** same as find(ICanvasObject, Type) */
+	public EquippedObject lookup(ICanvasObject object, Type type) {
+		return find(object, type);
+	}
+
 	public EquippedObject obtain(final ICanvasObject object, final TransformationComponent controller, final Type type) {
 		// The key compares object and controller by identity, so a different controller instance
 		// yields a separate EquippedObject.

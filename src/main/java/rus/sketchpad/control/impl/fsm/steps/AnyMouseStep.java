@@ -15,7 +15,7 @@ public class AnyMouseStep extends AbstractStep {
         super(ID, name, description);
     }
 
-    public void handleObject(final ICanvasObject target) {
+    public void acceptPoint(final ICanvasObject target) {
         // do nothing
     }
 

@@ -161,8 +161,8 @@ public class BreakWrapperStep implements IInteractiveStep {
         owner.postEvent(BREAK_EVENT);
     }
 
-    public void handleObject(final ICanvasObject target) {
-        wrapped.handleObject(target);
+    public void acceptPoint(final ICanvasObject target) {
+        wrapped.acceptPoint(target);
     }
 
     public String toString() {

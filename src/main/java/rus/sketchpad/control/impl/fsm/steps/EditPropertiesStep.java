@@ -30,7 +30,7 @@ public class EditPropertiesStep extends AbstractStep {
         this.object = object;
     }
 
-    public void handleObject(final ICanvasObject target) {
+    public void acceptPoint(final ICanvasObject target) {
         // do nothing
     }
 
@@ -52,7 +52,7 @@ public class EditPropertiesStep extends AbstractStep {
         // Only an interactive session in editor mode, on an object the sheet allows editing, opens
         // the dialog; every other case completes at once with TRUE, as if the edit were accepted.
         if (isInteractiveMode() && settings.isEditorMode() && canEdit) {
-            PropertiesDialogs.editProperties(getSheet(), getViewCanvas(), getController().getTransaction(), object, new DialogCloseListener() {
+            PropertiesDialogs.show(getSheet(), getViewCanvas(), getController().getTransaction(), object, new DialogCloseListener() {
                 public void closed(AbstractCallbackDialog dialog) {
                     // The cast assumes the editor always closes with a
                     // PropertiesEditorDialogMulti; any other dialog type would throw
@@ -61,13 +61,13 @@ public class EditPropertiesStep extends AbstractStep {
                     // The argument is pushed before the event so the next step can read whether
                     // the user pressed OK.
                     pushArgument(ok ? Boolean.TRUE : Boolean.FALSE);
-                    fireEvent(COMPLETED_EVENT);
+                    postEvent(COMPLETED_EVENT);
                 }
             });
         }
         else {
             pushArgument(Boolean.TRUE);
-            fireEvent(COMPLETED_EVENT);
+            postEvent(COMPLETED_EVENT);
         }
     }
 }

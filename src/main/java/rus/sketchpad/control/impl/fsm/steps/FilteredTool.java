@@ -300,7 +300,7 @@ public class FilteredTool extends AbstractStep {
 
 	protected void submitObject(ICanvasObject obj) {
 		pushArgument(obj);
-		push(COMPLETED_EVENT);
+		postEvent(COMPLETED_EVENT);
 	}
 
 	/**
@@ -330,7 +330,7 @@ public class FilteredTool extends AbstractStep {
 	protected void submitAt(ICanvasObject obj, Vector2D logical) {
 		pushArgument(obj);
 		pushArgument(logical);
-		push(COMPLETED_EVENT);
+		postEvent(COMPLETED_EVENT);
 	}
 
 	protected void submitInFrameAt(ICanvasObject obj, IFrame frame,
@@ -343,7 +343,7 @@ public class FilteredTool extends AbstractStep {
 	protected void submitArguments(Object... args) {
 		for (Object arg : args)
 			pushArgument(arg);
-		push(COMPLETED_EVENT);
+		postEvent(COMPLETED_EVENT);
 	}
 
 	protected HitCollector createSelector(Point p) {

@@ -163,7 +163,7 @@ public class MultiFilterStep extends AbstractStep {
     /**
      * Unlike fireForObject, this fires once for every matching filter, not only the first.
      */
-    public void handleObject(final ICanvasObject target) {
+    public void acceptPoint(final ICanvasObject target) {
         // do we care?
         for (final Filter filter : filters) {
             if (filter.evaluate(target)) {
@@ -212,7 +212,7 @@ public class MultiFilterStep extends AbstractStep {
                 pushArgument(object);
                 final FsmEvent event = eventByFilter.get(filter);
                 assert event != null : "Event for filter" + filter + " is not set";
-                fireEvent(event);
+                postEvent(event);
             }
         }
     }
@@ -225,7 +225,7 @@ public class MultiFilterStep extends AbstractStep {
                 pushArgument(logicalPoint);
                 final FsmEvent event = eventByFilter.get(filter);
                 assert event != null : "Event for filter" + filter + " is not set";
-                fireEvent(event);
+                postEvent(event);
                 return;
             }
         }

@@ -44,7 +44,7 @@ public class RectangleSelectStep extends AbstractStep {
             final Point point = e.getPoint();
             final SketchFrameObject frame = (SketchFrameObject) getController().getTargetFrame();
             final SnapType st = frame.getSnapType().toggle(MouseEventUtils.isModifierDown(e));
-            getViewCanvas().setSelectionRect(toRectangle(st.snapPoint(point, frame)));
+            getViewCanvas().setSelectionRect(toRectangle(st.snapPoint(point, frame)).getBounds());
             // Fixes the target frame during the drag so the selection stays in one frame.
             getController().fixTargetFrame();
         }
@@ -59,7 +59,7 @@ public class RectangleSelectStep extends AbstractStep {
 
             // getBounds rounds outward to whole integer pixels.
             pushArgument(rect.getBounds());
-            fireEvent(COMPLETED_EVENT);
+            postEvent(COMPLETED_EVENT);
         }
     }
 
@@ -68,7 +68,7 @@ public class RectangleSelectStep extends AbstractStep {
         getViewCanvas().clearSelectionRect();
     }
 
-    public void handleObject(final ICanvasObject target) {
+    public void acceptPoint(final ICanvasObject target) {
         // do nothing
     }
 

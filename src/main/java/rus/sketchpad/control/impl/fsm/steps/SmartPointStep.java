@@ -144,7 +144,7 @@ public class SmartPointStep extends FilteredTool {
     }
 
     @Override
-    public void handleObject(final ICanvasObject target) {
+    public void acceptPoint(final ICanvasObject target) {
         // An object matching neither filter, or a curve rejected by additionalCurveFilter, is
         // ignored.
         if (pointFilter.evaluate(target)) {
@@ -187,7 +187,7 @@ public class SmartPointStep extends FilteredTool {
 
     protected void fireCurveFound(final IParametricCurveObject curve) {
         pushArgument(curve);
-        fireEvent(CURVE_FOUND_EVENT);
+        postEvent(CURVE_FOUND_EVENT);
     }
 
     protected Filter getActualFilter() {

@@ -129,12 +129,12 @@ public class StepGroup extends AbstractStep implements InvocationHandler {
     super.end();
   }
 
-  public void dispatchObject(ICanvasObject object) {
+  public void acceptPoint(ICanvasObject object) {
     for(Iterator it = steps.iterator(); it.hasNext();) {
       IInteractiveStep step = (IInteractiveStep)it.next();
       if(done)
         break;
-      step.dispatchObject(object);
+      step.acceptPoint(object);
     }
   }
 

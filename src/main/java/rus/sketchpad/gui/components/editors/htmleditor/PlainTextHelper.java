@@ -96,7 +96,7 @@ public class PlainTextHelper extends AbstractTextHelper implements ITextHelper {
     protected IUpdatable createCommand(String actionName) {
         // The command is exported so that it can be looked up by actionName through the command
         // manager.
-        final DelegatingCommand command = new DelegatingCommand(this, cman, actionName);
+        final DelegatingCommand command = new DelegatingCommand(cman, actionName);
         command.export();
         return (IUpdatable) command;
     }

@@ -17,7 +17,7 @@ public class AlignmentCommand extends ToggleDelegatingCommand
 
     public AlignmentCommand(RichTextHelper helper, CommandManager cman, String command, int alignment)
     {
-        super(helper, cman, command);
+        helper.super(cman, command);
         this.helper = helper;
         this.targetAlignment = alignment;
     }

@@ -18,7 +18,7 @@ public class BoldCommand extends ToggleDelegatingCommand
 
     public BoldCommand(RichTextHelper helper, CommandManager manager, String id)
     {
-        super(helper, manager, id);
+        helper.super(manager, id);
         this.helper = helper;
     }
 

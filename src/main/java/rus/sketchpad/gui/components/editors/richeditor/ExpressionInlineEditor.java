@@ -1,8 +1,8 @@
 package rus.sketchpad.gui.components.editors.richeditor;
 
-import editorstyle.EditorBorder;
-import editorstyle.EditorStyle;
-import editorstyle.LocationListener;
+import editing.EditorBorder;
+import editing.EditorStyle;
+import editing.LocationListener;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -13,11 +13,11 @@ import javax.swing.JPanel;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import filters.NoObjectFilter;
-import filters.ObjectFilter;
-import inlineeditor.EditorBorder;
-import inlineeditor.EditorLocationListener;
-import inlineeditor.EditorStyle;
+import filter.NoneFilter;
+import filter.Filter;
+import editing.EditorBorder;
+import editing.LocationListener;
+import editing.EditorStyle;
 import rus.sketchpad.control.impl.controllers.ObjectGatherer;
 import rus.sketchpad.global.IApplicationGlobal;
 import rus.sketchpad.gui.components.expression.CalculatorPanel;
@@ -46,7 +46,7 @@ public class ExpressionInlineEditor2 extends JPanel implements
 
 	private final EditorBorder border;
 
-	private final EditorLocationListener locationListener;
+	private final LocationListener locationListener;
 
 	private final EditorStyle style;
 
@@ -55,7 +55,7 @@ public class ExpressionInlineEditor2 extends JPanel implements
 	final InlineEditorListener editorCallback;
 
 	public static ExpressionInlineEditor2 create(EditorBorder border2,
-			EditorStyle style, ObjectFilter objectFilter, SketchCanvas canvas,
+			EditorStyle style, Filter objectFilter, SketchCanvas canvas,
 			IApplicationGlobal application, InlineEditorListener editorCallback) {
 		ExpressionInlineEditor2 editor = new ExpressionInlineEditor2(border2,
 				style, objectFilter, canvas, application, editorCallback);
@@ -65,7 +65,7 @@ public class ExpressionInlineEditor2 extends JPanel implements
 	}
 	
 	private ExpressionInlineEditor2(EditorBorder border2, EditorStyle style,
-			ObjectFilter objectFilter, SketchCanvas canvas,
+			Filter objectFilter, SketchCanvas canvas,
 			IApplicationGlobal application, InlineEditorListener editorCallback) {
 		this.editor = new CalculatorPanel("/rus/sketchpad/gui/components/expression/EditFunctionShort.xml");
 		// The gatherer calls back into this editor when an object is gathered or missed.
@@ -93,7 +93,7 @@ public class ExpressionInlineEditor2 extends JPanel implements
 		border2.attachToEditor(locationListener);
 		// With NoObjectFilter, a click that hits nothing is not reported as a miss, so it does not
 		// close the editor.
-		gatherer.setMissAllowed(objectFilter != NoObjectFilter.INSTANCE);
+		gatherer.setMissAllowed(objectFilter != NoneFilter.NONE);
 		setCursor(canvas.getCursor());
 		addMouseListener(new EditorMouseHandler(this));
 		repaint();

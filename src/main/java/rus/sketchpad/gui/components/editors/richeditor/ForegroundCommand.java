@@ -17,14 +17,14 @@ public class ForegroundCommand extends DelegatingCommand
 
     public ForegroundCommand(RichTextHelper helper, CommandManager cman, String s, Color color)
     {
-        super(helper, cman, s);
+        helper.super(cman, s);
         this.helper = helper;
         this.color = color;
     }
 
     public ForegroundCommand(RichTextHelper helper, org.valtenix.command.CommandManager cman, Color color)
     {
-        super(helper, cman);
+        helper.super(cman);
         this.helper = helper;
         this.color = color;
     }

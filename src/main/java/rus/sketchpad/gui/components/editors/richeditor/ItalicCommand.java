@@ -17,7 +17,7 @@ public class ItalicCommand extends  ToggleDelegatingCommand
 
     public ItalicCommand(RichTextHelper helper, CommandManager manager, String id)
     {
-        super(helper, manager, id);
+        helper.super(manager, id);
         this.helper = helper;
     }
 

@@ -4,15 +4,15 @@ import javax.swing.text.StyleConstants;
 
 import org.valtenix.command.CommandManager;
 
-import rus.sketchpad.gui.components.editors.AbstractTextHelper$ToggleDelegatingCommand;
+import rus.sketchpad.gui.components.editors.AbstractTextHelper.ToggleDelegatingCommand;
 
-public class RichTextHelper$UnderlineCommand extends AbstractTextHelper$ToggleDelegatingCommand
+public class RichTextHelper$UnderlineCommand extends ToggleDelegatingCommand
 {
     private final RichTextHelper rth;
 
     public RichTextHelper$UnderlineCommand(RichTextHelper rth, CommandManager commandManager, String text)
     {
-        super(rth, commandManager, text);
+        rth.super(commandManager, text);
         this.rth = rth;
     }
 

@@ -37,8 +37,8 @@ import org.valtenix.command.Face;
 import org.valtenix.command.SpecialCommandGroup;
 
 import rus.sketchpad.gui.commands.ToolbarFactoryEx;
-import rus.sketchpad.gui.components.ColorFrontIcon;
-import rus.sketchpad.gui.components.ColorIcon;
+import rus.sketchpad.gui.components.colorchooser.ColorBarIcon;
+import rus.sketchpad.gui.components.colorchooser.SolidColorIcon;
 import rus.sketchpad.gui.components.editors.AbstractTextHelper;
 import rus.sketchpad.gui.components.editors.AbstractTextHelper.DelegatingCommand;
 import rus.sketchpad.gui.components.editors.IUpdatable;
@@ -316,12 +316,12 @@ public class RichTextHelper extends AbstractTextHelper
         {
             Command command = new ForegroundCommand(this, cman, color);
             Face defaultFace = command.getDefaultFace(true);
-            defaultFace.setIcon(new ColorIcon(color, icon.getIconWidth(), icon.getIconHeight()));
+            defaultFace.setIcon(new SolidColorIcon(color, icon.getIconWidth(), icon.getIconHeight()));
             Face face = command.getFace("menu", true);
             // The menu face extends the default face but draws a wider swatch. The popup face
             // reuses the menu face.
             face.setExtendsId(defaultFace.getId());
-            face.setIcon(new ColorIcon(color, 70, 15));
+            face.setIcon(new SolidColorIcon(color, 70, 15));
             command.getFace("popup", true).setExtendsId(face.getId());
 
             //set up drop downs, with the default icon of the command providing an extension
@@ -329,7 +329,7 @@ public class RichTextHelper extends AbstractTextHelper
             command.getFace("dropdown", true).setExtendsId(defaultFace.getId());
             face = command.getFace("dropdown-front", true);
             face.setExtendsId(defaultFace.getId());
-            face.setIcon(ColorFrontIcon.createFrontColorIcon(icon, color, 14, 4, 5));
+            face.setIcon(ColorBarIcon.createFrontColorIcon(icon, color, 14, 4, 5));
             group.add(command);
         }
 
@@ -397,9 +397,9 @@ public class RichTextHelper extends AbstractTextHelper
         }
         else if (name.equals("font-underline"))
         {
-            c = new UnderlineCommand(this, cman, name);
-            ((UnderlineCommand) c).export();
-            return (UnderlineCommand)c;
+            c = new RichTextHelper$UnderlineCommand(this, cman, name);
+            ((RichTextHelper$UnderlineCommand) c).export();
+            return (RichTextHelper$UnderlineCommand)c;
         }
         else if (name.equals("left-justify"))
         {
@@ -441,7 +441,7 @@ public class RichTextHelper extends AbstractTextHelper
         {
             // Any other name falls through to a plain command that delegates to the action of the
             // same name.
-            DelegatingCommand cmd = new DelegatingCommand(this, cman, name);
+            DelegatingCommand cmd = new DelegatingCommand(cman, name);
             cmd.export();
             return cmd;
         }

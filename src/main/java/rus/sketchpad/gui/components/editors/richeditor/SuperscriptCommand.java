@@ -17,7 +17,7 @@ public class SuperscriptCommand extends ToggleDelegatingCommand
 
     public SuperscriptCommand(RichTextHelper helper, CommandManager manager, String id)
     {
-        super(helper, manager, id);
+        helper.super(manager, id);
         this.helper = helper;
     }
 

@@ -80,6 +80,7 @@ import rus.sketchpad.helpers.ColorPalette;
 import rus.sketchpad.helpers.IoUtils;
 import rus.sketchpad.storage.StorageValues;
 import rus.sketchpad.view.ErrorReporter;
+import tex.EditorBox;
 import tex.Formula;
 import tex.Visitor;
 
@@ -175,13 +176,13 @@ public class TeXEditorHelper implements InlineEditor {
 				if (caret != null)
 					caret.removeChangeListener(caretListener);
 				if (undoManager != null)
-					undoManager.removeTransactionListener(undoListener);
+					undoManager.removeListener(undoListener);
 
 				caret = editor.getEditorCaret();
 				undoManager = editor.getDocument().getUndoManager();
 
 				caret.addChangeListener(caretListener);
-				undoManager.addTransactionListener(undoListener);
+				undoManager.addListener(undoListener);
 
 				updateUI();
 			}
@@ -474,7 +475,7 @@ public class TeXEditorHelper implements InlineEditor {
 		if (caret != null)
 			caret.removeChangeListener(caretListener);
 		if (undoManager != null)
-			undoManager.removeTransactionListener(undoListener);
+			undoManager.removeListener(undoListener);
 	}
 
 	/**
@@ -880,8 +881,8 @@ public class TeXEditorHelper implements InlineEditor {
 			
 			if (editor.isEnabled() && editor.isEditable()) {
 				TextCursor cursor = editor.getEditorCaret().getAssociatedCursor();
-				Format2 startFormat = cursor.getStart().element.getFormat();
-				Format2 finalFormat = cursor.getEnd().element.getFormat();
+				Format2 startFormat = ((EditorBox) cursor).getSelectionStart().block.getFormat();
+				Format2 finalFormat = ((EditorBox) cursor).getSelectionEnd().block.getFormat();
 				boolean startFormatEnabled =
 					!startFormat.hasValue(FontFormat.offset)
 						|| ((PercentOffset) startFormat
@@ -930,7 +931,7 @@ public class TeXEditorHelper implements InlineEditor {
 		 */
 		public void updateUI() {
 			Integer selected =
-				(Integer) editor.getEditorCaret().getCurrentFormat().getValue(
+				(Integer) editor.getEditorCaret().getFormat().getValue(
 					FontFormat.FONT_SIZE);
 			boolean isDeclaredSelected =
 				selected != null && fontSize == selected.intValue();
@@ -978,7 +979,7 @@ public class TeXEditorHelper implements InlineEditor {
 
 		public void updateUI() {
 			String currentFontFamily =
-				(String) editor.getEditorCaret().getCurrentFormat().getValue(
+				(String) editor.getEditorCaret().getFormat().getValue(
 					FontFormat.FONT_NAME);
 			if (IoUtils.nullSafeEquals(fontFamily, currentFontFamily))
 				setSelected(true);

@@ -41,9 +41,9 @@ public class BlocksInsertion extends DocumentModification {
     @Override
     public void undo () {
         // The removals are wrapped in one update, so that listeners see them as a single change.
-        container.getRoot().getChangeSupport().beginUpdate();
+        container.getRoot().getUndoManager().beginTransaction();
         for (Iterator it = blocks.iterator(); it.hasNext();)
             container.removeBlock ((Block)it.next());
-        container.getRoot().getChangeSupport().endUpdate();
+        container.getRoot().getUndoManager().endTransaction();
     }
 }

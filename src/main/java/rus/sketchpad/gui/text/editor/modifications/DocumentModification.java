@@ -12,5 +12,15 @@ public abstract class DocumentModification extends ChangeEvent {
     }
     
     public abstract void undo();
-    public abstract PositionMapper getMapper();
+    /**
+     * Maps positions across this change; a modification implements either this or
+     * getPositionMapper.
+     */
+    public PositionMapper getMapper() {
+        return getPositionMapper();
+    }
+
+    public PositionMapper getPositionMapper() {
+        return getMapper();
+    }
 }

@@ -55,7 +55,7 @@ public class ClipboardActions {
                         cursor.insertText( teXFormulaString );
                     } else {
                         try {
-                            ( (EditorBox)cursor ).insertFormula( teXFormulaString );
+                            ( (EditorBox)cursor ).insertTeX( teXFormulaString );
                         } catch( TeXParseException ex ) {
                             // Text that fails to parse as TeX is still pasted, only as literal
                             // characters instead of a formula.

@@ -79,7 +79,7 @@ public class InsertMathModeAction extends TeXAction {
             // alphanumeric one like "x2" takes the conversion below.
             boolean plain = containsNonAlphanumeric(selection);
             if (plain) {
-                MathModeBlock mathmode = ExpressionFormatter.layoutBox(selection, getEditor(e).getDocument().getLayoutContext(), null);
+                MathModeBlock mathmode = ExpressionFormatter.layoutBox(selection, getEditor(e).getDocument().getNamesResolver(), null);
                 LatexSerializer latex = new LatexSerializer();
                 latex.serialize(mathmode, 0, mathmode.length());
                 ted.insertTeX(latex.getResult());

@@ -54,7 +54,7 @@ public final class IntervalSet implements IntervalCollection {
     }
 
     public Cursor cursor() {
-        return new ListCursor(intervals);
+        return new ListElements(intervals);
     }
 
     public String toString() {

@@ -3,51 +3,43 @@ package rus.sketchpad.helpers.expressions.analyze.util;
 import java.util.List;
 
 /**
- * Cursor over a list, starting at its first element. Index -1 is beyond the start, size() beyond
- * the end.
+ * Cursor over a list of cursors whose values are Comparable and ascending (the intervals of
+ * several domains ...): it walks all their values merged in ascending order, values comparing
+ * equal taken once. See {@link MergedIterator}.
  */
 public final class ListCursor implements ElementIterator {
 
-    private final List list;
-    private int index;
+    private final ElementIterator merged;
 
-    public ListCursor(List list) {
-        this(list, 0);
+    public ListCursor(List cursors) {
+        this(new MergedIterator(cursors));
     }
 
-    public ListCursor(List list, int index) {
-        this.list = list;
-        this.index = index;
+    private ListCursor(ElementIterator merged) {
+        this.merged = merged;
     }
 
     public void next() {
-        if (index < list.size()) index++;
+        merged.next();
     }
 
     public void previous() {
-        if (index >= 0) index--;
+        merged.previous();
     }
 
     public Object value() {
-        if (index < 0 || index >= list.size()) {
-            throw new IteratorOutOfRangeException();
-        }
-        return list.get(index);
+        return merged.value();
     }
 
     public ElementIterator copy() {
-        return new ListCursor(list, index);
+        return new ListCursor(merged.copy());
     }
 
     public boolean isBeyondStart() {
-        return index < 0 || list.isEmpty();
+        return merged.isBeyondStart();
     }
 
     public boolean isBeyondEnd() {
-        return index >= list.size();
-    }
-
-    public int getIndex() {
-        return index;
+        return merged.isBeyondEnd();
     }
 }

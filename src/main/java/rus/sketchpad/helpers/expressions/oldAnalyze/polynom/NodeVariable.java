@@ -1,6 +1,6 @@
 package rus.sketchpad.helpers.expressions.oldAnalyze.polynom;
 
-import rus.sketchpad.helpers.expressions.oldAnalyze.polynom.Variable;
+import org.jscience.mathematics.function.Variable;
 
 import rus.sketchpad.helpers.expressions.ExpressionNode;
 

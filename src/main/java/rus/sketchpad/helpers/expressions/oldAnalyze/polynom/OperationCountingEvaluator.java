@@ -5,7 +5,9 @@ import gnu.trove.THashMap;
 import java.util.Map;
 
 import org.jscience.mathematics.function.Polynomial;
-import rus.sketchpad.helpers.expressions.oldAnalyze.polynom.Variable;
+import org.jscience.mathematics.function.Variable;
+import org.jscience.mathematics.structure.Field;
+import org.jscience.mathematics.structure.Ring;
 import org.jscience.mathematics.number.Float64;
 
 import rus.sketchpad.helpers.StopProcessingException;
@@ -14,13 +16,13 @@ import expr.BinaryNode;
 import expr.FunctionCall;
 import expr.Negation;
 import expr.VariableNode;
-import expressions.NumericVisitor;
+
 import rus.sketchpad.helpers.expressions.ExpressionNode;
 
 /**
  * Converts an expression tree to rational form and counts the arithmetic operations in it.
  */
-public class OperationCountingEvaluator extends NumericVisitor {
+public class OperationCountingEvaluator extends RingVisitor {
     /**
      * Both maps persist across evaluations until clear() is called. This lets reused names map to
      * the same variables.
@@ -36,12 +38,12 @@ public class OperationCountingEvaluator extends NumericVisitor {
 
     @Override
     protected Rational onVariable(VariableNode node) {
-        final Float64 value = Float64.Sj;
+        final Float64 value = Float64.ONE;
         final String name = node.getName();
         if (!variables.containsKey(name)) {
-            variables.put(name, new Variable.a_2(name));
+            variables.put(name, new Variable.Local(name));
         }
-        return Rational.of(Polynomial.a(value, (Variable) variables.get(name)));
+        return Rational.of(Polynomial.valueOf(value, (Variable) variables.get(name)));
     }
     
     @Override
@@ -63,14 +65,14 @@ public class OperationCountingEvaluator extends NumericVisitor {
 
     protected Rational pow(BinaryNode node, Rational left, Rational right) {
         if (right.isConstant()) {
-            final bc.a_2 e = right.getValue();
+            final Field e = right.getValue();
             if (e instanceof Number) {
                 final Number exp = (Number) e;
                 if (exp.doubleValue() == exp.longValue()) {
                     // x^n costs |n| - 1 multiplications, so x^3 adds 2 and x^1 adds 0. A zero
                     // exponent subtracts one.
                     operationsCount += Math.abs(exp.intValue()) - 1;
-                    return left.H(exp.intValue());
+                    return left.pow(exp.intValue());
                 }
             }
         }
@@ -81,7 +83,7 @@ public class OperationCountingEvaluator extends NumericVisitor {
     }
 
     protected Rational divide(Rational left, Rational right) {
-        return left.multiply(right.ck());
+        return left.multiply(right.inverse());
     }
 
     private Rational fromNode(ExpressionNode node) {
@@ -89,7 +91,7 @@ public class OperationCountingEvaluator extends NumericVisitor {
         if (!nodeVariables.containsKey(nodeSource)) {
             nodeVariables.put(nodeSource, new NodeVariable(nodeSource, node));
         }
-        return Rational.of(Polynomial.a(Float64.Sj, (Variable) nodeVariables.get(nodeSource)));
+        return Rational.of(Polynomial.valueOf(Float64.ONE, (Variable) nodeVariables.get(nodeSource)));
     }
 
     public void clear() {
@@ -133,12 +135,12 @@ public class OperationCountingEvaluator extends NumericVisitor {
     }
 
     @Override
-    protected bc.b_2 divide(bc.b_2 left, bc.b_2 right) {
+    protected Ring divide(Ring left, Ring right) {
         return divide((Rational) left, (Rational) right);
     }
 
     @Override
-    protected bc.b_2 pow(BinaryNode node, bc.b_2 left, bc.b_2 right) {
+    protected Ring pow(BinaryNode node, Ring left, Ring right) {
         return pow(node, (Rational) left, (Rational) right);
     }
 }

@@ -7,7 +7,9 @@ import java.util.Map;
 import org.jscience.mathematics.function.Constant;
 import org.jscience.mathematics.function.Polynomial;
 import org.jscience.mathematics.function.Term;
-import rus.sketchpad.helpers.expressions.oldAnalyze.polynom.Variable;
+import org.jscience.mathematics.function.Variable;
+import org.jscience.mathematics.structure.Field;
+import org.jscience.mathematics.structure.Ring;
 import org.jscience.mathematics.number.Float64;
 
 import rus.sketchpad.helpers.StopProcessingException;
@@ -16,32 +18,39 @@ import rus.sketchpad.helpers.runtime.Runtime;
 import expr.BinaryNode;
 import expr.FunctionCall;
 import expr.VariableNode;
-import expressions.VariableValueVisitor;
+
 
 /**
  * Converts a source of expression tree to polynom form.
  */
-public class PolynomialEvaluator extends VariableValueVisitor {
+public class PolynomialEvaluator extends VariableRingVisitor {
     private final Variable baseVariable;
     private final Map variables = new THashMap();
     private final Map nodeVariables = new THashMap();
 
     public PolynomialEvaluator(String variable, Runtime runtime) {
     	super(variable, runtime);
-    	baseVariable = new Variable.a_2(variable);
+    	baseVariable = new Variable.Local(variable);
         variables.put(variable, baseVariable);
+    }
+
+    /**
+     * @return the expression as a polynomial in the variable, null when it is not one
+     */
+    public Polynomial toPolynomial(rus.sketchpad.helpers.expressions.ExpressionNode node) {
+        return (Polynomial) evaluate(node);
     }
 
     @Override
     protected Polynomial onVariable(VariableNode node) {
-        final Float64 value = Float64.Sj;
+        final Float64 value = Float64.ONE;
         final String name = node.getName();
         if (!variables.containsKey(name)) {
-            variables.put(name, new Variable.a_2(name));
+            variables.put(name, new Variable.Local(name));
         }
         // The result is a plain polynomial, so the evaluator cannot represent division by an
         // expression that contains variables.
-        return Polynomial.a(value, (Variable)variables.get(name));
+        return Polynomial.valueOf(value, (Variable)variables.get(name));
     }
 
     @Override
@@ -51,7 +60,7 @@ public class PolynomialEvaluator extends VariableValueVisitor {
         if (!nodeVariables.containsKey(nodeSource)) {
             nodeVariables.put(nodeSource, new NodeVariable(nodeSource, node));
         }
-        return Polynomial.a(Float64.Sj, (Variable) nodeVariables.get(nodeSource));
+        return Polynomial.valueOf(Float64.ONE, (Variable) nodeVariables.get(nodeSource));
     }
 
     @Override
@@ -59,7 +68,7 @@ public class PolynomialEvaluator extends VariableValueVisitor {
         if (constantValue instanceof Number) {
             final double value = ((Number)constantValue).doubleValue();
             // Constants become constant polynomials directly, not rationals.
-            return Constant.b(Float64.ah(value));
+            return Constant.valueOf(Float64.valueOf(value));
         } else {
             throw new UnsupportedOperationException("Processing constant like '" + constantValue + "' not implemented yet");
         }
@@ -69,11 +78,11 @@ public class PolynomialEvaluator extends VariableValueVisitor {
         // Polynomials cannot hold negative powers, so the result of left.H for a negative exponent
         // depends on Polynomial.H.
         if (right.getVariables().isEmpty()) {
-            final bc.b_2 exponent = right.a(Term.agX);
+            final Ring exponent = right.getCoefficient(Term.ONE);
             if (exponent instanceof Number) {
                 final Number e = (Number) exponent;
                 if (e.doubleValue() == e.longValue()) {
-                    return left.H(e.intValue());
+                    return left.pow(e.intValue());
                 }else {
                     throw new StopProcessingException("value " + exponent + " in power is not an integer");
                 }
@@ -89,10 +98,10 @@ public class PolynomialEvaluator extends VariableValueVisitor {
         // Only division by a constant is possible. The constant must be a field element, so that
         // it has an inverse to multiply by.
         if (right.getVariables().isEmpty()) {
-            final bc.b_2 divider = right.a(Term.agX);
-            if (divider instanceof bc.a_2) {
+            final Ring divider = right.getCoefficient(Term.ONE);
+            if (divider instanceof Field) {
                 // Dividing by c is done as multiplying by the inverse of c.
-                return left.a((bc.a_2) ((bc.a_2) divider).ck());
+                return left.times((Field) ((Field) divider).inverse());
             } else {
                 throw new StopProcessingException("value " + divider + " is not a Field");
             }
@@ -102,12 +111,12 @@ public class PolynomialEvaluator extends VariableValueVisitor {
     }
 
     @Override
-    protected bc.b_2 divide(bc.b_2 left, bc.b_2 right) {
+    protected Ring divide(Ring left, Ring right) {
         return divide((Polynomial) left, (Polynomial) right);
     }
 
     @Override
-    protected bc.b_2 pow(BinaryNode node, bc.b_2 left, bc.b_2 right) {
+    protected Ring pow(BinaryNode node, Ring left, Ring right) {
         return pow(node, (Polynomial) left, (Polynomial) right);
     }
 }

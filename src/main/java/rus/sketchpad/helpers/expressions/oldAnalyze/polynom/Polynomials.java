@@ -14,8 +14,7 @@ import org.jscience.mathematics.function.Polynomial;
 import org.jscience.mathematics.function.Term;
 import org.jscience.mathematics.function.Variable;
 
-import app.contracts.Codec;
-import app.contracts.Mapper;
+import org.jscience.mathematics.structure.Ring;
 import app.math.interval.Interval;
 import rus.sketchpad.helpers.GeometryHelper;
 
@@ -48,7 +47,7 @@ public class Polynomials {
         roots.add(x);
       }
     }
-    return roots.toArray();
+    return roots.toNativeArray();
   }
 
   /**
@@ -261,7 +260,7 @@ public class Polynomials {
     // extract coefficients from polynomial, indexed by power
     List<Variable> variables = p.getVariables();
     if (variables.isEmpty()) {
-      Mapper coef = p.getCoefficient(Term.ONE);
+      Ring coef = p.getCoefficient(Term.ONE);
       return new double[] {((Number)coef).doubleValue()};
     }
     if (variables.size()>1)
@@ -269,10 +268,10 @@ public class Polynomials {
     Variable var = (Variable) variables.get(0);
     // The highest power of the single variable is taken to be the array length minus one. Absent
     // powers become 0.
-    int degree = p.b(var);
+    int degree = p.getOrder(var);
     double[] res = new double[degree+1];
     for(int i=0; i<=degree; i++) {
-      Mapper rc = p.getCoefficient(Term.valueOf(var, i));
+      Ring rc = p.getCoefficient(Term.valueOf(var, i));
       if (rc==null) {
         res[i]=0;
       } else { 
@@ -353,7 +352,7 @@ public class Polynomials {
     Term term1 = Term.ONE;
     for(Iterator it = powC.keySet().iterator(); it.hasNext(); ) {
       Variable var = (Variable) it.next();
-      term1 = term1.b(Term.valueOf(var, ((Integer)powC.get(var)).intValue() ));
+      term1 = term1.times(Term.valueOf(var, ((Integer)powC.get(var)).intValue() ));
     }
     return term1;
 
@@ -364,16 +363,16 @@ public class Polynomials {
     Polynomial pres = null;
     for(Iterator it=polTerms.iterator(); it.hasNext(); ) {
       Term ptTerm = (Term) it.next();
-      Codec coef = (Codec) p.getCoefficient(ptTerm);
+      Ring coef = (Ring) p.getCoefficient(ptTerm);
       // Coefficients equal to their fallback value are skipped and contribute no term. If all
       // coefficients are skipped, null is returned.
-      if (coef.equals(coef.getFallback()))
+      if (coef.equals(coef.opposite()))
         continue;
-      Polynomial ptr = Polynomial.valueOf(coef, ptTerm.c(term));
+      Polynomial ptr = Polynomial.valueOf(coef, ptTerm.divide(term));
       if (pres==null) {
         pres = ptr;
       } else {
-        pres = pres.d(ptr);
+        pres = pres.plus(ptr);
       }
 
     }
@@ -414,7 +413,7 @@ public class Polynomials {
     Polynomial pres = null;
     for (Iterator terms = p.getTerms().iterator(); terms.hasNext();) {
       Term tr = (Term) terms.next();
-      Codec val = (Codec) p.getCoefficient(tr);
+      Ring val = (Ring) p.getCoefficient(tr);
       Term term;
       // A constant term has no variable, so it is kept as is.
       if (tr.size()==0) {
@@ -425,7 +424,7 @@ public class Polynomials {
       if (pres==null) {
         pres = Polynomial.valueOf(val, term);
       } else {
-        pres = pres.d(Polynomial.valueOf(val, term));
+        pres = pres.plus(Polynomial.valueOf(val, term));
       }
     }
     return pres;

@@ -13,14 +13,16 @@ import org.jscience.mathematics.function.Constant;
 import org.jscience.mathematics.function.Function;
 import org.jscience.mathematics.function.Polynomial;
 import org.jscience.mathematics.function.Term;
-import rus.sketchpad.helpers.expressions.oldAnalyze.polynom.Variable;
+import org.jscience.mathematics.function.Variable;
+import org.jscience.mathematics.structure.Field;
+import org.jscience.mathematics.structure.Ring;
 import org.jscience.mathematics.number.Float64;
 
 /**
  * A quotient of two polynomials. Neither operation reduces the result, so numerator and
  * denominator grow until simplify() is called.
  */
-public class Rational extends Function implements bc.a_2 {
+public class Rational extends Function implements Field {
     private Polynomial numerator;
     private Polynomial denominator;
 
@@ -40,51 +42,51 @@ public class Rational extends Function implements bc.a_2 {
     }
 
     @Override
-    public Text c() {
-        final TextBuilder sb = TextBuilder.a();
-        sb.a(numerator.c());
-        sb.a(" / ");
-        sb.a(denominator.c());
-        return sb.c();
+    public Text toText() {
+        final TextBuilder sb = TextBuilder.newInstance();
+        sb.append(numerator.toText());
+        sb.append(" / ");
+        sb.append(denominator.toText());
+        return sb.toText();
     }
 
     public Rational multiply(Rational other) {
-        final Polynomial num = numerator.f(other.numerator);
-        final Polynomial denum = denominator.f(other.denominator);
+        final Polynomial num = numerator.times(other.numerator);
+        final Polynomial denum = denominator.times(other.denominator);
         return new Rational(num, denum);
     }
 
     public Rational plus(Rational other) {
         // Cross-multiplication over the product of denominators, a/b + c/d = (ad + cb) / bd. No
         // common factor is removed.
-        final Polynomial num = numerator.f(other.denominator).d(other.numerator.f(denominator));
-        final Polynomial denum = denominator.f(other.denominator);
+        final Polynomial num = numerator.times(other.denominator).plus(other.numerator.times(denominator));
+        final Polynomial denum = denominator.times(other.denominator);
         return new Rational(num, denum);
     }
 
     /** returns this rational with a negated numerator */
-    public Rational cj() {
-        return new Rational(numerator.cj(), denominator);
+    public Rational opposite() {
+        return new Rational(numerator.opposite(), denominator);
     }
 
     /** returns this rational raised to an integer power */
     @Override
-    public Rational H(int i) {
+    public Rational pow(int i) {
         if (i < 0) {
             // A negative power swaps the parts and raises each to the absolute exponent, so
             // (a/b)^-2 = b^2 / a^2.
-            return new Rational(denominator.H(-i), numerator.H(-i));
+            return new Rational(denominator.pow(-i), numerator.pow(-i));
         } else if (i > 0) {
-            return new Rational(numerator.H(i), denominator.H(i));
+            return new Rational(numerator.pow(i), denominator.pow(i));
         } else {
             // Any rational to the power zero gives a constant over a constant, even when the
             // numerator is zero.
-            return new Rational(Constant.b(Float64.Sj), Constant.b(Float64.Sj));
+            return new Rational(Constant.valueOf(Float64.ONE), Constant.valueOf(Float64.ONE));
         }
     }
 
     /** returns the reciprocal of this rational */
-    public Rational ck() {
+    public Rational inverse() {
         // No check is made on the numerator, so the reciprocal of a zero rational has a zero
         // denominator.
         return new Rational(denominator, numerator);
@@ -98,15 +100,28 @@ public class Rational extends Function implements bc.a_2 {
      * returns the constant value of this rational<br/>
      * don't call if isConstant() returns false.
      */
-    public bc.a_2 getValue() {
+    public Field getValue() {
         // Both parts must be free of variables before they are evaluated at Term.agX.
         if (!isConstant()) {
             throw new IllegalStateException("" + this + " is not a constant");
         }
-        final bc.a_2 num = (bc.a_2) numerator.a(Term.agX);
-        final bc.a_2 den = (bc.a_2) denominator.a(Term.agX);
+        final Field num = (Field) numerator.getCoefficient(Term.ONE);
+        final Field den = (Field) denominator.getCoefficient(Term.ONE);
         // The numerator is multiplied by the inverse of the denominator.
-        return (bc.a_2) num.r(den.ck());
+        return (Field) num.times(den.inverse());
+    }
+
+    /**
+     * Value at the current values of the variables (Function.evaluate).
+     */
+    public Object evaluate() {
+        final Field num = (Field) numerator.evaluate();
+        final Field den = (Field) denominator.evaluate();
+        return num.times(den.inverse());
+    }
+
+    public Rational copy() {
+        return new Rational(numerator.copy(), denominator.copy());
     }
 
     public Polynomial getDevidend() {
@@ -119,17 +134,17 @@ public class Rational extends Function implements bc.a_2 {
 
     public Rational derivative(Variable realSpaceElement) {
         // Quotient rule: (n'd - d'n) / d^2, taken with respect to the given variable.
-        return new Rational(numerator.c(realSpaceElement).f(denominator).e(denominator.c(realSpaceElement).f(numerator)), denominator.H(2));
+        return new Rational(numerator.differentiate(realSpaceElement).times(denominator).minus(denominator.differentiate(realSpaceElement).times(numerator)), denominator.pow(2));
     }
 
     public static Rational of(Polynomial polynomial) {
         // The denominator is the same constant used for the power-zero case, so a polynomial p
         // becomes p over that constant.
-        return new Rational(polynomial, Constant.b(Float64.Sj));
+        return new Rational(polynomial, Constant.valueOf(Float64.ONE));
     }
 
     public static Rational ofConstant(double value) {
-        return new Rational(Constant.b(Float64.ah(value)), Constant.b(Float64.Sj));
+        return new Rational(Constant.valueOf(Float64.valueOf(value)), Constant.valueOf(Float64.ONE));
     }
 
     public static Rational substitute(Rational rational, Variable newVariable) {
@@ -147,8 +162,8 @@ public class Rational extends Function implements bc.a_2 {
         // The value is read only when the numerator has no variables. A value equal to its own
         // negation is taken as zero, so 0/x becomes the constant 0.
         if (numerator.getVariables().isEmpty()) { // for 0/x == 0
-            final bc.b_2 num = numerator.a(Term.agX);
-            if (num.cj().equals(num)) {
+            final Ring num = numerator.getCoefficient(Term.ONE);
+            if (num.opposite().equals(num)) {
                 return ofConstant(0);
             }
         }
@@ -169,12 +184,12 @@ public class Rational extends Function implements bc.a_2 {
     // untyped operations delegating to multiply and plus
 
 
-    public Object r(Object argument) {
+    public Object times(Object argument) {
         // A non-Rational argument fails here with ClassCastException.
         return multiply((Rational) argument);
     }
 
-    public Object s(Object t) {
+    public Object plus(Object t) {
         return plus((Rational) t);
     }
 }

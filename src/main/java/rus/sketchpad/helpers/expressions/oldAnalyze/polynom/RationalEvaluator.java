@@ -5,7 +5,9 @@ import gnu.trove.THashMap;
 import java.util.Map;
 
 import org.jscience.mathematics.function.Polynomial;
-import rus.sketchpad.helpers.expressions.oldAnalyze.polynom.Variable;
+import org.jscience.mathematics.function.Variable;
+import org.jscience.mathematics.structure.Field;
+import org.jscience.mathematics.structure.Ring;
 import org.jscience.mathematics.number.Float64;
 
 import rus.sketchpad.helpers.StopProcessingException;
@@ -14,12 +16,12 @@ import rus.sketchpad.helpers.runtime.Runtime;
 import expr.BinaryNode;
 import expr.FunctionCall;
 import expr.VariableNode;
-import expressions.VariableValueVisitor;
+
 
 /**
  * Converts a source of expression tree to rational form.
  */
-public class RationalEvaluator extends VariableValueVisitor {
+public class RationalEvaluator extends VariableRingVisitor {
     /**
      * The base variable is stored first, so nodes with that name share this exact Variable
      * instance.
@@ -30,20 +32,20 @@ public class RationalEvaluator extends VariableValueVisitor {
 
     public RationalEvaluator(String variable, Runtime runtime) {
     	super(variable, runtime);
-    	baseVariable = new Variable.a_2(variable);
+    	baseVariable = new Variable.Local(variable);
         variables.put(variable, baseVariable);
     }
 
     @Override
     protected Rational onVariable(VariableNode node) {
-        final Float64 value = Float64.Sj;
+        final Float64 value = Float64.ONE;
         final String name = node.getName();
         // One Variable is kept per name, so repeated occurrences of a name combine in the
         // polynomial arithmetic.
         if (!variables.containsKey(name)) {
-            variables.put(name, new Variable.a_2(name));
+            variables.put(name, new Variable.Local(name));
         }
-        return Rational.of(Polynomial.a(value, (Variable)variables.get(name)));
+        return Rational.of(Polynomial.valueOf(value, (Variable)variables.get(name)));
     }
 
     @Override
@@ -66,19 +68,19 @@ public class RationalEvaluator extends VariableValueVisitor {
         if (!nodeVariables.containsKey(nodeSource)) {
             nodeVariables.put(nodeSource, new NodeVariable(nodeSource, node));
         }
-        return Rational.of(Polynomial.a(Float64.Sj, (Variable) nodeVariables.get(nodeSource)));
+        return Rational.of(Polynomial.valueOf(Float64.ONE, (Variable) nodeVariables.get(nodeSource)));
     }
 
     protected Rational pow(BinaryNode node, Rational left, Rational right) {
         // Only constant integer exponents give a rational. For example, 2.0 passes and 2.5 is
         // rejected because its double and long values differ.
         if (right.isConstant()) {
-            final bc.a_2 exponent = right.getValue();
+            final Field exponent = right.getValue();
             if (exponent instanceof Number) {
                 final Number exp = (Number) exponent;
                 if (exp.doubleValue() == exp.longValue()) {
                     // intValue truncates a long outside the int range.
-                    return left.H(exp.intValue());
+                    return left.pow(exp.intValue());
                 } else {
                     throw new StopProcessingException("value " + exponent + " in power is not an integer");
                 }
@@ -92,16 +94,16 @@ public class RationalEvaluator extends VariableValueVisitor {
 
     protected Rational divide(Rational left, Rational right) {
         // a / b is computed as a times the reciprocal of b. No check is made for a zero divisor.
-        return left.multiply(right.ck());
+        return left.multiply(right.inverse());
     }
 
     @Override
-    protected bc.b_2 divide(bc.b_2 left, bc.b_2 right) {
+    protected Ring divide(Ring left, Ring right) {
         return divide((Rational) left, (Rational) right);
     }
 
     @Override
-    protected bc.b_2 pow(BinaryNode node, bc.b_2 left, bc.b_2 right) {
+    protected Ring pow(BinaryNode node, Ring left, Ring right) {
         return pow(node, (Rational) left, (Rational) right);
     }
 }

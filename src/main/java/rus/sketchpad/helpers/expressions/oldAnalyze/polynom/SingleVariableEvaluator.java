@@ -1,7 +1,9 @@
 package rus.sketchpad.helpers.expressions.oldAnalyze.polynom;
 
 import org.jscience.mathematics.function.Polynomial;
-import rus.sketchpad.helpers.expressions.oldAnalyze.polynom.Variable;
+import org.jscience.mathematics.function.Variable;
+import org.jscience.mathematics.structure.Field;
+import org.jscience.mathematics.structure.Ring;
 import org.jscience.mathematics.number.Float64;
 
 import rus.sketchpad.helpers.StopProcessingException;
@@ -9,13 +11,13 @@ import rus.sketchpad.helpers.runtime.Runtime;
 
 import expr.BinaryNode;
 import expr.VariableNode;
-import expressions.VariableValueVisitor;
+
 
 /**
  * Converts an expression tree to rational form.
  * Every variable node is mapped to the one variable given in the constructor.
  */
-public class SingleVariableEvaluator extends VariableValueVisitor {
+public class SingleVariableEvaluator extends VariableRingVisitor {
     private final Variable variable;
 
     /**
@@ -23,13 +25,13 @@ public class SingleVariableEvaluator extends VariableValueVisitor {
      */
     public SingleVariableEvaluator(String xName, Runtime runtime) {
     	super(xName, runtime);
-    	variable = new Variable.a_2(xName);
+    	variable = new Variable.Local(xName);
     }
 
     @Override
     protected Rational onVariable(VariableNode node) {
         // The node's own name is never read.
-        return Rational.of(Polynomial.a(Float64.Sj, variable));
+        return Rational.of(Polynomial.valueOf(Float64.ONE, variable));
     }
 
     @Override
@@ -48,12 +50,12 @@ public class SingleVariableEvaluator extends VariableValueVisitor {
      */
     protected Rational pow(BinaryNode node, Rational left, Rational right) {
         if (right.isConstant()) {
-            final bc.a_2 index = right.getValue();
+            final Field index = right.getValue();
             if (index instanceof Number) {
                 final Number indexNum = (Number) index;
                 if (indexNum.doubleValue() == indexNum.longValue()) {
                     // A negative exponent turns into a reciprocal through Rational.H.
-                    return left.H(indexNum.intValue());
+                    return left.pow(indexNum.intValue());
                 } else {
                     throw new StopProcessingException("value " + index + " in power is not an integer");
                 }
@@ -67,16 +69,16 @@ public class SingleVariableEvaluator extends VariableValueVisitor {
 
     protected Rational divide(Rational left, Rational right) {
         // Division stays exact as a rational, with no restriction on the divisor.
-        return left.multiply(right.ck());
+        return left.multiply(right.inverse());
     }
 
     @Override
-    protected bc.b_2 divide(bc.b_2 left, bc.b_2 right) {
+    protected Ring divide(Ring left, Ring right) {
         return divide((Rational) left, (Rational) right);
     }
 
     @Override
-    protected bc.b_2 pow(BinaryNode node, bc.b_2 left, bc.b_2 right) {
+    protected Ring pow(BinaryNode node, Ring left, Ring right) {
         return pow(node, (Rational) left, (Rational) right);
     }
 }

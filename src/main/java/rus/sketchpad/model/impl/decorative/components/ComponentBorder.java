@@ -56,4 +56,18 @@ public interface ComponentBorder {
    */
   Rectangle2D getInnerRectangle();
 
+  /** same as calculate(SizeProvider, Point2D) */
+  default void update(SizeProvider sizable, Point2D screenAnchor) {
+    calculate(sizable, screenAnchor);
+  }
+
+  /** same as contains(Point2D) */
+  default boolean containsPoint(Point2D p) {
+    return contains(p);
+  }
+
+  /** @return whether the point lies anywhere within the outer edge, same as contains(Point2D) */
+  default boolean touchesPoint(Point2D p) {
+    return contains(p);
+  }
 }

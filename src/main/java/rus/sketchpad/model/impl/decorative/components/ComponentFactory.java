@@ -81,7 +81,7 @@ public class ComponentFactory extends AbstractCanvasObjectFactory {
 	/**
 	 * Every object gets the single slider template from the defaults, whatever object is passed.
 	 */
-	public ConstructionDefaults.ObjectTemplate findTemplate(ConstructionDefaults defaults, ICanvasObject object) {
+	public ConstructionDefaults.Template findTemplate(ConstructionDefaults defaults, ICanvasObject object) {
 		return defaults.getSliderTemplate();
 	}
 

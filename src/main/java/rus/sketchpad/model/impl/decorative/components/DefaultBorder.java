@@ -182,4 +182,24 @@ public class DefaultBorder implements ComponentBorder {
   public boolean isValid() {
     return !needsSync;
   }
+
+  /** same as updateLayout(SizeProvider, Point2D) */
+  public void calculate(SizeProvider sizable, Point2D screenAnchor) {
+    updateLayout(sizable, screenAnchor);
+  }
+
+  /** @return whether the point is on the border band */
+  public boolean touchesBorder(Point2D p) {
+    return fullBorderContains(p);
+  }
+
+  /** @return whether the point is on one of the resize handles */
+  public boolean touchesHandle(Point2D p) {
+    return handleAt(p) > 1;
+  }
+
+  /** same as handleAt(Point2D) */
+  public int getHandleAt(Point2D p) {
+    return handleAt(p);
+  }
 }

@@ -48,8 +48,8 @@ import rus.sketchpad.view.ObjectFormatters;
 
 import app.canvas.factory.AbstractGlue2;
 import app.colors.TexText;
-import editor.EditorBox;
-import editor.Formula;
+import tex.EditorBox;
+import tex.Formula;
 import sketchpad.elements.ComponentTemplate;
 import tex.tree.Block;
 import tex.tree.Position2;
@@ -113,7 +113,7 @@ public class ExpressionGlue extends AbstractGlue2 implements HasScriptingContext
 
             onScriptChanged();
 
-            Glue2 owner = (Glue2) getOwner();
+            TextObject owner = (TextObject) getOwner();
             if (owner != null)
                 owner.invalidateHierarchy();
         }
@@ -131,7 +131,7 @@ public class ExpressionGlue extends AbstractGlue2 implements HasScriptingContext
     private final ChangeListener attributeListener = new ChangeListener() {
         public void stateChanged(ChangeEvent e) {
             formatDirty = true;
-            Glue2 owner = (Glue2) getOwner();
+            TextObject owner = (TextObject) getOwner();
             if (owner != null) {
                 owner.invalidate();
             }
@@ -383,7 +383,7 @@ public class ExpressionGlue extends AbstractGlue2 implements HasScriptingContext
      * only the list is updated and no tracker edges are created.
      */
     private void linkDependencies(Collection objects) {
-        Glue2 owner = (Glue2) getOwner();
+        TextObject owner = (TextObject) getOwner();
 
         if (owner != null) {
             DependencyTracker asParent = owner.getDependencyTracker();
@@ -418,7 +418,7 @@ public class ExpressionGlue extends AbstractGlue2 implements HasScriptingContext
         }
     }
 
-    public void attach(Glue2 owner) {
+    public void attach(TextObject owner) {
         // Has to run before super.attach and before the context is reset, while the loaded parents
         // map is still there, so uids that changed during loading are substituted into the script
         // and texts first.
@@ -505,7 +505,7 @@ public class ExpressionGlue extends AbstractGlue2 implements HasScriptingContext
 
         ensureDependencies();
 
-        Glue2 owner = (Glue2) getOwner();
+        TextObject owner = (TextObject) getOwner();
         buildFormatPattern();
 
         evaluateScript();
@@ -526,7 +526,7 @@ public class ExpressionGlue extends AbstractGlue2 implements HasScriptingContext
         }
         formatDirty = false;
 
-        final Glue2 owner = (Glue2) getOwner();
+        final TextObject owner = (TextObject) getOwner();
         // Starts from an empty TeX document. Every part is inserted before the same start block,
         // which keeps the parts in insertion order: prefix, formula, " = ", result, space, suffix.
         TexText pattern = new TexText("\\begin{document}\\end{document}");
@@ -653,7 +653,7 @@ public class ExpressionGlue extends AbstractGlue2 implements HasScriptingContext
             collectDependencies();
             dependenciesStale = false;
         } catch (Throwable e) {
-            Glue2 owner = (Glue2) getOwner();
+            TextObject owner = (TextObject) getOwner();
             ErrorReporter.report(ResourceHelper.formatMessage("invalid-script.expression-glue", owner), e);
             owner.setValue(new Object[]{"<font color='red'>" + e.getMessage() + "</font>"}, true);
             valid = false;

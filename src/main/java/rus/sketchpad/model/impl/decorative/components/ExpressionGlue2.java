@@ -54,7 +54,7 @@ import app.colors.TexText;
 import tex.tree.Block;
 import tex.tree.Position2;
 
-public class ExpressionGlue2 extends AbstractGlue2<TextObject2> implements HasScriptingContext, IMovableGlue, INamedGlue {
+public class ExpressionGlue2 extends AbstractGlue2<TextObject2> implements HasScriptingContext, IMovableGlue<TextObject2>, INamedGlue<TextObject2> {
     private static final Log log = LogFactory.getLog(ExpressionGlue2.class);
 
     public static final String DEFAULT_SCRIPT = "0;";

@@ -36,7 +36,6 @@ import rus.sketchpad.view.CanvasView;
 import rus.sketchpad.view.TextMode;
 import rus.sketchpad.view.styles.ComponentStyle;
 import richtext.RichText;
-import richtext.RichTextView;
 import app.colors.ComponentTextView;
 import app.colors.SwitchingTextView;
 
@@ -241,7 +240,7 @@ public class ParameterObject extends TextComponent implements IValueObject {
     }
 
     @Override
-    protected void fitSize(RichTextView component) {
+    protected void fitSize(richtext.TextComponent component) {
         applyAlignment();
         // Visibility follows these rules. The "=" label shows only when both the name and the
         // value show, and the units show only together with the value.
@@ -256,7 +255,7 @@ public class ParameterObject extends TextComponent implements IValueObject {
     }
 
     @Override
-    protected void applyStyle(RichTextView component, ComponentStyle style, ResourceStore store) {
+    protected void applyStyle(richtext.TextComponent component, ComponentStyle style, ResourceStore store) {
         super.applyStyle(component, style, store);
         Parameter pc = getParameterComponent();
         // Each inner text view gets the same style as the outer component, so fonts and colours

@@ -31,7 +31,6 @@ import org.apache.commons.logging.LogFactory;
 import richtext.NamesResolver;
 import richtext.ObjectFormatter;
 import richtext.RichText;
-import richtext.TextRenderer;
 
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.model.ICanvasObject;
@@ -61,7 +60,7 @@ import rus.sketchpad.view.styles.ComponentStyle;
  * Text (plain, HTML or TeX) placed on the canvas: its position, formatting and
  * the objects referenced from it.<br>
  * Parsing and displaying of the text is performed by the aggregated
- * {@link TextRenderer}, so this object keeps it in sync with its own state.
+ * {@link richtext.TextComponent}, so this object keeps it in sync with its own state.
  */
 public abstract class TextComponent extends BaseCanvasObject implements PropertyChangeListener,
     IComponentObject, IObjectStateListener, SpaceListener {
@@ -96,11 +95,11 @@ public abstract class TextComponent extends BaseCanvasObject implements Property
    */
   private boolean parentsDirty = true;
 
-  private final TextRenderer textRenderer;
+  private final richtext.TextComponent textRenderer;
 
   protected TextComponent(ICanvasObjectFactory kind, String uid, String origin, String name,
                    Vector2D position, ComponentStyle style, CanvasView view,
-                   TextRenderer textRenderer
+                   richtext.TextComponent textRenderer
   ) {
     super(kind, uid, origin, name, style, view);
     this.origin = position;
@@ -108,7 +107,7 @@ public abstract class TextComponent extends BaseCanvasObject implements Property
   }
 
   protected TextComponent(ICanvasObjectFactory factory, String uid, String name,
-                          StorageReadNode node, TextRenderer textRenderer
+                          StorageReadNode node, richtext.TextComponent textRenderer
   ) throws StorageException {
     super(factory, uid, name, node);
     this.origin = (Vector2D) node.getChild("vector").getObject();
@@ -181,7 +180,7 @@ public abstract class TextComponent extends BaseCanvasObject implements Property
     this.formatter = formatter;
   }
 
-  public TextRenderer getTextRenderer() {
+  public richtext.TextComponent getTextRenderer() {
     validate();
     return textRenderer;
   }
@@ -248,7 +247,7 @@ public abstract class TextComponent extends BaseCanvasObject implements Property
     updateType = UpdateType.NONE;
   }
 
-  protected void applyStyle(TextRenderer textRenderer, ComponentStyle style, ResourceStore loader) {
+  protected void applyStyle(richtext.TextComponent textRenderer, ComponentStyle style, ResourceStore loader) {
     textRenderer.setFont(style.getFont());
     textRenderer.setForeground(style.getColor());
     textRenderer.setBackground(style.getBackgroundColor());
@@ -260,7 +259,7 @@ public abstract class TextComponent extends BaseCanvasObject implements Property
     }
   }
 
-  private void reparse(TextRenderer textRenderer, ComponentStyle style) {
+  private void reparse(richtext.TextComponent textRenderer, ComponentStyle style) {
     // The resolver refills while the text is parsed, and parentsDirty makes syncParents rebuild
     // dependencies from it.
     namesResolver.clear();
@@ -303,7 +302,7 @@ public abstract class TextComponent extends BaseCanvasObject implements Property
     }
   }
 
-  protected void fitSize(TextRenderer textRenderer) {
+  protected void fitSize(richtext.TextComponent textRenderer) {
     Dimension contentDim = textRenderer.getPreferredSize();
     // Empty content marks the object invalid instead of storing a zero size in the style.
     if (contentDim.width <= 0 || contentDim.height <= 0) {

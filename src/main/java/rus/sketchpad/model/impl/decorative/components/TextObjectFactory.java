@@ -7,7 +7,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.mozilla.javascript.Scriptable;
 
-import rus.sketchpad.control.ICanvasObjectController;
+import rus.sketchpad.control.SheetController;
 import rus.sketchpad.control.impl.canvascontrollers.TextInputFieldObjectController;
 import rus.sketchpad.control.impl.canvascontrollers.TextObjectController;
 import rus.sketchpad.model.ICanvasObject;
@@ -51,7 +51,7 @@ public class TextObjectFactory extends AbstractComponentFactory {
      * TextObject is tested first; an object matching neither type is rejected rather than given a
      * generic controller.
      */
-    public ICanvasObjectController createController(ICanvasObject obj) {
+    public SheetController createController(ICanvasObject obj) {
 
         if (obj instanceof TextObject) {
             return new TextObjectController(this, obj);

@@ -38,7 +38,7 @@ import rus.sketchpad.view.styles.FilledStyle;
  * Factory for filled areas, their glue objects and the filled template, including several legacy
  * stored type ids.
  */
-public class AreaComponent extends objecttypes.AbstractObjectType {
+public class AreaComponent extends app.types.AbstractObjectType {
 	public static final String NAME = "Area";
 	public static final String FACTORY_TYPE_ID = "component-area";
 

@@ -1,6 +1,6 @@
 package rus.sketchpad.model.impl.geom.cag;
 
-import shapes.AreaObject;
+import objects.AreaObject;
 import richtext.RichText;
 import rus.sketchpad.storage.StorageException;
 import rus.sketchpad.storage.StorageReadNode;

@@ -4,7 +4,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 
-import base.CanvasObjectBase;
+import canvas.CanvasObjectBase;
 import app.geometry.curve.LineCurve;
 import richtext.RichText;
 import rus.sketchpad.gui.TypeDescription;
@@ -47,14 +47,14 @@ public class LineObject extends CanvasObjectBase implements ILineObject {
 
     private final static Vector2D[] EMPTY_VECTORS = {};
 
-    public LineObject(ModelContext context, String uid, LineVariant variant, CurveStyle style, CanvasView settings, boolean smart, double smartExtent) {
+    public LineObject(LineType2 context, String uid, LineVariant variant, CurveStyle style, CanvasView settings, boolean smart, double smartExtent) {
         super(context, "line", "Line", uid, RichText.EMPTY, style, settings);
         this.lineVariant = variant;
         this.smart = smart;
         this.smartExtent = smartExtent;
     }
 
-    public LineObject(ModelContext context, StorageReadNode node) throws StorageException {
+    public LineObject(LineType2 context, StorageReadNode node) throws StorageException {
         super(context, "line", "Line", node);
         smart = node.getChild("smart").getBooleanOrDefault(false);
         // Files that lack this key read 0.5, while the constructor field initializer would give 1.

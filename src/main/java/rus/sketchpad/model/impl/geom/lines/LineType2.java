@@ -20,7 +20,7 @@ import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.view.CanvasView;
 import rus.sketchpad.view.styles.CurveStyle;
 import rus.sketchpad.view.renderers.LineRenderer;
-import types.AbstractObjectType;
+import app.types.AbstractObjectType;
 
 /**
  * Тип линии

@@ -4,7 +4,7 @@ import app.canvas.factory.MovableCanvasObject;
 import app.geometry.curve.FunctionCall;
 import app.geometry.curve.LineCurve;
 import app.geometry.curve.TangentCurve;
-import glue.FreeGlue;
+import glue.EmptyPointGlue;
 
 import java.util.List;
 
@@ -155,7 +155,7 @@ public class PerpendicularLineGlue extends MovableCanvasObject<LineObject> {
         // component along the parent line goes to the line and the rest goes to the point. For
         // example, with a tangent of (1,0) and a movement of (3,4), the line gets (3,0) and the
         // point gets (0,4).
-        if (point.getGlue() instanceof FreeGlue) {
+        if (point.getGlue() instanceof EmptyPointGlue) {
             out[0] = Vector2D.ZERO;
             out[1] = movement;
         } else {

@@ -3,7 +3,7 @@ package rus.sketchpad.model.impl.geom.locus;
 import java.util.HashSet;
 import java.util.Set;
 
-import rus.sketchpad.control.ICanvasObjectController;
+import rus.sketchpad.control.SheetController;
 import rus.sketchpad.control.impl.canvascontrollers.FilledLocusAreaObjectController;
 import rus.sketchpad.helpers.idgen.Factory;
 import rus.sketchpad.helpers.idgen.ILabelGenerator;
@@ -45,7 +45,7 @@ public final class FilledLocusAreaFactory extends AbstractCanvasObjectFactory {
         return Factory.getCurveUidGenerator();
     }
 
-    public ICanvasObjectController createController(ICanvasObject canvasObject) {
+    public SheetController createController(ICanvasObject canvasObject) {
         return new FilledLocusAreaObjectController(this, canvasObject);
     }
 

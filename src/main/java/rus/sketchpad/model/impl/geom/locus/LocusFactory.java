@@ -3,7 +3,7 @@ package rus.sketchpad.model.impl.geom.locus;
 import java.util.HashSet;
 import java.util.Set;
 
-import rus.sketchpad.control.ICanvasObjectController;
+import rus.sketchpad.control.SheetController;
 import rus.sketchpad.control.impl.canvascontrollers.LocusObjectController;
 import rus.sketchpad.global.IUIDChecker;
 import rus.sketchpad.helpers.idgen.Factory;
@@ -62,7 +62,7 @@ public final class LocusFactory extends AbstractGeomObjectFactory {
     /**
      * The controller needs a LocusObject, and any other object fails the cast.
      */
-    public ICanvasObjectController createController(ICanvasObject obj) {
+    public SheetController createController(ICanvasObject obj) {
         return new LocusObjectController(this, (LocusObject) obj);
     }
 

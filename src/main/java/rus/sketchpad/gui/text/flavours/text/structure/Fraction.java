@@ -26,7 +26,7 @@ public class Fraction extends VBox {
     public Fraction(final List topBlocks, final List bottomBlocks) {
         super(Arrays.asList(new HorizontalBlock(topBlocks, true),
                 new HorizontalBlock(bottomBlocks, true)), false);
-        style = FractionBlock.of(format);
+        style = FractionBlock.fromFormat(format);
         // The children are read back from the wrapped rows so getNumerator and getDenominator
         // return the laid-out blocks.
         numerator = (HorizontalBlock) ((BoxToBlockWrapper) blocks.get(0)).getStructure();
@@ -53,7 +53,7 @@ public class Fraction extends VBox {
 
     @Override
     public Locator getView(final RenderTarget locator) {
-        ContainerBlock.ContainerRenderer view = (ContainerBlock.ContainerRenderer) renderCache.get(locator);
+        BlockContainer.ContainerRenderer view = (BlockContainer.ContainerRenderer) renderCache.get(locator);
         if (null == view) {
             view = new FractionView(locator);
             renderCache.put(locator, view);
@@ -89,7 +89,7 @@ public class Fraction extends VBox {
 
         @Override
         public Element2.Point2 locate(final Element2 child) {
-            final FractionBlock fmt = FractionBlock.of(locator.overrideFormat(Fraction.this, Fraction.this.format));
+            final FractionBlock fmt = FractionBlock.fromFormat(locator.overrideFormat(Fraction.this, Fraction.this.format));
             if (child == numerator) {
                 return new Element2.Point2(numeratorX, 0);
             } else if (child == denominator) {
@@ -103,7 +103,7 @@ public class Fraction extends VBox {
         @Override
         public TextCursor getCursor(final Element2.Point2 location) {
             layoutChildren();
-            final FractionBlock fmt = FractionBlock.of(locator.overrideFormat(Fraction.this, Fraction.this.format));
+            final FractionBlock fmt = FractionBlock.fromFormat(locator.overrideFormat(Fraction.this, Fraction.this.format));
             // Points at or above the gap under the numerator go to the numerator; the rest go to
             // the denominator.
             final float ns = numeratorBox.height + numeratorBox.ascent + fmt.getVerticalGap();
@@ -123,7 +123,7 @@ public class Fraction extends VBox {
         @Override
         public void paint(final Graphics2D output, final Rectangle bounds) {
             layoutChildren();
-            final FractionBlock fmt = FractionBlock.of(locator.overrideFormat(Fraction.this, Fraction.this.format));
+            final FractionBlock fmt = FractionBlock.fromFormat(locator.overrideFormat(Fraction.this, Fraction.this.format));
             final float margin = fmt.getBarInset();
 
             final Rectangle n = new Rectangle(bounds.x + (int) numeratorX, bounds.y,
@@ -167,7 +167,7 @@ public class Fraction extends VBox {
             if (null == numeratorBox || null == denominatorBox) {
                 numeratorBox = numerator.getView(locator).getMetrics();
                 denominatorBox = denominator.getView(locator).getMetrics();
-                final FractionBlock fmt = FractionBlock.of(locator.overrideFormat(Fraction.this, Fraction.this.format));
+                final FractionBlock fmt = FractionBlock.fromFormat(locator.overrideFormat(Fraction.this, Fraction.this.format));
 
                 // Ascent and descent are measured from the font mid-line so the bar sits on the
                 // math axis.

@@ -76,4 +76,35 @@ public class FractionBlock extends FontFormat {
         return fromFormat(format);
     }
 
+
+    /*
+     * The names the fraction view reads the same values by.
+     */
+    public static FractionBlock of(Format2 format) {
+        return fromFormat(format);
+    }
+
+    /** Gap between the bar and the numerator or denominator. */
+    public float getVerticalGap() {
+        return getVSpace();
+    }
+
+    /** Space left and right of the wider of numerator and denominator. */
+    public float getHorizontalPadding() {
+        return getHSpace();
+    }
+
+    public float getBarThickness() {
+        return getThickness();
+    }
+
+    /** How far the bar reaches past the numerator and denominator: the width of an "f". */
+    public float getBarInset() {
+        return getFWidth() / 2;
+    }
+
+    public java.awt.Color getColor() {
+        return getFgColour();
+    }
+
 }

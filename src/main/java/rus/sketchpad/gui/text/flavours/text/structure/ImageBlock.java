@@ -15,6 +15,8 @@ import rus.sketchpad.view.renderers.RenderUtils;
 import tex.Visitor;
 import tex.tree.AbstractTextListener;
 import tex.tree.Indexer;
+import tex.tree.Element2;
+import app.UiUtils;
 
 /**
  * Leaf block that stands for one image; its string is the key used to fetch the image from the
@@ -43,9 +45,9 @@ public class ImageBlock extends TextBlock {
         // before the image, any other offset after it.
         TextBlock span = new TextBlock(text, this);
         if (0 == offset) {
-            parent.insertBefore(span, this);
+            frame.insertBefore(span, this);
         } else {
-            parent.insertAfter(span, this);
+            frame.insertAfter(span, this);
         }
     }
 
@@ -53,9 +55,9 @@ public class ImageBlock extends TextBlock {
     public void insertBlocks(int offset, List blocks) {
         // Same rule as insertText: offset 0 inserts before the image, anything else after it.
         if (0 == offset) {
-            parent.insertBefore(blocks, this);
+            frame.insertBefore(blocks, this);
         } else {
-            parent.insertAfter(blocks, this);
+            frame.insertAfter(blocks, this);
         }
     }
 
@@ -65,7 +67,7 @@ public class ImageBlock extends TextBlock {
         if (0 == startOffset && 1 == endOffset) {
             // Removing the range 0..1 deletes the whole image from its parent; any partial range
             // throws.
-            parent.removeBlock(this);
+            frame.removeBlock(this);
         } else {
             throw new IllegalArgumentException("ImageBlock can not hold text!");
         }

@@ -33,7 +33,7 @@ public class MatrixBlock extends BlockContainer {
      * Views are held by weak keys, so a render target that goes away drops its view.
      */
     private final Map viewCache = new ReferenceMap(AbstractReferenceMap.WEAK, AbstractReferenceMap.HARD, true);
-    private final MatrixFormat matrixFormat = MatrixFormat.wrap(format);
+    private final MatrixFormat matrixFormat = MatrixFormat.wrap5(format);
 
     public MatrixBlock(Block[][] cells) {
         super(Collections.EMPTY_LIST, false);
@@ -266,7 +266,7 @@ public class MatrixBlock extends BlockContainer {
             if (!needsLayout) return;
             needsLayout = false;
             resizeArrays();
-            MatrixFormat format = MatrixFormat.wrap(context.overrideFormat(MatrixBlock.this, MatrixBlock.this.format));
+            MatrixFormat format = MatrixFormat.wrap5(context.overrideFormat(MatrixBlock.this, MatrixBlock.this.format));
             float vPadding = format.getScaledVPadding();
             // Get individual cell metrics
             for (int i = 0; i < height; ++i) {
@@ -328,7 +328,7 @@ public class MatrixBlock extends BlockContainer {
         }
 
         private float[] computeColumnOffsets(float[] columnWidths) {
-            MatrixFormat format = MatrixFormat.wrap(context.overrideFormat(MatrixBlock.this, MatrixBlock.this.format));
+            MatrixFormat format = MatrixFormat.wrap5(context.overrideFormat(MatrixBlock.this, MatrixBlock.this.format));
             float hPadding = format.getScaledHPadding();
             float[] columnOffsets = new float[columnWidths.length];
             for (int j = 1; j < columnOffsets.length; ++j) {

@@ -16,7 +16,7 @@ public class Paragraph extends HorizontalBlock {
      * Wraps the shared format object, so changes made through this style show up in the
      * paragraph's format, and the other way round.
      */
-    private final AlignmentFormat paragraphStyle = AlignmentFormat.wrap(format);
+    private final AlignmentFormat paragraphStyle = AlignmentFormat.wrap4(format);
 
     public Paragraph() {
         this(Collections.EMPTY_LIST);

@@ -20,7 +20,7 @@ public class ParagraphRenderer extends BlockContainer.ContainerRenderer {
         super(paragraph, target);
         this.paragraph = paragraph;
         Format2 actualFormat = target.overrideFormat(paragraph, paragraph.getFormat());
-        AlignmentFormat.Alignment alignment = AlignmentFormat.wrap(actualFormat).getAlignment();
+        AlignmentFormat.Alignment alignment = AlignmentFormat.wrap4(actualFormat).getAlignment();
         // Alignment is read through the target's format override, so each target can lay the same
         // paragraph out differently.
         layout = new TextFrame(paragraph.blocks, alignment, new NbspChecker(), target);
@@ -50,12 +50,27 @@ public class ParagraphRenderer extends BlockContainer.ContainerRenderer {
         return layout.getCaretBelow(block, f);
     }
 
+    /** The blocks on the same line as the block. */
+    public List childrenOf(Block block) {
+        return getLines(block);
+    }
+
+    /** The caret position on the line above the block's, nearest to x; null on the first line. */
+    public Position2 hitTestAbove(Block block, float x) {
+        return getLeftPoint(block, x);
+    }
+
+    /** The caret position on the line below the block's, nearest to x; null on the last line. */
+    public Position2 hitTestBelow(Block block, float x) {
+        return getRightPoint(block, x);
+    }
+
     @Override
     protected void invalidate() {
         // The alignment is read again on every invalidate so that a format change made after
         // construction takes effect; then the whole layout is redone from block 0.
         Format2 actualFormat = locator.overrideFormat(paragraph, paragraph.getFormat());
-        AlignmentFormat.Alignment alignment = AlignmentFormat.alignmentOf(actualFormat);
+        AlignmentFormat.Alignment alignment = AlignmentFormat.getAlignment(actualFormat);
         layout.setAlignment(alignment);
         layout.invalidate(0);
     }

@@ -47,6 +47,15 @@ public class RefBlock extends TextBlock {
         return string;
     }
 
+    /** The referenced name: the same as getReference. */
+    public String getString2() {
+        return getReference();
+    }
+
+    public void setString2(String reference) {
+        setReference(reference);
+    }
+
     public void setReference(String reference) {
         String oldRef = string;
         string = reference;
@@ -60,18 +69,18 @@ public class RefBlock extends TextBlock {
         // position 0 puts it before, any other position after.
         TextBlock newBlock = new TextBlock(text, this);
         if (0 == position) {
-            frame.insertBlockBefore(newBlock, this);
+            frame.insertBefore(newBlock, this);
         } else {
-            frame.insertBlockAfter(newBlock, this);
+            frame.insertAfter(newBlock, this);
         }
     }
 
     @Override
     public void insertBlocks(int position, List blocks) {
         if (0 == position) {
-            frame.insertBlocksBefore(blocks, this);
+            frame.insertBefore(blocks, this);
         } else {
-            frame.insertBlocksAfter(blocks, this);
+            frame.insertAfter(blocks, this);
         }
     }
 
@@ -146,7 +155,7 @@ public class RefBlock extends TextBlock {
                 // A change to the referenced name only marks the block as changed; the actual
                 // re-resolution happens on the next paint or measure, through invalidate and the
                 // dirty flag.
-                RefBlock.this.fireChanged();
+                RefBlock.this.notifyChanged();
             }
         };
 

@@ -14,6 +14,7 @@ import rus.sketchpad.gui.text.format.Format2;
 import tex.Visitor;
 import tex.tree.AbstractTextListener;
 import tex.tree.Indexer;
+import tex.tree.Element2;
 
 /**
  * Symbol block. (single).
@@ -120,7 +121,7 @@ public class SymbBlock extends TextBlock {
 
         @Override
         public void paint(final Graphics2D g, final Rectangle rect2d) {
-            final FontFormat myFF = FontFormat.wrap(FormatResolver.overrideFormat(SymbBlock.this,
+            final FontFormat myFF = FontFormat.wrap(locator.overrideFormat(SymbBlock.this,
                     SymbBlock.this.format));
             // The whole cell is filled with the background colour before the glyph is drawn, so
             // earlier painting does not show through.
@@ -212,7 +213,7 @@ public class SymbBlock extends TextBlock {
             if (null != metrics) {
                 return;
             }
-            final Font myFont = FontFormat.wrap(FormatResolver.overrideFormat(SymbBlock.this,
+            final Font myFont = FontFormat.wrap(locator.overrideFormat(SymbBlock.this,
                     SymbBlock.this.format)).getFont();
             final float[] dims = FontMetricsUtil.getFontHeightAndDepth(myFont);
             final float axis = FontMetricsUtil.midLine(myFont);

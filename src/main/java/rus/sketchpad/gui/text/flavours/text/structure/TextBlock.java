@@ -22,7 +22,7 @@ import tex.tree.Block;
 import tex.tree.Container2;
 import tex.tree.Indexer;
 import tex.tree.StyledText;
-import utils.EmptyIterator;
+import org.apache.commons.collections.iterators.EmptyIterator;
 
 /**
  * Plain-text leaf of the document tree; spaces and formatting changes are handled by splitting

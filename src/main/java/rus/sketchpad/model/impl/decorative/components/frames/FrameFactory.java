@@ -6,7 +6,7 @@ import java.util.Set;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import rus.sketchpad.control.ICanvasObjectController;
+import rus.sketchpad.control.SheetController;
 import rus.sketchpad.control.impl.canvascontrollers.FrameObjectController;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.impl.AbstractCanvasObjectFactory;
@@ -75,7 +75,7 @@ public class FrameFactory extends AbstractCanvasObjectFactory {
     /**
      * Every object, the empty glue included, gets a FrameObjectController, with no type check.
      */
-    public ICanvasObjectController createController(ICanvasObject obj) {
+    public SheetController createController(ICanvasObject obj) {
         return new FrameObjectController(this, obj);
     }
 

@@ -2,13 +2,16 @@ package rus.sketchpad.gui.text.flavours.text.input.TeXParser;
 
 import rus.sketchpad.gui.text.flavours.text.input.ParserMessages;
 import rus.sketchpad.gui.text.flavours.text.input.TeXFormulaParser.TeXParseException;
-import rus.sketchpad.gui.text.flavours.text.structure.TextBlockCompanion;
+import rus.sketchpad.gui.text.flavours.text.structure.TextBlock;
 
 /** Implement all (and only) those methods that make sense for a particular type of lexer state. */
 public abstract class AbstractLexerState implements LexerState {
 	private final String name;
 	protected final TeXParseStack stack;
 	protected final boolean textMode;
+	/** The flag the state was made with, under the names the states read it by. */
+	protected final boolean inMathMode;
+	protected final boolean forMath;
 
 	/**
 	 * The display name is looked up from messages using the subclass's simple name, so each
@@ -17,6 +20,8 @@ public abstract class AbstractLexerState implements LexerState {
 	protected AbstractLexerState(TeXParseStack stack, boolean textMode) {
 		this.stack = stack;
 		this.textMode = textMode;
+		this.inMathMode = textMode;
+		this.forMath = textMode;
 
 		name = ParserMessages.getString("tex-lexer.state."
 			+this.getClass().getSimpleName());
@@ -78,7 +83,7 @@ public abstract class AbstractLexerState implements LexerState {
 	 * Wraps new text from the parse stack in a text-blocks item, passing on the flush flag.
 	 */
 	protected TeXParseStack.PSI_TextBlocksList makeTextItem(String s, boolean forceFlush) {
-		TextBlockCompanion controller = stack.newText(s);
+		TextBlock controller = stack.newText(s);
 		return new TeXParseStack.PSI_TextBlocksList(controller, forceFlush);
 	}
 

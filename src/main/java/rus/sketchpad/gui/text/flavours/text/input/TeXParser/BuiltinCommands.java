@@ -126,7 +126,7 @@ public class BuiltinCommands implements TeXCommandHandler
 		StringBuilder text = new StringBuilder(len);
 		
 		for(Block block : (List<Block>)argument)
-			text.append(((TextBlock)block).getText());
+			text.append(((TextBlock)block).getString());
 		
 		return text.toString();
 	}
@@ -151,13 +151,13 @@ public class BuiltinCommands implements TeXCommandHandler
 			throws TeXParseException
 		{
 			stack.styleFor(BlockType.LATIN_ALPHA)
-				.setFormat(FontFormat.SCRIPT_STYLE, style);
+				.setValue(FontFormat.SCRIPT_STYLE, style);
 			
 			stack.styleFor(BlockType.ALPHANUMERIC)
-				.setFormat(FontFormat.SCRIPT_STYLE, style);
+				.setValue(FontFormat.SCRIPT_STYLE, style);
 			
 			stack.styleFor(BlockType.NUMERIC)
-				.setFormat(FontFormat.SCRIPT_STYLE, style);
+				.setValue(FontFormat.SCRIPT_STYLE, style);
 		}
 	}
 	
@@ -238,17 +238,17 @@ public class BuiltinCommands implements TeXCommandHandler
 	
 	private static final CommandHandlerBase italicFont = new CommandHandlerBase(0) {
 		void execute(TeXParseStack stack, Map modifiers, List... arguments)	throws TeXParseException {
-			stack.styleFor(BlockType.LATIN_ALPHA).setFormat(FontFormat.ITALIC,  true);
-			stack.styleFor(BlockType.ALPHANUMERIC).setFormat(FontFormat.ITALIC, true);
-			stack.styleFor(BlockType.NUMERIC).setFormat(FontFormat.ITALIC,      true);
+			stack.styleFor(BlockType.LATIN_ALPHA).setValue(FontFormat.ITALIC,  true);
+			stack.styleFor(BlockType.ALPHANUMERIC).setValue(FontFormat.ITALIC, true);
+			stack.styleFor(BlockType.NUMERIC).setValue(FontFormat.ITALIC,      true);
 		}
 	};
 	
 	private static final CommandHandlerBase boldFont = new CommandHandlerBase(0) {
 		void execute(TeXParseStack stack, Map modifiers, List... arguments)	throws TeXParseException {
-			stack.styleFor(BlockType.LATIN_ALPHA).setFormat(FontFormat.BOLD,  true);
-			stack.styleFor(BlockType.ALPHANUMERIC).setFormat(FontFormat.BOLD, true);
-			stack.styleFor(BlockType.NUMERIC).setFormat(FontFormat.BOLD,      true);
+			stack.styleFor(BlockType.LATIN_ALPHA).setValue(FontFormat.BOLD,  true);
+			stack.styleFor(BlockType.ALPHANUMERIC).setValue(FontFormat.BOLD, true);
+			stack.styleFor(BlockType.NUMERIC).setValue(FontFormat.BOLD,      true);
 		}
 	};
 	
@@ -260,9 +260,9 @@ public class BuiltinCommands implements TeXCommandHandler
 		void execute(TeXParseStack stack, Map modifiers, List... arguments)	throws TeXParseException {
 			final int size = Integer.parseInt(toPlainText(arguments[0]));
 			
-			stack.styleFor(BlockType.LATIN_ALPHA).setFormat(FontFormat.FONT_SIZE,  size);
-			stack.styleFor(BlockType.ALPHANUMERIC).setFormat(FontFormat.FONT_SIZE, size);
-			stack.styleFor(BlockType.NUMERIC).setFormat(FontFormat.FONT_SIZE,      size);
+			stack.styleFor(BlockType.LATIN_ALPHA).setValue(FontFormat.FONT_SIZE,  size);
+			stack.styleFor(BlockType.ALPHANUMERIC).setValue(FontFormat.FONT_SIZE, size);
+			stack.styleFor(BlockType.NUMERIC).setValue(FontFormat.FONT_SIZE,      size);
 		}
 	};
 	
@@ -272,10 +272,10 @@ public class BuiltinCommands implements TeXCommandHandler
 	 */
 	private static final CommandHandlerBase colorCommand = new CommandHandlerBase(1) {
 		void execute(TeXParseStack stack, Map modifiers, List... arguments)	throws TeXParseException {
-			stack.styleFor(BlockType.LATIN_ALPHA).setAttribute(ColourFormat.colour, toPlainText(arguments[0]));
-			stack.styleFor(BlockType.ALPHANUMERIC).setAttribute(ColourFormat.colour, toPlainText(arguments[0]));
-			stack.styleFor(BlockType.NUMERIC).setAttribute(ColourFormat.colour, toPlainText(arguments[0]));
-			stack.styleFor(BlockType.BOX).setAttribute(ColourFormat.colour, toPlainText(arguments[0]));
+			stack.styleFor(BlockType.LATIN_ALPHA).setValueFromString(ColourFormat.colour, toPlainText(arguments[0]));
+			stack.styleFor(BlockType.ALPHANUMERIC).setValueFromString(ColourFormat.colour, toPlainText(arguments[0]));
+			stack.styleFor(BlockType.NUMERIC).setValueFromString(ColourFormat.colour, toPlainText(arguments[0]));
+			stack.styleFor(BlockType.BOX).setValueFromString(ColourFormat.colour, toPlainText(arguments[0]));
 		}
 	};
 	
@@ -303,7 +303,7 @@ public class BuiltinCommands implements TeXCommandHandler
 		void execute(TeXParseStack stack, Map modifiers, List... arguments)
 			throws TeXParseException
 		{
-			final VBox box = stack.newFrame(arguments[0], true);
+			final VBox box = stack.newVerticalBox(arguments[0], true);
 			final BoxToBlockWrapper wr = stack.newWrapper(box);
 			
 			for(Entry attr : (Set<Entry>)modifiers.entrySet())
@@ -416,7 +416,7 @@ public class BuiltinCommands implements TeXCommandHandler
 		{
 			final Placeholder b = new Placeholder(false, toPlainText(arguments[0]));
 			
-			b.getFormat().apply(stack.styleFor(BlockType.ALPHANUMERIC));
+			b.getFormat().copyValuesFrom(stack.styleFor(BlockType.ALPHANUMERIC));
 			
 			stack.push(new PSI_TextBlocksList(b, false));
 		}

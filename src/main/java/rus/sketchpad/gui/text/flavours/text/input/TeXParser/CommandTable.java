@@ -99,7 +99,7 @@ public class CommandTable implements TeXCommandHandler
 						throw new TeXParseException();
 
 					expansion = expansion.replace(argumentMarker,
-						TexText.escapeTex(((TextBlock)b).getText()));
+						TexText.escapeTex(((TextBlock)b).getString()));
 				}
 				
 				return expansion;

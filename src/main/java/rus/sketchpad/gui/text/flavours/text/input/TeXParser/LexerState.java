@@ -12,16 +12,16 @@ public interface LexerState
 
 
 
-	LexerState skipWhitespace() throws UnexpectedCharacter, TeXParseException;
-	LexerState skipComment() throws UnexpectedCharacter, TeXParseException;
-	LexerState expectChar(char c) throws UnexpectedCharacter, TeXParseException;
-	LexerState rejectChar(char c) throws UnexpectedCharacter, TeXParseException;
-	LexerState openGroup() throws UnexpectedCharacter, TeXParseException;
-	LexerState closeGroup() throws UnexpectedCharacter, TeXParseException;
-	LexerState readControlSequence() throws UnexpectedCharacter, TeXParseException;
-	LexerState skipMath() throws UnexpectedCharacter, TeXParseException;
-	LexerState readCommandName() throws UnexpectedCharacter, TeXParseException;
-	LexerState expectCodePoint(int codePoint) throws UnexpectedCharacter, TeXParseException;
-	LexerState readDigits() throws UnexpectedCharacter, TeXParseException;
-	LexerState readLetters() throws UnexpectedCharacter, TeXParseException;
+	LexerState onEndOfInput() throws UnexpectedCharacter, TeXParseException;
+	LexerState onStartGroup() throws UnexpectedCharacter, TeXParseException;
+	LexerState onChar(char c) throws UnexpectedCharacter, TeXParseException;
+	LexerState onSpecialChar(char c) throws UnexpectedCharacter, TeXParseException;
+	LexerState onSpace() throws UnexpectedCharacter, TeXParseException;
+	LexerState onLeftBrace() throws UnexpectedCharacter, TeXParseException;
+	LexerState onRightBrace() throws UnexpectedCharacter, TeXParseException;
+	LexerState onEscape() throws UnexpectedCharacter, TeXParseException;
+	LexerState onMathShift() throws UnexpectedCharacter, TeXParseException;
+	LexerState onCode(int code) throws UnexpectedCharacter, TeXParseException;
+	LexerState onNewline() throws UnexpectedCharacter, TeXParseException;
+	LexerState onComment() throws UnexpectedCharacter, TeXParseException;
 }

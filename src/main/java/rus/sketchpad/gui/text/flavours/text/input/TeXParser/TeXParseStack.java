@@ -19,7 +19,7 @@ import rus.sketchpad.gui.text.flavours.text.structure.decorators.OverUnderDecora
 import rus.sketchpad.gui.text.flavours.text.structure.decorators.BracketsDecorator;
 import rus.sketchpad.gui.text.flavours.text.structure.decorators.BracketsDecorator2;
 import rus.sketchpad.gui.text.flavours.text.structure.decorators.SqrtDecorator;
-import rus.sketchpad.gui.text.flavours.text.structure.AlignedBlock;
+import rus.sketchpad.gui.text.flavours.text.structure.AlignmentFormat;
 import rus.sketchpad.gui.text.flavours.text.structure.BlockContainer;
 import rus.sketchpad.gui.text.flavours.text.structure.Fraction;
 import rus.sketchpad.gui.text.flavours.text.structure.HorizontalBlock;
@@ -32,7 +32,7 @@ import rus.sketchpad.gui.text.flavours.text.structure.Placeholder;
 import rus.sketchpad.gui.text.flavours.text.structure.RefBlock;
 import rus.sketchpad.gui.text.flavours.text.structure.SymbBlock;
 import rus.sketchpad.gui.text.flavours.text.structure.TextBlock;
-import rus.sketchpad.gui.text.flavours.text.structure.VerticalBlock;
+import rus.sketchpad.gui.text.flavours.text.structure.VBox;
 import rus.sketchpad.gui.text.format.FormatUtils;
 import rus.sketchpad.gui.text.format.ScriptStyle;
 import rus.sketchpad.gui.text.format.SimpleFormat;
@@ -60,7 +60,7 @@ public class TeXParseStack {
      * Handlers are given in list order, FreeGlue.HANDLER first.
      */
     public final TeXCommandHandler commandHandler =
-            new RotationGlueInterface(Arrays.asList(new TeXCommandHandler[] {FreeGlue.HANDLER, CommandHandlers.HANDLER}));
+            new CompositeCommands(Arrays.asList(new TeXCommandHandler[] {BuiltinCommands.INSTANCE, CommandHandlers.HANDLER}));
 
     /** TextBlocksList TextBlocksList -> TextBlocksList, closed = TextBlocksList[0].closed */
     public static final ReductionRule groupRule = new ReductionRule(new int[] {PSI_TextBlocksList.id, PSI_TextBlocksList.id}) {
@@ -377,7 +377,7 @@ public class TeXParseStack {
         reduce();
     }
 
-    public void pushAlignedBrace(AlignedBlock.Alignment alignment) throws TeXParseException {
+    public void pushAlignedBrace(AlignmentFormat.Alignment alignment) throws TeXParseException {
         pushItem(new PSI_OpeningBrace(), false);
         formatter.pushAlignment(alignment);
     }
@@ -414,7 +414,7 @@ public class TeXParseStack {
     }
 
     public void defineCommand(String name, int numParams, String definition) {
-        commandHandler.register(name, PointObject.create(numParams, definition));
+        commandHandler.register(name, CommandTable.createTemplate(numParams, definition));
     }
 
     public SimpleFormat styleFor(BlockType blockType) {
@@ -491,8 +491,8 @@ public class TeXParseStack {
         return newBox(Collections.singletonList(block), resizable);
     }
 
-    public VerticalBlock newVerticalBox(List blocks, boolean resizable) {
-        VerticalBlock vb = new VerticalBlock(blocks, resizable);
+    public VBox newVerticalBox(List blocks, boolean resizable) {
+        VBox vb = new VBox(blocks, resizable);
         vb.getFormat().copyValuesFrom(styleFor(BlockType.BOX));
         return vb;
     }

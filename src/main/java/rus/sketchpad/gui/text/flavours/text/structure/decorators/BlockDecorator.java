@@ -48,7 +48,7 @@ public abstract class BlockDecorator extends HorizontalBlock {
         @Override
         public Metrics getMetrics() {
             // Layout must be updated first so that the insets are current before they are added.
-            updateLayout();
+            refreshLayout();
             final Metrics base = getBaseMetrics();
             // The outer box is the content box enlarged by both horizontal insets; the top inset
             // is added to height and the bottom inset to ascent.
@@ -77,9 +77,9 @@ public abstract class BlockDecorator extends HorizontalBlock {
 
         @Override
         public void paint(final Graphics2D g, final Rectangle clipBounds) {
-            updateLayout();
+            refreshLayout();
             final Metrics base = getBaseMetrics();
-            final ColourFormat myFF = ColourFormat.ofColour(FormatResolver.overrideFormat(container,
+            final ColourFormat myFF = ColourFormat.ofColour(locator.overrideFormat(container,
                     ((BlockDecorator) container).format));
             g.setBackground(myFF.getBgColour());
             g.setColor(myFF.getBgColour());
@@ -102,9 +102,9 @@ public abstract class BlockDecorator extends HorizontalBlock {
         }
 
         @Override
-        protected boolean updateLayout() {
+        protected boolean refreshLayout() {
             // Insets are computed again only when the base layout reports a change.
-            if (!super.updateLayout()) {
+            if (!super.refreshLayout()) {
                 return false;
             }
             computeInsets();

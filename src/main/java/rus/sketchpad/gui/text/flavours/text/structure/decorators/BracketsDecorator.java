@@ -32,13 +32,13 @@ public class BracketsDecorator extends BlockDecorator {
     }
 
     /**
-     * Built once per instance from FormatOps; drawing and layout re-resolve the format through
+     * Built once per instance from format; drawing and layout re-resolve the format through
      * FormatResolver instead.
      */
     private final BracketsDecorator2 format5;
 
     {
-        format5 = BracketsDecorator2.of(FormatOps);
+        format5 = BracketsDecorator2.of(format);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class BracketsDecorator extends BlockDecorator {
         @Override
         protected void drawDecoration(final Graphics2D g2, final Rectangle bounds) {
             // Resolved on every draw so overrides of the container's format apply to the brackets.
-            final Format2 format = FormatResolver.overrideFormat(container, ((BracketsDecorator) container).FormatOps);
+            final Format2 format = locator.overrideFormat(container, ((BracketsDecorator) container).format);
             final BracketsDecorator2 deco = BracketsDecorator2.of(format);
 
             // The pen must be set before the hint is changed and the shapes drawn, since every
@@ -145,7 +145,7 @@ public class BracketsDecorator extends BlockDecorator {
          * @param g2 the <code>Graphics2D</code> context.
          */
         private void setupPen(final Graphics2D g2) {
-            final Format2 format = FormatResolver.overrideFormat(container, ((BracketsDecorator) container).FormatOps);
+            final Format2 format = locator.overrideFormat(container, ((BracketsDecorator) container).format);
             final BracketsDecorator2 deco = BracketsDecorator2.of(format);
             // Stroke width is derived from the base metrics' height plus ascent, the same quantity
             // that sets the bracket width in computeInsets, so the pen scales with the bracket.
@@ -350,7 +350,7 @@ public class BracketsDecorator extends BlockDecorator {
          */
         @Override
         protected void computeInsets() {
-            final Format2 format = FormatResolver.overrideFormat(container, ((BracketsDecorator) container).FormatOps);
+            final Format2 format = locator.overrideFormat(container, ((BracketsDecorator) container).format);
             final BracketsDecorator2 deco = BracketsDecorator2.of(format);
             final Metrics metrics = getBaseMetrics();
             // Clamped at zero so a box with more descent than height cannot yield a negative

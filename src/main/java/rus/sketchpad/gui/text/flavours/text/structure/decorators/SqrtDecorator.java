@@ -62,7 +62,7 @@ public class SqrtDecorator extends rus.sketchpad.gui.text.flavours.text.structur
 
         @Override
         protected void drawDecoration(final Graphics2D g, final Rectangle clip) {
-            final SqrtFormat myFF = SqrtFormat.wrap3(FormatResolver.overrideFormat(container,
+            final SqrtFormat myFF = SqrtFormat.wrap3(locator.overrideFormat(container,
                     ((SqrtDecorator) container).format));
             final Metrics base = getBaseMetrics();
             g.setStroke(myFF.createStroke());
@@ -113,7 +113,7 @@ public class SqrtDecorator extends rus.sketchpad.gui.text.flavours.text.structur
 
         @Override
         protected void computeInsets() {
-            final SqrtFormat myFF = SqrtFormat.wrap3(FormatResolver.overrideFormat(container,
+            final SqrtFormat myFF = SqrtFormat.wrap3(locator.overrideFormat(container,
                     ((SqrtDecorator) container).format));
             //the hat sits 3 * thickness above the contents
             final float height = super.getMetrics().height + myFF.getThickness() * 4;

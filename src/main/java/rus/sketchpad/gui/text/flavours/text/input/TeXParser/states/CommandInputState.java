@@ -25,9 +25,9 @@ public class CommandInputState extends AbstractLexerState {
 		if (0 == commandName.length())
 			throw new TeXParseException(ParserMessages.formatMessage("from-tex.command-name-cant-be-empty"));
 		String command = commandName.toString();
-		if (!stack.commandHandler.isKnownCommand(command))
+		if (!stack.commandHandler.isDefined(command))
 			throw new TeXParseException(ParserMessages.formatMessage("from-tex.unknown-command", command));
-		switch (stack.commandHandler.getParameterCount(command)) {
+		switch (stack.commandHandler.getCommandId(command)) {
 		case 0:
 			stack.push(new TeXParseStack.PSI_ParametrizedCommand0(command));
 			break;

@@ -1,0 +1,110 @@
+package tex;
+
+import java.util.List;
+
+import rus.sketchpad.gui.text.ComponentRenderer;
+import rus.sketchpad.gui.text.RenderTarget;
+import rus.sketchpad.gui.text.flavours.text.input.ExpressionFormatter;
+import rus.sketchpad.gui.text.flavours.text.input.HtmlToTeXConverter;
+import rus.sketchpad.gui.text.flavours.text.input.SourceType;
+import rus.sketchpad.gui.text.flavours.text.input.TeXFormulaParser;
+import rus.sketchpad.gui.text.TextDocumentBase;
+import rus.sketchpad.gui.text.format.FontFormat;
+import rus.sketchpad.gui.text.format.Format2;
+import richtext.NamesResolver;
+import richtext.ObjectFormatter;
+import tex.tree.View2;
+
+/**
+ * A TeX document: a FormulaBox of paragraphs built from TeX markup, an expression or html, with the
+ * names resolver and object formatter its references are shown through.
+ */
+public class Formula extends TextDocumentBase {
+	private static final Format2 DEFAULT_FORMAT = FontFormat.createDefault();
+
+	public Formula(final FormulaBox box) {
+		super(box);
+		box.setDocument(this);
+	}
+
+	/**
+	 * Builds the document from source of the given kind; a source that does not parse throws.
+	 */
+	public static Formula parse(final SourceType type, final String source, final NamesResolver resolver,
+			final ObjectFormatter formatter) throws Exception {
+		final List paragraphs;
+		switch (type) {
+		case EXPRESSION:
+			paragraphs = ExpressionFormatter.layoutText(source, resolver, formatter);
+			break;
+		case HTML_MARKUP:
+			paragraphs = HtmlToTeXConverter.convertHtml(source, resolver, formatter);
+			break;
+		case TeX_MARKUP:
+		default:
+			paragraphs = TeXFormulaParser.parseTeX(source);
+			break;
+		}
+		final Formula formula = new Formula(new FormulaBox(paragraphs));
+		formula.setNamesResolver(resolver);
+		formula.setObjectFormatter(formatter);
+		return formula;
+	}
+
+	public static Formula create(final SourceType type, final String source, final NamesResolver resolver,
+			final ObjectFormatter formatter) throws Exception {
+		return parse(type, source, resolver, formatter);
+	}
+
+	public static Formula fromSource(final SourceType type, final String source, final NamesResolver resolver,
+			final ObjectFormatter formatter) throws Exception {
+		return parse(type, source, resolver, formatter);
+	}
+
+	/**
+	 * The format every document starts from (shared: callers copy it before changing).
+	 */
+	public static Format2 getDefaultFormat() {
+		return DEFAULT_FORMAT;
+	}
+
+	public static Format2 getDefaults() {
+		return getDefaultFormat();
+	}
+
+	public static Format2 defaultFormat() {
+		return getDefaultFormat();
+	}
+
+	@Override
+	public FormulaBox getModel() {
+		return (FormulaBox) document;
+	}
+
+	public FormulaBox getRoot() {
+		return getModel();
+	}
+
+	public FormulaBox root() {
+		return getModel();
+	}
+
+	public FormulaBox getBox() {
+		return getModel();
+	}
+
+	/**
+	 * The laid-out view of the whole document for the target.
+	 */
+	public View2 layout(final RenderTarget target) {
+		return getModel().getView(target);
+	}
+
+	public ComponentRenderer createRenderer(final RenderTarget target) {
+		return rendererFor(target);
+	}
+
+	public View2 frameFor(final RenderTarget target) {
+		return layout(target);
+	}
+}
