@@ -117,7 +117,7 @@ public final class LocusFactory extends AbstractObjectType {
         } else if (PLOTXYT_GLUE_TYPE_ID.equals(type)) {
             return new ParametricPlot(in);
         } else if (IMPLICIT_CURVES_BUNDLE_GLUE_TYPE_ID.equals(type)) {
-            return new LineObject(in);
+            return new ImplicitPlotGlue(in);
         } else if (LocusTemplate.TYPE_ID.equals(type)) {
             return new LocusTemplate(in);
         }
@@ -426,8 +426,8 @@ public final class LocusFactory extends AbstractObjectType {
                         final ParametricPlot parametricPlot = (ParametricPlot) boundedPlot;
                         text = String.format("\\begin{document}$\\left(\\ref{%s}\\,\\ref{%s}\\right)$\\end{document}",
                                 TexText.escapeTex(parametricPlot.getFunctionX().getUid()), TexText.escapeTex(parametricPlot.getFunctionY().getUid()));
-                    } else if (boundedPlot instanceof LineObject) {
-                        final LineObject lineObject = (LineObject) boundedPlot;
+                    } else if (boundedPlot instanceof ImplicitPlotGlue) {
+                        final ImplicitPlotGlue lineObject = (ImplicitPlotGlue) boundedPlot;
                         text = String.format("\\begin{document}$\\ref{%s} = 0$\\end{document}", TexText.escapeTex(lineObject.getFunction().getUid()));
                     }
 

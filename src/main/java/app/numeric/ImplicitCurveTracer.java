@@ -92,8 +92,8 @@ public class ImplicitCurveTracer {
         // Initial capacity is 1/precision; for example precision 0.001 gives 1000 points.
         TDoubleArrayList x = new TDoubleArrayList((int) (1 / precision)); // начальная ёмкость списка точек
         TDoubleArrayList y = new TDoubleArrayList((int) (1 / precision));
-        x.aC(start[0]);
-        y.aC(start[1]);
+        x.add(start[0]);
+        y.add(start[1]);
 
         // положение текущей точки
         double p[] = new double[2];
@@ -184,8 +184,8 @@ public class ImplicitCurveTracer {
             // сохраняем точку через каждые deltaArchLength
             if (d >= deltaArchLength) {
                 d = 0;
-                x.aC(p[0]);
-                y.aC(p[1]);
+                x.add(p[0]);
+                y.add(p[1]);
             }
             // кривая замкнулась
             if (precision >= MathUtils.distance(p[0], p[1], start[0], start[1])) {
@@ -206,9 +206,9 @@ public class ImplicitCurveTracer {
                 && !Double.isNaN(p[1])
                 && !Double.isInfinite(p[0])
                 && !Double.isInfinite(p[1])) {
-            x.aC(p[0]);
-            y.aC(p[1]);
+            x.add(p[0]);
+            y.add(p[1]);
         }
-        return new Polyline(x.oj(), y.oj());
+        return new Polyline(x.toNativeArray(), y.toNativeArray());
     }
 }

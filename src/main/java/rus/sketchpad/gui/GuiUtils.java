@@ -397,7 +397,7 @@ public final class GuiUtils
         }
       }
 
-      PropertyConnector connector = new PropertyConnector(model.getValueModel(propertyName), "value", textField, "value");
+      PropertyConnector connector = PropertyConnector.connect(model.getValueModel(propertyName), "value", textField, "value");
       // Pushes the model's current value into the field once, so it starts populated before any
       // edits.
       connector.updateProperty2();
@@ -411,13 +411,13 @@ public final class GuiUtils
     else if (component instanceof JTextComponent)
     {
       JTextComponent textComponent = (JTextComponent) component;
-      Bindings.bind(textComponent, model.getValueModel(propertyName));
+      bindText(textComponent, model.getValueModel(propertyName));
     }
     else if (component instanceof SimpleEditor)
     {
        SimpleEditor editor = (SimpleEditor) component;
       JTextComponent textComponent = editor.editor;
-      Bindings.bind(textComponent, model.getValueModel(propertyName));
+      bindText(textComponent, model.getValueModel(propertyName));
     }
     else if (component instanceof RichTextEditor)
     {
@@ -831,4 +831,41 @@ public final class GuiUtils
     return (JMenuBar) c;
   }
 
+
+  /**
+   * Binds the text of a text field or area to the model (Bindings takes only those two kinds);
+   * other text components get their text from the model and write every edit back.
+   */
+  private static void bindText(final JTextComponent textComponent, final ValueModel valueModel)
+  {
+    if (textComponent instanceof javax.swing.JTextField)
+    {
+      Bindings.bind((javax.swing.JTextField) textComponent, valueModel);
+    }
+    else if (textComponent instanceof javax.swing.JTextArea)
+    {
+      Bindings.bind((javax.swing.JTextArea) textComponent, valueModel);
+    }
+    else
+    {
+      Object value = valueModel.getValue();
+      textComponent.setText(null == value ? "" : value.toString());
+      textComponent.getDocument().addDocumentListener(new javax.swing.event.DocumentListener()
+      {
+        public void insertUpdate(javax.swing.event.DocumentEvent e)
+        {
+          valueModel.setValue(textComponent.getText());
+        }
+
+        public void removeUpdate(javax.swing.event.DocumentEvent e)
+        {
+          valueModel.setValue(textComponent.getText());
+        }
+
+        public void changedUpdate(javax.swing.event.DocumentEvent e)
+        {
+        }
+      });
+    }
+  }
 }

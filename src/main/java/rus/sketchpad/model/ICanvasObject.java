@@ -71,6 +71,18 @@ public interface ICanvasObject extends Storable, DependencyTrackable, EventTarge
 
 	public void parentReplaced(ICanvasObject oldParent, ICanvasObject newParent);
 
+	/**
+	 * Puts newParent in every parent slot (of the glue and of the expressions) that holds
+	 * oldParent.
+	 */
+	public default void substitute(ICanvasObject oldParent, ICanvasObject newParent) throws SubstituteException {
+		List parents = getParents();
+		for (int i = 0; i < parents.size(); i++) {
+			if (parents.get(i) == oldParent)
+				setParent(i, newParent);
+		}
+	}
+
 	public boolean isDirectlyMovable();
 
 	/** @return the shift actually done */

@@ -20,7 +20,7 @@ public interface IFrame {
 
 	public ISpace getSpace();
 
-	public List getObjects();
+	public List<ICanvasObject> getObjects();
 
 	public List getFrames();
 

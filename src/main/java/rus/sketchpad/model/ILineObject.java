@@ -12,5 +12,9 @@ public interface ILineObject extends IParametricCurveObject, TangentCurve, ISmar
 
 	public Vector2D getOrigin();
 
+	public void setTangent(Vector2D tangent);
+
+	public void setOrigin(Vector2D origin);
+
 	public LineVariant getLineVariant();
 }

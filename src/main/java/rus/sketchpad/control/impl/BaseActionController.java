@@ -13,7 +13,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import rus.sketchpad.control.ActionControllerEvent;
-import rus.sketchpad.control.EventUtils;
+import rus.sketchpad.control.MouseEventUtils;
 import rus.sketchpad.global.ISelection;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.global.ModeSettings;
@@ -252,7 +252,7 @@ public abstract class BaseActionController extends AbstractUserActionController 
 	 */
 	public void mousePressed(MouseEvent event) {
 		super.mousePressed(event);
-		if (EventUtils.isLeftButton(event)) {
+		if (MouseEventUtils.isLeftClick(event)) {
 			foundPressedObject(event.getPoint());
 		}
 		// Recorded for every button, not only the left one.

@@ -20,7 +20,7 @@ import javax.swing.event.ChangeListener;
 import filter.TrueFilter;
 import filter.TypeFilter;
 import filter.Filter;
-import formatters.ObjectFormatter;
+import richtext.ObjectFormatter;
 import rus.sketchpad.global.ResourceHelper;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.gui.CapturingInput;

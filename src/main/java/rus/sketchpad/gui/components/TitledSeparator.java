@@ -19,6 +19,6 @@ public class TitledSeparator extends JPanel
       // Only the most recently created separator is kept, so setText can be called again without
       // stacking earlier titles.
       removeAll();
-      add(DefaultComponentFactory.getInstance().f(title), BorderLayout.CENTER);	
+      add(DefaultComponentFactory.getInstance().createSeparator(title), BorderLayout.CENTER);	
    }
 }

@@ -56,10 +56,14 @@ public abstract class AbstractCanvasController implements SheetController {
     }
 
     protected ProximityDistance hitTest(ISheet activeSheet, ViewCanvas canvas, Vector2D cursorPosition) {
+        ProximityDistance hook = proximityAt(activeSheet, canvas, cursorPosition);
+        if (hook != null) return hook;
         throw new UnsupportedOperationException("Should be overwritten");
     }
 
     public ProximityDistance hitTest(ISheet activeSheet, ViewCanvas canvas, Point cursorPositionScreen) {
+        ProximityDistance hook = proximityAt(activeSheet, canvas, cursorPositionScreen);
+        if (hook != null) return hook;
         ISpace space = getSpace();
         ProximityDistance logical = hitTest(activeSheet, canvas, space.toLogical(cursorPositionScreen));
         double distance = logical.getDistance();
@@ -68,19 +72,64 @@ public abstract class AbstractCanvasController implements SheetController {
     }
 
     public boolean hitTestRect(ISheet activeSheet, ViewCanvas canvas, Rectangle rectScreen) {
-        return hitTestRect(activeSheet, canvas, getSpace().toLogical(rectScreen));
+        return intersectsBorder(activeSheet, canvas, rectScreen);
     }
 
     protected boolean hitTestRect(ISheet activeSheet, ViewCanvas canvas, Rectangle2D rectLogical) {
+        return intersectsArea(activeSheet, canvas, rectLogical);
+    }
+
+    // The hit tests under the other names the controllers override. A proximity hook returns
+    // null to hand on to the next test; each rectangle hook ends in the next one.
+
+    public ProximityDistance proximityAt(ISheet sheet, ViewCanvas canvas, Point screenPoint) {
+        return proximityAtScreenPoint(sheet, canvas, screenPoint);
+    }
+
+    public ProximityDistance proximityAtScreenPoint(ISheet sheet, ViewCanvas canvas, Point screenPoint) {
+        return null;
+    }
+
+    public ProximityDistance proximityAt(ISheet sheet, ViewCanvas canvas, Vector2D point) {
+        return getProximityTo(sheet, canvas, point);
+    }
+
+    protected ProximityDistance getProximityTo(ISheet sheet, ViewCanvas canvas, Vector2D point) {
+        return null;
+    }
+
+    public boolean intersectsBorder(ISheet sheet, ViewCanvas canvas, Rectangle screenRect) {
+        return intersectsScreenArea(sheet, canvas, screenRect);
+    }
+
+    public boolean intersectsScreenArea(ISheet sheet, ViewCanvas canvas, Rectangle screenRect) {
+        return hitsScreenRectangle(sheet, canvas, screenRect);
+    }
+
+    public boolean hitsScreenRectangle(ISheet sheet, ViewCanvas canvas, Rectangle screenRect) {
+        return hitTestRect(sheet, canvas, getSpace().toLogical(screenRect));
+    }
+
+    public boolean intersectsArea(ISheet sheet, ViewCanvas canvas, Rectangle2D rect) {
+        return intersectsModelRect(sheet, canvas, rect);
+    }
+
+    protected boolean intersectsModelRect(ISheet sheet, ViewCanvas canvas, Rectangle2D rect) {
+        return hitsRectangle(sheet, canvas, rect);
+    }
+
+    public boolean hitsRectangle(ISheet sheet, ViewCanvas canvas, Rectangle2D rect) {
         throw new UnsupportedOperationException("Should be overwritten");
     }
 
     public void handleClick(ISheet activeSheet, ViewCanvas canvas, MouseEvent ev, boolean doit) {
+        handleMousePress(activeSheet, canvas, ev, doit);
         checkObject();
         object.getEventTarget().dispatchMouseEvent("click", ev, getSpace().toLogical(ev.getPoint()));
     }
 
     public void handleMousePressed(ISheet activeSheet, ViewCanvas canvas, MouseEvent ev, boolean doit) {
+        handleMouseDown(activeSheet, canvas, ev, doit);
         checkObject();
         object.getEventTarget().dispatchMouseEvent("mouseDown", ev, getSpace().toLogical(ev.getPoint()));
         handleDoubleClick(activeSheet, canvas, ev);
@@ -96,16 +145,19 @@ public abstract class AbstractCanvasController implements SheetController {
     }
 
     public void handleMouseReleased(ISheet activeSheet, ViewCanvas canvas, MouseEvent ev, boolean doit) {
+        handleMouseUp(activeSheet, canvas, ev, doit);
         checkObject();
         object.getEventTarget().dispatchMouseEvent("mouseUp", ev, getSpace().toLogical(ev.getPoint()));
     }
 
     public void handleMouseDragged(ISheet activeSheet, ViewCanvas canvas, MouseEvent ev, boolean doit) {
+        handleMouseDrag(activeSheet, canvas, ev, doit);
         checkObject();
         object.getEventTarget().dispatchMouseEvent("mouseDrag", ev, getSpace().toLogical(ev.getPoint()));
     }
 
     public void handleMouseMoved(ISheet activeSheet, ViewCanvas canvas, MouseEvent ev, boolean doit) {
+        handleMouseHover(activeSheet, canvas, ev, doit);
         checkObject();
         object.getEventTarget().dispatchMouseEvent("mouseMove", ev, getSpace().toLogical(ev.getPoint()));
     }
@@ -120,11 +172,13 @@ public abstract class AbstractCanvasController implements SheetController {
     }
 
     public void handleKeyDown(ISheet activeSheet, BoundsContext bc, KeyEvent ev, boolean doit) {
+        handleKeyPressed(activeSheet, bc, ev, doit);
         checkObject();
         object.getEventTarget().dispatchKeyEvent("keyDown", ev);
     }
 
     public void handleKeyUp(ISheet activeSheet, BoundsContext bc, KeyEvent ev, boolean doit) {
+        handleKeyRelease(activeSheet, bc, ev, doit);
         checkObject();
         object.getEventTarget().dispatchKeyEvent("keyUp", ev);
     }
@@ -132,6 +186,7 @@ public abstract class AbstractCanvasController implements SheetController {
     public void onSelect(ISheet activeSheet, ViewCanvas canvas, ICanvasObject prev, Transaction2 tx) {
         assert tx != null : "Tx can't be null";
         setTransaction(tx);
+        onObjectUpdated(activeSheet, canvas, prev, tx);
 
         EventDispatcher dispatcher = object.getEventTarget();
         if (null != prev) {
@@ -142,6 +197,7 @@ public abstract class AbstractCanvasController implements SheetController {
     }
 
     public void onDeselect(ISheet activeSheet, ViewCanvas canvas, ICanvasObject next) {
+        onFocusLost(activeSheet, canvas, next);
         EventDispatcher dispatcher = object.getEventTarget();
         if (null != next) {
             dispatcher.dispatchRelatedEvent("blur", next.getEventTarget());
@@ -161,12 +217,94 @@ public abstract class AbstractCanvasController implements SheetController {
     }
 
     public void addCommands(ISheet activeSheet, ViewCanvas canvas, MouseEvent ev, CommandGroup grp) {
+        addContextCommands(activeSheet, canvas, ev, grp);
         CanvasStyle style = object.getStyle();
         if (style instanceof CurveStyle) {
             grp.add(activeSheet.getWorkbook().getApplication().getViewManager()
                     .getCommandManager().getCommandGroup("pen-styles-group"));
         } else if (style instanceof PointStyle) {
         }
+    }
+
+    // The event hooks under the other names the controllers override; the entry points above
+    // call the first of each chain, and each hook hands on to the next one.
+
+    public void handleMousePress(ISheet sheet, ViewCanvas canvas, MouseEvent ev, boolean doit) {
+        onMousePressed(sheet, canvas, ev, doit);
+    }
+
+    public void onMousePressed(ISheet sheet, ViewCanvas canvas, MouseEvent ev, boolean doit) {
+        updateHoverCursor(sheet, canvas, ev, doit);
+    }
+
+    public void updateHoverCursor(ISheet sheet, ViewCanvas canvas, MouseEvent ev, boolean doit) {
+    }
+
+    public void handleMouseDown(ISheet sheet, ViewCanvas canvas, MouseEvent ev, boolean doit) {
+        onMouseDown(sheet, canvas, ev, doit);
+    }
+
+    public void onMouseDown(ISheet sheet, ViewCanvas canvas, MouseEvent ev, boolean doit) {
+    }
+
+    public void handleMouseUp(ISheet sheet, ViewCanvas canvas, MouseEvent ev, boolean doit) {
+        onMouseReleased(sheet, canvas, ev, doit);
+    }
+
+    public void onMouseReleased(ISheet sheet, ViewCanvas canvas, MouseEvent ev, boolean doit) {
+    }
+
+    public void handleMouseDrag(ISheet sheet, ViewCanvas canvas, MouseEvent ev, boolean doit) {
+        onMouseDragged(sheet, canvas, ev, doit);
+    }
+
+    public void onMouseDragged(ISheet sheet, ViewCanvas canvas, MouseEvent ev, boolean doit) {
+    }
+
+    public void handleMouseHover(ISheet sheet, ViewCanvas canvas, MouseEvent ev, boolean doit) {
+        onMouseMoved(sheet, canvas, ev, doit);
+    }
+
+    public void onMouseMoved(ISheet sheet, ViewCanvas canvas, MouseEvent ev, boolean doit) {
+        updateCursorOnMove(sheet, canvas, ev, doit);
+    }
+
+    public void updateCursorOnMove(ISheet sheet, ViewCanvas canvas, MouseEvent ev, boolean doit) {
+    }
+
+    public void handleKeyPressed(ISheet sheet, BoundsContext bc, KeyEvent ev, boolean doit) {
+        handleKeyPress(sheet, bc, ev, doit);
+    }
+
+    public void handleKeyPress(ISheet sheet, BoundsContext bc, KeyEvent ev, boolean doit) {
+        onKeyPressed(sheet, bc, ev, doit);
+    }
+
+    public void onKeyPressed(ISheet sheet, BoundsContext bc, KeyEvent ev, boolean doit) {
+        moveByArrowKeys(sheet, bc, ev, doit);
+    }
+
+    public void moveByArrowKeys(ISheet sheet, BoundsContext bc, KeyEvent ev, boolean doit) {
+    }
+
+    public void handleKeyRelease(ISheet sheet, BoundsContext bc, KeyEvent ev, boolean doit) {
+        commitArrowKeyEdit(sheet, bc, ev, doit);
+    }
+
+    public void commitArrowKeyEdit(ISheet sheet, BoundsContext bc, KeyEvent ev, boolean doit) {
+    }
+
+    public void onObjectUpdated(ISheet sheet, ViewCanvas canvas, ICanvasObject previous, Transaction2 tx) {
+    }
+
+    public void onFocusLost(ISheet sheet, ViewCanvas canvas, ICanvasObject next) {
+        onObjectSet(sheet, canvas, next);
+    }
+
+    public void onObjectSet(ISheet sheet, ViewCanvas canvas, ICanvasObject next) {
+    }
+
+    public void addContextCommands(ISheet sheet, ViewCanvas canvas, MouseEvent ev, CommandGroup grp) {
     }
 
     public ICanvasObject getObjectForEditing() {
@@ -181,6 +319,13 @@ public abstract class AbstractCanvasController implements SheetController {
                 endTransaction(ResourceHelper.formatMessage("undo.set-properties.description.single", object));
             }
         });
+    }
+
+    /**
+     * Starts editing the object: its properties dialog, within the given transaction.
+     */
+    protected void beginEditing(ISheet activeSheet, ViewCanvas canvas, Transaction2 tx) {
+        showPropertiesDialog(activeSheet, canvas, tx);
     }
 
     public String getTooltip() {

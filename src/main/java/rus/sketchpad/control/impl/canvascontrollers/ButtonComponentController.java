@@ -47,7 +47,7 @@ public class ButtonComponentController extends ComponentResizeController
         super(component, buttonObject);
 
         // Drags that start inside the button are not forwarded to it.
-        selectOnPress = true;
+        autoSelect = true;
     }
 
     /**

@@ -475,6 +475,24 @@ public class FrameCanvasController extends
 		return newScale > 1e-4 / coeff && newScale < 1.0 / coeff;
 	}
 
+	/**
+	 * A scale the frame may take on either axis: within the bounds of both axes.
+	 */
+	public static boolean isScaleAllowed(SketchFrameObject sketchObject, double newScale)
+	{
+		return isScaleXAllowed(sketchObject, newScale) && isScaleYAllowed(sketchObject, newScale);
+	}
+
+	/**
+	 * A scale the frame may take on both axes at once: the frame lets both scales change and the
+	 * scale is within the bounds of both axes.
+	 */
+	public static boolean isUniformScaleAllowed(SketchFrameObject sketchObject, double newScale)
+	{
+		return sketchObject.isMayChangeScaleX() && sketchObject.isMayChangeScaleY()
+				&& isScaleAllowed(sketchObject, newScale);
+	}
+
 	public static boolean isScaleYAllowed(SketchFrameObject sketchObject, double newScale) 
 	{
 		// Axis index 1 selects the parent's vertical total scale. Axis index 0, used for x,

@@ -8,7 +8,7 @@ import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.ILineObject;
 import rus.sketchpad.model.IPointObject;
 import rus.sketchpad.model.impl.decorative.components.TextInputField;
-import rus.sketchpad.model.impl.geom.circles.CircleObject;
+import circle.CircleObject;
 import rus.sketchpad.model.impl.geom.lines.LineVariant;
 
 /**

@@ -2,7 +2,7 @@ package rus.sketchpad.control.impl.objcontrollers;
 
 import rus.sketchpad.control.impl.sandbox.AbstractFSMStep;
 import rus.sketchpad.control.impl.sandbox.BasePreviewableController;
-import rus.sketchpad.control.impl.sandbox.IFSMState;
+import rus.sketchpad.control.impl.fsm.IState;
 import rus.sketchpad.control.impl.sandbox.steps.SmartPointStep;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.model.Geom;
@@ -53,7 +53,7 @@ public class Circle3PointController extends BasePreviewableController
     protected ICircleObject updatePreview(final ICircleObject preview)
     {
         final ISheet sheet = getSheet();
-        final IFSMState state = getCurrentState();
+        final IState state = getCurrentState();
         if(state == secondPointStep)
         {
             // The frame is fixed once the first point is chosen, so all three points share it.

@@ -5,9 +5,9 @@ import java.util.List;
 import rus.sketchpad.control.ActionControllerEvent;
 import rus.sketchpad.control.impl.sandbox.AbstractFSMStep;
 import rus.sketchpad.control.impl.sandbox.BaseFSMController;
-import rus.sketchpad.control.impl.sandbox.FSMEvent;
+import rus.sketchpad.control.impl.fsm.FsmEvent;
 import rus.sketchpad.control.impl.sandbox.IFSMStep;
-import rus.sketchpad.control.impl.sandbox.steps.DelegatingStep;
+import rus.sketchpad.control.impl.fsm.steps.StepGroup;
 import rus.sketchpad.control.impl.sandbox.steps.SelectObjectStep;
 import rus.sketchpad.control.impl.sandbox.steps.SmartPointStep;
 import rus.sketchpad.global.ISheet;
@@ -29,14 +29,14 @@ public class NBisectorController extends BaseFSMController {
     public static final String ENTER_N = "controllers.nbisector.enter_n";
     public static final String ENTER_N_TITLE = "controllers.nbisector.enter_n_title";
 
-    private static final FSMEvent ANGLE_CHOOSEN_EVENT = new FSMEvent("ANGLE_CHOOSEN");
-    private static final FSMEvent POINT_CHOOSEN_EVENT = new FSMEvent("POINT_CHOOSEN");
+    private static final FsmEvent ANGLE_CHOOSEN_EVENT = new FsmEvent("ANGLE_CHOOSEN");
+    private static final FsmEvent POINT_CHOOSEN_EVENT = new FsmEvent("POINT_CHOOSEN");
 
     private final IFSMStep selectOrCreatePointStep = new SmartPointStep("select-or-create-point", null, null);
     private final IFSMStep selectAngleStep = new SelectObjectStep("select-angle", null, null, IAngleObject.class);
 
 
-    private final DelegatingStep pointOrAngleStep = new DelegatingStep("point-or-angle",
+    private final StepGroup pointOrAngleStep = new StepGroup("point-or-angle",
             "controllers.nbisector.firstPoint", "cursors.nbisector.step1",
             selectAngleStep, selectOrCreatePointStep
     );
@@ -58,8 +58,8 @@ public class NBisectorController extends BaseFSMController {
         setupSteps(pointOrAngleStep, secondPointStep, thirdPointStep);
         // The delegating step turns each inner step's completion into its own event, so the
         // transitions below can tell an angle from a point.
-        pointOrAngleStep.addMapping(selectOrCreatePointStep, AbstractFSMStep.COMPLETED, POINT_CHOOSEN_EVENT);
-        pointOrAngleStep.addMapping(selectAngleStep, AbstractFSMStep.COMPLETED, ANGLE_CHOOSEN_EVENT);
+        pointOrAngleStep.addTransition(selectOrCreatePointStep, AbstractFSMStep.COMPLETED, POINT_CHOOSEN_EVENT);
+        pointOrAngleStep.addTransition(selectAngleStep, AbstractFSMStep.COMPLETED, ANGLE_CHOOSEN_EVENT);
 
         addFinalTransition(pointOrAngleStep, ANGLE_CHOOSEN_EVENT);
         addTransition(pointOrAngleStep, POINT_CHOOSEN_EVENT, secondPointStep);

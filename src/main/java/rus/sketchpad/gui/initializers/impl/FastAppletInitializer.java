@@ -138,6 +138,7 @@ import rus.sketchpad.control.impl.objcontrollers.TriangleAnglesController;
 import rus.sketchpad.control.impl.objcontrollers.VectorController;
 import rus.sketchpad.control.impl.objcontrollers.VerticalLineController;
 import rus.sketchpad.global.ResourceHelper;
+import rus.sketchpad.global.SketchpadResources;
 import rus.sketchpad.global.SketchpadApplication;
 import rus.sketchpad.global.GlobalFactory;
 import rus.sketchpad.global.UserRestrictions;
@@ -201,6 +202,8 @@ public class FastAppletInitializer extends BaseFastInitializer {
             // Unlike most branches, this one puts nothing into idToBean and returns a fresh _Dummy
             // as a marker.
             ResourceHelper.loadBundles("resources/message_resources","resources/cursors");
+            // The older classes read the same bundles through SketchpadResources.
+            SketchpadResources.loadResources("resources/message_resources","resources/cursors");
             long readyAt = System.currentTimeMillis();
             log.info("Bean created in "+(readyAt-startedAt)+"ms; application startup time so far = "+(readyAt-this.startedAt));
             return new _Dummy();

@@ -474,7 +474,7 @@ public class SmartPointTool extends FilteredTool {
 				// default key.
 				if (object instanceof IVectorObject)
 					return ((VectorCanvasController) ((IVectorObject) object)
-							.getController()).getDistance(p);
+							.getController()).proximityAtPoint(p);
 				else
 					return super.computeKey(object);
 			}

@@ -4,7 +4,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 
-import rus.sketchpad.control.EventUtils;
+import rus.sketchpad.control.MouseEventUtils;
 import rus.sketchpad.control.impl.sandbox.AbstractFSMStep;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.view.IViewCanvas;
@@ -26,7 +26,7 @@ public class SelectRectangleStep extends AbstractFSMStep {
 	}
 
     public void mousePressed(MouseEvent e) {
-        if (EventUtils.isLeftButton(e)) {
+        if (MouseEventUtils.isLeftClick(e)) {
             start = e.getPoint();
         }
 	    else {

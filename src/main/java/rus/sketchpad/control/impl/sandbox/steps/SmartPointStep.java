@@ -8,7 +8,7 @@ import java.util.List;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import rus.sketchpad.control.impl.sandbox.IPreviewAccessor;
+import rus.sketchpad.control.impl.fsm.IPreviewProvider;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.helpers.filters.AndObjectFilter;
 import rus.sketchpad.helpers.filters.IBooleanObjectFilter;
@@ -36,7 +36,7 @@ public class SmartPointStep extends SelectObjectStep {
     private static final IBooleanObjectFilter CURVE_FILTER =
     		new TypeObjectFilter(IParametricCurveObject.class);
 
-    private final IPreviewAccessor previewAccessor;
+    private final IPreviewProvider previewAccessor;
     private transient IPointObject preview = null;
 
 	public SmartPointStep(String aName, String aTitle, String aDescription) {
@@ -50,12 +50,12 @@ public class SmartPointStep extends SelectObjectStep {
         this.previewAccessor = null;
     }
 
-	public SmartPointStep(String aName, String aTitle, String aDescription, IPreviewAccessor previewAccessor) {
+	public SmartPointStep(String aName, String aTitle, String aDescription, IPreviewProvider previewAccessor) {
         super(aName, aTitle, aDescription, new TypesOrObjectFilter(IPointObject.class, IParametricCurveObject.class));
         this.previewAccessor = previewAccessor;
     }
 
-	public SmartPointStep(String aName, String aTitle, String aDescription, IPreviewAccessor previewAccessor,
+	public SmartPointStep(String aName, String aTitle, String aDescription, IPreviewProvider previewAccessor,
 	        IBooleanObjectFilter aFilter) {
         super(aName, aTitle, aDescription,
         		new AndObjectFilter(new TypesOrObjectFilter(IPointObject.class, IParametricCurveObject.class), aFilter));
