@@ -2,8 +2,9 @@ package canvas;
 
 import app.canvas.factory.BaseCanvasObject;
 import richtext.RichText;
-import rus.sketchpad.model.FormatType;
+import rus.sketchpad.helpers.IoUtils;
 import rus.sketchpad.model.ICanvasObjectFactory;
+import rus.sketchpad.model.dependencies.DependencyType;
 import rus.sketchpad.storage.StorageException;
 import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageWriteNode;
@@ -12,7 +13,7 @@ import rus.sketchpad.view.CanvasView;
 
 /**
  * Base of the geometric objects (points, lines, arcs, vectors, loci): a BaseCanvasObject that also
- * carries a user readable label. An empty label leaves the default "[Name n]" text.
+ * carries a user readable label (ILabelable), stored with the object.
  */
 public abstract class CanvasObjectBase extends BaseCanvasObject
 {
@@ -29,37 +30,35 @@ public abstract class CanvasObjectBase extends BaseCanvasObject
             throws StorageException
     {
         super(factory, typeID, name, data);
-        StorageReadNode labelNode = data.getChild("label");
-        if (labelNode.getChild("text").hasValue())
-        {
-            this.label = RichText.load(labelNode);
-        }
+        this.label = RichText.load(data.getChild("label"));
     }
 
     public RichText getLabel()
     {
+        validate();
         return label;
     }
 
+    /**
+     * Equal labels do nothing. A change notifies presentation dependents, such as attached label
+     * glues.
+     */
     public void setLabel(RichText label)
     {
-        this.label = (label != null) ? label : RichText.EMPTY;
-        invalidate();
-    }
-
-    @Override
-    public RichText toString(FormatType formatType)
-    {
-        if (label.isEmpty())
-            return super.toString(formatType);
-        return label;
+        if (label == null)
+            label = RichText.EMPTY;
+        if (!IoUtils.nullSafeEquals(this.label, label))
+        {
+            this.label = label;
+            invalidate();
+            getDependencyTracker().propagateInvalidation(DependencyType.PRESENTATION, (Object) null);
+        }
     }
 
     @Override
     public void save(StorageWriteNode data) throws StorageException
     {
         super.save(data);
-        if (!label.isEmpty())
-            label.save(data.createChild("label"));
+        data.createChild("label").put(label);
     }
 }

@@ -217,6 +217,13 @@ public class KeyboardDispatcher implements KeyBindingTarget, KeyListener {
 		}
 	}
 
+	/**
+	 * Called after a command has run: the keyboard state follows that command.
+	 */
+	public void activatedCommand(String commandId) {
+		switchCommandState(commandId);
+	}
+
 	private static Object keyEventToKey(KeyEvent event) {
 		return strokeToKey(KeyStroke.getKeyStrokeForEvent(event));
 	}

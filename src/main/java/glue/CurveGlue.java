@@ -120,7 +120,7 @@ public class CurveGlue extends MovableCanvasObject<PointObject> implements Param
                     // Computation stops via the shared exception only when falling back to an
                     // invalid curve; a supplied argument is used without this check.
                     if (!curve.isValid()) {
-                        throw StopProcessingException.INSTANCE;
+                        throw StopProcessingException.SHARED_INSTANCE;
                     }
                     curveObject = curve;
                 }

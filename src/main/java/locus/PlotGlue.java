@@ -165,7 +165,7 @@ public class PlotGlue extends BoundedPlot implements IntersectionSource {
             // one becomes its own segment, so the rasterizer never samples across a gap.
             if (null != analyzed) {
                 app.domain.Interval x = app.domain.Interval.closed(restriction.getLeft(), restriction.getRight(), 1e-10);
-                List<app.domain.Interval> xs = ElementCollector.collectAll(IntervalSolver.solve(analyzed.getDomain().getInterval(), x));
+                List<app.domain.Interval> xs = ElementCollector.collectAll(IntervalSolver.solve(analyzed.getDomain(), x));
                 for (app.domain.Interval interval : xs) {
                     if (!interval.isDegenerate()) {
                         rasterizer.addSegment(interval.getLow(), interval.getHigh());

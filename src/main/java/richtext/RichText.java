@@ -238,6 +238,14 @@ public abstract class RichText implements Storable
     }
 
     /**
+     * The text without markup (the content of the string).
+     */
+    public String toPlainText()
+    {
+        return getContent();
+    }
+
+    /**
      * Возвращает содержимое строки в формате её режима
      */
     public String getContent()

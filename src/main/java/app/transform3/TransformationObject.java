@@ -121,7 +121,7 @@ public class TransformationObject extends TextComponent implements Transformatio
         // after every recalculation.
         if (text instanceof TexText) {
             TexText latex = ((TexText)text);
-            Paragraph paragraph = (Paragraph)latex.getDocument().getRoot().getBody().getAttributedText().paragraphs.getFirst();
+            Paragraph paragraph = (Paragraph)latex.getDocument().getRoot().getParagraphs().get(0);
             paragraph.getFormat().setAlignment(ComponentTemplate.paragraphAlignment(alignment));
         }
     }

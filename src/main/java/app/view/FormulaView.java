@@ -271,7 +271,7 @@ public class FormulaView extends View implements ChangeListener, DependencyTrack
    * Returns the editor's content view, skipping a trailing empty paragraph.
    */
   private View buildContentView() {
-    View rootView = ObjectFormatters.getDocumentView(editor.getUI().getRootView(editor));
+    View rootView = ObjectFormatters.getContentView(editor.getUI().getRootView(editor));
     // setText on an HTML body can leave an empty trailing paragraph; dropping it stops it from
     // adding height.
     if (rootView.getViewCount() == 2) {

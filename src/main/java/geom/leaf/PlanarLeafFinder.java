@@ -59,8 +59,8 @@ public class PlanarLeafFinder implements CurveFinder {
 
 	private void initFunctions(double step) {
 		function = derivatives.compile(curve);
-		gradient = derivatives.compileWith(curve, step);
-		hessian = derivatives.hessianWith(curve, step);
+		gradient = derivatives.gradient(curve, step);
+		hessian = derivatives.hessian(curve, step);
 		// squared norm of the gradient and its own gradient
 		normSquared = new BinaryFunction() {
 			public double eval(double x, double y) {

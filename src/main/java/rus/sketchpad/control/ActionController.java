@@ -53,4 +53,19 @@ public interface ActionController {
 	 */
 	public void dispatch(ActionControllerEvent event);
 	
+
+	/**
+	 * Attaches the controller and registers its commands again (after the commands were rebuilt).
+	 */
+	public void reinitGUI(IApplicationGlobal application, IActionDispatcher actionDispatcher);
+
+	/**
+	 * Attaches the controller to the dispatcher without touching the commands.
+	 */
+	public void bindToDispatcher(IApplicationGlobal application, IActionDispatcher actionDispatcher);
+
+	/**
+	 * Runs the controller for the event.
+	 */
+	public void invoke(ActionControllerEvent event);
 }

@@ -14,6 +14,11 @@ public interface IUserActionListener extends UserActionListener {
 	 */
 	public void focusLost();
 
+	/**
+	 * Called when the user cancels the operation in progress.
+	 */
+	public void operationCancelled();
+
 	public default void reset2() {
 		focusLost();
 	}

@@ -7,6 +7,7 @@ import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.util.Collections;
 
 import org.valtenix.command.CommandGroup;
 
@@ -221,6 +222,16 @@ public interface SheetController {
 	 */
 	public default void onDeactivate(ISheet sheet, ViewCanvas canvas, ICanvasObject focused) {
 		onDeselect(sheet, canvas, focused);
+	}
+
+	/**
+	 * Shows the properties dialog of the object for editing, modal, in the given transaction.
+	 * @return <code>true</code> if the user confirmed the dialog.
+	 */
+	public default boolean showEditDialog(ISheet sheet, IViewCanvas canvas, Transaction2 transaction) {
+		ICanvasObject target = getObjectForEditing();
+		return target != null
+				&& PropertiesDialogs.showModalDialog((ViewCanvas) canvas, sheet, transaction, Collections.singletonList(target));
 	}
 
 	// The entry points the dispatchers, visitors and filters call; each hands on to the hook above.

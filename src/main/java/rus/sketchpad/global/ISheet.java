@@ -2,6 +2,7 @@ package rus.sketchpad.global;
 
 import java.awt.geom.Dimension2D;
 import java.awt.geom.Rectangle2D;
+import java.util.List;
 
 import javax.swing.event.ChangeListener;
 
@@ -10,6 +11,7 @@ import event.EventTargetHolder;
 import rus.sketchpad.gui.TypeDescription;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.IFrameObject;
+import rus.sketchpad.model.ModelHelpers;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.equippedCanvasObjects.EquippedObjectIndex;
 import rus.sketchpad.helpers.scripting.HasScriptingContext;
@@ -39,6 +41,14 @@ public interface ISheet extends EventTargetHolder, IUIDChecker, HasScriptingCont
     ISpace getRootSpace();
 
     IFrameObject getRootFrame();
+
+    /**
+     * Objects of the root frame and of all its subframes, depth first; callers must not modify
+     * the list.
+     */
+    default List getObjects() {
+        return ModelHelpers.allObjects(getRootFrame());
+    }
 
     ISelection getSelection();
 

@@ -3,6 +3,8 @@ package rus.sketchpad.global;
 import java.io.IOException;
 import java.util.List;
 
+import org.jdom.Element;
+
 import event.EventTargetHolder;
 import rus.sketchpad.helpers.ResourceStore;
 import rus.sketchpad.helpers.macro.MacroLibrary2;
@@ -77,6 +79,11 @@ public interface IWorkbook extends EventTargetHolder, HasScriptingContext {
     ConstructionDefaults getConstructionDefaults();
 
     SketchpadSettings getModelSettings();
+
+    /** the commands layout kept with the workbook, same as getModelSettings().getCommandsElement() */
+    default Element getCommandsElement() {
+        return getModelSettings().getCommandsElement();
+    }
 
     MediaStore getMultimediaStore();
 

@@ -511,7 +511,7 @@ public final class Workbook implements IWorkbook {
         } else {
             storage = new RAMStorage();
         }
-        reader.read(storage);
+        reader.load2(storage);
         Element commandsElement = reader.getCommandsElement();
         StorageReadNode root = StorageValues.createReader(storage, serializer);
         // Exposed to deserializers so loaded objects can reach the workbook and its current

@@ -1,5 +1,6 @@
 package rus.sketchpad.model;
 
+import java.awt.Point;
 import java.awt.geom.Rectangle2D;
 
 import rus.sketchpad.global.ISheet;
@@ -38,4 +39,15 @@ public interface IFrameObject extends IFrame, ICanvasObject {
 	public void unlockObjectChangedEvents();
 
 	public void dumpDependencies();
+
+	/**
+	 * @return the deepest frame of this frame's tree under the screen point, the topmost among
+	 *         siblings; this frame when no child frame holds the point
+	 */
+	public default IFrameObject getFrame(Point point) {
+		ISheet sheet = getSheet();
+		boolean showHidden = sheet != null && sheet.getSettings().isShowHidden();
+		IFrameObject top = ModelHelpers.findTopFrame(this, point, showHidden);
+		return top != null ? top : this;
+	}
 }

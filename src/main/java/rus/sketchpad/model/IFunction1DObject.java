@@ -15,4 +15,7 @@ public interface IFunction1DObject extends ICanvasObject {
 	public Interval getDefinitionInterval();
 
 	public double eval(double x);
+
+	/** the value at the arguments, each converted to a number */
+	public Double eval(Object... arguments);
 }

@@ -22,4 +22,14 @@ public interface IParentMetadata {
      */
     public boolean isRequired();
 
+
+    /** Whether the parent may stand in another frame than the child. */
+    public default boolean isCrossFrame() {
+        return !isHardReference();
+    }
+
+    /** Whether the parent may be replaced by an object of another owner. */
+    public default boolean allowsForeignOwner() {
+        return isCrossFrame();
+    }
 }

@@ -5,6 +5,7 @@ import app.uid.UidGenerator;
 
 import gnu.trove.THashMap;
 
+import java.awt.Image;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -70,6 +71,20 @@ public class MediaStore {
         entries.put(key, data);
 
         return key;
+    }
+
+    /**
+     * Stores an image under a new key.
+     *
+     * @param image image
+     * @return key
+     */
+    public String storeImage(Image image) {
+        return add(image);
+    }
+
+    public String addImage(Image image) {
+        return add(image);
     }
 
     /**

@@ -457,10 +457,10 @@ public final class SheetObjects {
     
     private static RichText applyTexStyle(TexText texText, boolean underline, boolean bold, boolean italic, int alignment) {
         Formula document = texText.getDocument();
-        EditorBox caret = document.getContext().getCaret();
+        EditorBox caret = document.getRoot().getStartPosition();
         // The caret's selection is set to run from the caret offset to the selection offset, so
         // applyFormat below acts on that range of the document.
-        caret.setSelection(document.getContext().getCaret().getOffset(), document.getContext().getSelection().getOffset());
+        caret.setSelection(caret.getCaretPosition(), document.getRoot().getEndPosition().getCaretPosition());
         Format2 format = new SimpleFormat();
         if (underline) {
             format.setValue(FontFormat.UNDERLINE, Boolean.TRUE);
@@ -477,7 +477,7 @@ public final class SheetObjects {
         // Alignment is written on every call, including code 0, while the font flags are added
         // only when they are true.
         format.setValue(AlignmentFormat.ALIGNMENT_KEY, ComponentTemplate.paragraphAlignment(alignment));
-        caret.applyFormat(format);
+        caret.setFormat(format);
         // The styled document is wrapped in a new TexText rather than returned through the
         // incoming object.
         return new TexText(document);

@@ -66,6 +66,14 @@ public class ApplicationSettings {
     }
 
 
+    public Color getSelectionColor() {
+        return selectionColor;
+    }
+
+    public void setSelectionColor(Color selectionColor) {
+        this.selectionColor = selectionColor;
+    }
+
     public Color getHiddenColor() {
         return hiddenColor;
     }

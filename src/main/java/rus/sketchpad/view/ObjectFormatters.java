@@ -147,6 +147,14 @@ public final class ObjectFormatters {
         setObjectFormatter(component, formatter);
     }
 
+    public static void attachResolver(JComponent component, NamesResolver resolver) {
+        setNamesResolver(component, resolver);
+    }
+
+    public static void attachFormatter(JComponent component, ObjectFormatter formatter) {
+        setObjectFormatter(component, formatter);
+    }
+
     public static NamesResolver getNamesResolver(Document document) {
         return (NamesResolver) document.getProperty(NAMES_RESOLVER_KEY);
     }
@@ -198,6 +206,20 @@ public final class ObjectFormatters {
         if (pane.getUI() != null)
             collectViews(pane.getUI().getRootView(pane), views);
         return views;
+    }
+
+    /**
+     * The view of the document under a text UI's root view (the root view only wraps it); the
+     * view itself when it wraps nothing.
+     */
+    public static View getContentView(View rootView) {
+        if (rootView != null && rootView.getViewCount() == 1 && rootView.getParent() == null)
+            return rootView.getView(0);
+        return rootView;
+    }
+
+    public static View unwrapRoot(View rootView) {
+        return getContentView(rootView);
     }
 
     private static void collectViews(View view, List views) {

@@ -10,7 +10,9 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Panel that carries a type name (used by TabbedPaneEx to find and remember tabs) and loads its
- * content lazily: the binder runs once, when the panel is first shown.
+ * content lazily: the binder runs once, when the panel is first visible in a displayable window
+ * (so a dialog's pack() already sees the content of its visible pages, and hidden cards or tabs
+ * load when they are first shown).
  */
 public class PanelEx extends JPanel {
 
@@ -52,11 +54,23 @@ public class PanelEx extends JPanel {
         this.panelBinder = binder;
         if (null == binder)
             return;
-        if (isShowing()) {
+        if (isVisible() && isDisplayable()) {
             runBinder();
         } else {
             addHierarchyListener(showingListener);
         }
+    }
+
+    public void addNotify() {
+        super.addNotify();
+        if (isVisible())
+            runBinder();
+    }
+
+    public void setVisible(boolean visible) {
+        super.setVisible(visible);
+        if (visible && isDisplayable())
+            runBinder();
     }
 
     private void runBinder() {

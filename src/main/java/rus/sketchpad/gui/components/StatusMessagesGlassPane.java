@@ -115,7 +115,7 @@ public class StatusMessagesGlassPane extends JComponent implements ActionListene
       // The renderer is never added to a visible container, so it has to be sized by hand before
       // the renderer pane paints it.
       renderer.setSize(dimRenderer);
-      rendererPane.paintRenderer(g2d, renderer, this, x, y, dimRenderer.width, dimRenderer.height, false);
+      rendererPane.paintComponent(g2d, renderer, this, x, y, dimRenderer.width, dimRenderer.height, false);
     }
 
     public void actionPerformed (ActionEvent ev) 

@@ -589,7 +589,7 @@ public class CustomizeUIDialog extends JDialog implements CommandNodeCopier
 
     private void applyConfig(ConfigCallback configCallback)
     {
-        Element newConfig = builder.getEditableConfig().toElement(toolbarsNode, menuNode);
+        Element newConfig = builder.getEditableConfig().buildConfigElement(toolbarsNode, menuNode);
         // No macro config is edited here, so null is always passed for the macros.
         configCallback.apply(newConfig, null);
     }

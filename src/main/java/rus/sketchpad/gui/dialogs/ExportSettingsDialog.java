@@ -926,7 +926,7 @@ public class ExportSettingsDialog extends JDialog implements CommandNodeCopier {
         }
 
         // тулбоксы
-        Element editable = builder.buildToolboxElement(menuNode, toolbarsNode);
+        Element editable = builder.buildConfigElement(menuNode, toolbarsNode);
         // Written even when complete is false, so macro commands are emitted whenever exportMacros
         // has a list, even without the menu group.
         writeMacroCommands(editable, exportMacros);

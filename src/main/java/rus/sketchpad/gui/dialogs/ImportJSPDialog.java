@@ -17,9 +17,9 @@ import org.alnetec.SwingEngine;
 import rus.sketchpad.control.impl.controllers.ExportAsAppletController;
 import rus.sketchpad.global.IApplicationGlobal;
 import rus.sketchpad.global.ResourceHelper;
-import rus.sketchpad.gui.l_2;
+import rus.sketchpad.gui.GuiUtils;
 
-@rus.sketchpad.gui.k_2(hD = "/rus/sketchpad/gui/dialogs/ImportJSPDialog.xml")
+@rus.sketchpad.gui.TypeDescription(description = "/rus/sketchpad/gui/dialogs/ImportJSPDialog.xml")
 public class ImportJSPDialog extends JDialog {
 	private final static Log log = LogFactory.getLog(ExportAsAppletController.class);
 	private final static String TITLE = ResourceHelper.getString("controllers.import.title");
@@ -36,7 +36,7 @@ public class ImportJSPDialog extends JDialog {
 	
 	public ImportJSPDialog(IApplicationGlobal application) {
 		// The dialog is modal and owned by the root frame.
-		super(l_2.getRootFrame(), ImportJSPDialog.TITLE, true);
+		super(GuiUtils.getRootFrame(), ImportJSPDialog.TITLE, true);
 		this.application = application;
 		this.loadContentPane();
 		
@@ -47,7 +47,7 @@ public class ImportJSPDialog extends JDialog {
 		this.btnBrowseTemplate.addActionListener(new S_2(this));
 		// Packing after the content pane is set sizes the dialog to the built layout.
 		this.pack();
-		l_2.c(this);
+		GuiUtils.centerInParent(this);
 		
 		
 	}
@@ -56,7 +56,7 @@ public class ImportJSPDialog extends JDialog {
 		try {
 			// The public fields are filled in by this XML build, so initFileChooser must run after
 			// it, or fileChooser is still null.
-			JPanel panel = (JPanel) xmlBuilder.c(l_2.p(this.getClass()));
+			JPanel panel = (JPanel) xmlBuilder.c(GuiUtils.findAlnetecDescriptor(this.getClass()));
 			this.initFileChooser();
 			this.setContentPane(panel);
 		} catch (Exception e) {

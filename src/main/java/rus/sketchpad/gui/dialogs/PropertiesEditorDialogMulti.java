@@ -601,7 +601,7 @@ public class PropertiesEditorDialogMulti extends AlnetecDialog {
         okPressed = true;
         // Committing the buffered values may throw. Then the transaction is rolled back, the error
         // is shown and the dialog stays open; this path assumes tx is not null.
-        commitTrigger.fr();
+        commitTrigger.triggerCommit();
         dispose();
       } catch (Throwable t) {
         tx.rollback();
@@ -620,7 +620,7 @@ public class PropertiesEditorDialogMulti extends AlnetecDialog {
     public void actionPerformed(ActionEvent actionEvent) {
       try {
         okPressed = true;
-        commitTrigger.fr();
+        commitTrigger.triggerCommit();
       } catch (Throwable t) {
         log.error("Error applying properties", t);
         ErrorReporter.showError(PropertiesEditorDialogMulti.this,
@@ -633,7 +633,7 @@ public class PropertiesEditorDialogMulti extends AlnetecDialog {
     public void actionPerformed(ActionEvent actionEvent) {
       okPressed = false;
       // Flushes the buffered edits before rolling back the undoable changes already made.
-      commitTrigger.fs();
+      commitTrigger.triggerFlush();
       if (null != tx) {
         tx.rollback();
       }

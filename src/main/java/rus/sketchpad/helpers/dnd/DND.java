@@ -24,7 +24,7 @@ public final class DND {
 
     private static DataFlavor createLocalFlavor(Class clazz, String humanName) {
         try {
-            return new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType + "; class=" + clazz.getName(), humanName);
+            return new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType + "; class=" + clazz.getName(), humanName, clazz.getClassLoader());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("Can't create flavor for " + clazz, e);
         }

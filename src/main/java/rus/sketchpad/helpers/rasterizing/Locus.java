@@ -33,6 +33,18 @@ public interface Locus extends Curve {
      */
     Locus filter(gnu.trove.f_2 filter);
 
+    /**
+     * Returns a new locus whose points are this one's passed through the function (a null point,
+     * a gap, is passed too); this one is not changed.
+     */
+    default Locus map(final gnu.trove.TObjectFunction function) {
+        return filter(new gnu.trove.f_2() {
+            public Object E(Object value) {
+                return function.execute(value);
+            }
+        });
+    }
+
     default LocusNode getFirstNode() {
         return getStart();
     }

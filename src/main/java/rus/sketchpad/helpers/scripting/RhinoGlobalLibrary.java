@@ -33,7 +33,6 @@ import rus.sketchpad.model.ILineObject;
 import rus.sketchpad.model.IPointObject;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.Visibility;
-import rus.sketchpad.model.impl.decorative.polygon.FilledPolygonObject;
 import rus.sketchpad.view.renderers.PaintUtils;
 
 public class RhinoGlobalLibrary {
@@ -365,7 +364,7 @@ public class RhinoGlobalLibrary {
 			} catch( EvaluatorException ee ) { }
 			/* Adding support for polygons instead of vectors */
 			try { 
-				FilledPolygonObject polygon = ( FilledPolygonObject )Context.jsToJava( objs[ 1 ], FilledPolygonObject.class );
+				IFilledPolygonObject polygon = ( IFilledPolygonObject )Context.jsToJava( objs[ 1 ], IFilledPolygonObject.class );
 				java.util.List list = polygon.getPoints();
 				keys = new Vector2D[list.size()];
 				int i = 0;

@@ -15,7 +15,7 @@ import rus.sketchpad.global.ISheet;
 import rus.sketchpad.helpers.Utils;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.Vector2D;
-import rus.sketchpad.model.impl.decorative.polygon.FilledPolygonObject;
+import rus.sketchpad.model.IFilledPolygonObject;
 import rus.sketchpad.view.IObjectRenderer;
 import rus.sketchpad.view.ISpace;
 import rus.sketchpad.view.IView;
@@ -28,7 +28,7 @@ public class FilledAreaRenderer implements IObjectRenderer
 
     public void render(ISheet ctx, ICanvasObject obj, Graphics2D graphics, RenderHints renderHints, IView view)
     {
-        FilledPolygonObject object = (FilledPolygonObject) obj;
+        IFilledPolygonObject object = (IFilledPolygonObject) obj;
         FilledStyle style = (FilledStyle) object.getStyle();
 
         final Color areaColor = renderHints.getFillColor(style.getColor());
@@ -86,7 +86,7 @@ public class FilledAreaRenderer implements IObjectRenderer
 
     public Rectangle2D getBoundRectangle(ICanvasObject object, ISheet ctx, IView view)
     {
-        FilledPolygonObject polygonObject = (FilledPolygonObject) object;
+        IFilledPolygonObject polygonObject = (IFilledPolygonObject) object;
 
         ISpace space = object.getOwner().getSpace();
         final List points = polygonObject.getPoints();

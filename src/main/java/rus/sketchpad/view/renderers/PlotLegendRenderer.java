@@ -18,7 +18,7 @@ import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.dependencies.DependencyTrackable;
 import rus.sketchpad.model.dependencies.DependencyTracker;
 import rus.sketchpad.model.dependencies.DependencyType;
-import rus.sketchpad.model.impl.decorative.components.AbstractComponent;
+import rus.sketchpad.model.impl.decorative.components.TextComponent;
 import rus.sketchpad.model.impl.decorative.components.ComponentBorder;
 import rus.sketchpad.model.impl.decorative.components.functions.AbstractFunctionComponent;
 import rus.sketchpad.view.BoundsContext;
@@ -177,14 +177,14 @@ public class PlotLegendRenderer extends ComponentRenderer
      * throws ClassCastException.
      */
     @Override
-    public Rectangle2D getBounds(AbstractComponent component, ISheet sheet, BoundsContext boundsContext)
+    public Rectangle2D getBounds(TextComponent component, ISheet sheet, BoundsContext boundsContext)
     {
         return getBounds((AbstractFunctionComponent) component, sheet, boundsContext);
     }
 
 
     @Override
-    public void draw(ISheet sheet, AbstractComponent component, Graphics2D g2, PaintContext context, BoundsContext boundsContext)
+    public void draw(ISheet sheet, TextComponent component, Graphics2D g2, PaintContext context, BoundsContext boundsContext)
     {
         draw(sheet, (AbstractFunctionComponent) component, g2, context, boundsContext);
     }

@@ -14,7 +14,7 @@ public class UndoManagerTest extends MockObjectTestCase {
 	 * Every test starts with a fresh manager and no listeners, so one test's history or open
 	 * transaction cannot leak into another.
 	 */
-	protected void setUp() {
+	protected void setUp() throws Exception {
 		super.setUp();
 		
 		// The argument is passed as the history capacity; no test here commits more than three

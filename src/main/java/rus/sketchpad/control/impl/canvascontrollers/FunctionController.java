@@ -247,8 +247,8 @@ public class FunctionController extends ComponentResizeController {
 			// controller and the editor ignores them.
 			if (e.getKeyCode() == KeyEvent.VK_ENTER && e.getID() == KeyEvent.KEY_PRESSED) return Result.SUBMIT;
 			else if (e.getKeyCode() == KeyEvent.VK_ESCAPE && e.getID() == KeyEvent.KEY_PRESSED) return Result.RESET;
-			else if (e.getID() == KeyEvent.KEY_PRESSED) controller.handleKeyPress(sheet, canvas, e, false);
-			else if (e.getID() == KeyEvent.KEY_RELEASED) controller.handleKeyRelease(sheet, canvas, e, false);
+			else if (e.getID() == KeyEvent.KEY_PRESSED) controller.handleKeyDown(sheet, canvas, e, false);
+			else if (e.getID() == KeyEvent.KEY_RELEASED) controller.handleKeyUp(sheet, canvas, e, false);
 			else if (e.getID() == KeyEvent.KEY_TYPED) controller.handleKeyTyped(sheet, canvas, e, false);
 			return Result.IGNORE;
 		}

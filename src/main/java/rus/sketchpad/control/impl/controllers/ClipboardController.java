@@ -235,7 +235,7 @@ public class ClipboardController extends AbstractTool implements ClipboardOwner,
 							return;
 						}
 					}
-					final Transaction2 cutTransaction = sheet.getUndoManager().beginTransaction(this);
+					final Transaction2 cutTransaction = sheet.getUndoManager().openTransaction(this);
 					for (final Iterator iterator = objects.iterator(); iterator.hasNext();) {
 						final ICanvasObject object = (ICanvasObject) iterator.next();
 						cutTransaction.add(new RemoveObjectsAction(object));
@@ -348,7 +348,7 @@ public class ClipboardController extends AbstractTool implements ClipboardOwner,
 	}
 
 	public static void pasteText(final ISheet sheet, final IFrameObject target, final Transferable transferable) throws Exception {
-		final TextObject textObject = SheetObjects.createTextWithContent(sheet, RichText.create(IoUtils.readString(ObjectFlavors.textFlavor.getReaderForText(transferable)), TextMode.TEX));
+		final TextObject textObject = SheetObjects.createTextWithContent(sheet, RichText.create(TextMode.TEX, IoUtils.readString(ObjectFlavors.textFlavor.getReaderForText(transferable))));
 		final Point mouseLocation = sheet.getWorkbook().getApplication().getActionDispatcher().getLastMouseLocation();
 		textObject.setOrigin(target.getSpace().toLogical(mouseLocation));
 		ModelHelpers.addObjectUndoable(sheet, target, textObject, ResourceHelper.formatVarargMessage("undo.paste.description", textObject));
@@ -360,7 +360,7 @@ public class ClipboardController extends AbstractTool implements ClipboardOwner,
 
 		// Free labels that still play a part are reused rather than inserted, so they are cleaned
 		// first and then taken out of the list of objects to add.
-		LabelCleaner.removeRedundantLabels(freeLabels, inserted);
+		RunMacroController.removeRedundantLabels(freeLabels, inserted);
 		inserted.removeAll(freeLabels);
 
 		// Sorting child-to-parent and then reversing puts enclosing frames before their contents,
@@ -382,7 +382,7 @@ public class ClipboardController extends AbstractTool implements ClipboardOwner,
 		}
 		ModelHelpers.updateUids(insertionOrder, sheet);
 		ModelHelpers.updateLabels(insertionOrder, sheet);
-		final Transaction2 transaction = sheet.getUndoManager().beginTransaction(this);
+		final Transaction2 transaction = sheet.getUndoManager().openTransaction(this);
 		try {
 			// Children of a pasted frame are recorded recursively with that frame as owner. The
 			// shared set keeps an object from being recorded twice when it appears both in the

@@ -145,7 +145,7 @@ public class DeleteActionController extends AbstractTool implements ChangeListen
         }
 
         ViewCanvas canvas = getViewCanvas();
-        Transaction2 action = mgr.beginTransaction(this);
+        Transaction2 action = mgr.openTransaction(this);
 
         Cursor oldCursor = canvas.getCursor();
         try {

@@ -134,7 +134,7 @@ public class DragCanvasController extends AbstractCommandTool {
 		if (transaction == null && isAttached()) {
 			ISheet sheet = getActiveSheet();
 			if (sheet != null) {
-				transaction = sheet.getUndoManager().beginTransaction(this);
+				transaction = sheet.getUndoManager().openTransaction(this);
 			}
 		}
 	}

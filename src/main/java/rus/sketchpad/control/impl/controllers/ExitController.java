@@ -26,7 +26,8 @@ import rus.sketchpad.view.ErrorReporter;
 
 /**
  * Leaves the program (the "exit" command, and closing the main window). A modified workbook is
- * offered for saving first; cancelling that question keeps the program running.
+ * offered for saving first; cancelling that question keeps the program running. Also saves the
+ * workbook (commands "save" and "save-as").
  */
 public class ExitController extends AbstractTool {
     private static final Log log = LogFactory.getLog(ExitController.class);
@@ -35,14 +36,28 @@ public class ExitController extends AbstractTool {
         super("exit");
     }
 
+    /** Hints of the "save" and "save-as" commands. */
+    public static final String HINT_SAVE = "save";
+    public static final String HINT_SAVE_AS = "save-as";
+
     @Override
     protected void register() {
         SimpleAction.create(getActionDispatcher(), getTypeID());
+        SimpleAction.createWithLabel(getActionDispatcher(), HINT_SAVE, getTypeID(), HINT_SAVE);
+        SimpleAction.createWithLabel(getActionDispatcher(), HINT_SAVE_AS, getTypeID(), HINT_SAVE_AS);
     }
 
     @Override
     public void handleAction(ActionControllerEvent event) {
         final IApplicationGlobal application = getApplication();
+        if (HINT_SAVE.equals(event.getDefaultHint())) {
+            save(getWorkbook(), application.getGlobalFactory(), false);
+            return;
+        }
+        if (HINT_SAVE_AS.equals(event.getDefaultHint())) {
+            save(getWorkbook(), application.getGlobalFactory(), true);
+            return;
+        }
         if (!saveIfModified(getWorkbook(), application.getGlobalFactory())) {
             return;
         }
@@ -74,17 +89,18 @@ public class ExitController extends AbstractTool {
         if (answer != JOptionPane.YES_OPTION) {
             return false;
         }
-        return save(workbook, serializer);
+        return save(workbook, serializer, false);
     }
 
     /**
-     * Saves the workbook where it came from, or into a file chosen in a dialog.
+     * Saves the workbook where it came from, or into a file chosen in a dialog (always chosen
+     * when <code>choose</code> is set).
      *
      * @return true when the workbook was saved
      */
-    static boolean save(IWorkbook workbook, TypeSerializer serializer) {
+    static boolean save(IWorkbook workbook, TypeSerializer serializer, boolean choose) {
         ResourceStore store = workbook.getSource();
-        if (store == null || store.toURL() == null || !"file".equals(store.toURL().getProtocol())) {
+        if (choose || store == null || store.toURL() == null || !"file".equals(store.toURL().getProtocol())) {
             final JFileChooser chooser = new JFileChooser(OpenController.getLastDirectory());
             chooser.setFileFilter(FileFilters.APPLICATION_FILTER);
             if (chooser.showSaveDialog(GuiUtils.getRootFrame()) != JFileChooser.APPROVE_OPTION) {

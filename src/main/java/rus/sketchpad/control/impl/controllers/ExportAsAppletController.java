@@ -6,6 +6,7 @@ import org.jdom.Document;
 import org.jdom.Element;
 
 import app.export.AppletExporter;
+import app.resource.ClassPathResource;
 import controller.AbstractTool;
 import rus.sketchpad.control.ActionControllerEvent;
 import rus.sketchpad.global.IApplicationGlobal;
@@ -14,7 +15,7 @@ import rus.sketchpad.global.SketchpadSettings;
 import rus.sketchpad.gui.dialogs.ExportSettingsDialog;
 import rus.sketchpad.helpers.ProjectContext;
 import rus.sketchpad.helpers.StackTraces;
-import rus.sketchpad.helpers.macro.MacroGroup2;
+import rus.sketchpad.helpers.macro.MacroGroup;
 import rus.sketchpad.view.CommandManagerFactory;
 
 /**
@@ -26,6 +27,29 @@ public class ExportAsAppletController extends AbstractTool
     private ProjectContext exportTemplate;
     private ProjectContext defaultTemplate;
     private ProjectContext exportResources;
+
+    /**
+     * The export with the program's own command definitions, default toolbox and toolbox presets.
+     */
+    public ExportAsAppletController()
+    {
+        this("/rus/sketchpad/gui/commands-definition.xml",
+                "/rus/sketchpad/gui/commands-toolbox.xml",
+                "/rus/sketchpad/gui/commands-toolbox-preset.xml");
+    }
+
+    /**
+     * @param exportTemplate  class-path path of the command definitions
+     * @param defaultTemplate class-path path of the default toolbox layout
+     * @param exportResources class-path path of the toolbox presets
+     */
+    public ExportAsAppletController(String exportTemplate, String defaultTemplate, String exportResources)
+    {
+        super("export-as-applet");
+        this.exportTemplate = new ClassPathResource(exportTemplate);
+        this.defaultTemplate = new ClassPathResource(defaultTemplate);
+        this.exportResources = new ClassPathResource(exportResources);
+    }
 
 
     public void handleAction(ActionControllerEvent event)
@@ -82,7 +106,7 @@ public class ExportAsAppletController extends AbstractTool
             this.exporter = exporter;
         }
 
-        public void apply(Element commandElement, MacroGroup2 rootMacroGroup)
+        public void apply(Element commandElement, MacroGroup rootMacroGroup)
         {
             // The chosen macro tree replaces the library's local group.
             workbook.getMacroLibrary().setLocalGroup(rootMacroGroup);

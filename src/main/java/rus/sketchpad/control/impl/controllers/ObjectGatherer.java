@@ -15,7 +15,7 @@ import rus.sketchpad.control.impl.AbstractUserActionController;
 import rus.sketchpad.global.IApplicationGlobal;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.global.SketchpadResources;
-import rus.sketchpad.gui.components.expression.IObjectGathererCallback;
+import rus.sketchpad.gui.components.expression.EditorListener;
 import rus.sketchpad.helpers.filters.IBooleanObjectFilter;
 import rus.sketchpad.helpers.filters.TrueObjectFilter;
 import rus.sketchpad.helpers.visitors.CollectTopInSpotVisitor;
@@ -33,7 +33,7 @@ public class ObjectGatherer implements IUserActionListener
 {
     private static final Log LOG = LogFactory.getLog(ObjectGatherer.class);
 
-    private final IObjectGathererCallback callback;
+    private final EditorListener callback;
     private final IApplicationGlobal application;
     private Cursor previousCursor;
     private boolean capturing = false;
@@ -41,7 +41,7 @@ public class ObjectGatherer implements IUserActionListener
     private IBooleanObjectFilter filter = TrueObjectFilter.INSTANCE;
 
     public ObjectGatherer(IApplicationGlobal application,
-            IObjectGathererCallback callback)
+            EditorListener callback)
     {
         this.application = application;
         this.callback = callback;

@@ -121,6 +121,12 @@ public class ObjectPickController implements UserActionListener {
         return active;
     }
 
+    /**
+     * The picking state is kept until finish() or deactivate().
+     */
+    public void reset2() {
+    }
+
     public void onFocusGained(FocusEvent e) {
 
     }
@@ -236,7 +242,7 @@ public class ObjectPickController implements UserActionListener {
     }
 
     private void visitObjectsAt(Point screenPoint, HitVisitor visitor) {
-        List l = SelectionController.findVisibleObjects(getActiveSheet(), screenPoint);
+        Iterable l = SelectionController.findVisibleObjects(getActiveSheet(), screenPoint);
         ModelHelpers.visit(l, visitor);
     }
 }

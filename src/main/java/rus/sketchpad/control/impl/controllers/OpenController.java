@@ -21,8 +21,9 @@ import rus.sketchpad.helpers.StackTraces;
 import rus.sketchpad.view.ErrorReporter;
 
 /**
- * Opens a construction file into the workbook. The file comes with the event (a file dropped on
- * the canvas) or is chosen in a file dialog. A modified workbook is offered for saving first.
+ * Opens a construction file into the workbook (command "open"), or starts an empty one (command
+ * "new"). The file comes with the event (a file dropped on the canvas) or is chosen in a file
+ * dialog. A modified workbook is offered for saving first.
  */
 public class OpenController extends AbstractTool {
     private static final Log log = LogFactory.getLog(OpenController.class);
@@ -34,15 +35,23 @@ public class OpenController extends AbstractTool {
         super("open");
     }
 
+    /** Hint of the "new" command. */
+    public static final String HINT_NEW = "new";
+
     @Override
     protected void register() {
         SimpleAction.create(getActionDispatcher(), getTypeID());
+        SimpleAction.createWithLabel(getActionDispatcher(), HINT_NEW, getTypeID(), HINT_NEW);
     }
 
     @Override
     public void handleAction(ActionControllerEvent event) {
         final IWorkbook workbook = getWorkbook();
         if (!ExitController.saveIfModified(workbook, getApplication().getGlobalFactory())) {
+            return;
+        }
+        if (HINT_NEW.equals(event.getDefaultHint())) {
+            workbook.clear();
             return;
         }
         File file = event.getDefaultHint() instanceof File ? (File) event.getDefaultHint() : chooseFile();

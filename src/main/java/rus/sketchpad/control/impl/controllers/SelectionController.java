@@ -338,7 +338,7 @@ public class SelectionController extends AbstractCommandTool {
             // mouseDown is fired for left and other buttons alike, but only when no object
             // controller consumed the press.
             sheet.getEventTarget()
-                 .fireMouseEvent("mouseDown", event, position);
+                 .dispatchMouseEvent("mouseDown", event, position);
         }
     }
 
@@ -456,7 +456,7 @@ public class SelectionController extends AbstractCommandTool {
 
             // Broadcast the event globally
             sheet.getEventTarget()
-                 .fireMouseEvent("mouseUp", event, position);
+                 .dispatchMouseEvent("mouseUp", event, position);
         } // end if
 
         getViewCanvas()
@@ -605,7 +605,7 @@ public class SelectionController extends AbstractCommandTool {
             final Vector2D position = getFocusedFrame().getSpace()
                                                        .toLogical(point);
             sheet.getEventTarget()
-                 .fireMouseEvent("mouseMove", event, position);
+                 .dispatchMouseEvent("mouseMove", event, position);
         } // end if
 
         // Save the current point for other events to access.
@@ -671,7 +671,7 @@ public class SelectionController extends AbstractCommandTool {
             final Vector2D position = getFocusedFrame().getSpace()
                                                        .toLogical(point);
             sheet.getEventTarget()
-                 .fireMouseEvent("click", event, position);
+                 .dispatchMouseEvent("click", event, position);
         } // end if
     }
 
@@ -786,7 +786,7 @@ public class SelectionController extends AbstractCommandTool {
                 } // end if
 
                 sheet.getEventTarget()
-                     .fireMouseEvent("mouseDrag", event, position);
+                     .dispatchMouseEvent("mouseDrag", event, position);
             } // end if
         } // end if
 
@@ -928,7 +928,7 @@ public class SelectionController extends AbstractCommandTool {
 
         if (!event.isConsumed()) {
             sheet.getEventTarget()
-                 .fireKeyEvent("keyDown", event);
+                 .dispatchKeyEvent("keyDown", event);
 
             if (!selection.list().isEmpty()) {
                 int dx = 0;
@@ -1030,7 +1030,7 @@ public class SelectionController extends AbstractCommandTool {
 
         if (!event.isConsumed()) {
             sheet.getEventTarget()
-                 .fireKeyEvent("keyUp", event);
+                 .dispatchKeyEvent("keyUp", event);
 
             if (!selection.list().isEmpty()) {
                 ensureTransaction();
@@ -1093,7 +1093,7 @@ public class SelectionController extends AbstractCommandTool {
 
             // Broadcast the event globally.
             sheet.getEventTarget()
-                 .fireKeyEvent("keyType", event);
+                 .dispatchKeyEvent("keyType", event);
             super.keyTyped(event);
         } // end if
     }
@@ -1504,7 +1504,7 @@ public class SelectionController extends AbstractCommandTool {
                             );
 
                         // Snap the end point and move objects by its distance from the root point.
-                        Vector2D dstPoint = snapType.snap(endPointLocal, frame_).diff(rootPointLocal);
+                        Vector2D dstPoint = snapType.snapToGrid(endPointLocal, frame_).diff(rootPointLocal);
 
                         for (final Iterator i = affectedList.iterator();
                                 i.hasNext();) {

@@ -9,7 +9,7 @@ import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.ICircleObject;
 import rus.sketchpad.model.IPointObject;
 import rus.sketchpad.model.ModelHelpers;
-import rus.sketchpad.model.impl.geom.circles.TwoPointsCircleGlue;
+import circle.TwoPointCircleGlue;
 
 /**
  * Builds a circle from a center point and a second point that fixes the radius.
@@ -55,7 +55,7 @@ public class Circle2PointController extends BasePreviewableController
             Geom.attachPoint(p2, p1.getVector());
             setCurrentStepPreview(p2);
             ICircleObject circle = Geom.createCircle(sheet);
-            circle.setGlue(new TwoPointsCircleGlue(p1, p2));
+            circle.setGlue(new TwoPointCircleGlue(p1, p2));
             circle.setZOrder(p1.getZOrder() - 1);
             return circle;
         }

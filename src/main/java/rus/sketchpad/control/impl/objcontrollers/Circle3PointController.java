@@ -10,7 +10,7 @@ import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.ICircleObject;
 import rus.sketchpad.model.IPointObject;
 import rus.sketchpad.model.ModelHelpers;
-import rus.sketchpad.model.impl.geom.circles.ThreePointsCircleGlue;
+import circle.ThreePointCircleGlue;
 
 /**
  * Builds the circle through three points, with a live preview while the third point is placed.
@@ -68,7 +68,7 @@ public class Circle3PointController extends BasePreviewableController
             Geom.attachPoint(p3, p2.getVector());
             setCurrentStepPreview(p3);
             ICircleObject circle = Geom.createCircle(sheet);
-            circle.setGlue(new ThreePointsCircleGlue(p1, p2, p3));
+            circle.setGlue(new ThreePointCircleGlue(p1, p2, p3));
             circle.setZOrder(p1.getZOrder() - 1);
             return circle;
         }

@@ -121,7 +121,7 @@ public class CubeBySideController extends BaseFSMController {
      */
     protected String getConstructionDescription() {
         List points = new ArrayList();
-        copyArguments(points);
+        collectArguments(points);
         for (Iterator iterator = points.iterator(); iterator.hasNext();) {
             Object object = iterator.next();
             if (!(object instanceof IPointObject)) {

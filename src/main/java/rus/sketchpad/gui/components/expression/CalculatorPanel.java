@@ -329,6 +329,11 @@ public class CalculatorPanel extends CanvasInputPanel implements EditorListener 
         insertObject(reference);
     }
 
+    /** Inserts the object's name (its uid) at the caret. */
+    public void insertObject(ICanvasObject object) {
+        insertObject(object.getUid());
+    }
+
     public void insertObject(String identifier) {
         if (null == identifier)
             return;

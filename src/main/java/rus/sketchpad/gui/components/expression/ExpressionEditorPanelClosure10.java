@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-import rus.sketchpad.gui.components.expression.templates.InsertedTemplate;
+import rus.sketchpad.gui.components.expression.templates.TemplateCursor;
 
 /**
  * Moves the index past the last argument of the innermost open template, then calls the follow-up
@@ -23,7 +23,7 @@ class ExpressionEditorPanelClosure10 extends AbstractAction {
         // An empty stack means no template is open, so the action does nothing.
         if (!ExpressionEditorPanel._access$1400(panel).empty())
         {
-        	InsertedTemplate topTemplate = (InsertedTemplate) ExpressionEditorPanel._access$1400(panel).peek();
+        	TemplateCursor topTemplate = (TemplateCursor) ExpressionEditorPanel._access$1400(panel).peek();
         	topTemplate.setArgumentIndex(topTemplate.getArgumentsCount());
         	ExpressionEditorPanel._access$1500(panel);
         }

@@ -5,17 +5,17 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 import javax.swing.text.Document;
 
-import rus.sketchpad.gui.components.expression.templates.ScriptTemplate;
+import rus.sketchpad.gui.components.expression.templates.Template;
 
 /**
  * Inserts one fixed script template into the editor's document each time the action fires.
  */
 class ExpressionEditorPanelClosure7 extends AbstractAction {
 	
-	private final ScriptTemplate template;
+	private final Template template;
 	private final ExpressionEditorPanel panel;
 	
-	ExpressionEditorPanelClosure7(ExpressionEditorPanel panel, ScriptTemplate template)
+	ExpressionEditorPanelClosure7(ExpressionEditorPanel panel, Template template)
 	{
 		this.panel = panel;
 		this.template = template;

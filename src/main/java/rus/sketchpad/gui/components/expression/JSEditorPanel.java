@@ -56,7 +56,7 @@ public class JSEditorPanel extends JPanel {
                 if (null != context) {
                     if (context.getVariables().containsKey(image))
                         return JSScanner.KNOWN_NAME;
-                    if (null != context.getNameContext() && context.getNameContext().isDeclared(image))
+                    if (null != context.getNameContext() && context.getNameContext().hasName(image))
                         return JSScanner.KNOWN_NAME;
                 }
                 return -1;

@@ -18,33 +18,38 @@ public class PopupGrid extends JPopupMenu {
 
     public static final int DEFAULT_COLUMNS = 8;
 
-    private int columns = DEFAULT_COLUMNS;
+    private final GridMenuLayout grid = new GridMenuLayout(DEFAULT_COLUMNS);
 
     public PopupGrid(String label) {
         super(label);
-        setLayout(new GridMenuLayout());
+        setLayout(grid);
     }
 
     public int getColumns() {
-        return columns;
+        return grid.columns;
     }
 
     public void setColumns(int columns) {
-        this.columns = Math.max(1, columns);
+        grid.columns = Math.max(1, columns);
         revalidate();
     }
 
-    public void updateUI() {
-        super.updateUI();
-        // the UI installs its own menu layout; the grid is put back after it
-        setLayout(new GridMenuLayout());
+    /** Lays out the items of any popup menu as a grid of the given number of columns. */
+    public static void installGrid(JPopupMenu popup, int columns) {
+        popup.setLayout(new GridMenuLayout(Math.max(1, columns)));
     }
 
     private static boolean isSouth(Component c) {
         return c instanceof JComponent && "South".equals(((JComponent) c).getClientProperty("constraints"));
     }
 
-    private class GridMenuLayout implements LayoutManager {
+    private static class GridMenuLayout implements LayoutManager {
+
+        int columns;
+
+        GridMenuLayout(int columns) {
+            this.columns = columns;
+        }
 
         public void addLayoutComponent(String name, Component comp) {
         }

@@ -91,7 +91,7 @@ public class AnimateButtonViewController extends ButtonViewController implements
                         if (context != null) {
                             if (context.getVariables().containsKey(image))
                                 return 11;
-                            else if (context.getNameContext().isDeclared(image))
+                            else if (context.getNameContext().hasName(image))
                                 return 11;
                         }
                         return -1;
@@ -127,7 +127,7 @@ public class AnimateButtonViewController extends ButtonViewController implements
     private void updateScriptPreview() {
         final AnimateButtonObject animateButton = (AnimateButtonObject)getCanvasObject();
         try {
-            scriptEditor.setText(animateButton.getScriptSource().transform(SourceType.JS));
+            scriptEditor.setText(animateButton.getScriptSource().convert(SourceType.JS));
             scriptEditor.getDocument().putProperty(RichTextPane.ONLY_SAFE_UPDATES, Boolean.TRUE);
         }
         catch (CantTransformSource e) {

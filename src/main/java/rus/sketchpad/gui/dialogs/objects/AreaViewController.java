@@ -5,7 +5,7 @@ import locus.FilledLocusAreaGlue;
 import app.ObjectViewLoader;
 import app.PageGrouper;
 
-import as.AreaObject;
+import objects.AreaObject;
 
 import java.awt.Component;
 

@@ -54,6 +54,7 @@ import rus.sketchpad.control.impl.controllers.ClipboardController;
 import rus.sketchpad.control.impl.controllers.DeleteActionController;
 import rus.sketchpad.control.impl.controllers.DragCanvasController;
 import rus.sketchpad.control.impl.controllers.ExitController;
+import rus.sketchpad.control.impl.controllers.ExportAsAppletController;
 import rus.sketchpad.control.impl.controllers.HighlightParentChildController;
 import rus.sketchpad.control.impl.controllers.LayoutController;
 import rus.sketchpad.control.impl.controllers.OpenController;
@@ -521,6 +522,7 @@ public class FastAppletInitializer extends BaseFastInitializer {
                             new ClipboardController(),
                             new OpenController(),
                             new ExitController(),
+                            new ExportAsAppletController(),
                             new FilledLocusAreaController(),
                             new TemplateController("script-template-reload", new ReloadTemplate()),
                             new TemplateController("script-template-show", new ShowObjectsTemplate()),

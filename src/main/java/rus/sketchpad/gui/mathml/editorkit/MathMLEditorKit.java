@@ -159,6 +159,11 @@ public class MathMLEditorKit extends HTMLEditorKit {
         }
     }
 
+    /** same as initDtd */
+    public static void extendDTD() throws IOException {
+        initDtd();
+    }
+
     @Override
     public Action[] getActions() {
         return TextAction.augmentList(super.getActions(), editorActions);

@@ -15,7 +15,7 @@ import javax.swing.text.ViewFactory;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import rus.sketchpad.gui.mathml.BoxViewEx;
+import rus.sketchpad.gui.mathml.MathBoxView;
 
 /**
  * Delegates nearly all view operations to the wrapped box view.
@@ -28,9 +28,9 @@ public class ViewDecorator extends View
      * Every query, layout and paint call is forwarded to this view. Only the decorator's own
      * parent link and the update hooks below stay local.
      */
-    private final BoxViewEx box;
+    private final MathBoxView box;
 
-    public ViewDecorator(BoxViewEx delegate)
+    public ViewDecorator(MathBoxView delegate)
     {
         // The decorator takes the same element as the wrapped view, so both map to the same part
         // of the document.

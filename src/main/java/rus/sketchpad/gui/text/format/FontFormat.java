@@ -84,6 +84,13 @@ public class FontFormat extends ColourFormat {
         return (iDelegate instanceof FontFormat) ? (FontFormat)iDelegate : new FontFormat(iDelegate);
     }
 
+    /** Creates a new FontFormat holding a copy of the given format's values; the source is not changed. */
+    public static FontFormat from(Format2 source) {
+        FontFormat copy = new FontFormat();
+        copy.copyValuesFrom(source);
+        return copy;
+    }
+
     /** Returns Font from the global font cache.
      * Font instances should not be changed. */
     public Font getFont() {

@@ -269,7 +269,7 @@ public class SyntaxHighlighter {
         document.setCharacterAttributes(start, end - start, style, false);
     }
 
-    private void applyStyle(int start, int end, AttributeSet style) {
+    void applyStyle(int start, int end, AttributeSet style) {
         document.setCharacterAttributes(start, end - start, style, false);
     }
 
@@ -333,6 +333,24 @@ public class SyntaxHighlighter {
             return "FUNCTION";
         }
         return name;
+    }
+
+    // entry points of the older listener, task and tree visitor classes beside this one
+
+    void onUpdated() {
+        parseDocument();
+    }
+
+    void rehighlight() {
+        updateTask.run();
+    }
+
+    Style getVariableStyle(String variableName) {
+        return getStyle(variableStyleName(variableName));
+    }
+
+    Style getFunctionStyle(String functionName) {
+        return getStyle(functionStyleName(functionName));
     }
 
     public void setFunctionStyleName(String name, String styleName) {

@@ -21,7 +21,7 @@ import editing.EditorStyle;
 import rus.sketchpad.control.impl.controllers.ObjectGatherer;
 import rus.sketchpad.global.IApplicationGlobal;
 import rus.sketchpad.gui.components.expression.CalculatorPanel;
-import rus.sketchpad.gui.components.expression.GatheredObjectListener;
+import rus.sketchpad.gui.components.expression.EditorListener;
 import rus.sketchpad.helpers.scripting.ScriptSource;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.ILabelObject;
@@ -33,7 +33,7 @@ import rus.sketchpad.view.SketchCanvas;
  */
 @SuppressWarnings("serial")
 public class ExpressionInlineEditor2 extends JPanel implements
-		GatheredObjectListener {
+		EditorListener {
 
 	private static final Log log = LogFactory
 			.getLog(ExpressionInlineEditor2.class);

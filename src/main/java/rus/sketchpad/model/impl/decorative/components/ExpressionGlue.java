@@ -530,7 +530,7 @@ public class ExpressionGlue extends AbstractGlue2 implements HasScriptingContext
         // Starts from an empty TeX document. Every part is inserted before the same start block,
         // which keeps the parts in insertion order: prefix, formula, " = ", result, space, suffix.
         TexText pattern = new TexText("\\begin{document}\\end{document}");
-        Position2 box = pattern.getDocument().getRoot().getStartPosition().getPosition();
+        Position2 box = pattern.getDocument().getRoot().getStartPosition().getCaret();
         Block after = box.block;
 
         Paragraph paragraph = (Paragraph) after.getContainer();
@@ -542,7 +542,7 @@ public class ExpressionGlue extends AbstractGlue2 implements HasScriptingContext
                 block.applyFormat(attributes, 0, block.length());
             }
 
-            paragraph.insert(l, after);
+            paragraph.insertBefore(l, after);
         }
 
         if (showFormula && null != formula) {
@@ -559,17 +559,17 @@ public class ExpressionGlue extends AbstractGlue2 implements HasScriptingContext
                             final String expr = formula.substring(first+1, last);
                             formulaImpl = new TexText(Formula.parse(rus.sketchpad.gui.text.flavours.text.input.SourceType.EXPRESSION, expr,
                                     owner.getNamesResolver(),ObjectFormatters.DEFAULT_FORMATTER));
-                            paragraph.insert(ExpressionFormatter.layoutTextWithStyle(expr, owner.getNamesResolver(), ObjectFormatters.DEFAULT_FORMATTER), after);
+                            paragraph.insertBefore(ExpressionFormatter.layoutTextWithStyle(expr, owner.getNamesResolver(), ObjectFormatters.DEFAULT_FORMATTER), after);
 
                         } else if(TexText.hasDocumentEnvelope(formula)) {
                             formulaImpl = new TexText(formula);
-                            paragraph.insert(parseMarkup(formula, rus.sketchpad.gui.text.flavours.text.input.SourceType.TeX_MARKUP), after);
+                            paragraph.insertBefore(parseMarkup(formula, rus.sketchpad.gui.text.flavours.text.input.SourceType.TeX_MARKUP), after);
                         } else
                             throw ParseException.throwExpectedAt("formula tag", "don't know what", -2);
 
                         if (showResult) {
                             // добавляем разделитель
-                            paragraph.insert(new TextBlock(" = "), after);
+                            paragraph.insertBefore(new TextBlock(" = "), after);
                         }
                     } catch (Exception e) {
                         log.error("error in parse", e);
@@ -581,15 +581,15 @@ public class ExpressionGlue extends AbstractGlue2 implements HasScriptingContext
             // result into it. So buildFormatPattern must run before the result is set whenever
             // showResult is on.
             resultText = new TextBlock("");
-            resultText.getFormat().merge(resultStyle.toStyle());
-            paragraph.insert(resultText, after);
+            resultText.getFormat().copyValuesFrom(resultStyle.toStyle());
+            paragraph.insertBefore(resultText, after);
 
             if (showSuffix) {
                 TextBlock separator = new TextBlock(" ");
 
                 List suffix = parseMarkup(this.suffix, rus.sketchpad.gui.text.flavours.text.input.SourceType.HTML_MARKUP);
-                paragraph.insert(separator, after);
-                paragraph.insert(suffix, after);
+                paragraph.insertBefore(separator, after);
+                paragraph.insertBefore(suffix, after);
             }
         }
 
@@ -604,12 +604,12 @@ public class ExpressionGlue extends AbstractGlue2 implements HasScriptingContext
     private List parseMarkup(String s, rus.sketchpad.gui.text.flavours.text.input.SourceType markupType) {
         try {
             EditorBox box = Formula.parse(markupType, s, null, null).getRoot().getStartPosition();
-            Position2 position = box.getPosition();
-            Position2 boxEnd = ((Paragraph) position.block.getContainer()).getEndPosition().getPosition();
-            box.select(position, boxEnd);
+            Position2 position = box.getCaret();
+            Position2 boxEnd = ((Paragraph) position.block.getContainer()).getEndPosition().getCaret();
+            box.setSelection(position, boxEnd);
 
             LatexSerializer serializer = new LatexSerializer();
-            box.serialize(serializer);
+            box.serializeSelection(serializer);
             return textToStructures(serializer.getResult());
         } catch (Exception e) {
             return textToStructures(s);

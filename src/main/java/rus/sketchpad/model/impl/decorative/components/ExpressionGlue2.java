@@ -441,8 +441,8 @@ public class ExpressionGlue2 extends AbstractGlue2<TextObject2> implements HasSc
         layoutDirty = false;
         TextObject2 owner = (TextObject2) getOwner();
         TexText root = new TexText("\\begin{document}\\end{document}");
-        Block tb = root.getDocument().getRoot().getEditor().getCaret().block;
-        Paragraph par = (Paragraph) tb.getParent();
+        Block tb = root.getDocument().getRoot().getStartPosition().getCaret().block;
+        Paragraph par = (Paragraph) tb.getContainer();
 
         if (showPrefix && prefix.length() > 0) {
             FontFormat fmt = prefixAttributes.toStyle();
@@ -450,7 +450,7 @@ public class ExpressionGlue2 extends AbstractGlue2<TextObject2> implements HasSc
             for (Block ch : (List<Block>) fs) {
                 ch.applyFormat(fmt, 0, ch.length());
             }
-            par.insert(fs, tb);
+            par.insertBefore(fs, tb);
         }
         if (showFormula && null != formula) {
             try {
@@ -461,27 +461,27 @@ public class ExpressionGlue2 extends AbstractGlue2<TextObject2> implements HasSc
                     String src = formula.substring(first + 1, last);
                     formulaImpl = new TexText(Formula.parse(rus.sketchpad.gui.text.flavours.text.input.SourceType.EXPRESSION, src,
                             owner.getNamesResolver(), ObjectFormatters.DEFAULT_FORMATTER));
-                    par.insert(ExpressionFormatter.render(src, owner.getNamesResolver(), ObjectFormatters.DEFAULT_FORMATTER), tb);
+                    par.insertBefore(ExpressionFormatter.layoutTextWithStyle(src, owner.getNamesResolver(), ObjectFormatters.DEFAULT_FORMATTER), tb);
                 } else if (TexText.hasDocumentEnvelope(formula)) {
                     formulaImpl = new TexText(formula);
-                    par.insert(parseMarkup(formula, rus.sketchpad.gui.text.flavours.text.input.SourceType.TeX_MARKUP), tb);
+                    par.insertBefore(parseMarkup(formula, rus.sketchpad.gui.text.flavours.text.input.SourceType.TeX_MARKUP), tb);
                 } else {
                     throw ParseException.throwExpectedAt("formula tag", "don't know what", -2);
                 }
-                if (showResult) par.insert(new TextBlock(" = "), tb);
+                if (showResult) par.insertBefore(new TextBlock(" = "), tb);
             } catch (Exception e) {
                 log.error("error in parse", e);
             }
         }
         if (showResult) {
             resultBlock = new TextBlock("");
-            resultBlock.getFormat().merge(resultAttributes.toStyle());
-            par.insert(resultBlock, tb);
+            resultBlock.getFormat().copyValuesFrom(resultAttributes.toStyle());
+            par.insertBefore(resultBlock, tb);
             if (showSuffix) {
                 TextBlock space = new TextBlock(" ");
                 List fs = parseMarkup(suffix, rus.sketchpad.gui.text.flavours.text.input.SourceType.HTML_MARKUP);
-                par.insert(space, tb);
-                par.insert(fs, tb);
+                par.insertBefore(space, tb);
+                par.insertBefore(fs, tb);
             }
         }
         par.getFormat().setAlignment(ComponentTemplate.paragraphAlignment(getAlignment()));
@@ -490,12 +490,12 @@ public class ExpressionGlue2 extends AbstractGlue2<TextObject2> implements HasSc
 
     private List parseMarkup(String markup, rus.sketchpad.gui.text.flavours.text.input.SourceType type) {
         try {
-            EditorBox editor = Formula.parse(type, markup, null, null).getRoot().getEditor();
+            EditorBox editor = Formula.parse(type, markup, null, null).getRoot().getStartPosition();
             Position2 orig = editor.getCaret();
-            editor.select(orig, ((Paragraph) orig.block.getParent()).getEnd().toPosition());
+            editor.setSelection(orig, ((Paragraph) orig.block.getContainer()).getEndPosition().getCaret());
             LatexSerializer latex = new LatexSerializer();
-            editor.serialize(latex);
-            return parseTeX(latex.getText());
+            editor.serializeSelection(latex);
+            return parseTeX(latex.getResult());
         } catch (Exception e) {
             return parseTeX(markup);
         }

@@ -1,5 +1,7 @@
 package rus.sketchpad.model.impl.decorative.components;
 
+import java.util.Set;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -129,7 +131,7 @@ public class SimpleButton extends ButtonObject {
 		DependencyTracker dt = getDependencyTracker();
 
 		try {
-			for (String ref : scriptListener.getScript().getIds()) {
+			for (String ref : (Set<String>) scriptListener.getScript().getIds()) {
 				ICanvasObject used = sheet.getObjectByUid(ref);
 				if ((used != null) && (used != this)) {
 					DependencyTracker dt2 = used.getDependencyTracker();
@@ -151,7 +153,7 @@ public class SimpleButton extends ButtonObject {
 		ISheet sheet = owner.getSheet();
 		DependencyTracker dt = getDependencyTracker();
 		try {
-			for (String ref : scriptListener.getScript().getIds()) {
+			for (String ref : (Set<String>) scriptListener.getScript().getIds()) {
 				ICanvasObject used = sheet.getObjectByUid(ref);
 				if ((used != null) && (used != this)) {
 					DependencyTracker dt2 = used.getDependencyTracker();

@@ -360,7 +360,7 @@ public abstract class AbstractFunctionComponent extends TextComponent implements
 					rus.sketchpad.gui.text.flavours.text.input.SourceType.TeX_MARKUP,
 					expr, getNamesResolver(), ObjectFormatters.DEFAULT);
 			final Block anchor = formula.root().getStartPosition()
-					.layoutContext().block;
+					.getCaret().block;
 			final Container2 p = anchor.getContainer();
 
 			final TextBlock text = new TextBlock(functionName);
@@ -395,7 +395,7 @@ public abstract class AbstractFunctionComponent extends TextComponent implements
 					rus.sketchpad.gui.text.flavours.text.input.SourceType.TeX_MARKUP,
 					expr, getNamesResolver(), ObjectFormatters.DEFAULT);
 			final Block anchor = formula.root().getStartPosition()
-					.layoutContext().block;
+					.getCaret().block;
 			final Paragraph p = (Paragraph) anchor.getContainer();
 
 			final TextBlock text = new TextBlock(getHeaderText());
@@ -405,7 +405,7 @@ public abstract class AbstractFunctionComponent extends TextComponent implements
 
 			if (SourceType.EXPRESSION == scriptSource.getType()) {
 				final TextBlock t = new TextBlock(" = ");
-				final List blocks = ExpressionFormatter.format(scriptSource,
+				final List blocks = ExpressionFormatter.layoutScript(scriptSource,
 						getNamesResolver(), ObjectFormatters.DEFAULT);
 
 				t.getFormat().copyValuesFrom(oldFormat);

@@ -273,7 +273,7 @@ public class UnivariateScalarFunction extends AbstractFunctionComponent implemen
             // The analysis range is the requested range intersected with the domain. For example,
             // [-1000, 1000] with domain [0, 5] gives [0, 5]. Openness of the domain ends is not
             // passed on.
-            result = ExpressionCompiler.compileTree(src.convert(SourceType.EXPRESSION), varName, runtime,
+            result = ExpressionCompiler.compile(src.convert(SourceType.EXPRESSION), varName, runtime,
                 app.domain.Interval.closed(left, right, 1e-10).intersect(
                 app.domain.Interval.closed(definitionalDomain.getLeft(), definitionalDomain.getRight(), 1e-10)),
                 1e-10);

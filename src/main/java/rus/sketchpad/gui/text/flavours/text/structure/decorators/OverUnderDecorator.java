@@ -69,7 +69,7 @@ public class OverUnderDecorator extends BlockDecorator {
     public String toString() {
         // Wraps the raw format on every call, so the name reflects the local format, not any
         // override resolved for drawing.
-        final DecorationFormat format = DecorationFormat.wrap2(format);
+        final DecorationFormat format = DecorationFormat.wrap2(this.format);
         String name = format.isOver() ? "over" : "under";
 
         // The decoration name is lower-cased and appended directly, for example an over line gives
@@ -97,7 +97,7 @@ public class OverUnderDecorator extends BlockDecorator {
             // The format is resolved on every draw, so a change to the override takes effect
             // without rebuilding the view.
             final Format2 format =
-                    locator.overrideFormat(OverUnderDecorator.this, format);
+                    locator.overrideFormat(OverUnderDecorator.this, OverUnderDecorator.this.format);
             final DecorationFormat deco = DecorationFormat.wrap2(format);
             final DecorationFormat.Decoration type = deco.getDecoration();
             final boolean top = deco.isOver();
@@ -153,7 +153,7 @@ public class OverUnderDecorator extends BlockDecorator {
          */
         private void drawHat(final Graphics2D g2, final Rectangle bounds) {
             final Format2 format =
-                    locator.overrideFormat(OverUnderDecorator.this, format);
+                    locator.overrideFormat(OverUnderDecorator.this, OverUnderDecorator.this.format);
             final DecorationFormat deco = DecorationFormat.wrap2(format);
             // The pen thickness scales every offset below, so the decoration grows with the font.
             final float thickness = FontMetricsUtil.minusThickness(deco.getFont());
@@ -179,7 +179,7 @@ public class OverUnderDecorator extends BlockDecorator {
          */
         private void drawTilde(final Graphics2D g2, final Rectangle bounds) {
             final Format2 format =
-                    locator.overrideFormat(OverUnderDecorator.this, format);
+                    locator.overrideFormat(OverUnderDecorator.this, OverUnderDecorator.this.format);
             final DecorationFormat deco = DecorationFormat.wrap2(format);
             final float thickness = FontMetricsUtil.minusThickness(deco.getFont());
 
@@ -212,7 +212,7 @@ public class OverUnderDecorator extends BlockDecorator {
          */
         private void drawRightArrowTop(final Graphics2D g2, final Rectangle bounds) {
             final Format2 format =
-                    locator.overrideFormat(OverUnderDecorator.this, format);
+                    locator.overrideFormat(OverUnderDecorator.this, OverUnderDecorator.this.format);
             final DecorationFormat deco = DecorationFormat.wrap2(format);
             final float thickness = FontMetricsUtil.minusThickness(deco.getFont());
 
@@ -244,7 +244,7 @@ public class OverUnderDecorator extends BlockDecorator {
          */
         private void drawRightArrowBottom(final Graphics2D g2, final Rectangle bounds) {
             final Format2 format =
-                    locator.overrideFormat(OverUnderDecorator.this, format);
+                    locator.overrideFormat(OverUnderDecorator.this, OverUnderDecorator.this.format);
             final DecorationFormat deco = DecorationFormat.wrap2(format);
             final float thickness = FontMetricsUtil.minusThickness(deco.getFont());
 
@@ -272,7 +272,7 @@ public class OverUnderDecorator extends BlockDecorator {
          */
         private void drawLeftArrowTop(final Graphics2D g2, final Rectangle bounds) {
             final Format2 format =
-                    locator.overrideFormat(OverUnderDecorator.this, format);
+                    locator.overrideFormat(OverUnderDecorator.this, OverUnderDecorator.this.format);
             final DecorationFormat deco = DecorationFormat.wrap2(format);
             final float thickness = FontMetricsUtil.minusThickness(deco.getFont());
 
@@ -299,7 +299,7 @@ public class OverUnderDecorator extends BlockDecorator {
          */
         private void drawLeftArrowBottom(final Graphics2D g2, final Rectangle bounds) {
             final Format2 format =
-                    locator.overrideFormat(OverUnderDecorator.this, format);
+                    locator.overrideFormat(OverUnderDecorator.this, OverUnderDecorator.this.format);
             final DecorationFormat deco = DecorationFormat.wrap2(format);
             final float thickness = FontMetricsUtil.minusThickness(deco.getFont());
 
@@ -325,7 +325,7 @@ public class OverUnderDecorator extends BlockDecorator {
          */
         private void drawLineTop(final Graphics2D g2, final Rectangle bounds) {
             final Format2 format =
-                    locator.overrideFormat(OverUnderDecorator.this, format);
+                    locator.overrideFormat(OverUnderDecorator.this, OverUnderDecorator.this.format);
             final DecorationFormat deco = DecorationFormat.wrap2(format);
             final float thickness = FontMetricsUtil.minusThickness(deco.getFont());
 
@@ -346,7 +346,7 @@ public class OverUnderDecorator extends BlockDecorator {
          */
         private void drawLineBottom(final Graphics2D g2, final Rectangle bounds) {
             final Format2 format =
-                    locator.overrideFormat(OverUnderDecorator.this, format);
+                    locator.overrideFormat(OverUnderDecorator.this, OverUnderDecorator.this.format);
             final DecorationFormat deco = DecorationFormat.wrap2(format);
             final float thickness = FontMetricsUtil.minusThickness(deco.getFont());
 
@@ -365,7 +365,7 @@ public class OverUnderDecorator extends BlockDecorator {
         @Override
         protected void computeInsets() {
             final Format2 format =
-                    locator.overrideFormat(OverUnderDecorator.this, format);
+                    locator.overrideFormat(OverUnderDecorator.this, OverUnderDecorator.this.format);
             final DecorationFormat deco = DecorationFormat.wrap2(format);
             final float thickness = FontMetricsUtil.minusThickness(deco.getFont());
             float space;

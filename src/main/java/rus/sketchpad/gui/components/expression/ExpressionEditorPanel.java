@@ -1,0 +1,383 @@
+package rus.sketchpad.gui.components.expression;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.FlowLayout;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Stack;
+
+import javax.swing.AbstractAction;
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.JToggleButton;
+import javax.swing.KeyStroke;
+import javax.swing.border.Border;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+import javax.swing.event.EventListenerList;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Document;
+import javax.swing.text.JTextComponent;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+import rus.sketchpad.control.impl.controllers.ObjectGatherer;
+import rus.sketchpad.global.SketchpadApplication;
+import rus.sketchpad.gui.components.ObjectGathererUser;
+import rus.sketchpad.gui.components.expression.templates.Template;
+import rus.sketchpad.gui.components.expression.templates.TemplateCursor;
+import rus.sketchpad.gui.components.expression.templates.TemplateGroup;
+import rus.sketchpad.gui.components.expression.templates.TemplateNode;
+import rus.sketchpad.gui.components.expression.templates.TemplateParser;
+import rus.sketchpad.model.ICanvasObject;
+
+/**
+ * The script editor of the older dialogs: a text area, a list of objects whose uids it inserts,
+ * a menu of script templates whose arguments are filled one after another (Tab / Shift+Tab move
+ * between them, Enter finishes the innermost template) and a button that picks objects on the
+ * canvas.
+ */
+public class ExpressionEditorPanel extends ObjectGathererUser implements EditorListener {
+    private static final Log log = LogFactory.getLog(ExpressionEditorPanel.class);
+
+    /** Class-path resource (without ".xml") of the template menu. */
+    public static final String TEMPLATES_RESOURCE = "resources/script_templates";
+
+    private static final Color FOCUSED_BACKGROUND = new Color(0xFF, 0xFF, 0xE8);
+    private static final Color NORMAL_BACKGROUND = Color.WHITE;
+    private static final Border FOCUSED_BORDER = BorderFactory.createLineBorder(new Color(0x33, 0x66, 0xCC), 2);
+    private static final Border NORMAL_BORDER = BorderFactory.createCompoundBorder(
+            BorderFactory.createEmptyBorder(1, 1, 1, 1), BorderFactory.createLineBorder(Color.GRAY));
+
+    private final JTextArea editor = new JTextArea(6, 40);
+    private final JScrollPane editorScroll = new JScrollPane(editor);
+    private final JComboBox cmbObjects = new JComboBox();
+    private final JButton btnTemplates = new JButton("f(x)");
+    private final JPopupMenu templatesPopup = new JPopupMenu();
+    private final JToggleButton btnCapture = new JToggleButton("@");
+    private final Stack templates = new Stack();
+    private final EventListenerList listeners = new EventListenerList();
+
+    public ExpressionEditorPanel() {
+        super();
+        application = SketchpadApplication.getApplication();
+        gatherer = new ObjectGatherer(application, this);
+        setLayout(new BorderLayout(4, 4));
+
+        editor.setLineWrap(true);
+        editor.setBorder(NORMAL_BORDER);
+        editor.setBackground(NORMAL_BACKGROUND);
+        add(editorScroll, BorderLayout.CENTER);
+
+        JComponent tools = new javax.swing.JPanel(new FlowLayout(FlowLayout.LEFT, 4, 0));
+        cmbObjects.addItem(" ");
+        tools.add(cmbObjects);
+        btnTemplates.setMargin(new Insets(1, 4, 1, 4));
+        tools.add(btnTemplates);
+        btnCapture.setModel(captureFocusModel);
+        btnCapture.setMargin(new Insets(1, 4, 1, 4));
+        btnCapture.setFocusable(false);
+        tools.add(btnCapture);
+        add(tools, BorderLayout.NORTH);
+
+        cmbObjects.addItemListener(new ExpressionEditorPanelClosure(this));
+        btnTemplates.addActionListener(new ExpressionEditorPanelClosure2(this));
+        editor.addMouseListener(new ExpressionEditorPanelClosure3(this));
+        btnCapture.addActionListener(new ExpressionEditorPanelClosure5(this));
+        editor.addFocusListener(new ExpressionEditorPanelClosure6(this));
+
+        editor.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), "template-next");
+        editor.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, KeyEvent.SHIFT_DOWN_MASK), "template-previous");
+        editor.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, KeyEvent.CTRL_DOWN_MASK), "template-finish");
+        editor.getActionMap().put("template-next", new ExpressionEditorPanelClosure8(this));
+        editor.getActionMap().put("template-previous", new ExpressionEditorPanelClosure9(this));
+        editor.getActionMap().put("template-finish", new ExpressionEditorPanelClosure10(this));
+        editor.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, KeyEvent.ALT_DOWN_MASK), "check");
+        editor.getActionMap().put("check", new AbstractAction() {
+            public void actionPerformed(ActionEvent e) {
+                new ExpressionEditorPanelClosure4(ExpressionEditorPanel.this).actionPerformed(e);
+            }
+        });
+        editor.getDocument().addDocumentListener(new DocumentListener() {
+            public void insertUpdate(DocumentEvent e) {
+                fireStateChanged();
+            }
+
+            public void removeUpdate(DocumentEvent e) {
+                fireStateChanged();
+            }
+
+            public void changedUpdate(DocumentEvent e) {
+            }
+        });
+        addHierarchyListener(hierarhyListener);
+        loadTemplates();
+    }
+
+    private void loadTemplates() {
+        try {
+            TemplateGroup root = TemplateParser.build(TEMPLATES_RESOURCE);
+            fillMenu(templatesPopup, root);
+        } catch (Exception e) {
+            log.info("No script templates: " + e.getMessage());
+        }
+        btnTemplates.setEnabled(templatesPopup.getComponentCount() > 0);
+    }
+
+    private void fillMenu(JComponent menu, TemplateGroup group) {
+        for (Iterator it = group.getItems().iterator(); it.hasNext();) {
+            TemplateNode node = (TemplateNode) it.next();
+            if (node instanceof TemplateGroup) {
+                JMenu sub = new JMenu(node.getName());
+                fillMenu(sub, (TemplateGroup) node);
+                menu.add(sub);
+            } else {
+                JMenuItem item = new JMenuItem(new ExpressionEditorPanelClosure7(this, (Template) node));
+                item.setText(node.getName());
+                item.setToolTipText(node.getDescription());
+                menu.add(item);
+            }
+        }
+    }
+
+    // ---- content
+
+    public String getExpression() {
+        return editor.getText();
+    }
+
+    public void setExpression(String text) {
+        templates.clear();
+        editor.setText(null == text ? "" : text);
+    }
+
+    public JTextComponent getEditor() {
+        return editor;
+    }
+
+    /** The objects offered in the list (their uids are inserted). */
+    public void setObjects(List objects) {
+        cmbObjects.removeAllItems();
+        cmbObjects.addItem(" ");
+        if (null != objects) {
+            for (Object o : objects)
+                cmbObjects.addItem(o);
+        }
+    }
+
+    /**
+     * Inserts an object reference: into the current argument of the innermost template, or at
+     * the caret. With moveNext the next argument is selected afterwards.
+     */
+    public void insertArgument(String value, boolean moveNext) {
+        try {
+            if (!templates.empty()) {
+                TemplateCursor cursor = (TemplateCursor) templates.peek();
+                if (cursor.isValidArgumentIndex()) {
+                    cursor.insertArgument(editor.getDocument(), value);
+                    if (moveNext)
+                        moveNextArgument();
+                    else
+                        selectCurrentArgument();
+                    return;
+                }
+            }
+            editor.replaceSelection(value);
+        } catch (BadLocationException e) {
+            log.warn("Can't insert " + value, e);
+        }
+        editor.requestFocusInWindow();
+    }
+
+    /** Writes the template at the caret (replacing the selection) and selects its first argument. */
+    public void insertTemplate(Document doc, Template template) {
+        try {
+            int start = editor.getSelectionStart();
+            int end = editor.getSelectionEnd();
+            if (end > start)
+                doc.remove(start, end - start);
+            TemplateCursor cursor = template.insert(doc, start);
+            if (cursor.getArgumentsCount() > 0) {
+                templates.push(cursor);
+                selectCurrentArgument();
+            } else {
+                editor.setCaretPosition(cursor.getPositionEnd().getOffset());
+            }
+        } catch (BadLocationException e) {
+            log.warn("Can't insert template " + template, e);
+        }
+        editor.requestFocusInWindow();
+    }
+
+    public void moveNextArgument() {
+        if (templates.empty())
+            return;
+        TemplateCursor cursor = (TemplateCursor) templates.peek();
+        if (cursor.hasNextArguments()) {
+            cursor.nextArgument();
+            selectCurrentArgument();
+        } else {
+            cursor.setArgumentIndex(cursor.getArgumentsCount());
+            finishTemplates();
+        }
+    }
+
+    public void movePreviousArgument() {
+        if (templates.empty())
+            return;
+        TemplateCursor cursor = (TemplateCursor) templates.peek();
+        if (cursor.getArgumentIndex() > 0) {
+            cursor.prevArgument();
+            selectCurrentArgument();
+        }
+    }
+
+    private void selectCurrentArgument() {
+        if (templates.empty())
+            return;
+        TemplateCursor cursor = (TemplateCursor) templates.peek();
+        if (!cursor.isValidArgumentIndex())
+            return;
+        int index = cursor.getArgumentIndex();
+        editor.select(cursor.getPositionStart(index).getOffset(), cursor.getPositionEnd(index).getOffset());
+        editor.setToolTipText(cursor.getArgumentDescription(index));
+    }
+
+    /**
+     * Closes the templates whose arguments are all filled (the caret goes after the last one) and
+     * selects the current argument of the template around them.
+     */
+    private void finishTemplates() {
+        while (!templates.empty()) {
+            TemplateCursor cursor = (TemplateCursor) templates.peek();
+            if (cursor.isValidArgumentIndex())
+                break;
+            templates.pop();
+            editor.setCaretPosition(Math.min(cursor.getPositionEnd().getOffset(), editor.getDocument().getLength()));
+            editor.setToolTipText(null);
+            if (!templates.empty()) {
+                TemplateCursor outer = (TemplateCursor) templates.peek();
+                if (outer.hasNextArguments())
+                    outer.nextArgument();
+                else
+                    outer.setArgumentIndex(outer.getArgumentsCount());
+            }
+        }
+        selectCurrentArgument();
+    }
+
+    /** Tells the listeners that the expression is done (e.g. to check it). */
+    private void commitEdit() {
+        templates.clear();
+        editor.setToolTipText(null);
+        fireStateChanged();
+    }
+
+    // ---- listeners
+
+    public void addChangeListener(ChangeListener l) {
+        listeners.add(ChangeListener.class, l);
+    }
+
+    public void removeChangeListener(ChangeListener l) {
+        listeners.remove(ChangeListener.class, l);
+    }
+
+    protected void fireStateChanged() {
+        ChangeEvent e = new ChangeEvent(this);
+        for (ChangeListener l : listeners.getListeners(ChangeListener.class))
+            l.stateChanged(e);
+    }
+
+    // ---- EditorListener (the gatherer)
+
+    public void dispatchEvent(KeyEvent ke) {
+        if (ke.getID() == KeyEvent.KEY_PRESSED && ke.getKeyCode() == KeyEvent.VK_ESCAPE)
+            releaseFocus();
+    }
+
+    public void objectGathered(ICanvasObject co) {
+        if (null != co)
+            insertArgument(co.getUid(), true);
+    }
+
+    public void objectMissed() {
+        releaseFocus();
+    }
+
+    public void focusCaptured() {
+        captureFocusModel.setSelected(true);
+    }
+
+    public void focusReleased() {
+        captureFocusModel.setSelected(false);
+    }
+
+    // ---- accessors of the panel's handlers (the handler classes beside it)
+
+    static JComboBox _access$300(ExpressionEditorPanel panel) {
+        return panel.cmbObjects;
+    }
+
+    static JButton _access$400(ExpressionEditorPanel panel) {
+        return panel.btnTemplates;
+    }
+
+    static JPopupMenu _access$500(ExpressionEditorPanel panel) {
+        return panel.templatesPopup;
+    }
+
+    static JTextComponent _access$600(ExpressionEditorPanel panel) {
+        return panel.editor;
+    }
+
+    static void _access$700(ExpressionEditorPanel panel) {
+        panel.commitEdit();
+    }
+
+    static ObjectGatherer _access$800(ExpressionEditorPanel panel) {
+        return panel.gatherer;
+    }
+
+    static Color _access$900() {
+        return FOCUSED_BACKGROUND;
+    }
+
+    static JComponent _access$1000(ExpressionEditorPanel panel) {
+        return panel.editor;
+    }
+
+    static Border _access$1100() {
+        return FOCUSED_BORDER;
+    }
+
+    static Color _access$1200() {
+        return NORMAL_BACKGROUND;
+    }
+
+    static Border _access$1300() {
+        return NORMAL_BORDER;
+    }
+
+    static Stack _access$1400(ExpressionEditorPanel panel) {
+        return panel.templates;
+    }
+
+    static void _access$1500(ExpressionEditorPanel panel) {
+        panel.finishTemplates();
+    }
+}
