@@ -4,6 +4,7 @@ import java.awt.geom.Area;
 
 import rus.sketchpad.gui.TypeDescription;
 import rus.sketchpad.model.IAreaObject;
+import rus.sketchpad.model.ICanvasObjectFactory;
 import rus.sketchpad.model.ILabelObject;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.geom.cag.AreaLabelGlue;
@@ -27,11 +28,11 @@ public class FilledLocusArea extends CanvasObjectBase implements IAreaObject {
     
     private Area area;
 
-    public FilledLocusArea(ObjectOwner owner, String guid, FilledStyle style, CanvasView textView) {
+    public FilledLocusArea(ICanvasObjectFactory owner, String guid, FilledStyle style, CanvasView textView) {
         super(owner, "filled-locus-area", "FilledLocusArea", guid, RichText.EMPTY, style, textView);
     }
 
-    public FilledLocusArea(ObjectOwner owner, StorageReadNode readNode) throws StorageException {
+    public FilledLocusArea(ICanvasObjectFactory owner, StorageReadNode readNode) throws StorageException {
         super(owner, "filled-locus-area", "FilledLocusArea", readNode);
         // A missing range defaults to -1000..1000 and the baseline to 0.
         startParam = readNode.getChild("start-param").getDoubleOrDefault(-1000);

@@ -1,5 +1,7 @@
 package tex;
 
+import rus.sketchpad.gui.text.format.FontFormat;
+import rus.sketchpad.gui.text.format.ScriptStyle;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -20,6 +22,9 @@ public class FormulaBox extends VBox {
 
 	public FormulaBox(final List paragraphs) {
 		super(paragraphs.isEmpty() ? Collections.singletonList(new Paragraph()) : paragraphs, false);
+		// The document's top level is in display style, which the formats of its parts are
+		// counted from (as every new container's placeholder).
+		getFormat().setValue(FontFormat.SCRIPT_STYLE, ScriptStyle.D);
 	}
 
 	public void setDocument(final TextDocument document) {

@@ -2,6 +2,7 @@ package app.transform3;
 
 import java.awt.geom.AffineTransform;
 
+import app.colors.SimpleText;
 import richtext.RichText;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.ISimpleComponentObject;
@@ -24,4 +25,9 @@ public interface TransformationComponent extends ICanvasObject, ISimpleComponent
     void setAlignment(int alignment);
 
     void setText(RichText richText);
+
+    /** the formula text given as plain text, as the older version's glues set it */
+    default void setText(String plainText) {
+        setText(new SimpleText(plainText));
+    }
 }

@@ -111,9 +111,9 @@ public class TransactionManager {
         return activeTransaction;
     }
 
-    /** Whether the transaction was opened by this manager. */
+    /** Whether the transaction was opened by this manager and is still open (not committed or rolled back). */
     public boolean ownsTransaction(Transaction2 tx) {
-        return tx instanceof Transaction && ((Transaction) tx).isManagedBy(this);
+        return tx instanceof Transaction && ((Transaction) tx).isManagedBy(this) && tx.isActive();
     }
 
     /** Makes an open transaction of this manager the active one. */

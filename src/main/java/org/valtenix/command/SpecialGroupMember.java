@@ -140,7 +140,7 @@ public class SpecialGroupMember extends AbstractGroupMember
   public boolean isDependantOn(Command command)
   {
     // Compared by id, so a different instance with the same id still counts as a dependency.
-    return this.command.getId().equals(command.getId());
+    return command.getId().equals(this.command.getId());
   }
 
   public void acceptVisitor(GroupVisitor visitor)

@@ -1,13 +1,15 @@
 package rus.sketchpad.gui;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.text.NumberFormat;
 
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JToolBar;
 
 import org.valtenix.command.CommandManager;
 
@@ -23,7 +25,8 @@ public class SketchpadMainPanel extends JPanel {
 
    private final JScrollPane scrollPane = new JScrollPane(canvasPanel);
 
-   private final JPanel toolbarsPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+   /** Docks the toolbars at its sides (the location the commands layout gives) around the canvas. */
+   private final JPanel toolbarsPanel = new JPanel(new BorderLayout());
 
    private final JPanel statusPanel = new JPanel(new BorderLayout());
 
@@ -43,13 +46,19 @@ public class SketchpadMainPanel extends JPanel {
       super(new BorderLayout());
       setName("main-panel");
       coordsFormat.setMaximumFractionDigits(2);
-      toolbarsPanel.setVisible(showToolbars);
+      if (!showToolbars)
+         toolbarsPanel.addContainerListener(new ContainerAdapter() {
+            public void componentAdded(ContainerEvent e) {
+               if (e.getChild() instanceof JToolBar)
+                  e.getChild().setVisible(false);
+            }
+         });
       statusPanel.setBorder(BorderFactory.createEmptyBorder(1, 4, 1, 4));
       statusPanel.add(statusLabel, BorderLayout.CENTER);
       statusPanel.add(coordsLabel, BorderLayout.EAST);
       statusPanel.setVisible(showStatus);
-      add(toolbarsPanel, BorderLayout.NORTH);
-      add(scrollPane, BorderLayout.CENTER);
+      toolbarsPanel.add(scrollPane, BorderLayout.CENTER);
+      add(toolbarsPanel, BorderLayout.CENTER);
       add(statusPanel, BorderLayout.SOUTH);
    }
 

@@ -113,9 +113,11 @@ public class IoUtils {
     }
 
     /**
-     * Encodes the image in the given ImageIO format ("png", "jpg"...).
+     * Encodes the image in the given ImageIO format ("png", "jpg"...); no image gives null.
      */
     public static byte[] encodeImage(Image image, String format) throws IOException {
+        if (image == null)
+            return null;
         final RenderedImage rendered = toRenderedImage(image);
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (!ImageIO.write(rendered, format, out))

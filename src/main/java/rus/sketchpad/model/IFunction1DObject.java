@@ -1,12 +1,13 @@
 package rus.sketchpad.model;
 
 import app.math.interval.Interval;
+import rus.sketchpad.helpers.expressions.Function1D;
 import rus.sketchpad.helpers.scripting.ScriptSource;
 
 /**
- * A function of one variable.
+ * A function of one variable (the runtime's diff() and calls take it as a Function1D).
  */
-public interface IFunction1DObject extends ICanvasObject {
+public interface IFunction1DObject extends ICanvasObject, Function1D {
 
 	public String getVariableName();
 

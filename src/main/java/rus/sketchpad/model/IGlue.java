@@ -32,7 +32,10 @@ public interface IGlue<T extends ICanvasObject> extends Storable, Cloneable {
 
 	public void validate(InvalidationFlags flags);
 
-	public IAnalytics analytics();
+	/** the analytic form; glues of the older version have none */
+	public default IAnalytics analytics() {
+		throw new UnsupportedOperationException("Analytics not implemented for " + this);
+	}
 
 	/** same as attach(T), for callers holding the owner as an Object */
 	@SuppressWarnings("unchecked")

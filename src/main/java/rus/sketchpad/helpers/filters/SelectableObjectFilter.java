@@ -4,6 +4,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import rus.sketchpad.global.ModeSettings;
+import rus.sketchpad.global.UserRestrictions;
 import rus.sketchpad.model.ICanvasObject;
 
 public class SelectableObjectFilter implements IBooleanObjectFilter {
@@ -19,6 +20,11 @@ public class SelectableObjectFilter implements IBooleanObjectFilter {
     public SelectableObjectFilter(IBooleanObjectFilter filter, ModeSettings modeSettings) {
         this.filter = filter;
         this.modeSettings = modeSettings;
+    }
+
+    /** the same for the user restrictions of the current version, read as they are now */
+    public SelectableObjectFilter(IBooleanObjectFilter filter, UserRestrictions restrictions) {
+        this(filter, new ModeSettings(restrictions.isEditorMode()));
     }
 
     /**

@@ -8,6 +8,7 @@ import java.util.List;
 import rus.sketchpad.global.SketchpadResources;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.IObjectStateListener;
+import rus.sketchpad.model.InvalidationFlags;
 import rus.sketchpad.model.SubstituteException;
 import rus.sketchpad.storage.StorageReadNode;
 
@@ -146,6 +147,11 @@ public abstract class AbstractDependentGlue extends AbstractGlue
 	public void	objectChanged(ICanvasObject object){
 		//invalidate controlled object
 		getControlledObject().invalidate();
+	}
+
+	/** the listener call of the current version; the flags are not needed here */
+	public void	objectChanged(ICanvasObject object, InvalidationFlags flags){
+		objectChanged(object);
 	}
 
 	//**********

@@ -2,6 +2,10 @@ package rus.sketchpad.model.impl;
 
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.IGlue;
+import rus.sketchpad.model.IHierarchyVisitor;
+import rus.sketchpad.model.IMovableGlue;
+import rus.sketchpad.model.InvalidationFlags;
+import rus.sketchpad.model.SubstituteException;
 import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
@@ -40,6 +44,41 @@ abstract public class AbstractGlue implements IGlue{
 
 	public void detach(){
 		controlledObject = null;
+	}
+
+	//********
+	//IGlue of the current version, on the members of this version
+	public abstract void validate();
+
+	public abstract boolean isDepends(ICanvasObject object);
+
+	public abstract boolean substitute(ICanvasObject oldParent, ICanvasObject newParent);
+
+	public ICanvasObject getOwner(){
+		return controlledObject;
+	}
+
+	public void validate(InvalidationFlags flags){
+		validate();
+	}
+
+	public boolean doesStrictlyDependsOn(ICanvasObject object){
+		return isDepends(object);
+	}
+
+	public boolean isMovable(){
+		return this instanceof IMovableGlue;
+	}
+
+	public void setParent(int index, ICanvasObject parent) throws SubstituteException{
+		ICanvasObject old = (ICanvasObject) getParents().get(index);
+		if(!substitute(old, parent))
+			throw new SubstituteException(old, parent, controlledObject);
+	}
+
+	public void visitParents(IHierarchyVisitor visitor){
+		for(Object parent : getParents())
+			visitor.visit((ICanvasObject) parent);
 	}
 
 	//********

@@ -245,7 +245,9 @@ public final class SheetCanvas implements ViewCanvas {
         if (active) {
             active = false;
             sheet.getSelection().removeSelectionListener(selectionListener);
-            sheet.getRootFrame().removeFrameListener(frameListener);
+            // A destroyed sheet (workbook cleared) has no root frame left to unhook from.
+            if (sheet.getRootFrame() != null)
+                sheet.getRootFrame().removeFrameListener(frameListener);
             sheet.getSettings().removeChangeListener(settingsListener);
             getSpace().removeChangeListener(spaceListener);
         }

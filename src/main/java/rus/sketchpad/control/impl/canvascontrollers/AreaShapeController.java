@@ -33,7 +33,7 @@ import rus.sketchpad.view.ViewCanvas;
 import rus.sketchpad.view.renderers.RenderUtils;
 import rus.sketchpad.view.styles.FilledStyle;
 import locus.FilledLocusArea;
-import locus.ObjectOwner;
+import rus.sketchpad.model.ICanvasObjectFactory;
 import app.undo.Transaction2;
 
 /**
@@ -59,7 +59,7 @@ public class AreaShapeController extends AbstractCanvasController
 
     private transient Area cachedArea = null;
 
-    public AreaShapeController(ObjectOwner object, FilledLocusArea fla) {
+    public AreaShapeController(ICanvasObjectFactory object, FilledLocusArea fla) {
         super(object, fla);
         fla.addStateChangeListener(this);
     }

@@ -6,8 +6,8 @@ import rus.sketchpad.global.ISheet;
 import rus.sketchpad.model.ProximityDistance;
 import rus.sketchpad.model.IPointObject;
 import rus.sketchpad.model.Vector2D;
-import rus.sketchpad.model.impl.geom.points.PointFactory;
-import rus.sketchpad.model.impl.geom.points.PointObject;
+import glue.PointObject;
+import glue.PointObjectFactory;
 import rus.sketchpad.view.IViewCanvas;
 import rus.sketchpad.view.PointType;
 import rus.sketchpad.view.styles.PointStyle;
@@ -15,10 +15,10 @@ import rus.sketchpad.view.styles.PointStyle;
 /**
  * Controller for a point object; the hit distance depends on the point's drawn shape.
  */
-public class PointObjectController extends BaseCanvasObjectController {
+public class PointObjectController extends AbstractCanvasController {
     public static final int PROXIMITY_CLASS = 1;
 
-    public PointObjectController(PointFactory factory, IPointObject point) {
+    public PointObjectController(PointObjectFactory factory, IPointObject point) {
 		super(factory, point);
 	}
 

@@ -4,6 +4,7 @@ import javax.swing.AbstractAction;
 import javax.swing.text.JTextComponent;
 
 import rus.sketchpad.global.SketchpadResources;
+import rus.sketchpad.gui.components.editors.simpleeditor.DefaultEditorKitActions;
 
 public abstract class DefaultEditorKitActions$SimpleEditorAction extends AbstractAction {
 

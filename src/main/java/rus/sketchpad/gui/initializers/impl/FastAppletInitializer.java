@@ -294,7 +294,8 @@ public class FastAppletInitializer extends BaseFastInitializer {
             long startedAt = System.currentTimeMillis();
             log.info("Creating bean mode-settings ");
             // Built here with false. Both workbook and application receive this same instance.
-            UserRestrictions bean = new UserRestrictions(false);
+            // The desktop application is the editor (the older application wiring's ModeSettings(true)).
+            UserRestrictions bean = new UserRestrictions("application".equals(type));
             idToBean.put("mode-settings",bean);
             long readyAt = System.currentTimeMillis();
             log.info("Bean created in "+(readyAt-startedAt)+"ms; application startup time so far = "+(readyAt-this.startedAt));
@@ -619,13 +620,15 @@ public class FastAppletInitializer extends BaseFastInitializer {
             return bean;
         }
         if (id.equals("main-frame")) {
-            // The application is built first, so the dispatcher already has its controllers.
-            getOrCreateBean("application");
+            // The panel goes into the frame before the application binds the commands, so the
+            // menus and toolbars find the frame's root pane (as the applet sets its content pane
+            // first).
             SketchpadFrame bean = new SketchpadFrame(
                     (SketchpadMainPanel)getOrCreateBean("main-panel"),
                     (ActionDispatcher)getOrCreateBean("action-dispatcher")
             );
             idToBean.put("main-frame",bean);
+            getOrCreateBean("application");
             return bean;
         }
         return null;

@@ -39,6 +39,10 @@ import rus.sketchpad.gui.text.ui.editorActions.BasicEditingActions$DefaultKeyTyp
 import rus.sketchpad.gui.text.ui.editorActions.BasicEditingActions$DeleteAction;
 import rus.sketchpad.gui.text.ui.editorActions.BooleanFormatAction;
 import rus.sketchpad.gui.text.ui.editorActions.ClipboardActions;
+import rus.sketchpad.gui.text.ui.editorActions.FontActions$FontFamilyAction;
+import rus.sketchpad.gui.text.ui.editorActions.FontActions$FontSizeAction;
+import rus.sketchpad.gui.text.ui.editorActions.InsertImageAction;
+import rus.sketchpad.gui.text.ui.editorActions.InsertMathModeAction;
 import rus.sketchpad.gui.text.ui.editorActions.InsertTeXAction;
 import rus.sketchpad.gui.text.ui.editorActions.MoveCaretAction;
 import rus.sketchpad.gui.text.ui.editorActions.UndoRedoActions$RedoAction;
@@ -144,6 +148,41 @@ public class RawTextPane extends JComponent implements RenderTarget {
 		actions.put("paste", new ClipboardActions.PasteAction("paste"));
 		actions.put("undo", new UndoRedoActions$UndoAction("undo", this));
 		actions.put("redo", new UndoRedoActions$RedoAction("redo", this));
+		// The TeX editor's commands (TeXEditorHelper) run these by their ids.
+		actions.put("text-mathmode", new InsertMathModeAction("text-mathmode"));
+		actions.put("text-subscript", new InsertTeXAction("text-subscript", "$%1$s_{\\placeholder{%2$s}}$"));
+		actions.put("text-superscript", new InsertTeXAction("text-superscript", "$%1$s^{\\placeholder{%2$s}}$"));
+		actions.put("text-fake-subscript", new InsertTeXAction("text-fake-subscript", "$%1$s_{\\placeholder{%2$s}}$"));
+		actions.put("text-fake-superscript", new InsertTeXAction("text-fake-superscript", "$%1$s^{\\placeholder{%2$s}}$"));
+		actions.put("text-sqrt", new InsertTeXAction("text-sqrt", "$\\sqrt{%1$s}$"));
+		actions.put("text-frac", new InsertTeXAction("text-frac", "$\\frac{%1$s}{\\placeholder{%2$s}}$"));
+		actions.put("plain-brackets", new InsertTeXAction("plain-brackets", "$\\left(%1$s\\right)$"));
+		actions.put("curly-brackets", new InsertTeXAction("curly-brackets", "$\\left\\{%1$s\\right\\}$"));
+		actions.put("square-brackets", new InsertTeXAction("square-brackets", "$\\left[%1$s\\right]$"));
+		actions.put("vector", new InsertTeXAction("vector", "$\\overrightarrow{%1$s}$"));
+		actions.put("overline", new InsertTeXAction("overline", "$\\overline{%1$s}$"));
+		actions.put("insert-image", new InsertImageAction("insert-image"));
+		actions.put("font-family", new FontActions$FontFamilyAction("font-family"));
+		actions.put("font-size", new FontActions$FontSizeAction("font-size"));
+		actions.put("align-left", actions.get("left-justify"));
+		actions.put("align-center", actions.get("center-justify"));
+		actions.put("align-right", actions.get("right-justify"));
+		actions.put("select-all", new javax.swing.AbstractAction("select-all") {
+			public void actionPerformed(ActionEvent e) {
+				if (null != caret && isEnabled()) {
+					// To the first block's start, then the selection is stretched to the last block's end.
+					Position2 at;
+					do {
+						at = caret.getCaretPosition();
+						caret.moveCaret(MovementCommand.BLOCK_LEFT, false);
+					} while (!at.sameAs(caret.getCaretPosition()));
+					do {
+						at = caret.getCaretPosition();
+						caret.moveCaret(MovementCommand.BLOCK_RIGHT, true);
+					} while (!at.sameAs(caret.getCaretPosition()));
+				}
+			}
+		});
 		actions.put(INSERT_TEXT_ACTION, new javax.swing.AbstractAction(INSERT_TEXT_ACTION) {
 			public void actionPerformed(ActionEvent e) {
 				final String text = e.getActionCommand();

@@ -1,5 +1,6 @@
 package rus.sketchpad.model.impl.geom.locus;
 
+import locus.LocusObject;
 import rus.sketchpad.view.ISpaceListener;
 
 /**

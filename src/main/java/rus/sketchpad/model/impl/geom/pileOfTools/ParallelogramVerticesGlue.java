@@ -3,7 +3,7 @@ package rus.sketchpad.model.impl.geom.pileOfTools;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.AbstractDependentGlue;
-import rus.sketchpad.model.impl.geom.points.PointObject;
+import glue.PointObject;
 import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;

@@ -5,7 +5,7 @@ import java.awt.geom.AffineTransform;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.AbstractDependentGlue;
-import rus.sketchpad.model.impl.geom.points.PointObject;
+import glue.PointObject;
 import rus.sketchpad.model.impl.geom.transformed.Vector2DTransformer;
 import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageWriteNode;

@@ -10,6 +10,7 @@ import rus.sketchpad.model.impl.AbstractDependentGlue;
 import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
+import glue.PointObject;
 
 /**
  * Places a point at one intersection of a line and an arc; sign picks which of the two solutions

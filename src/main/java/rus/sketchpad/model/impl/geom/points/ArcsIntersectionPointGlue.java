@@ -8,6 +8,7 @@ import rus.sketchpad.model.impl.AbstractDependentGlue;
 import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
+import glue.PointObject;
 
 /**
  * Computes intersection coordinate of two circles.

@@ -11,6 +11,7 @@ import rus.sketchpad.model.impl.AbstractDependentGlue;
 import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
+import glue.PointObject;
 
 /**
  * Implements center of inertia.

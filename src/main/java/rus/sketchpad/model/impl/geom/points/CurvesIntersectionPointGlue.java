@@ -9,6 +9,7 @@ import rus.sketchpad.model.impl.AbstractDependentGlue;
 import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
+import glue.PointObject;
 
 /**
  * Intersection point of two parametric curves, found by alternately

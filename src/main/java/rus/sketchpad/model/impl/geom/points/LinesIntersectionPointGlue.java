@@ -9,6 +9,7 @@ import rus.sketchpad.model.impl.AbstractDependentGlue;
 import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
+import glue.PointObject;
 
 public class LinesIntersectionPointGlue extends AbstractDependentGlue implements IMovableGlue {
     private ILineObject line1;

@@ -8,6 +8,8 @@ import rus.sketchpad.model.impl.AbstractDependentGlue;
 import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
+import glue.PointObject;
+import glue.PointObjectFactory;
 
 /**
  * Places a point at a fixed parameter along a segment; the default of 0.5 gives the midpoint.
@@ -18,14 +20,14 @@ public class SegmentMiddlePointGlue extends AbstractDependentGlue implements IMo
     private double parameter = 0.5D;
 
     public SegmentMiddlePointGlue(ILineObject s, double parameter) {
-        super(PointFactory.MIDDLE_GLUE_TYPE_ID);
+        super(PointObjectFactory.MIDDLE_GLUE_TYPE_ID);
         addParent(s);
         this.parameter = parameter;
         segment = s;
     }
 
     public SegmentMiddlePointGlue(StorageReadNode loadNode) throws StorageException {
-        super(loadNode, PointFactory.MIDDLE_GLUE_TYPE_ID);
+        super(loadNode, PointObjectFactory.MIDDLE_GLUE_TYPE_ID);
         // The "otrezok" key must stay as it is, because save writes the segment under that same
         // name.
         segment = (ILineObject) loadNode.subNode("otrezok").getObject();

@@ -12,6 +12,7 @@ import rus.sketchpad.model.impl.AbstractDependentGlue;
 import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
+import app.transform3.TransformationComponent;
 
 /**
  * Determines a homothety of a figure using four points for the ratio and a center point.
@@ -64,7 +65,7 @@ public class HomothetyBy4PointsGlue extends AbstractDependentGlue implements IMo
     }
 
     public void validate() {
-        IAffineTransformationObject transObj = (IAffineTransformationObject) getControlledObject();
+        TransformationComponent transObj = (TransformationComponent) getControlledObject();
         Vector2D p1 = point1.getVector();
         Vector2D p2 = point2.getVector();
         Vector2D p3 = point3.getVector();

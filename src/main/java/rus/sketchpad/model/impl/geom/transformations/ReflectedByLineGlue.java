@@ -9,6 +9,7 @@ import rus.sketchpad.model.impl.AbstractDependentGlue;
 import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
+import app.transform3.TransformationComponent;
 
 /**
  * Determines reflection of the figure in relation of a line.
@@ -36,7 +37,7 @@ public class ReflectedByLineGlue extends AbstractDependentGlue implements IMovab
     }
 
     public void validate() {
-        IAffineTransformationObject transObj = (IAffineTransformationObject) getControlledObject();
+        TransformationComponent transObj = (TransformationComponent) getControlledObject();
         // (a, b) is the unit normal of the mirror line, the tangent turned by a right angle and
         // divided by its length.
         double a = mirror.tangent().y / mirror.tangent().abs();

@@ -11,6 +11,7 @@ import rus.sketchpad.model.impl.AbstractDependentGlue;
 import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
+import app.transform3.TransformationComponent;
 
 /**
  * Determines rotation of the figure around a rotation center by the angle given by three points:
@@ -59,7 +60,7 @@ public class RotateBy3PointsGlue extends AbstractDependentGlue implements IMovab
     }
 
     public void validate() {
-        IAffineTransformationObject transObj = (IAffineTransformationObject) getControlledObject();
+        TransformationComponent transObj = (TransformationComponent) getControlledObject();
         Vector2D p1 = firstPoint.getVector();
         Vector2D center = angleCenterPoint.getVector();
         Vector2D p2 = secondPoint.getVector();

@@ -11,6 +11,7 @@ import rus.sketchpad.model.impl.AbstractDependentGlue;
 import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.storage.StorageException;
+import app.transform3.TransformationComponent;
 
 /**
  * Determines translation of the figure using two points: start and end of the vector of translation
@@ -49,7 +50,7 @@ public class TranslateBy2PointsGlue extends AbstractDependentGlue implements IMo
     }
 
     public void validate() {
-        IAffineTransformationObject transObj = (IAffineTransformationObject) getControlledObject();
+        TransformationComponent transObj = (TransformationComponent) getControlledObject();
         Vector2D p1 = firstPoint.getVector();
         Vector2D p2 = secondPoint.getVector();
         // Vector from first to second point. For (1, 2) and (4, 6) every point moves by (3, 4).

@@ -1,0 +1,71 @@
+package rus.sketchpad.global;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Properties;
+
+import javax.swing.JFrame;
+
+import app.undo.CreateObjectsAction;
+import app.undo.Transaction2;
+import circle.TwoPointCircleGlue;
+import rus.sketchpad.model.Vector2D;
+import rus.sketchpad.gui.initializers.IProgramInitializer;
+import rus.sketchpad.gui.initializers.InitializerFactory;
+import rus.sketchpad.model.ICircleObject;
+import rus.sketchpad.model.ILineObject;
+import rus.sketchpad.model.IPointObject;
+import rus.sketchpad.model.SheetObjects;
+import rus.sketchpad.model.impl.geom.lines.LineVariant;
+import rus.sketchpad.model.impl.geom.lines.TwoPointsSegmentGlue;
+
+/**
+ * The program as Main brings it up (without showing the frame): the "application" initializer's beans, and a construction built
+ * the way the point, segment and circle tools build theirs (SheetObjects, their glues, one
+ * CreateObjectsAction in a transaction of the sheet's undo manager).
+ */
+public final class ProgramFixture {
+    public final IProgramInitializer initializer;
+    public final JFrame mainFrame;
+    public final SketchpadApplication application;
+    public final Workbook workbook;
+    public final GlobalFactory globalFactory;
+
+    public ProgramFixture() throws Exception {
+        initializer = InitializerFactory.getProgramInitializer("application");
+        initializer.initialize(new Properties(), Collections.EMPTY_MAP);
+        // In Main's order: the frame, then the application.
+        mainFrame = (JFrame) initializer.getBean("main-frame");
+        application = (SketchpadApplication) initializer.getBean("application");
+        workbook = (Workbook) initializer.getBean("workbook");
+        globalFactory = (GlobalFactory) initializer.getBean("global-factory");
+    }
+
+    public ISheet sheet() {
+        return workbook.getActiveSheet();
+    }
+
+    /** Free points A(1,1), B(4,5), the segment AB and the circle about A through B. */
+    public Construction build() {
+        ISheet sheet = sheet();
+        Construction c = new Construction();
+        c.a = SheetObjects.createEmptyPoint(sheet);
+        SheetObjects.glueToFreePosition(c.a, new Vector2D(1, 1));
+        c.b = SheetObjects.createEmptyPoint(sheet);
+        SheetObjects.glueToFreePosition(c.b, new Vector2D(4, 5));
+        c.segment = SheetObjects.createLine(sheet, LineVariant.SEGMENT);
+        c.segment.setGlue(new TwoPointsSegmentGlue(c.a, c.b));
+        c.circle = SheetObjects.createCircle(sheet);
+        c.circle.setGlue(new TwoPointCircleGlue(c.a, c.b));
+        Transaction2 tx = sheet.getUndoManager().beginTransaction();
+        tx.execute(new CreateObjectsAction(sheet.getRootFrame(), Arrays.asList(c.a, c.b, c.segment, c.circle)));
+        tx.commitWithDescription("construction");
+        return c;
+    }
+
+    public static final class Construction {
+        public IPointObject a, b;
+        public ILineObject segment;
+        public ICircleObject circle;
+    }
+}
