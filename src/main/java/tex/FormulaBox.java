@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import rus.sketchpad.gui.text.TextDocument;
+import rus.sketchpad.gui.text.flavours.text.structure.AlignmentFormat;
 import rus.sketchpad.gui.text.flavours.text.structure.Paragraph;
 import rus.sketchpad.gui.text.flavours.text.structure.VBox;
 import tex.tree.Block;
@@ -21,10 +22,17 @@ public class FormulaBox extends VBox {
 	private TextDocument document;
 
 	public FormulaBox(final List paragraphs) {
-		super(paragraphs.isEmpty() ? Collections.singletonList(new Paragraph()) : paragraphs, false);
+		super(paragraphs.isEmpty() ? Collections.singletonList(emptyParagraph()) : paragraphs, false);
 		// The document's top level is in display style, which the formats of its parts are
 		// counted from (as every new container's placeholder).
 		getFormat().setValue(FontFormat.SCRIPT_STYLE, ScriptStyle.D);
+	}
+
+	/** The placeholder of an empty document: a left-aligned paragraph, as the parser's paragraphs are. */
+	private static Paragraph emptyParagraph() {
+		final Paragraph paragraph = new Paragraph();
+		paragraph.getFormat().setAlignment(AlignmentFormat.Alignment.LEFT);
+		return paragraph;
 	}
 
 	public void setDocument(final TextDocument document) {

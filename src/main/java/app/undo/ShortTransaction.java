@@ -158,6 +158,8 @@ final class ShortTransaction implements Transaction {
                 compound.add((UndoAction)command);
 
         }
+        // handed over to the compound: a committed transaction is empty, so it is not pending
+        commands.clear();
 
         compound.setDescriptions(description, detail);
 

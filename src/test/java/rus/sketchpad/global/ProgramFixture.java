@@ -9,19 +9,19 @@ import javax.swing.JFrame;
 import app.undo.CreateObjectsAction;
 import app.undo.Transaction2;
 import circle.TwoPointCircleGlue;
-import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.gui.initializers.IProgramInitializer;
 import rus.sketchpad.gui.initializers.InitializerFactory;
 import rus.sketchpad.model.ICircleObject;
 import rus.sketchpad.model.ILineObject;
 import rus.sketchpad.model.IPointObject;
 import rus.sketchpad.model.SheetObjects;
+import rus.sketchpad.model.Vector2D;
 import rus.sketchpad.model.impl.geom.lines.LineVariant;
 import rus.sketchpad.model.impl.geom.lines.TwoPointsSegmentGlue;
 
 /**
- * The program as Main brings it up (without showing the frame): the "application" initializer's beans, and a construction built
- * the way the point, segment and circle tools build theirs (SheetObjects, their glues, one
+ * The program as Main brings it up (without showing the frame): the "application" initializer's
+ * beans, and a construction built the way the point, segment and circle tools build theirs (SheetObjects, their glues, one
  * CreateObjectsAction in a transaction of the sheet's undo manager).
  */
 public final class ProgramFixture {

@@ -3,7 +3,7 @@ package rus.sketchpad.global;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Before;
@@ -13,7 +13,6 @@ import org.junit.rules.TemporaryFolder;
 
 import app.resource.ResourceFactory;
 import rus.sketchpad.helpers.ResourceStore;
-import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.ICircleObject;
 import rus.sketchpad.model.ILineObject;
 import rus.sketchpad.model.IPointObject;
@@ -42,6 +41,22 @@ public class WorkbookStorageTest {
         roundTrip(new File(folder.getRoot(), "c.gmtz"));
     }
 
+    @Test
+    public void sheetsKeepTheirOrderTitlesAndTheActiveSheet() throws Exception {
+        ISheet second = program.workbook.createSheet();
+        program.workbook.addSheet(second);
+        program.workbook.setActiveSheet(second);
+        String uid = program.build().circle.getUid();
+        File file = new File(folder.getRoot(), "two.gmtz");
+        program.workbook.save(ResourceFactory.filePackage(file), program.globalFactory);
+        program.workbook.load(ResourceFactory.filePackage(file), program.globalFactory);
+        assertEquals(2, program.workbook.getSheets().size());
+        assertEquals(1, program.workbook.getActiveSheetIndex());
+        assertEquals(second.getTitle(), program.sheet().getTitle());
+        assertNotNull(program.sheet().getObjectByUid(uid));
+        assertTrue(((ISheet) program.workbook.getSheets().get(0)).getObjects().isEmpty());
+    }
+
     private void roundTrip(File file) throws Exception {
         ProgramFixture.Construction c = program.build();
         ResourceStore store = ResourceFactory.filePackage(file);
@@ -67,23 +82,33 @@ public class WorkbookStorageTest {
         assertEquals(5.0, circle.getRadius(), 1e-9);
         assertEquals(new Vector2D(1, 1), circle.getCenter());
         assertTrue(circle.doesStrictlyDependOn(b));
+        a.move(new Vector2D(0, 1));
+        assertEquals("loaded objects keep following their parents", a.getVector(), circle.getCenter());
     }
 
     @Test
-    public void malformedFileGivesStorageExceptionAndAnEmptyWorkbook() throws Exception {
-        File file = new File(folder.getRoot(), "broken.gmt");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write("<construction><workbook><sheets".getBytes("UTF-8"));
-        out.close();
+    public void malformedFilesGiveStorageExceptionAndAnEmptyWorkbook() throws Exception {
+        File file = new File(folder.getRoot(), "c.gmt");
         program.build();
-        try {
-            program.workbook.load(ResourceFactory.filePackage(file), program.globalFactory);
-            fail("loaded a malformed file");
-        } catch (StorageException expected) {
+        program.workbook.save(ResourceFactory.filePackage(file), program.globalFactory);
+        String good = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        String[] broken = {
+                good.substring(0, good.length() / 2),
+                good.replaceFirst("sys:type=\"point\"", "sys:type=\"no-such-type\""),
+                good.replaceAll("<(/?)sheets\\b", "<$1pages"),
+        };
+        for (int i = 0; i < broken.length; i++) {
+            Files.write(file.toPath(), broken[i].getBytes("UTF-8"));
+            program.build();
+            try {
+                program.workbook.load(ResourceFactory.filePackage(file), program.globalFactory);
+                fail("loaded malformed file " + i);
+            } catch (StorageException expected) {
+            }
+            List sheets = program.workbook.getSheets();
+            assertEquals(1, sheets.size());
+            assertTrue(((ISheet) sheets.get(0)).getObjects().isEmpty());
+            assertNull(program.workbook.getSource());
         }
-        List sheets = program.workbook.getSheets();
-        assertEquals(1, sheets.size());
-        assertTrue(((ISheet) sheets.get(0)).getObjects().isEmpty());
-        assertNull(program.workbook.getSource());
     }
 }

@@ -3,7 +3,7 @@ package rus.sketchpad.view.selnonia;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-import rus.sketchpad.helpers.CLList;
+import rus.sketchpad.helpers.ChangeListenerList;
 import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.storage.StorageWriteNode;
 import rus.sketchpad.view.IModelRestriction;
@@ -16,7 +16,7 @@ public class CommonModelRestriction implements IModelRestriction {
      * Listeners are per instance; clone gives the copy an empty list so it never notifies the
      * original's listeners.
      */
-    protected CLList listeners = new CLList(3);
+    protected ChangeListenerList listeners = new ChangeListenerList(3);
     private boolean editable;
     private boolean movable;
     private boolean selectable;
@@ -42,7 +42,7 @@ public class CommonModelRestriction implements IModelRestriction {
     }
 
     protected void firePropertyChange() {
-        listeners.fireStateChange(event);
+        listeners.fireStateChanged(event);
     }
 
     public void addChangeListener(ChangeListener l) {
@@ -62,7 +62,7 @@ public class CommonModelRestriction implements IModelRestriction {
      */
     public void setRemovable(boolean removable) {
         this.removable = removable;
-        listeners.fireStateChange(event);
+        listeners.fireStateChanged(event);
     }
 
     public boolean isEditable() {
@@ -71,7 +71,7 @@ public class CommonModelRestriction implements IModelRestriction {
 
     public void setEditable(boolean editable) {
         this.editable = editable;
-        listeners.fireStateChange(event);
+        listeners.fireStateChanged(event);
     }
 
     public boolean isSelectable() {
@@ -80,7 +80,7 @@ public class CommonModelRestriction implements IModelRestriction {
 
     public void setSelectable(boolean selectable) {
         this.selectable = selectable;
-        listeners.fireStateChange(event);
+        listeners.fireStateChanged(event);
     }
 
     public boolean isMovable() {
@@ -89,7 +89,7 @@ public class CommonModelRestriction implements IModelRestriction {
 
     public void setMovable(boolean movable) {
         this.movable = movable;
-        listeners.fireStateChange(event);
+        listeners.fireStateChanged(event);
     }
 
     /**
@@ -121,7 +121,7 @@ public class CommonModelRestriction implements IModelRestriction {
     public Object clone() {
         try {
             CommonModelRestriction copy = (CommonModelRestriction) super.clone();
-            copy.listeners = new CLList(3);
+            copy.listeners = new ChangeListenerList(3);
             copy.event = new ChangeEvent(copy);
             return copy;
         } catch (CloneNotSupportedException e) {

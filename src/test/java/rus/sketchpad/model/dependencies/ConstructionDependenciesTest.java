@@ -75,5 +75,7 @@ public class ConstructionDependenciesTest {
         sheet.getUndoManager().undo();
         assertSame(c.circle, sheet.getObjectByUid(c.circle.getUid()));
         assertEquals(5.0, c.circle.getRadius(), 1e-9);
+        c.a.move(new Vector2D(1, 0));
+        assertEquals("restored objects follow their parents again", new Vector2D(2, 1), c.circle.getCenter());
     }
 }

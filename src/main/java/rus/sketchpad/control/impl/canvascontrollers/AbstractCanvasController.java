@@ -145,9 +145,18 @@ public abstract class AbstractCanvasController implements SheetController {
     }
 
     public void handleMouseReleased(ISheet activeSheet, ViewCanvas canvas, MouseEvent ev, boolean doit) {
-        handleMouseUp(activeSheet, canvas, ev, doit);
         checkObject();
         object.getEventTarget().dispatchMouseEvent("mouseUp", ev, getSpace().toLogical(ev.getPoint()));
+    }
+
+    /**
+     * The release hook runs after the whole release chain, so a controller that hands the release
+     * on to its embedded component (ComponentResizeController) does so before a hook that
+     * consumes the event (ButtonComponentController) runs.
+     */
+    public void mouseReleased(ISheet sheet, ViewCanvas canvas, MouseEvent ev, boolean doit) {
+        handleMouseReleased(sheet, canvas, ev, doit);
+        handleMouseUp(sheet, canvas, ev, doit);
     }
 
     public void handleMouseDragged(ISheet activeSheet, ViewCanvas canvas, MouseEvent ev, boolean doit) {

@@ -1,0 +1,32 @@
+package rus.sketchpad.gui.dialogs;
+
+import static org.junit.Assert.*;
+
+import javax.swing.JLabel;
+
+import org.junit.Test;
+
+import rus.sketchpad.global.ProgramFixture;
+import rus.sketchpad.gui.components.IntegerSpinner;
+import rus.sketchpad.global.ResourceHelper;
+
+/** Job: a dialog's XML form (SpinnerDialog.xml) renders through the form engine with its ids and actions bound. */
+public class SpinnerDialogFormTest {
+    @Test
+    public void formRendersWithItsIdsAndActionsBound() throws Exception {
+        ProgramFixture program = new ProgramFixture();
+        SpinnerDialog dialog = new SpinnerDialog(program.mainFrame, "Divide", "Parts:", 2, 99, 2, 1);
+        assertNotNull("btnOK is bound to its field", dialog.btnOK);
+        assertEquals(ResourceHelper.getString("gui.editor.dialog.okbutton"), dialog.btnOK.getText());
+        assertSame(dialog.btnOK, dialog.getRootPane().getDefaultButton());
+        assertEquals("Parts:", ((JLabel) dialog.getSwingEngine().cL("$label")).getText());
+        assertFalse(dialog.getSwingEngine().cL("btnHELP").isVisible());
+        IntegerSpinner spinner = (IntegerSpinner) dialog.getSwingEngine().cL("$spinner");
+        assertEquals(2, spinner.getValue());
+        spinner.setValue(7);
+        dialog.btnOK.doClick();
+        assertTrue(dialog.wasOkPressed());
+        assertEquals(7, dialog.getReturnValue());
+        assertFalse(dialog.isDisplayable());
+    }
+}
