@@ -10,6 +10,14 @@ import rus.sketchpad.gui.text.flavours.text.input.TeXParser.TeXCommandHandler;
 public final class CommandHandlers {
 	public static final TeXCommandHandler HANDLER = new CommandTable();
 
+	static {
+		// The text commands that the program's own LaTeX writer and label templates produce, in
+		// terms of the built-in font switches.
+		define("textit", 1, "{\\it #0}");
+		define("textbf", 1, "{\\bf #0}");
+		define("textcolor", 2, "{\\color{#0}{#1}}");
+	}
+
 	private CommandHandlers() {
 	}
 

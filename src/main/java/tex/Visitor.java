@@ -56,7 +56,8 @@ public interface Visitor {
 	void toplevelFrame(FormulaBox item);
 
 	/**
-	 * Does nothing for any element; subclasses pick the kinds they care about.
+	 * Leaves do nothing; every container hands the visitor on to each of its children in order,
+	 * so subclasses pick the kinds of leaves (or containers) they care about.
 	 */
 	public static class Adapter implements Visitor {
 		public void text(TextBlock item) {
@@ -74,44 +75,6 @@ public interface Visitor {
 		public void placeholder(Placeholder item) {
 		}
 
-		public void hbox(HorizontalBlock item) {
-		}
-
-		public void vbox(VBox item) {
-		}
-
-		public void frac(Fraction item) {
-		}
-
-		public void brackets(BracketsDecorator item) {
-		}
-
-		public void sqrt(SqrtDecorator item) {
-		}
-
-		public void overUnder(OverUnderDecorator item) {
-		}
-
-		public void indexedExpression(IndexedExpression item) {
-		}
-
-		public void matrix(MatrixBlock item) {
-		}
-
-		public void mathmode(MathModeBlock item) {
-		}
-
-		public void paragraph(Paragraph item) {
-		}
-
-		public void toplevelFrame(FormulaBox item) {
-		}
-	}
-
-	/**
-	 * Leaves do nothing; every container hands the visitor on to each of its children in order.
-	 */
-	public static class DefaultVisitor extends Adapter {
 		protected void visitChildren(TexComponent container) {
 			for (Iterator i = container.iterator(); i.hasNext();) {
 				((TexComponent) i.next()).accept(this);
@@ -161,5 +124,9 @@ public interface Visitor {
 		public void toplevelFrame(FormulaBox item) {
 			visitChildren(item);
 		}
+	}
+
+	/** The same walk under its other name. */
+	public static class DefaultVisitor extends Adapter {
 	}
 }

@@ -317,7 +317,8 @@ public class RawTextPane extends JComponent implements RenderTarget {
 		if (null != defaults) {
 			return defaults;
 		}
-		final FontFormat format = FontFormat.createDefault();
+		// The formula defaults with the paragraph alignment (left), so paragraphs that set none lay out.
+		final FontFormat format = AlignmentFormat.createDefault5();
 		if (null != getFont()) {
 			format.applyFont(getFont(), false);
 		}

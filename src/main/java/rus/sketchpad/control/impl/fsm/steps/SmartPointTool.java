@@ -456,7 +456,9 @@ public class SmartPointTool extends FilteredTool {
 			return new Filter() {
 				@Override
 				public boolean evaluate(ICanvasObject object) {
-					return object != preview && initial.evaluate(object);
+					// Nor what is built on the preview (the construction preview that follows it).
+					return object != preview && (preview == null || !object.doesStrictlyDependOn(preview))
+							&& initial.evaluate(object);
 				}
 			};
 		else

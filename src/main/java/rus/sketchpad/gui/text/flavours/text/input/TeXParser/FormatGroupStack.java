@@ -84,6 +84,8 @@ public class FormatGroupStack
 	 */
 	public void pushAlignment(AlignmentFormat.Alignment alignment) {
 		pushGroup();
+		// A paragraph without an alignment of its own keeps the enclosing one.
+		if (null == alignment) return;
 		((Format2)((Stack<Format2>) blockStacks.get(TeXBlocks.BlockType.PARAGRAPH)).peek()).setValue(
 			AlignmentFormat.ALIGNMENT_KEY,
 			alignment);
