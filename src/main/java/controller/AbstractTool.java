@@ -92,6 +92,14 @@ public abstract class AbstractTool implements ActionController, Releasable {
      * The tool's work for its command; a tool with nothing to do on a command keeps this.
      */
     public void handleAction(ActionControllerEvent event) {
+        handleCommand(event);
+    }
+
+    /**
+     * The command handler under its other name (ClipboardController's); reached through
+     * handleAction unless a tool overrides that.
+     */
+    public void handleCommand(ActionControllerEvent event) {
     }
 
     // регистрация действия инструмента в диспетчере

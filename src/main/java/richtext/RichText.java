@@ -162,6 +162,9 @@ public abstract class RichText implements Storable
     {
         // A bare value is read as TeX source. Otherwise the text and type children written by save
         // are read.
+        // a text shared by several objects (RichText.EMPTY) is written once, then as references
+        if("ref".equals(node.getAttribute("type")))
+            return (RichText) node.getObject();
         if(node.hasValue())
         {
             return fromTex(node.getString());

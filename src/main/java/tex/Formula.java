@@ -11,6 +11,12 @@ import rus.sketchpad.gui.text.flavours.text.input.TeXFormulaParser;
 import rus.sketchpad.gui.text.TextDocumentBase;
 import rus.sketchpad.gui.text.format.FontFormat;
 import rus.sketchpad.gui.text.format.Format2;
+import rus.sketchpad.gui.text.format.SimpleFormat;
+import rus.sketchpad.gui.text.flavours.text.structure.AlignmentFormat;
+import rus.sketchpad.gui.text.flavours.text.structure.MatrixFormat;
+import rus.sketchpad.gui.text.flavours.text.structure.decorators.BracketsDecorator2;
+import rus.sketchpad.gui.text.flavours.text.structure.decorators.DecorationFormat;
+import rus.sketchpad.gui.text.flavours.text.structure.decorators.SqrtFormat;
 import richtext.NamesResolver;
 import richtext.ObjectFormatter;
 import tex.tree.View2;
@@ -20,7 +26,23 @@ import tex.tree.View2;
  * names resolver and object formatter its references are shown through.
  */
 public class Formula extends TextDocumentBase {
-	private static final Format2 DEFAULT_FORMAT = FontFormat.createDefault();
+	private static final Format2 DEFAULT_FORMAT = createDefaultFormat();
+
+	/**
+	 * The font defaults together with each kind of block's own defaults (paragraph alignment,
+	 * brackets, roots, decorations, matrices), so a block built outside the TeX parser, e.g. by the
+	 * expression formatter, still finds every parameter it reads.
+	 */
+	private static Format2 createDefaultFormat() {
+		final Format2 format = new SimpleFormat();
+		format.copyValuesFrom(FontFormat.createDefault());
+		format.copyValuesFrom(AlignmentFormat.createDefault5());
+		format.copyValuesFrom(BracketsDecorator2.createDefault4());
+		format.copyValuesFrom(SqrtFormat.createDefault3());
+		format.copyValuesFrom(DecorationFormat.createDefault2());
+		format.copyValuesFrom(MatrixFormat.createDefault6());
+		return format;
+	}
 
 	public Formula(final FormulaBox box) {
 		super(box);

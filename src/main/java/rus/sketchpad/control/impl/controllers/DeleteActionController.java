@@ -94,6 +94,11 @@ public class DeleteActionController extends AbstractTool implements ChangeListen
         }
     }
 
+    @Override
+    public void handleAction(ActionControllerEvent event) {
+        performDelete(event);
+    }
+
     public void performDelete(ActionControllerEvent event) {
         if (isBlocked()) {
             return;

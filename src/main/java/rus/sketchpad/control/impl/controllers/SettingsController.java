@@ -173,7 +173,8 @@ public class SettingsController extends AbstractTool implements ChangeListener, 
 				// workbook settings are ignored here
 			} else if("application-settings".equals(event.getDefaultHint())) {
 				ApplicationSettings applicationSettings = getApplication().getApplicationSettings();
-				PropertiesEditorDialogMulti dlg = new PropertiesEditorDialogMulti(sheet, viewCanvas, Collections.singletonList(applicationSettings), false);
+				// Buffered: without a transaction only a buffered model can be built; OK writes the buffer back.
+				PropertiesEditorDialogMulti dlg = new PropertiesEditorDialogMulti(sheet, viewCanvas, Collections.singletonList(applicationSettings), true);
 				dlg.setResizable(false);
 				UserMonitor.logDialogOpened(dlg);
 				dlg.setVisible(true);

@@ -236,6 +236,9 @@ public class UndoRedoController extends AbstractTool implements IWorkbookSheetLi
             face.setText(quote(ResourceHelper.formatMessage(type == UndoRedoHint.UNDO ? "undo.last.name" : "redo.last.name",((DescribedTransaction) list.get(0)).getDescription())));
             face.setMnemonic(null);
             face.setMnemonicIndex(null);
+        } else {
+            // no step left: the plain command name, not the last step's
+            frontCommand.getDefaultFace().setText(ResourceHelper.getString(type == UndoRedoHint.UNDO ? "commands.undo-last.text" : "commands.redo-last.text"));
         }
         // Runs even for an empty list, so the menu is cleared of stale entries.
         group.rebuildGui();

@@ -612,7 +612,9 @@ public class FastAppletInitializer extends BaseFastInitializer {
                     (ApplicationSettings)getOrCreateBean("application-settings"),
                     (UserRestrictions)getOrCreateBean("mode-settings"),
                     (RhinoScript)getOrCreateBean("scripting-context"),
-                    true
+                    // Embedded (URLs through the applet context) only in the applet; the desktop
+                    // application opens them in the system browser.
+                    !"application".equals(type)
             );
             idToBean.put("application",bean);
             long readyAt = System.currentTimeMillis();

@@ -48,6 +48,7 @@ import rus.sketchpad.gui.text.ui.editorActions.MoveCaretAction;
 import rus.sketchpad.gui.text.ui.editorActions.UndoRedoActions$RedoAction;
 import rus.sketchpad.gui.text.ui.editorActions.UndoRedoActions$UndoAction;
 import tex.Formula;
+import rus.sketchpad.gui.text.format.SimpleFormat;
 import tex.FormulaBox;
 import tex.tree.Block;
 import tex.tree.Element2;
@@ -317,8 +318,9 @@ public class RawTextPane extends JComponent implements RenderTarget {
 		if (null != defaults) {
 			return defaults;
 		}
-		// The formula defaults with the paragraph alignment (left), so paragraphs that set none lay out.
-		final FontFormat format = AlignmentFormat.createDefault5();
+		// A copy of the formula defaults (paragraph alignment, brackets, roots... included), so
+		// blocks that set none of them still lay out.
+		final FontFormat format = AlignmentFormat.wrap4(new SimpleFormat(Formula.getDefaultFormat()));
 		if (null != getFont()) {
 			format.applyFont(getFont(), false);
 		}
@@ -382,7 +384,9 @@ public class RawTextPane extends JComponent implements RenderTarget {
 		}
 		final Element2.Metrics size = document.rendererFor(this).measure();
 		final Insets border = getInsets();
-		final int w = (int) Math.ceil(size.width) + border.left + border.right + margin.left + margin.right;
+		// One pixel more for the caret, as Swing's text components reserve, so an empty document
+		// is never zero wide.
+		final int w = (int) Math.ceil(size.width) + 1 + border.left + border.right + margin.left + margin.right;
 		final int h = (int) Math.ceil(size.height + size.ascent + size.descent)
 				+ border.top + border.bottom + margin.top + margin.bottom;
 		return new Dimension(w, h);

@@ -59,7 +59,7 @@ import tex.tree.Position2;
  * paragraph. Markup is rebuilt lazily when formatDirty is set and the script is re-run when
  * scriptDirty is set; both are checked in validate.
  */
-public class ExpressionGlue extends AbstractGlue2 implements HasScriptingContext, IMovableGlue, INamedGlue {
+public class ExpressionGlue extends AbstractGlue2<TextObject> implements HasScriptingContext, IMovableGlue<TextObject>, INamedGlue<TextObject> {
 
     private static final Log log = LogFactory.getLog(ExpressionGlue.class);
     public static final String DEFAULT_SCRIPT = "0;";
