@@ -19,6 +19,7 @@ import rus.sketchpad.gui.text.flavours.text.structure.decorators.DecorationForma
 import rus.sketchpad.gui.text.flavours.text.structure.decorators.SqrtFormat;
 import richtext.NamesResolver;
 import richtext.ObjectFormatter;
+import rus.sketchpad.view.ObjectFormatters;
 import tex.tree.View2;
 
 /**
@@ -69,7 +70,9 @@ public class Formula extends TextDocumentBase {
 		}
 		final Formula formula = new Formula(new FormulaBox(paragraphs));
 		formula.setNamesResolver(resolver);
-		formula.setObjectFormatter(formatter);
+		// Without a formatter of its own (the inline editors pass none) references show through
+		// the default one.
+		formula.setObjectFormatter(null != formatter ? formatter : ObjectFormatters.DEFAULT_FORMATTER);
 		return formula;
 	}
 

@@ -51,6 +51,55 @@ function smoothMovePointTo(who, where, speed) {
     return task;
 }
 
+// --- animation (animator tool buttons: "var P_timer = animate( P, speed, lower, upper, type, P_timer );") ---
+
+// The animated value: the curve parameter of a point glued to a curve, or the value of a
+// parameter.
+function _animationValue(o) {
+    return o.getGlue ? o.getGlue().getParameter() : o.getValue();
+}
+
+function _setAnimationValue(o, v) {
+    if (o.getGlue) o.getGlue().setParameter(v); else o.setValue(v);
+}
+
+// Starts animating 'who' from its current value, 'speed' units per second between 'lower' and
+// 'upper'; "ONCE" stops at the upper bound, "CYCLIC" starts again at the lower one, "WIGWAG" turns
+// back at either bound. Called with the running timer it stops that timer instead. Returns the
+// running timer, or null once stopped.
+function animate(who, speed, lower, upper, type, timer) {
+    if (timer) {
+        clearInterval(timer);
+        return null;
+    }
+    var STEP = 40;
+    var direction = 1;
+    var task = null;
+    task = setInterval(STEP, function() {
+        var v = _animationValue(who) + direction * speed * STEP / 1000;
+        if (v > upper) {
+            if (type == "ONCE") {
+                v = upper;
+                clearInterval(task);
+            } else if (type == "WIGWAG") {
+                v = upper - (v - upper);
+                direction = -1;
+            } else {
+                v = lower + (v - upper);
+            }
+        } else if (v < lower) {
+            if (type == "WIGWAG") {
+                v = lower + (lower - v);
+                direction = 1;
+            } else {
+                v = upper - (lower - v);
+            }
+        }
+        _setAnimationValue(who, v);
+    }, true);
+    return task;
+}
+
 // --- current sheet ---
 
 var Sheet = {

@@ -22,8 +22,12 @@ public interface LocusNode {
         return getPoint();
     }
 
+    /**
+     * The node this one follows on the curve (the one before it): the path builders join a node
+     * to it, and start a new subpath where there is none or it is a breakup.
+     */
     default LocusNode getSuccessor() {
-        return getNext();
+        return getPrevious();
     }
 
     /**

@@ -82,7 +82,7 @@ public class PerimeterController extends PolygonController {
          }
 
          Vector2D pos = Vector2D.ZERO;
-         TextObject textObject = SheetObjects.createText(sheet);
+         TextObject textObject = SheetObjects.createExpression(sheet);
          textObject.setOrigin(pos);
          if (preview instanceof ILabelable && this.getApplication().getConstructionDefaults().getLabelTemplate().isAutoLabelMeasured()) {
             ModelHelpers.stickLabel((ILabelable)preview, (Vector2D)null, Visibility.VISIBLE, sheet, this.getTransaction());

@@ -98,7 +98,7 @@ public class RatioController extends AbstractFsmController {
       if (this.isFinished()) {
          ISheet sheet = this.getActiveSheet();
          Transaction2 transaction = this.getTransaction();
-         TextObject textObject = SheetObjects.createText(sheet);
+         TextObject textObject = SheetObjects.createExpression(sheet);
          ExpressionGlue glue = (ExpressionGlue)textObject.getGlue();
          Object arg1 = this.getArgument(0, 0);
          ConstructionDefaults constructionDefaults = this.getApplication().getConstructionDefaults();

@@ -60,6 +60,8 @@ public class SquareBySideController extends AbstractFsmController {
 			// The second corner starts as a fresh point that follows the cursor, and it is shown
 			// through the preview provider until the user commits a real point.
 			preview = SheetObjects.createEmptyPoint(sheet);
+			// On the sheet before the corners glued to it (as ParallelogramController does).
+			addObject(preview);
 			IPointObject point1 = (IPointObject)getArgument(0, 0);
 			IPointObject point2 = preview;
 			
@@ -85,13 +87,13 @@ public class SquareBySideController extends AbstractFsmController {
 			point4.setGlue(new TransformedObjectGlue(point3, translation));
 			pushArgument(point4);
 			
-			// The order point1, point3, point2, point4 is taken as the walk around the square, and
-			// each consecutive pair becomes one edge.
+			// The walk around the square is point1, point2, point4, point3 (point3 is next to
+			// point1, point4 next to point2), and each consecutive pair becomes one edge.
 			List<IPointObject> points = new ArrayList<IPointObject>();
 			points.add(point1);
-			points.add(point3);
 			points.add(point2);
 			points.add(point4);
+			points.add(point3);
 			
 			IPointObject prev = null;
 			// This value is computed but never used below.

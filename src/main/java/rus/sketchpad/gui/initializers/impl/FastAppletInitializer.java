@@ -246,7 +246,12 @@ public class FastAppletInitializer extends BaseFastInitializer {
             // The path is absolute on the class path, with a leading slash. The settings branch
             // casts this object to ProjectContext, so it must stay a ProjectContext, or that
             // branch fails with a ClassCastException.
-            ClassPathResource bean = new ClassPathResource("/resources/" + type + "-settings.xml");
+            ProjectContext bean = new ClassPathResource("/resources/" + type + "-settings.xml");
+            // The application writes its settings back: they live in the user's settings folder,
+            // seeded from the class-path defaults (a class-path resource discards what is written).
+            if ("application".equals(type)) {
+                bean = userSettings(bean, type + "-settings.xml");
+            }
             idToBean.put("settings-resource",bean);
             long readyAt = System.currentTimeMillis();
             log.info("Bean created in "+(readyAt-startedAt)+"ms; application startup time so far = "+(readyAt-this.startedAt));
@@ -634,5 +639,30 @@ public class FastAppletInitializer extends BaseFastInitializer {
             return bean;
         }
         return null;
+    }
+
+    /** A writable copy of the default settings in the user's settings folder; the defaults when it can't be made. */
+    private static ProjectContext userSettings(ProjectContext defaults, String name) {
+        final java.io.File file = rus.sketchpad.helpers.IoUtils.getSettingsFile(name);
+        if (!file.exists()) {
+            try {
+                final java.io.InputStream in = defaults.getInputStream();
+                try {
+                    final java.io.OutputStream out = new java.io.FileOutputStream(file);
+                    try {
+                        rus.sketchpad.helpers.IoUtils.copyStream(in, out);
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
+                }
+            } catch (Exception e) {
+                log.warn("Can't create settings file " + file.getAbsolutePath() + ", settings won't be saved", e);
+                file.delete();
+                return defaults;
+            }
+        }
+        return new app.resource.FileResource(file);
     }
 }

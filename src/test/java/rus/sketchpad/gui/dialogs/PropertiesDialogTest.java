@@ -1,0 +1,53 @@
+package rus.sketchpad.gui.dialogs;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.Collections;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import app.undo.Transaction2;
+import rus.sketchpad.global.ProgramFixture;
+import rus.sketchpad.model.Visibility;
+
+/** Job: the properties dialog of an object loads its page (PointObject.xml) with the fields bound to the object. */
+public class PropertiesDialogTest {
+    @Test
+    public void pointPageShowsAndCommitsTheBoundVisibility() throws Exception {
+        ProgramFixture program = new ProgramFixture();
+        ProgramFixture.Construction c = program.build();
+        assertEquals(Visibility.VISIBLE, c.a.getVisibility());
+        SwingUtilities.invokeAndWait(() -> {
+            Transaction2 tx = program.sheet().getUndoManager().beginTransaction();
+            PropertiesEditorDialogMulti dialog = new PropertiesEditorDialogMulti(tx, program.sheet(),
+                    program.application.getViewManager().getViewCanvas(), Collections.singletonList(c.a), false);
+            dialog.setVisible(true);
+            AbstractButton visible = (AbstractButton) find(dialog, "$visibility");
+            assertNotNull("the page's $visibility box", visible);
+            assertTrue("bound to the point's visibility", visible.isSelected());
+            visible.doClick();
+            dialog.okAction.actionPerformed(null);
+            assertFalse(dialog.isDisplayable());
+            tx.commitWithDescription("properties");
+        });
+        assertEquals(Visibility.HIDDEN, c.a.getVisibility());
+    }
+
+    private static Component find(Container root, String name) {
+        for (Component k : root.getComponents()) {
+            if (name.equals(k.getName()))
+                return k;
+            if (k instanceof Container) {
+                Component found = find((Container) k, name);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+}
