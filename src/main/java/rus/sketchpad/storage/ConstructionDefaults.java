@@ -147,7 +147,9 @@ public class ConstructionDefaults {
         templates.put(TemplateKind.ANGLES, new AngleComponentFactory.AngleTemplate((AngleStyle) styles.createDefaultStyle(AngleStyle.class), new CommonModelRestriction(false, true, true, false, false), false, true, 1.0, 2.0, 1.0, .3, 3, false));
         templates.put(TemplateKind.STROKES, new StrokeComponent.StrokeTemplate((CurveStyle) styles.createDefaultStyle(CurveStyle.class), new CommonModelRestriction(false, true, true, false, false), 4, 7, StrokeVariant.STRAIGHT));
 
-        templates.put(TemplateKind.FRAMES, new FrameComponent.FrameTemplate(1, (FrameStyle) styles.createDefaultStyle(FrameStyle.class), new CommonModelRestriction(false, true, true, false, false)));
+        // The scale is in pixels per unit (FrameTemplate.setup): 1 made plot frames 1 px per unit, the
+        // smallest scale a frame may have; frames get the sheet's 30 px per unit.
+        templates.put(TemplateKind.FRAMES, new FrameComponent.FrameTemplate(30, (FrameStyle) styles.createDefaultStyle(FrameStyle.class), new CommonModelRestriction(false, true, true, false, false)));
 
         // The sheet uses its own frame style with clipping, bounds and opaque background turned
         // off, unlike the FRAMES template.

@@ -105,6 +105,8 @@ public class NodeObjectWriter implements StorageWriteNode {
 	}
 
 	private void prepare() {
+		// A node loaded from a stored document is rewritten in place: its old value or children go first.
+		if (node instanceof RAMStorage) ((RAMStorage) node).clear();
 	}
 
 	public void setString(String s) throws StorageException {

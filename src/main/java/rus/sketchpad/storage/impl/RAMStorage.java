@@ -221,6 +221,14 @@ public class RAMStorage implements Serializable, StorageTreeNode {
         return indexedChildren.iterator();
     }
 
+    /** Drops the value and all children; attributes stay. */
+    public void clear() {
+        value = null;
+        valueSet = false;
+        namedChildren = null;
+        indexedChildren = null;
+    }
+
     /**
      * Overridable so subclasses can build children of their own node type.
      */

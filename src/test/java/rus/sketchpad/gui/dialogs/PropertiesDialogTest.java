@@ -26,9 +26,10 @@ public class PropertiesDialogTest {
             Transaction2 tx = program.sheet().getUndoManager().beginTransaction();
             PropertiesEditorDialogMulti dialog = new PropertiesEditorDialogMulti(tx, program.sheet(),
                     program.application.getViewManager().getViewCanvas(), Collections.singletonList(c.a), false);
+            dialog.setModal(false);
             dialog.setVisible(true);
-            AbstractButton visible = (AbstractButton) find(dialog, "$visibility");
-            assertNotNull("the page's $visibility box", visible);
+            AbstractButton visible = (AbstractButton) find(dialog, "Visible");
+            assertNotNull("the page's Visible box ($visibility)", visible);
             assertTrue("bound to the point's visibility", visible.isSelected());
             visible.doClick();
             dialog.okAction.actionPerformed(null);
@@ -40,7 +41,7 @@ public class PropertiesDialogTest {
 
     private static Component find(Container root, String name) {
         for (Component k : root.getComponents()) {
-            if (name.equals(k.getName()))
+            if (k instanceof AbstractButton && name.equals(((AbstractButton) k).getText()))
                 return k;
             if (k instanceof Container) {
                 Component found = find((Container) k, name);
