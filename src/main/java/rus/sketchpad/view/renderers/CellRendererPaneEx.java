@@ -125,7 +125,8 @@ public class CellRendererPaneEx extends Container implements Accessible
         boolean doubleBuffered = rpmgr.isDoubleBufferingEnabled();
         // Double buffering is switched off so that the component draws straight into g2 and not
         // into a back buffer.
-        rpmgr.setDoubleBufferingEnabled(false);
+        // Not while the shown canvas paints: toggling the flag disposes the back buffer being painted.
+        if (!p.isShowing()) rpmgr.setDoubleBufferingEnabled(false);
 
         // save font
         Font oldFont = g2.getFont();
@@ -169,7 +170,7 @@ public class CellRendererPaneEx extends Container implements Accessible
                 removeNotify();
             }
 
-            rpmgr.setDoubleBufferingEnabled(doubleBuffered);
+            if (!p.isShowing()) rpmgr.setDoubleBufferingEnabled(doubleBuffered);
             remove(c);
         }
     }

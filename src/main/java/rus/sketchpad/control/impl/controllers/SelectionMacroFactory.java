@@ -226,6 +226,8 @@ public class SelectionMacroFactory {
         List all = new ArrayList(objects);
         Set preservedPoints = new THashSet();
         collectFrameObjects(objects, all, crossFrameParents, preservedPoints, frame);
+        // An object that is copied itself is no argument: references to it go to its copy.
+        crossFrameParents.removeAll(all);
         for (Iterator i = crossFrameParents.iterator(); i.hasNext();) {
             ICanvasObject object = (ICanvasObject)i.next();
             if (!object.isAttached()) {
