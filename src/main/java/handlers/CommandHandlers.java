@@ -11,11 +11,21 @@ public final class CommandHandlers {
 	public static final TeXCommandHandler HANDLER = new CommandTable();
 
 	static {
-		// The text commands that the program's own LaTeX writer and label templates produce, in
-		// terms of the built-in font switches.
-		define("textit", 1, "{\\it #0}");
-		define("textbf", 1, "{\\bf #0}");
-		define("textcolor", 2, "{\\color{#0}{#1}}");
+		// The commands that the program's own LaTeX writer and label templates produce, as the
+		// built-in \styled / \overunder with the format keys that the writer reads back.
+		define("textit", 1, "\\styled[italic=true]{#0}");
+		define("textbf", 1, "\\styled[bold=true]{#0}");
+		define("underline", 1, "\\styled[underline=true]{#0}");
+		define("textcolor", 2, "\\styled[colour=##0]{#1}");
+		define("colorbox", 2, "\\styled[bgcolour=##0]{#1}");
+		// The over/under decorations that the LaTeX writer writes as overline, overrightarrow, widehat...
+		define("overline", 1, "\\overunder[ou-over=true,ou-decoration=LINE]{#0}");
+		define("overleftarrow", 1, "\\overunder[ou-over=true,ou-decoration=LEFTARROW]{#0}");
+		define("overrightarrow", 1, "\\overunder[ou-over=true,ou-decoration=RIGHTARROW]{#0}");
+		define("underleftarrow", 1, "\\overunder[ou-over=false,ou-decoration=LEFTARROW]{#0}");
+		define("underrightarrow", 1, "\\overunder[ou-over=false,ou-decoration=RIGHTARROW]{#0}");
+		define("widehat", 1, "\\overunder[ou-over=true,ou-decoration=HAT]{#0}");
+		define("widetilde", 1, "\\overunder[ou-over=true,ou-decoration=TILDE]{#0}");
 	}
 
 	private CommandHandlers() {

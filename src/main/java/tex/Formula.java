@@ -13,6 +13,7 @@ import rus.sketchpad.gui.text.format.FontFormat;
 import rus.sketchpad.gui.text.format.Format2;
 import rus.sketchpad.gui.text.format.SimpleFormat;
 import rus.sketchpad.gui.text.flavours.text.structure.AlignmentFormat;
+import rus.sketchpad.gui.text.flavours.text.structure.FractionBlock;
 import rus.sketchpad.gui.text.flavours.text.structure.MatrixFormat;
 import rus.sketchpad.gui.text.flavours.text.structure.decorators.BracketsDecorator2;
 import rus.sketchpad.gui.text.flavours.text.structure.decorators.DecorationFormat;
@@ -42,6 +43,7 @@ public class Formula extends TextDocumentBase {
 		format.copyValuesFrom(SqrtFormat.createDefault3());
 		format.copyValuesFrom(DecorationFormat.createDefault2());
 		format.copyValuesFrom(MatrixFormat.createDefault6());
+		format.copyValuesFrom(FractionBlock.createDefault());
 		return format;
 	}
 

@@ -151,7 +151,9 @@ public class CellRendererPaneEx extends Container implements Accessible
             g2.setClip(clip);
 
             g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
-            c.paint(g2);
+            // print, not paint: with double buffering on, paint would go to the RepaintManager's
+            // back buffer of a window this windowless component does not have.
+            c.print(g2);
         }
         finally
         {

@@ -1780,7 +1780,7 @@ public class SelectionController extends AbstractCommandTool {
 
         // A transaction is created lazily, and only while attached to an active sheet. Otherwise
         // the field may remain null.
-        if ((transaction == null) && isAttached()) {
+        if ((transaction == null || !transaction.isActive()) && isAttached()) {
             ISheet sheet = getActiveSheet();
 
             if (sheet != null) {

@@ -40,6 +40,10 @@ public final class ExpressionUtils {
      * simplified
      */
     public static ExpressionNode derivative(ExpressionNode expression, String var) {
+        // A root Group takes no parent, so its child is what gets differentiated.
+        if (expression instanceof Group) {
+            return derivative(expression.getChild(0), var);
+        }
         final expr.ExpressionNode copy = (expr.ExpressionNode) expression.copy();
         // The Group holds the call as its child, so the simplifier can replace the call itself.
         final Group root = new Group(new FunctionCall(DIFF, copy, new VariableNode(var)), null, null);

@@ -45,11 +45,17 @@ public class FractionBlock extends FontFormat {
 
     public float getHSpace() {
         // Stored spacing is scaled by the current font size.
-        return DecoratorDefaults.scaleFontSize(getFont(), ((Float) getValue(hSpaceParameter)).floatValue());
+        return DecoratorDefaults.scaleFontSize(getFont(), spacing(hSpaceParameter));
     }
 
     public float getVSpace() {
-        return DecoratorDefaults.scaleFontSize(getFont(), ((Float) getValue(vSpaceParameter)).floatValue());
+        return DecoratorDefaults.scaleFontSize(getFont(), spacing(vSpaceParameter));
+    }
+
+    private float spacing(FormatParameter parameter) {
+        // A parsed fraction's format carries no spacings of its own: the shared defaults apply.
+        Object value = getValue(parameter);
+        return ((Float) (null != value ? value : defaultFormat.getValue(parameter))).floatValue();
     }
 
     public float getFWidth() {
