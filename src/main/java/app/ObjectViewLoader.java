@@ -182,6 +182,11 @@ public class ObjectViewLoader {
         } catch (Exception e) {
             return null;
         }
+        // A page that names no controller (the construction defaults, the application settings) is
+        // bound without one, as ComponentBinder.loadForm allows.
+        if (controllerClass == null) {
+            return new ObjectPageFactory(null, document, null);
+        }
         try {
             // A missing field is the normal case and is not logged; only other reflection failures
             // are warned about.
@@ -192,8 +197,6 @@ public class ObjectViewLoader {
             if (!(e instanceof NoSuchFieldException)) {
                 log.warn(errorMessage, e);
             }
-            // A null controllerClass (no attribute in the document) makes getField throw a
-            // NullPointerException, which also lands here and is logged.
             return new ObjectPageFactory(controllerClass, document, null);
         }
     }

@@ -3,6 +3,7 @@ package canvas;
 import app.canvas.factory.BaseCanvasObject;
 import richtext.RichText;
 import rus.sketchpad.helpers.IoUtils;
+import rus.sketchpad.model.FormatType;
 import rus.sketchpad.model.ICanvasObjectFactory;
 import rus.sketchpad.model.dependencies.DependencyType;
 import rus.sketchpad.storage.StorageException;
@@ -53,6 +54,19 @@ public abstract class CanvasObjectBase extends BaseCanvasObject
             invalidate();
             getDependencyTracker().propagateInvalidation(DependencyType.PRESENTATION, (Object) null);
         }
+    }
+
+    /**
+     * A labelled object is shown by its label in rich text (formulas, menus); the strict plain form
+     * and unlabelled objects keep the uid-based name.
+     */
+    @Override
+    public RichText toString(FormatType formatType)
+    {
+        RichText label = getLabel();
+        if (FormatType.RICH_TEXT == formatType && label != null && !label.isEmpty())
+            return label;
+        return super.toString(formatType);
     }
 
     @Override

@@ -2,6 +2,7 @@ package rus.sketchpad.helpers;
 
 import gnu.trove.THashMap;
 
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -127,6 +128,8 @@ public class ComponentPositioner
 			}
 		}
 		
+		// The column spots leave a fixed 200 pixels; a wider component is moved left to show whole.
+		origin=keepInView(viewCanvas,component,origin);
 		// Newest first, so firstValid finds the most recently placed component.
 		prepend(list,component);
 
@@ -156,6 +159,28 @@ public class ComponentPositioner
 			-(typeCount+1)*200+7
 			,(int)visibleScreen.getY()+7);
 		return logOrigin;
+	}
+
+
+	/**
+	 * Moves the origin left so that the component's right edge stays 7 pixels inside the visible
+	 * part of the frame (never past its left edge).
+	 */
+	private Vector2D keepInView(ViewCanvas viewCanvas,ISimpleComponentObject component,Vector2D origin)
+	{
+		Rectangle2D visibleScreen=GeometryHelper.intersectRects(space.toScreen(space.getFrame()),
+			viewCanvas.getVisibleRectangle());
+		if (origin==null||visibleScreen==null||!(component.getStyle() instanceof ComponentStyle))
+		{
+			return origin;
+		}
+		Point2D screen=space.toScreen(origin);
+		double right=visibleScreen.getMaxX()-7-((ComponentStyle)component.getStyle()).getWidth();
+		if (screen.getX()<=right)
+		{
+			return origin;
+		}
+		return space.toLogical(Math.max(visibleScreen.getX()+7,right),screen.getY());
 	}
 
 	

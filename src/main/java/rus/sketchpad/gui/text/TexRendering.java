@@ -51,7 +51,9 @@ public class TexRendering {
     }
 
     public static void enableProperty(final JComponent component, final String property, boolean simple) {
-        addTextListeners(component, property, new String[]{property,("foreground"), ("background")}, simple);
+        // The Swing UIs drop the "html" view on font and graphics configuration changes too (the latter when
+        // a component is first shown), so the text is rendered again on those.
+        addTextListeners(component, property, new String[]{property,("foreground"), ("background"), "font", "graphicsConfiguration"}, simple);
     }
 
     /**

@@ -253,7 +253,9 @@ public class CirclePointStyleController
         }
 
         applyPointType(selection);
-        getTransaction().setName(ResourceHelper.formatCollectionMessage(undoDescription, selection));
+        // Committed here as one undo step, as PenStyleController does; only naming it left the
+        // change outside the undo history.
+        getTransaction().commitWithDescription(ResourceHelper.formatCollectionMessage(undoDescription, selection));
         // Faces are refreshed right away so the menu shows the new type before any selection event
         // arrives.
         refreshFaceSelection();
@@ -330,6 +332,8 @@ public class CirclePointStyleController
         // Removing before adding keeps one registration when attach runs more than once.
         workbook.removeWorkbookSheetsListener(this);
         workbook.addWorkbookSheetsListener(this);
+        // The sheet already active is listened to as well (removed first, then added again).
+        activeSheetChanged(workbook.getActiveSheet(), workbook.getActiveSheet());
         // Syncs the face selection with the selection that exists at attach time.
         stateChanged(null);
     }
@@ -357,10 +361,13 @@ public class CirclePointStyleController
         if (oldSheet != null)
         {
             oldSheet.getSelection().removeChangeListener(this);
+            oldSheet.removeChangeListener(this);
         }
+        // Sheet changes (undo, redo, property edits) can change the selected points' types too.
         if (newSheet != null)
         {
             newSheet.getSelection().addChangeListener(this);
+            newSheet.addChangeListener(this);
         }
     }
 

@@ -397,6 +397,8 @@ public class PaletteController extends AbstractFsmController implements ChangeLi
 		IWorkbook wb = getWorkbook();
 		wb.removeWorkbookSheetsListener(this);
 		wb.addWorkbookSheetsListener(this);
+		// The sheet already active is listened to as well (removed first, then added again).
+		activeSheetChanged(wb.getActiveSheet(), wb.getActiveSheet());
 		// Called with null to sync the button selection right away.
 		stateChanged(null);
 	}
@@ -416,9 +418,12 @@ public class PaletteController extends AbstractFsmController implements ChangeLi
 	public void activeSheetChanged(ISheet oldSheet, ISheet newSheet) {
 		if (oldSheet != null) {
 			oldSheet.getSelection().removeChangeListener(this);
+			oldSheet.removeChangeListener(this);
 		}
+		// Sheet changes (undo, redo, property edits) can change the selected objects' colors too.
 		if (newSheet != null) {
 			newSheet.getSelection().addChangeListener(this);
+			newSheet.addChangeListener(this);
 		}
 	}
 

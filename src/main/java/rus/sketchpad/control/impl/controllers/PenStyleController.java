@@ -262,6 +262,8 @@ public class PenStyleController extends AbstractFsmController implements ChangeL
         IWorkbook workbook = getWorkbook();
         workbook.removeWorkbookSheetsListener(this);
         workbook.addWorkbookSheetsListener(this);
+        // The sheet already active is listened to as well (removed first, then added again).
+        activeSheetChanged(workbook.getActiveSheet(), workbook.getActiveSheet());
         // Toggles are synced at once, because no selection event may fire after attach.
         stateChanged(null);
     }
@@ -278,10 +280,15 @@ public class PenStyleController extends AbstractFsmController implements ChangeL
     }
 
     public void activeSheetChanged(ISheet oldSheet, ISheet newSheet) {
-        if (oldSheet != null)
+        if (oldSheet != null) {
             oldSheet.getSelection().removeChangeListener(this);
-        if (newSheet != null)
+            oldSheet.removeChangeListener(this);
+        }
+        // Sheet changes (undo, redo, property edits) can change the selected objects' styles too.
+        if (newSheet != null) {
             newSheet.getSelection().addChangeListener(this);
+            newSheet.addChangeListener(this);
+        }
     }
 
     public void stateChanged(ChangeEvent e) {

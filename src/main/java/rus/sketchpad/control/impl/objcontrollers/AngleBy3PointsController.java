@@ -77,7 +77,7 @@ public class AngleBy3PointsController extends AbstractFsmController {
       try {
         // The formula's unit follows the sheet's angle units, and abs keeps the shown value
         // non-negative whichever side the points are picked from.
-        glue.setScriptAndFormula(ScriptSource.ofExpression(String.format(AngleMU.RADIAN == t.getAngleUnits() ? "abs( rad ( %1$s; %2$s; %3$s ) )" : "abs( deg180 ( %1$s; %2$s; %3$s ) )", uid1, uid2, uid3)));
+        glue.setScriptAndFormula(ScriptSource.ofExpression(String.format(AngleMU.RADIAN == t.getAngleUnits() ? "abs( angle ( %1$s; %2$s; %3$s ) )" : "abs( deg180 ( %1$s; %2$s; %3$s ) )", uid1, uid2, uid3)));
       } catch (CantTransformSource ex) {
         throw new Error("Code bug");
       }

@@ -101,9 +101,9 @@ public class PerimeterController extends PolygonController {
 
          TextComponent2.ExpressionTemplate exprTemplate = sheet.getWorkbook().getConstructionDefaults().getExpressionTemplate();
          glue.setShowSuffix(true);
-         // Suffix and format come from the area settings of the expression template.
-         glue.setSuffix(exprTemplate.getAreaUnits());
-         glue.setResultFormatPattern(exprTemplate.getAreaFormat());
+         // A perimeter is a length: suffix and format come from the distance settings.
+         glue.setSuffix(exprTemplate.getDistanceUnits());
+         glue.setResultFormatPattern(exprTemplate.getDistanceFormat());
          this.addObject(textObject, sheet.getRootFrame());
          this.pushArgument(textObject);
          this.getTargetFrame().getPositioner().position(this.getViewCanvas(), textObject);

@@ -83,7 +83,7 @@ public class TriangleAnglesController extends AbstractFsmController {
         // Arguments go in reverse order; abs() makes the result independent of orientation, so a
         // clockwise or counter-clockwise pick gives the same value.
         String expression = String.format(
-                AngleMU.RADIAN == tmpl.getAngleUnits() ? "abs( rad ( %1$s ; %2$s ; %3$s ) )" : "abs( deg180 ( %1$s ; %2$s ; %3$s ) )",
+                AngleMU.RADIAN == tmpl.getAngleUnits() ? "abs( angle ( %1$s ; %2$s ; %3$s ) )" : "abs( deg180 ( %1$s ; %2$s ; %3$s ) )",
                 point2.getUid(), point1.getUid(), point0.getUid());
         try {
             glue.setScriptAndFormula(ScriptSource.ofExpression(expression));

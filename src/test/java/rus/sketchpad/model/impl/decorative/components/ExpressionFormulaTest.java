@@ -55,7 +55,7 @@ public class ExpressionFormulaTest {
         assertEquals(14.0, e.value(), 1e-9);
         assertTrue(e.getParents().containsAll(Arrays.asList(c.a, c.b)));
         String shown = new TexText(((TexText) e.getFormatPattern()).getDocument()).getText();
-        assertTrue("formula and result are shown: " + shown, shown.contains("dist") && shown.contains("14.0"));
+        assertTrue("formula and result are shown: " + shown, shown.contains("\\sqrt{16}") && shown.contains("14.0"));
         c.b.move(new Vector2D(3, 0));
         assertEquals(2 * Math.sqrt(36 + 16) + 4, e.value(), 1e-9);
     }

@@ -49,6 +49,7 @@ public class ExpressionFormatter {
     static {
         operatorSymbols.put(Operator.PLUS, "+");
         operatorSymbols.put(Operator.MINUS, "\u2212");
+        operatorSymbols.put(Operator.MOD, " mod ");
         operatorSymbols.put(Operator.EQUALS, " = ");
         operatorSymbols.put(Operator.NOT_EQUALS, " \u2260 ");
         operatorSymbols.put(Operator.LESS, " < ");
@@ -117,7 +118,7 @@ public class ExpressionFormatter {
                        NamesResolver ref_resolver, ObjectFormatter objectFormatter) {
         // Custom layouts take priority; only a null result falls through to the generic
         // per-node-type layout.
-        List result = CustomNodeLayouts.tryLayout(expr, scriptStyle, ref_resolver, objectFormatter);
+        List result = ExpressionRules.render(expr, scriptStyle, ref_resolver, objectFormatter);
         if (null != result) {
             return result;
         }
@@ -155,6 +156,7 @@ public class ExpressionFormatter {
         switch (operator) {
             case PLUS:
             case MINUS:
+            case MOD:
             case EQUALS:
             case NOT_EQUALS:
             case LESS:

@@ -435,7 +435,7 @@ public class ExpressionRules {
         @Override
         public boolean matches(ExpressionNode n) {
             String name = n.getName();
-            if (n instanceof FunctionCall && ("deg".equals(name) || "deg180".equals(name) || "rad".equals(name))) {
+            if (n instanceof FunctionCall && ("deg".equals(name) || "deg180".equals(name) || "rad".equals(name) || "angle".equals(name))) {
                 if (1 == n.getChildCount()) {
                     ExpressionNode argument = n.getChild(0);
                     // Only calls whose single argument list holds two or three points match, for
@@ -837,6 +837,11 @@ public class ExpressionRules {
 
         public List render(ExpressionNode n, ScriptStyle scriptStyle, NamesResolver namesResolver, ObjectFormatter objectFormatter) {
             List funcList = ExpressionFormatter.layoutNode(n.getChild(0).getChild(0), scriptStyle, namesResolver, objectFormatter);
+            // ratio(a, b) of two segments is a over b.
+            if (2 == n.getChild(0).getChildCount()) {
+                List denominator = ExpressionFormatter.layoutNode(n.getChild(0).getChild(1), scriptStyle, namesResolver, objectFormatter);
+                return Collections.singletonList(new BoxToBlockWrapper(new Fraction(funcList, denominator)));
+            }
             List numeratorList1 = ExpressionFormatter.layoutNode(n.getChild(0).getChild(1), scriptStyle, namesResolver, objectFormatter);
             // The second argument is laid out twice because the numerator and the denominator each
             // need their own blocks. ratio(f, d, x) renders as "d f" over "d x".

@@ -1,0 +1,84 @@
+package rus.sketchpad.gui.text.flavours.text.input;
+
+import static org.junit.Assert.*;
+
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.List;
+
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import richtext.RichText;
+import rus.sketchpad.global.ProgramFixture;
+import rus.sketchpad.gui.text.flavours.text.structure.RefBlock;
+import rus.sketchpad.helpers.expressions.editorkit.NamesResolverImpl;
+import rus.sketchpad.model.ICanvasObject;
+import rus.sketchpad.model.impl.decorative.components.TextObject;
+import rus.sketchpad.view.ObjectFormatters;
+import rus.sketchpad.view.TextMode;
+import rus.sketchpad.view.impl.SheetCanvas;
+import tex.tree.AbstractTextBlock;
+import tex.tree.BoxToBlockWrapper;
+
+/** Job: measurements show their formula in its mathematical shape, and the angle tool shows the angle between the rays. */
+public class ExpressionRulesTest {
+    /** The blocks in a row: a reference by its name, text by its string, a box by its kind. */
+    private static String shape(String formula) throws Exception {
+        NamesResolverImpl names = new NamesResolverImpl();
+        for (String name : new String[] {"A", "B", "C", "s", "t"})
+            names.register(name, RichText.create(TextMode.SIMPLE, name));
+        List blocks = ExpressionFormatter.layoutTextWithStyle(formula, names, ObjectFormatters.DEFAULT_FORMATTER);
+        StringBuilder shape = new StringBuilder();
+        for (Object block : blocks) {
+            if (block instanceof RefBlock)
+                shape.append(((RefBlock) block).getReference());
+            else if (block instanceof AbstractTextBlock)
+                shape.append(((AbstractTextBlock) block).getString());
+            else if (block instanceof BoxToBlockWrapper)
+                shape.append('<').append(((BoxToBlockWrapper) block).getStructure().getClass().getSimpleName()).append('>');
+            else
+                shape.append('?');
+        }
+        return shape.toString();
+    }
+
+    @Test
+    public void measurementsLayOutInTheirOwnShape() throws Exception {
+        assertEquals("AB", shape("dist( A ; B )"));
+        assertEquals("\u2220ABC", shape("abs( rad ( A ; B ; C ) )"));
+        assertEquals("\u2220ABC", shape("abs( angle ( A ; B ; C ) )"));
+        assertEquals("<IndexedExpression>", shape("getX(A)"));
+        assertEquals("<IndexedExpression>", shape("perimeter( A )"));
+        assertEquals("<Fraction>", shape("ratio( s; t )"));
+        assertEquals("<Fraction>", shape("ratio( A ; B ; C )"));
+        assertEquals("AB mod 3", shape("dist(A;B) % 3"));
+    }
+
+    @Test
+    public void angleToolShowsTheAngleBetweenTheRays() throws Exception {
+        ProgramFixture program = new ProgramFixture();
+        SwingUtilities.invokeAndWait(() -> {
+            program.mainFrame.setSize(1200, 900);
+            program.mainFrame.validate();
+        });
+        JComponent canvas = ((SheetCanvas) program.application.getViewManager().getViewCanvas()).getComponent();
+        SwingUtilities.invokeAndWait(() -> {
+            assertTrue(program.application.getActionDispatcher().invokeActionController("angleby3points"));
+            // Picked clockwise on the screen: the rays from (400,300) make atan(2), not the reflex angle.
+            for (int[] p : new int[][] {{200, 300}, {400, 300}, {300, 100}}) {
+                canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, p[0], p[1], 0, false, MouseEvent.BUTTON1));
+                canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, p[0], p[1], 1, false, MouseEvent.BUTTON1));
+                canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, p[0], p[1], 1, false, MouseEvent.BUTTON1));
+            }
+        });
+        TextObject text = null;
+        for (ICanvasObject o : (List<ICanvasObject>) program.sheet().getObjects())
+            if (o instanceof TextObject && o.isAttached())
+                text = (TextObject) o;
+        assertNotNull("the angle tool made its measurement", text);
+        assertEquals(Math.atan(2), text.value(), 1e-9);
+    }
+}
