@@ -65,7 +65,7 @@ public class TranslationTwoPointsGlue extends AbstractGlue2 implements Translate
 	 * The label is not set in the constructor; it is set here once an owner exists, since
 	 * updateText writes into the owner.
 	 */
-	public void attach(TransformationComponent owner) {
+	public void attach(ICanvasObject owner) {
 		super.attach(owner);
 		updateText();
 	}

@@ -144,7 +144,9 @@ public class ConstructionDefaults {
         templates.put(TemplateKind.LOCUS, new LocusFactory.LocusTemplate(true, false, (LocusStyle) styles.createDefaultStyle(LocusStyle.class), new CommonModelRestriction(false, true, true, false, false)));
         templates.put(TemplateKind.PLOT, new LocusFactory.LocusTemplate(true, true, (LocusStyle) styles.createDefaultStyle(LocusStyle.class), new CommonModelRestriction(false, true, true, false, false)));
 
-        templates.put(TemplateKind.ANGLES, new AngleComponentFactory.AngleTemplate((AngleStyle) styles.createDefaultStyle(AngleStyle.class), new CommonModelRestriction(false, true, true, false, false), false, true, 1.0, 2.0, 1.0, .3, 3, false));
+        // The radii and the arc step are screen pixels (AngleRenderer draws them as they are): 1.0,
+        // 2.0, 1.0 and .3 drew marks of one pixel; these are those lengths at 30 px per unit.
+        templates.put(TemplateKind.ANGLES, new AngleComponentFactory.AngleTemplate((AngleStyle) styles.createDefaultStyle(AngleStyle.class), new CommonModelRestriction(false, true, true, false, false), false, true, 30.0, 60.0, 30.0, 9.0, 3, false));
         templates.put(TemplateKind.STROKES, new StrokeComponent.StrokeTemplate((CurveStyle) styles.createDefaultStyle(CurveStyle.class), new CommonModelRestriction(false, true, true, false, false), 4, 7, StrokeVariant.STRAIGHT));
 
         // The scale is in pixels per unit (FrameTemplate.setup): 1 made plot frames 1 px per unit, the

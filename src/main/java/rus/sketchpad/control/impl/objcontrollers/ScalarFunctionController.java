@@ -154,7 +154,7 @@ public class ScalarFunctionController extends AbstractFsmController {
                                                new BaseFunctionFormatter() {
                                                  @Override
                                                  protected List getVariables() {
-                                                   return twoVariables ? Collections.singletonList("x") : Arrays.asList(new String[] { "x", "y" });
+                                                   return twoVariables ? Arrays.asList(new String[] { "x", "y" }) : Collections.singletonList("x");
                                                  }
                                                });
         editor.setDispatchLastEvent(true);

@@ -85,13 +85,14 @@ public class StrokeComponent extends AbstractCanvasObjectFactory {
 		private StrokeVariant strokeVariant;
 
 		/**
-		 * This constructor leaves strokesCount at 0, while a template read from storage without
-		 * that child gets 1.
+		 * One stroke, as a template read from storage without that child gets: with none the
+		 * first click made an empty stroke.
 		 */
 		public StrokeTemplate(CurveStyle style, CanvasView view, int step, int strokeLength,
 				StrokeVariant strokeVariant) {
 			super(style, view);
 
+			this.strokesCount = 1;
 			this.step = step;
 			this.strokeLength = strokeLength;
 			this.strokeVariant = strokeVariant;

@@ -1,0 +1,163 @@
+package rus.sketchpad.model.impl.geom.cag;
+
+import static org.junit.Assert.*;
+
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Area;
+import java.awt.geom.Point2D;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import app.resource.ResourceFactory;
+import app.undo.CreateObjectsAction;
+import app.undo.Transaction2;
+import circle.TwoPointCircleGlue;
+import rus.sketchpad.global.ISheet;
+import rus.sketchpad.global.ProgramFixture;
+import rus.sketchpad.model.ICanvasObject;
+import rus.sketchpad.model.ICircleObject;
+import rus.sketchpad.model.IPointObject;
+import rus.sketchpad.model.SheetObjects;
+import rus.sketchpad.model.Vector2D;
+
+/**
+ * Job: the area-operation tools combine two overlapping areas, chosen by clicks and finished with
+ * ENTER, into a result area that stays on the sheet after the tool is left, after undo/redo and
+ * after save and open.
+ */
+public class AreaOperationsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private ProgramFixture program;
+    private JComponent canvas;
+
+    /** Discs about (0,0) and (3,0), radius 2: (-1,0) lies in the first only, (4,0) in the second only, (1.5,0) in both. */
+    @Test
+    public void symmetricDifferenceIsBuiltFromClicksAndKept() throws Exception {
+        start();
+        discs();
+
+        AreaGlue xor = combine("exclusive-or-areas");
+        assertEquals(CAGOperation.EXCLUSIVE_OR, ((CagOperationGlue) xor.getGlue()).getOperation());
+        assertXor(xor.area());
+
+        program.sheet().getUndoManager().undo();
+        assertFalse(program.sheet().getObjects().contains(xor));
+        program.sheet().getUndoManager().redo(1);
+        assertTrue(program.sheet().getObjects().contains(xor));
+        assertXor(xor.area());
+
+        File file = new File(folder.getRoot(), "xor.gmt");
+        program.workbook.save(ResourceFactory.filePackage(file), program.globalFactory);
+        program.workbook.clear();
+        program.workbook.load(ResourceFactory.filePackage(file), program.globalFactory);
+        AreaGlue loaded = (AreaGlue) program.sheet().getObjectByUid(xor.getUid());
+        assertNotNull(loaded);
+        assertNotSame(xor, loaded);
+        assertXor(loaded.area());
+    }
+
+    @Test
+    public void unionIntersectionAndDifferenceStillWork() throws Exception {
+        start();
+        discs();
+        // Each result is undone before the next tool, so the clicks hit only the two discs.
+        Area union = combine("union-areas").area();
+        program.sheet().getUndoManager().undo();
+        assertTrue(union.contains(-1, 0) && union.contains(4, 0) && union.contains(1.5, 0));
+        Area intersection = combine("intersect-areas").area();
+        program.sheet().getUndoManager().undo();
+        assertTrue(!intersection.contains(-1, 0) && !intersection.contains(4, 0) && intersection.contains(1.5, 0));
+        Area difference = combine("subtract-areas").area();
+        assertTrue(difference.contains(-1, 0) && !difference.contains(4, 0) && !difference.contains(1.5, 0));
+    }
+
+    private static void assertXor(Area area) {
+        assertTrue("inside the first disc only", area.contains(-1, 0));
+        assertTrue("inside the second disc only", area.contains(4, 0));
+        assertFalse("inside both discs", area.contains(1.5, 0));
+        assertFalse("outside both discs", area.contains(7, 0));
+    }
+
+    /** The two discs' areas, built as the circle-area tool builds them. */
+    private void discs() {
+        ISheet sheet = program.sheet();
+        List objects = new ArrayList();
+        for (double x : new double[] {0, 3}) {
+            IPointObject center = SheetObjects.createEmptyPoint(sheet);
+            SheetObjects.glueToFreePosition(center, new Vector2D(x, 0));
+            IPointObject rim = SheetObjects.createEmptyPoint(sheet);
+            SheetObjects.glueToFreePosition(rim, new Vector2D(x + 2, 0));
+            ICircleObject circle = SheetObjects.createCircle(sheet);
+            circle.setGlue(new TwoPointCircleGlue(center, rim));
+            AreaGlue disc = SheetObjects.createArea(sheet);
+            disc.setGlue(new CircleInteriorGlue(circle));
+            objects.addAll(Arrays.asList(center, rim, circle, disc));
+        }
+        Transaction2 tx = sheet.getUndoManager().beginTransaction();
+        tx.execute(new CreateObjectsAction(sheet.getRootFrame(), objects));
+        tx.commitWithDescription("discs");
+    }
+
+    /** Picks the tool, clicks the first disc then the second where they don't overlap, ENTER, then leaves the tool. */
+    private AreaGlue combine(String tool) throws Exception {
+        List before = new ArrayList(program.sheet().getObjects());
+        invoke(tool);
+        click(-1, 0);
+        click(4, 0);
+        SwingUtilities.invokeAndWait(() -> {
+            KeyEvent enter = new KeyEvent(canvas, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n');
+            program.application.getActionDispatcher().getKeyListener().keyPressed(enter);
+        });
+        invoke("circle-two-points");
+        List added = new ArrayList(program.sheet().getObjects());
+        added.removeAll(before);
+        assertEquals(tool + " leaves its result on the sheet", 1, added.size());
+        AreaGlue result = (AreaGlue) added.get(0);
+        assertTrue(result.getGlue() instanceof CagOperationGlue);
+        return result;
+    }
+
+    private void start() throws Exception {
+        program = new ProgramFixture();
+        SwingUtilities.invokeAndWait(() -> {
+            program.mainFrame.setSize(1200, 900);
+            program.mainFrame.validate();
+        });
+        canvas = program.application.getViewManager().getViewCanvas().getComponent();
+        assertNotNull(canvas);
+    }
+
+    private void invoke(String id) throws Exception {
+        boolean[] ok = new boolean[1];
+        SwingUtilities.invokeAndWait(() -> ok[0] = program.application.getActionDispatcher().invokeActionController(id));
+        assertTrue(id, ok[0]);
+    }
+
+    private void click(double wx, double wy) throws Exception {
+        Point2D p = program.sheet().getRootFrame().getSpace().toScreen(new Vector2D(wx, wy));
+        int x = (int) Math.round(p.getX()), y = (int) Math.round(p.getY());
+        SwingUtilities.invokeAndWait(() -> {
+            mouse(MouseEvent.MOUSE_MOVED, x, y, 0, 0);
+            mouse(MouseEvent.MOUSE_PRESSED, x, y, 1, InputEvent.BUTTON1_DOWN_MASK);
+            mouse(MouseEvent.MOUSE_RELEASED, x, y, 1, 0);
+            mouse(MouseEvent.MOUSE_CLICKED, x, y, 1, 0);
+        });
+    }
+
+    private void mouse(int id, int x, int y, int clicks, int mods) {
+        canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), mods, x, y, clicks, false, MouseEvent.BUTTON1));
+    }
+}
