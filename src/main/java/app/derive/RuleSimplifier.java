@@ -6,6 +6,7 @@ import java.util.List;
 
 import app.derivative.ConstantDiff;
 import app.derivative.BinaryOpDiff;
+import app.derivative.CalledFunctionDiff;
 import app.derivative.ExpLogDiff;
 import app.derivative.TrigDiff;
 import app.derivative.UnaryOpDiff;
@@ -193,6 +194,7 @@ public class RuleSimplifier {
         rs.addRule( new BinaryOpDiff( derivative ) );
         rs.addRule( new TrigDiff( derivative ) );
         rs.addRule( new ExpLogDiff( derivative ) );
+        rs.addRule( new CalledFunctionDiff( derivative ) );
 
         return rs;
     }

@@ -131,8 +131,9 @@ public class FastExpressionCompiler implements FunctionFactory {
 	}
 
 	/**
-	 * Only contexts with zero or one parameter are handled; anything more throws. A variable that
-	 * already names a Function1D in the runtime is used directly.
+	 * Contexts with zero or one parameter are handled; with more, only a variable that names a
+	 * Function1D is, anything else throws. A variable that already names a Function1D in the
+	 * runtime is used directly.
 	 */
 	private CompiledExpression compileFunctionArgument(ExpressionNode argument, FastEvalVisitor visitor, VariableContext context) {
 		Function1D function;
@@ -159,6 +160,11 @@ public class FastExpressionCompiler implements FunctionFactory {
 						.toArray(new String[context.names.size()]), context.runtime);
 				function = (Function1D) evaluator;
 			}
+		} else if (argument instanceof VariableNode
+				&& context.runtime.getVariable(argument.getName()) instanceof Function1D) {
+			// A function object named by its id is a function of its own variable, whatever the
+			// parameters around it (diff(f, A) in a derivative of a two-variable expression).
+			function = (Function1D) context.runtime.getVariable(argument.getName());
 		} else {
 			throw new UnsupportedOperationException("only 0 or 1 argument cases supported");
 		}

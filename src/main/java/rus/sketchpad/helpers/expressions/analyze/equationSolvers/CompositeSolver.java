@@ -28,6 +28,14 @@ public class CompositeSolver implements EquationSolver {
     private final RuleSimplifier simplifier = RuleSimplifier.buildDefault(true);
 
     /**
+     * The fallback samples its interval at steps of sqrt(precision); wider intervals than this many
+     * steps are not searched (calls of other functions reach it on every piece of theirs).
+     */
+    private static final double MAX_FALLBACK_SAMPLES = 1e6;
+
+    private final double precision;
+
+    /**
      * Sub-solvers get this composite so they can solve sub-equations recursively. A fresh set of
      * solvers is built for every solveWith call.
      */
@@ -41,6 +49,7 @@ public class CompositeSolver implements EquationSolver {
         solvers.add(new DelegatingSolver(this));
 
         fallbackSolver = new GenericRootSolver(variable, context, precision);
+        this.precision = precision;
     }
 
     /** Solve the equation.
@@ -85,6 +94,9 @@ public class CompositeSolver implements EquationSolver {
 
         if (null == equationSolver) {
             throw new StopProcessingException("Don't know how to find zeroes of " + test);
+        }
+        if (equationSolver == fallbackSolver && interval.length() / Math.sqrt(precision) > MAX_FALLBACK_SAMPLES) {
+            throw new StopProcessingException("Too wide an interval to search for zeroes of " + test);
         }
 
         return equationSolver.solve(test, interval);

@@ -3,7 +3,9 @@ package rus.sketchpad.helpers.expressions.analyze.util;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import app.derivative.CalledFunctionDiff;
 import app.derive.RuleSimplifier;
+import app.derive.SimplifyRule;
 import expr.ConstantNode;
 import expr.FunctionCall;
 import expr.Group;
@@ -48,6 +50,19 @@ public final class ExpressionUtils {
         // The Group holds the call as its child, so the simplifier can replace the call itself.
         final Group root = new Group(new FunctionCall(DIFF, copy, new VariableNode(var)), null, null);
         RuleSimplifier.forDiff(DIFF).simplify(root);
+        // What no rule takes (sqrt, abs, ...) is left to the runtime's diff(), a numeric
+        // derivative of that part; under the rules' own name the compiler would not know it.
+        final RuleSimplifier leftovers = new RuleSimplifier();
+        leftovers.addRule(new SimplifyRule() {
+            public boolean matches(ExpressionNode node) {
+                return node instanceof FunctionCall && DIFF.equals(node.getName());
+            }
+
+            public ExpressionNode apply(ExpressionNode node) {
+                return new FunctionCall(CalledFunctionDiff.RUNTIME_DIFF, ((FunctionCall) node).getArguments().copy());
+            }
+        });
+        leftovers.simplify(root);
         return root.getChild(0);
     }
 

@@ -17,7 +17,13 @@ public final class MergedIterator implements ElementIterator {
         this.cursors = new Cursor[sources.size()];
         int i = 0;
         for (Iterator it = sources.iterator(); it.hasNext();) {
-            cursors[i++] = ((Cursor) it.next()).copy();
+            cursors[i] = ((Cursor) it.next()).copy();
+            // A source parked before its first value (Subdivision's points at LEFT) is moved onto
+            // it, so that it stands at its first value like the others.
+            if (cursors[i].isBeyondStart() && !cursors[i].isBeyondEnd()) {
+                cursors[i].next();
+            }
+            i++;
         }
         this.beforeStart = false;
     }

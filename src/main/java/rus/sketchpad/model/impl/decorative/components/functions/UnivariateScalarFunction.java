@@ -285,8 +285,13 @@ public class UnivariateScalarFunction extends AbstractFunctionComponent implemen
     }
 
     public AnalyticFunction analyzedFunction() {
-        // The default window for analysis is [-1000, 1000].
-        return analyzedFunction(-1000.0, 1000.0);
+        validate();
+        // The default window for analysis is [-1000, 1000]. Its result is kept until the function
+        // or its dependencies change: calls of this function in others ask for it piece by piece.
+        if (analyzedCache == null) {
+            analyzedCache = analyzedFunction(-1000.0, 1000.0);
+        }
+        return analyzedCache;
     }
 
     @Override
