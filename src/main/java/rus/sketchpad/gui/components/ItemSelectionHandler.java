@@ -20,7 +20,9 @@ class ItemSelectionHandler implements ItemListener {
         if (e.getStateChange() == ItemEvent.SELECTED) {
             Object item = field.label.getSelectedItem();
             field.setSelectedObject(item instanceof ICanvasObject ? (ICanvasObject) item : null);
-        } else if (null == field.label.getSelectedItem()) {
+        } else if (null == field.label.getSelectedItem() && field.label.getItemCount() > 0) {
+            // The empty entry was chosen. A deselection while the list is emptied (the field
+            // rebuilding its list for a new filter) keeps the object, which the rebuild reselects.
             field.setSelectedObject(null);
         }
     }

@@ -2,7 +2,6 @@ package rus.sketchpad.helpers.binding;
 
 import java.util.List;
 
-import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -33,10 +32,10 @@ public abstract class AbstractBeanModel implements BeanModel {
      */
     private Class getPropertyTypeS(String propertyName) throws Exception {
         Object object = objectResolver.getObject();
-        Class clazz = PropertyUtils.getPropertyType(object, propertyName);
+        Class clazz = BeanProperties.getPropertyType(object, propertyName);
         if (null == clazz) return null;
         try {
-            Object value = PropertyUtils.getProperty(object, propertyName);
+            Object value = BeanProperties.getProperty(object, propertyName);
             return (null == value) ? clazz : value.getClass();
         } catch (Throwable t) {
             log.warn("Cant get property:" + propertyName, t);
@@ -55,7 +54,7 @@ public abstract class AbstractBeanModel implements BeanModel {
         int count = 0;
 
         for (Object object : objects) {
-            Class clazz = PropertyUtils.getPropertyType(object, propertyName);
+            Class clazz = BeanProperties.getPropertyType(object, propertyName);
             if (null == clazz) return null;
             classes[count++] = clazz;
         }
@@ -69,7 +68,7 @@ public abstract class AbstractBeanModel implements BeanModel {
         count = 0;
         for (Object object : objects) {
             try {
-                Object value = PropertyUtils.getProperty(object, propertyName);
+                Object value = BeanProperties.getProperty(object, propertyName);
                 classes[count++] = (null != value) ? value.getClass() : rval;
             } catch (Throwable t) {
                 log.warn("can't get property:" + propertyName);

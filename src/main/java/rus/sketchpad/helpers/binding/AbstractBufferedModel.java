@@ -6,7 +6,6 @@ import com.jgoodies.binding.value.ValueModel;
 import java.util.Set;
 
 import org.apache.commons.beanutils.BeanUtils;
-import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -35,14 +34,14 @@ public abstract class AbstractBufferedModel implements IBeanModel {
   public Class getPropertyType(String propertyName) {
     try {
       final Object bean = objectResolver.getValue();
-      final Class propertyType = PropertyUtils.getPropertyType(bean, propertyName);
+      final Class propertyType = BeanProperties.getPropertyType(bean, propertyName);
 
 
       if (propertyType == null) {
         return null;
       }
 
-      Object o = PropertyUtils.getProperty(bean, propertyName);
+      Object o = BeanProperties.getProperty(bean, propertyName);
       if (o == null) {
         return propertyType;
       }

@@ -5,8 +5,6 @@ import com.jgoodies.binding.beans.PropertyAccessException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.beanutils.PropertyUtils;
-
 public class NestedMultiResolver implements BeanResolver {
     private final BeanResolver parent;
     private final String propertyName;
@@ -25,7 +23,7 @@ public class NestedMultiResolver implements BeanResolver {
 
         try {
             List resolved = new ArrayList(values.size());
-            for (Object object : values) resolved.add(PropertyUtils.getProperty(object, propertyName));
+            for (Object object : values) resolved.add(BeanProperties.getProperty(object, propertyName));
             return resolved;
         } catch (Exception e) {
             throw new PropertyAccessException(String.format("Can't read property %s of %d objects.", propertyName, values.size()), e);

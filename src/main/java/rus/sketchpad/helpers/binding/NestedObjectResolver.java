@@ -2,8 +2,6 @@ package rus.sketchpad.helpers.binding;
 
 import com.jgoodies.binding.beans.PropertyAccessException;
 
-import org.apache.commons.beanutils.PropertyUtils;
-
 /**
  * Resolves a property of the object returned by the parent resolver, read again on every call.
  */
@@ -20,7 +18,7 @@ public final class NestedObjectResolver implements IObjectResolver {
 
   public Object getValue() {
     try {
-      return PropertyUtils.getProperty(resolver.getValue(), propertyName);
+      return BeanProperties.getProperty(resolver.getValue(), propertyName);
     } catch (Exception y) {
       // resolver.getValue() is called again only to build the message.
       throw new PropertyAccessException("Can't get property '" +

@@ -2,8 +2,6 @@ package rus.sketchpad.helpers.binding;
 
 import com.jgoodies.binding.beans.PropertyAccessException;
 
-import org.apache.commons.beanutils.PropertyUtils;
-
 /**
  * Resolves member object
  *
@@ -27,7 +25,7 @@ public final class NestedResolver implements BeanTarget {
      */
     public Object getObject() {
         try {
-            return PropertyUtils.getProperty(parentResolver.getObject(), propertyName);
+            return BeanProperties.getProperty(parentResolver.getObject(), propertyName);
         } catch (Exception e) {
             throw new PropertyAccessException("Can't get property '" + propertyName + "' of bean '" + parentResolver.getObject() + "'", e);
         }

@@ -4,8 +4,6 @@ import com.jgoodies.binding.beans.PropertyAccessException;
 
 import java.lang.reflect.InvocationTargetException;
 
-import org.apache.commons.beanutils.PropertyUtils;
-
 public final class PropertyValueModel extends ValueConverter {
 
     private final BeanTarget resolver;
@@ -38,7 +36,7 @@ public final class PropertyValueModel extends ValueConverter {
         if (!valueCached) {
             Object bean = getBean();
             try {
-                cachedValue = PropertyUtils.getProperty(bean, propertyName);
+                cachedValue = BeanProperties.getProperty(bean, propertyName);
                 valueCached = true;
             } catch (InvocationTargetException e) {
                 throw new PropertyAccessException("Can't get '" + propertyName + "' on bean " + bean, e);
@@ -70,7 +68,7 @@ public final class PropertyValueModel extends ValueConverter {
         try {
             // save for change notification
             Object oldValue = getValue();
-            PropertyUtils.setProperty(bean, propertyName, newValue);
+            BeanProperties.setProperty(bean, propertyName, newValue);
             // The cache is updated only after the write succeeded; if the setter throws, the cache
             // keeps the previous value.
             cachedValue = newValue;
