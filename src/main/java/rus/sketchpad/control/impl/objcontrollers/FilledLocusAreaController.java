@@ -57,9 +57,10 @@ public class FilledLocusAreaController extends AbstractFsmController {
 
     @Override
     protected String getTransactionName() {
-        // The second element of the first tuple is passed as the message argument.
+        // The locus (first element of the first tuple) is the message argument; the second element
+        // is the click point or, when the locus came from the selection, the new area.
         return ResourceHelper.formatMessage("undo.create.filled-locus-area",
-                getArgument(0, 1));
+                getArgument(0, 0));
     }
 
     private IAreaObject createFilledArea(final LocusObject locus, final double startParam, final double endParam) {
