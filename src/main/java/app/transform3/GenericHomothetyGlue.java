@@ -55,7 +55,7 @@ public class GenericHomothetyGlue extends AbstractGlue2<TransformationComponent>
 		affineTransform.translate(-centerX, -centerY);
 		owner.setTransform(affineTransform);
 		// Center and factor are shown to one decimal.
-		String text = String.format("$R_{\\left(%.1f; %.1f\\right)}^{%3$.1f}$", centerX, centerY, factor);
+		String text = String.format("$H_{\\left(%.1f; %.1f\\right)}^{%3$.1f}$", centerX, centerY, factor);
 		owner.setText(RichText.create(TextMode.TEX, String.format("\\documentclass{article}\\begin{document}%s\\end{document}", text)));
 	}
 

@@ -68,8 +68,8 @@ public class HomothetyFixedGlue extends AbstractGlue2<TransformationComponent> i
 
 		// The center is referred to by its uid with a backslash prefix.
 		String centerName = "\\" + center.getUid();
-		// The factor is shown with no decimals, so 2.5 shows as 2 or 3.
-		String richTextSource = String.format("$H_{\\ref{%s}}^{%2$.0f}$", centerName, factor);
+		// The factor is shown to one decimal, as in GenericHomothetyGlue, so 0.5 reads 0.5.
+		String richTextSource = String.format("$H_{\\ref{%s}}^{%2$.1f}$", centerName, factor);
 		owner.setText(RichText.create(TextMode.TEX, String.format("\\documentclass{article}\\begin{document}%s\\end{document}", richTextSource)));
 	}
 

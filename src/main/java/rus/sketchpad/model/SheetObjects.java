@@ -661,6 +661,8 @@ public final class SheetObjects {
         ComponentStyle style = (ComponentStyle)button.getStyle();
         // The button style is switched to TEX mode after the template has been applied.
         style.setTextMode(TextMode.TEX);
+        // As an input field gets its bevel, a button gets the look-and-feel's button border.
+        style.setEnumBorder(EnumBorder.BUTTON);
         if (origin != null) {
             button.setOrigin(origin);
         }

@@ -39,7 +39,7 @@ public class DefaultStyles
             return new AngleStyle(Color.BLACK, LineType.NORMAL, AngleType.ARC, Color.GREEN);
         if (styleType == ComponentStyle.class)
             return new ComponentStyle("Arial", 14, Font.PLAIN, new Color(0, 0, 0, 255), new Color(255, 255, 255, 0),
-                    new Dimension(80, 30), true, false, TextMode.TEX);
+                    new Dimension(80, 30), true, true, TextMode.TEX);
         if (styleType == FrameStyle.class)
             return new FrameStyle(Color.BLACK, Color.GRAY, Color.GRAY.darker(), Color.WHITE, false);
         if (styleType == CurveStyle.class)

@@ -62,6 +62,9 @@ public class EditPropertiesStep extends AbstractStep {
                     // the user pressed OK.
                     pushArgument(ok ? Boolean.TRUE : Boolean.FALSE);
                     postEvent(COMPLETED_EVENT);
+                    // The dialog closes outside any input event, so the queue is run here, as the text
+                    // editor's callbacks do.
+                    getController().processQueuedEvents();
                 }
             });
         }

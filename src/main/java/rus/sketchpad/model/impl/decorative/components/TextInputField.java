@@ -28,6 +28,15 @@ public class TextInputField extends TextGlue {
 	}
 
 	/**
+	 * A field sized by its content keeps its width and fits only its height: an empty field's own
+	 * width would leave nothing to type into.
+	 */
+	@Override
+	protected boolean usesPreferredSize() {
+		return false;
+	}
+
+	/**
 	 * Returns the plain text of whichever editor the renderer uses; other component types throw
 	 * UnsupportedOperationException.
 	 */
