@@ -162,8 +162,17 @@ public class Face
     return p == null ? null : p.getText();
   }
 
+  /**
+   * A doubled first underscore stands for one underscore (callers double it so that it is not
+   * taken for a mnemonic mark): "x__1" is shown as "x_1".
+   */
   public void setText(String text)
   {
+    int mark = text == null ? -1 : text.indexOf('_');
+    if(mark >= 0 && text.startsWith("__", mark))
+    {
+      text = text.substring(0, mark) + text.substring(mark + 1);
+    }
     this.text = text;
     changed();
   }

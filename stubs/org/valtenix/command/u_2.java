@@ -9,12 +9,19 @@ import javax.swing.Icon;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 
+import richtext.NamesResolver;
+import richtext.ObjectFormatter;
+import rus.sketchpad.gui.text.TexRendering;
+import rus.sketchpad.view.ObjectFormatters;
+
 /**
  * Face renderer: puts the face of a button's render context on the button. a(button, context)
  * renders buttons, a(menuItem, context) menu items, a(button, face) the common face values.
  */
 public class u_2
 {
+  private static final String TEX_RENDERING = "u_2.tex-rendering";
+
   public u_2()
   {
   }
@@ -97,6 +104,21 @@ public class u_2
     {
       String name = (String)i.next();
       button.putClientProperty(name, face.getClientProperty(name));
+    }
+    // A text that names objects (undo steps) carries <formula> markup: it is drawn by the
+    // program's text rendering, with the face's names resolver and object formatter.
+    if(face.getClientProperty("namesResolver") != null)
+    {
+      ObjectFormatters.setNamesResolver(button, (NamesResolver)face.getClientProperty("namesResolver"));
+    }
+    if(face.getClientProperty("objectFormatter") != null)
+    {
+      ObjectFormatters.setObjectFormatter(button, (ObjectFormatter)face.getClientProperty("objectFormatter"));
+    }
+    if(face.getText() != null && face.getText().indexOf("<formula") >= 0 && button.getClientProperty(TEX_RENDERING) == null)
+    {
+      button.putClientProperty(TEX_RENDERING, Boolean.TRUE);
+      TexRendering.enable(button);
     }
   }
 }
