@@ -277,6 +277,8 @@ public class SelectionController extends AbstractCommandTool {
 
                 // Collect all fitting objects at the specified point.
                 final List objects = findObjectsAt(point, (IFrame) frameObject);
+                // The root frame (the page, hit at its edge) has no owner to be selected or moved in.
+                objects.remove(sheet.getRootFrame());
                 ICanvasObject defaultObject = null;
                 ICanvasObject overrideObject = null;
 
@@ -1316,8 +1318,9 @@ public class SelectionController extends AbstractCommandTool {
         }
 
         // The focus changes between exit and enter, so hoverEntered already sees the new focused
-        // frame.
-        setFocusedFrame(newFrame);
+        // frame. Over the root frame's own edge there is no owning frame: the root frame keeps the
+        // focus, as on activation.
+        setFocusedFrame((newFrame != null) ? newFrame : sheet.getRootFrame());
 
         // Activate the new object.
         if ((newHover != null) && (oldHover != newHover)) {

@@ -10,12 +10,14 @@ import java.util.Set;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
+import functions.AnalyticFunction;
 import functions.ScalarFunction;
 import expr.compiled.FastExpressionCompiler;
 import expr.compiled.FunctionFactory;
 import app.derive.RuleSimplifier;
 import app.domain.Domain;
 import app.domain.Interval;
+import app.domain.IntervalDomain;
 import expr.Group;
 import expressions.Transform;
 
@@ -853,7 +855,10 @@ public abstract class AbstractScript implements ScriptingContext {
         }
 
         public Domain getDomain() {
-            return function.analyzedFunction().getDomain();
+            AnalyticFunction analyzed = function.analyzedFunction();
+            // Analysis may fail (null): the function is then taken on its whole definition interval
+            app.math.interval.Interval d = function.getDefinitionInterval();
+            return (null != analyzed) ? analyzed.getDomain() : IntervalDomain.of(Interval.closed(d.getLeft(), d.getRight(), 1e-10));
         }
 
         /**
@@ -863,7 +868,10 @@ public abstract class AbstractScript implements ScriptingContext {
          * gets NoProperties.
          */
         public Properties getPropertiesAt(Interval arg) {
-            ElementIterator elements = function.analyzedFunction().getElements();
+            AnalyticFunction analyzed = function.analyzedFunction();
+            if (null == analyzed)
+                return EmptyProperties.INSTANCE;
+            ElementIterator elements = analyzed.getElements();
 
             if (elements.isBeforeStart() || elements.isAfterEnd())
                 return EmptyProperties.INSTANCE;

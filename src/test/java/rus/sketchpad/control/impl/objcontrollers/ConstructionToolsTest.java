@@ -65,6 +65,21 @@ public class ConstructionToolsTest {
         assertNull(segment.tangent());
     }
 
+    /** A click on the page's edge (the root frame under the mouse) keeps the selection tool's focus on the page. */
+    @Test
+    public void selectionToolClickOnThePageEdge() throws Exception {
+        start();
+        tool("line-segment");
+        click(200, 200);
+        click(400, 250);
+        tool("default");
+        java.awt.geom.Rectangle2D page = program.sheet().getRootFrame().getBorder().getInnerRectangle();
+        click((int) page.getCenterX(), (int) page.getMaxY());
+        assertTrue(program.sheet().getSelection().list().isEmpty());
+        click(200, 200);
+        assertEquals(created(IPointObject.class).subList(0, 1), program.sheet().getSelection().list());
+    }
+
     private void start() throws Exception {
         program = new ProgramFixture();
         SwingUtilities.invokeAndWait(() -> {
