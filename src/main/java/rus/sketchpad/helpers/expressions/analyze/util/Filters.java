@@ -12,11 +12,16 @@ public final class Filters {
 
     /**
      * @return a cursor over the accepted values, starting at the first accepted value at or after
-     * the position of <code>cursor</code>
+     * the position of <code>cursor</code>, else at the last one before it (callers take a cursor
+     * beyond an end for an empty set)
      */
     public static ElementIterator filter(Cursor cursor, Filter filter) {
         final Cursor start = cursor.copy();
         skipForward(start, filter);
+        if (start.isBeyondEnd()) {
+            start.previous();
+            skipBackward(start, filter);
+        }
         return new FilteredIterator(start, filter);
     }
 

@@ -28,11 +28,21 @@ public final class IntervalSet implements IntervalCollection {
     }
 
     /**
-     * Reads the intervals from the cursor's position to its end.
+     * Reads all the intervals of the cursor, from its start to its end, wherever it stands (the
+     * cursors of analysed functions start in the middle).
      */
     public static IntervalSet of(Cursor cursor) {
         final List list = new ArrayList();
-        for (Cursor c = cursor.copy(); !c.isBeyondEnd(); c.next()) {
+        final Cursor c = cursor.copy();
+        for (int n = 0; !c.isBeyondStart(); n++, c.previous()) {
+            if (n >= MAX_INTERVALS) {
+                throw new IllegalStateException("Too many intervals (an unbounded domain?)");
+            }
+        }
+        if (!c.isBeyondEnd()) {
+            c.next();
+        }
+        for (; !c.isBeyondEnd(); c.next()) {
             if (list.size() >= MAX_INTERVALS) {
                 throw new IllegalStateException("Too many intervals (an unbounded domain?)");
             }
