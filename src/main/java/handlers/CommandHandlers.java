@@ -15,7 +15,10 @@ public final class CommandHandlers {
 		// built-in \styled / \overunder with the format keys that the writer reads back.
 		define("textit", 1, "\\styled[italic=true]{#0}");
 		define("textbf", 1, "\\styled[bold=true]{#0}");
-		define("underline", 1, "\\styled[underline=true]{#0}");
+		// The writer writes both underlined text and a line under a formula (an under LINE
+		// decoration) as the underline command; in math mode it is the line.
+		HANDLER.register("underline", CommandTable.createModeTemplate(1, "\\styled[underline=true]{#0}",
+				"\\overunder[ou-over=false,ou-decoration=LINE]{#0}"));
 		define("textcolor", 2, "\\styled[colour=##0]{#1}");
 		define("colorbox", 2, "\\styled[bgcolour=##0]{#1}");
 		// The over/under decorations that the LaTeX writer writes as overline, overrightarrow, widehat...

@@ -59,8 +59,6 @@ public final class ObjectFormatters {
     public static final ObjectFormatter MENU_ITEM_FORMAT = TEXT_FORMATTER;
     public static final ObjectFormatter MENU_ITEM_STYLE = TEXT_FORMATTER;
 
-    private static final String LATEX_SPECIALS = "#$%&~_^\\{}";
-
     private ObjectFormatters() {
     }
 
@@ -387,11 +385,12 @@ public final class ObjectFormatters {
     }
 
     /**
-     * Characters that TeX does not take as they are: its reserved characters and everything
-     * beyond ASCII.
+     * Characters beyond ASCII, which the TeX text carries as symbol codes. TeX's reserved ASCII
+     * characters are not among them: TexText.escapeTex escapes them, and LatexSerializer asks this
+     * of text that is already escaped (so its escaping backslashes must stay as they are).
      */
     public static boolean isSpecialSymbol(int codePoint) {
-        return codePoint > 127 || LATEX_SPECIALS.indexOf(codePoint) >= 0;
+        return codePoint > 127;
     }
 
     public static boolean isSpace(char c) {

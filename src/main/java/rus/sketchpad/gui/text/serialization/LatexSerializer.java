@@ -496,13 +496,16 @@ public class LatexSerializer implements Visitor, ParagraphSerializer {
      */
     public void brackets(BracketsDecorator bd) {
         BracketsDecorator2 format = bd.getFormat();
+        // Brackets laid out without symbols of their own (a call's argument list) show the
+        // document's default ones, and are written so.
+        BracketsDecorator2 defaults = BracketsDecorator2.createDefault4();
         int cnt = openFormats(bd, false);
 
         result.append("\\left");
-        result.append(format.getEscapedLeftSymbol());
+        result.append(null != format.getLeftSymbol() ? format.getEscapedLeftSymbol() : defaults.getEscapedLeftSymbol());
         serializeChildren(bd);
         result.append("\\right");
-        result.append(format.getEscapedRightSymbol());
+        result.append(null != format.getRightSymbol() ? format.getEscapedRightSymbol() : defaults.getEscapedRightSymbol());
         for (int i = 0; i < cnt; i++) {
             result.append('}');
         }
@@ -571,13 +574,15 @@ public class LatexSerializer implements Visitor, ParagraphSerializer {
     /**
      * Writes a script operand as one TeX group. An exact HorizontalBlock holding one empty text
      * block becomes "{}", and one holding a single unformatted character is written bare, e.g.
-     * x^2. Subclasses are visited themselves instead of having their children walked.
+     * x^2. Subclasses are visited themselves instead of having their children walked. References,
+     * symbols, images and placeholders are text blocks of length 1 too, but write their own
+     * commands, so only a plain TextBlock is written bare.
      */
     private void writeGroup(HorizontalBlock recipient) {
         HorizontalBlock hb = (HorizontalBlock) recipient;
         // iterator().next() assumes the block has at least one child; an empty block throws here.
         TexComponent child = (TexComponent) hb.iterator().next();
-        if (1 == hb.blockCount() && child instanceof TextBlock
+        if (1 == hb.blockCount() && TextBlock.class == child.getClass()
                 && HorizontalBlock.class == hb.getClass()) {
             TextBlock tb = (TextBlock) child;
             if (0 == tb.length()) {
@@ -611,6 +616,13 @@ public class LatexSerializer implements Visitor, ParagraphSerializer {
     public void indexedExpression(IndexedExpression recipient) {
         IndexedExpression ie = (IndexedExpression) recipient;
         int cnt = openFormats(ie, false);
+        // ^ and _ are read only in math mode: a script laid out in text (a formula's power, a
+        // measurement's index) writes its own $...$.
+        boolean ownMathmode = !inMathmode && writeMathmodeTags;
+        if (ownMathmode) {
+            result.append('$');
+            inMathmode = true;
+        }
 
         writeGroup(ie.getBaseBlock());
         if (null != ie.getCornerBlock(IndexedExpression.IndexLocation.TR)) {
@@ -620,6 +632,10 @@ public class LatexSerializer implements Visitor, ParagraphSerializer {
         if (null != ie.getCornerBlock(IndexedExpression.IndexLocation.BR)) {
             result.append('_');
             writeGroup(ie.getCornerBlock(IndexedExpression.IndexLocation.BR));
+        }
+        if (ownMathmode) {
+            inMathmode = false;
+            result.append('$');
         }
         for (int i = 0; i < cnt; i++) {
             result.append('}');

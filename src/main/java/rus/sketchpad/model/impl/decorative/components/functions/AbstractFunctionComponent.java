@@ -31,6 +31,7 @@ import rus.sketchpad.helpers.scripting.ScriptException;
 import rus.sketchpad.helpers.scripting.ScriptSource;
 import rus.sketchpad.helpers.scripting.ScriptingContext;
 import rus.sketchpad.helpers.scripting.SourceType;
+import rus.sketchpad.model.FormatType;
 import rus.sketchpad.model.HintedProperty;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.IFrame;
@@ -374,6 +375,15 @@ public abstract class AbstractFunctionComponent extends TextComponent implements
 			functionNameCache = RichText.EMPTY;
 		}
 		return functionNameCache;
+	}
+
+	/**
+	 * In rich text (formulas that call the function, menus) the function is named as its own text
+	 * names it; the strict plain form keeps the uid-based name.
+	 */
+	@Override
+	public RichText toString(FormatType formatType) {
+		return FormatType.RICH_TEXT == formatType ? getFunctionNameImpl() : super.toString(formatType);
 	}
 
 	/**

@@ -40,6 +40,23 @@ public class CommandTable implements TeXCommandHandler
 		cmd.execute(stack, modifiers, arguments);
 	}
 
+	/**
+	 * A command read one way in text and another in math mode, e.g. underline: underlined text,
+	 * or a line under a formula.
+	 */
+	public static CommandHandlerBase createModeTemplate(final int tokenType, final String textTemplate, final String mathTemplate)
+	{
+		final CommandHandlerBase text = createTemplate(tokenType, textTemplate);
+		final CommandHandlerBase math = createTemplate(tokenType, mathTemplate);
+		return new CommandHandlerBase(tokenType)
+		{
+			void execute(TeXParseStack stack, Map modifiers, List... arguments) throws TeXParseException
+			{
+				(stack.isInMathMode() ? math : text).execute(stack, modifiers, arguments);
+			}
+		};
+	}
+
 	// In the template "##n" becomes the escaped text of argument n and "#n" inserts argument n's blocks.
 	public static CommandHandlerBase createTemplate(final int tokenType, final String template)
 	{

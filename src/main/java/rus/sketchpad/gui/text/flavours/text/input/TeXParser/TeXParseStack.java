@@ -413,6 +413,19 @@ public class TeXParseStack {
         reduce();
     }
 
+    /**
+     * True while a $ read before is not closed yet: the commands being reduced stand in a formula.
+     */
+    public boolean isInMathMode() {
+        int tags = 0;
+        for (Object item : itemStack) {
+            if (item instanceof PSI_MathModeTag) {
+                tags++;
+            }
+        }
+        return 1 == tags % 2;
+    }
+
     public void defineCommand(String name, int numParams, String definition) {
         commandHandler.register(name, CommandTable.createTemplate(numParams, definition));
     }
