@@ -112,8 +112,8 @@ public class DragCanvasController extends AbstractCommandTool {
 		setLastPoint((Point) null);
 		scrolled = false;
 		draggedFrame = null;
-		// The transaction is committed but the field is kept, and ensureTransaction only begins a
-		// new one when the field is null.
+		// The transaction is committed but the field is kept; ensureTransaction begins a new one
+		// once it is closed.
 		if (transaction != null) {
 			transaction.commit();
 		}
@@ -131,7 +131,7 @@ public class DragCanvasController extends AbstractCommandTool {
 	}
 
 	private void ensureTransaction() {
-		if (transaction == null && isAttached()) {
+		if ((transaction == null || !transaction.isActive()) && isAttached()) {
 			ISheet sheet = getActiveSheet();
 			if (sheet != null) {
 				transaction = sheet.getUndoManager().openTransaction(this);
