@@ -149,6 +149,7 @@ public class TextCanvasController extends ComponentResizeController implements H
                 new CanvasObjectFilter(this.object),
                 ((TextObject) object).getText(), true, true, canvas, activeSheet.getWorkbook().getApplication(),
                 activeSheet, callback);
+        inlineEditor.setSizeByContent(((ComponentStyle) ((TextObject) object).getStyle()).isResizeByContent());
     }
 
     @Override

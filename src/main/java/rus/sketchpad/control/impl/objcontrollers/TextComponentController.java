@@ -352,6 +352,7 @@ public class TextComponentController extends AbstractFsmController {
             true,
             true,
             getViewCanvas(), getApplication(), getSheet(), this);
+        editor.setSizeByContent(((ComponentStyle)textObject.getStyle()).isResizeByContent());
       } else {
         pushArgument(Boolean.TRUE);
         postEvent(COMPLETED_EVENT);

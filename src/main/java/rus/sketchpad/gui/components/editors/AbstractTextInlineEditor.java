@@ -52,6 +52,8 @@ public abstract class AbstractTextInlineEditor extends JComponent
 
   // editor behavior properties
   private boolean dispatchLastEvent = false;
+  /** The edited text sizes by content: the editor grows to its preferred height while typing. */
+  private boolean sizeByContent = false;
 
 
   /** Show toolbar or not. */
@@ -251,7 +253,9 @@ public abstract class AbstractTextInlineEditor extends JComponent
    */
   private Dimension getEditorSize() {
     Rectangle2D rect = border.getBounds();
-    return new Dimension( (int)rect.getWidth(), (int)rect.getHeight());
+    // A text that sizes by content keeps its width and takes the height its content needs at it.
+    int height = sizeByContent ? Math.max((int)rect.getHeight(), getPreferredSize().height) : (int)rect.getHeight();
+    return new Dimension( (int)rect.getWidth(), height);
   }
 
   /**
@@ -288,7 +292,7 @@ public abstract class AbstractTextInlineEditor extends JComponent
    * @param editorSize Size of the editor itself.
    */
   private void updateToolbarSizeAndLocation(Dimension editorSize) {
-    // The doLayout path calls this even when showToolbar is false.
+    // Without a toolbar there is nothing to place.
     if( null == toolbar )
       return;
 
@@ -568,6 +572,10 @@ public abstract class AbstractTextInlineEditor extends JComponent
     this.dispatchLastEvent = dispatchLastEvent;
   }
 
+  public void setSizeByContent(boolean sizeByContent) {
+    this.sizeByContent = sizeByContent;
+  }
+
   /**
    * Indicates if editor is locked and allows or disallows interactions with
    * user during lock period of time.
@@ -583,7 +591,8 @@ public abstract class AbstractTextInlineEditor extends JComponent
   @Override
   public void doLayout() {
     super.doLayout();
-    // Repositions the toolbar after each layout so it follows size changes.
-    updateToolbarSizeAndLocation(getEditorSize());
+    // Lays the editor out again after each layout (the pane revalidates on every edit), so it
+    // follows size changes; the toolbar follows the editor.
+    updateEditorPosition();
   }
 }
