@@ -7,12 +7,18 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
+
 import org.junit.Test;
 
 import app.undo.CreateObjectsAction;
 import app.undo.Transaction2;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.global.ProgramFixture;
+import rus.sketchpad.global.ResourceHelper;
+import rus.sketchpad.gui.dialogs.EditMacroDialog;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.ICircleObject;
 import rus.sketchpad.model.ILineObject;
@@ -69,5 +75,36 @@ public class MacroConstructionTest {
         assertEquals(points, segment.getParents());
         q.move(new Vector2D(4, 0));
         assertEquals(5.0, circle.getRadius(), 1e-9);
+    }
+    @Test
+    public void aNewMacroShowsUnderTheLibraryRootWithItsOwnName() throws Exception {
+        ProgramFixture program = new ProgramFixture();
+        ProgramFixture.Construction c = program.build();
+        IMacro macro = new MacroBuilder(Arrays.asList(c.a, c.b, c.segment)).build(program.globalFactory);
+        // As CreateMacroController names a new macro and puts it in the library before its dialog.
+        macro.setName(ResourceHelper.getString("macro.library.default.name"));
+        macro.setDescription(ResourceHelper.getString("macro.library.default.description"));
+        MacroLibrary2 library = program.workbook.getMacroLibrary();
+        library.getSystemGroup().addMacro(macro);
+        Object[] shown = new Object[2];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                EditMacroDialog dialog = new EditMacroDialog(library, macro, false);
+                JTree tree = dialog.itemsTree;
+                shown[0] = tree.isRootVisible();
+                shown[1] = tree.getSelectionPath();
+                dialog.dispose();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals("the library's root folder is shown", Boolean.TRUE, shown[0]);
+        TreePath path = (TreePath) shown[1];
+        assertEquals(2, path.getPathCount());
+        assertSame(macro, path.getLastPathComponent());
+        MacroGroup2 root = (MacroGroup2) path.getPathComponent(0);
+        assertNotEquals(root.getName(), macro.getName());
+        assertNotEquals(ResourceHelper.getString("commands.menu-macros.text"), macro.getName());
+        assertNotEquals(root.getDescription(), macro.getDescription());
     }
 }

@@ -156,6 +156,15 @@ public class DragCanvasController extends AbstractCommandTool {
 		}
 	}
 
+	/**
+	 * The root frame's uid "root" holds no number, so its default name reads "[Frame ]"; it is
+	 * named as the sheet instead.
+	 */
+	private static String scrollDescription(SketchFrameObject frame) {
+		return frame.getOwner() == null ? ResourceHelper.getString("undo.scroll.sheet")
+				: ResourceHelper.formatMessage("undo.scroll", frame);
+	}
+
 	private void setLastPoint(Point lastPoint) {
 		this.lastPoint = lastPoint;
 	}
@@ -184,7 +193,7 @@ public class DragCanvasController extends AbstractCommandTool {
 			final Vector2D modelVector = space.getParent().vectorToLogical(dx, dy);
 			ensureTransaction();
 			ModelHelpers.setProperty(transaction, frame, "space.parentOrigin", space.getParentOrigin().translate(modelVector));
-			transaction.setDescription(ResourceHelper.formatMessage("undo.scroll", frame));
+			transaction.setDescription(scrollDescription(frame));
 			scrolled = true;
 		}
 	}
@@ -220,7 +229,7 @@ public class DragCanvasController extends AbstractCommandTool {
 			// Sets the frame's parent origin to its bounds' centre, committed as its own undo
 			// step.
 			ModelHelpers.setProperty(transaction, frame, "space.parentOrigin", new Vector2D(centerX, centerY));
-			transaction.setDescriptionAndCommit(ResourceHelper.formatMessage("undo.scroll", frame));
+			transaction.setDescriptionAndCommit(scrollDescription(frame));
 		} else {
 			super.handleAction(event);
 		}

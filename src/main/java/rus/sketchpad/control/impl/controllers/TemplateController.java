@@ -57,8 +57,9 @@ public class TemplateController extends AbstractFsmController {
 				steps[i] = new BreakWrapperStep(selectStep, KeyStroke.getKeyStroke("ENTER"), true) {
 					private boolean hasArgument() {
 						// Enter ends a skippable step only after at least one argument has been
-						// taken at this index.
-						return TemplateController.this.getArgumentsDepth() > index;
+						// taken at this index. Each entered step adds a level, so the step's own
+						// empty level does not count.
+						return TemplateController.this.getArgumentsDepth() > index + 1;
 					}
 
 					@Override

@@ -141,7 +141,7 @@ public class FilledPolygonAreaController extends PolygonController {
                 if (!(arg instanceof IPointObject))
                     it.remove();
                 else
-                    sb.append(((IPointObject) arg).getLabel());
+                    sb.append(ResourceHelper.formatMessage("undo.create.polygon.vertex", arg));
             }
             return ResourceHelper.formatMessage(undoDescription, sb.toString());
         }

@@ -266,7 +266,8 @@ public abstract class PolygonController extends PreviewStep {
             Object argument = it.next();
             if (argument instanceof IPointObject) {
                 IPointObject po = (IPointObject) argument;
-                builder.append(po.getLabel());
+                // Each vertex is named as formatMessage names an object: its label, else its name.
+                builder.append(ResourceHelper.formatMessage("undo.create.polygon.vertex", po));
             } else {
                 it.remove();
             }
