@@ -12,8 +12,10 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 import app.undo.Transaction2;
+import richtext.RichText;
 import rus.sketchpad.global.ProgramFixture;
 import rus.sketchpad.model.Visibility;
+import rus.sketchpad.view.TextMode;
 
 /** Job: the properties dialog of an object loads its page (PointObject.xml) with the fields bound to the object. */
 public class PropertiesDialogTest {
@@ -37,6 +39,25 @@ public class PropertiesDialogTest {
             tx.commitWithDescription("properties");
         });
         assertEquals(Visibility.HIDDEN, c.a.getVisibility());
+    }
+
+    @Test
+    public void okOnAnUntouchedSegmentPageLeavesThePlainLabelAndRecordsNoChange() throws Exception {
+        ProgramFixture program = new ProgramFixture();
+        ProgramFixture.Construction c = program.build();
+        RichText label = c.segment.getLabel();
+        assertEquals(TextMode.SIMPLE, label.getMode());
+        SwingUtilities.invokeAndWait(() -> {
+            Transaction2 tx = program.sheet().getUndoManager().beginTransaction();
+            PropertiesEditorDialogMulti dialog = new PropertiesEditorDialogMulti(tx, program.sheet(),
+                    program.application.getViewManager().getViewCanvas(), Collections.singletonList(c.segment), false);
+            dialog.setModal(false);
+            dialog.setVisible(true);
+            dialog.okAction.actionPerformed(null);
+            assertTrue("OK on an untouched page records no change", tx.isEmpty());
+            tx.commitWithDescription("properties");
+        });
+        assertSame("the label field (tex-field \"label\") writes nothing back", label, c.segment.getLabel());
     }
 
     private static Component find(Container root, String name) {

@@ -57,6 +57,8 @@ public class TeXTextField extends JPanel
 	 */
 	private NamesResolver resolver = NullNamesResolver.INSTANCE;
 	private ColorPalette palette;
+	private RichText richText;
+	private String richTextSource;
 	/**
 	 * Fires with a null old value, so listeners are told on every document change even when the
 	 * text is the same.
@@ -175,6 +177,10 @@ public class TeXTextField extends JPanel
 
 	public void setRichText(RichText richText) {
 		setText(richText.getText());
+		// Kept with the text it shows, so an untouched field gives back the very value it was given
+		// (a binding then writes nothing back: a plain label stays plain).
+		this.richText = richText;
+		this.richTextSource = getText();
 	}
 
 	/**
@@ -182,8 +188,9 @@ public class TeXTextField extends JPanel
 	 * the referenced (rich) text.
 	 */
 	public RichText getRichText() {
-		// Always built in TEX mode from the serialized text.
-		return RichText.create(TextMode.TEX, getText());
+		// Built in TEX mode from the serialized text once the text differs from the one set.
+		final String text = getText();
+		return text.equals(richTextSource) ? richText : RichText.create(TextMode.TEX, text);
 	}
 
 	public void setText(String text)
