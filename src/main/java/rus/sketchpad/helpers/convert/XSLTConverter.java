@@ -51,8 +51,8 @@ public class XSLTConverter extends AbstractXsltConverter {
         // Any first argument starting with "-" is a flag. The path is then the second argument,
         // which may be a file or a directory.
         boolean recursive = args[0].startsWith("-");
-        // Greater than zero, so the 'c' must come after the leading dash, as in "-c".
-        boolean compress = args[0].indexOf('c') > 0;
+        // The 'c' is read from a flag only, after its dash as in "-c", never from a path.
+        boolean compress = recursive && args[0].indexOf('c') > 0;
 
         XSLTConverter converter = new XSLTConverter(XSLTConverter.class.getResource("/rus/sketchpad/helpers/convert/1_5to2_0.xsl"), compress);
 

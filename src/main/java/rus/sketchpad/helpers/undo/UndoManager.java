@@ -174,11 +174,11 @@ public final class UndoManager {
         UndoCommandStack t = new UndoCommandStack(100);
 
         for (int i = 0; i < 100; i++) {
-            t.push(new AddObjectCommand(null, (List) null));
+            t.push(new CommandGroup());
             assert (t.size() == i + 1) : "Stack:" + t.size() + " <> " + (i + 1);
         }
 
-        t.push(new AddObjectCommand(null, (List) null));
+        t.push(new CommandGroup());
         List list = t.getView();
         assert (list.size() == t.size()) : "Stack:" + t.size() + " <> " + list.size();
     }
