@@ -53,6 +53,8 @@ public class RepaintRequester implements ObjectRepaintState {
 
 	public void detach() {
 		this.canvas = null;
+		// a repaint queued for the canvas just left would never call afterRepaint here
+		this.repaintQueued = false;
 	}
 
 	public void addDirtyObject(ICanvasObject canvas) {

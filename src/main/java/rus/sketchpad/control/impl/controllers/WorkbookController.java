@@ -8,9 +8,12 @@ import org.valtenix.command.CommandGroup;
 import org.valtenix.command.CommandManager;
 import org.valtenix.command.Face;
 
+import app.undo.Transaction2;
+import app.undo.TransactionManager;
+import controller.AbstractTool;
+
 import rus.sketchpad.control.ActionControllerEvent;
 import rus.sketchpad.control.IActionDispatcher;
-import rus.sketchpad.control.impl.AbstractActionController;
 import rus.sketchpad.control.impl.commands.SelectableActionCommand;
 import rus.sketchpad.control.impl.commands.SimpleActionCommand;
 import rus.sketchpad.global.IApplicationGlobal;
@@ -25,7 +28,7 @@ import rus.sketchpad.view.ViewHelpers;
  * Fills the pages menu with one selectable entry per sheet, marks the active one, and handles
  * create, remove, next, previous and direct page selection.
  */
-public class WorkbookController extends AbstractActionController implements IWorkbookSheetListener {
+public class WorkbookController extends AbstractTool implements IWorkbookSheetListener {
     
     public static final String TYPE_ID = "workbook";
     
@@ -48,14 +51,14 @@ public class WorkbookController extends AbstractActionController implements IWor
         super(TYPE_ID);
     }
     
-    public void initialize(IApplicationGlobal app, IActionDispatcher controller) {
-        super.initialize(app, controller);
+    public void attachQuietly(IApplicationGlobal app, IActionDispatcher controller) {
+        super.attachQuietly(app, controller);
         updateGroupContent();
         updateActivePage();
         getWorkbook().addWorkbookSheetsListener(this);  
     }
 
-    protected void initializeActionCommand() {
+    protected void register() {
         final CommandManager cm = getApplication().getViewManager().getCommandManager();
 
         // The pages group is optional; when it is absent, updateGroupContent and updateActivePage
@@ -120,7 +123,7 @@ public class WorkbookController extends AbstractActionController implements IWor
         updateActivePage();
     }
     
-    public void execute(ActionControllerEvent event) {
+    public void handleAction(ActionControllerEvent event) {
         
         Object hint = event.getDefaultHint();
 
@@ -132,10 +135,14 @@ public class WorkbookController extends AbstractActionController implements IWor
             // cancelled.
             ISheet oldSheet = workbook.getActiveSheet();
             workbook.setActiveSheet(sheet);
-            // drop the new sheet again if the settings dialog was not confirmed
-            if(!SettingsController.editSheetDialog(getViewCanvas(), sheet, false, null)) {
+            // drop the new sheet again if the settings dialog was not confirmed; the new sheet's
+            // settings are edited outside its undo history
+            Transaction2 transaction = new TransactionManager(100).beginTransaction();
+            if(!SettingsController.editSheetProperties(getViewCanvas(), sheet, transaction)) {
                 workbook.removeSheet(sheet);
                 workbook.setActiveSheet(oldSheet);                
+            } else {
+                transaction.commit();
             }
         } else if(HINT_REMOVE.equals(hint)) {
             // Removes the page unless the dialog returns 2.

@@ -70,6 +70,7 @@ import rus.sketchpad.control.impl.controllers.TemplateController;
 import rus.sketchpad.control.impl.controllers.TraceController;
 import rus.sketchpad.control.impl.controllers.UndoRedoController;
 import rus.sketchpad.control.impl.controllers.UnbindPointController;
+import rus.sketchpad.control.impl.controllers.WorkbookController;
 import rus.sketchpad.control.impl.controllers.ZoomController;
 import rus.sketchpad.control.impl.controllers.templates.CheckTemplate;
 import rus.sketchpad.control.impl.controllers.templates.HideObjectsTemplate;
@@ -556,6 +557,10 @@ public class FastAppletInitializer extends BaseFastInitializer {
                             new TemplatePlot("plot-sqrt-f", "{0}", "controllers.plot-sqrt-f.choose-plot", "cursors.choose-plot", "sqrt(%1$s(%2$s))")
                     })
             );
+            // The application also has the workbook's pages, as the older application wiring had.
+            if ("application".equals(type)) {
+                bean.addActionController(new WorkbookController());
+            }
             // Stored only after the whole controller list has been attached, so the dispatcher
             // found under this id always has its controllers.
             idToBean.put("action-dispatcher",bean);
