@@ -224,7 +224,7 @@ public class CreateMacroController extends AbstractTool implements ChangeListene
                 if (!arguments.hasNext())
                 {
                     ErrorReporter.showMessage(UiUtils.getRootFrame(),
-                            ResourceHelper.formatMessage("macro.error.free-objects", arguments.next()));
+                            ResourceHelper.formatMessage("macro.error.free-objects", builder.getFreeObjects().iterator().next()));
                     return;
                 }
 

@@ -325,9 +325,15 @@ public class FastAppletInitializer extends BaseFastInitializer {
             // Loads message resources before the macro library is built from /resources/macro.mcr,
             // so that any text lookups made while loading can be resolved.
             getOrCreateBean("message-resources");
+            ProjectContext macros = new ClassPathResource("/resources/macro.mcr");
+            // The application writes its library back: like its settings, it lives in the user's
+            // settings folder, seeded from the class-path library.
+            if ("application".equals(type)) {
+                macros = userSettings(macros, "macro.mcr");
+            }
             MacroLibrary bean = new MacroLibrary(
                     (GlobalFactory)getOrCreateBean("global-factory"),
-                    new ClassPathResource("/resources/macro.mcr")
+                    macros
             );
             idToBean.put("macro-library",bean);
             long readyAt = System.currentTimeMillis();

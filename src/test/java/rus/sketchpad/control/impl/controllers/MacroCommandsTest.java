@@ -1,0 +1,107 @@
+package rus.sketchpad.control.impl.controllers;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import rus.sketchpad.global.ProgramFixture;
+import rus.sketchpad.global.ResourceHelper;
+import rus.sketchpad.helpers.macro.IMacro;
+import rus.sketchpad.helpers.macro.MacroBuilder;
+import rus.sketchpad.helpers.macro.MacroLibrary2;
+
+/** Jobs of the Macros menu: Create macro, the menu's entries, the application's macro library. */
+public class MacroCommandsTest {
+    private String home;
+
+    /** Each test starts with the program's first library, in a user's home of its own. */
+    @Before
+    public void newHome() throws Exception {
+        home = System.getProperty("user.home");
+        System.setProperty("user.home", Files.createTempDirectory("home").toString());
+    }
+
+    @After
+    public void oldHome() {
+        System.setProperty("user.home", home);
+    }
+
+    @Test
+    public void createMacroWithNothingGivenNamesTheFreeObject() throws Exception {
+        ProgramFixture program = new ProgramFixture();
+        ProgramFixture.Construction c = program.build();
+        program.sheet().getSelection().replaceWith(Arrays.asList(c.segment));
+        SwingUtilities.invokeLater(() -> program.application.getActionDispatcher().invokeActionController("create-macro"));
+        JOptionPane pane = null;
+        for (int i = 0; i < 100 && pane == null; i++) {
+            Thread.sleep(50);
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && pane == null)
+                    pane = find(w);
+        }
+        assertNotNull("a message is shown", pane);
+        SwingUtilities.getWindowAncestor(pane).dispose();
+        assertEquals(ResourceHelper.formatMessage("macro.error.free-objects", c.segment), pane.getMessage());
+    }
+
+    @Test
+    public void theMacrosMenuOffersNoSlotThatNamesNoMacro() throws Exception {
+        ProgramFixture program = new ProgramFixture();
+        JMenuBar bar = program.mainFrame.getJMenuBar();
+        List texts = new ArrayList();
+        for (int i = 0; i < bar.getMenuCount(); i++)
+            if (ResourceHelper.getString("commands.menu-macros.text").equals(bar.getMenu(i).getText()))
+                collect(bar.getMenu(i), texts);
+        // The library is empty: only the commands themselves.
+        assertEquals(Arrays.asList(ResourceHelper.getString("commands.create-macro.text"),
+                ResourceHelper.getString("commands.run-macro.text")), texts);
+    }
+
+    @Test
+    public void aMacroSavedToTheLibraryIsThereAfterARestart() throws Exception {
+        ProgramFixture program = new ProgramFixture();
+        ProgramFixture.Construction c = program.build();
+        IMacro macro = new MacroBuilder(Arrays.asList(c.a, c.b, c.segment)).build(program.globalFactory);
+        macro.setName("Segment");
+        program.workbook.getMacroLibrary().getSystemGroup().addMacro(macro);
+
+        MacroLibrary2 restarted = new ProgramFixture().workbook.getMacroLibrary();
+        List macros = restarted.getSystemGroup().getMacros();
+        assertEquals(1, macros.size());
+        assertEquals("Segment", ((IMacro) macros.get(0)).getName());
+    }
+
+    private static JOptionPane find(Container c) {
+        if (c instanceof JOptionPane)
+            return (JOptionPane) c;
+        for (Component child : c.getComponents())
+            if (child instanceof Container && find((Container) child) != null)
+                return find((Container) child);
+        return null;
+    }
+
+    private static void collect(JMenu menu, List texts) {
+        for (Component item : menu.getMenuComponents()) {
+            if (item instanceof JMenu)
+                collect((JMenu) item, texts);
+            else if (item instanceof JMenuItem)
+                texts.add(((JMenuItem) item).getText());
+        }
+    }
+}
