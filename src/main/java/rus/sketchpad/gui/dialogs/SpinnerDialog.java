@@ -10,6 +10,7 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.text.ParseException;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -40,6 +41,12 @@ public class SpinnerDialog extends AlnetecDialog {
     public final Action okAction = new AbstractAction() {
 
         public void actionPerformed(ActionEvent evt) {
+            try {
+                // The typed text counts even when the click comes before the field's focus loss.
+                spinner.commitEdit();
+            } catch (ParseException e) {
+                // A text that does not parse leaves the last valid value.
+            }
             value = ((Number) (spinner.getValue())).intValue();
             okPressed = true;
             closeDialog();

@@ -3,6 +3,7 @@ package rus.sketchpad.gui.dialogs;
 import static org.junit.Assert.*;
 
 import javax.swing.JLabel;
+import javax.swing.JSpinner;
 
 import org.junit.Test;
 
@@ -28,5 +29,16 @@ public class SpinnerDialogFormTest {
         assertTrue(dialog.wasOkPressed());
         assertEquals(7, dialog.getReturnValue());
         assertFalse(dialog.isDisplayable());
+    }
+
+    /** Job: a number typed into the spinner counts on OK, also when the click comes before the field's own commit. */
+    @Test
+    public void typedNumberCountsOnOk() throws Exception {
+        ProgramFixture program = new ProgramFixture();
+        SpinnerDialog dialog = new SpinnerDialog(program.mainFrame, "Regular polygon", "Sides:", 3, 99, 3, 1);
+        IntegerSpinner spinner = (IntegerSpinner) dialog.getSwingEngine().cL("$spinner");
+        ((JSpinner.DefaultEditor) spinner.getEditor()).getTextField().setText("5");
+        dialog.btnOK.doClick();
+        assertEquals(5, dialog.getReturnValue());
     }
 }
