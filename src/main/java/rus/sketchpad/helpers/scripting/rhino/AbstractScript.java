@@ -989,7 +989,7 @@ public abstract class AbstractScript implements ScriptingContext {
         }
 
         public Class getArgumentType(int index) {
-            return Object.class;
+            return double.class;
         }
 
         public boolean isDefinitionalDomainSupported() {

@@ -17,6 +17,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -39,13 +40,18 @@ public class PolynomCoefficientsDialog extends AlnetecDialog {
 
   /**
    * Selecting the whole text on focus lets a typed number overwrite the default 0 instead of
-   * appending to it.
+   * appending to it. The selection waits until the field has reformatted its text on focus, which
+   * would drop it.
    */
   private final FocusListener selectAllOnFocus = new FocusAdapter() {
     @Override
-    public void focusGained(FocusEvent event) {
+    public void focusGained(final FocusEvent event) {
       if (event.getComponent() instanceof JTextField)
-        ((JTextField) event.getComponent()).selectAll();
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            ((JTextField) event.getComponent()).selectAll();
+          }
+        });
     }
   };
 
