@@ -2,13 +2,31 @@
 // factories, loaded from XML definitions), which no registry serves; only the members the project calls.
 package org.valtenix.command;
 
+import java.util.List;
+
+import javax.swing.JComponent;
+
 /**
  * Group member factory of the editors and the main window (under its short name): special
- * groups become drop down buttons.
+ * groups become drop down buttons, configured by the toolbar factory as its other buttons are.
  */
 public class a_2 extends SpecialGroupMemberFactory
 {
   public a_2()
   {
+  }
+
+  public GroupMember createSimpleMember(CommandGroup group, final Command command)
+  {
+    return new SpecialGroupMember(group, command)
+    {
+      public void addComponentTo(JComponent container, Object factory, String faceId, List existingItems, int position)
+      {
+        if(factory instanceof DefaultToolbarFactory && command instanceof FrontableCommandGroup)
+          ((FrontableCommandGroup)command).createDropDownButton((DefaultToolbarFactory)factory).addToContainer(container);
+        else
+          super.addComponentTo(container, factory, faceId, existingItems, position);
+      }
+    };
   }
 }

@@ -45,10 +45,10 @@ import rus.sketchpad.model.dependencies.IDependencyTracker;
 import rus.sketchpad.model.dependencies.events.DependencyChangedEvent;
 import rus.sketchpad.storage.ApplicationSettings;
 import rus.sketchpad.view.ISpace;
-import rus.sketchpad.view.ISpaceListener;
 import rus.sketchpad.view.ObjectRenderer;
 import rus.sketchpad.view.PaintContext;
 import rus.sketchpad.view.ScaledSpace;
+import rus.sketchpad.view.SpaceListener;
 import rus.sketchpad.view.ViewCanvas;
 import rus.sketchpad.view.ZoomedSpace;
 import rus.sketchpad.view.renderers.FrameRenderer;
@@ -134,7 +134,7 @@ public final class SheetCanvas implements ViewCanvas {
         }
     };
 
-    private final ISpaceListener spaceListener = new ISpaceListener() {
+    private final SpaceListener spaceListener = new SpaceListener() {
         public void spaceMoved() {
             queueRepaint();
         }
@@ -235,6 +235,8 @@ public final class SheetCanvas implements ViewCanvas {
             sheet.getRootFrame().addFrameListener(frameListener);
             sheet.getSettings().addChangeListener(settingsListener);
             getSpace().addChangeListener(spaceListener);
+            // the root frame's own space (moved by Return to center and by scrolling the sheet)
+            sheet.getRootFrame().addSpaceListener(spaceListener);
         }
         if (canvas != null)
             canvas.revalidate();
@@ -246,8 +248,10 @@ public final class SheetCanvas implements ViewCanvas {
             active = false;
             sheet.getSelection().removeSelectionListener(selectionListener);
             // A destroyed sheet (workbook cleared) has no root frame left to unhook from.
-            if (sheet.getRootFrame() != null)
+            if (sheet.getRootFrame() != null) {
                 sheet.getRootFrame().removeFrameListener(frameListener);
+                sheet.getRootFrame().removeSpaceListener(spaceListener);
+            }
             sheet.getSettings().removeChangeListener(settingsListener);
             getSpace().removeChangeListener(spaceListener);
         }
