@@ -20,11 +20,17 @@ import javax.swing.text.Document;
 import javax.swing.text.JTextComponent;
 import javax.swing.text.View;
 
+import app.colors.TexText;
 import richtext.NamesResolver;
 import richtext.ObjectFormatter;
 import richtext.RichText;
+import rus.sketchpad.helpers.expressions.editorkit.PlainLabelProvider;
+import rus.sketchpad.helpers.expressions.editorkit.TransformationFormatter;
 import rus.sketchpad.model.FormatType;
 import rus.sketchpad.model.ICanvasObject;
+import rus.sketchpad.model.IValueObject;
+import rus.sketchpad.model.impl.decorative.components.ExpressionGlue;
+import rus.sketchpad.model.impl.decorative.components.TextObject;
 
 /**
  * How objects turn into text: the object formatters, the names resolver and formatter attached
@@ -44,17 +50,23 @@ public final class ObjectFormatters {
     public static final FontRenderContext FONT_RENDER_CONTEXT = new FontRenderContext(null, true, true);
 
     /**
-     * Objects as rich text (names with indices, colors); other values as plain text.
+     * Texts' references: a value (a measurement, a calculation, a parameter) as its value, an
+     * expression's in its own result format; other objects as rich text (names with indices,
+     * colors); other values as plain text.
      */
-    public static final ObjectFormatter DEFAULT = new Formatter(FormatType.RICH_TEXT);
-    public static final ObjectFormatter DEFAULT_FORMATTER = DEFAULT;
-    public static final ObjectFormatter EXPRESSION_FORMATTER = DEFAULT;
-    public static final ObjectFormatter TRANSFORMATION = DEFAULT;
+    public static final ObjectFormatter DEFAULT = new Formatter(FormatType.RICH_TEXT, true);
     public static final ObjectFormatter TEXT_COMPONENT = DEFAULT;
+    /**
+     * Formulas' references (expressions, the calculator): objects by their labels, calculations
+     * by their formulas, functions and parameters by their names.
+     */
+    public static final ObjectFormatter DEFAULT_FORMATTER = new PlainLabelProvider();
+    public static final ObjectFormatter EXPRESSION_FORMATTER = DEFAULT_FORMATTER;
+    public static final ObjectFormatter TRANSFORMATION = new TransformationFormatter();
     /**
      * Objects as plain text, for places that show no markup.
      */
-    public static final ObjectFormatter TEXT_FORMATTER = new Formatter(FormatType.STRICT_PLAIN);
+    public static final ObjectFormatter TEXT_FORMATTER = new Formatter(FormatType.STRICT_PLAIN, false);
     public static final ObjectFormatter CAPTION_FORMATTER = TEXT_FORMATTER;
     public static final ObjectFormatter MENU_ITEM_FORMAT = TEXT_FORMATTER;
     public static final ObjectFormatter MENU_ITEM_STYLE = TEXT_FORMATTER;
@@ -64,9 +76,11 @@ public final class ObjectFormatters {
 
     private static final class Formatter implements ObjectFormatter {
         private final FormatType type;
+        private final boolean values;
 
-        Formatter(FormatType type) {
+        Formatter(FormatType type, boolean values) {
             this.type = type;
+            this.values = values;
         }
 
         public RichText format(Object o) {
@@ -74,6 +88,10 @@ public final class ObjectFormatters {
                 return RichText.EMPTY;
             if (o instanceof RichText)
                 return (RichText) o;
+            if (values && o instanceof TextObject && ((TextObject) o).hasValue())
+                return TexText.fromPlainText(createFormat(((ExpressionGlue) ((TextObject) o).getGlue()).getResultFormatPattern()).format(((TextObject) o).getValue()));
+            if (values && o instanceof IValueObject && ((IValueObject) o).hasValue())
+                return TexText.fromPlainText(format(Double.valueOf(((IValueObject) o).value())).getText());
             if (o instanceof ICanvasObject)
                 return ((ICanvasObject) o).toString(type);
             if (o instanceof Double || o instanceof Float) {

@@ -492,8 +492,11 @@ public abstract class TextComponent extends BaseCanvasObject implements Property
 
   }
 
+  /**
+   * A referenced object changed: its text (a value) may have another size, so the text is refit.
+   */
   public void objectChanged(ICanvasObject iCanvasObject, InvalidationFlags flags) {
-
+    invalidate(UpdateType.LAYOUT_SIZE);
   }
 
   @Override

@@ -1,0 +1,52 @@
+package rus.sketchpad.model.impl.decorative.components;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import app.undo.CreateObjectsAction;
+import app.undo.Transaction2;
+import richtext.RichText;
+import rus.sketchpad.global.ISheet;
+import rus.sketchpad.global.ProgramFixture;
+import rus.sketchpad.helpers.scripting.ScriptSource;
+import rus.sketchpad.model.SheetObjects;
+import rus.sketchpad.model.Vector2D;
+import rus.sketchpad.view.styles.ComponentStyle;
+
+/** Job: a text that refers to a measurement shows the measured value and follows it, refitting its box. */
+public class TextReferenceTest {
+    @Test
+    public void textShowsAndFollowsTheMeasuredValue() throws Exception {
+        ProgramFixture program = new ProgramFixture();
+        ProgramFixture.Construction c = program.build();
+        ISheet sheet = program.sheet();
+        // As the distance tool makes it, and a text "d = " with a reference to it, as the text tool does.
+        TextObject distance = SheetObjects.createExpression(sheet);
+        ExpressionGlue glue = (ExpressionGlue) distance.getGlue();
+        glue.setScriptAndFormula(ScriptSource.ofExpression("dist( " + c.a.getUid() + " ; " + c.b.getUid() + " )"));
+        glue.setResultFormatPattern(sheet.getWorkbook().getConstructionDefaults().getExpressionTemplate().getDistanceFormat());
+        TextObject text = SheetObjects.createTextWithContent(sheet,
+                RichText.fromTex("\\begin{document}d = \\ref{" + distance.getUid() + "}\\end{document}"));
+        Transaction2 tx = sheet.getUndoManager().beginTransaction();
+        tx.execute(new CreateObjectsAction(sheet.getRootFrame(), distance));
+        tx.execute(new CreateObjectsAction(sheet.getRootFrame(), text));
+        tx.commit();
+
+        assertEquals("5.0", shown(text, distance));
+        c.b.move(new Vector2D(3, 0));
+        assertEquals("7.2", shown(text, distance));
+
+        int height = ((ComponentStyle) text.getStyle()).getBounds().height;
+        glue.setResultFormatPattern("{0,number,0.0000000000000}");
+        text.getTextRenderer(); // validates
+        assertTrue("the longer value wraps and the box grows",
+                ((ComponentStyle) text.getStyle()).getBounds().height > height);
+    }
+
+    /** The reference as the text's renderer writes it: through the text's resolver and formatter. */
+    private static String shown(TextObject text, TextObject distance) {
+        text.getTextRenderer();
+        return text.getNamesResolver().resolve(distance.getUid(), text.getObjectFormatter()).toPlainText();
+    }
+}
