@@ -18,15 +18,21 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.alnetec.l_2;
 
+import filter.AndFilter;
+import filter.AnyFilter;
+import filter.ExactTypeFilter;
+import filter.ValueFilter;
 import rus.sketchpad.gui.components.FontsListBox;
 import rus.sketchpad.gui.components.FontsUtils;
 import rus.sketchpad.gui.components.LocalizedValue;
 import rus.sketchpad.gui.components.expression.CalculatorPanel;
+import rus.sketchpad.gui.dialogs.CanvasObjectFilter;
 import rus.sketchpad.helpers.scripting.ScriptingContext;
 import rus.sketchpad.helpers.scripting.ScriptSource;
 import rus.sketchpad.helpers.scripting.SourceType;
 import rus.sketchpad.helpers.StackTraces;
 import rus.sketchpad.model.ICanvasObject;
+import rus.sketchpad.model.IGeomObject;
 import rus.sketchpad.model.impl.decorative.components.ExpressionGlue;
 import rus.sketchpad.model.impl.decorative.components.TextObject;
 import rus.sketchpad.model.impl.decorative.components.functions.AbstractFunctionComponent;
@@ -180,6 +186,11 @@ public class ExpressionTextViewController extends BaseTextViewController {
                 }
             }
         });
+
+        // Sheet clicks insert values, geometric objects and functions (the formatter above), but
+        // not the expression itself or what is built from it.
+        panelCalc.setObjectFilter(new AndFilter(new CanvasObjectFilter(getCanvasObject()), new AnyFilter(
+                ValueFilter.INSTANCE, new ExactTypeFilter(IGeomObject.class), new ExactTypeFilter(AbstractFunctionComponent.class))));
 
         l_2 ls = engine.getLocalizer();
 
