@@ -348,10 +348,15 @@ public class AdaptiveRasterizer implements Rasterizer {
                         // current node where it lies.
                         double extre = GeometryHelper.goldenSectionSearch(curve, pl, l, true, precision);
                         if(!Double.isNaN(extre)){
-                            if(extre > cl){
-                                node.linkPrevious(createTypedNode(curve, extre, type));
+                            RasterNode refined = createTypedNode(curve, extre, type);
+                            // A sample taken at the extremum itself (a vertex at x = 0 of a symmetric
+                            // range) is marked; a refined node beside it would tie with it.
+                            if(!refined.isEmpty() && refined.getPoint().y <= current.y){
+                                currentNode.setType(type);
+                            } else if(extre > cl){
+                                node.linkPrevious(refined);
                             } else {
-                                currentNode.linkPrevious(createTypedNode(curve, extre, type));
+                                currentNode.linkPrevious(refined);
                             }
                         }
                     }
@@ -361,10 +366,13 @@ public class AdaptiveRasterizer implements Rasterizer {
                     } else {
                         double extre = GeometryHelper.goldenSectionSearch(curve, pl, l, false, precision);
                         if(!Double.isNaN(extre)){
-                            if(extre > cl){
-                                node.linkPrevious(createTypedNode(curve, extre, RasterNode.NodeType.MINUMUM));
+                            RasterNode refined = createTypedNode(curve, extre, RasterNode.NodeType.MINUMUM);
+                            if(!refined.isEmpty() && refined.getPoint().y >= current.y){
+                                currentNode.setType(RasterNode.NodeType.MINUMUM);
+                            } else if(extre > cl){
+                                node.linkPrevious(refined);
                             } else {
-                                currentNode.linkPrevious(createTypedNode(curve, extre, RasterNode.NodeType.MINUMUM));
+                                currentNode.linkPrevious(refined);
                             }
                         }
                     }
