@@ -15,8 +15,8 @@ import javax.swing.JTable;
 import javax.swing.table.AbstractTableModel;
 
 import rus.sketchpad.gui.TypeDescription;
+import rus.sketchpad.model.FormatType;
 import rus.sketchpad.model.ICanvasObject;
-import rus.sketchpad.view.ObjectFormatters;
 
 /**
  * Lets the user tick some of the given objects; the ticked ones (in the given order) are the
@@ -88,7 +88,8 @@ public class ObjectChooserDialog extends AlnetecDialog {
     private static String describe(Object o) {
         if (o instanceof ICanvasObject) {
             try {
-                return ObjectFormatters.DEFAULT.format(o).getText();
+                // by name, as a list of objects to pick: the texts' formatter would write a value
+                return ((ICanvasObject) o).toString(FormatType.RICH_TEXT).getText();
             } catch (RuntimeException e) {
                 return ((ICanvasObject) o).getName();
             }
