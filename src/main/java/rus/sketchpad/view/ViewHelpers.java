@@ -34,10 +34,11 @@ public final class ViewHelpers {
     }
 
     /**
-     * @return JOptionPane.OK_OPTION (0), CANCEL_OPTION (2) or CLOSED_OPTION (-1)
+     * @return JOptionPane.OK_OPTION (0), or CANCEL_OPTION (2) also when the question is closed
      */
     public static int showConfirmOkCancelDialog(Component parent, String message) {
-        return ErrorReporter.ask(parent, message, JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
+        return ErrorReporter.ask(parent, message, JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.OK_OPTION
+                ? JOptionPane.OK_OPTION : JOptionPane.CANCEL_OPTION;
     }
 
     /**

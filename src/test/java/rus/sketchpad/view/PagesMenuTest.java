@@ -3,11 +3,15 @@ package rus.sketchpad.view;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 
+import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JRadioButtonMenuItem;
+import javax.swing.Timer;
 
 import org.junit.Test;
 
@@ -34,6 +38,23 @@ public class PagesMenuTest {
         first.doClick();
         assertEquals(0, program.workbook.getActiveSheetIndex());
         assertTrue(first.isSelected());
+    }
+
+    /** The Remove page question closed by its close box keeps the page. */
+    @Test
+    public void closingTheRemovePageQuestionKeepsThePage() throws Exception {
+        ProgramFixture program = new ProgramFixture();
+        program.workbook.addSheet(program.workbook.createSheet());
+        Timer closer = new Timer(100, e -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing())
+                    w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+        });
+        closer.start();
+        JMenu pages = (JMenu) item(menu(program.mainFrame.getJMenuBar(), "commands.menu-view.text"), "commands.pages-group.text");
+        item(pages, "commands.remove-page.text").doClick();
+        closer.stop();
+        assertEquals(2, program.workbook.getSheets().size());
     }
 
     private static JMenu menu(JMenuBar bar, String key) {

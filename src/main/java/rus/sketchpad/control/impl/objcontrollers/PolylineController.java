@@ -179,7 +179,7 @@ public class PolylineController extends PreviewStep {
 			if (!(arg instanceof IPointObject))
 				vi.remove();
 			else
-				buff.append(((IPointObject)arg).getLabel());
+				buff.append(ResourceHelper.formatMessage("undo.create.polygon.vertex", arg));
 		}
 		return ResourceHelper.formatMessage(undoDescription, buff.toString());
 	}

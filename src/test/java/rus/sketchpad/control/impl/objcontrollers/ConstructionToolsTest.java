@@ -3,6 +3,7 @@ package rus.sketchpad.control.impl.objcontrollers;
 import static org.junit.Assert.*;
 
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.util.ArrayList;
@@ -13,7 +14,9 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import app.undo.TransactionManager;
 import rus.sketchpad.global.ProgramFixture;
+import rus.sketchpad.global.ResourceHelper;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.ICircleObject;
 import rus.sketchpad.model.ILineObject;
@@ -78,6 +81,23 @@ public class ConstructionToolsTest {
         assertTrue(program.sheet().getSelection().list().isEmpty());
         click(200, 200);
         assertEquals(created(IPointObject.class).subList(0, 1), program.sheet().getSelection().list());
+    }
+
+    /** Edit > Undo after a polyline names its vertices, as after a polygon. */
+    @Test
+    public void polylineUndoTextNamesItsVertices() throws Exception {
+        start();
+        tool("component-polyline");
+        click(200, 200);
+        click(400, 250);
+        click(300, 400);
+        SwingUtilities.invokeAndWait(() -> program.application.getActionDispatcher().getKeyListener().keyPressed(
+                new KeyEvent(canvas, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')));
+        String vertices = "";
+        for (Object point : created(IPointObject.class))
+            vertices += ResourceHelper.formatMessage("undo.create.polygon.vertex", point);
+        TransactionManager.DescribedTransaction last = (TransactionManager.DescribedTransaction) program.sheet().getUndoManager().getUndoHistory().get(0);
+        assertEquals(ResourceHelper.formatMessage("undo.create.polyline", vertices), last.getDescription());
     }
 
     private void start() throws Exception {
