@@ -189,12 +189,15 @@ public class RunMacroController extends AbstractFsmController {
         try {
             Object hint = actionEvent.getDefaultHint();
             MacroLibrary2 macroLibrary = getWorkbook().getMacroLibrary();
-            // With no hint the user picks a macro in a dialog; cancelling leaves macro null, so
-            // the tool does not start.
+            // With no hint the user picks a macro in a dialog; cancelling leaves the running tool
+            // as it was.
             if (hint == null) {
                 EditMacroDialog dialog = new EditMacroDialog(macroLibrary, null,
                         true);
                 dialog.setVisible(true);
+                if (dialog.getReturnValue() == null) {
+                    return;
+                }
                 macro = (IMacro) dialog.getReturnValue();
             } else if (hint instanceof IMacro) {
                 macro = (IMacro) hint;

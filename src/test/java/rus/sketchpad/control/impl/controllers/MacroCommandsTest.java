@@ -5,11 +5,14 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -20,11 +23,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import rus.sketchpad.control.ActionControllerEvent;
 import rus.sketchpad.global.ProgramFixture;
 import rus.sketchpad.global.ResourceHelper;
+import rus.sketchpad.gui.dialogs.EditMacroDialog;
 import rus.sketchpad.helpers.macro.IMacro;
 import rus.sketchpad.helpers.macro.MacroBuilder;
 import rus.sketchpad.helpers.macro.MacroLibrary2;
+import rus.sketchpad.model.ILineObject;
+import rus.sketchpad.view.impl.SheetCanvas;
 
 /** Jobs of the Macros menu: Create macro, the menu's entries, the application's macro library. */
 public class MacroCommandsTest {
@@ -85,6 +92,62 @@ public class MacroCommandsTest {
         List macros = restarted.getSystemGroup().getMacros();
         assertEquals(1, macros.size());
         assertEquals("Segment", ((IMacro) macros.get(0)).getName());
+    }
+
+    /** Run macro... and Cancel after a macro run leaves that macro's tool running: two clicks build it again. */
+    @Test
+    public void cancellingRunMacroKeepsTheRunningMacro() throws Exception {
+        ProgramFixture program = new ProgramFixture();
+        ProgramFixture.Construction c = program.build();
+        IMacro macro = new MacroBuilder(Arrays.asList(c.a, c.b, c.segment)).build(program.globalFactory);
+        macro.setName("Segment");
+        SwingUtilities.invokeAndWait(() -> {
+            program.mainFrame.setSize(1200, 900);
+            program.mainFrame.validate();
+        });
+        JComponent canvas = ((SheetCanvas) program.application.getViewManager().getViewCanvas()).getComponent();
+        ActionControllerEvent run = new ActionControllerEvent(null, "run-macro");
+        run.setDefaultHint(macro);
+        SwingUtilities.invokeAndWait(() -> program.application.getActionDispatcher().invokeActionController(run));
+        click(canvas, 200, 200);
+        click(canvas, 400, 250);
+
+        SwingUtilities.invokeLater(() -> program.application.getActionDispatcher().invokeActionController("run-macro"));
+        EditMacroDialog dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++) {
+            Thread.sleep(50);
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w instanceof EditMacroDialog)
+                    dialog = (EditMacroDialog) w;
+        }
+        assertNotNull("the macro dialog is shown", dialog);
+        SwingUtilities.invokeAndWait(dialog.btnCANCEL::doClick);
+        click(canvas, 300, 400);
+        click(canvas, 500, 450);
+
+        JOptionPane error = null;
+        for (Window w : Window.getWindows())
+            if (w.isShowing() && find(w) != null) {
+                error = find(w);
+                w.dispose();
+            }
+        assertNull("no error is shown", error);
+        int lines = 0;
+        for (Object o : program.sheet().getObjects())
+            if (o instanceof ILineObject && ((ILineObject) o).isAttached())
+                lines++;
+        assertEquals(3, lines);
+    }
+
+    /** A click on the canvas; an error it shows is left open (its dialog runs the queue) for the caller to find. */
+    private static void click(JComponent canvas, int x, int y) throws Exception {
+        SwingUtilities.invokeLater(() -> {
+            for (int id : new int[] {MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED})
+                canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(),
+                        id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0, x, y,
+                        id == MouseEvent.MOUSE_MOVED ? 0 : 1, false, MouseEvent.BUTTON1));
+        });
+        SwingUtilities.invokeAndWait(() -> { });
     }
 
     private static JOptionPane find(Container c) {
