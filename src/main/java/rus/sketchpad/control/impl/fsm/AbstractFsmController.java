@@ -376,6 +376,10 @@ public abstract class AbstractFsmController
         }
     }
 
+    public boolean isEventsLocked() {
+        return eventsLocked;
+    }
+
     /**
      * An unattached object is first created in the current target frame. An attached one makes its
      * owner the target frame. The argument then goes into the top frame, so a step must have been

@@ -141,6 +141,8 @@ public interface IStepOwner
 
     void unlockEvents();
 
+    boolean isEventsLocked();
+
     /**
      * Returns true if the object is already one of the collected arguments; preview cleanup uses
      * this to keep such objects on the sheet.

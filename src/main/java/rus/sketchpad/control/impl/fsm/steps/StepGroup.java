@@ -162,7 +162,8 @@ public class StepGroup extends AbstractStep implements InvocationHandler {
   public void mousePressed(MouseEvent e) {
     for(Iterator it = steps.iterator(); it.hasNext();) {
       IInteractiveStep step = (IInteractiveStep)it.next();
-      if(done)
+      // A child's pick menu locks the events: the click is its own, not the later children's.
+      if(done || getController().isEventsLocked())
         break;
       step.mousePressed(e);
     }
@@ -173,7 +174,8 @@ public class StepGroup extends AbstractStep implements InvocationHandler {
   public void mouseReleased(MouseEvent e) {
     for(Iterator it = steps.iterator(); it.hasNext();) {
       IInteractiveStep step = (IInteractiveStep)it.next();
-      if(done)
+      // A child's pick menu locks the events: the click is its own, not the later children's.
+      if(done || getController().isEventsLocked())
         break;
       step.mouseReleased(e);
     }

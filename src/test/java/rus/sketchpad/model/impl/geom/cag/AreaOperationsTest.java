@@ -13,12 +13,16 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JComponent;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import app.polygon.PointsGlue;
 import app.resource.ResourceFactory;
 import app.undo.CreateObjectsAction;
 import app.undo.Transaction2;
@@ -27,7 +31,9 @@ import rus.sketchpad.global.ISheet;
 import rus.sketchpad.global.ProgramFixture;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.ICircleObject;
+import rus.sketchpad.model.IFilledPolygonObject;
 import rus.sketchpad.model.IPointObject;
+import rus.sketchpad.model.IValueObject;
 import rus.sketchpad.model.SheetObjects;
 import rus.sketchpad.model.Vector2D;
 
@@ -82,6 +88,49 @@ public class AreaOperationsTest {
         assertTrue(!intersection.contains(-1, 0) && !intersection.contains(4, 0) && intersection.contains(1.5, 0));
         Area difference = combine("subtract-areas").area();
         assertTrue(difference.contains(-1, 0) && !difference.contains(4, 0) && !difference.contains(1.5, 0));
+    }
+
+    /** The difference of a 4x4 square and a 2x2 square inside it lies on the big square: Measure > Area's click there opens the pick menu. */
+    @Test
+    public void areaPickedFromThePickMenuIsMeasured() throws Exception {
+        start();
+        SwingUtilities.invokeAndWait(() -> program.mainFrame.setVisible(true));
+        ISheet sheet = program.sheet();
+        List objects = new ArrayList(), squares = new ArrayList();
+        for (double[] s : new double[][] {{0, 4}, {1, 3}}) {
+            List corners = new ArrayList();
+            for (double[] c : new double[][] {{s[0], s[0]}, {s[1], s[0]}, {s[1], s[1]}, {s[0], s[1]}}) {
+                IPointObject corner = SheetObjects.createEmptyPoint(sheet);
+                SheetObjects.glueToFreePosition(corner, new Vector2D(c[0], c[1]));
+                corners.add(corner);
+            }
+            IFilledPolygonObject square = SheetObjects.createFilledPolygon(sheet);
+            square.setGlue(new PointsGlue(corners));
+            objects.addAll(corners);
+            objects.add(square);
+            squares.add(square);
+        }
+        AreaGlue difference = SheetObjects.createArea(sheet);
+        difference.setGlue(new CagOperationGlue(squares, CAGOperation.SUBTRUCTIONS));
+        objects.add(difference);
+        Transaction2 tx = sheet.getUndoManager().beginTransaction();
+        tx.execute(new CreateObjectsAction(sheet.getRootFrame(), objects));
+        tx.commitWithDescription("squares");
+
+        List before = new ArrayList(sheet.getObjects());
+        invoke("filledpolygonarea");
+        click(0.5, 2);
+        // [Area] / [Polygon]: the area is picked as a user picks it, then the mouse moves on.
+        SwingUtilities.invokeAndWait(() -> {
+            JMenuItem area = (JMenuItem) ((JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0]).getComponent(0);
+            area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+            mouse(MouseEvent.MOUSE_MOVED, 10, 10, 0, 0);
+        });
+        List added = new ArrayList(sheet.getObjects());
+        added.removeAll(before);
+        assertEquals("only the measurement is added: " + added, 1, added.size());
+        assertEquals(12.0, ((IValueObject) added.get(0)).value(), 1e-9);
+        SwingUtilities.invokeAndWait(program.mainFrame::dispose);
     }
 
     private static void assertXor(Area area) {
