@@ -30,6 +30,7 @@ import rus.sketchpad.model.FormatType;
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.IValueObject;
 import rus.sketchpad.model.impl.decorative.components.ExpressionGlue;
+import rus.sketchpad.model.impl.decorative.components.ParameterObject;
 import rus.sketchpad.model.impl.decorative.components.TextObject;
 
 /**
@@ -50,9 +51,9 @@ public final class ObjectFormatters {
     public static final FontRenderContext FONT_RENDER_CONTEXT = new FontRenderContext(null, true, true);
 
     /**
-     * Texts' references: a value (a measurement, a calculation, a parameter) as its value, an
-     * expression's in its own result format; other objects as rich text (names with indices,
-     * colors); other values as plain text.
+     * Texts' and function formulas' references: a value (a measurement, a calculation) as its
+     * value, an expression's in its own result format; a parameter by its name; other objects as
+     * rich text (names with indices, colors); other values as plain text.
      */
     public static final ObjectFormatter DEFAULT = new Formatter(FormatType.RICH_TEXT, true);
     public static final ObjectFormatter TEXT_COMPONENT = DEFAULT;
@@ -90,6 +91,8 @@ public final class ObjectFormatters {
                 return (RichText) o;
             if (values && o instanceof TextObject && ((TextObject) o).hasValue())
                 return TexText.fromPlainText(createFormat(((ExpressionGlue) ((TextObject) o).getGlue()).getResultFormatPattern()).format(((TextObject) o).getValue()));
+            if (values && o instanceof ParameterObject)
+                return ((ParameterObject) o).getParameterName();
             if (values && o instanceof IValueObject && ((IValueObject) o).hasValue())
                 return TexText.fromPlainText(format(Double.valueOf(((IValueObject) o).value())).getText());
             if (o instanceof ICanvasObject)
