@@ -1168,6 +1168,10 @@ public class SelectionController extends AbstractCommandTool {
     public void cancelConstruction() {
         setPressPoint(null);
 
+        // The hover object ends its work in the transaction it was handed first (a spun
+        // parameter commits its value as one undo step), as the tool is left.
+        changeHover(getFocusedFrame(), null);
+
         // Rollback any drag operations.
         ensureTransaction();
         // Cancelling rolls back every move gathered in the current transaction.
@@ -1188,6 +1192,13 @@ public class SelectionController extends AbstractCommandTool {
      */
     @Override
     public void resetState() {
+        if (hoverObject != null) {
+            // A null new hover tells the old object that nothing replaces it. It is told before
+            // the commit, so it ends its work in the transaction it was handed.
+            hoverObject.getController().hoverExited(getActiveSheet(), getViewCanvas(), (ICanvasObject) null);
+            hoverObject = null;
+        }
+
         // Reset commits rather than rolls back, so moves already made are kept as an undo step.
         ensureTransaction();
         // Commit any dragging operations.
@@ -1202,12 +1213,6 @@ public class SelectionController extends AbstractCommandTool {
         setStartPoint(null);
         setTargetObject(null);
         setSecondaryObject(null);
-
-        if (hoverObject != null) {
-            // A null new hover tells the old object that nothing replaces it.
-            hoverObject.getController().hoverExited(getActiveSheet(), getViewCanvas(), (ICanvasObject) null);
-            hoverObject = null;
-        }
 
         // Passing null deactivates every frame on the focus stack.
         setFocusedFrame(null);
