@@ -4,7 +4,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Properties;
 
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+
+import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import app.undo.CreateObjectsAction;
 import app.undo.Transaction2;
@@ -61,6 +66,20 @@ public final class ProgramFixture {
         tx.execute(new CreateObjectsAction(sheet.getRootFrame(), Arrays.asList(c.a, c.b, c.segment, c.circle)));
         tx.commitWithDescription("construction");
         return c;
+    }
+
+    /** A left click on the canvas as the mouse gives it: moved, pressed, released, clicked. */
+    public static void click(JComponent canvas, int x, int y) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            mouse(canvas, MouseEvent.MOUSE_MOVED, x, y, 0, 0);
+            mouse(canvas, MouseEvent.MOUSE_PRESSED, x, y, 1, InputEvent.BUTTON1_DOWN_MASK);
+            mouse(canvas, MouseEvent.MOUSE_RELEASED, x, y, 1, 0);
+            mouse(canvas, MouseEvent.MOUSE_CLICKED, x, y, 1, 0);
+        });
+    }
+
+    public static void mouse(JComponent canvas, int id, int x, int y, int clicks, int mods) {
+        canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), mods, x, y, clicks, false, MouseEvent.BUTTON1));
     }
 
     public static final class Construction {

@@ -2,9 +2,7 @@ package rus.sketchpad.control.impl.objcontrollers;
 
 import static org.junit.Assert.*;
 
-import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.util.ArrayList;
 import java.util.List;
@@ -121,16 +119,7 @@ public class ConstructionToolsTest {
     }
 
     private void click(int x, int y) throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            mouse(MouseEvent.MOUSE_MOVED, x, y, 0, 0);
-            mouse(MouseEvent.MOUSE_PRESSED, x, y, 1, InputEvent.BUTTON1_DOWN_MASK);
-            mouse(MouseEvent.MOUSE_RELEASED, x, y, 1, 0);
-            mouse(MouseEvent.MOUSE_CLICKED, x, y, 1, 0);
-        });
-    }
-
-    private void mouse(int id, int x, int y, int clicks, int mods) {
-        canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), mods, x, y, clicks, false, MouseEvent.BUTTON1));
+        ProgramFixture.click(canvas, x, y);
     }
 
     private List created(Class type) {

@@ -2,7 +2,6 @@ package rus.sketchpad.model.impl.geom.cag;
 
 import static org.junit.Assert.*;
 
-import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Area;
@@ -124,7 +123,7 @@ public class AreaOperationsTest {
         SwingUtilities.invokeAndWait(() -> {
             JMenuItem area = (JMenuItem) ((JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0]).getComponent(0);
             area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
-            mouse(MouseEvent.MOUSE_MOVED, 10, 10, 0, 0);
+            ProgramFixture.mouse(canvas, MouseEvent.MOUSE_MOVED, 10, 10, 0, 0);
         });
         List added = new ArrayList(sheet.getObjects());
         added.removeAll(before);
@@ -198,15 +197,6 @@ public class AreaOperationsTest {
     private void click(double wx, double wy) throws Exception {
         Point2D p = program.sheet().getRootFrame().getSpace().toScreen(new Vector2D(wx, wy));
         int x = (int) Math.round(p.getX()), y = (int) Math.round(p.getY());
-        SwingUtilities.invokeAndWait(() -> {
-            mouse(MouseEvent.MOUSE_MOVED, x, y, 0, 0);
-            mouse(MouseEvent.MOUSE_PRESSED, x, y, 1, InputEvent.BUTTON1_DOWN_MASK);
-            mouse(MouseEvent.MOUSE_RELEASED, x, y, 1, 0);
-            mouse(MouseEvent.MOUSE_CLICKED, x, y, 1, 0);
-        });
-    }
-
-    private void mouse(int id, int x, int y, int clicks, int mods) {
-        canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), mods, x, y, clicks, false, MouseEvent.BUTTON1));
+        ProgramFixture.click(canvas, x, y);
     }
 }
