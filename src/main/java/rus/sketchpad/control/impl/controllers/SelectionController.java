@@ -1793,6 +1793,12 @@ public class SelectionController extends AbstractCommandTool {
 
             if (sheet != null) {
                 transaction = sheet.getUndoManager().createTransaction(this);
+
+                // The object still hovered holds the transaction that has closed (its properties
+                // dialog or an edit of its own ended it), so it is handed the new one.
+                if (hoverObject != null) {
+                    hoverObject.getController().hoverEntered(sheet, getViewCanvas(), hoverObject, transaction);
+                } // end if
             } // end if
         } // end if
     }
