@@ -82,9 +82,9 @@ public class TransactionManager {
         return openTransaction(owner, active);
     }
 
-    /** A transaction for the owner that is not the active one. */
-    public Transaction createTransaction(Releasable owner) {
-        return openTransaction(owner, false);
+    /** A transaction for the owner that is not the active one and stays open across its undo steps. */
+    public UndoTransaction createTransaction(Releasable owner) {
+        return new UndoTransaction(this, owner);
     }
 
     // ---------------------------------------------------------------- active transaction

@@ -28,7 +28,7 @@ import org.valtenix.command.ActionCommand;
 import controller.AbstractCommandTool;
 import app.movement.MovementSolver;
 import app.undo.MoveAction;
-import app.undo.Transaction2;
+import app.undo.UndoTransaction;
 import action.SelectableAction;
 import action.SimpleAction;
 import filter.AndFilter;
@@ -76,7 +76,7 @@ public class SelectionController extends AbstractCommandTool {
     //~ Instance fields --------------------------------------------------------------------------------------------------------
 
     /** The current transaction for the currently dragged object. */
-    private Transaction2 transaction = null;
+    private UndoTransaction transaction = null;
     private boolean dirty = false;
 
     /** The last known mouse point (updated on every mouse event that tracks the pointer). */
@@ -1788,17 +1788,11 @@ public class SelectionController extends AbstractCommandTool {
 
         // A transaction is created lazily, and only while attached to an active sheet. Otherwise
         // the field may remain null.
-        if ((transaction == null || !transaction.isActive()) && isAttached()) {
+        if ((transaction == null) && isAttached()) {
             ISheet sheet = getActiveSheet();
 
             if (sheet != null) {
                 transaction = sheet.getUndoManager().createTransaction(this);
-
-                // The object still hovered holds the transaction that has closed (its properties
-                // dialog or an edit of its own ended it), so it is handed the new one.
-                if (hoverObject != null) {
-                    hoverObject.getController().hoverEntered(sheet, getViewCanvas(), hoverObject, transaction);
-                } // end if
             } // end if
         } // end if
     }

@@ -89,7 +89,7 @@ public class ParameterSpinToolChangeTest {
             assertNotNull("the double-click opens the properties dialog", dialog[0]);
             dialog[0].okAction.actionPerformed(null);
         });
-        // The dialog ended the transaction that the selection tool had handed to a: a spins 1 -> 2 -> 3 in a live one.
+        // The dialog ended an undo step of the transaction that the selection tool had handed to a: a spins 1 -> 2 -> 3 in it.
         SwingUtilities.invokeAndWait(() -> {
             pressSpinner(1);
             JSpinner editor = findSpinner(canvas);

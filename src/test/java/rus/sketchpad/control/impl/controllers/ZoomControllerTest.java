@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.awt.geom.Point2D;
 
 import javax.swing.JComponent;
@@ -45,6 +46,30 @@ public class ZoomControllerTest {
         Vector2D anchorAfter = space.toLogical(600, 400);
         assertEquals(anchor.x, anchorAfter.x, 1e-9);
         assertEquals(anchor.y, anchorAfter.y, 1e-9);
+    }
+
+    /** Job: with the selection tool, each Ctrl+wheel turn zooms the sheet as an undo step of its own. */
+    @Test
+    public void ctrlWheelZoomsTheSheetEachTime() throws Exception {
+        ProgramFixture program = new ProgramFixture();
+        ScaledSpace space = (ScaledSpace) program.sheet().getRootFrame().getSpace();
+        JComponent canvas = ((SheetCanvas) program.application.getViewManager().getViewCanvas()).getComponent();
+        double[] scales = new double[4];
+        SwingUtilities.invokeAndWait(() -> {
+            assertTrue(program.application.getActionDispatcher().invokeActionController("default"));
+            mouse(canvas, MouseEvent.MOUSE_MOVED, 600, 400, 0);
+            scales[0] = space.scaleToScreen(1);
+            for (int i = 1; i < 4; i++) {
+                canvas.dispatchEvent(new MouseWheelEvent(canvas, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(),
+                        InputEvent.CTRL_DOWN_MASK, 600, 400, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
+                scales[i] = space.scaleToScreen(1);
+                assertTrue("turn " + i + " zooms in", scales[i] > scales[i - 1] * 1.1);
+            }
+            for (int i = 3; i > 0; i--) {
+                program.sheet().getUndoManager().undo();
+                assertEquals("one undo takes back one zoom", scales[i - 1], space.scaleToScreen(1), 1e-9);
+            }
+        });
     }
 
     private static void mouse(JComponent canvas, int id, int x, int y, int mods) {
