@@ -95,21 +95,16 @@ public class AngleLabelGlue extends AbstractLabelGlue
 
         double angleStart = angle.getStart();
         double angleExtent = angle.getExtent();
-        double angleEnd = angle.getEnd();
-
         double newPhi = newLoc.diff(angle.getCenter()).phi();
 
-        // Only when start is below end is the parameter clamped to [0, 1]. Otherwise the raw ratio
-        // is stored.
-        if (angleStart < angleEnd)
-        {
-            if (newPhi - angleStart < 0)
-                setParametric(0);
-            else if (newPhi - angleStart > angleExtent)
-                setParametric(1);
-            else
-                setParametric((newPhi - angleStart) / angleExtent);
-        }
+        // The direction is taken within half a turn of the arc's middle, so an arc that passes the
+        // zero direction is followed too, and a direction outside the arc goes to the nearer end:
+        // the parameter is clamped to [0, 1].
+        newPhi -= 2 * Math.PI * Math.floor((newPhi - angleStart - angleExtent / 2 + Math.PI) / (2 * Math.PI));
+        if (newPhi - angleStart < 0)
+            setParametric(0);
+        else if (newPhi - angleStart > angleExtent)
+            setParametric(1);
         else
             setParametric((newPhi - angleStart) / angleExtent);
 
