@@ -164,7 +164,7 @@ public class ThreePointsAngleGlue extends MovableCanvasObject
                 || ((this.firstPoint == before) && (this.centerPoint == before) && (this.secondPoint == after))
                 || ((this.firstPoint == before) && (this.centerPoint == after) && (this.secondPoint == before))
                 || ((this.firstPoint == after) && (this.centerPoint == before) && (this.secondPoint == after))
-                || ((this.firstPoint == before) && (this.centerPoint == after) && (this.secondPoint == before)))
+                || ((this.firstPoint == after) && (this.centerPoint == after) && (this.secondPoint == before)))
             throw new SubstituteException(ResourceHelper.getString("error.substitute.angle-same-points"));
 
         // canReplace updates the parent list, and the fields are then re-read from it in index
