@@ -86,8 +86,10 @@ public class ComponentBinder {
       String dependsOn = ((String)jc.getClientProperty("depends-on")).trim();
       boolean orMode = false;
       if(dependsOn.startsWith("or(")){
-        // Cuts two characters from the end, so "or(a, b))" yields "a, b".
-        dependsOn = dependsOn.substring("or(".length(),dependsOn.length()-2).trim();
+        // Cuts the closing parenthesis, so "or(a, b)" (and the older "or(a, b))") yields "a, b".
+        dependsOn = dependsOn.substring("or(".length(),dependsOn.length()-1).trim();
+        if(dependsOn.endsWith(")"))
+          dependsOn = dependsOn.substring(0, dependsOn.length()-1).trim();
         orMode = true;
       }
       String[] ids = dependsOn.split("\\s*\\,\\s*");
