@@ -200,11 +200,11 @@ public final class UiUtils {
     Dimension pCoord = parent.getSize();
     Dimension dCoord = d.getSize();
     // Offsets clamp to zero when the dialog is larger. Example: parent 800x600, dialog 300x200
-    // gives a location of (250,200).
+    // gives an offset of (250,200) from the parent.
     int dx = pCoord.width>dCoord.width? pCoord.width - dCoord.width : 0;
     int dy = pCoord.height>dCoord.height? pCoord.height - dCoord.height: 0;
-    // The location is set in the parent's coordinates as if the parent sat at the origin.
-    d.setLocation(dx/2, dy/2);
+    // The offsets are added to the parent's position so the dialog sits over the parent.
+    d.setLocation(parent.getX() + dx/2, parent.getY() + dy/2);
     d.validate();
   }
 
