@@ -44,10 +44,9 @@ public class HtmlText extends RichText {
     public static final Pattern INNER_PARAGRAPH_PATTERN = Pattern.compile("<p[^>]*>(.*)</p>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 
     /**
-     * Placeholder names start with an underscore; the greedy match stretches to the last word
-     * boundary.
+     * Placeholder names start with an underscore and run over word characters only.
      */
-    public static final Pattern UNDERSCORE_WORD_PATTERN = Pattern.compile("\\b(\\_.+)\\b");
+    public static final Pattern UNDERSCORE_WORD_PATTERN = Pattern.compile("\\b(\\_\\w+)\\b");
 
 
     /**
@@ -92,7 +91,12 @@ public class HtmlText extends RichText {
 
         //placeholders detection
         Set resolvedNames = new THashSet();
-        String content = getSource();
+        collectNames(getSource(), resolver, formatter, resolvedNames);
+
+        return resolvedNames;
+    }
+
+    private static void collectNames(String content, NamesResolver resolver, ObjectFormatter formatter, Set resolvedNames) {
         Matcher m = UNDERSCORE_WORD_PATTERN.matcher( content );
 
         // Each name is resolved once; the text it resolves to is searched recursively, and its
@@ -107,11 +111,9 @@ public class HtmlText extends RichText {
                     //make sure not to resolve twice
                     resolvedNames.add(name);
                     //add the names found in the resolution result too
-                    resolvedNames.addAll(resolver.resolve(name, formatter).resolve(resolver, formatter));
+                    collectNames(resolver.resolve(name, formatter).getSource(), resolver, formatter, resolvedNames);
                 }
         }
-
-        return resolvedNames;
     }
 
     @Override
@@ -169,7 +171,7 @@ public class HtmlText extends RichText {
 
             // Content holding another paragraph means several paragraphs, so the source is
             // returned unchanged.
-            if (!INNER_PARAGRAPH_PATTERN.matcher(content).find()){
+            if (!INNER_PARAGRAPH_PATTERN.matcher(content).find() && !content.toLowerCase().contains("</p>")){
               //это не документ из нескольких параграфов, а один параграф
                 if (0==parmalignTag.length()) {
                     return content;
