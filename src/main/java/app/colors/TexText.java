@@ -164,21 +164,28 @@ public class TexText extends RichText {
      * set stops repeat visits.
      */
     public Collection resolve(final NamesResolver resolver, final ObjectFormatter formatter) {
+        final Set resolved = new THashSet();
+        collectReferences(resolver, formatter, resolved);
+        return resolved;
+    }
+
+    private void collectReferences(final NamesResolver resolver, final ObjectFormatter formatter, final Set resolved) {
         final Formula document = getDocument();
         document.setNamesResolver(resolver);
         document.setObjectFormatter(formatter);
-        final Set resolved = new THashSet();
         document.getRoot().accept(new Visitor.DefaultVisitor() {
             public void reference(RefBlock ref) {
                 final String name = ref.getString2();
                 if (resolver.hasName(name) && !resolved.contains(name)) {
                     resolved.add(name);
                     RichText text = resolver.resolve(name, formatter);
-                    resolved.addAll(text.resolve(resolver, formatter));
+                    if (text instanceof TexText)
+                        ((TexText) text).collectReferences(resolver, formatter, resolved);
+                    else
+                        resolved.addAll(text.resolve(resolver, formatter));
                 }
             }
         });
-        return resolved;
     }
 
     /**
@@ -241,7 +248,7 @@ public class TexText extends RichText {
                 log.error("HTML import failed", e);
                 // A failed import still yields a valid TeX document holding the escaped error
                 // message.
-                return RichText.create(TextMode.TEX, String.format("\\begin{document}HTML import failed:%s\\end{document}", escapeTex(e.getMessage())));
+                return RichText.create(TextMode.TEX, String.format("\\begin{document}HTML import failed:%s\\end{document}", escapeTex(String.valueOf(e.getMessage()))));
             }
         } else if (TextMode.BASIC == mode || TextMode.SIMPLE == mode) {
             return RichText.create(TextMode.TEX, TexText.wrapInDocument(rich.getText()));
