@@ -60,7 +60,7 @@ public class BinaryOpDiff extends DiffRule {
                                                                       rightDerivative,
                                                                       left)),
                                         new BinaryNode(Operator.POW,
-                                                       right,
+                                                       (ExpressionNode) right.copy(),
                                                        new ConstantNode(2)));
                 break;
             case PLUS:
