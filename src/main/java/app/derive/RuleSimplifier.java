@@ -36,6 +36,11 @@ public class RuleSimplifier {
      */
     private int passCount;
 
+    /**
+     * Set when a position reaches the pass cap; from then on no position of the tree is revisited.
+     */
+    private boolean capped;
+
 
 
 
@@ -68,18 +73,23 @@ public class RuleSimplifier {
      * replaced, only its children.
      */
     public boolean simplify(ExpressionNode expression) {
+        capped = false;
+        return simplifyChildren( expression );
+    }
+
+    private boolean simplifyChildren(ExpressionNode expression) {
         boolean simplified = false;
         passCount = 0;
 
         for (int pos = 0,len = expression.getChildCount(); pos<len; pos++) {
             // Children are simplified before rules run on this position; short-circuit skips the
             // rules when a child changed, and the revisit below handles it.
-            boolean cand = simplify( expression.getChild( pos ) ) // simplify children
+            boolean cand = simplifyChildren( expression.getChild( pos ) ) // simplify children
                     || applyRules( expression, pos );
 
             simplified |= cand;
 
-            if (cand) {
+            if (cand && !capped) {
                 // Revisits the same position after a change, since the new child may allow further
                 // rewrites.
                 pos--;
@@ -127,6 +137,7 @@ public class RuleSimplifier {
             passCount++;
 
             if (passCount > maxPasses) {
+                capped = true;
                 break;
             }
 
@@ -215,6 +226,7 @@ public class RuleSimplifier {
         rs.addRule( new BinaryOpDiff( derivative ) );
         rs.addRule( new TrigDiff( derivative ) );
         rs.addRule( new ExpLogDiff( derivative ) );
+        rs.addRule( new CalledFunctionDiff( derivative ) );
 
         return rs;
     }
