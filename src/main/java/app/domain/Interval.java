@@ -106,14 +106,14 @@ public class Interval {
         // the difference is strictly less than it.
         if (value > low && value < high) return true;
 
-        if (lowClosed && Math.abs(value - low) < precision) return true;
-        if (highClosed && Math.abs(value - high) < precision) return true;
+        if (lowClosed && (value == low || Math.abs(value - low) < precision)) return true;
+        if (highClosed && (value == high || Math.abs(value - high) < precision)) return true;
         
         return false;
     }
     
     public boolean containsInterval(Interval other) {
-        return other.equals(intersect(other));
+        return intersects(other) && other.equals(intersect(other));
     }
     
     public boolean intersects(Interval other) {
