@@ -199,7 +199,7 @@ public class AppletExporter {
     Map macro = new HashMap(8);
     macro.put("USER.LANGUAGE", LocaleManager.getDefault().getLanguage());
 
-    File projectFldr = new File(projectFolder, projectName);
+    final File projectFldr = new File(projectFolder, projectName);
     if (!projectFldr.exists()) {
       boolean result = projectFldr.mkdirs();
       if (!result) {
@@ -225,12 +225,13 @@ public class AppletExporter {
                   ResourceFactory.filePackage(new File(filesFldr, projectName + '.' + FileFilters.PACKED_EXTENSION));
 
     // Copies everything next to the template into the project folder, recursing into subfolders,
-    // but skips the template itself because the filled-in page replaces it.
+    // but skips the template itself because the filled-in page replaces it, and skips the project
+    // folder so it is never copied into itself.
     if (copyNeighbors) {
       try {
         copyFolder(templateFile.getParentFile(), projectFldr, new FileFilter() {
           public boolean accept(File f) {
-            return templateFile.equals(f);
+            return templateFile.equals(f) || projectFldr.getAbsoluteFile().equals(f.getAbsoluteFile());
           }
         }, true);
       } catch (Exception e) {
