@@ -218,7 +218,7 @@ public class HelpFileBroker implements HelpBroker {
             Map.Entry entry = (Map.Entry)iterator.next();
 
             Locale entryLocale = (Locale)entry.getKey();
-            if (entryLocale.getLanguage().equals(locale.getLanguage()))
+            if (entryLocale != null && entryLocale.getLanguage().equals(locale.getLanguage()))
                 return (String)entry.getValue();
         }
 
