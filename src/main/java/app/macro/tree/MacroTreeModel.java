@@ -132,7 +132,8 @@ public class MacroTreeModel implements TreeModel {
     if (group.getGroups().contains(child)) {
       return group.getGroups().indexOf(child);
     }
-    return group.getMacros().indexOf(child);
+    int index = group.getMacros().indexOf(child);
+    return index < 0 ? -1 : group.getGroups().size() + index;
   }
 
   public TreePath findPath(MacroElement element) {
@@ -246,7 +247,7 @@ public class MacroTreeModel implements TreeModel {
           TreePath path2 = (TreePath) transferable.getTransferData(ObjectFlavors.localObjectFlavor);
           // Dropping into the group it came from is rejected, so an item is not added again to its
           // own parent.
-          if (path2.getParentPath() == dnl) {
+          if (dnl.equals(path2.getParentPath())) {
             event.rejectDrop();
             return;
           }
@@ -288,17 +289,18 @@ public class MacroTreeModel implements TreeModel {
             if (element instanceof IMacro) {
               IMacro macro = (IMacro) element;
               group.addMacro(macro);
-              // Copy checks the target's parent depth, unlike move which checks the target itself.
-              if (macroLibrary != null && dnl.getParentPath().getPathCount() == rootDepth) {
+              // Copy checks the target's depth, as move does.
+              if (macroLibrary != null && dnl.getPathCount() == rootDepth) {
                 macroLibrary.getSystemGroup().addMacro(macro);
               }
             } else if (element instanceof MacroGroup2) {
               MacroGroup2 child = (MacroGroup2) element;
-              // Copying a group inserts a duplicate, while the system group receives the original
-              // group.
-              group.addGroup((MacroGroup2) child.duplicate());
-              if (macroLibrary != null && dnl.getParentPath().getPathCount() == rootDepth) {
-                macroLibrary.getSystemGroup().addGroup(child);
+              // Copying a group inserts a duplicate, and the system group receives the same
+              // duplicate.
+              MacroGroup2 copy = (MacroGroup2) child.duplicate();
+              group.addGroup(copy);
+              if (macroLibrary != null && dnl.getPathCount() == rootDepth) {
+                macroLibrary.getSystemGroup().addGroup(copy);
               }
             } else {
               throw new IllegalArgumentException("Can't remove object:" + element);
