@@ -371,11 +371,7 @@ public final class Interval implements Domain {
      * Infinite ends are always marked open.
      */
     public static Interval of(double left, double right) {
-        if (Double.isInfinite(left))
-            return new Interval(left, right, true, false);
-        if (Double.isInfinite(right))
-            return new Interval(left, right, false, true);
-        return new Interval(left, right, false, false);
+        return new Interval(left, right, Double.isInfinite(left), Double.isInfinite(right));
     }
 
     public static Interval lessThan(double right) {
