@@ -53,7 +53,7 @@ public class Polyline {
     public double[] pointAt(double parameter) {
         //binary search for the segment containing the parameter
         int a = 0, b = xs.length - 1;
-        do {
+        while (1 < b - a) {
             int m = (a + b) / 2;
             
             if (params[m  ] <= parameter && 
@@ -62,7 +62,7 @@ public class Polyline {
             // The invariant is a < b, and the loop ends once the two indices are adjacent.
             if (params[m] > parameter) b = m;
             else                       a = m;
-        } while (1 != b - a);
+        }
         
         if (params[a  ] <= parameter && 
             params[a+1] >= parameter) return interpolate(a, parameter);
@@ -74,7 +74,8 @@ public class Polyline {
     }
     
     private double[] interpolate(int i, double parameter) {
-        // Two vertices with equal params give 0/0 here, which results in NaN coordinates.
+        // Two vertices with equal params would give 0/0 here, so the first vertex is returned.
+        if (params[i+1] == params[i]) return new double[] { xs[i], ys[i] };
         double a = (parameter - params[i])/
                 (params[i+1]-params[i]);
         
