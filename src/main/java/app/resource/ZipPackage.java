@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.util.Map;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -118,24 +119,35 @@ public class ZipPackage implements ResourceStore {
 		// created; an existing source is rewritten even when emptied.
 		if (source.exists() || !entries.isEmpty()) {
 			ZipOutputStream stream = new ZipOutputStream(source.getOutputStream());
+			boolean written = false;
 			try {
 				for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
 					String name = entry.getKey();
 					byte[] bytes = entry.getValue();
 					ZipEntry zipEntry = new ZipEntry(name);
 					// With STORED, ZipOutputStream requires size and CRC set beforehand, which
-					// this loop does not do.
+					// this loop does below.
 					zipEntry.setMethod(method);
+					if (method == ZipEntry.STORED) {
+						CRC32 crc = new CRC32();
+						crc.update(bytes);
+						zipEntry.setSize(bytes.length);
+						zipEntry.setCompressedSize(bytes.length);
+						zipEntry.setCrc(crc.getValue());
+					}
 					stream.putNextEntry(zipEntry);
 					stream.write(bytes);
 					stream.closeEntry();
 				}
+				written = true;
 			} finally {
 				try {
-					// Errors on close are swallowed, so a failed final write goes unreported.
+					// Errors on close are reported unless an earlier error is already propagating.
 					stream.close();
 				} catch (IOException e) {
-					//ignore
+					if (written) {
+						throw e;
+					}
 				}
 			}
 		}
