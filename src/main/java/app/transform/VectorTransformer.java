@@ -35,9 +35,9 @@ public class VectorTransformer implements ObjectTransformer<IVectorObject, Vecto
     }
     coords[0] = v.x;
     coords[1] = v.y;
-    // This transforms the vector as a point, so the translation part of the transform is added to
-    // it, unlike in apply.
-    transform.transform(coords, 0, coords, 0, 1);
+    // This transforms the vector as a direction, so the translation part of the transform is not
+    // added to it, matching apply.
+    transform.deltaTransform(coords, 0, coords, 0, 1);
     return new Vector2D(coords[0], coords[1]);
   }
 
