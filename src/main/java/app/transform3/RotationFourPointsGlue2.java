@@ -43,8 +43,8 @@ public class RotationFourPointsGlue2 extends AbstractGlue2<TransformationCompone
 	}
 
 	public RotationFourPointsGlue2(StorageReadNode node) throws StorageException {
-		// The glue type string here differs from the one the other constructor passes.
-		super(node, "transformation-glue:rotation-4-points");
+		// The glue type string here matches the one the other constructor passes.
+		super(node, "transformation-glue:rotation-3-points");
 		firstPoint = (IPointObject) node.getChild("first-point").getObject();
 		angleCenterPoint = (IPointObject) node.getChild("center-point").getObject();
 		secondPoint = (IPointObject) node.getChild("second-point").getObject();
