@@ -430,6 +430,7 @@ public class FormulaView extends View implements ChangeListener, DependencyTrack
   @Override
   public void hierarchyInvalidated(DependencyType type, DependencyTracker source, Object arg) {
     if (type == DependencyType.PRESENTATION) {
+      markContentDirty();
       updateContent();
     }
   }
