@@ -130,10 +130,9 @@ public class FormulaView2 extends View implements RenderTarget, DependencyTracka
      * Adjusts the properties when the document changes or when formatting directly changes.
      */
     protected void setPropertiesFromAttributes() {
-        // Reads the attributes through getAttributes(), which calls sync(). This is not recursive
-        // only because sync() clears needsSync before calling here.
+        // Reads the attributes from the element, since the cached attributes may not be set yet.
         final Document document = getDocument();
-        final AttributeSet attributes = getAttributes();
+        final AttributeSet attributes = getElement().getAttributes();
 
 
         // For documents that are not StyledDocument, font and colours are never set, so
@@ -259,9 +258,11 @@ public class FormulaView2 extends View implements RenderTarget, DependencyTracka
                 g2.fill(shape);
             }
         }
-        // boxPainter is set only for HTML documents, so this view can paint only inside an
+        // boxPainter is set only for HTML documents, so the box is painted only inside an
         // HTMLDocument.
-        boxPainter.paint(g2, rectangle.x, rectangle.y, rectangle.width, rectangle.height, this);
+        if (null != boxPainter) {
+            boxPainter.paint(g2, rectangle.x, rectangle.y, rectangle.width, rectangle.height, this);
+        }
 
         // The clip, paint and antialias hints are restored in finally, so the surrounding text
         // paints with its own settings even if layout throws.
