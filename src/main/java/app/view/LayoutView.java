@@ -111,7 +111,8 @@ public abstract class LayoutView extends StyledView {
         }
         SizeRequirements ma = 0 == getAxis() ? majorRequest : minorRequest;
         SizeRequirements mi = 0 == getAxis() ? minorRequest : majorRequest;
-        updateInsets(ma.preferred, mi.preferred);
+        if (!majorReqValid || !minorReqValid)
+            updateInsets(ma.preferred, mi.preferred);
         // Insets are added only to requirements that were just recomputed, so cached values do not
         // get the insets added twice.
         if (!minorReqValid && 1 == getAxis() || !majorReqValid && 0 == getAxis()) {
