@@ -61,8 +61,9 @@ public class ArcObject extends ArcBase {
 	}
 
 	public void setAngleExtent(final double angleExtent) {
-	    // Normalization may map a full turn to 0, so extent 2π passed here need not stay 2π.
-	    this.angleExtent = GeometryHelper.normalizeAngle(angleExtent);
+	    // Normalization may map a full turn to 0, so a nonzero extent that normalizes to 0 is kept as 2π.
+	    double normalized = GeometryHelper.normalizeAngle(angleExtent);
+	    this.angleExtent = (normalized == 0 && angleExtent != 0) ? Math.PI * 2 : normalized;
 	    invalidate();
 	}
 
