@@ -99,11 +99,11 @@ public class CircleGlueCenterTwoPointsRadius extends MovableCanvasObject {
     }
 
     /**
-     * Only parent 0 passes its shift on, yet parent 0 here is the first radius point, not the
-     * center.
+     * Only parent 2 passes its shift on; parent 2 here is the center point, not a radius
+     * point.
      */
     public Vector2D transferMovement(int parentId, Vector2D shift) {
-        if (parentId == 0) {
+        if (parentId == 2) {
             return shift;
         }
 
