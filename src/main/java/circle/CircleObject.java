@@ -205,7 +205,7 @@ public class CircleObject extends ArcBase implements ICircleObject {
         // When the two largest gaps are close, with beautifulSmart set, the margin grows toward
         // half of the largest gap; at equal gaps atan is 0, coeff is 0.5, and the margin becomes
         // half of maxVisibleRange.
-        if (maxVisibleRange - secondRange < Math.PI / (2 * (double) (consideredAngles.length - 1)) && beautifulSmart) {
+        if (consideredAngles.length > 1 && maxVisibleRange - secondRange < Math.PI / (2 * (double) (consideredAngles.length - 1)) && beautifulSmart) {
             double rangeDiff = maxVisibleRange - secondRange;
             double anglePart = Math.PI / (2 * (double) (consideredAngles.length - 1));
             double arctan = Math.atan(rangeDiff / anglePart);
@@ -226,13 +226,13 @@ public class CircleObject extends ArcBase implements ICircleObject {
             start = GeometryHelper.normalizeAngle(visibleStart);
             end = GeometryHelper.normalizeAngle(visibleEnd);
         }
-        // Start after end means the arc crosses angle 0, so start is moved one turn back before
+        // Start after end means the arc crosses angle 0, so start is moved one turn back after
         // normalising.
+        start = GeometryHelper.normalizeAngle(start);
+        end = GeometryHelper.normalizeAngle(end);
         if (start > end) {
             start -= 2 * Math.PI;
         }
-        start = GeometryHelper.normalizeAngle(start);
-        end = GeometryHelper.normalizeAngle(end);
         return new Range(start / (2 * Math.PI), end / (2 * Math.PI));
     }
 
