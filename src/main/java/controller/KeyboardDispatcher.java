@@ -189,6 +189,9 @@ public class KeyboardDispatcher implements KeyBindingTarget, KeyListener {
 	 * leaves its target as current.
 	 */
 	private void enterState(State state) {
+		if (currentState != null && currentState != state) {
+			currentState.previousState = null;
+		}
 		currentState = state;
 		state.enter(null, this);
 	}
@@ -207,12 +210,16 @@ public class KeyboardDispatcher implements KeyBindingTarget, KeyListener {
 	}
 
 	/**
-	 * Sets currentState without calling enter(), so no command runs and previousState is left as
-	 * it was; an unknown id is ignored.
+	 * Sets currentState without calling enter(), so no command runs and the new state's
+	 * previousState is left as it was; the state being left loses its previousState. An unknown
+	 * id is ignored.
 	 */
 	public void switchCommandState(String commandId) {
 		State state = (State) commandStates.get(commandId);
 		if (null != state) {
+			if (currentState != null && currentState != state) {
+				currentState.previousState = null;
+			}
 			currentState = state;
 		}
 	}
