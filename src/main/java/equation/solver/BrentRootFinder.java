@@ -10,6 +10,7 @@ public class BrentRootFinder {
   private final Function1D function;
 
   private double root;
+  private boolean converged;
   private BrentState state;
 
   private BrentRootFinder(Function1D function) {
@@ -18,14 +19,14 @@ public class BrentRootFinder {
   }
 
   /**
-   * Loops until |f(root)| drops below tolerance, so a tolerance at or below the function's
-   * rounding noise may never end; an exact zero at the start point returns at once.
+   * Loops until |f(root)| drops below tolerance or the bracket shrinks to machine precision;
+   * an exact zero at the start point returns at once.
    */
   public static double findRoot(Function1D function, final double a, final double b, final double tolerance) {
     BrentRootFinder finder = new BrentRootFinder(function);
     finder.initialize(a, b);
 
-    while (Math.abs(function.eval(finder.root)) >= tolerance) finder.iterate();
+    while (!finder.converged && Math.abs(function.eval(finder.root)) >= tolerance) finder.iterate();
 
     return finder.root;
   }
@@ -105,6 +106,7 @@ public class BrentRootFinder {
 
     if (fb == 0.0 || Math.abs(xm) <= tol1) {
       root = b;
+      converged = true;
       return;
     }
 
