@@ -135,7 +135,7 @@ public class PolynomialSolver implements MatchingSolver {
         // For example x^2 - 3x + 2 has coeffs {2, -3, 1}, so D = 9 - 8 = 1 and the roots are 1 and
         // 2.
         double discriminant = coeffs[1] * coeffs[1] - 4 * coeffs[0] * coeffs[2];
-        if (discriminant < 0.0) {
+        if (discriminant < -tolerance) {
           return EMPTY_ROOTS;
         } else if (discriminant <= tolerance) {
           return new double[]{-coeffs[1] / (2 * coeffs[2])};
