@@ -94,13 +94,13 @@ public class BinaryNode extends ExpressionNode
             BinaryNode op = (BinaryNode) operand;
             // A nested binary operand gets brackets when its priority is lower than this
             // operator's. It also gets them at equal priority when this operator is DIV, on either
-            // side: a DIV of (a/b) and c prints "(a/b)/c".
+            // side, or when the operand is the right one: a DIV of (a/b) and c prints "(a/b)/c".
             if( Operator.priority( op.operator ) > Operator.priority( operator ) )
             {
                 sb.append( operandStr );
             }
             else if( Operator.priority( op.operator ) == Operator.priority( operator ) //
-                    && Operator.DIV != operator )
+                    && Operator.DIV != operator && operand != right )
             {
                 sb.append( operandStr );
             }
