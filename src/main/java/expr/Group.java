@@ -22,8 +22,9 @@ public class Group extends ExpressionNode
             Token endToken )
     {
         super( NodeType.ROOT, startToken, endToken );
-        // Unlike replaceChild, the constructor does not set the child's parent to this node.
+        // As in replaceChild, the constructor sets the child's parent to this node.
         this.child = child;
+        this.child.setParent( this );
     }
 
     public Group( ExpressionNode child )
