@@ -134,8 +134,10 @@ public class ExpressionCompiler implements ExpressionVisitor {
         List<Interval> intervals = new ArrayList<Interval>(n/2);
         for (int i = 0; i < n; i+=2) {
             Interval interval = parseInterval(arguments.getChild(i+1));
-            // Each piece is compiled over its own interval, not the outer domain.
-            functions.add(compileTree(arguments.getChild(i), varName, context, interval, tolerance));
+            // Each piece is compiled over its own interval, clipped to the outer domain; a piece
+            // wholly outside the domain adds nothing.
+            if (interval.intersects(domain))
+                functions.add(compileTree(arguments.getChild(i), varName, context, interval.intersect(domain), tolerance));
             intervals.add(interval);
         }
         // Look if any of the intervals intersect
