@@ -123,9 +123,8 @@ public class ExprNodes {
   }
 
   /**
-   * Function whose parameters are copied into the shared args array before the body runs. The
-   * constructor asserts a zero-length array, so with assertions enabled only parameterless bodies
-   * are accepted.
+   * Function whose parameters are copied into the shared args array before the body runs. Any
+   * number of parameter slots is accepted.
    */
   static final class NaryFunctionNode implements CompiledExpression, RealFunctionValue {
     final DoubleExpression body;
@@ -133,7 +132,7 @@ public class ExprNodes {
     final Runtime context;
 
     public NaryFunctionNode(DoubleExpression body, double[] args, Runtime context) {
-      assert args.length == 0;
+      assert args != null;
       this.body = body;
       this.args = args;
       this.context = context;
