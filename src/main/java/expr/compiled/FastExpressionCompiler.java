@@ -748,7 +748,7 @@ public class FastExpressionCompiler implements FunctionFactory {
 
 		public CompiledExpression visit(VariableNode node, VariableContext context) {
 			String name = node.getName();
-			if (strictVariables && !context.runtime.hasVariable(name))
+			if (strictVariables && !context.names.contains(name) && !context.runtime.hasVariable(name))
 				throw unknownVariable(name);
 
 			return compileVariable(this, node, context);
