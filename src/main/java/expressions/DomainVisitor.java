@@ -323,7 +323,12 @@ final class DomainVisitor implements ExpressionVisitor
                     return (IntervalRelation) child2.accept(this, new Scaling(new ComposedPreimage(domain), number.doubleValue()));
                 case MUL:
                     // Multiplying by c is undone by scaling by 1/c; c = 4 maps target [8, 12] to
-                    // [2, 3]. A zero constant gives an infinite factor.
+                    // [2, 3]. A zero constant yields zero wherever the other operand is defined.
+                    if(number.doubleValue() == 0.0D) {
+                        if(domain.contains(Interval.point(0)))
+                            return (IntervalRelation) child2.accept(this, AllReals.INSTANCE);
+                        return EmptySet.EMPTY;
+                    }
                     return (IntervalRelation) child2.accept(this, new Scaling(domain, 1.0D / number.doubleValue()));
                 case PLUS:
                     return (IntervalRelation) child2.accept(this, new OffsetPreimage(domain, -number.doubleValue()));
@@ -339,6 +344,11 @@ final class DomainVisitor implements ExpressionVisitor
                     // x / c is undone by scaling by c.
                     return (IntervalRelation) child1.accept(this, new Scaling(domain, number.doubleValue()));
                 case MUL:
+                    if(number.doubleValue() == 0.0D) {
+                        if(domain.contains(Interval.point(0)))
+                            return (IntervalRelation) child1.accept(this, AllReals.INSTANCE);
+                        return EmptySet.EMPTY;
+                    }
                     return (IntervalRelation) child1.accept(this, new Scaling(domain, 1.0D / number.doubleValue()));
                 case MINUS:
                     return (IntervalRelation) child1.accept(this, new OffsetPreimage(domain, number.doubleValue()));
