@@ -68,14 +68,13 @@ public final class PiecewiseBuilder
                 // Conditions are read with every name except the function variable treated as a
                 // constant, so "a < x" works when a is defined in the runtime.
                 Interval iv = parseInterval(condition, this.intervalContext);
-                // Both branches record the pair, so a condition that is not a comparison on the
-                // variable is stored as null, the same as an otherwise branch.
+                // A condition that is not a comparison on the variable is rejected, since a null
+                // interval would mean no restriction, the same as an otherwise branch.
                 if(iv != null) {
                     this.intervals.add(iv);
                     this.expressions.add(expr);
                 } else {
-                    this.intervals.add(iv);
-                    this.expressions.add(expr);
+                    throw new StopProcessingException("Interval not parsed: " + condition);
                 }
             }
             catch(StopProcessingException e)
