@@ -29,9 +29,8 @@ public class DomainFunction implements AnalyticFunction {
 
     private void checkDomain() {
 
-        // Moves the domain iterator forward or back toward the current function element; on
-        // hitting a boundary it moves the function iterator instead. Throws once the function
-        // elements are used up without an intersection.
+        // Moves forward whichever iterator lies behind the other, the domain iterator or the
+        // function iterator. Throws once either is used up without an intersection.
         ElementIterator functionIt = functionElements;
         ElementIterator domainIt = domainElements;
 
@@ -42,29 +41,21 @@ public class DomainFunction implements AnalyticFunction {
                 .getElement())) {
                 domainIt.next();
                 if (domainIt.atEnd()) {
-                    domainIt.previous();
-                    functionIt.previous();
-                    if (functionIt.atStart()) {
-                        throw new IllegalArgumentException("Domain " + domain
-                                                           + " is not contained in function's definition domain.");
-                    }
+                    throw new IllegalArgumentException("Domain " + domain
+                                                       + " is not contained in function's definition domain.");
                 }
             } else {
-                domainIt.previous();
-                if (domainIt.atStart()) {
-                    domainIt.next();
-                    functionIt.next();
-                    if (functionIt.atEnd()) {
-                        throw new IllegalArgumentException("Domain " + domain
-                                                           + " is not contained in function's definition domain.");
-                    }
+                functionIt.next();
+                if (functionIt.atEnd()) {
+                    throw new IllegalArgumentException("Domain " + domain
+                                                       + " is not contained in function's definition domain.");
                 }
             }
         }
     }
 
     public ElementIterator getElements() {
-        return new IntersectionElements(functionElements, domain.intervals());
+        return new IntersectionElements(functionElements, domainElements);
     }
 
     public Domain getDomain() {
