@@ -97,12 +97,15 @@ public class UnionFunction implements AnalyticFunction {
             this.iterators = new ArrayList(iterators.size());
             for (Iterator iterator = iterators.iterator(); iterator.hasNext();) {
                 ElementIterator it = (ElementIterator) iterator.next();
-                this.iterators.add(it.copy());
+                ElementIterator itCopy = it.copy();
+                if (it == current) {
+                    this.current = itCopy;
+                }
+                this.iterators.add(itCopy);
             }
 
             this.domainIterator = domainIterator.copy();
-            // current still refers to one of the original iterators and not to its copy.
-            this.current = current;
+            // current refers to the copy of the original iterator it pointed to, or is null.
         }
 
         public boolean atStart() {
