@@ -118,6 +118,7 @@ public class PlanarLeafFinder implements CurveFinder {
 		// start from the centres of a grid of cells, refining the grid
 		// on each pass while new leaves keep turning up
 		do {
+			newFound = false;
 			for (int i = 1; i < 2 * step; i += 2)
 				for (int j = 1; j < 2 * step; j += 2) {
 					double p[] = new double[] {
