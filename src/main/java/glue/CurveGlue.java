@@ -180,6 +180,9 @@ public class CurveGlue extends MovableCanvasObject<PointObject> implements Param
             double rightParameter = endParameter;
             while (true) {
                 endParameter = (leftParameter + rightParameter) / 2;
+                if (endParameter == leftParameter || endParameter == rightParameter) {
+                    break;
+                }
                 if (curve.toCoordinate(endParameter) == null) {
                     rightParameter = endParameter;
                 } else {
@@ -187,7 +190,7 @@ public class CurveGlue extends MovableCanvasObject<PointObject> implements Param
                 }
 
                 // Stops once the bracket is narrower than 1e-10 in parameter units, for example
-                // after about 34 halvings of a bracket of width 1.
+                // after about 34 halvings of a bracket of width 1, or once it can no longer be halved.
                 if (Math.abs(rightParameter - leftParameter) < 1e-10) {
                     break;
                 }
