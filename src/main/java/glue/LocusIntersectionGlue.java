@@ -218,10 +218,11 @@ public class LocusIntersectionGlue extends MovableCanvasObject<PointObject> impl
         final Rational r2 = e2.getRational();
         List<Variable> vars1 = r1.getVariables();
         List<Variable> vars2 = r2.getVariables();
-        // This branch has no body, so parallel lines continue into the code below.
+        // Parallel straight lines have no isolated crossing, so no points are returned for them.
         if (vars1.isEmpty() && vars2.isEmpty()) {
           // Loci are parallel straight lines
           // TODO: Parallel straight lines
+          return GeometryHelper.EMPTY_POINTS;
         }
         Polynomial poly;
         // r2 is rewritten in terms of r1's variable so both rationals share one variable before
