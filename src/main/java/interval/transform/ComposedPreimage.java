@@ -27,8 +27,10 @@ public class ComposedPreimage implements IntervalRelation {
         // both branches below depend on that count.
         Interval[] reciprocal = ((Interval) domain).reciprocal();
         List result = new ArrayList();
-        // zero is always part of the result
-        result.add(ZERO_POINT);
+        // zero is part of the result whenever the domain contains it
+        if (ZERO_POINT.intersects(domain)) {
+            result.add(ZERO_POINT);
+        }
         if (reciprocal.length == 2) {
             // Each piece found in the inner relation is mapped back through reciprocal(), since
             // 1/x is its own inverse.
@@ -72,7 +74,7 @@ public class ComposedPreimage implements IntervalRelation {
         // member.
         if (ZERO_POINT.contains(domain)) {
             return true;
-        } else if (!NON_ZERO.contains(domain)) {
+        } else if (ZERO_POINT.intersects(domain)) {
             // For a domain not inside NON_ZERO, containment holds only when a single merged piece
             // covers the whole domain, so only the first piece is tested.
             List list = intersection(domain);
