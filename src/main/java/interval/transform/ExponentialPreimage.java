@@ -23,6 +23,15 @@ public class ExponentialPreimage extends MonotoneTransform {
             } else {
                 return EmptySet.EMPTY;
             }
+        } else if (base < 0) {
+            throw new IllegalArgumentException("base must not be negative");
+        } else if (base == 1) {
+            // Base one maps every value to 1.
+            if (inner.contains(Interval.point(1))) {
+                return new Interval(Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, true, true);
+            } else {
+                return EmptySet.EMPTY;
+            }
         } else {
             return new ExponentialPreimage(inner, base);
         }
