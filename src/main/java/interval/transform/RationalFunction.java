@@ -157,6 +157,10 @@ public class RationalFunction extends MonotonePreimage {
             largestArg = valueR;
             smallestArgOpen = source.isLeftOpen();
             largestArgOpen = source.isRightOpen();
+            if (valueL == valueR) {
+                smallestArgOpen = largestArgOpen =
+                        source.isLeftOpen() && source.isRightOpen();
+            }
         }
 
         for (double extreme : criticalPoints(source)) {
