@@ -57,7 +57,10 @@ public class SignPoints extends IntervalList {
         for (int i = 0; i < POINTS.length; i++) {
             Interval point = POINTS[i];
             if (validPoints.contains(point)) {
-                result.add(OFFSETS[i].intersect(domain));
+                Object piece = OFFSETS[i].intersect(domain);
+                if (piece != null) {
+                    result.add(piece);
+                }
             }
         }
         result.addAll(NEAR_ZERO_PIECES);
