@@ -29,11 +29,14 @@ public class ZeroPreimage extends IntervalList {
         List result = new ArrayList();
         for (Iterator it = zeroPreimages.iterator(); it.hasNext();) {
             Interval preimage = (Interval) it.next();
-            // Both the piece and its negation are added, covering +x and -x.
+            // Both the piece and its negation are added where they meet the domain, covering +x and -x.
             if (preimage.intersects(domain)) {
                 Interval positivePreimage = preimage.intersect(domain);
                 result.add(positivePreimage);
-                result.add(positivePreimage.negate());
+            }
+            Interval negativePreimage = preimage.negate();
+            if (negativePreimage.intersects(domain)) {
+                result.add(negativePreimage.intersect(domain));
             }
         }
         merge(result);
