@@ -277,12 +277,22 @@ public class PlotGlue extends BoundedPlot implements IntersectionSource {
         }
 
         // When the overlap with the domain is a single x (width up to 1e-10), the graph point at
-        // the middle of it is tested against the segment's y range directly.
+        // the middle of it is tested against the segment's y range over that overlap.
         if (restriction.length() <= 1e-10) {
             double x = (restriction.getLeft() + restriction.getRight()) / 2;
             double y = function.eval(x);
 
-            if (y <= Math.max(from.y, to.y) && y >= Math.min(from.y, to.y)) {
+            double lowY = Math.min(from.y, to.y);
+            double highY = Math.max(from.y, to.y);
+            if (from.x != to.x) {
+                double slope = (to.y - from.y) / (to.x - from.x);
+                double leftY = from.y + slope * (restriction.getLeft() - from.x);
+                double rightY = from.y + slope * (restriction.getRight() - from.x);
+                lowY = Math.min(leftY, rightY);
+                highY = Math.max(leftY, rightY);
+            }
+
+            if (y <= highY && y >= lowY) {
                 return new Vector2D[]{new Vector2D(x, y)};
             } else {
                 return GeometryHelper.EMPTY_POINTS;
