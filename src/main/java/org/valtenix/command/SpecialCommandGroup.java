@@ -93,9 +93,9 @@ public abstract class SpecialCommandGroup extends CommandGroup
    */
   protected void setFrontCommand(ActionCommand newFrontCommand)
   {
-    // A null front command leaves the existing buttons attached as they are, but the field is
-    // still cleared.
-    if ((newFrontCommand != null) && (dropdownButtons != null))
+    // A null front command detaches the old one from the existing buttons, and the field is
+    // cleared.
+    if (dropdownButtons != null)
     {
       for (Iterator iterator = dropdownButtons.iterator(); iterator.hasNext();)
       {
