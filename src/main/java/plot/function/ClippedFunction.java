@@ -68,8 +68,9 @@ public class ClippedFunction implements Function2 {
 				}
 				it.next();
 			}
+			return false;
 		}
-		// Also reached when the starting value is already inside the domain.
+		// Reached when the starting value is already inside the domain.
 		return true;
 	}
 
