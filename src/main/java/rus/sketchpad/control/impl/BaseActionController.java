@@ -232,7 +232,8 @@ public abstract class BaseActionController extends AbstractUserActionController 
 			if (aw - bw > 0) {
 				manager.undo(aw - bw);
 			}
-			// selection was for another controller, retry
+			// selection was for another controller, reset found objects and retry
+			clear();
 			execute(event);
 		} else {
 			if (!list.isEmpty()) {
