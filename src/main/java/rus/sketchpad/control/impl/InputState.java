@@ -121,9 +121,9 @@ class InputState
         }
         
         String keypress = KeyboardInputProcessor.formatKeypress(event);
-        // The key must also be in this state's temporary transitions, not only the previous
-        // state's, before the return is checked.
-        if (!this.temporaryTransitions.containsKey(keypress)) {
+        // The key must be in the previous state's temporary transitions before the return is
+        // checked.
+        if (!this.previousState.getTemporaryTransitionsMap().containsKey(keypress)) {
             return;
         }
         
