@@ -142,6 +142,9 @@ public class KeyboardDispatcher implements KeyListener, IKeyboardDispatcher {
      * non-temporary state.
      */
     private void transitionToState(InputState state) {
+        if (currentState != null && currentState != state) {
+            currentState.previousState = null;
+        }
         currentState = state;
         currentState.transitionTo(null, this);
     }
@@ -162,11 +165,15 @@ public class KeyboardDispatcher implements KeyListener, IKeyboardDispatcher {
 
     /**
      * Makes the state registered for the command current without calling transitionTo, so the
-     * command is not executed again and previousState keeps whatever it held.
+     * command is not executed again and the new state's previousState keeps whatever it held; the
+     * state being left loses its previousState.
      */
     public void activatedCommand(String commandId) {
         final InputState state = (InputState) commandStates.get(commandId);
         if (null != state) {
+            if (currentState != null && currentState != state) {
+                currentState.previousState = null;
+            }
             currentState = state;
         }
     }
@@ -185,7 +192,7 @@ public class KeyboardDispatcher implements KeyListener, IKeyboardDispatcher {
             keyText = String.valueOf(e.getKeyChar()).toUpperCase();
         }
 
-        return (e.getModifiers() != 0) ? (Object) keyText : ((Object) (modifiersText + " " + keyText));
+        return (e.getModifiers() != 0) ? ((Object) (modifiersText + " " + keyText)) : (Object) keyText;
     }
 
     /**
@@ -316,8 +323,8 @@ public class KeyboardDispatcher implements KeyListener, IKeyboardDispatcher {
 
       /**
        * Only a state entered temporarily, with previousState set, handles releases. It returns to
-       * previousState only when that state maps the released key to this state and this state also
-       * has its own temporary transition for that key.
+       * previousState only when that state maps the released key to this state as a temporary
+       * transition.
        */
       public void keyReleased(KeyEvent e, KeyboardDispatcher context) {
         if (previousState == null) {
@@ -327,7 +334,7 @@ public class KeyboardDispatcher implements KeyListener, IKeyboardDispatcher {
         final Object key = KeyboardDispatcher.getKey(e);
         final InputState candidate = previousState.getTemporaryTransition(key, context);
 
-        if (!temporaryTransitions.containsKey(key)) {
+        if (candidate == null) {
           return;
         }
         if (candidate == this) {
