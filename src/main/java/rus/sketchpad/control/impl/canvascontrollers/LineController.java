@@ -68,7 +68,11 @@ public class LineController extends AbstractCanvasController {
         // Projects the mouse onto the line in logical space and measures back in screen pixels, so
         // the tolerance does not depend on zoom.
         double t = lineObject.toParametric(view.toLogical(mousePoint));
-        double distance = view.toScreen(lineObject.toCoordinate(t)).distance(mousePoint);
+        double clampedT = Math.max(
+            lineObject.getRangeLower(),
+            Math.min(lineObject.getRangeUpper(), t)
+        );
+        double distance = view.toScreen(lineObject.toCoordinate(clampedT)).distance(mousePoint);
         if (lineObject.isSmart() && lineObject.getLineVariant() != LineVariant.SEGMENT) {
             // A projection outside the visible smart range counts as a miss even when the pixel
             // distance is small.
