@@ -32,9 +32,11 @@ public class PathBuilder implements PathBuilder2 {
         if (!pointStack.empty()) {
             Point2D st = (Point2D) pointStack.pop();
             path.moveTo((float) st.getX(), (float) st.getY());
-            if (pointStack.size() == 1) {
-                Point2D e = (Point2D) pointStack.pop();
-                path.lineTo((float) e.getX(), (float) e.getY());
+            if (pointStack.size() < 3) {
+                while (!pointStack.empty()) {
+                    Point2D e = (Point2D) pointStack.pop();
+                    path.lineTo((float) e.getX(), (float) e.getY());
+                }
             } else if (pointStack.size() != 2) {
                 double s = smoothness / 3;
                 Point2D p = st;
