@@ -61,6 +61,7 @@ public class TextCanvasController extends ComponentResizeController implements H
 
         if (null != inlineEditor) {
             ev.consume();
+            super.handleMousePressed(activeSheet, canvas, ev, doit);
             return;
         }
 
