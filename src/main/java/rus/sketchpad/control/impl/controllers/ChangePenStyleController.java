@@ -170,11 +170,19 @@ public class ChangePenStyleController extends BaseFSMController {
         }
 
         // push all to arguments
+        List curves = new ArrayList();
         for (Object object : selected) {
-            pushArgument((ICanvasObject) object);
+            if (((ICanvasObject) object).getStyle() instanceof CurveStyle) {
+                pushArgument((ICanvasObject) object);
+                curves.add(object);
+            }
         }
 
-        changePenStyle(selected);
+        if (curves.isEmpty()) {
+            return false;
+        }
+
+        changePenStyle(curves);
         changeState(AbstractFSMStep.COMPLETED);
         return true;
     }
