@@ -171,6 +171,7 @@ public class ClipboardController extends AbstractTool implements ClipboardOwner,
 		if (newActiveSheet != null) {
 			final ISelection newSelection = newActiveSheet.getSelection();
 			newSelection.addChangeListener(this);
+			updateUI();
 		}
 	}
 
@@ -403,10 +404,10 @@ public class ClipboardController extends AbstractTool implements ClipboardOwner,
 						count++;
 					}
 				}
-				// When no inserted object is ILocalizable, count is 0 and both coordinates become
-				// NaN. Example: origins (0,0) and (10,4) give a center of (5,2). With a frame
+				// When no inserted object is ILocalizable, count is 0 and the frame center is used,
+				// so nothing moves. Example: origins (0,0) and (10,4) give a center of (5,2). With a frame
 				// centered at (100,50), everything moves by (95,48).
-				final Vector2D center = new Vector2D(sumX / count, sumY / count);
+				final Vector2D center = count == 0 ? new Vector2D(frame.getCenterX(), frame.getCenterY()) : new Vector2D(sumX / count, sumY / count);
 				// The offset is computed once for the whole group, so relative positions are kept
 				// while the group's center lands on the target frame's center.
 				final Map movements = MovementSolver.computeMovements(insertionOrder, new Vector2D(frame.getCenterX() - center.x, frame.getCenterY() - center.y)).collectOwnMovements();
