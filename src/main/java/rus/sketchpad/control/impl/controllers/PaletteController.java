@@ -406,7 +406,10 @@ public class PaletteController extends AbstractFsmController implements ChangeLi
 	@Override
 	public void detach() {
 		if (isAttached()) {
-			getWorkbook().removeWorkbookSheetsListener(this);
+			getApplication().getConstructionDefaults().getPalette().removeChangeListener(paletteListener);
+			IWorkbook wb = getWorkbook();
+			wb.removeWorkbookSheetsListener(this);
+			activeSheetChanged(wb.getActiveSheet(), null);
 		}
 		super.detach();
 	}
