@@ -207,6 +207,8 @@ public class RunMacroController extends AbstractFsmController {
                 MacroElement macroElement = macroLibrary.findElement(macroId);
                 if (macroElement instanceof IMacro) {
                     macro = (IMacro) macroElement;
+                } else {
+                    return;
                 }
             }
             if (macro != null) {
