@@ -415,6 +415,8 @@ public class SelectionController extends AbstractCommandTool {
 
         super.mouseReleased(event);
 
+        dragAnchor = null;
+
         // Get common variables
         final Point point = event.getPoint();
         ViewCanvas canvas = getViewCanvas();
@@ -1386,8 +1388,9 @@ public class SelectionController extends AbstractCommandTool {
                 focusStack.remove(i);
             } // end for
 
-            // Newly focused frames are activated and appended in the order they were collected,
-            // starting at newFocusedFrame and moving toward its owners. Each one receives the
+            // Newly focused frames are activated in the order they were collected, starting at
+            // newFocusedFrame and moving toward its owners. Each is inserted just after the shared
+            // ancestor, so the stack stays outermost first. Each one receives the
             // current transaction, so changes they make while activating go into the same undo
             // unit.
             for (final Iterator i = pendingFrames.iterator();
@@ -1397,7 +1400,7 @@ public class SelectionController extends AbstractCommandTool {
                                      .frameActivated(
                     sheet, canvas, newFocusedFrame, transaction
                 );
-                focusStack.add(enabledFrame);
+                focusStack.add(firstSharedIndex + 1, enabledFrame);
             } // end for
 
             // The frame losing focus is repainted before the field is overwritten, so its focus
