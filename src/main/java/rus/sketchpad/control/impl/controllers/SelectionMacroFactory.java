@@ -146,7 +146,9 @@ public class SelectionMacroFactory {
         for (Iterator i = objects.iterator(); i.hasNext();) {
             ICanvasObject object = (ICanvasObject)i.next();
             if (object.getParents().isEmpty()) {
-                all.add(object);
+                if (!all.contains(object)) {
+                    all.add(object);
+                }
             } else {
                 if (object instanceof IPointObject) {
                     if (!preservedPoints.contains(object)) {
@@ -160,7 +162,9 @@ public class SelectionMacroFactory {
                             }
                         }
                         if (!dependsOnSelected) {
-                            all.add(object);
+                            if (!all.contains(object)) {
+                                all.add(object);
+                            }
                             preservedPoints.add(object);
                             continue;
                         }
@@ -221,8 +225,8 @@ public class SelectionMacroFactory {
      * so callers get back the collected parents.
      */
     public IMacro createFrameMacro(TypeSerializer serializer, List crossFrameParents, IFrame frame) throws StorageException, MacroException {
-        // Objects reached by the walk are appended to a copy of the selection, so an object can
-        // appear more than once.
+        // Objects reached by the walk are appended to a copy of the selection, skipping any
+        // already present.
         List all = new ArrayList(objects);
         Set preservedPoints = new THashSet();
         collectFrameObjects(objects, all, crossFrameParents, preservedPoints, frame);
