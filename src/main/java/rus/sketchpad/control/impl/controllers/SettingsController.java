@@ -60,7 +60,9 @@ public class SettingsController extends AbstractTool implements ChangeListener, 
 		// than once.
 		workbook.removeWorkbookSheetsListener(this);
 		workbook.addWorkbookSheetsListener(this);
-		ISheetSettings settings = getActiveSheet().getSettings();
+		ISheet activeSheet = getActiveSheet();
+		if (activeSheet == null) return;
+		ISheetSettings settings = activeSheet.getSettings();
 		// Same remove-then-add pattern, so repeated attaches never stack duplicate change
 		// listeners on the sheet settings.
 		settings.removeChangeListener(this);
