@@ -64,6 +64,7 @@ public class ZoomController extends AbstractCommandTool {
             cancelConstruction();
         }
         getViewCanvas().clearHighlight();
+        zoomTarget = null;
     }
 
     @Override
