@@ -314,13 +314,14 @@ public class AppletBuilder {
                 new File(filesFolder, projectName + '.' + "gmt"));
 
         // Neighbours of the template are copied into the project folder; the filter passed here
-        // selects the template file, which copyFileTree then skips.
+        // selects the template file and the project folder, which copyFileTree then skips, so the
+        // project folder is never copied into itself.
         if (copyNeighbors) {
             try {
                 // copy all file related with project ..., excluding template, stylesheets, ...
                 copyFileTree(templateFile.getParentFile(), projectFolder, new FileFilter() {
                     public boolean accept(File pathname) {
-                        return !(templateFile.equals(pathname));
+                        return templateFile.equals(pathname) || projectFolder.getAbsoluteFile().equals(pathname.getAbsoluteFile());
                     }
                 }, true);
             } catch (Exception e) {
