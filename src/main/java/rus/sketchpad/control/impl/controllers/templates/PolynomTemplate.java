@@ -2,6 +2,8 @@ package rus.sketchpad.control.impl.controllers.templates;
 
 import app.UiUtils;
 
+import java.util.Locale;
+
 public class PolynomTemplate extends ScriptTemplateFrameStep {
     private double cubicCoeff;
     private double quadraticCoeff;
@@ -87,7 +89,7 @@ public class PolynomTemplate extends ScriptTemplateFrameStep {
         if (Math.floor(coeff) == coeff) {
             return String.format("%d", Math.abs((long) coeff));
         } else {
-            return String.format("%f", Math.abs(coeff));
+            return String.format(Locale.ROOT, "%f", Math.abs(coeff));
         }
     }
 }
