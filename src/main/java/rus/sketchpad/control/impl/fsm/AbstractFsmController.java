@@ -121,6 +121,7 @@ public abstract class AbstractFsmController
         this.undoGroupDescription = undoGroupDescription;
         stateMachine.addChangeListener(stateChangeListener);
         this.repeatable = repeatable;
+        commandAtomic = repeatable;
     }
 
     /**
