@@ -105,14 +105,14 @@ public abstract class PreviewStep extends AbstractFsmController implements IWork
 
     public void setCurrentStepPreview(ICanvasObject newStepPreview)
         {
-        // A non-null preview is added without removing the previous one. The old object is removed
-        // only when null is set.
+        // A non-null preview is added. The previous object is removed whenever it is replaced,
+        // unless it was taken as an argument.
         if (newStepPreview != null)
             {
             addObject(newStepPreview);
             }
 
-        if (newStepPreview == null && this.currentStepPreview != null)
+        if (newStepPreview != this.currentStepPreview && this.currentStepPreview != null)
             {
             if (!containsArgument(this.currentStepPreview))
                 {
