@@ -168,6 +168,7 @@ public class MultiFilterStep extends AbstractStep {
         for (final Filter filter : filters) {
             if (filter.evaluate(target)) {
                 fireEventFor(target);
+                return;
             }
         }
     }
