@@ -145,6 +145,8 @@ public class SmartPointTool extends FilteredTool {
 	@Override
 	public void end() {
 		super.end();
+		if (preview != null)
+			restoreStyle(preview);
 		preview = null;
 		color = null;
 		savedFillingColor = null;
