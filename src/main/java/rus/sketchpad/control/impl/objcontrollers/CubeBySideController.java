@@ -73,8 +73,8 @@ public class CubeBySideController extends BaseFSMController {
             transform.setGlue(new FixedRotateGlue(Math.PI / 2, p1));
             transform.setVisibility(Visibility.SUPERHIDDEN);
 
-            // The rotation and the draft vertex are pushed as arguments, while the second
-            // transform, the fourth vertex and the sides are only added; the description below
+            // The rotation, the draft vertex and the fourth vertex are pushed as arguments, while
+            // the second transform and the sides are only added; the description below
             // relies on the pushed points.
             pushArgument(transform);
 
@@ -96,15 +96,16 @@ public class CubeBySideController extends BaseFSMController {
             IPointObject p4 = Geom.createPoint(sheet);
             p4.setGlue(new NewTransformedObjectGlue(draft, transform));
             p4.setZOrder(ModelHelpers.getMinZOrder(p1, p2, draft));
-            addObject(p4);
+            pushArgument(p4);
 
             // All sides share one z-order just below the lowest of the four vertices, so the
             // points stay drawn on top.
             int zOrder = ModelHelpers.getMinZOrder(p1, p2, draft, p4) - 1;
-            // Only three sides are drawn here; no segment joins p4 back to p1.
+            // The four sides run p1, p2, p4, draft and back to p1.
             connectPoints(sheet, p1, p2, zOrder);
-            connectPoints(sheet, p2, draft, zOrder);
+            connectPoints(sheet, p2, p4, zOrder);
             connectPoints(sheet, draft, p4, zOrder);
+            connectPoints(sheet, draft, p1, zOrder);
         }
     }
 
