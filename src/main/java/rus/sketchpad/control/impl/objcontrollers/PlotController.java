@@ -224,7 +224,7 @@ public class PlotController extends AbstractFsmController {
         // The check uses IFrameObject, but the cast is to SketchFrameObject, so any other
         // IFrameObject would throw ClassCastException here.
         if (frameArg instanceof IFrameObject)
-            targetFrame = ((SketchFrameObject)frameArg).getFrameBounds();
+            targetFrame = ((SketchFrameObject)frameArg).getSpace().getFrame();
         else {
             targetFrame = computeLogicalBounds((Rectangle2D)getArgument(1, 0), getTargetFrame(), getApplication());
             targetFrame = new Rectangle2D.Double(
