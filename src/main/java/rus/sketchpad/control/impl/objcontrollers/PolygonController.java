@@ -157,7 +157,7 @@ public abstract class PolygonController extends PreviewStep {
         // When the last argument is a real point other than the cursor preview, everything glued
         // to the preview is moved onto that point and the preview is dropped. When the preview
         // itself was accepted it only becomes visible.
-        if (existingObject != null && hasArgument(argc - 1, 0)) {
+        if (existingObject != null && hasArgument(argc - 1, 0) && getArgument(argc - 1, 0) instanceof IPointObject) {
             IPointObject cursorPoint = (IPointObject) getCurrentStepPreview(), argPoint = (IPointObject) getArgument(argc - 1, 0);
             if (cursorPoint != argPoint) {
                 replaceParent(existingObject, cursorPoint, argPoint);
