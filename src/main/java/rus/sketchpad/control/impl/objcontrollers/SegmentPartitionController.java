@@ -112,9 +112,9 @@ public class SegmentPartitionController extends AbstractFsmController {
                   double t0 = 1.0 - t1;
                   IPointObject part = SheetObjects.createEmptyPoint(sheet);
                   part.setGlue(new CenterOfInertiaGlue(new IPointObject[]{firstPoint, secondPoint}, new double[]{t0, t1}));
-                  // Points made here are pushed once now and again in the loop below, so the
-                  // argument stack holds them twice in this path.
-                  this.pushArgument(part);
+                  // Points made here are added to the sheet now and pushed as arguments once in
+                  // the loop below.
+                  this.addObject(part);
                   this.partPoints.add(part);
                }
             }
@@ -127,7 +127,7 @@ public class SegmentPartitionController extends AbstractFsmController {
                   // On a segment, each point is fixed at parameter i/partCount along the curve;
                   // for partCount 3 that is 1/3 and 2/3.
                   part.setGlue(new CurveFixedPointGlue(curve, (double)i / (double)this.partCount));
-                  this.pushArgument(part);
+                  this.addObject(part);
                   this.partPoints.add(part);
                }
             }
