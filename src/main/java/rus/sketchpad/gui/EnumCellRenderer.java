@@ -30,7 +30,7 @@ class EnumCellRenderer extends DefaultListCellRenderer
           // icon would otherwise remain.
           setIcon(null);
         }
-        setText(enumType.toString());
+        setText(enumType == null ? "" : enumType.toString());
         return this;
     }
 
