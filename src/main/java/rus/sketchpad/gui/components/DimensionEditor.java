@@ -76,7 +76,7 @@ public class DimensionEditor extends JPanel
 	  widthField.setStepSize(10);
 	  heightField.setStepSize(10);
 
-	  FormLayout layout = new FormLayout("fill:max(50dlu;default), pref:grow, pref, pref:grow fill:max(50dlu;default), pref:grow", "pref");
+	  FormLayout layout = new FormLayout("fill:max(50dlu;default), pref:grow, pref, pref:grow, fill:max(50dlu;default), pref:grow", "pref");
 	  // Both spinners share one width, and the two flexible gaps stay equal, keeping the "X"
 	  // centered.
 	  layout.setColumnGroups(new int[][]{{1, 5}, {2, 4}});
