@@ -98,10 +98,10 @@ public class TextAlignmentSelector extends JPanel
             case 2:
                 center.setSelected(true);
                 break;
-            // Value 3 selects the left button, so the button state afterwards reads as 0 while the
-            // cached alignment says 3.
+            // Value 3 selects the justify button, so the button state afterwards reads as 3 like the
+            // cached alignment.
             case 3:
-                left.setSelected(true);
+                justify.setSelected(true);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid alignment value "+align);
