@@ -243,7 +243,7 @@ public class ColorSelectionPanel extends JPanel implements ChangeListener, Valid
         if (valid) {
             btnColors.setText(mainButtonText);
             if (!showAlpha) {
-                alphaSpinner.setValue(100);
+                setAlphaSpinnerValue(100);
             }
         } else {
             if (mainButtonText.trim().length() == 0) {
@@ -251,7 +251,7 @@ public class ColorSelectionPanel extends JPanel implements ChangeListener, Valid
             } else {
                 btnColors.setText(mainButtonText + "(?)");
             }
-            alphaSpinner.setValue(0);
+            setAlphaSpinnerValue(0);
         }
     }
 
@@ -482,7 +482,19 @@ public class ColorSelectionPanel extends JPanel implements ChangeListener, Valid
     }
 
     public void stateChanged(ChangeEvent e) {
-        modelFromUI(rawColorSource, alphaSpinner.value());
+        if (!inTransition) {
+            modelFromUI(rawColorSource, alphaSpinner.value());
+        }
+    }
+
+    private void setAlphaSpinnerValue(int value) {
+        boolean old = inTransition;
+        inTransition = true;
+        try {
+            alphaSpinner.setValue(value);
+        } finally {
+            inTransition = old;
+        }
     }
 
     /**
@@ -490,7 +502,7 @@ public class ColorSelectionPanel extends JPanel implements ChangeListener, Valid
      */
     private void uiFromModel() {
         // alpha is stored as 0..255, the spinner shows percent
-        alphaSpinner.setValue((int)Math.round(alpha / 255.0 * 100.0));
+        setAlphaSpinnerValue((int)Math.round(alpha / 255.0 * 100.0));
 
         if (rawColorSource instanceof StaticColorSource) {
             // This casts colorSource, not rawColorSource, to StaticColorSource.
@@ -520,7 +532,7 @@ public class ColorSelectionPanel extends JPanel implements ChangeListener, Valid
         // something throws.
         inTransition = true;
         try {
-            alpha = alphaValue;
+            alpha = (int)Math.round(alphaValue * 255.0 / 100.0);
             Color ci = RenderUtils.withAlpha(color, ((int)Math.round(alphaValue * 255.0 / 100.0)));
             setColorSource(new StaticColorSource(ci));
             ci = RenderUtils.withAlpha(color, 255);
@@ -536,7 +548,7 @@ public class ColorSelectionPanel extends JPanel implements ChangeListener, Valid
     private void modelFromUI(ColorSource src, int alphaValue) {
         inTransition = true;
         try {
-            alpha = alphaValue;
+            alpha = (int)Math.round(alphaValue * 255.0 / 100.0);
             setColorSource(src.withAlpha(((int)Math.round(alphaValue * 255.0 / 100.0))));
         } finally {
             inTransition = false;
