@@ -85,7 +85,7 @@ public abstract class AbstractTextHelper implements ITextHelper
 				// Inserts only when Ctrl and Alt are both pressed or both released, so Ctrl-only
 				// or Alt-only shortcuts never type text while AltGr (reported as Ctrl+Alt) still
 				// does.
-				if (content != null && content.length() > 0 && (mod & ActionEvent.CTRL_MASK) == (mod & ActionEvent.ALT_MASK))
+				if (content != null && content.length() > 0 && ((mod & ActionEvent.CTRL_MASK) != 0) == ((mod & ActionEvent.ALT_MASK) != 0))
 				{
 					char c = content.charAt(0);
 					// A typed space is stored as a no-break space (U+00A0), so consecutive spaces
