@@ -419,6 +419,7 @@ public abstract class TextEditorHelper implements InlineEditor {
     // The popup is built eagerly, so this fails with IllegalStateException when no editor is
     // attached.
     getPopupMenu();
+    getComponent().removeMouseListener(popupMenuHandler);
     getComponent().addMouseListener(popupMenuHandler);
   }
 
@@ -790,6 +791,7 @@ public abstract class TextEditorHelper implements InlineEditor {
           oldDoc.removeUndoableEditListener(undoManager);
           oldDoc.removeDocumentListener(docListener);
         }
+        undoManager.discardAllEdits();
 
         if (newDoc != null) {
           newDoc.addUndoableEditListener(undoManager);
