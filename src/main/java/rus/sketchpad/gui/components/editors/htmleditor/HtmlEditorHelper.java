@@ -143,8 +143,8 @@ public class HtmlEditorHelper extends TextEditorHelper implements InlineEditor {
   }
 
   /**
-   * Every live cached helper that appears in used is detached and marked free, including helpers
-   * whose components are still showing. Cleared soft references are dropped along the way.
+   * Every live cached helper that no longer appears in used is detached and marked free. Helpers
+   * whose components are still mapped are kept. Cleared soft references are dropped along the way.
    */
   private static void detachUnused() {
     final Iterator i = cache.iterator();
@@ -154,15 +154,11 @@ public class HtmlEditorHelper extends TextEditorHelper implements InlineEditor {
       if (helper == null) {
         i.remove();
       } else {
-        // A helper is freed once, even if it is mapped to several targets.
-        for (Object o : used.values()) {
-          final HtmlEditorHelper instance = (HtmlEditorHelper) o;
-          if (helper == instance) {
-            instance.detach();
-            freeHelpers.add(instance);
-            log.debug("helper free'd:"+helper);
-            break;
-          }
+        // A helper is freed only once no target maps to it any more.
+        if (!used.containsValue(helper)) {
+          helper.detach();
+          freeHelpers.add(helper);
+          log.debug("helper free'd:"+helper);
         }
       }
     }
@@ -352,7 +348,7 @@ public class HtmlEditorHelper extends TextEditorHelper implements InlineEditor {
         AbstractDocument doc = (AbstractDocument) target.getDocument();
 
         String selectedText = target.getSelectedText();
-        if (selectedText != null) {
+        if (selectedText != null && target.isEditable() && target.isEnabled()) {
           int selStart = target.getSelectionStart();
           int selEnd = target.getSelectionEnd();
 
@@ -434,17 +430,17 @@ public class HtmlEditorHelper extends TextEditorHelper implements InlineEditor {
         // no selection, insert plain tag and spot cursor inside
         if (selectedText == null) {
           int caret = target.getCaretPosition();
-          Position position = doc.createPosition(caret);
+          int length = doc.getLength();
           if (attributes == null) {
             doc.insertString(caret, "<" + tag + "></" + tag + ">", null);
           } else {
             doc.insertString(caret, "<" + tag + " " + attributes + "></" + tag + ">", null);
           }
-          // After inserting an empty tag pair, the position created at the caret moves to the end
+          // After inserting an empty tag pair, the caret plus the growth of the document is the end
           // of the insertion. Stepping back over the closing tag, which is "</" + tag + ">" and so
           // 3 + tag length characters, leaves the caret between the tags. For tag "b" the caret
           // lands 4 characters before the end.
-          target.setCaretPosition(position.getOffset() - 3 - tag.length());
+          target.setCaretPosition(caret + doc.getLength() - length - 3 - tag.length());
         } else {
           int selStart = target.getSelectionStart();
           // The end is held as a Position so that it shifts right when the opening tag is inserted
