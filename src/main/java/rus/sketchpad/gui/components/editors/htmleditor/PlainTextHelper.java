@@ -133,7 +133,6 @@ public class PlainTextHelper extends AbstractTextHelper implements ITextHelper {
 
     public static class FormatSegmentNameAction extends TextAction {
         private static final Pattern digitPattern = Pattern.compile("\\d+");
-        private static final Pattern wordPattern = Pattern.compile("\\w+");
 
         public FormatSegmentNameAction(String name) {
             super(name);
@@ -149,7 +148,7 @@ public class PlainTextHelper extends AbstractTextHelper implements ITextHelper {
                 AbstractDocument doc = (AbstractDocument) editor.getDocument();
                 String selectedText = editor.getSelectedText();
 
-                if (selectedText == null) {
+                if (selectedText != null && editor.isEditable() && editor.isEnabled()) {
                     //Remember selection start
                     final int selectionStart = editor.getSelectionStart();
                     final int selectionEnd = editor.getSelectionEnd();
@@ -174,10 +173,7 @@ public class PlainTextHelper extends AbstractTextHelper implements ITextHelper {
             while (matcher.find()) {
                 matcher.appendReplacement(buffer, "<sub>" + matcher.group() + "</sub>");
             }
-            Matcher wordMatcher = wordPattern.matcher(selectedText);
-            while (wordMatcher.find()) {
-                matcher.appendReplacement(buffer, "<sub>" + matcher.group() + "</sub>");
-            }
+            matcher.appendTail(buffer);
 
             return buffer.toString();
         }
