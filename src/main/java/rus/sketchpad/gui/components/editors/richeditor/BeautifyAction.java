@@ -39,8 +39,7 @@ public class BeautifyAction extends StyledEditorKit.StyledTextAction
     private void formatSelection(int selectionStart, String selectedText, StyledDocument doc)
     {
         SimpleAttributeSet sa = new SimpleAttributeSet();
-        // The set is reused. The second pass clears subscript explicitly, so every word run ends
-        // up with subscript off.
+        // The word pass uses a fresh set, so it leaves the subscript of digit runs untouched.
         StyleConstants.setSubscript(sa, true);
         Matcher matcher = DIGITS.matcher(selectedText);
         while (matcher.find())
@@ -51,11 +50,11 @@ public class BeautifyAction extends StyledEditorKit.StyledTextAction
             doc.setCharacterAttributes(selectionStart + matcher.start(), len, sa, false);
         }
 
-        StyleConstants.setSubscript(sa, false);
+        sa = new SimpleAttributeSet();
         StyleConstants.setItalic(sa, true);
 
         // Word matches include digits, since \w covers them. Digit runs therefore become italic
-        // and lose the subscript set by the first pass.
+        // and keep the subscript set by the first pass.
         matcher = WORD.matcher(selectedText);
         while (matcher.find())
         {
