@@ -100,10 +100,10 @@ public class Template extends TemplateNode {
         List slots = new ArrayList();
         List seen = new ArrayList();
         int pos = offset;
-        Position start = doc.createPosition(offset);
         Matcher m = PLACEHOLDER.matcher(script);
         int last = 0;
         ArgumentSlot[] byIndex = new ArgumentSlot[order.size()];
+        int[] bounds = new int[order.size() * 2];
         while (m.find()) {
             String text = script.substring(last, m.start());
             doc.insertString(pos, text, null);
@@ -117,7 +117,8 @@ public class Template extends TemplateNode {
                 int valueStart = pos;
                 doc.insertString(pos, spec.getDefaultValue(), null);
                 pos += spec.getDefaultValue().length();
-                byIndex[order.indexOf(id)] = new ArgumentSlot(doc.createPosition(valueStart), doc.createPosition(pos));
+                bounds[2 * order.indexOf(id)] = valueStart;
+                bounds[2 * order.indexOf(id) + 1] = pos;
                 doc.insertString(pos, spec.getAfter(), null);
                 pos += spec.getAfter().length();
             } else {
@@ -129,6 +130,9 @@ public class Template extends TemplateNode {
         String tail = script.substring(last);
         doc.insertString(pos, tail, null);
         pos += tail.length();
+        Position start = doc.createPosition(offset);
+        for (int i = 0; i < byIndex.length; i++)
+            byIndex[i] = new ArgumentSlot(doc.createPosition(bounds[2 * i]), doc.createPosition(bounds[2 * i + 1]));
         for (ArgumentSlot slot : byIndex)
             slots.add(slot);
         return new TemplateCursor(this, start, doc.createPosition(pos), (ArgumentSlot[]) slots.toArray(new ArgumentSlot[slots.size()]));
