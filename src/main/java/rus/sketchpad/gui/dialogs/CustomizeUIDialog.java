@@ -385,12 +385,16 @@ public class CustomizeUIDialog extends JDialog implements CommandNodeCopier
     private void addSeparator()
     {
         CommandNode selected = selectedTreeHandler.getSelectedNode();
-        // A null parent means the root is selected. canDrop is not reached in that case, because
-        // getIndex fails first.
+        // A null parent means the root is selected, and no separator can be added next to the
+        // root.
         if (selected == null)
             return;
 
         CommandNode parent = (CommandNode) selected.getParent();
+        if (parent == null) {
+            ErrorReporter.showMessage(this, cantAddSeparatorMessage);
+            return;
+        }
         int idx = parent.getIndex(selected);
         // A separator is inserted right after the selected node, at the same level.
         CommandNode seperator = CommandNode.wrap(CommandConfig.createSeparatorInfo());
