@@ -715,10 +715,8 @@ public class ExportSettingsDialog extends JDialog implements CommandNodeCopier {
             return;
         }
         Object object = path.getLastPathComponent();
-        // A path from getSelectionPath always has at least one element, so this test never
-        // returns. Removing the root would fail on the line after it, because its parent path is
-        // null.
-        if (path.getPathCount() == 0) {
+        // The root has no parent path, so a path of fewer than two elements is not removed.
+        if (path.getPathCount() <= 1) {
             return;
         }
         TreePath parentPath = path.getParentPath();
@@ -739,6 +737,9 @@ public class ExportSettingsDialog extends JDialog implements CommandNodeCopier {
      */
     private void addSelectedMacros() {
         TreePath path = treeAllMacroses.getSelectionPath();
+        if (path == null) {
+            return;
+        }
         addMacrosFromPath(path);
         TreePath newSelection = new TreePath(selectedMacrosModel.getRoot());
         selectMacroPath(newSelection);
