@@ -433,8 +433,8 @@ public class ParametrizeColorDialog extends AlnetecDialog {
     }
 
     /**
-     * Writes back in the mode selected by isRgb(). When no component has an expression, only the
-     * picker's color is updated and the expression model is left untouched. Otherwise a full
+     * Writes back in the mode selected by isRgb(). When no component has an expression, the
+     * picker's color is updated and the expression model is cleared. Otherwise a full
      * expression is written, with plain numbers filling in components that have no source.
      */
     public void writeTo(final ValueModel expression, final ColorSelectionPanel colorPicker) {
@@ -444,6 +444,7 @@ public class ParametrizeColorDialog extends AlnetecDialog {
         final ScriptSource blueExpr = getBlueExpression();
 
         if (!hasSource(redExpr) && !hasSource(greenExpr) && !hasSource(blueExpr)) {
+          expression.setValue(ScriptSource.EMPTY_EXPRESSION);
           colorPicker.setColor(getCurrentColor());
         } else {
           final String redStr = sourceOrValue(redExpr, getRed());
@@ -459,6 +460,7 @@ public class ParametrizeColorDialog extends AlnetecDialog {
         final ScriptSource brightnessExpr = getBrightnessExpression();
 
         if (!hasSource(hueExpr) && !hasSource(saturationExpr) && !hasSource(brightnessExpr)) {
+          expression.setValue(ScriptSource.EMPTY_EXPRESSION);
           colorPicker.setColor(getCurrentColor());
         } else {
           final String hueStr = sourceOrValue(hueExpr, getHue());
