@@ -599,12 +599,14 @@ public class PropertiesEditorDialogMulti extends AlnetecDialog {
     public void actionPerformed(ActionEvent actionEvent) {
       try {
         okPressed = true;
-        // Committing the buffered values may throw. Then the transaction is rolled back, the error
-        // is shown and the dialog stays open; this path assumes tx is not null.
+        // Committing the buffered values may throw. Then the transaction, if any, is rolled back,
+        // the error is shown and the dialog stays open.
         commitTrigger.triggerCommit();
         dispose();
       } catch (Throwable t) {
-        tx.rollback();
+        if (null != tx) {
+          tx.rollback();
+        }
         log.error("Error applying properies", t);
         ErrorReporter.showError(PropertiesEditorDialogMulti.this,
             ResourceHelper.formatMessage("error.apply-properties", StackTraces.getRootCause(t).getMessage()));
@@ -645,9 +647,9 @@ public class PropertiesEditorDialogMulti extends AlnetecDialog {
     public void actionPerformed(ActionEvent actionEvent) {
       JComboBox cmbPages = (JComboBox) getSwingEngine().cL("$cmbPages");
       LocalizedValue lv = (LocalizedValue) cmbPages.getSelectedItem();
-      // Looks the panel up by the combo value, the PageDescriptor, while pages is keyed by page
-      // name.
-      JPanel panel = (JPanel) pages.get(lv.getValue());
+      // Looks the panel up by the name of the combo value's PageDescriptor, as pages is keyed by
+      // page name.
+      JPanel panel = (JPanel) pages.get(((PageDescriptor) lv.getValue()).name());
       if (panel != null) {
         String helpId = UiUtils.findHelpId(panel);
         SketchpadApplication.getApplication().getHelpBroker().showHelp(helpId);
