@@ -56,9 +56,9 @@ public class ScriptErrorDialog extends AlnetecDialog {
             lblErrorDescription.setText(errorMessage);
         } else if (cause instanceof JavaScriptException) {
             JavaScriptException jse = (JavaScriptException) cause;
-            // getValue is the value the script threw; a script that throws null makes this line
-            // throw.
-            String value = jse.getValue().toString();
+            // getValue is the value the script threw; a script that throws null yields the text
+            // "null".
+            String value = String.valueOf(jse.getValue());
             String message = jse.getLocalizedMessage();
             String sourceName = jse.lineSource();
             int columnNumber = jse.columnNumber();
