@@ -142,10 +142,7 @@ public class CommandNode extends DefaultMutableTreeNode {
 	public void removeChild(DefaultMutableTreeNode child) {
 		super.remove(child);
 		final CommandInfo childInfo = (CommandInfo) child.getUserObject();
-		// The info is unlinked only when this node is attached to a parent.
-		if (parent != null) {
-			info.removeChild(childInfo);
-		}
+		info.removeChild(childInfo);
 	}
 
 	public Vector getChildren() {
@@ -162,7 +159,8 @@ public class CommandNode extends DefaultMutableTreeNode {
 		node.setUserObject(node.info);
 		// The info clone has no children, so each child node is cloned and added again; this
 		// rebuilds both the node list and the info list.
-		if (allowsChildren && info.getChildren() != null) {
+		if (info.getChildren() != null) {
+			node.allowsChildren = true;
 			for (Iterator iterator = getChildren().iterator(); iterator
 					.hasNext();) {
 				CommandNode node2insert = ((CommandNode) iterator.next())
@@ -170,6 +168,7 @@ public class CommandNode extends DefaultMutableTreeNode {
 				node.addChild(node2insert);
 				node2insert.setParent(node);
 			}
+			node.allowsChildren = allowsChildren;
 		}
 		return node;
 	}
