@@ -139,8 +139,8 @@ public class BaseObjectViewController extends DialogPageHelper {
             }
             // Any toggle applies the new state to every edited object, so a mixed selection
             // becomes uniform on the first click.
-            chkTrace.addChangeListener(new ChangeListener() {
-                public void stateChanged(final ChangeEvent e) {
+            chkTrace.addActionListener(new ActionListener() {
+                public void actionPerformed(final ActionEvent e) {
                     final boolean value = chkTrace.isSelected();
                     for ( final Iterator ittr = objects.iterator(); ittr.hasNext(); ) {
                         final ICanvasObject canvasObject = (ICanvasObject) ittr.next();
@@ -183,6 +183,7 @@ public class BaseObjectViewController extends DialogPageHelper {
         final Transaction2 transaction = getControls().getTransaction();
         if ( o instanceof ILabelable ) {
             final JCheckBox chkShowLabel = (JCheckBox) engine.cL("$chkShowLabel");
+            if ( chkShowLabel == null ) return;
             final ILabelable labelable = (ILabelable) o;
             final ILabelObject label = ModelHelpers.findLabel(labelable);
             // A label that exists but is SUPERHIDDEN counts as not shown.
@@ -269,13 +270,13 @@ public class BaseObjectViewController extends DialogPageHelper {
             // Parent, child and usage navigation is only available for a single object.
             Component e;
             e = engine.cL("$children-and-parents");
-            e.setEnabled(false);
+            if ( e != null ) e.setEnabled(false);
             e = engine.cL("$parents");
             e.setEnabled(false);
             e = engine.cL("$children");
             e.setEnabled(false);
             e = engine.cL("$used");
-            e.setEnabled(false);
+            if ( e != null ) e.setEnabled(false);
         } else {
             final ISheet sheet = getSheet();
             final ICanvasObject ko = getCanvasObject();
@@ -316,7 +317,7 @@ public class BaseObjectViewController extends DialogPageHelper {
             // The used menu lists objects whose uids appear in scripts of SimpleEventListener
             // handlers. Without listeners, btnUsed keeps its prior visibility and gets no popup
             // action.
-            if ( eventDispatcher.getListenersTypes().length > 0 ) {
+            if ( eventDispatcher.getListenersTypes().length > 0 && btnUsed != null ) {
                 final JPopupMenu usedPopup = new JPopupMenu();
                 final String[] listenerTypes = eventDispatcher.getListenersTypes();
                 for ( int i = 0, n = listenerTypes.length; i < n; i++ ) {
@@ -351,9 +352,8 @@ public class BaseObjectViewController extends DialogPageHelper {
 
             btnParents.setEnabled(!parentsEmpty);
             btnChildren.setEnabled(!childrenEmpty);
-            // btnUsed is dereferenced here without the null check applied to the other two
-            // buttons.
-            btnUsed.setEnabled(!usedEmpty);
+            // btnUsed may be missing from the page layout, unlike the other two buttons.
+            if ( btnUsed != null ) btnUsed.setEnabled(!usedEmpty);
 
             btnParents.setIcon(new ArrowIcon());
             btnParents.setDisabledIcon(new ArrowIcon(Color.GRAY));
