@@ -443,7 +443,9 @@ public class Function1ViewController extends FunctionViewController {
     }
 
     public void actionPerformed(ActionEvent e) {
-      tableModel.removeRow(row);
+      int removed = row;
+      stopCellEditing();
+      tableModel.removeRow(removed);
     }
 
     public Object getCellEditorValue() {
