@@ -248,6 +248,7 @@ public class HomothetyGlueViewController extends DialogPageHelper {
                 if ((p1 == null) || (p2 == null) || (p3 == null) || (p4 == null) ||
                         (p1 == p2) || (p3 == p4)) {
                     enableOK(false);
+                    return;
                 } else {
                     // The glue is replaced only when its kind changes; otherwise the points are
                     // updated in place through the existing models.
@@ -261,8 +262,8 @@ public class HomothetyGlueViewController extends DialogPageHelper {
                     }
                 }
             }
-            // Also runs when the point check failed, so the center is written to whatever glue is
-            // current.
+            // Skipped when the point check failed, so the center is written only to a glue of the
+            // matching kind.
             centerModel.setValue(center);
         }
 
@@ -295,6 +296,7 @@ public class HomothetyGlueViewController extends DialogPageHelper {
                 if ((p1 == null) || (p2 == null) || (p3 == null) || (p4 == null) ||
                         (p1 == p2) || (p3 == p4)) {
                     enableOK(false);
+                    return;
                 } else {
                     if (!(glue instanceof Homothety5PointsGlue))
                         setGlue(new Homothety5PointsGlue(p1, p2, p3, p4, center));
