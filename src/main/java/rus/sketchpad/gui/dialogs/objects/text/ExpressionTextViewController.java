@@ -309,7 +309,9 @@ public class ExpressionTextViewController extends BaseTextViewController {
                     // Any error converting the expression is logged, and its message is shown as
                     // the formula text.
                     result = "<formula formula=\"" + src.convert(SourceType.EXPRESSION) + "\" ></formula>";
-                    formulaModel.setValue(result);
+                    if (glue.isFormulaByExpression()) {
+                        formulaModel.setValue(result);
+                    }
                 } catch (Throwable e) {
                     log.error(e);
                     result = e.getMessage();
