@@ -60,6 +60,7 @@ public abstract class BaseFastInitializer implements IProgramInitializer {
       bean = createBean(id);
       if (bean == null)
          return null;
+      idToBean.put(id, bean);
       String prefix = id + ".";
       for (Iterator it = props.keySet().iterator(); it.hasNext();) {
          String key = (String) it.next();
