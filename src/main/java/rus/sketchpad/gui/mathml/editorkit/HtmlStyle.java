@@ -250,10 +250,13 @@ public class HtmlStyle
                     try
                     {
                         int vv = Integer.valueOf(v).intValue();
-                        // Numbers of 7 or below are looked up in the map; 0 or negative numbers
-                        // have no entry and yield null.
+                        // A signed number is a step from the base size 3, kept within 1 to 7.
+                        if (v.startsWith("+") || v.startsWith("-"))
+                            vv = Math.max(1, Math.min(7, 3 + vv));
+                        // Numbers of 7 or below are looked up in the map; an unsigned 0 has no
+                        // entry and yields null.
                         if (vv <= 7)
-                            v = (String) FONT_SIZE_MAP.get(v);
+                            v = (String) FONT_SIZE_MAP.get(String.valueOf(vv));
                         else
                             v += "pt";
                     } catch (NumberFormatException nfe)
