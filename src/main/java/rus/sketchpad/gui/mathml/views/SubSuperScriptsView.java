@@ -302,8 +302,8 @@ public class SubSuperScriptsView extends InsettedBoxView
 			g2d.translate(alloc.x, alloc.y);
 			g2d.scale(POWER_SCALE, POWER_SCALE);
 			// The frame is in the scaled coordinate space after translate and scale. Its width and
-			// height are the allocation's values, which become the child's full size.
-			frame.setFrame(0, 0, alloc.width, alloc.height);
+			// height are the allocation's values divided by the scale, which is the child's full size.
+			frame.setFrame(0, 0, alloc.width / POWER_SCALE, alloc.height / POWER_SCALE);
 			DebugUtils.drawBounds(g2d, frame, DebugUtils.OUTER_BOUNDS_COLOR);
 			super.paintChild(g, frame, index);
 			// The original transform is restored so the next child is not painted translated and
