@@ -245,7 +245,7 @@ public class UnderOverScriptsView extends InsettedBoxView
 
 			g2d.translate(alloc.x, alloc.y);
 			g2d.scale(0.5f, 0.5f);
-			frame.setFrame(0, 0, alloc.width, alloc.height);
+			frame.setFrame(0, 0, alloc.width / 0.5f, alloc.height / 0.5f);
 			DebugUtils.drawBounds(g2d, frame, DebugUtils.OUTER_BOUNDS_COLOR);
 			super.paintChild(g, frame, index);
 			// The transform is restored so later painting is not left scaled.
