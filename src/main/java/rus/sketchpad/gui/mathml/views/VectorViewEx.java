@@ -48,7 +48,7 @@ public class VectorViewEx extends InsettedBoxView
 		Color c = getForeground();
 		Rectangle alloc = shape instanceof Rectangle ? (Rectangle) shape : shape.getBounds();
 		int startX = alloc.x + getLeftInset();
-		int startY = alloc.y + getTopInset();
+		int startY = alloc.y;
 		// The shaft is drawn at the middle of the top inset band, where the arrowhead lines meet.
 		float endY = startY + arrowSize / 2.0f;
 		int width = alloc.width - getLeftInset() - getRightInset();
