@@ -68,11 +68,18 @@ public abstract class AbstractRasterDecorator implements Decorator {
         synchronized (this) {
           for (Iterator iter = decorationImages.values().iterator(); iter.hasNext();) {
             Image image = (Image) iter.next();
-            toolkit.prepareImage(image, -1, -1, observer);
+            if (toolkit.prepareImage(image, -1, -1, observer)) {
+              // Already fully loaded; the observer will not be called for this image.
+              while (observer.pendingImages.contains(image))
+                observer.pendingImages.remove(image);
+            }
           }
 
-          // Released by ImageCreationObserver once every image has reported ALLBITS.
-          wait();
+          // Released by ImageCreationObserver once every image has reported ALLBITS, or loading failed.
+          while (!observer.pendingImages.isEmpty() && !observer.failed)
+            wait();
+
+          if (observer.failed) throw new RuntimeException("There was an error loading TeX decoration images.");
         }
       } catch (InterruptedException e) {
         throw new RuntimeException("Loading of decoration images was interrupted!");
@@ -157,6 +164,8 @@ public abstract class AbstractRasterDecorator implements Decorator {
   private class ImageCreationObserver implements ImageObserver {
     private Collection pendingImages;
 
+    private boolean failed;
+
     public ImageCreationObserver(Collection pendingImages) {
       this.pendingImages = pendingImages;
     }
@@ -164,9 +173,14 @@ public abstract class AbstractRasterDecorator implements Decorator {
     public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, int height) {
       if (null == img) return false;
 
-      // Thrown on the toolkit's loading thread, not in the waiting constructor.
-      if ((infoflags & (ImageObserver.ABORT | ImageObserver.ERROR)) != 0) throw new RuntimeException(
-          "There was an error loading TeX decoration images.");
+      // Thrown on the toolkit's loading thread; the waiting constructor is woken and fails as well.
+      if ((infoflags & (ImageObserver.ABORT | ImageObserver.ERROR)) != 0) {
+        synchronized (AbstractRasterDecorator.this) {
+          failed = true;
+          AbstractRasterDecorator.this.notify();
+        }
+        throw new RuntimeException("There was an error loading TeX decoration images.");
+      }
 
       if (0 != (infoflags & ImageObserver.ALLBITS)) {
         synchronized (AbstractRasterDecorator.this) {
