@@ -21,8 +21,8 @@ public class IteratedRasterDecorator extends AbstractRasterDecorator {
   }
 
   /**
-   * This method does not follow the "create" plus class-name convention, so the factory cannot
-   * reach it by name.
+   * The factory reaches this through createIteratedRasterDecorator, which follows the "create" plus
+   * class-name convention.
    */
   public static IteratedRasterDecorator createIteratedDecorator(int pOrientation, float pAlignment,
       Image pLeftTopCorner, Image pLengthener, Image pRightBottomCorner, int pLengthenerCount) {
@@ -35,6 +35,15 @@ public class IteratedRasterDecorator extends AbstractRasterDecorator {
     IteratedRasterDecorator decorator = new IteratedRasterDecorator(decorationImages, pOrientation, pAlignment,
         pLengthenerCount);
     return decorator;
+  }
+
+  /**
+   * Creator following the "create" plus class-name convention, so the factory can reach it by name.
+   */
+  public static IteratedRasterDecorator createIteratedRasterDecorator(int pOrientation, float pAlignment,
+      Image pLeftTopCorner, Image pLengthener, Image pRightBottomCorner, int pLengthenerCount) {
+    return createIteratedDecorator(pOrientation, pAlignment, pLeftTopCorner, pLengthener, pRightBottomCorner,
+        pLengthenerCount);
   }
 
   /**
