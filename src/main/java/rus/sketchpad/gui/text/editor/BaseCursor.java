@@ -141,8 +141,7 @@ public abstract class BaseCursor implements ChangeListener, TextCursor {
     public final void moveCaret(MovementCommand command, boolean clearSelection) {
         // extendSelection is the inverse of clearSelection.
         Position2 newPosition = computeMove(caretPosition, command, ! clearSelection);
-        if(! clearSelection)
-            selectionValid = false;
+        selectionValid = false;
         caretPosition = newPosition;
         if(clearSelection)
             anchorPosition = newPosition;
