@@ -28,6 +28,7 @@ public class FormatModification extends DocumentModification {
     public void undo () {
         if (null != oldValue)
             format.setValue (parameter, oldValue);
-        format.clearValue (parameter);
+        else
+            format.clearValue (parameter);
     }
 }
