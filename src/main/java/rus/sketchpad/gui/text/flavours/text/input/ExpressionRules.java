@@ -271,7 +271,8 @@ public class ExpressionRules {
                 ExpressionNode argument = n.getChild(0).getChild(0);
                 if (NodeType.VARIABLE == argument.getType()) {
                     return true;
-                } else if (NodeType.BINARY_OP == argument.getType() && NodeType.NUMBER == argument.getChild(0).getType() &&
+                } else if (NodeType.BINARY_OP == argument.getType() && Operator.MUL == ((BinaryNode) argument).getOperator() &&
+                           NodeType.NUMBER == argument.getChild(0).getType() &&
                            NodeType.VARIABLE == argument.getChild(1).getType()) {
                     return true;
                 }
