@@ -81,7 +81,7 @@ public class CommandTable implements TeXCommandHandler
 					
 					// indexOf gives -1 when no further '#' exists, and the remainder is then
 					// parsed in one piece.
-					if(nextArgStart <= sequenceStart)
+					if(nextArgStart < 0)
 					{
 						subtok.parse(expansion.substring(sequenceStart));
 						break;
