@@ -89,6 +89,7 @@ public class Fraction extends VBox {
 
         @Override
         public Element2.Point2 locate(final Element2 child) {
+            layoutChildren();
             final FractionBlock fmt = FractionBlock.fromFormat(locator.overrideFormat(Fraction.this, Fraction.this.format));
             if (child == numerator) {
                 return new Element2.Point2(numeratorX, 0);
