@@ -32,7 +32,7 @@ public class MatrixBlock extends BlockContainer {
     /**
      * Views are held by weak keys, so a render target that goes away drops its view.
      */
-    private final Map viewCache = new ReferenceMap(AbstractReferenceMap.WEAK, AbstractReferenceMap.HARD, true);
+    private final Map viewCache = new ReferenceMap(AbstractReferenceMap.WEAK, AbstractReferenceMap.WEAK, true);
     private final MatrixFormat matrixFormat = MatrixFormat.wrap5(format);
 
     public MatrixBlock(Block[][] cells) {
