@@ -147,6 +147,7 @@ public class RefBlock extends TextBlock {
 
         private NamesResolver resolver;
         private ObjectFormatter formatter;
+        private String listenedRef;
 
         private transient Element2.Metrics cachedMetrics;
 
@@ -169,12 +170,18 @@ public class RefBlock extends TextBlock {
             updateRenderer();
             if (null != resolver) {
                 resolver.addChangeListener(RefBlock.this.string, changeListener);
+                listenedRef = RefBlock.this.string;
             }
         }
 
         private void updateRenderer() {
             // The dirty flag is cleared before resolving, so an unknown name is not looked up
             // again until the next invalidate.
+            if (null != listenedRef && !listenedRef.equals(RefBlock.this.string)) {
+                listenedRef = RefBlock.this.string;
+                resolver.addChangeListener(listenedRef, changeListener);
+                invalidate();
+            }
             if (!dirty) return;
             dirty = false;
             // An unknown name, or no resolver, leaves any earlier layout in place; with nothing
