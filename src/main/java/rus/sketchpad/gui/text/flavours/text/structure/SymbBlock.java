@@ -226,9 +226,11 @@ public class SymbBlock extends TextBlock {
                 metrics = new Metrics(width, dims[0], dims[1], axis);
             } else if ("cup".equals(string)) {
                 final float width = FontMetricsUtil.getGlyphsWidth("0", myFont);
-                // The cup is twice the width of a digit zero. For an unknown symbol name metrics
-                // stay null, so getMetrics returns null.
+                // The cup is twice the width of a digit zero. An unknown symbol name gets zero
+                // width, since it is drawn as background only.
                 metrics = new Metrics(2.0f * width, dims[0], dims[1], axis);
+            } else {
+                metrics = new Metrics(0.0f, dims[0], dims[1], axis);
             }
         }
     }
