@@ -83,10 +83,9 @@ public abstract class BlockDecorator extends HorizontalBlock {
                     ((BlockDecorator) container).format));
             g.setBackground(myFF.getBgColour());
             g.setColor(myFF.getBgColour());
-            // The last two arguments are absolute end coordinates passed where width and height
-            // are expected, so the filled area reaches past the clip for any nonzero origin.
-            g.fillRect(clipBounds.x, clipBounds.y, clipBounds.x
-                    + clipBounds.width, clipBounds.y + clipBounds.height);
+            // The background fill covers exactly the clip area.
+            g.fillRect(clipBounds.x, clipBounds.y, clipBounds.width,
+                    clipBounds.height);
             // Content is placed below the top inset; its box starts at the top inset and is as
             // tall as height plus ascent.
             final int baseline = (int) (base.height + verticalInsets[0]);
