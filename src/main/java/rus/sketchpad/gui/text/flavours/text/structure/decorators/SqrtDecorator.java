@@ -124,9 +124,9 @@ public class SqrtDecorator extends rus.sketchpad.gui.text.flavours.text.structur
             // Growth follows atan of the squared height-to-font-size ratio, which grows without
             // limit as the content gets taller.
             final double growthFactor =
-                    Math.atan(Math.pow((double) height / myFF.getFont().getSize(), 2.0));
-            // The left inset is min plus growth times (max - min), plus spacing. Since atan can
-            // reach nearly pi/2, the inset can go past max by about 57 percent of (max - min).
+                    Math.atan(Math.pow((double) height / myFF.getFont().getSize(), 2.0)) * 2.0 / Math.PI;
+            // The left inset is min plus growth times (max - min), plus spacing. Scaling atan by
+            // 2/pi keeps the growth below 1, so the inset stays within max.
             horizontalInsets[0] = min + (float) (growthFactor * (max - min))
                     + myFF.getHSpace();
             horizontalInsets[1] = myFF.getHSpace();
