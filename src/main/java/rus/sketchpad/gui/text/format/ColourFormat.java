@@ -55,8 +55,8 @@ public class ColourFormat extends DelegatingFormat {
   }
   
   /**
-   * The cache is never cleared by the setters here, so colour or opacity changes after the first
-   * call are not reflected.
+   * The cache is cleared by the colour and opacity setters here, so later changes through them are
+   * reflected.
    */
   public Color getFgColour() {
     if (null == fgColourCache) {
@@ -84,18 +84,22 @@ public class ColourFormat extends DelegatingFormat {
 
   public void setForegroundColour(Color colour) {
     setValue(ColourFormat.colour, colour);
+    fgColourCache = null;
   }
   
   public void setBackgroundColour(Color colour) {
     setValue(ColourFormat.bgColour, colour);
+    bgColourCache = null;
   }
   
   public void setFGOpacity(double opacity) {
     setValue(ColourFormat.fgOpacity, opacity);
+    fgColourCache = null;
   }
   
   public void setBGOpacity(double opacity) {
     setValue(ColourFormat.bgOpacity, opacity);
+    bgColourCache = null;
   }
   
   public void setOffset(PercentOffset value) {
