@@ -16,7 +16,7 @@ public class PercentOffset {
         if (null == iFont && fixedOffset < 0) throw new IllegalArgumentException("Fixed offset required");
         return (fixedOffset > 0)
                ? fixedOffset
-               : (iFont.getSize() * percent / 100);
+               : (iFont.getSize() * percent / 100f);
     }
     /**
      * Only the percent is checked, so a fixed offset with percent 0 also counts as trivial.
