@@ -304,9 +304,8 @@ public class LatexSerializer implements Visitor, ParagraphSerializer {
      */
     private String escapeText(String s) {
         StringBuilder res = new StringBuilder();
-        // The index advances by one char, so for a supplementary code point the low surrogate is
-        // visited again as its own code point.
-        for (int i = 0; i < s.length(); i++) {
+        // The index advances by whole code points, so a supplementary code point is visited once.
+        for (int i = 0; i < s.length(); i += Character.charCount(s.codePointAt(i))) {
             int ch = s.codePointAt(i);
             if (!ObjectFormatters.isSpecialSymbol(ch)) {
                 res.appendCodePoint(ch);
@@ -538,15 +537,16 @@ public class LatexSerializer implements Visitor, ParagraphSerializer {
         OverUnderDecorator oud = (OverUnderDecorator) recipient;
         DecorationFormat format = oud.getFormat();
         DecorationFormat.Decoration d = format.getDecoration();
+        Format2 computed = (Format2) formats.get(oud);
         boolean usedfragment = false;
 
-        if (format.getParameters().contains(ColourFormat.colour)) {
+        if (computed.getParameters().contains(ColourFormat.colour)) {
             result.append("\\textcolor{");
-            result.append(SimpleFormat.colorToString((Color) format
+            result.append(SimpleFormat.colorToString((Color) computed
                     .getValue(ColourFormat.colour)));
             result.append("}{");
             usedfragment = true;
-            format.clearValue(ColourFormat.colour); // already applied by the enclosing \textcolor
+            computed.clearValue(ColourFormat.colour); // already applied by the enclosing \textcolor
         }
         String command;
         if ((DecorationFormat.Decoration.LINE == d)
