@@ -205,11 +205,11 @@ public class ColorPalette
 		try
 		{
 			List nlist=(List)node.getChild("user-colors").getObject();
-			// Colors are pushed in stored order, the same order copyUserColors returns them in.
+			// Colors are stored newest first, so they are pushed oldest first to keep their order.
 			userColors.clear();
-			for (Iterator i=nlist.iterator();i.hasNext();)
+			for (int k=nlist.size()-1;k>=0;k--)
 			{
-				Color c=(Color)i.next();
+				Color c=(Color)nlist.get(k);
 				userColors.push(c);
 			}
 		}
