@@ -599,7 +599,7 @@ public class GeometryHelper {
             double mid = (lower + curveObject.getRangeUpper()) / 2.;
             // On a wrapping curve the search spans about half the period either way from param.
             double backward = param - mid + lower;
-            double forward = param + mid + lower;
+            double forward = param + mid - lower;
             min = param;
             max = direction ? forward : backward;
         }
@@ -651,6 +651,8 @@ public class GeometryHelper {
                     // iteration, since neither cache is reused.
                     a = x1;
                     b = x2;
+                    fa1 = null;
+                    fa2 = null;
                 }
             } else {
                 if (fa1.y < fa2.y) {
@@ -664,6 +666,8 @@ public class GeometryHelper {
                 } else {
                     a = x1;
                     b = x2;
+                    fa1 = null;
+                    fa2 = null;
                 }
             }
         }
