@@ -27,8 +27,8 @@ public class SettingsTransfer {
         final ApplicationSettings settingsTo = new ApplicationSettings( session );
 
         settingsTo.setHiddenColor( settingsFrom.getHiddenColor() );
-        // The rollover colour is set from the hidden colour, not from a rollover getter.
-        settingsTo.setRolloverColor( settingsFrom.getHiddenColor() );
+        // The rollover colour is set from the rollover getter.
+        settingsTo.setRolloverColor( settingsFrom.getRolloverColor() );
         settingsTo.setHighlightColor( settingsFrom.getHighlightColor() );
 
         defaultsTo.setSelectionSpot( defaultsFrom.getSelectionSpot() );
