@@ -27,15 +27,16 @@ public final class WeakChangeListeners {
 	}
 
 	public void fireStateChanged(ChangeEvent e) {
-		for (int i = 0; i < count; i++) {
-			ChangeListener l = (ChangeListener) listeners[i].get();
+		final WeakReference[] snapshot = (WeakReference[]) listeners.clone();
+		final int n = count;
+		for (int i = 0; i < n; i++) {
+			ChangeListener l = (ChangeListener) snapshot[i].get();
 			if (l != null) {
 				l.stateChanged(e);
 			} else {
-				// Cleared references are dropped while firing; the index steps back because remove
-				// shifts later entries left.
-				remove(i);
-				i--;
+				// Cleared references are dropped while firing; firing walks a snapshot, so removals
+				// from the live list do not skip entries.
+				removeListener(null);
 			}
 		}
 	}
