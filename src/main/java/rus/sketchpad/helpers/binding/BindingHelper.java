@@ -50,9 +50,13 @@ public final class BindingHelper {
 	 * @see #createDateAdapter(ValueModel)
 	 */
 	public static SpinnerDateModel createDateAdapter(ValueModel valueModel, Comparable minimum, Comparable maximum, int calendarField) {
-		// The cast fails if the value model holds a non-Date value. The initial date must lie
-		// within the given bounds, or SpinnerDateModel rejects it.
-		Date initial = (Date) valueModel.getValue();
+		// A non-Date value (undefined or null) starts the spinner at a bound or the current date.
+		// The initial date must lie within the given bounds, or SpinnerDateModel rejects it.
+		Object value = valueModel.getValue();
+		Date initial = value instanceof Date ? (Date) value
+				: minimum instanceof Date ? (Date) minimum
+				: maximum instanceof Date ? (Date) maximum
+				: new Date();
 		SpinnerDateModel spinnerModel = new SpinnerDateModel(initial, minimum, maximum, calendarField);
 		connect(valueModel, spinnerModel);
 		return spinnerModel;
@@ -116,8 +120,8 @@ public final class BindingHelper {
 		
 		/** Updates the spinnerModel from the valueModel. */
 		private void updateSpinnerModel() {
-			// An undefined value leaves the spinner at its previous value.
-			if (BindingValues.isDefined(valueModel.getValue())) {
+			// An undefined or null value leaves the spinner at its previous value.
+			if (BindingValues.isDefined(valueModel.getValue()) && valueModel.getValue() != null) {
                 setSpinnerValueSilently(valueModel.getValue());
             }
 		}
