@@ -50,9 +50,8 @@ public final class BufferedValueModel extends BaseValueModel {
      * value if buffering is disabled.
      */
     public Object getValue() {
-        // While buffering and before any buffered write, this returns null rather than the
-        // subject's value.
-        if (isBuffering()) {
+        // While buffering and before any buffered write, this returns the subject's value.
+        if (isBuffering() && hasBufferedValue) {
             return bufferedValue;
         } else {
             return subject.getValue();
