@@ -1,5 +1,7 @@
 package rus.sketchpad.helpers.binding;
 
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.List;
 
 import rus.sketchpad.helpers.IoUtils;
@@ -16,10 +18,21 @@ public class ConvertingValueModel extends ValueConverter {
 
     public ConvertingValueModel(List list) {
         models = (com.jgoodies.binding.value.ValueModel[])list.toArray(new com.jgoodies.binding.value.ValueModel[list.size()]);
+        invalidateOnChange();
     }
 
     public ConvertingValueModel(com.jgoodies.binding.value.ValueModel... models) {
         this.models = models.clone();
+        invalidateOnChange();
+    }
+
+    private void invalidateOnChange() {
+        PropertyChangeListener listener = new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent evt) {
+                valueCached = false;
+            }
+        };
+        for (com.jgoodies.binding.value.ValueModel model : models) model.addValueChangeListener(listener);
     }
 
     /**
