@@ -33,6 +33,7 @@ public class XSLTConverter2 extends AbstractXsltConverter {
         if (!outStore.exists("construction")) {
             outStore.create("construction");
         }
+        boolean transformed = false;
         OutputStream os = outStore.openOutputStream("construction");
         try {
             ResourceStore inStore = ResourceFactory.filePackage(inFile);
@@ -46,10 +47,13 @@ public class XSLTConverter2 extends AbstractXsltConverter {
             } finally {
                 os.close();
             }
+            transformed = true;
         } finally {
-            // Flushes the package even when reading or transforming fails, after both streams are
+            // Flushes the package only when reading and transforming succeed, after both streams are
             // closed.
-            outStore.flush();
+            if (transformed) {
+                outStore.flush();
+            }
         }
     }
 
