@@ -131,7 +131,7 @@ public enum Operator implements FunctionMetadata, CallableFunction {
             return Comparable.class;
         }
     },
-    LESS_OR_EQUALS("<=", false) {
+    LESS_OR_EQUALS("<=", "&lt;=", "<=", false) {
         public Object apply(Object leftOperand, Object rightOperand) {
             return ((Comparable) leftOperand).compareTo(rightOperand) <= 0;
         }
