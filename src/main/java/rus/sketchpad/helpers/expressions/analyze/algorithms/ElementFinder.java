@@ -51,6 +51,9 @@ public class ElementFinder {
 			} else {
 				elements.previous();
 			}
+			if ((elements.isBeyondStart()) || (elements.isBeyondEnd())) {
+				break;
+			}
 			if (((ScalarFunction)elements.value()).getElement().intersects(interval)) {
 				if (((ScalarFunction)elements.value()).getElement().containsInterval(interval)) {
 					return (ScalarFunction)elements.value();
