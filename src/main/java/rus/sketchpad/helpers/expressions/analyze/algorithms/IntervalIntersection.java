@@ -252,7 +252,8 @@ public class IntervalIntersection {
 
                 if (right.isAtEnd() || ((Interval) right.value()).isAfter((Interval) left.value())
                                ||  ((Interval) right.value()).isAfter(bounds)) {
-                    if (lt) {
+                    // A left interval in a gap between right intervals is passed over.
+                    if (lt && (right.isAtEnd() || ((Interval) right.value()).isAfter(bounds))) {
                         break;
                     }
 
@@ -291,7 +292,7 @@ public class IntervalIntersection {
 
                 if (right.isAtStart() || ((Interval) right.value()).isBefore((Interval) left.value())
                                || ((Interval) right.value()).isBefore(bounds)) {
-                    if (gt) {
+                    if (gt && (right.isAtStart() || ((Interval) right.value()).isBefore(bounds))) {
                         break;
                     }
 
@@ -314,8 +315,12 @@ public class IntervalIntersection {
 
         private void updateValue() {
             // If either cursor is off its range, the position has no value and value throws.
+            // The same holds when the pair does not overlap inside the bounds.
             if (leftCursor.isAtEnd() || rightCursor.isAtEnd()
-               || leftCursor.isAtStart() || rightCursor.isAtStart()) {
+               || leftCursor.isAtStart() || rightCursor.isAtStart()
+               || !((Interval) leftCursor.value()).intersects((Interval) rightCursor.value())
+               || !((Interval) leftCursor.value()).intersects(bounds)
+               || !((Interval) rightCursor.value()).intersects(bounds)) {
                 currentValue = null;
             } else {
                 // Example: [0,5] with [3,8] and bounds [4,10] gives [4,5].
