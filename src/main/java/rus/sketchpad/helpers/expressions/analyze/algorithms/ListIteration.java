@@ -83,7 +83,8 @@ public class ListIteration {
 		}
 		// Move down the list:
 		cursor = source.iterator();
-		// The starting element is visited in both passes, so callbacks may see it twice.
+		// The starting element was visited in the forward pass, so step back first.
+		cursor.previous();
 		while (! cursor.isBeyondStart()) {
 			callback.visit(this, cursor.value());
 			if (stopped) {
