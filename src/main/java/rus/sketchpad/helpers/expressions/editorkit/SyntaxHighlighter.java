@@ -134,6 +134,7 @@ public class SyntaxHighlighter {
 
         document.addDocumentListener(documentListener);
 
+        parseDocument();
         applyHighlighting();
     }
 
