@@ -108,7 +108,7 @@ public abstract class BaseEvaluator implements ExpressionVisitor {
         if (val == null && !toType.isPrimitive()) {
             return val;
         }
-        if (toType.isInstance(val)) {
+        if (toType.isInstance(val) || (toType == boolean.class && val instanceof Boolean)) {
             return val;
         } else {
             if (val instanceof ICanvasObject) {
