@@ -229,12 +229,12 @@ public class Polynomials {
 
 
   /**
-   * Horner evaluation from the highest power down. At ±infinity, only the sign of the leading term
-   * decides the result.
+   * Horner evaluation from the highest power down. At ±infinity, the sign of the leading term and
+   * the parity of the degree decide the result.
    */
   public static double evaluate(final double[] coef, double y) {
-    if (Double.isInfinite(y)) {
-      return coef[coef.length-1]*y; // r*(+-)oo is NaN if r is zero, else (+-)oo depending on the signs.
+    if (Double.isInfinite(y) && coef.length>1) {
+      return coef[coef.length-1]*((coef.length%2==1) ? Math.abs(y) : y); // r*(+-)oo is NaN if r is zero, else (+-)oo depending on the signs.
     }
     double r = coef[coef.length-1];
     for(int i=coef.length-2; i>=0; i--) {
