@@ -770,9 +770,8 @@ public final class GuiUtils
   }
 
   /**
-   * Uses the parent's size only, so the location is the offset within the parent's size, for
-   * example a 400x300 parent and a 200x100 dialog give (100, 100). An oversized dialog is placed
-   * at 0.
+   * Centers the dialog over its parent: for example a 400x300 parent and a 200x100 dialog are
+   * placed (100, 100) from the parent's position. An oversized dialog is placed at the parent's.
    */
   public static void centerInParent(JDialog dialog)
   {
@@ -787,7 +786,7 @@ public final class GuiUtils
     int dx = (ps.width > dd.width) ? ps.width - dd.width : 0;
     int dy = (ps.height > dd.height) ? ps.height - dd.height : 0;
 
-    dialog.setLocation(dx / 2, dy / 2);
+    dialog.setLocation(parent.getX() + dx / 2, parent.getY() + dy / 2);
     dialog.validate();
   }
 
