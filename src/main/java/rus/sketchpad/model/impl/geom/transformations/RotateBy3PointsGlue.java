@@ -98,7 +98,7 @@ public class RotateBy3PointsGlue extends AbstractDependentGlue implements IMovab
                 firstPoint == originalParent && angleCenterPoint == originalParent && secondPoint == substType ||
                 firstPoint == originalParent && angleCenterPoint == substType && secondPoint == originalParent ||
                 firstPoint == substType && angleCenterPoint == originalParent && secondPoint == substType ||
-                firstPoint == originalParent && angleCenterPoint == substType && secondPoint == originalParent) {
+                firstPoint == substType && angleCenterPoint == substType && secondPoint == originalParent) {
             throw new SubstituteException(SketchpadResources.getString("error.substitute.angle-same-points"));
         }
         // replaceParent returning false leaves all fields unchanged and returns false.
