@@ -86,7 +86,7 @@ public class FrontableCommandGroup extends SpecialCommandGroup
       }
       else
       {
-        frontCommand = null;
+        setFrontCommand(null);
       }
     }
   }
