@@ -1,7 +1,6 @@
 package interval.transform;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -39,8 +38,15 @@ public abstract class MonotoneTransform implements IntervalRelation {
 
             for (Iterator it2 = list.iterator(); it2.hasNext();) {
                 Domain interval = (Domain) it2.next();
-                // splitPreimage can return more than one interval for even functions.
-                result.addAll(Arrays.asList(splitPreimage(interval)));
+                // splitPreimage can return more than one interval for even functions; those pieces
+                // are clipped to the queried domain, where a mirrored one may not lie.
+                Interval[] pieces = splitPreimage(interval);
+                for (int k = 0; k < pieces.length; k++) {
+                    Interval piece = pieces.length == 1 ? pieces[k] : pieces[k].intersect((Interval) domain);
+                    if (piece != null) {
+                        result.add(piece);
+                    }
+                }
             }
         }
         result.addAll(extra.intersection(intersectWith));
