@@ -962,8 +962,8 @@ public class RichTextEditorHelper extends TextEditorHelper {
   }
 
   /**
-   * Every cached helper still mapped to a pane is detached and added to the free list, which can
-   * also include helpers whose panes are still open.
+   * Every cached helper no longer mapped to a pane is detached and added to the free list; helpers
+   * whose panes are still mapped are kept.
    */
   private static void detachUnused() {
     for (Iterator it = cache.iterator(); it.hasNext();) {
@@ -973,19 +973,10 @@ public class RichTextEditorHelper extends TextEditorHelper {
         it.remove();
         continue;
       }
-      // The labeled block lets the inner search stop at the first match and go on with the next
-      // cached helper.
-      loop:
-      {
-        for (Iterator editorIterator = used.values().iterator(); editorIterator.hasNext();) {
-          final RichTextEditorHelper usedHelper = (RichTextEditorHelper) editorIterator.next();
-          if (helper == usedHelper) {
-            usedHelper.detach();
-            freeHelpers.add(usedHelper);
-            log.debug("helper free'd:" + helper);
-            break loop;
-          }
-        }
+      if (!used.containsValue(helper)) {
+        helper.detach();
+        freeHelpers.add(helper);
+        log.debug("helper free'd:" + helper);
       }
     }
     log.debug(freeHelpers.size() + " helpers become available so far");
