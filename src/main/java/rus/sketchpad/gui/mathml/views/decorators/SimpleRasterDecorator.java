@@ -23,7 +23,7 @@ public class SimpleRasterDecorator extends AbstractRasterDecorator {
     height = pHeight;
   }
 
-  public static SimpleRasterDecorator createSimpleDecorator(Image decorationImage, int decorationOrientation,
+  public static SimpleRasterDecorator createSimpleRasterDecorator(Image decorationImage, int decorationOrientation,
       float decorationAlignment, float pWidth, float pHeight) {
     // The width and height come from the configuration and are never measured from the image.
     Map decorationImages = Collections.singletonMap("simple-decoration-image", decorationImage);
