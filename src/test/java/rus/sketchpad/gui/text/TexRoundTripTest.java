@@ -2,6 +2,7 @@ package rus.sketchpad.gui.text;
 
 import static org.junit.Assert.*;
 
+import java.awt.Color;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +19,9 @@ import rus.sketchpad.gui.text.flavours.text.structure.Placeholder;
 import rus.sketchpad.gui.text.flavours.text.structure.RefBlock;
 import rus.sketchpad.gui.text.flavours.text.structure.TextBlock;
 import rus.sketchpad.gui.text.flavours.text.structure.decorators.OverUnderDecorator;
+import rus.sketchpad.gui.text.format.ColourFormat;
 import rus.sketchpad.gui.text.format.FontFormat;
+import rus.sketchpad.gui.text.format.SimpleFormat;
 import rus.sketchpad.helpers.scripting.ScriptSource;
 import rus.sketchpad.model.ObjectReferences;
 import rus.sketchpad.model.SheetObjects;
@@ -119,5 +122,22 @@ public class TexRoundTripTest {
         Formula formula = read("$\\underline{x+1}$ and \\underline{text}");
         assertEquals("[line under, underlined]", kinds(formula).toString());
         assertEquals("[line under, underlined]", kinds(read(write(formula))).toString());
+    }
+
+    @Test
+    public void colouredLineKeepsItsColourWhenWritten() throws Exception {
+        Formula formula = read("$\\overline{x+1}$");
+        final List<OverUnderDecorator> lines = new ArrayList<OverUnderDecorator>();
+        formula.getRoot().accept(new Visitor.DefaultVisitor() {
+            public void overUnder(OverUnderDecorator item) {
+                lines.add(item);
+            }
+        });
+        SimpleFormat red = new SimpleFormat();
+        red.setValue(ColourFormat.colour, Color.RED);
+        lines.get(0).applyFormat(red, true);
+        String tex = write(formula);
+        assertTrue(tex, tex.contains("\\textcolor{red}{\\overline{x+1}}"));
+        assertEquals(tex, write(formula));
     }
 }

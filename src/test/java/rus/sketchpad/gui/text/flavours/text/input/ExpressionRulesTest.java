@@ -58,6 +58,12 @@ public class ExpressionRulesTest {
     }
 
     @Test
+    public void trigCallOfASumKeepsItsBrackets() throws Exception {
+        assertEquals("sin 2x", shape("sin(2*x)"));
+        assertEquals("sin<BracketsDecorator>", shape("sin(2+x)"));
+    }
+
+    @Test
     public void angleToolShowsTheAngleBetweenTheRays() throws Exception {
         ProgramFixture program = new ProgramFixture();
         SwingUtilities.invokeAndWait(() -> {
