@@ -36,4 +36,15 @@ public class AbsDomainTest {
             assertEquals(source, domain.size(), ElementCollector.collectAll(analyzed.getElements()).size());
         }
     }
+
+    /** sqrt(sin(x))+sqrt(cos(x)) is defined on [2k*pi, 2k*pi+pi/2] only; its domain is not lost. */
+    @Test
+    public void domainOfSumWithGaps() throws Exception {
+        ISheet sheet = new ProgramFixture().sheet();
+        UnivariateScalarFunction f = (UnivariateScalarFunction) SheetObjects.createScalarFunction(sheet, SheetObjects.SINGLE_VARIABLE);
+        f.setSource(ScriptSource.ofExpression("sqrt(sin(x))+sqrt(cos(x))"));
+        List<Interval> domain = ElementCollector.collectAll(f.analyzedFunction(-20, 20).getDomain());
+        assertTrue(domain.toString(), domain.stream().anyMatch(i -> i.contains(1.0)));
+        assertTrue(domain.toString(), domain.stream().noneMatch(i -> i.contains(2.0)));
+    }
 }
