@@ -139,8 +139,8 @@ public class FrameViewController extends BaseObjectViewController {
 
         // Turning scrolling on or off always resets scrolling by arrows to false; only scrolling
         // by origin follows the checkbox.
-        chkScrollable.addChangeListener(new ChangeListener() {
-            public void stateChanged(ChangeEvent e) {
+        chkScrollable.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
                 mayScrollByOrigin.setValue(chkScrollable.isSelected());
                 mayScrollByArrows.setValue(false);
             }

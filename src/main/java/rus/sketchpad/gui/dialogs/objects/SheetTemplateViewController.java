@@ -6,6 +6,8 @@ import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JSpinner;
 import javax.swing.JToggleButton;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -39,9 +41,9 @@ public class SheetTemplateViewController extends BaseTemplateViewController {
 		final ValueModel mayScrollByArrows = model.getValueModel("rootFrameTemplate.mayScrollByArrows");
 		// The scrollable checkbox drives origin scrolling. Arrow scrolling is reset to false on
 		// every change, so this page never turns it on.
-		chkScrollable.addChangeListener(new ChangeListener() {
+		chkScrollable.addActionListener(new ActionListener() {
 			@Override
-			public void stateChanged(ChangeEvent e) {
+			public void actionPerformed(ActionEvent e) {
 				mayScrollByOrigin.setValue(chkScrollable.isSelected());
 				mayScrollByArrows.setValue(false);
 			}

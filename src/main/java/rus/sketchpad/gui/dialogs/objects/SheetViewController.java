@@ -207,8 +207,8 @@ public class SheetViewController extends DialogPageHelper {
         final ValueModel mayScrollByArrows = model.getValueModel("rootFrame.mayScrollByArrows");
 
         // прокрутка по началу координат следует за галкой прокрутки, прокрутка стрелками выключается
-        chkScrollable.addChangeListener(new ChangeListener() {
-            public void stateChanged(final ChangeEvent e) {
+        chkScrollable.addActionListener(new ActionListener() {
+            public void actionPerformed(final ActionEvent e) {
                 mayScrollByOrigin.setValue(chkScrollable.isSelected());
                 // Any toggle of the scroll box, on or off, forces arrow scrolling off.
                 mayScrollByArrows.setValue(false);
