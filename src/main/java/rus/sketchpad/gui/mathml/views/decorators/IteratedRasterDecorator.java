@@ -21,10 +21,9 @@ public class IteratedRasterDecorator extends AbstractRasterDecorator {
   }
 
   /**
-   * The factory reaches this through createIteratedRasterDecorator, which follows the "create" plus
-   * class-name convention.
+   * Follows the "create" plus class-name convention, so the factory can reach it by name.
    */
-  public static IteratedRasterDecorator createIteratedDecorator(int pOrientation, float pAlignment,
+  public static IteratedRasterDecorator createIteratedRasterDecorator(int pOrientation, float pAlignment,
       Image pLeftTopCorner, Image pLengthener, Image pRightBottomCorner, int pLengthenerCount) {
     // The three keys must match the names used by the size and drawing methods.
     Map decorationImages = new HashMap(3);
@@ -35,15 +34,6 @@ public class IteratedRasterDecorator extends AbstractRasterDecorator {
     IteratedRasterDecorator decorator = new IteratedRasterDecorator(decorationImages, pOrientation, pAlignment,
         pLengthenerCount);
     return decorator;
-  }
-
-  /**
-   * Creator following the "create" plus class-name convention, so the factory can reach it by name.
-   */
-  public static IteratedRasterDecorator createIteratedRasterDecorator(int pOrientation, float pAlignment,
-      Image pLeftTopCorner, Image pLengthener, Image pRightBottomCorner, int pLengthenerCount) {
-    return createIteratedDecorator(pOrientation, pAlignment, pLeftTopCorner, pLengthener, pRightBottomCorner,
-        pLengthenerCount);
   }
 
   /**
