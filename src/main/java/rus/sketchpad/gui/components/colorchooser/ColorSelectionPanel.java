@@ -533,7 +533,7 @@ public class ColorSelectionPanel extends JPanel implements ChangeListener, Valid
         inTransition = true;
         try {
             alpha = (int)Math.round(alphaValue * 255.0 / 100.0);
-            Color ci = RenderUtils.withAlpha(color, ((int)Math.round(alphaValue * 255.0 / 100.0)));
+            Color ci = RenderUtils.withAlpha(color, alpha);
             setColorSource(new StaticColorSource(ci));
             ci = RenderUtils.withAlpha(color, 255);
             if (!palette.contains(ci)) {
@@ -549,7 +549,7 @@ public class ColorSelectionPanel extends JPanel implements ChangeListener, Valid
         inTransition = true;
         try {
             alpha = (int)Math.round(alphaValue * 255.0 / 100.0);
-            setColorSource(src.withAlpha(((int)Math.round(alphaValue * 255.0 / 100.0))));
+            setColorSource(src.withAlpha(alpha));
         } finally {
             inTransition = false;
         }
