@@ -46,13 +46,13 @@ public class ConstantNode extends Node {
         if (getType() == NodeType.NUMBER) return "<mn>" + String.valueOf(value) + "</mn>";
         String str = String.valueOf(value);
         // String constants are also wrapped in mn, with quotes, like numbers.
-        return "<mn>\"" + str.replace("\"", "\\\"") + "\"</mn>";
+        return "<mn>\"" + str.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "\\\"") + "\"</mn>";
     }
     
     public String toJavaScript() {
         if (getType() == NodeType.NUMBER) return String.valueOf(value);
         String str = String.valueOf(value);
-        return "\"" + str.replace("\"", "\\\"") + "\"";
+        return "\"" + str.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r") + "\"";
     }
 
     public Object accept(INodeVisitor visitor, Object state) {
