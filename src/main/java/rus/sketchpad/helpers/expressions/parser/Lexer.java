@@ -283,11 +283,13 @@ public final class Lexer {
       
       reader.advance("/*".length());
       
-      // There is no end-of-input check, so an unclosed comment is not stopped here.
-      while(!startsWithAt("*/", false)){
+      // The end-of-input check stops an unclosed comment, which is then reported.
+      while(!reader.isEOF() && !startsWithAt("*/", false)){
     	  comment.append(reader.current());
           reader.advance();
       }
+      if (reader.isEOF())
+          ParseException.throwExpectedAt("'*/'", getSourceText(), reader.getPosition());
             
       reader.advance("/*".length());
       
