@@ -308,13 +308,14 @@ public class Parser {
         }
         stream.advance("/*".length());
 
-        // Has no EOF check, so an unclosed comment keeps calling peek past the end of input.
-        while (!match("*/", false)) {
+        // Stops at end of input, so an unclosed comment runs to the end of input.
+        while (!stream.isEOF() && !match("*/", false)) {
             buffer.append(stream.peek());
             stream.advance();
         }
         // пропускаем закрывающие "*/"
-        stream.advance("/*".length());
+        if (!stream.isEOF())
+            stream.advance("/*".length());
 
         Token token = new Token(Token.COMMENT, buffer.toString());
         token.setStartPos(start);
