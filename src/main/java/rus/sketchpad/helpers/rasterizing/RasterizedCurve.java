@@ -204,7 +204,7 @@ public final class RasterizedCurve implements IRasterizedCurve {
 
         if (y != null) {
             // Halves the step from 0.01. The loop stops once dx falls to 1e-10 or below (about 27
-            // halvings), unless consecutive unit directions still differ by less than 1e-3.
+            // halvings), or once consecutive unit directions differ by less than 1e-3.
             double dx = 1e-2;
 
             Vector2D prev = new Vector2D(0, 0);
@@ -215,7 +215,7 @@ public final class RasterizedCurve implements IRasterizedCurve {
                 Vector2D y1 = func.eval(param + dx);
                 prev = y1 != null ? y1.diff(y).norm() : null;
                 dx = dx / 2;
-            } while (dx > 1.e-10 || prev != null && cur != null && prev.distance2(cur) < 1e-6);
+            } while (dx > 1.e-10 && !(prev != null && cur != null && prev.distance2(cur) < 1e-6));
 
             return prev;
         } else {
@@ -471,14 +471,16 @@ public final class RasterizedCurve implements IRasterizedCurve {
             CurveNode q2 = createCurveNode(func, t_quarter);
             CurveNode q4 = createCurveNode(func, t_quarter3);
 
-            // The probe nodes here are not linked into the chain. Recursing with a detached node
-            // inserts its midpoints after it, outside the curve.
+            // An undefined probe node is linked into the chain before recursing, so its
+            // subdivisions stay on the curve.
             if (q2.isEmpty() || q4.isEmpty()) {
                 if (q2.isEmpty()) {
+                    n1.insertAfter(q2);
                     detalize(func, n1, q2, outboundValue1, outboundValue2, tolerance, bias);
                     detalize(func, q2, midNode, outboundValue1, outboundValue2, tolerance, bias);
                 }
                 if (q4.isEmpty()) {
+                    midNode.insertAfter(q4);
                     detalize(func, midNode, q4, outboundValue1, outboundValue2, tolerance, bias);
                     detalize(func, q4, n2, outboundValue1, outboundValue2, tolerance, bias);
                 }
@@ -488,7 +490,7 @@ public final class RasterizedCurve implements IRasterizedCurve {
             double errQ2 = Utils.distanceToSegment(q2.getVector(), n1.getVector(), midNode.getVector());
             double errQ4 = Utils.distanceToSegment(q4.getVector(), midNode.getVector(), n2.getVector());
 
-            double bend = Math.sqrt(errQ2 * errQ4 + errQ2 * errQ2) / 2d;
+            double bend = Math.sqrt(errQ2 * errQ2 + errQ4 * errQ4) / 2d;
 
             // Moves the midpoint toward the side that bends more, then replaces the original
             // midpoint in the chain.
