@@ -183,7 +183,7 @@ public final class RasterizedCurveNew implements IRasterizedCurve {
             result = null;
           }
           delta /= 2;
-        } while (delta > 1e-10 || result != null && prev != null && result.distance2(prev) < 1e-6);
+        } while (delta > 1e-10 && !(result != null && prev != null && result.distance2(prev) < 1e-6));
       }
     }
     return result;
@@ -242,7 +242,7 @@ public final class RasterizedCurveNew implements IRasterizedCurve {
     double result = toParametricRasterize(pos);
     // When a grid is present, the grid's inverse is always used, even if the rasterized search
     // succeeded.
-    if (Double.isNaN(result) || this.grid != null) {
+    if (this.grid != null) {
       result = this.grid.param(pos);
     }
     return result;
@@ -453,7 +453,7 @@ public final class RasterizedCurveNew implements IRasterizedCurve {
     CurveNode rightNode = createCurveNode(initialCurve, p2);
     double distanceXLeft = Utils.distanceToSegment(leftNode.getVector(), node1.getVector(), middleNode.getVector());
     double distanceXRight = Utils.distanceToSegment(rightNode.getVector(), middleNode.getVector(), node2.getVector());
-    double distanceXIntegral = Math.sqrt(distanceXLeft * distanceXLeft + distanceXLeft * distanceXRight) / 2;
+    double distanceXIntegral = Math.sqrt(distanceXLeft * distanceXLeft + distanceXRight * distanceXRight) / 2;
     CurveNode newMiddleNode = correctMiddle(initialCurve, distanceXLeft, distanceXRight, initialLeft,
                                             initialRight, middleNode);
 
