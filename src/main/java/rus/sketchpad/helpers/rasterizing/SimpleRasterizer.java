@@ -126,7 +126,7 @@ public class SimpleRasterizer implements IRasterizer {
         double distance_B = Utils.distanceToSegment(curve_node2_a.getVector(), curve_node3.getVector(), curve_node2.getVector());
         // Combined deflection estimate. It is compared with minReducedStep to decide whether the
         // two probes can serve as final vertices.
-        double distance_C =  Math.sqrt(distance_A * distance_B + distance_A * distance_A) / 2d;
+        double distance_C =  Math.sqrt(distance_B * distance_B + distance_A * distance_A) / 2d;
         AbstractCurveNode curve_node3_correct = correctMiddle(fun, distance_A, distance_B, t1, t2, curve_node3);
         // The probe middle is removed and replaced by the shifted one, so the chain holds only one
         // middle node.
