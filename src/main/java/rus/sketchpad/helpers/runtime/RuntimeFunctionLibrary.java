@@ -561,7 +561,7 @@ public class RuntimeFunctionLibrary implements Runtime {
 
         @Override
         public Class getArgumentType(int i) {
-            return i % 2 == 0 ? Boolean.class : Number.class;
+            return i % 2 == 0 ? Number.class : Boolean.class;
         }
     }
 
