@@ -145,10 +145,9 @@ public class RhinoGlobalLibrary {
 
 	private static double __mathWrapper2(String fname, double arg0, double arg1) {
 		if ("pow".equals(fname)) {
-			// pow is computed as exp(b * ln a). For a base of zero or below, ln gives -Infinity or
-			// NaN, so pow(-2, 2) yields NaN rather than 4. pow(2, 10) gives about 1024 with
-			// floating-point rounding.
-			return Math.exp(arg1*Math.log(arg0));
+			// pow is computed with Math.pow, so a base of zero or below works, e.g. pow(-2, 2)
+			// gives 4 and pow(2, 10) gives 1024.
+			return Math.pow(arg0, arg1);
 		} if ("log".equals(fname)) {
 			// log(a, b) is the logarithm of a in base b. For example, log(8, 2) is 3.
 			return Math.log(arg0) / Math.log(arg1);
@@ -381,7 +380,7 @@ public class RhinoGlobalLibrary {
 				Object obj = objs[ i + 1 ];
 				try{
 					keys[ i ] = ( ( IPointObject )Context.jsToJava( obj, IPointObject.class) ).getVector();					
-				} catch( ClassCastException ee ) {
+				} catch( EvaluatorException ee ) {
 					/* the object may be point or it may be simply the vector! */
 					keys[ i ] = ( Vector2D )Context.jsToJava( obj, Vector2D.class );
 				}
