@@ -259,9 +259,9 @@ public final class EventSupport implements IEventTargetDelegate {
             return false;
         }
 
-        // Iterates the live list, so a listener that adds or removes listeners of the same type
-        // during dispatch can cause a ConcurrentModificationException.
-        for (Iterator iterator = list.iterator(); iterator.hasNext();) {
+        // Iterates a copy of the list, so a listener may add or remove listeners of the same type
+        // during dispatch.
+        for (Iterator iterator = new ArrayList(list).iterator(); iterator.hasNext();) {
             IEventListener listener = (IEventListener) iterator.next();
             listener.handleEvent(event);
         }
@@ -463,7 +463,7 @@ public final class EventSupport implements IEventTargetDelegate {
 
     /**
      * Returns null for both a missing and an empty list, so dispatchers return false and create no
-     * event.
+     * event. Otherwise returns a copy, so a listener may add or remove listeners during dispatch.
      */
     private List getListenersImpl(String type) {
         if (listeners == null) {
@@ -474,7 +474,7 @@ public final class EventSupport implements IEventTargetDelegate {
         if (list == null || list.isEmpty()) {
             return null;
         }
-        return list;
+        return new ArrayList(list);
     }
 
     /**
