@@ -28,7 +28,7 @@ public final class RhinoBridge {
    * addEventListener registered. Keys are held weakly in a ReferenceMap, so entries go once the
    * script object is collected.
    */
-  private static Map wrapperCache = Collections.synchronizedMap(new ReferenceMap(1, 0));
+  private static Map wrapperCache = Collections.synchronizedMap(new ReferenceMap(1, ReferenceMap.WEAK));
 
   /**
    * Exposes every bean property of bean on scope as a getter/setter pair, all with the given
