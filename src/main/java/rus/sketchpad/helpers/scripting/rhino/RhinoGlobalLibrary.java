@@ -326,7 +326,7 @@ public class RhinoGlobalLibrary {
         try {
           IPointObject vertex = (IPointObject) Context.jsToJava(jsArguments[i + 1], IPointObject.class);
           curve[i] = vertex.getVector();
-        } catch (ClassCastException ex) {
+        } catch (EvaluatorException ex) {
           // A vertex that cannot be cast to a point is read as a plain vector.
           curve[i] = (Vector2D) Context.jsToJava(jsArguments[i + 1], Vector2D.class);
         }
