@@ -34,7 +34,9 @@ public final class RhinoScript extends AbstractScript {
   private final ContextFactory.Listener listener = new ContextFactory.Listener() {
     public void contextCreated(Context context) {
       context.setWrapFactory(wrapFactory);
-      if (secure) context.setClassShutter(classShutter);
+      // All scripts share one filter; a context that another script's listener already guarded
+      // refuses a second one.
+      if (secure) try { context.setClassShutter(classShutter); } catch (SecurityException alreadySet) { }
       // Every billion instructions the global factory hook throws an Error, which stops runaway
       // scripts.
       context.setInstructionObserverThreshold(1000000000); // One billion operations per one script, or error thrown.
