@@ -5,6 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.collections.map.ReferenceIdentityMap;
 import org.apache.commons.collections.map.ReferenceMap;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
@@ -26,7 +27,7 @@ import rus.sketchpad.model.ICanvasObjectFactory;
  * same object see the same script object.
  */
 public class ScriptWrapFactory extends WrapFactory {
-  private final Map wrappers = Collections.synchronizedMap(new ReferenceMap(ReferenceMap.SOFT, ReferenceMap.SOFT, 25, 0.75f));
+  private final Map wrappers = Collections.synchronizedMap(new ReferenceIdentityMap(ReferenceMap.SOFT, ReferenceMap.SOFT, 25, 0.75f));
 
   public ScriptWrapFactory() {
     setJavaPrimitiveWrap(false);
