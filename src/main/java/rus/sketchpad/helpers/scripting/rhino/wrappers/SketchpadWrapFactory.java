@@ -58,7 +58,7 @@ public class SketchpadWrapFactory extends WrapFactory
         } else if (javaObject instanceof IWorkbook) {
             return new WorkbookWrapper(scope, (IWorkbook) javaObject);
 
-        } else if (javaObject instanceof IUIDChecker) {
+        } else if (javaObject instanceof ISheet) {
             return new SheetWrapper(scope, (ISheet) javaObject);
 
         } else if (javaObject instanceof ICanvasObject) {
