@@ -59,8 +59,8 @@ public class CollectAllInSpotVisitor implements IObjectVisitor {
 		for (int i = 0; i < size; i++) {
 			int j = i;
 			// This is an insertion sort that moves an entry left while its left neighbour compares
-			// lower, so distances end up descending by compareTo.
-			while ((j > 0) && ((Comparable)distances.get(j-1)).compareTo(distances.get(j)) < 0) {
+			// higher, so distances end up ascending by compareTo.
+			while ((j > 0) && ((Comparable)distances.get(j-1)).compareTo(distances.get(j)) > 0) {
 				swap(j, j-1);
 				j--;
 			}			
