@@ -55,15 +55,15 @@ public class CollectTopInSpotVisitor implements IObjectVisitor {
 				// The first object in range becomes the best without any comparison.
 				if (bestDistance == null) {
 					bestDistance = proximity;
-					bestZOrder = Integer.MIN_VALUE;
+					bestZOrder = object.getZOrder();
 					bestObject = object;
 				} else {
 					int dist = bestDistance.compareTo(proximity);
-					// The best is replaced when it compares below the new proximity, and the
-					// z-order memory is reset with it.
-					if (dist < 0) {
+					// The best is replaced when it compares above the new proximity, and the
+					// z-order memory is updated with it.
+					if (dist > 0) {
 						bestDistance = proximity;
-						bestZOrder = Integer.MIN_VALUE;
+						bestZOrder = object.getZOrder();
 						bestObject = object;
 					} else if (dist == 0 && bestZOrder < object.getZOrder()) {
 						// equal distance: prefer the object with higher z-order
