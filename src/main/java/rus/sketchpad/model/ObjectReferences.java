@@ -76,8 +76,8 @@ public class ObjectReferences extends AbstractNamesResolver {
 		// listener however many watchers subscribe.
 		ReferenceNotifier notifier =
 			(ReferenceNotifier) watchers.get(name);
-		if (notifier == null) {
-			ICanvasObject object = findObject(name);
+		ICanvasObject object = findObject(name);
+		if (notifier == null || notifier.object != object) {
 			notifier = new ReferenceNotifier(object);
 			watchers.put(name, notifier);
 		}
