@@ -129,13 +129,13 @@ public class DefaultDependencyTracker implements IDependencyTracker {
   }
 
   /**
-   * Order 0 is the user itself; order n reads chain level n + 1.
+   * Order 0 is the user itself; order n reads chain level n - 1.
    */
   public Collection getDependencies(DependencyType withType, int order) {
     if (order == 0) {
       return Collections.singletonList((IDependencyTracker)this.user);
     }
-    return getChain(withType).getNodes(order + 1);
+    return getChain(withType).getNodes(order - 1);
   }
   
   /**
