@@ -41,12 +41,12 @@ public class ExpressionDelegateGlue extends AbstractGlue2 implements IMovableGlu
 
   public ExpressionDelegateGlue(StorageReadNode reader) throws StorageException {
     super(reader, "expression-delegate-glue");
-    // Reads the same children that save writes; the script is always read as JS.
+    // Reads the same children that save writes, including the script's source type; a plain
+    // string, as older files hold, is still read as JS.
     targetObject = (ICanvasObject) reader.getChild("target").getObject();
     propertyName = reader.getChild("property-name").getString();
     scriptingContext = (ScriptingContext) reader.getObjectAttribute("scripting-context" );
-    String source = reader.getChild("expression").getString();
-    setScriptletSource(new ScriptSource(source, SourceType.JS));
+    setScriptletSource(ScriptSource.load(reader.getChild("expression")));
   }
 
   public ICanvasObject getTargetObject() {
