@@ -588,6 +588,11 @@ public class ExpressionGlue extends AbstractGlue2<TextObject> implements HasScri
                 TextBlock separator = new TextBlock(" ");
 
                 List suffix = parseMarkup(this.suffix, rus.sketchpad.gui.text.flavours.text.input.SourceType.HTML_MARKUP);
+                FontFormat suffixAttributes = suffixStyle.toStyle();
+                for (Iterator iterator = suffix.iterator(); iterator.hasNext();) {
+                    Block block = (Block) iterator.next();
+                    block.applyFormat(suffixAttributes, 0, block.length());
+                }
                 paragraph.insertBefore(separator, after);
                 paragraph.insertBefore(suffix, after);
             }
