@@ -423,6 +423,7 @@ public class ExpressionGlue2 extends AbstractGlue2<TextObject2> implements HasSc
     public void validate(final InvalidationFlags flags) {
         if (!scriptValid) return;
         updateDependencies();
+        if (!scriptValid) return;
         TextObject2 owner = (TextObject2) getOwner();
         //1. обновим формат
         rebuildFormat();
