@@ -138,6 +138,7 @@ public abstract class TextComponent extends BaseCanvasObject implements Property
     // Clearing the resolver before syncParents makes the sync drop every dependency and listener,
     // so the parents list is empty before the owner is released.
     namesResolver.clear();
+    parentsDirty = true;
     syncParents();
     parents.clear();
     namesResolver = null;
