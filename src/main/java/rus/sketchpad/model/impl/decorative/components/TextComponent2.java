@@ -195,7 +195,7 @@ public class TextComponent2 extends rus.sketchpad.model.impl.decorative.componen
 
                 // Number.class is accepted here and answered with a Double, for example 2.5
                 // becomes 2.5d.
-                if (double.class == type || Double.class == type || Number.class == type) {
+                if (type == null || double.class == type || Double.class == type || Number.class == type) {
                     return value;
                 } else if (int.class == type || Integer.class == type) {
                     return (int) value;
