@@ -111,9 +111,9 @@ public class TextObject2 extends AbstractTextObject implements IValueObject {
 	}
 
 	public double value() {
-		if (hasValue() && (value != null)) {
-			// Expects the value to be an Object[] whose first element is a Double; any other
-			// non-null value throws a ClassCastException here.
+		if (hasValue() && (getValue() instanceof Object[])) {
+			// Expects the value to be an Object[] whose first element is a Double; values of
+			// any other type give NaN.
 			return (Double) ((Object[]) getValue())[0];
 		}
 		return Double.NaN;
