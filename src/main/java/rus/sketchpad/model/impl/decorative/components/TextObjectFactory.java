@@ -87,11 +87,11 @@ public class TextObjectFactory extends AbstractComponentFactory {
 
 
     /**
-     * True for every object, so every object from this factory goes through
+     * True only for TextObject, so only text objects from this factory go through
      * createScriptableWrapper below.
      */
     public boolean isCustomizeScriptableWrapper(ICanvasObject obj) {
-        return true;
+        return obj instanceof TextObject;
     }
 
     public Scriptable createScriptableWrapper(ICanvasObject obj, Scriptable prototype) {
