@@ -277,6 +277,8 @@ public class FrameObject extends AbstractCanvasObject implements IFrameObject {
 					object.attach(this);
 					frameListeners.fireObjectAdded(object, this);
 
+				} else {
+					object.attach(this);
 				}
 			}
 		}
@@ -290,8 +292,8 @@ public class FrameObject extends AbstractCanvasObject implements IFrameObject {
 				getOwner().removeFrameListener(ownerFrameListener);
 
 				nestedSpace.detach();
-				// Children are detached but stay registered, so a later attach skips them via
-				// objectSet.
+				// Children are detached but stay registered, so a later attach re-attaches them
+				// without registering them again.
 				nestedSpace.removeChangeListener(spaceListener);
 			}
 			for (ICanvasObject object : (List<ICanvasObject>) objects) {
