@@ -657,7 +657,8 @@ public abstract class AbstractFunctionComponent extends TextComponent implements
 
 		@Override
 		public int size() {
-			return scriptParents.size();
+			return scriptParents.size()
+					+ AbstractFunctionComponent.super.getParents(strict).size();
 		}
 	}
 }
