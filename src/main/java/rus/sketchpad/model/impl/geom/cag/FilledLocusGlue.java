@@ -222,10 +222,9 @@ public class FilledLocusGlue extends AbstractGlue2 implements SpaceListener
         }
         else
         {
-          // Unlike validate, the params are not ordered here, so a start above the end gives a
-          // negative clip width.
-          minX = getStartParam();
-          maxX = getEndParam();
+          // As in validate, the params are ordered so a reversed pair still gives a valid range.
+          minX = Math.min(getStartParam(), getEndParam());
+          maxX = Math.max(getStartParam(), getEndParam());
         }
 
         return buildArea(curve, minX, maxX, isFillDown(), baseLine);
