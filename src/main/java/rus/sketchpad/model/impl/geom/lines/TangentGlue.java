@@ -157,8 +157,8 @@ public class TangentGlue extends MovableCanvasObject {
             @Override
             public TangentCurve compute() {
                 Vector2D origin;
-                // Argument 1 overrides the origin point. When argument 0 is set, both branches
-                // still take the tangent from the live curve.
+                // Argument 1 overrides the origin point. When argument 0 is set, the tangent is
+                // taken from the substitute curve.
                 if (isArgumentSet(1)) {
                     origin = (Vector2D) get(1);
                 } else {
@@ -167,8 +167,8 @@ public class TangentGlue extends MovableCanvasObject {
                 Vector2D tangent;
                 if (isArgumentSet(0)) {
                     ParametricCurve c = (ParametricCurve) get(0);
-                    double t = curve.toParametric(origin);
-                    tangent = curve.tangent(t);
+                    double t = c.toParametric(origin);
+                    tangent = c.tangent(t);
                 } else {
                     double t = curve.toParametric(origin);
                     tangent = curve.tangent(t);
@@ -179,10 +179,10 @@ public class TangentGlue extends MovableCanvasObject {
     }
 
     /**
-     * The curve is the only parent reported for spreading movement.
+     * The point is the only parent reported for spreading movement.
      */
     public List getMovementParents(ICanvasObject child) {
-        return Collections.singletonList(curve);
+        return Collections.singletonList(point);
     }
 
     public Vector2D spread(ICanvasObject child, Vector2D movement, Vector2D[] spreadVectors) {
