@@ -51,6 +51,7 @@ public class LocusObject extends AbstractGeomObject implements IParametricCurveO
 	}
 
 	public int getType() {
+		validate();
 		return curve.getType();
 	}
 
