@@ -43,7 +43,7 @@ public final class PointObject extends AbstractGeomObject implements IPointObjec
                 ICanvasObject curve = (ICanvasObject) iterator.next();
                 // Each parent of the glue gets this point's tracker as a SMART child, so changes
                 // to the curves it sits on reach the point.
-                dependencyTracker.addChild(DependencyType.SMART, curve.getDependencyTracker());
+                curve.getDependencyTracker().addChild(DependencyType.SMART, dependencyTracker);
             }
         }
     }
