@@ -415,6 +415,7 @@ public class ConstructionDefaults {
             object.setModelRestriction(modelRestriction.clone());
             object.setShowDefaultTooltip(showDefaultTooltip);
             object.setZOrder(zOrder);
+            object.setVisibility(visibility);
         }
 
         public void save(StorageWriteNode node) throws StorageException {
