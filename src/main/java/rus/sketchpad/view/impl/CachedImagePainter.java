@@ -74,7 +74,7 @@ final public class CachedImagePainter implements ImagePainter {
 				// After a restore the surface is valid but its pixels are gone, so getCachedImage
 				// copies the heap image in again.
 				case VolatileImage.IMAGE_RESTORED:
-					vmi = getCachedImage(image, canvas, false);
+					vmi = getCachedImage(image, canvas, true);
 					break;
 				// The surface no longer fits the current graphics configuration, for example after
 				// moving to another screen, so it must be recreated.
