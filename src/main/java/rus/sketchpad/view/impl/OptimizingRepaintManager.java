@@ -261,7 +261,7 @@ public class OptimizingRepaintManager extends BaseRepaintManager {
                                                            visualDependencies.iterator());
             while (depsIt.hasNext()) {
                 ICanvasObject child = (ICanvasObject) depsIt.next();
-                if (!dirtyObjects.contains(child)) {
+                if (dirtyObjects.contains(child)) {
                     // Collected separately and added after the scan, so dirtyObjects is not
                     // changed while the containment checks are made.
                     additionalObjects.add(ob);
