@@ -58,9 +58,9 @@ public class SimpleRepaintManager extends BaseRepaintManager {
     }
 
     public void detach() {
-        // Leaves queued as it is, so after re-attaching no new repaint is posted until
-        // afterRepaint runs.
+        // Clears queued, so re-attaching posts a new repaint.
         this.component = null;
+        queued = false;
     }
 
     public void addDirtyObject(ICanvasObject object) {
