@@ -693,7 +693,7 @@ public final class ViewCanvas implements IViewCanvas {
         JViewport viewport = getViewport();
         if (viewport != null) {
             if (!viewport.getViewRect().contains(point)) {
-                viewport.scrollRectToVisible(
+                canvas.scrollRectToVisible(
                     new Rectangle(point.x, point.y, 1, 1));
             }
         }
