@@ -60,8 +60,8 @@ public class ArcRenderer extends BaseRenderer implements LineRenderer {
 		Vector2D p1 = arc.toCoordinate(rangeLower);
 		Vector2D p2 = arc.toCoordinate(rangeUpper);
 		// The arc's start and end angles come from the two end points, taken as directions from
-		// the center.
-		pnt.setAngles(p1.x, p1.y,p2.x, p2.y);
+		// the center; they are passed in reverse order because model space has y up.
+		pnt.setAngles(p2.x, p2.y, p1.x, p1.y);
 		return new ShapeRenderer(pnt, style);
 	}
 
