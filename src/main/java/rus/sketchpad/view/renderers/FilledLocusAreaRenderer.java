@@ -109,6 +109,7 @@ public class FilledLocusAreaRenderer implements IObjectRenderer
                 area.add(new Area(path));
                 // New runs use the default winding rule, not even-odd like the first.
                 path = new GeneralPath();
+                lastPoint = null;
             }
         }
         // Closes the final run when the curve does not end in an empty node.
