@@ -213,7 +213,7 @@ public class FrameRenderer implements ObjectRenderer {
         // bounding box when the clip is not a rectangle.
         if (clip instanceof Rectangle2D) {
           Rectangle2D.intersect(clipRect, (Rectangle2D) clip, clipRect);
-        } else {
+        } else if (clip != null) {
           Rectangle2D.intersect(clipRect, clip.getBounds2D(), clipRect);
         }
         g.setClip(clipRect);
