@@ -39,8 +39,8 @@ public class ComponentStyle extends BaseStyle
 
     public ComponentStyle(String fontName, int fontSize, int fontStyle)
     {
-        // The shorter constructors pass nulls, so bounds may be null and getWidth, setWidth and
-        // clone then throw NullPointerException.
+        // The shorter constructors pass nulls, so bounds may be null and getWidth and setWidth
+        // then throw NullPointerException.
         this(fontName, fontSize, fontStyle, null, null, null);
     }
 
@@ -342,7 +342,7 @@ public class ComponentStyle extends BaseStyle
         // Border objects are shared after this shallow copy, but bounds and margin are copied so
         // edits to one style do not reach the other.
         ComponentStyle style = (ComponentStyle)super.clone();
-        style.bounds = (Dimension) bounds.clone();
+        style.bounds = bounds == null ? null : (Dimension) bounds.clone();
         style.margin = (Insets)margin.clone();
         // Has no effect, since the value equals the current one and the setter returns early;
         // border is shared with the original.
@@ -387,9 +387,9 @@ public class ComponentStyle extends BaseStyle
         if (font != null)
         {
             formatter.format("font-family:%1$s; ", font.getFontName());
-            // Italic is written as font-variant, not font-style.
+            // Italic is written as font-style.
             if (font.isItalic())
-                style.append("font-variant:italic; ");
+                style.append("font-style:italic; ");
             if (font.isBold())
                 style.append("font-weight:bold; ");
             formatter.format("font-size:%1$spt; ", font.getSize());
