@@ -61,7 +61,7 @@ public class LabelStyle extends BaseStyle
     }
 
     /**
-     * Same output as ComponentStyle but without background; italic is written as font-variant.
+     * Same output as ComponentStyle but without background; italic is written as font-style.
      */
     public String toStyleDeclaration()
     {
@@ -75,7 +75,7 @@ public class LabelStyle extends BaseStyle
         {
             formatter.format("font-family:%1$s; ", font.getFontName());
             if (font.isItalic())
-                style.append("font-variant:italic; ");
+                style.append("font-style:italic; ");
             if (font.isBold())
                 style.append("font-weight:bold; ");
             formatter.format("font-size:%1$spt; ", font.getSize());
