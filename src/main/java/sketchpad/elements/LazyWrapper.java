@@ -50,11 +50,12 @@ public class LazyWrapper implements Storable
     }
 
     /**
-     * If getRef was never called, value is still null and null is written in place of the stored
-     * reference.
+     * If getRef was never called, the reference is read from the stored node before it is
+     * written.
      */
     public void save(StorageWriteNode writeNode) throws StorageException
     {
-        writeNode.createChild("ref").put(value);
+        Object ref = source != null ? source.getChild("ref").getObject() : value;
+        writeNode.createChild("ref").put(ref);
     }
 }
