@@ -61,6 +61,8 @@ public abstract class StyledText extends AbstractTextListener {
 			return 0;
 
 		layout();
+		if (point.x <= offsets[0])
+			return 0;
 		for (int i = 0; i < model.string.length(); i++) {
 			final float dist = point.x - offsets[i];
 			final float distR = offsets[i+1] - point.x;
