@@ -173,7 +173,7 @@ public abstract class AbstractSampledTrace extends MovableCanvasObject implement
     }
 
     public int getMaxPoints() {
-        return 250000;
+        return maxPoints;
     }
 
     @HintedProperty(parts = InvalidateableParts.MATH_PROPS)
