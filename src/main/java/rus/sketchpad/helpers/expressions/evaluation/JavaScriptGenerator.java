@@ -105,8 +105,8 @@ public class JavaScriptGenerator implements ExpressionVisitor {
             buf.append(value);
         } else {
             String str = String.valueOf(value);
-            // Only double quotes are escaped. Backslashes and newlines are copied as they are.
-            buf.append("\"").append(str.replace("\"", "\\\"")).append("\"");
+            // Backslashes, double quotes and line breaks are escaped, so the literal keeps the text.
+            buf.append("\"").append(str.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")).append("\"");
         }
         return buf;
     }
