@@ -72,7 +72,7 @@ public class MathMLVisitor implements INodeVisitor {
             String value = String.valueOf(constantNode.getValue());
             // The replacement string "\\\"" is a regex replacement, where a backslash escapes the
             // quote, so each quote is replaced by a bare quote.
-            sb.append("<mn>\"").append(value.replaceAll("\"", "\\\"")).append("\"</mn>");
+            sb.append("<mn>\"").append(value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replaceAll("\"", "\\\"")).append("\"</mn>");
         }
         return sb;
     }
