@@ -76,6 +76,7 @@ public class ExpressionFormulaTest {
         assertEquals(13.0, ((Number) calculator.evaluate(ScriptSource.ofExpression(dist + " + 2^3"))).doubleValue(), 1e-9);
         assertEquals(1.0, ((Number) calculator.evaluate(ScriptSource.ofExpression("sin(\u03c0/2)"))).doubleValue(), 1e-9);
         assertFalse(ScriptSource.ofExpression("2*(").isValid());
+        assertFalse("an unclosed comment is a parse error", ScriptSource.ofExpression("1 /* 2").isValid());
         try {
             calculator.evaluate(ScriptSource.ofExpression("2*("));
             fail("a broken formula was evaluated");
