@@ -208,10 +208,12 @@ public class AdaptiveRasterizer implements Rasterizer {
                 // refined separately to locate the edge.
                 if(r1.isEmpty() || r2.isEmpty()){
                     if(r1.isEmpty()){
+                        start.linkNext(r1);
                         refine(curve, start, r1);
                         refine(curve, r1, middle);
                     }
                     if(r2.isEmpty()){
+                        middle.linkNext(r2);
                         refine(curve, middle, r2);
                         refine(curve, r2, end);
                     }
