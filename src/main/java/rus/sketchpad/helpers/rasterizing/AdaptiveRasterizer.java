@@ -224,7 +224,7 @@ public class AdaptiveRasterizer implements Rasterizer {
                 double r2Error = GeometryHelper.distanceToSegment(r2.getPoint(), middle.getPoint(), end.getPoint());
                 // Combined error of the two halves compared with precision to decide whether the
                 // probes alone suffice.
-                double subError = Math.sqrt(r1Error * r2Error + r1Error * r1Error) / 2;
+                double subError = Math.sqrt(r1Error * r1Error + r2Error * r2Error) / 2;
 
                 RasterNode p = splitPoint(curve, r1Error, r2Error, l, r, middle);
                 // the split point takes the place of the middle node in the chain
