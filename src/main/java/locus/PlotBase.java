@@ -181,9 +181,7 @@ public abstract class PlotBase extends MovableCanvasObject
      * Maximum points for plotting
      */
     public int getMaxPoints() {
-        // Always returns the constant 250000, whatever setMaxPoints stored or a file loaded; the
-        // maxPoints field is only saved.
-        return 250000;
+        return maxPoints;
     }
     
     @HintedProperty(invalidates = InvalidateableParts.MATH_PROPS)
