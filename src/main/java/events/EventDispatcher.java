@@ -177,9 +177,9 @@ public final class EventDispatcher implements ForwardingEventTarget {
         checkEventType(type);
         List listeners = (List)this.listeners.get(type);
         if (listeners == null) return false;
-        // Iterates the live list, so a listener that adds or removes listeners of the same type
-        // during dispatch triggers ConcurrentModificationException.
-        for (Iterator it = listeners.iterator(); it.hasNext();) {
+        // Iterates a copy of the list, so a listener may add or remove listeners of the same type
+        // during dispatch.
+        for (Iterator it = new ArrayList(listeners).iterator(); it.hasNext();) {
             EventListener listener = (EventListener) it.next();
             listener.handleEvent(evt);
         }
@@ -292,12 +292,12 @@ public final class EventDispatcher implements ForwardingEventTarget {
         return dispatchAction();
     }
 
-    /** Returns the non-empty list of listeners of the given type, or null */
+    /** Returns a copy of the non-empty list of listeners of the given type, or null */
     private List findListeners(String type) {
         if (listeners == null) return null;
         List listeners = (List)this.listeners.get(type);
         if (listeners != null && !listeners.isEmpty())
-            return listeners;
+            return new ArrayList(listeners);
         return null;
     }
 
