@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.collections.ReferenceMap;
+import org.apache.commons.collections.map.ReferenceIdentityMap;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.WrapFactory;
@@ -22,7 +23,7 @@ import rus.sketchpad.model.ICanvasObjectFactory;
 
 public class SketchpadWrapFactory extends WrapFactory
 {
-    private final Map wrappers = Collections.synchronizedMap(new ReferenceMap(
+    private final Map wrappers = Collections.synchronizedMap(new ReferenceIdentityMap(
             ReferenceMap.SOFT,
             ReferenceMap.SOFT,
             25, 0.75f));
