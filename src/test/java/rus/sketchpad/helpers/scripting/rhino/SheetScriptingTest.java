@@ -38,6 +38,23 @@ public class SheetScriptingTest {
     }
 
     @Test
+    public void curveIndexTakesPlainVectorsAsVertices() throws Exception {
+        Object index = sheetScripting.evaluate(ScriptSource.ofScript(
+                "curveIndex(" + c.a.getUid() + ", new Vector2D(0, 0), new Vector2D(3, 0), new Vector2D(3, 3), new Vector2D(0, 3))"));
+        assertEquals(1, Math.abs(((Number) index).intValue()));
+    }
+
+    @Test
+    public void oneShotListenerRemovesItselfDuringDispatch() throws Exception {
+        String a = c.a.getUid();
+        sheetScripting.evaluate(ScriptSource.ofScript("var shots = 0; var once = function(e) { shots++; "
+                + a + ".removeEventListener('action', once); }; " + a + ".addEventListener('action', once);"));
+        c.a.getEventTarget().fireAction();
+        c.a.getEventTarget().fireAction();
+        assertEquals(1, ((Number) sheetScripting.evaluate(ScriptSource.ofScript("shots"))).intValue());
+    }
+
+    @Test
     public void faultyScriptsRaiseScriptException() {
         String[] faulty = {"var x = ;", "nosuch.move(1)", c.a.getUid() + ".noSuchMethod()"};
         for (String script : faulty) {
