@@ -504,6 +504,8 @@ public class ExpressionGlue extends AbstractGlue2<TextObject> implements HasScri
             return;
 
         ensureDependencies();
+        if (!valid)
+            return;
 
         TextObject owner = (TextObject) getOwner();
         buildFormatPattern();
