@@ -481,6 +481,10 @@ public class ExpressionGlue2 extends AbstractGlue2<TextObject2> implements HasSc
             if (showSuffix) {
                 TextBlock space = new TextBlock(" ");
                 List fs = parseMarkup(suffix, rus.sketchpad.gui.text.flavours.text.input.SourceType.HTML_MARKUP);
+                FontFormat sfmt = suffixAttributes.toStyle();
+                for (Block ch : (List<Block>) fs) {
+                    ch.applyFormat(sfmt, 0, ch.length());
+                }
                 par.insertBefore(space, tb);
                 par.insertBefore(fs, tb);
             }
