@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 import app.undo.CreateObjectsAction;
+import app.undo.RemoveObjectsAction;
 import app.undo.Transaction2;
 import richtext.RichText;
 import rus.sketchpad.global.ISheet;
@@ -12,6 +13,7 @@ import rus.sketchpad.global.ProgramFixture;
 import rus.sketchpad.helpers.scripting.ScriptSource;
 import rus.sketchpad.model.SheetObjects;
 import rus.sketchpad.model.Vector2D;
+import rus.sketchpad.model.dependencies.DependencyType;
 import rus.sketchpad.view.styles.ComponentStyle;
 
 /** Job: a text that refers to a measurement shows the measured value and follows it, refitting its box. */
@@ -42,6 +44,30 @@ public class TextReferenceTest {
         text.getTextRenderer(); // validates
         assertTrue("the longer value wraps and the box grows",
                 ((ComponentStyle) text.getStyle()).getBounds().height > height);
+    }
+
+    @Test
+    public void deletedTextLetsGoOfTheMeasurement() throws Exception {
+        ProgramFixture program = new ProgramFixture();
+        ProgramFixture.Construction c = program.build();
+        ISheet sheet = program.sheet();
+        TextObject distance = SheetObjects.createExpression(sheet);
+        ((ExpressionGlue) distance.getGlue()).setScriptAndFormula(
+                ScriptSource.ofExpression("dist( " + c.a.getUid() + " ; " + c.b.getUid() + " )"));
+        TextObject text = SheetObjects.createTextWithContent(sheet,
+                RichText.fromTex("\\begin{document}d = \\ref{" + distance.getUid() + "}\\end{document}"));
+        Transaction2 tx = sheet.getUndoManager().beginTransaction();
+        tx.execute(new CreateObjectsAction(sheet.getRootFrame(), distance));
+        tx.execute(new CreateObjectsAction(sheet.getRootFrame(), text));
+        tx.commit();
+        text.getTextRenderer(); // validates
+        assertTrue(distance.getDependencyTracker().containsDependency(DependencyType.PARENT, text.getDependencyTracker()));
+
+        tx = sheet.getUndoManager().beginTransaction();
+        tx.execute(new RemoveObjectsAction(text));
+        tx.commit();
+        assertFalse("the removed text is no longer a dependent of the measurement",
+                distance.getDependencyTracker().containsDependency(DependencyType.PARENT, text.getDependencyTracker()));
     }
 
     /** The reference as the text's renderer writes it: through the text's resolver and formatter. */
