@@ -68,9 +68,10 @@ public class LocusObject extends CanvasObjectBase implements IParametricCurveObj
     }
     
     /**
-     * Does not validate, and fails if no curve has been set yet.
+     * Validates first, like the other accessors, so the glue has built the curve.
      */
     public ParametricCurve.Type type() {
+    	validate();
     	return curve.type();
     }
     
