@@ -208,10 +208,12 @@ public class AdaptiveRasterizer implements Rasterizer {
                 // refined separately to locate the edge.
                 if(r1.isEmpty() || r2.isEmpty()){
                     if(r1.isEmpty()){
+                        start.linkNext(r1);
                         refine(curve, start, r1);
                         refine(curve, r1, middle);
                     }
                     if(r2.isEmpty()){
+                        middle.linkNext(r2);
                         refine(curve, middle, r2);
                         refine(curve, r2, end);
                     }
@@ -222,7 +224,7 @@ public class AdaptiveRasterizer implements Rasterizer {
                 double r2Error = GeometryHelper.distanceToSegment(r2.getPoint(), middle.getPoint(), end.getPoint());
                 // Combined error of the two halves compared with precision to decide whether the
                 // probes alone suffice.
-                double subError = Math.sqrt(r1Error * r2Error + r1Error * r1Error) / 2;
+                double subError = Math.sqrt(r1Error * r1Error + r2Error * r2Error) / 2;
 
                 RasterNode p = splitPoint(curve, r1Error, r2Error, l, r, middle);
                 // the split point takes the place of the middle node in the chain
