@@ -14,13 +14,19 @@ import javax.swing.SwingUtilities;
 import app.undo.CreateObjectsAction;
 import app.undo.Transaction2;
 import circle.TwoPointCircleGlue;
+import locus.LocusFactory;
+import locus.LocusObject;
+import locus.PlotGlue;
 import rus.sketchpad.gui.initializers.IProgramInitializer;
 import rus.sketchpad.gui.initializers.InitializerFactory;
+import rus.sketchpad.helpers.scripting.ScriptSource;
 import rus.sketchpad.model.ICircleObject;
+import rus.sketchpad.model.IFunction1DObject;
 import rus.sketchpad.model.ILineObject;
 import rus.sketchpad.model.IPointObject;
 import rus.sketchpad.model.SheetObjects;
 import rus.sketchpad.model.Vector2D;
+import rus.sketchpad.model.impl.decorative.components.functions.AbstractFunctionComponent;
 import rus.sketchpad.model.impl.geom.lines.LineVariant;
 import rus.sketchpad.model.impl.geom.lines.TwoPointsSegmentGlue;
 
@@ -48,6 +54,21 @@ public final class ProgramFixture {
 
     public ISheet sheet() {
         return workbook.getActiveSheet();
+    }
+
+    /** The plot of y = expression, made as the function and plot tools make them. */
+    public LocusObject plot(String expression) {
+        ISheet sheet = sheet();
+        AbstractFunctionComponent f = SheetObjects.createScalarFunction(sheet, SheetObjects.SINGLE_VARIABLE);
+        f.setSource(ScriptSource.ofExpression(expression));
+        LocusFactory factory = (LocusFactory) globalFactory.getFactory("component-locus");
+        LocusObject plot = new LocusObject(factory, factory.createNextObjectUid(sheet), null, null);
+        plot.setGlue(new PlotGlue((IFunction1DObject) f));
+        factory.findTemplate(application.getConstructionDefaults(), plot).setup(plot);
+        Transaction2 tx = sheet.getUndoManager().beginTransaction();
+        tx.execute(new CreateObjectsAction(sheet.getRootFrame(), Arrays.asList(f, plot)));
+        tx.commit();
+        return plot;
     }
 
     /** Free points A(1,1), B(4,5), the segment AB and the circle about A through B. */

@@ -18,23 +18,34 @@ import rus.sketchpad.view.styles.ComponentStyle;
 
 /** Job: a text that refers to a measurement shows the measured value and follows it, refitting its box. */
 public class TextReferenceTest {
-    @Test
-    public void textShowsAndFollowsTheMeasuredValue() throws Exception {
+    private ISheet sheet;
+    private TextObject distance, text;
+
+    /**
+     * The construction, the distance AB as the distance tool makes it, and a text "d = " with a
+     * reference to it, as the text tool does.
+     */
+    private ProgramFixture.Construction distanceAndText() throws Exception {
         ProgramFixture program = new ProgramFixture();
         ProgramFixture.Construction c = program.build();
-        ISheet sheet = program.sheet();
-        // As the distance tool makes it, and a text "d = " with a reference to it, as the text tool does.
-        TextObject distance = SheetObjects.createExpression(sheet);
+        sheet = program.sheet();
+        distance = SheetObjects.createExpression(sheet);
         ExpressionGlue glue = (ExpressionGlue) distance.getGlue();
         glue.setScriptAndFormula(ScriptSource.ofExpression("dist( " + c.a.getUid() + " ; " + c.b.getUid() + " )"));
         glue.setResultFormatPattern(sheet.getWorkbook().getConstructionDefaults().getExpressionTemplate().getDistanceFormat());
-        TextObject text = SheetObjects.createTextWithContent(sheet,
+        text = SheetObjects.createTextWithContent(sheet,
                 RichText.fromTex("\\begin{document}d = \\ref{" + distance.getUid() + "}\\end{document}"));
         Transaction2 tx = sheet.getUndoManager().beginTransaction();
         tx.execute(new CreateObjectsAction(sheet.getRootFrame(), distance));
         tx.execute(new CreateObjectsAction(sheet.getRootFrame(), text));
         tx.commit();
+        return c;
+    }
 
+    @Test
+    public void textShowsAndFollowsTheMeasuredValue() throws Exception {
+        ProgramFixture.Construction c = distanceAndText();
+        ExpressionGlue glue = (ExpressionGlue) distance.getGlue();
         assertEquals("5.0", shown(text, distance));
         c.b.move(new Vector2D(3, 0));
         assertEquals("7.2", shown(text, distance));
@@ -48,22 +59,11 @@ public class TextReferenceTest {
 
     @Test
     public void deletedTextLetsGoOfTheMeasurement() throws Exception {
-        ProgramFixture program = new ProgramFixture();
-        ProgramFixture.Construction c = program.build();
-        ISheet sheet = program.sheet();
-        TextObject distance = SheetObjects.createExpression(sheet);
-        ((ExpressionGlue) distance.getGlue()).setScriptAndFormula(
-                ScriptSource.ofExpression("dist( " + c.a.getUid() + " ; " + c.b.getUid() + " )"));
-        TextObject text = SheetObjects.createTextWithContent(sheet,
-                RichText.fromTex("\\begin{document}d = \\ref{" + distance.getUid() + "}\\end{document}"));
-        Transaction2 tx = sheet.getUndoManager().beginTransaction();
-        tx.execute(new CreateObjectsAction(sheet.getRootFrame(), distance));
-        tx.execute(new CreateObjectsAction(sheet.getRootFrame(), text));
-        tx.commit();
+        distanceAndText();
         text.getTextRenderer(); // validates
         assertTrue(distance.getDependencyTracker().containsDependency(DependencyType.PARENT, text.getDependencyTracker()));
 
-        tx = sheet.getUndoManager().beginTransaction();
+        Transaction2 tx = sheet.getUndoManager().beginTransaction();
         tx.execute(new RemoveObjectsAction(text));
         tx.commit();
         assertFalse("the removed text is no longer a dependent of the measurement",

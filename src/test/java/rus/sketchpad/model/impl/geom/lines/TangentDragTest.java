@@ -10,18 +10,13 @@ import org.junit.Test;
 import app.movement.MovementSolver;
 import app.undo.CreateObjectsAction;
 import app.undo.Transaction2;
-import locus.LocusFactory;
 import locus.LocusObject;
-import locus.PlotGlue;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.global.ProgramFixture;
-import rus.sketchpad.helpers.scripting.ScriptSource;
-import rus.sketchpad.model.IFunction1DObject;
 import rus.sketchpad.model.ILineObject;
 import rus.sketchpad.model.IPointObject;
 import rus.sketchpad.model.SheetObjects;
 import rus.sketchpad.model.Vector2D;
-import rus.sketchpad.model.impl.decorative.components.functions.AbstractFunctionComponent;
 
 /** Job: a tangent to the plot of x² dragged with the mouse slides along the plot. */
 public class TangentDragTest {
@@ -29,21 +24,13 @@ public class TangentDragTest {
     public void draggedTangentMovesItsPointAlongThePlot() throws Exception {
         ProgramFixture program = new ProgramFixture();
         ISheet sheet = program.sheet();
-        AbstractFunctionComponent f = SheetObjects.createScalarFunction(sheet, SheetObjects.SINGLE_VARIABLE);
-        f.setSource(ScriptSource.ofExpression("x^2"));
-        LocusFactory factory = (LocusFactory) program.globalFactory.getFactory("component-locus");
-        LocusObject plot = new LocusObject(factory, factory.createNextObjectUid(sheet), null, null);
-        plot.setGlue(new PlotGlue((IFunction1DObject) f));
-        factory.findTemplate(program.application.getConstructionDefaults(), plot).setup(plot);
-        Transaction2 tx = sheet.getUndoManager().beginTransaction();
-        tx.execute(new CreateObjectsAction(sheet.getRootFrame(), Arrays.asList(f, plot)));
-        tx.commit();
+        LocusObject plot = program.plot("x^2");
         // As the tangent tool makes them: a point on the plot and the line tangent there.
         IPointObject point = SheetObjects.createEmptyPoint(sheet);
         SheetObjects.glueToCurve(point, plot, new Vector2D(1, 1));
         ILineObject tangent = SheetObjects.createLine(sheet, LineVariant.LINE);
         tangent.setGlue(new TangentGlue(plot, point));
-        tx = sheet.getUndoManager().beginTransaction();
+        Transaction2 tx = sheet.getUndoManager().beginTransaction();
         tx.execute(new CreateObjectsAction(sheet.getRootFrame(), Arrays.asList(point, tangent)));
         tx.commit();
 
