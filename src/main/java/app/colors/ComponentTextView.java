@@ -44,7 +44,7 @@ public class ComponentTextView extends AbstractTextView {
      */
     public void setMargin( Insets margin ){
         try {
-            org.apache.commons.beanutils.f_2.b( component, "margin", margin );
+            org.apache.commons.beanutils.PropertyUtils.setSimpleProperty( component, "margin", margin );
         } catch (Exception e) {
             log.warn("Error in set margin in "+component+", :"+e.getMessage());
         }
@@ -61,7 +61,7 @@ public class ComponentTextView extends AbstractTextView {
 
         try {
             // Any component without a writable text property makes this throw.
-            org.apache.commons.beanutils.f_2.a( component, "text", text.getText() );
+            org.apache.commons.beanutils.PropertyUtils.setProperty( component, "text", text.getText() );
         } catch (Exception e) {
             throw new RuntimeException("Unsupported component:" + component+" -- unknown type, and can't set 'text' bean property", e);
         }

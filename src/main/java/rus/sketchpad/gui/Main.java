@@ -19,7 +19,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
-import org.apache.commons.beanutils.f_2;
+import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -250,15 +250,15 @@ public class Main {
                   Object eventObj = args[0];
                   if ("handleAbout".equals(methodName)) {
                      handleAbout();
-                     f_2.a(eventObj, "handled", Boolean.valueOf(true));
+                     PropertyUtils.setProperty(eventObj, "handled", Boolean.valueOf(true));
                   } else if ("handleQuit".equals(methodName)) {
                      handleQuit();
                      // For quit, handled is set to false, which leaves the quit decision to the
                      // exit command rather than the system.
-                     f_2.a(eventObj, "handled", Boolean.valueOf(false));
+                     PropertyUtils.setProperty(eventObj, "handled", Boolean.valueOf(false));
                   } else if ("handlePreferences".equals(methodName)) {
                      handlePreferences();
-                     f_2.a(eventObj, "handled", Boolean.valueOf(true));
+                     PropertyUtils.setProperty(eventObj, "handled", Boolean.valueOf(true));
                   }
                   return null;
                }

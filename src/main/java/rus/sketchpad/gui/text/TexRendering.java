@@ -67,7 +67,7 @@ public class TexRendering {
             c.addPropertyChangeListener(p, new PropertyChangeListener() {
                 public void propertyChange(PropertyChangeEvent evt) {
                     try {
-                        Object value = org.apache.commons.beanutils.f_2.a(c, property);
+                        Object value = org.apache.commons.beanutils.PropertyUtils.getProperty(c, property);
                         String text = (String) value;
                         updateText(c, text, simple);
                     } catch (Exception ex) {
@@ -77,7 +77,7 @@ public class TexRendering {
             });
         }
         try {
-            Object value = org.apache.commons.beanutils.f_2.a(c, property);
+            Object value = org.apache.commons.beanutils.PropertyUtils.getProperty(c, property);
             String text = (String) value;
             updateText(c, text, simple);
         } catch (Exception ex) {

@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.beanutils.l_2;
+import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.collections.map.ReferenceMap;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
@@ -35,10 +35,10 @@ public final class RhinoBridge {
    * attribute flags.
    */
   public static void defineBeanProperties(ScriptableObject scope, Object bean, int attributes) throws Exception {
-    Set<String> propertyNames = l_2.ar(bean).keySet();
+    Set<String> propertyNames = PropertyUtils.describe(bean).keySet();
     // Iterate all java bean properties
     for (String name : propertyNames) {
-      PropertyDescriptor desc = org.apache.commons.beanutils.f_2.b(bean, name);
+      PropertyDescriptor desc = PropertyUtils.getPropertyDescriptor(bean, name);
       PropertyDelegate pd = new PropertyDelegate(bean, desc);
       // A null read or write method from the delegate makes that direction absent on the script
       // side.
