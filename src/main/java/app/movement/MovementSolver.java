@@ -3,7 +3,7 @@ package app.movement;
 import gnu.trove.THashMap;
 import gnu.trove.THashSet;
 import gnu.trove.TObjectIdentityHashingStrategy;
-import gnu.trove.e_2;
+import gnu.trove.TObjectObjectProcedure;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -220,8 +220,8 @@ public class MovementSolver {
 
     public Map collectOwnMovements() {
         final HashMap result = new HashMap();
-        nodesByObject.forEachEntry(new e_2() {
-            public boolean a(ICanvasObject object, MovementNode node) {
+        nodesByObject.forEachEntry(new TObjectObjectProcedure() {
+            public boolean execute(ICanvasObject object, MovementNode node) {
                 Vector2D ownMovement = node.getOwnMovement();
                 if (node.movableByOwn && ownMovement != null && ownMovement.abs2() > 0) {
                     result.put(object, ownMovement);
@@ -229,8 +229,8 @@ public class MovementSolver {
                 return true;
             }
 
-            public boolean a(Object key, Object value) {
-                return a((ICanvasObject) key, (MovementNode) value);
+            public boolean execute(Object key, Object value) {
+                return execute((ICanvasObject) key, (MovementNode) value);
             }
         });
         return result;

@@ -31,15 +31,15 @@ public interface Locus extends Curve {
     /**
      * Returns a new locus built from a filtered copy of the node chain; this one is not changed.
      */
-    Locus filter(gnu.trove.f_2 filter);
+    Locus filter(gnu.trove.TObjectFunction filter);
 
     /**
      * Returns a new locus whose points are this one's passed through the function (a null point,
      * a gap, is passed too); this one is not changed.
      */
     default Locus map(final gnu.trove.TObjectFunction function) {
-        return filter(new gnu.trove.f_2() {
-            public Object E(Object value) {
+        return filter(new gnu.trove.TObjectFunction() {
+            public Object execute(Object value) {
                 return function.execute(value);
             }
         });

@@ -384,7 +384,7 @@ public final class LocusImpl implements Locus {
         return function;
     }
 
-    public Locus filter(gnu.trove.f_2 filter) {
+    public Locus filter(gnu.trove.TObjectFunction filter) {
         RasterNode newStart = RasterNode.copyChain(startNode, filter);
         RasterNode newEnd = RasterNode.lastNode(newStart);
         return new LocusImpl(newStart, newEnd, lowerY, upperY, function, type);

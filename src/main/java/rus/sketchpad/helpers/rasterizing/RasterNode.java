@@ -124,9 +124,9 @@ final class RasterNode implements Cloneable, LocusNode {
      * Shallow copy with only the point transformed; links still point into the source chain until
      * relinked.
      */
-    protected RasterNode remap(gnu.trove.f_2 remapping) {
+    protected RasterNode remap(gnu.trove.TObjectFunction remapping) {
         RasterNode copy = clone();
-        copy.vector = (Vector2D) remapping.E(vector);
+        copy.vector = (Vector2D) remapping.execute(vector);
         return copy;
     }
     public static RasterNode fromCurve(rus.sketchpad.helpers.ParametricCurve curve, double l){
@@ -149,7 +149,7 @@ final class RasterNode implements Cloneable, LocusNode {
      * Copies the chain through the transform; extremum types are reset to regular, since a
      * transformed point need not stay an extremum.
      */
-    public static RasterNode copyChain(RasterNode origin, gnu.trove.f_2 transform){
+    public static RasterNode copyChain(RasterNode origin, gnu.trove.TObjectFunction transform){
         if(origin == null) return null;
         RasterNode backward = null;
         RasterNode head = origin.remap(transform);

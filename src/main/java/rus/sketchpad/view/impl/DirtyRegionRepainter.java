@@ -2,7 +2,7 @@ package rus.sketchpad.view.impl;
 
 import gnu.trove.THashMap;
 import gnu.trove.THashSet;
-import gnu.trove.i_2;
+import gnu.trove.TObjectProcedure;
 
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
@@ -343,7 +343,7 @@ public class DirtyRegionRepainter implements ObjectRepaintState {
 		UNKNOWN, NOT_PAINTED, PAINTED
 	}
 
-	private static class DependencyCollector implements i_2
+	private static class DependencyCollector implements TObjectProcedure
 	{
 		private ArrayList targetList;
 
@@ -362,7 +362,7 @@ public class DirtyRegionRepainter implements ObjectRepaintState {
 			return true;
 		}
 
-		public boolean k(Object element) {
+		public boolean execute(Object element) {
 			return accept((DependencyTracker) element);
 		}
 	}

@@ -3,7 +3,7 @@ package rus.sketchpad.model.impl.equippedCanvasObjects;
 import app.transform3.TransformationComponent;
 
 import gnu.trove.THashMap;
-import gnu.trove.e_2;
+import gnu.trove.TObjectObjectProcedure;
 
 import rus.sketchpad.model.ICanvasObject;
 import rus.sketchpad.model.impl.equippedCanvasObjects.EquippedObject.EquippedKey;
@@ -28,7 +28,7 @@ public final class EquippedObjectIndex {
 	/**
 	 * Scans map entries for a matching object and type, keeping the first hit in found.
 	 */
-	private static class EquippedFinder implements e_2 {
+	private static class EquippedFinder implements TObjectObjectProcedure {
 		private ICanvasObject object;
 		private Type type;
 		private EquippedObject found;
@@ -52,7 +52,7 @@ public final class EquippedObjectIndex {
 			found = null;
 		}
 
-		public boolean a(Object key, Object value) {
+		public boolean execute(Object key, Object value) {
 			return matches((EquippedKey) key, (EquippedObject) value);
 		}
 	}
