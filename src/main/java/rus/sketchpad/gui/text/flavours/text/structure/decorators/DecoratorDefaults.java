@@ -11,7 +11,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jdom.Document;
 import org.jdom.Element;
-import org.jdom.input.b_2;
+import org.jdom.input.SAXBuilder;
 
 import rus.sketchpad.gui.text.format.FormatParameter;
 
@@ -27,8 +27,7 @@ public class DecoratorDefaults {
       // A missing resource or malformed XML fails class initialization, so every later use of this
       // class throws NoClassDefFoundError.
       InputStream istr = DecoratorDefaults.class.getResourceAsStream("/rus/sketchpad/gui/text/flavours/text/structure/decorators/defaults.xml");
-      b_2 builder = new b_2();
-      Document document = builder.a(istr);
+      Document document = new SAXBuilder().build(istr);
       Element rootElement = document.getRootElement();
       List elements = rootElement.getChildren("for-decorator");
       for (Iterator iter = elements.iterator(); iter.hasNext(); ) {
