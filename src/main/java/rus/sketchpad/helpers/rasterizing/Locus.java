@@ -37,12 +37,8 @@ public interface Locus extends Curve {
      * Returns a new locus whose points are this one's passed through the function (a null point,
      * a gap, is passed too); this one is not changed.
      */
-    default Locus map(final gnu.trove.TObjectFunction function) {
-        return filter(new gnu.trove.TObjectFunction() {
-            public Object execute(Object value) {
-                return function.execute(value);
-            }
-        });
+    default Locus map(gnu.trove.TObjectFunction function) {
+        return filter(function);
     }
 
     default LocusNode getFirstNode() {
