@@ -56,7 +56,7 @@ class FontParameters {
         return values;
     }
 
-    Object getParameter(String name, long size) throws Parameters$ParameterNotFoundException {
+    Object getParameter(String name, long size) throws Parameters.ParameterNotFoundException {
         for (Iterator iterator = ranges.iterator(); iterator.hasNext();) {
             SizeRange range = (SizeRange) iterator.next();
             if (range.minimum <= size && size <= range.maximum && range.values.containsKey(name))
@@ -64,7 +64,7 @@ class FontParameters {
         }
         if (common.containsKey(name))
             return common.get(name);
-        throw new Parameters$ParameterNotFoundException(name, size);
+        throw new Parameters.ParameterNotFoundException(name, size);
     }
 
     private static final class SizeRange {

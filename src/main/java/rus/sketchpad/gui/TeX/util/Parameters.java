@@ -4,6 +4,7 @@ import gnu.trove.THashMap;
 
 import java.awt.Font;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -45,9 +46,9 @@ public class Parameters {
             mathItalicFont = loadFont("math0i.ttf");
             // The multiplexed fonts report the given names, which is how getParameter finds their
             // parameter tables.
-            timesNewRomanFont = new Parameters$FontMultiplexor(mathRomanFont, mathItalicFont, "Times New Roman");
+            timesNewRomanFont = new FontMultiplexor(mathRomanFont, mathItalicFont, "Times New Roman");
 
-            arialFont = new Parameters$FontMultiplexor(loadFont("math1p.ttf"), loadFont("math1i.ttf"), "Arial");
+            arialFont = new FontMultiplexor(loadFont("math1p.ttf"), loadFont("math1i.ttf"), "Arial");
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -63,10 +64,10 @@ public class Parameters {
     public static Object getParameter(Font font, long size, String parameterName) {
         final FontParameters fontParameters = (FontParameters) parameters.get(font.getName());
         if (null == fontParameters)
-            throw new RuntimeException(new Parameters$ParameterNotFoundException(parameterName, size, font.getName()));
+            throw new RuntimeException(new ParameterNotFoundException(parameterName, size, font.getName()));
         try {
             return fontParameters.getParameter(parameterName, size);
-        } catch (Parameters$ParameterNotFoundException e) {
+        } catch (ParameterNotFoundException e) {
             throw new RuntimeException(e);
         }
     }
@@ -94,6 +95,73 @@ public class Parameters {
             return Font.createFont(Font.TRUETYPE_FONT, is);
         } finally {
             is.close();
+        }
+    }
+
+    /**
+     * Presents an upright and an italic font under one name so lookups by name work for both.
+     */
+    static class FontMultiplexor extends Font {
+        private final Font plainFont;
+        private final Font italicFont;
+        private final String fontName;
+
+        FontMultiplexor(Font plainFont, Font italicFont, String fontName) {
+            // The base font is built with no attributes; styling goes through deriveFont to the
+            // wrapped fonts.
+            super(Collections.EMPTY_MAP);
+            this.plainFont = plainFont;
+            this.italicFont = italicFont;
+            this.fontName = fontName;
+        }
+
+        // Plain and bold styles come from the upright font, all other styles from the italic one
+        @Override
+        public Font deriveFont(int style, float size) {
+            // Bold is drawn from the upright font, so bold italic and italic both use the italic font.
+            if (PLAIN == style || BOLD == style)
+                return plainFont.deriveFont(style, size);
+            else
+                return italicFont.deriveFont(style, size);
+        }
+
+        @Override
+        public String getFontName() {
+            return fontName;
+        }
+
+        @Override
+        public String getName() {
+            return fontName;
+        }
+    }
+
+    /**
+     * Records which key, size and font failed; "?" and -1 mark unknown font and size.
+     */
+    static class ParameterNotFoundException extends Exception {
+        private final String key;
+        private final long size;
+        private final String fontName;
+
+        ParameterNotFoundException(String key) {
+            this(key, -1, "?");
+        }
+
+        ParameterNotFoundException(String key, long size) {
+            this(key, size, "?");
+        }
+
+        ParameterNotFoundException(String key, long size, String fontName) {
+            this.key = key;
+            this.size = size;
+            this.fontName = fontName;
+        }
+
+        @Override
+        public String toString() {
+            // Gives the key, size and font name, separated by slashes.
+            return "Parameter not found: " + key + "/" + size + "/" + fontName;
         }
     }
 }
