@@ -66,6 +66,14 @@ public interface TextDocument
     {
         removeListener(listener);
     }
+
+    /**
+     * Chooses whether a text document is saved as an expression or as TeX markup.
+     */
+    public enum SerializationForm {
+        EXPRESSION,
+        TeX_MARKUP
+    }
 }
 
 // End of File
