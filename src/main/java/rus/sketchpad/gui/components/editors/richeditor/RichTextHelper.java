@@ -397,9 +397,9 @@ public class RichTextHelper extends AbstractTextHelper
         }
         else if (name.equals("font-underline"))
         {
-            c = new RichTextHelper$UnderlineCommand(this, cman, name);
-            ((RichTextHelper$UnderlineCommand) c).export();
-            return (RichTextHelper$UnderlineCommand)c;
+            c = new UnderlineCommand(this, cman, name);
+            ((UnderlineCommand) c).export();
+            return (UnderlineCommand)c;
         }
         else if (name.equals("left-justify"))
         {
@@ -592,5 +592,26 @@ public class RichTextHelper extends AbstractTextHelper
             pane.putClientProperty("RICH_TEXT_HELPER", helper);
         }
         return helper;
+    }
+
+    public static class UnderlineCommand extends ToggleDelegatingCommand
+    {
+        private final RichTextHelper rth;
+
+        public UnderlineCommand(RichTextHelper rth, CommandManager commandManager, String text)
+        {
+            rth.super(commandManager, text);
+            this.rth = rth;
+        }
+
+        @Override
+        public void updateUI()
+        {
+            super.updateUI();
+            // The toggle mirrors the input attributes, so its state follows the style that typing
+            // would apply at the caret rather than the selected text.
+            boolean isUnderline = StyleConstants.isUnderline(rth.getStyledKit().getInputAttributes());
+            setSelected(isUnderline);
+        }
     }
 }
