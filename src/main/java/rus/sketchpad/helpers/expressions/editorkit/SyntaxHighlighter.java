@@ -23,11 +23,14 @@ import org.apache.commons.logging.LogFactory;
 
 import rus.sketchpad.helpers.CharReader;
 import rus.sketchpad.helpers.expressions.NodeVisitor;
+import rus.sketchpad.helpers.expressions.RecursiveVisitor;
 import rus.sketchpad.helpers.expressions.parser.CharSegment;
 import rus.sketchpad.helpers.expressions.parser.ExpressionParser;
+import rus.sketchpad.helpers.expressions.parser.FunctionNode;
 import rus.sketchpad.helpers.expressions.parser.Lexer;
 import rus.sketchpad.helpers.expressions.parser.ParseException;
 import rus.sketchpad.helpers.expressions.parser.Token;
+import rus.sketchpad.helpers.expressions.parser.VarNode;
 import rus.sketchpad.view.renderers.RenderUtils;
 
 import expr.FunctionCall;
@@ -336,7 +339,7 @@ public class SyntaxHighlighter {
         return name;
     }
 
-    // entry points of the older listener, task and tree visitor classes beside this one
+    // entry points of the older listener, task and tree visitor classes nested below
 
     void onUpdated() {
         parseDocument();
@@ -365,4 +368,64 @@ public class SyntaxHighlighter {
         customStyleNames.put(name, styleName);
     }
 
+    /**
+     * Reparses on text changes only; attribute changes are ignored, which keeps restyling from
+     * triggering itself.
+     */
+    static class TextChangeListener implements DocumentListener {
+        final SyntaxHighlighter highlighter;
+
+        TextChangeListener(SyntaxHighlighter highlighter) {
+            this.highlighter = highlighter;
+        }
+
+        public void insertUpdate(DocumentEvent e) {
+            highlighter.onUpdated();
+        }
+
+        public void removeUpdate(DocumentEvent e) {
+            highlighter.onUpdated();
+        }
+
+        public void changedUpdate(DocumentEvent e) {
+        }
+    }
+
+    /**
+     * Deferred task that restyles the document after an edit.
+     */
+    static class RehighlightTask implements Runnable {
+        final SyntaxHighlighter highlighter;
+
+        RehighlightTask(SyntaxHighlighter highlighter) {
+            this.highlighter = highlighter;
+        }
+
+        public void run() {
+            highlighter.rehighlight();
+        }
+    }
+
+    /**
+     * Styles each variable and function span from the tree, then keeps descending so nested calls are
+     * styled too.
+     */
+    static class TreeVisitor extends RecursiveVisitor {
+
+        public Object variable(VarNode varNode, Object arg) {
+            SyntaxHighlighter h = (SyntaxHighlighter) arg;
+            h.applyStyle(varNode.getStartPosition(), varNode.getEndPosition(), h.getVariableStyle(varNode.getName()));
+            return super.variable(varNode, arg);
+        }
+
+        /**
+         * The span covers the whole call from start to end position. Children are styled afterwards,
+         * so their styles override parts of that span.
+         */
+        public Object function(FunctionNode functionNode, Object arg) {
+            SyntaxHighlighter h = (SyntaxHighlighter) arg;
+            h.applyStyle(functionNode.getStartPosition(), functionNode.getEndPosition(), h.getFunctionStyle(functionNode.getName()));
+            return super.function(functionNode, arg);
+        }
+    }
 }
