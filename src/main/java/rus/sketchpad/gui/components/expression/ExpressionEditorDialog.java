@@ -4,6 +4,10 @@ import java.awt.BorderLayout;
 import java.awt.Dialog;
 import java.awt.FlowLayout;
 import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -43,9 +47,9 @@ public class ExpressionEditorDialog extends JDialog {
         buttons.add(btnCancel);
         content.add(buttons, BorderLayout.SOUTH);
         setContentPane(content);
-        btnOK.addActionListener(new ExpressionEditorDialogClosure(this));
-        btnCancel.addActionListener(new ExpressionEditorDialogClosure2(this));
-        addWindowListener(new ExpressionEditorDialogClosure3(this));
+        btnOK.addActionListener(new OkButtonListener(this));
+        btnCancel.addActionListener(new CancelButtonListener(this));
+        addWindowListener(new WindowCloseListener(this));
         getRootPane().setDefaultButton(btnOK);
         pack();
         setLocationRelativeTo(getOwner());
@@ -77,5 +81,60 @@ public class ExpressionEditorDialog extends JDialog {
         okPressed = false;
         panel.releaseFocus();
         dispose();
+    }
+
+    /**
+     * Runs the dialog's OK handling when the attached action fires.
+     */
+    private static class OkButtonListener implements ActionListener {
+
+        private final ExpressionEditorDialog dialog;
+
+        OkButtonListener(ExpressionEditorDialog dialog)
+        {
+            this.dialog = dialog;
+        }
+
+        public void actionPerformed(ActionEvent e) {
+            dialog.onOK();
+        }
+
+    }
+
+    /**
+     * Runs the dialog's cancel handling when the attached action fires.
+     */
+    private static class CancelButtonListener implements ActionListener
+    {
+
+        private final ExpressionEditorDialog dialog;
+
+        CancelButtonListener(ExpressionEditorDialog dialog)
+        {
+            this.dialog = dialog;
+        }
+
+        public void actionPerformed(ActionEvent e) {
+            dialog.onCancel();
+        }
+
+    }
+
+    /**
+     * Closing the window counts as cancel, the same as the cancel action.
+     */
+    private static class WindowCloseListener extends WindowAdapter {
+
+        private final ExpressionEditorDialog dialog;
+
+        WindowCloseListener(ExpressionEditorDialog dialog)
+        {
+            this.dialog = dialog;
+        }
+
+        public void windowClosing(WindowEvent e) {
+            dialog.onCancel();
+        }
+
     }
 }
