@@ -5,7 +5,14 @@ import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Stack;
@@ -35,6 +42,7 @@ import javax.swing.text.JTextComponent;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
+import rus.sketchpad.control.MouseEventUtils;
 import rus.sketchpad.control.impl.controllers.ObjectGatherer;
 import rus.sketchpad.global.SketchpadApplication;
 import rus.sketchpad.gui.components.ObjectGathererUser;
@@ -94,22 +102,22 @@ public class ExpressionEditorPanel extends ObjectGathererUser implements EditorL
         tools.add(btnCapture);
         add(tools, BorderLayout.NORTH);
 
-        cmbObjects.addItemListener(new ExpressionEditorPanelClosure(this));
-        btnTemplates.addActionListener(new ExpressionEditorPanelClosure2(this));
-        editor.addMouseListener(new ExpressionEditorPanelClosure3(this));
-        btnCapture.addActionListener(new ExpressionEditorPanelClosure5(this));
-        editor.addFocusListener(new ExpressionEditorPanelClosure6(this));
+        cmbObjects.addItemListener(new ObjectChoiceListener(this));
+        btnTemplates.addActionListener(new TemplatesButtonListener(this));
+        editor.addMouseListener(new PopupMouseListener(this));
+        btnCapture.addActionListener(new CaptureButtonListener(this));
+        editor.addFocusListener(new FocusHighlighter(this));
 
         editor.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), "template-next");
         editor.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, KeyEvent.SHIFT_DOWN_MASK), "template-previous");
         editor.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, KeyEvent.CTRL_DOWN_MASK), "template-finish");
-        editor.getActionMap().put("template-next", new ExpressionEditorPanelClosure8(this));
-        editor.getActionMap().put("template-previous", new ExpressionEditorPanelClosure9(this));
-        editor.getActionMap().put("template-finish", new ExpressionEditorPanelClosure10(this));
+        editor.getActionMap().put("template-next", new NextArgumentAction(this));
+        editor.getActionMap().put("template-previous", new PreviousArgumentAction(this));
+        editor.getActionMap().put("template-finish", new FinishTemplateAction(this));
         editor.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, KeyEvent.ALT_DOWN_MASK), "check");
         editor.getActionMap().put("check", new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
-                new ExpressionEditorPanelClosure4(ExpressionEditorPanel.this).actionPerformed(e);
+                new CommitEditListener(ExpressionEditorPanel.this).actionPerformed(e);
             }
         });
         editor.getDocument().addDocumentListener(new DocumentListener() {
@@ -146,7 +154,7 @@ public class ExpressionEditorPanel extends ObjectGathererUser implements EditorL
                 fillMenu(sub, (TemplateGroup) node);
                 menu.add(sub);
             } else {
-                JMenuItem item = new JMenuItem(new ExpressionEditorPanelClosure7(this, (Template) node));
+                JMenuItem item = new JMenuItem(new InsertTemplateAction(this, (Template) node));
                 item.setText(node.getName());
                 item.setToolTipText(node.getDescription());
                 menu.add(item);
@@ -379,5 +387,217 @@ public class ExpressionEditorPanel extends ObjectGathererUser implements EditorL
 
     static void _access$1500(ExpressionEditorPanel panel) {
         panel.finishTemplates();
+    }
+
+    /**
+     * Handles the item chosen in a list of canvas objects, inserting that object's uid as an argument.
+     */
+    private static class ObjectChoiceListener implements ItemListener {
+
+        private final ExpressionEditorPanel panel;
+
+        ObjectChoiceListener(ExpressionEditorPanel panel)
+        {
+            this.panel = panel;
+        }
+
+        public void itemStateChanged(ItemEvent e) {
+            // Only selection events count, so the deselect half of a change does not insert twice.
+            if (e.getStateChange() == ItemEvent.SELECTED) {
+                Object item = e.getItem();
+                if (item != null && item instanceof ICanvasObject) {
+                    ICanvasObject obj = (ICanvasObject)item;
+                    panel.insertArgument(obj.getUid(), true);
+                    // Resets the list to index 0 so the same object can be chosen again.
+                    ExpressionEditorPanel._access$300(panel).setSelectedIndex(0);
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Opens the popup just below the source component, at x 0 and y equal to its height.
+     */
+    private static class TemplatesButtonListener implements ActionListener {
+
+        private final ExpressionEditorPanel panel;
+
+        TemplatesButtonListener(ExpressionEditorPanel panel)
+        {
+            this.panel = panel;
+        }
+
+        public void actionPerformed(ActionEvent e) {
+            ExpressionEditorPanel._access$500(panel).show(ExpressionEditorPanel._access$400(panel),
+                    0, ExpressionEditorPanel._access$400(panel).getHeight());
+        }
+
+    }
+
+    /**
+     * Shows the popup at the mouse position when the release is a popup trigger.
+     */
+    private static class PopupMouseListener extends MouseAdapter {
+
+        private final ExpressionEditorPanel panel;
+
+        PopupMouseListener(ExpressionEditorPanel panel)
+        {
+            this.panel = panel;
+        }
+
+        public void mouseReleased(MouseEvent e) {
+            // The popup trigger check is done on release, through EventUtils.
+            if (MouseEventUtils.isPopupTrigger(e)) {
+                ExpressionEditorPanel._access$500(panel).show(ExpressionEditorPanel._access$600(panel),
+                        e.getX(), e.getY());
+            }
+        }
+    }
+
+    /**
+     * Forwards the action to a helper method of the panel.
+     */
+    private static class CommitEditListener implements ActionListener {
+
+        private final ExpressionEditorPanel panel;
+
+        CommitEditListener(ExpressionEditorPanel panel)
+        {
+            this.panel = panel;
+        }
+
+        public void actionPerformed(ActionEvent e) {
+            ExpressionEditorPanel._access$700(panel);
+        }
+
+    }
+
+    /**
+     * Toggles the panel's focus: releases it when active, otherwise takes it.
+     */
+    private static class CaptureButtonListener implements ActionListener {
+
+        private final ExpressionEditorPanel panel;
+
+        CaptureButtonListener(ExpressionEditorPanel panel)
+        {
+            this.panel = panel;
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            if (ExpressionEditorPanel._access$800(panel).isActive())
+                panel.releaseFocus();
+            else
+                panel.captureFocus();
+        }
+
+    }
+
+    /**
+     * Changes background and border on focus gain and loss, so the focused state can be seen.
+     */
+    private static class FocusHighlighter extends FocusAdapter {
+
+        private final ExpressionEditorPanel panel;
+
+        FocusHighlighter(ExpressionEditorPanel panel)
+        {
+            this.panel = panel;
+        }
+
+        public void focusGained(FocusEvent e) {
+            ExpressionEditorPanel._access$1000(panel).setBackground(ExpressionEditorPanel._access$900());
+            ExpressionEditorPanel._access$1000(panel).setBorder(ExpressionEditorPanel._access$1100());
+        }
+
+        public void focusLost(FocusEvent e) {
+            ExpressionEditorPanel._access$1000(panel).setBackground(ExpressionEditorPanel._access$1200());
+            ExpressionEditorPanel._access$1000(panel).setBorder(ExpressionEditorPanel._access$1300());
+        }
+    }
+
+    /**
+     * Inserts one fixed script template into the editor's document each time the action fires.
+     */
+    private static class InsertTemplateAction extends AbstractAction {
+
+        private final Template template;
+        private final ExpressionEditorPanel panel;
+
+        InsertTemplateAction(ExpressionEditorPanel panel, Template template)
+        {
+            this.panel = panel;
+            this.template = template;
+        }
+
+        public void actionPerformed(ActionEvent e) {
+            // Reads the document when the action runs, not when this object is built, so inserts go
+            // into the current document.
+            Document doc = ExpressionEditorPanel._access$600(panel).getDocument();
+            panel.insertTemplate(doc, template);
+        }
+
+    }
+
+    /**
+     * Moves the editor to the next template argument.
+     */
+    private static class NextArgumentAction extends AbstractAction {
+
+        private final ExpressionEditorPanel panel;
+
+        NextArgumentAction(ExpressionEditorPanel panel)
+        {
+            this.panel = panel;
+        }
+
+        public void actionPerformed(ActionEvent e) {
+            panel.moveNextArgument();
+        }
+    }
+
+    /**
+     * Moves the editor to the previous template argument.
+     */
+    private static class PreviousArgumentAction extends AbstractAction {
+
+        private final ExpressionEditorPanel panel;
+
+        PreviousArgumentAction(ExpressionEditorPanel panel)
+        {
+            this.panel = panel;
+        }
+
+        public void actionPerformed(ActionEvent e) {
+            panel.movePreviousArgument();
+        }
+    }
+
+    /**
+     * Moves the index past the last argument of the innermost open template, then calls the follow-up
+     * step.
+     */
+    private static class FinishTemplateAction extends AbstractAction {
+
+        private final ExpressionEditorPanel panel;
+
+        FinishTemplateAction(ExpressionEditorPanel panel)
+        {
+            this.panel = panel;
+        }
+
+        public void actionPerformed(ActionEvent e) {
+            // An empty stack means no template is open, so the action does nothing.
+            if (!ExpressionEditorPanel._access$1400(panel).empty())
+            {
+                TemplateCursor topTemplate = (TemplateCursor) ExpressionEditorPanel._access$1400(panel).peek();
+                topTemplate.setArgumentIndex(topTemplate.getArgumentsCount());
+                ExpressionEditorPanel._access$1500(panel);
+            }
+        }
+
     }
 }
