@@ -335,57 +335,57 @@ public class ExpressionEditorPanel extends ObjectGathererUser implements EditorL
         captureFocusModel.setSelected(false);
     }
 
-    // ---- accessors of the panel's handlers (the handler classes beside it)
+    // ---- accessors of the panel's handlers (the handler classes nested below)
 
-    static JComboBox _access$300(ExpressionEditorPanel panel) {
+    static JComboBox getObjectsCombo(ExpressionEditorPanel panel) {
         return panel.cmbObjects;
     }
 
-    static JButton _access$400(ExpressionEditorPanel panel) {
+    static JButton getTemplatesButton(ExpressionEditorPanel panel) {
         return panel.btnTemplates;
     }
 
-    static JPopupMenu _access$500(ExpressionEditorPanel panel) {
+    static JPopupMenu getTemplatesPopup(ExpressionEditorPanel panel) {
         return panel.templatesPopup;
     }
 
-    static JTextComponent _access$600(ExpressionEditorPanel panel) {
+    static JTextComponent getEditor(ExpressionEditorPanel panel) {
         return panel.editor;
     }
 
-    static void _access$700(ExpressionEditorPanel panel) {
+    static void commitEditOf(ExpressionEditorPanel panel) {
         panel.commitEdit();
     }
 
-    static ObjectGatherer _access$800(ExpressionEditorPanel panel) {
+    static ObjectGatherer getGatherer(ExpressionEditorPanel panel) {
         return panel.gatherer;
     }
 
-    static Color _access$900() {
+    static Color getFocusedBackground() {
         return FOCUSED_BACKGROUND;
     }
 
-    static JComponent _access$1000(ExpressionEditorPanel panel) {
+    static JComponent getEditorComponent(ExpressionEditorPanel panel) {
         return panel.editor;
     }
 
-    static Border _access$1100() {
+    static Border getFocusedBorder() {
         return FOCUSED_BORDER;
     }
 
-    static Color _access$1200() {
+    static Color getNormalBackground() {
         return NORMAL_BACKGROUND;
     }
 
-    static Border _access$1300() {
+    static Border getNormalBorder() {
         return NORMAL_BORDER;
     }
 
-    static Stack _access$1400(ExpressionEditorPanel panel) {
+    static Stack getTemplates(ExpressionEditorPanel panel) {
         return panel.templates;
     }
 
-    static void _access$1500(ExpressionEditorPanel panel) {
+    static void finishTemplatesOf(ExpressionEditorPanel panel) {
         panel.finishTemplates();
     }
 
@@ -409,7 +409,7 @@ public class ExpressionEditorPanel extends ObjectGathererUser implements EditorL
                     ICanvasObject obj = (ICanvasObject)item;
                     panel.insertArgument(obj.getUid(), true);
                     // Resets the list to index 0 so the same object can be chosen again.
-                    ExpressionEditorPanel._access$300(panel).setSelectedIndex(0);
+                    ExpressionEditorPanel.getObjectsCombo(panel).setSelectedIndex(0);
                 }
             }
         }
@@ -429,8 +429,8 @@ public class ExpressionEditorPanel extends ObjectGathererUser implements EditorL
         }
 
         public void actionPerformed(ActionEvent e) {
-            ExpressionEditorPanel._access$500(panel).show(ExpressionEditorPanel._access$400(panel),
-                    0, ExpressionEditorPanel._access$400(panel).getHeight());
+            ExpressionEditorPanel.getTemplatesPopup(panel).show(ExpressionEditorPanel.getTemplatesButton(panel),
+                    0, ExpressionEditorPanel.getTemplatesButton(panel).getHeight());
         }
 
     }
@@ -450,7 +450,7 @@ public class ExpressionEditorPanel extends ObjectGathererUser implements EditorL
         public void mouseReleased(MouseEvent e) {
             // The popup trigger check is done on release, through EventUtils.
             if (MouseEventUtils.isPopupTrigger(e)) {
-                ExpressionEditorPanel._access$500(panel).show(ExpressionEditorPanel._access$600(panel),
+                ExpressionEditorPanel.getTemplatesPopup(panel).show(ExpressionEditorPanel.getEditor(panel),
                         e.getX(), e.getY());
             }
         }
@@ -469,7 +469,7 @@ public class ExpressionEditorPanel extends ObjectGathererUser implements EditorL
         }
 
         public void actionPerformed(ActionEvent e) {
-            ExpressionEditorPanel._access$700(panel);
+            ExpressionEditorPanel.commitEditOf(panel);
         }
 
     }
@@ -488,7 +488,7 @@ public class ExpressionEditorPanel extends ObjectGathererUser implements EditorL
 
         public void actionPerformed(ActionEvent e)
         {
-            if (ExpressionEditorPanel._access$800(panel).isActive())
+            if (ExpressionEditorPanel.getGatherer(panel).isActive())
                 panel.releaseFocus();
             else
                 panel.captureFocus();
@@ -509,13 +509,13 @@ public class ExpressionEditorPanel extends ObjectGathererUser implements EditorL
         }
 
         public void focusGained(FocusEvent e) {
-            ExpressionEditorPanel._access$1000(panel).setBackground(ExpressionEditorPanel._access$900());
-            ExpressionEditorPanel._access$1000(panel).setBorder(ExpressionEditorPanel._access$1100());
+            ExpressionEditorPanel.getEditorComponent(panel).setBackground(ExpressionEditorPanel.getFocusedBackground());
+            ExpressionEditorPanel.getEditorComponent(panel).setBorder(ExpressionEditorPanel.getFocusedBorder());
         }
 
         public void focusLost(FocusEvent e) {
-            ExpressionEditorPanel._access$1000(panel).setBackground(ExpressionEditorPanel._access$1200());
-            ExpressionEditorPanel._access$1000(panel).setBorder(ExpressionEditorPanel._access$1300());
+            ExpressionEditorPanel.getEditorComponent(panel).setBackground(ExpressionEditorPanel.getNormalBackground());
+            ExpressionEditorPanel.getEditorComponent(panel).setBorder(ExpressionEditorPanel.getNormalBorder());
         }
     }
 
@@ -536,7 +536,7 @@ public class ExpressionEditorPanel extends ObjectGathererUser implements EditorL
         public void actionPerformed(ActionEvent e) {
             // Reads the document when the action runs, not when this object is built, so inserts go
             // into the current document.
-            Document doc = ExpressionEditorPanel._access$600(panel).getDocument();
+            Document doc = ExpressionEditorPanel.getEditor(panel).getDocument();
             panel.insertTemplate(doc, template);
         }
 
@@ -591,11 +591,11 @@ public class ExpressionEditorPanel extends ObjectGathererUser implements EditorL
 
         public void actionPerformed(ActionEvent e) {
             // An empty stack means no template is open, so the action does nothing.
-            if (!ExpressionEditorPanel._access$1400(panel).empty())
+            if (!ExpressionEditorPanel.getTemplates(panel).empty())
             {
-                TemplateCursor topTemplate = (TemplateCursor) ExpressionEditorPanel._access$1400(panel).peek();
+                TemplateCursor topTemplate = (TemplateCursor) ExpressionEditorPanel.getTemplates(panel).peek();
                 topTemplate.setArgumentIndex(topTemplate.getArgumentsCount());
-                ExpressionEditorPanel._access$1500(panel);
+                ExpressionEditorPanel.finishTemplatesOf(panel);
             }
         }
 
