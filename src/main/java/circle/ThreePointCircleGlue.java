@@ -51,7 +51,7 @@ public class ThreePointCircleGlue extends ThreePointObject<CircleObject> {
      * owner that this method reads.
      */
     public void detach() {
-        CircleObject circleObject = (CircleObject) getOwner();
+        CircleObject circleObject = getOwner();
         DependencyTracker circleTracker = circleObject.getDependencyTracker();
         DependencyTracker[] trackers = new DependencyTracker[]{
                 firstPoint.getDependencyTracker(),
@@ -69,7 +69,7 @@ public class ThreePointCircleGlue extends ThreePointObject<CircleObject> {
      * Recomputes centre and radius from the three current point positions.
      */
     public void validate(InvalidationFlags flags) {
-        CircleObject circleObject = (CircleObject) getOwner();
+        CircleObject circleObject = getOwner();
         Vector2D v1 = firstPoint.getVector();
         Vector2D v2 = secondPoint.getVector();
         Vector2D v3 = thirdPoint.getVector();

@@ -61,7 +61,7 @@ public class TwoPointCircleGlue extends MovableCanvasObject<CircleObject>
     }
 
     public void detach() {
-        CircleObject owner = (CircleObject) getOwner();
+        CircleObject owner = getOwner();
         DependencyTracker tracker = owner.getDependencyTracker();
         radiusPoint.getDependencyTracker().removeDependency(DependencyType.SMART, tracker);
         super.detach();
@@ -82,7 +82,7 @@ public class TwoPointCircleGlue extends MovableCanvasObject<CircleObject>
      * circle invalid.
      */
     public void validate(InvalidationFlags flags) {
-        CircleObject parent = (CircleObject) getOwner();
+        CircleObject parent = getOwner();
         Vector2D center = centerPoint.getVector();
         Vector2D radius = radiusPoint.getVector();
         Vector2D rad = radius.diff(center);
@@ -129,7 +129,7 @@ public class TwoPointCircleGlue extends MovableCanvasObject<CircleObject>
         // Only the radius parent has a smart link, so only a change at index 1 moves that link to
         // the new point.
         if (index==1 && oldParent!=newParent) {
-            CircleObject owner = (CircleObject) getOwner();
+            CircleObject owner = getOwner();
             DependencyTracker tracker = owner.getDependencyTracker();
             DependencyTracker prevTrk = oldParent.getDependencyTracker();
             DependencyTracker nextTrk = newParent.getDependencyTracker();
@@ -137,7 +137,7 @@ public class TwoPointCircleGlue extends MovableCanvasObject<CircleObject>
             nextTrk.addDependency(DependencyType.SMART, tracker);
         }
 
-        CircleObject owner = (CircleObject) getOwner();
+        CircleObject owner = getOwner();
         owner.parentReplaced(oldParent, newParent);
     }
 
@@ -160,7 +160,7 @@ public class TwoPointCircleGlue extends MovableCanvasObject<CircleObject>
                 double radius = isArgumentSet(1)
                         ? ((Vector2D) get(1)).distance(center)
                         : radiusPoint.getVector().distance(center);
-                CircleObject owner = (CircleObject) TwoPointCircleGlue.this.getOwner();
+                CircleObject owner = TwoPointCircleGlue.this.getOwner();
                 return new CircularArc(owner, center, radius);
             }
         };

@@ -72,7 +72,7 @@ public class ArcLocusIntersectionGlue extends MovableCanvasObject<PointObject>
     }
 
     public void detach() {
-        DependencyTracker vis = ((PointObject) getOwner()).getDependencyTracker();
+        DependencyTracker vis = getOwner().getDependencyTracker();
         DependencyTracker da = arc.getDependencyTracker();
         DependencyTracker dl = locus.getDependencyTracker();
         vis.removeDependency(DependencyType.SMART, da);
@@ -119,7 +119,7 @@ public class ArcLocusIntersectionGlue extends MovableCanvasObject<PointObject>
      * instead of moving it.
      */
     public void validate(InvalidationFlags flags) {
-        PointObject pObj = (PointObject) getOwner();
+        PointObject pObj = getOwner();
         final Vector2D[] roots = roots(locus, arc);
         if (roots == null || roots.length <= 0) {
             // Nothing to be computed -> hence we have no intersection
@@ -220,8 +220,8 @@ public class ArcLocusIntersectionGlue extends MovableCanvasObject<PointObject>
         try {
             arc = (IArcObject) getParents().get(0);
             locus = (LocusObject) getParents().get(1);
-            ((PointObject) getOwner()).parentReplaced(prevObject, newObject);
-            DependencyTracker vis = ((PointObject) getOwner()).getDependencyTracker();
+            getOwner().parentReplaced(prevObject, newObject);
+            DependencyTracker vis = getOwner().getDependencyTracker();
             DependencyTracker pr = newObject.getDependencyTracker();
             DependencyTracker ar = prevObject.getDependencyTracker();
             vis.removeDependency(DependencyType.SMART, ar);
@@ -237,12 +237,12 @@ public class ArcLocusIntersectionGlue extends MovableCanvasObject<PointObject>
         super.replaceParent(anArgNo, arg);
         arc = (IArcObject) getParents().get(0);
         locus = (LocusObject) getParents().get(1);
-        DependencyTracker vis = ((PointObject) getOwner()).getDependencyTracker();
+        DependencyTracker vis = getOwner().getDependencyTracker();
         DependencyTracker pr = prevObject.getDependencyTracker();
         DependencyTracker ar = arg.getDependencyTracker();
         vis.removeDependency(DependencyType.SMART, pr);
         vis.addDependency(DependencyType.SMART, ar);
-        ((PointObject) getOwner()).parentReplaced(prevObject, arg);
+        getOwner().parentReplaced(prevObject, arg);
     }
 
     public PlacementStrategy getChoiceStrategy() {

@@ -94,7 +94,7 @@ public class ArcsIntersectionGlue extends MovableCanvasObject<PointObject> imple
 
     public void detach()
     {
-        DependencyTracker outerDependencies = ((PointObject) getOwner()).getDependencyTracker();
+        DependencyTracker outerDependencies = getOwner().getDependencyTracker();
         DependencyTracker first = c1.getDependencyTracker();
         DependencyTracker second = c2.getDependencyTracker();
 
@@ -131,7 +131,7 @@ public class ArcsIntersectionGlue extends MovableCanvasObject<PointObject> imple
     @Override
     public void validate(InvalidationFlags flags)
     {
-        PointObject owner = (PointObject) getOwner();
+        PointObject owner = getOwner();
 
         double r1 = c1.getRadius();
         double r2 = c2.getRadius();
@@ -245,9 +245,9 @@ public class ArcsIntersectionGlue extends MovableCanvasObject<PointObject> imple
             c1 = (IArcObject) getParents().get(0);
             c2 = (IArcObject) getParents().get(1);
 
-            ((PointObject) getOwner()).parentReplaced(oldObject, newObject);
+            getOwner().parentReplaced(oldObject, newObject);
 
-            DependencyTracker outerDependencies = ((PointObject) getOwner()).getDependencyTracker();
+            DependencyTracker outerDependencies = getOwner().getDependencyTracker();
             DependencyTracker newDependencies = newObject.getDependencyTracker();
             DependencyTracker oldDependencies = oldObject.getDependencyTracker();
 
@@ -274,14 +274,14 @@ public class ArcsIntersectionGlue extends MovableCanvasObject<PointObject> imple
         c1 = (IArcObject) getParents().get(0);
         c2 = (IArcObject) getParents().get(1);
 
-        DependencyTracker outerDependencies = ((PointObject) getOwner()).getDependencyTracker();
+        DependencyTracker outerDependencies = getOwner().getDependencyTracker();
         DependencyTracker oldDependencies = oldParent.getDependencyTracker();
         DependencyTracker newDependencies = newParent.getDependencyTracker();
 
         outerDependencies.removeDependency(DependencyType.SMART, oldDependencies);
         outerDependencies.addDependency(DependencyType.SMART, newDependencies);
 
-        ((PointObject) getOwner()).parentReplaced(oldParent, newParent);
+        getOwner().parentReplaced(oldParent, newParent);
     }
 
     @Override

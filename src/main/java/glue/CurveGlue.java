@@ -68,7 +68,7 @@ public class CurveGlue extends MovableCanvasObject<PointObject> implements Param
     public void detach() {
         // The dependency must be removed before super.detach(), because getOwner() is needed to
         // reach the owner's tracker.
-        final DependencyTracker ownerTracker = ((PointObject) getOwner()).getDependencyTracker();
+        final DependencyTracker ownerTracker = getOwner().getDependencyTracker();
         final DependencyTracker curveTracker = curve.getDependencyTracker();
         ownerTracker.removeDependency(DependencyType.SMART, curveTracker);
         super.detach();
@@ -98,7 +98,7 @@ public class CurveGlue extends MovableCanvasObject<PointObject> implements Param
      */
     @Override
     public void validate(final InvalidationFlags flags) {
-        final PointObject owner = (PointObject) getOwner();
+        final PointObject owner = getOwner();
         if (curve.isParameterValid(parameter)) {
             owner.setVector(curve.toCoordinate(parameter));
         } else {
@@ -218,12 +218,12 @@ public class CurveGlue extends MovableCanvasObject<PointObject> implements Param
         // The field is re-read from the parent list so it matches whichever parent was replaced.
         curve = (IParametricCurveObject) getParents().get(0);
 
-        final DependencyTracker ownerTracker = ((PointObject) getOwner()).getDependencyTracker();
+        final DependencyTracker ownerTracker = getOwner().getDependencyTracker();
         final DependencyTracker oldTracker = oldParent.getDependencyTracker();
         final DependencyTracker newTracker = newParent.getDependencyTracker();
         ownerTracker.removeDependency(DependencyType.SMART, oldTracker);
         ownerTracker.addDependency(DependencyType.SMART, newTracker);
-        ((PointObject) getOwner()).parentReplaced(oldParent, newParent);
+        getOwner().parentReplaced(oldParent, newParent);
         return true;
     }
 
@@ -234,12 +234,12 @@ public class CurveGlue extends MovableCanvasObject<PointObject> implements Param
 
         curve = (IParametricCurveObject) getParents().get(0);
 
-        final DependencyTracker ownerTracker = ((PointObject) getOwner()).getDependencyTracker();
+        final DependencyTracker ownerTracker = getOwner().getDependencyTracker();
         final DependencyTracker oldTracker = previous.getDependencyTracker();
         final DependencyTracker newTracker = parent.getDependencyTracker();
         ownerTracker.removeDependency(DependencyType.SMART, oldTracker);
         ownerTracker.addDependency(DependencyType.SMART, newTracker);
-        ((PointObject) getOwner()).parentReplaced(previous, parent);
+        getOwner().parentReplaced(previous, parent);
     }
 
     public double getParameter() {

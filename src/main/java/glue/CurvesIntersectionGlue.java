@@ -87,7 +87,7 @@ public class CurvesIntersectionGlue extends MovableCanvasObject<PointObject> imp
     @Override
     public void detach()
     {
-        DependencyTracker outerDependencies = ((PointObject) getOwner()).getDependencyTracker();
+        DependencyTracker outerDependencies = getOwner().getDependencyTracker();
         DependencyTracker first = curve1.getDependencyTracker();
         DependencyTracker second = curve2.getDependencyTracker();
 
@@ -129,7 +129,7 @@ public class CurvesIntersectionGlue extends MovableCanvasObject<PointObject> imp
     @Override
     public void validate(InvalidationFlags flags)
     {
-        PointObject owner = (PointObject) getOwner();
+        PointObject owner = getOwner();
 
         if (solver == null)
         {
@@ -206,9 +206,9 @@ public class CurvesIntersectionGlue extends MovableCanvasObject<PointObject> imp
             curve1 = (IParametricCurveObject) getParents().get(0);
             curve2 = (IParametricCurveObject) getParents().get(1);
 
-            ((PointObject) getOwner()).parentReplaced(oldObject, newObject);
+            getOwner().parentReplaced(oldObject, newObject);
 
-            DependencyTracker outerDependencies = ((PointObject) getOwner()).getDependencyTracker();
+            DependencyTracker outerDependencies = getOwner().getDependencyTracker();
             DependencyTracker newDependencies = newObject.getDependencyTracker();
             DependencyTracker oldDependencies = oldObject.getDependencyTracker();
 
@@ -235,7 +235,7 @@ public class CurvesIntersectionGlue extends MovableCanvasObject<PointObject> imp
         curve1 = (IParametricCurveObject) getParents().get(0);
         curve2 = (IParametricCurveObject) getParents().get(1);
 
-        DependencyTracker outerDependencies = ((PointObject) getOwner()).getDependencyTracker();
+        DependencyTracker outerDependencies = getOwner().getDependencyTracker();
         DependencyTracker oldDependencies = oldParent.getDependencyTracker();
         DependencyTracker newDependencies = newParent.getDependencyTracker();
 
@@ -243,7 +243,7 @@ public class CurvesIntersectionGlue extends MovableCanvasObject<PointObject> imp
         outerDependencies.removeDependency(DependencyType.SMART, oldDependencies);
         outerDependencies.addDependency(DependencyType.SMART, newDependencies);
 
-        ((PointObject) getOwner()).parentReplaced(oldParent, newParent);
+        getOwner().parentReplaced(oldParent, newParent);
     }
 
     public double getPrecision()

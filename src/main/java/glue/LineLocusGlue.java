@@ -70,7 +70,7 @@ public class LineLocusGlue extends MovableCanvasObject<PointObject> implements I
 
     @Override
     public void detach() {
-        final DependencyTracker ownerTracker = ((PointObject) getOwner()).getDependencyTracker();
+        final DependencyTracker ownerTracker = getOwner().getDependencyTracker();
         final DependencyTracker lineTracker = line.getDependencyTracker();
         final DependencyTracker locusTracker = locus.getDependencyTracker();
         ownerTracker.removeDependency(DependencyType.SMART, lineTracker);
@@ -117,7 +117,7 @@ public class LineLocusGlue extends MovableCanvasObject<PointObject> implements I
 
     @Override
     public void validate(final InvalidationFlags flags) {
-        final PointObject owner = (PointObject) getOwner();
+        final PointObject owner = getOwner();
 
         // An empty or null root list makes the point invalid rather than leaving it at a stale
         // position.
@@ -216,7 +216,7 @@ public class LineLocusGlue extends MovableCanvasObject<PointObject> implements I
             line = (ILineObject) getParents().get(0);
             locus = (LocusObject) getParents().get(1);
 
-            final PointObject point = (PointObject) getOwner();
+            final PointObject point = getOwner();
             // Unlike the other substitutions, the owner is notified before the dependencies are
             // swapped.
             point.parentReplaced(oldParent, newParent);
@@ -241,12 +241,12 @@ public class LineLocusGlue extends MovableCanvasObject<PointObject> implements I
         locus = (LocusObject) getParents().get(1);
 
         //update dependencies
-        final DependencyTracker ownerTracker = ((PointObject) getOwner()).getDependencyTracker();
+        final DependencyTracker ownerTracker = getOwner().getDependencyTracker();
         final DependencyTracker oldTracker = previous.getDependencyTracker();
         final DependencyTracker newTracker = parent.getDependencyTracker();
         ownerTracker.removeDependency(DependencyType.SMART, oldTracker);
         ownerTracker.addDependency(DependencyType.SMART, newTracker);
-        ((PointObject) getOwner()).parentReplaced(previous, parent);
+        getOwner().parentReplaced(previous, parent);
     }
 
     public PlacementStrategy getChoiceStrategy() {

@@ -52,7 +52,7 @@ public class LinesIntersectionGlue extends MovableCanvasObject<PointObject> impl
 
     @Override
     public void detach() {
-        final DependencyTracker ownerTracker = ((PointObject) getOwner()).getDependencyTracker();
+        final DependencyTracker ownerTracker = getOwner().getDependencyTracker();
         final DependencyTracker line1Tracker = firstLine.getDependencyTracker();
         final DependencyTracker line2Tracker = secondLine.getDependencyTracker();
         ownerTracker.removeDependency(DependencyType.SMART, line1Tracker);
@@ -74,7 +74,7 @@ public class LinesIntersectionGlue extends MovableCanvasObject<PointObject> impl
      */
     @Override
     public void validate(final InvalidationFlags flags) {
-        final PointObject owner = (PointObject) getOwner();
+        final PointObject owner = getOwner();
 
         final Vector2D P1 = firstLine.toCoordinate(0);
         final Vector2D P2 = secondLine.toCoordinate(0);
@@ -166,12 +166,12 @@ public class LinesIntersectionGlue extends MovableCanvasObject<PointObject> impl
         secondLine = (ILineObject) getParents().get(1);
 
         //update dependencies
-        final DependencyTracker ownerTracker = ((PointObject) getOwner()).getDependencyTracker();
+        final DependencyTracker ownerTracker = getOwner().getDependencyTracker();
         final DependencyTracker oldTracker = previous.getDependencyTracker();
         final DependencyTracker newTracker = parent.getDependencyTracker();
         ownerTracker.removeDependency(DependencyType.SMART, oldTracker);
         ownerTracker.addDependency(DependencyType.SMART, newTracker);
-        ((PointObject) getOwner()).parentReplaced(previous, parent);
+        getOwner().parentReplaced(previous, parent);
     }
 
     @Override

@@ -106,7 +106,7 @@ public class LocusIntersectionGlue extends MovableCanvasObject<PointObject> impl
    * it.
    */
   public void detach() {
-    DependencyTracker vis = ((PointObject) getOwner()).getDependencyTracker();
+    DependencyTracker vis = getOwner().getDependencyTracker();
     DependencyTracker d1 = locus1.getDependencyTracker();
     DependencyTracker d2 = locus2.getDependencyTracker();
     vis.removeDependency(DependencyType.SMART, d1);
@@ -321,7 +321,7 @@ public class LocusIntersectionGlue extends MovableCanvasObject<PointObject> impl
    * value, then places the point or marks it invalid.
    */
   public void validate(InvalidationFlags flags) {
-    final PointObject pObject = (PointObject) getOwner();
+    final PointObject pObject = getOwner();
     final Vector2D[] roots = roots(locus1, locus2);
     final int rootIndex = choiceStrategy.checkIndex(roots, index);
     if (rootIndex >= 0) {
@@ -342,12 +342,12 @@ public class LocusIntersectionGlue extends MovableCanvasObject<PointObject> impl
 		super.replaceParent(anArgNo, arg);
     locus1 = (LocusObject) getParents().get(0);
     locus2 = (LocusObject) getParents().get(1);
-    DependencyTracker vis = ((PointObject)getOwner()).getDependencyTracker();
+    DependencyTracker vis = getOwner().getDependencyTracker();
     DependencyTracker pr = prev.getDependencyTracker();
     DependencyTracker ar = arg.getDependencyTracker();
     vis.removeDependency(DependencyType.SMART, pr);
 		vis.addDependency(DependencyType.SMART, ar);
-		((PointObject) getOwner()).parentReplaced(prev, arg);
+		getOwner().parentReplaced(prev, arg);
   }
 
   /**

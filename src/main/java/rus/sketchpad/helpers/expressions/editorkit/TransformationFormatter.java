@@ -106,7 +106,7 @@ public class TransformationFormatter implements ObjectFormatter {
                 // Uses the owner's current x scale as the factor, so the owner must be a
                 // TransformationComponent or the cast throws.
                 return MessageFormat.format(ResourceHelper.getString("transformations.formatter.homothety.0"),
-                        ((TransformationComponent) glue2.getOwner()).getTransform().getScaleX(), glue2.getCenter());
+                        glue2.getOwner().getTransform().getScaleX(), glue2.getCenter());
             }
 
             if (glue instanceof Homothety5PointsGlue) {

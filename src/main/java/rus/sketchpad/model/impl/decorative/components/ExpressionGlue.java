@@ -113,7 +113,7 @@ public class ExpressionGlue extends AbstractGlue2<TextObject> implements HasScri
 
             onScriptChanged();
 
-            TextObject owner = (TextObject) getOwner();
+            TextObject owner = getOwner();
             if (owner != null)
                 owner.invalidateHierarchy();
         }
@@ -131,7 +131,7 @@ public class ExpressionGlue extends AbstractGlue2<TextObject> implements HasScri
     private final ChangeListener attributeListener = new ChangeListener() {
         public void stateChanged(ChangeEvent e) {
             formatDirty = true;
-            TextObject owner = (TextObject) getOwner();
+            TextObject owner = getOwner();
             if (owner != null) {
                 owner.invalidate();
             }
@@ -383,7 +383,7 @@ public class ExpressionGlue extends AbstractGlue2<TextObject> implements HasScri
      * only the list is updated and no tracker edges are created.
      */
     private void linkDependencies(Collection objects) {
-        TextObject owner = (TextObject) getOwner();
+        TextObject owner = getOwner();
 
         if (owner != null) {
             DependencyTracker asParent = owner.getDependencyTracker();
@@ -507,7 +507,7 @@ public class ExpressionGlue extends AbstractGlue2<TextObject> implements HasScri
         if (!valid)
             return;
 
-        TextObject owner = (TextObject) getOwner();
+        TextObject owner = getOwner();
         buildFormatPattern();
 
         evaluateScript();
@@ -528,7 +528,7 @@ public class ExpressionGlue extends AbstractGlue2<TextObject> implements HasScri
         }
         formatDirty = false;
 
-        final TextObject owner = (TextObject) getOwner();
+        final TextObject owner = getOwner();
         // Starts from an empty TeX document. Every part is inserted before the same start block,
         // which keeps the parts in insertion order: prefix, formula, " = ", result, space, suffix.
         TexText pattern = new TexText("\\begin{document}\\end{document}");
@@ -660,7 +660,7 @@ public class ExpressionGlue extends AbstractGlue2<TextObject> implements HasScri
             collectDependencies();
             dependenciesStale = false;
         } catch (Throwable e) {
-            TextObject owner = (TextObject) getOwner();
+            TextObject owner = getOwner();
             ErrorReporter.report(ResourceHelper.formatMessage("invalid-script.expression-glue", owner), e);
             owner.setValue(new Object[]{"<font color='red'>" + e.getMessage() + "</font>"}, true);
             valid = false;

@@ -100,13 +100,13 @@ public class ExpressionGlue2 extends AbstractGlue2<TextObject2> implements HasSc
             dependenciesDirty = true;
             scriptValid = true;
             invalidateFormula();
-            if (null != getOwner()) ((TextObject2) getOwner()).invalidateHierarchy();
+            if (null != getOwner()) getOwner().invalidateHierarchy();
         }
     };
     private final ChangeListener attributesListener = new ChangeListener() {
         public void stateChanged(final ChangeEvent eventt) {
             layoutDirty = true;
-            if (null != getOwner()) ((TextObject2) getOwner()).invalidate();
+            if (null != getOwner()) getOwner().invalidate();
         }
     };
     private Class valueType = Number.class;
@@ -319,7 +319,7 @@ public class ExpressionGlue2 extends AbstractGlue2<TextObject2> implements HasSc
     }
 
     private void linkDependencies(Collection parents) {
-        TextObject2 textObject = (TextObject2) getOwner();
+        TextObject2 textObject = getOwner();
         if (null != textObject) {
             DependencyTracker thisTracker = textObject.getDependencyTracker();
             // drop links to the previous parents
@@ -424,7 +424,7 @@ public class ExpressionGlue2 extends AbstractGlue2<TextObject2> implements HasSc
         if (!scriptValid) return;
         updateDependencies();
         if (!scriptValid) return;
-        TextObject2 owner = (TextObject2) getOwner();
+        TextObject2 owner = getOwner();
         //1. обновим формат
         rebuildFormat();
 
@@ -440,7 +440,7 @@ public class ExpressionGlue2 extends AbstractGlue2<TextObject2> implements HasSc
     private void rebuildFormat() {
         if (!layoutDirty) return;
         layoutDirty = false;
-        TextObject2 owner = (TextObject2) getOwner();
+        TextObject2 owner = getOwner();
         TexText root = new TexText("\\begin{document}\\end{document}");
         Block tb = root.getDocument().getRoot().getStartPosition().getCaret().block;
         Paragraph par = (Paragraph) tb.getContainer();
@@ -534,7 +534,7 @@ public class ExpressionGlue2 extends AbstractGlue2<TextObject2> implements HasSc
             refreshDependencies();
             dependenciesDirty = false;
         } catch (Throwable throwable) {
-            TextObject2 owner = (TextObject2) getOwner();
+            TextObject2 owner = getOwner();
             ErrorReporter.report(ResourceHelper.formatMessage(
                     "invalid-script.expression-glue", owner), throwable);
             owner.setValue(

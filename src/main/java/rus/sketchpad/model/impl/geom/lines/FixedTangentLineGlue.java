@@ -64,7 +64,7 @@ public class FixedTangentLineGlue extends MovableCanvasObject<LineObject> {
 
 	@Override
 	public void detach() {
-		DependencyTracker ownerTracker = ((LineObject) getOwner())
+		DependencyTracker ownerTracker = getOwner()
 				.getDependencyTracker();
 		point.getDependencyTracker().removeDependent(DependencyType.SMART, ownerTracker);
 		super.detach();
@@ -78,7 +78,7 @@ public class FixedTangentLineGlue extends MovableCanvasObject<LineObject> {
 	}
 
 	public void validate(InvalidationFlags flags) {
-		LineObject owner = (LineObject) getOwner();
+		LineObject owner = getOwner();
 		Vector2D vector = point.getVector();
 		// A direction vector of near-zero length gives no line, so the owner is marked invalid and
 		// its origin and tangent are left unchanged.
@@ -129,11 +129,11 @@ public class FixedTangentLineGlue extends MovableCanvasObject<LineObject> {
 		if (!substituteParent(oldParent, newParent))
 			return false;
 		point = (IPointObject) getParents().get(0);
-		((LineObject) getOwner()).parentReplaced(oldParent, newParent);
+		getOwner().parentReplaced(oldParent, newParent);
 		// The SMART link moves from the old point to the new one; nothing changes when the same
 		// object is given again.
 		if (oldParent != newParent) {
-			DependencyTracker ownerTracker = ((LineObject) getOwner())
+			DependencyTracker ownerTracker = getOwner()
 					.getDependencyTracker();
 			DependencyTracker oldTracker = oldParent.getDependencyTracker();
 			DependencyTracker newTracker = newParent.getDependencyTracker();
@@ -150,14 +150,14 @@ public class FixedTangentLineGlue extends MovableCanvasObject<LineObject> {
 		super.replaceParent(index, newParent);
 		point = (IPointObject) getParents().get(0);
 		if (oldParent != newParent) {
-			DependencyTracker ownerTracker = ((LineObject) getOwner())
+			DependencyTracker ownerTracker = getOwner()
 					.getDependencyTracker();
 			DependencyTracker oldTracker = oldParent.getDependencyTracker();
 			DependencyTracker newTracker = newParent.getDependencyTracker();
 			oldTracker.removeDependent(DependencyType.SMART, ownerTracker);
 			newTracker.addDependent(DependencyType.SMART, ownerTracker);
 		}
-		((LineObject) getOwner()).parentReplaced(oldParent, newParent);
+		getOwner().parentReplaced(oldParent, newParent);
 	}
 
 	public void save(StorageWriteNode node) throws StorageException {

@@ -71,7 +71,7 @@ public class ParallelLineGlue extends MovableCanvasObject<LineObject> {
     public void detach() {
         // Must run before super.detach(), while getOwner() still returns the line this glue was
         // attached to.
-        DependencyTracker ownerTracker = ((LineObject) getOwner()).getDependencyTracker();
+        DependencyTracker ownerTracker = getOwner().getDependencyTracker();
         point.getDependencyTracker().removeDependent(DependencyType.SMART, ownerTracker);
         super.detach();
     }
@@ -87,7 +87,7 @@ public class ParallelLineGlue extends MovableCanvasObject<LineObject> {
 
     @Override
     public void validate(InvalidationFlags flags) {
-        LineObject owner = (LineObject) getOwner();
+        LineObject owner = getOwner();
         // Direction comes from the base line and the origin from the point, so the result is
         // parallel to the base line through the point.
         owner.setTangent(line.tangent());
@@ -161,13 +161,13 @@ public class ParallelLineGlue extends MovableCanvasObject<LineObject> {
         // SMART links are kept only for the point, so a tracker swap is needed only when index 1
         // really changes.
         if (index == 1 && oldParent != newParent) {
-            DependencyTracker ownerTracker = ((LineObject) getOwner()).getDependencyTracker();
+            DependencyTracker ownerTracker = getOwner().getDependencyTracker();
             DependencyTracker oldTracker = oldParent.getDependencyTracker();
             DependencyTracker newTracker = newParent.getDependencyTracker();
             oldTracker.removeDependent(DependencyType.SMART, ownerTracker);
             newTracker.addDependent(DependencyType.SMART, ownerTracker);
         }
-        ((LineObject) getOwner()).parentReplaced(oldParent, newParent);
+        getOwner().parentReplaced(oldParent, newParent);
     }
 
     @Override

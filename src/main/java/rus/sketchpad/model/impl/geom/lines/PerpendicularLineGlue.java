@@ -59,7 +59,7 @@ public class PerpendicularLineGlue extends MovableCanvasObject<LineObject> {
 
     @Override
     public void detach() {
-        DependencyTracker lineTracker = ((LineObject) getOwner()).getDependencyTracker();
+        DependencyTracker lineTracker = getOwner().getDependencyTracker();
         DependencyTracker pointTracker = point.getDependencyTracker();
         pointTracker.removeDependency(DependencyType.SMART, lineTracker);
         super.detach();
@@ -79,7 +79,7 @@ public class PerpendicularLineGlue extends MovableCanvasObject<LineObject> {
 
     @Override
     public void validate(InvalidationFlags flags) {
-        LineObject lineObject = (LineObject) getOwner();
+        LineObject lineObject = getOwner();
         // The tangent is set before the origin; each setter invalidates the owner.
         lineObject.setTangent(line.tangent().perpend());
         lineObject.setOrigin(point.getVector());
@@ -127,14 +127,14 @@ public class PerpendicularLineGlue extends MovableCanvasObject<LineObject> {
         // Dependencies move only when the point (index 1) is swapped for a different object,
         // because the line parent was never registered.
         if (index == 1 && preparent != object) {
-            DependencyTracker lineTracker = ((LineObject) getOwner()).getDependencyTracker();
+            DependencyTracker lineTracker = getOwner().getDependencyTracker();
             DependencyTracker preparentTracker = preparent.getDependencyTracker();
             DependencyTracker postparentTracker = object.getDependencyTracker();
             preparentTracker.removeDependency(DependencyType.SMART, lineTracker);
             postparentTracker.addDependency(DependencyType.SMART, lineTracker);
         }
 
-        ((LineObject) getOwner()).parentReplaced(preparent, object);
+        getOwner().parentReplaced(preparent, object);
     }
 
     @Override

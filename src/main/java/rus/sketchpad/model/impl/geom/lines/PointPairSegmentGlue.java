@@ -60,7 +60,7 @@ public class PointPairSegmentGlue extends MovableCanvasObject<LineObject> {
     public void detach() {
         // Dependencies are removed before super.detach, while getOwner still returns the line they
         // were registered against.
-        DependencyTracker lineTracker = ((LineObject) getOwner()).getDependencyTracker();
+        DependencyTracker lineTracker = getOwner().getDependencyTracker();
         DependencyTracker firstTracker = firstPoint.getDependencyTracker();
         DependencyTracker secondTracker = secondPoint.getDependencyTracker();
         firstTracker.removeDependency(DependencyType.SMART, lineTracker);
@@ -78,7 +78,7 @@ public class PointPairSegmentGlue extends MovableCanvasObject<LineObject> {
 
     @Override
     public void validate(InvalidationFlags flags) {
-        LineObject lineObject = (LineObject) getOwner();
+        LineObject lineObject = getOwner();
         Vector2D firstv = firstPoint.getVector();
         Vector2D tangent = secondPoint.getVector().diff(firstv);
         // Coincident points give no direction; the line is marked invalid and keeps its last
@@ -130,13 +130,13 @@ public class PointPairSegmentGlue extends MovableCanvasObject<LineObject> {
         firstPoint = (IPointObject) parentList().get(0);
         secondPoint = (IPointObject) parentList().get(1);
 
-        DependencyTracker lineTracker = ((LineObject) getOwner()).getDependencyTracker();
+        DependencyTracker lineTracker = getOwner().getDependencyTracker();
         DependencyTracker preparentTracker = preparent.getDependencyTracker();
         DependencyTracker postparentTracker = object.getDependencyTracker();
         preparentTracker.removeDependency(DependencyType.SMART, lineTracker);
         postparentTracker.addDependency(DependencyType.SMART, lineTracker);
 
-        ((LineObject) getOwner()).parentReplaced(preparent, object);
+        getOwner().parentReplaced(preparent, object);
     }
 
     @Override

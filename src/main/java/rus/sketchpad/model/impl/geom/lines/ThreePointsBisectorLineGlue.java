@@ -60,7 +60,7 @@ public class ThreePointsBisectorLineGlue extends MovableCanvasObject<LineObject>
     public void attach(LineObject owner)
     {
         super.attach(owner);
-        DependencyTracker ownerTracker = ((LineObject) getOwner()).getDependencyTracker();
+        DependencyTracker ownerTracker = getOwner().getDependencyTracker();
         // Unlike the N-bisector glue, all three parents get a SMART link to the owner.
         for (Object parent : parents) {
             ICanvasObject object = (ICanvasObject) parent;
@@ -72,7 +72,7 @@ public class ThreePointsBisectorLineGlue extends MovableCanvasObject<LineObject>
     public void detach()
     {
         // Must run before super.detach(), while getOwner() still returns the attached line.
-        DependencyTracker ownerTracker = ((LineObject) getOwner()).getDependencyTracker();
+        DependencyTracker ownerTracker = getOwner().getDependencyTracker();
         for (Object parent : parents) {
             ICanvasObject object = (ICanvasObject) parent;
             object.getDependencyTracker().removeDependent(DependencyType.SMART, ownerTracker);
@@ -124,7 +124,7 @@ public class ThreePointsBisectorLineGlue extends MovableCanvasObject<LineObject>
         firstPoint = (IPointObject) getParents().get(0);
         secondPoint = (IPointObject) getParents().get(1);
         thirdPoint = (IPointObject) getParents().get(2);
-        ((LineObject) getOwner()).parentReplaced(oldParent, newParent);
+        getOwner().parentReplaced(oldParent, newParent);
     }
 
 
@@ -140,7 +140,7 @@ public class ThreePointsBisectorLineGlue extends MovableCanvasObject<LineObject>
 
     public void validate(InvalidationFlags flags)
     {
-        LineObject owner = (LineObject) getOwner();
+        LineObject owner = getOwner();
         Vector2D firstVec = firstPoint.getVector();
         Vector2D secondVec = secondPoint.getVector();
         Vector2D thirdVec = thirdPoint.getVector();

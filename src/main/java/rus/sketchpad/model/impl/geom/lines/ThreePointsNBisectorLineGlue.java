@@ -76,7 +76,7 @@ public class ThreePointsNBisectorLineGlue extends MovableCanvasObject<LineObject
 	@Override
 	public void attach(LineObject owner) {
 		super.attach(owner);
-		DependencyTracker ownerTracker = ((LineObject) getOwner())
+		DependencyTracker ownerTracker = getOwner()
 				.getDependencyTracker();
 		// Only the vertex B gets a SMART dependent link, matching detach().
 		secondPoint.getDependencyTracker().addDependent(DependencyType.SMART,
@@ -85,7 +85,7 @@ public class ThreePointsNBisectorLineGlue extends MovableCanvasObject<LineObject
 
 	@Override
 	public void detach() {
-		DependencyTracker ownerTracker = ((LineObject) getOwner())
+		DependencyTracker ownerTracker = getOwner()
 				.getDependencyTracker();
 		secondPoint.getDependencyTracker().removeDependent(DependencyType.SMART,
 				ownerTracker);
@@ -136,7 +136,7 @@ public class ThreePointsNBisectorLineGlue extends MovableCanvasObject<LineObject
 		firstPoint = (IPointObject) getParents().get(0);
 		secondPoint = (IPointObject) getParents().get(1);
 		thirdPoint = (IPointObject) getParents().get(2);
-		((LineObject) getOwner()).parentReplaced(oldParent, newParent);
+		getOwner().parentReplaced(oldParent, newParent);
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public class ThreePointsNBisectorLineGlue extends MovableCanvasObject<LineObject
 
 	@Override
 	public void validate(InvalidationFlags flags) {
-		LineObject owner = (LineObject) getOwner();
+		LineObject owner = getOwner();
 		Vector2D firstVec = firstPoint.getVector();
 		Vector2D secondVec = secondPoint.getVector();
 		Vector2D thirdVec = thirdPoint.getVector();
