@@ -174,7 +174,7 @@ public class AngleLabelGlue extends AbstractLabelGlue
     {
         // The dependency on the old angle is removed before the field is reassigned, and the new
         // one is added after. Swapping that order would leave the label tied to the wrong angle.
-        ICanvasObject oldParent = (ICanvasObject) getParentList().get(index);
+        ICanvasObject oldParent = getParentList().get(index);
         super.replaceParent(index, object);
         DependencyTracker labelTracker = ((Label) getOwner()).getDependencyTracker();
         labelTracker.removeDependency(DependencyType.PRESENTATION, angle.getDependencyTracker());

@@ -197,7 +197,7 @@ public class ThreePointsAngleGlue extends MovableCanvasObject
     {
         // The old parent is captured before replacement, so the angle can be told which object was
         // swapped.
-        ICanvasObject oldParent = (ICanvasObject) getParentList().get(index);
+        ICanvasObject oldParent = getParentList().get(index);
         super.replaceParent(index, object);
         this.firstPoint = (IPointObject) getParentList().get(0);
         this.centerPoint = (IPointObject) getParentList().get(1);

@@ -111,7 +111,7 @@ public class CircleGlueCenterTwoPointsRadius extends MovableCanvasObject {
     }
 
     public void setParent(int index, ICanvasObject value) throws SubstituteException {
-        ICanvasObject oldParent = (ICanvasObject) parentList().get(index);
+        ICanvasObject oldParent = parentList().get(index);
         super.replaceParentAt(index, value);
         // Field order here follows the registration order, where the center is index 2.
         firstPoint = (IPointObject) parentList().get(0);

@@ -107,7 +107,7 @@ public class CircleGluePointRadius extends MovableCanvasObject {
      * swapped out.
      */
     public void setParent(int index, ICanvasObject value) throws SubstituteException {
-        ICanvasObject oldParent = (ICanvasObject) parentList().get(index);
+        ICanvasObject oldParent = parentList().get(index);
         super.replaceParentAt(index, value);
         // Both fields are reloaded from the parent list so they stay in step with the registered
         // parent order.

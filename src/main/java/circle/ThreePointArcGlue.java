@@ -172,7 +172,7 @@ public class ThreePointArcGlue extends MovableCanvasObject {
     }
 
     public void setParent(int index, ICanvasObject value) throws SubstituteException {
-        ICanvasObject oldParent = (ICanvasObject) parentList().get(index);
+        ICanvasObject oldParent = parentList().get(index);
         super.replaceParentAt(index, value);
         circle = (ICircleObject) parentList().get(0);
         firstPoint = (IPointObject) parentList().get(1);

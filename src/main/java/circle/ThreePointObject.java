@@ -147,7 +147,7 @@ public abstract class ThreePointObject<T extends ICanvasObject> extends MovableC
 	@Override
 	public void setParent(final int index, final ICanvasObject parent) throws SubstituteException {
 	    // The old parent is read before replacement; afterwards the slot holds the new one.
-	    ICanvasObject from = (ICanvasObject) getParentList().get(index);
+	    ICanvasObject from = getParentList().get(index);
 	    super.replaceParent(index, parent);
 	    // reinit all points from parents list
 	    firstPoint = (IPointObject) getParentList().get(0);

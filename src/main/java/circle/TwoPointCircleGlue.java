@@ -121,7 +121,7 @@ public class TwoPointCircleGlue extends MovableCanvasObject<CircleObject>
      * Swaps a parent and then reloads both fields from the parent list so they match.
      */
     public void setParent(int index, ICanvasObject newParent) throws SubstituteException {
-        ICanvasObject oldParent = (ICanvasObject)getParentList().get(index);
+        ICanvasObject oldParent = getParentList().get(index);
         super.replaceParent(index, newParent);
         centerPoint = (IPointObject) getParentList().get(0);
         radiusPoint = (IPointObject) getParentList().get(1);

@@ -233,7 +233,7 @@ public class ArcLocusIntersectionGlue extends MovableCanvasObject<PointObject>
     }
 
     public void setParent(int anArgNo, ICanvasObject arg) throws SubstituteException {
-        ICanvasObject prevObject = (ICanvasObject) getParents().get(anArgNo);
+        ICanvasObject prevObject = getParents().get(anArgNo);
         super.replaceParent(anArgNo, arg);
         arc = (IArcObject) getParents().get(0);
         locus = (LocusObject) getParents().get(1);

@@ -132,7 +132,7 @@ public class CenterOfInertiaGlue extends MovableCanvasObject {
 	}
 
 	public void setParent(int anArgNo, ICanvasObject arg) throws SubstituteException {
-		ICanvasObject prevParent = (ICanvasObject) getParents().get(anArgNo);
+		ICanvasObject prevParent = getParents().get(anArgNo);
 		super.replaceParent(anArgNo, arg);
 		points[anArgNo] = (IPointObject) arg;
 		((PointObject) getOwner()).parentReplaced(prevParent, arg);

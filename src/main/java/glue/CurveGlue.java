@@ -229,7 +229,7 @@ public class CurveGlue extends MovableCanvasObject<PointObject> implements Param
 
     @Override
     public void setParent(final int index, final ICanvasObject parent) throws SubstituteException {
-        final ICanvasObject previous = (ICanvasObject) getParents().get(index);
+        final ICanvasObject previous = getParents().get(index);
         super.replaceParent(index, parent);
 
         curve = (IParametricCurveObject) getParents().get(0);

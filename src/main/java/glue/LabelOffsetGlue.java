@@ -152,7 +152,7 @@ public class LabelOffsetGlue extends AbstractLabelGlue
 
     public void setParent(int index, ICanvasObject parent) throws SubstituteException
     {
-        ICanvasObject oldParent = (ICanvasObject) getParents().get(index);
+        ICanvasObject oldParent = getParents().get(index);
         super.replaceParent(index, parent);
         point = (IPointObject) getParents().get(0);
         Label label = (Label) getOwner();

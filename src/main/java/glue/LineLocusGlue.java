@@ -235,7 +235,7 @@ public class LineLocusGlue extends MovableCanvasObject<PointObject> implements I
 
     @Override
     public void setParent(final int index, final ICanvasObject parent) throws SubstituteException {
-        final ICanvasObject previous = (ICanvasObject) getParents().get(index);
+        final ICanvasObject previous = getParents().get(index);
         super.replaceParent(index, parent);
         line = (ILineObject) getParents().get(0);
         locus = (LocusObject) getParents().get(1);

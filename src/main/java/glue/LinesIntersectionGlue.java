@@ -159,7 +159,7 @@ public class LinesIntersectionGlue extends MovableCanvasObject<PointObject> impl
 
     @Override
     public void setParent(final int index, final ICanvasObject parent) throws SubstituteException {
-        final ICanvasObject previous = (ICanvasObject) getParents().get(index);
+        final ICanvasObject previous = getParents().get(index);
         super.replaceParent(index, parent);
         // Both fields are reloaded after the replacement, whichever index changed.
         firstLine = (ILineObject) getParents().get(0);

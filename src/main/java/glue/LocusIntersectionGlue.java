@@ -338,7 +338,7 @@ public class LocusIntersectionGlue extends MovableCanvasObject<PointObject> impl
    * dereferenced here.
    */
   public void setParent(int anArgNo, ICanvasObject arg) throws SubstituteException {
-		ICanvasObject prev = (ICanvasObject) getParents().get(anArgNo);
+		ICanvasObject prev = getParents().get(anArgNo);
 		super.replaceParent(anArgNo, arg);
     locus1 = (LocusObject) getParents().get(0);
     locus2 = (LocusObject) getParents().get(1);

@@ -360,7 +360,7 @@ public class FilledLocusAreaGlue extends AbstractGlue2 implements SpaceListener 
 
     @Override
     public void setParent(final int index, final ICanvasObject newParent) throws SubstituteException {
-        final ICanvasObject oldParent = (ICanvasObject) getParents().get(index);
+        final ICanvasObject oldParent = getParents().get(index);
 
         super.replaceParentAt(index, newParent);
 

@@ -151,7 +151,7 @@ public class ImplicitPlotGlue extends BoundedPlot {
 
     @Override
     public void setParent(int index, ICanvasObject parent) throws SubstituteException {
-        ICanvasObject oldParent = (ICanvasObject) getParents().get(index);
+        ICanvasObject oldParent = getParents().get(index);
         super.setParentAt(index, parent);
         function = (TwoVariableScalarFunction) getParents().get(0);
 

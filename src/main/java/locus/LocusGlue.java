@@ -257,7 +257,7 @@ public class LocusGlue extends PlotBase implements IMovableGlue {
     public void setParent(int index, ICanvasObject parent) throws SubstituteException {
         // The fields are re-read from the parent list, which keeps index 0 as driver and index 1
         // as pen.
-        ICanvasObject oldParent = (ICanvasObject) getParents().get(index);
+        ICanvasObject oldParent = getParents().get(index);
         super.setParentAt(index, parent);
         driver = (IPointObject) getParents().get(0);
         pen = (IPointObject) getParents().get(1);

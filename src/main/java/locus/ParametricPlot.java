@@ -180,7 +180,7 @@ public class ParametricPlot extends BoundedPlot {
     
     @Override
     public void setParent(int index, ICanvasObject newParent) throws SubstituteException {
-        final ICanvasObject oldFunction = (ICanvasObject)parentList().get(index);
+        final ICanvasObject oldFunction = parentList().get(index);
         super.replaceParent(index, newParent);    
         
         // Both fields are reread from the parent list after a replacement, so they stay in sync

@@ -233,7 +233,7 @@ public class PlotGlue extends BoundedPlot implements IntersectionSource {
 
     @Override
     public void setParent(int index, ICanvasObject parent) throws SubstituteException {
-        ICanvasObject oldParent = (ICanvasObject) getParents().get(index);
+        ICanvasObject oldParent = getParents().get(index);
         super.setParentAt(index, parent);
         function = (IFunction1DObject) getParents().get(0);
 

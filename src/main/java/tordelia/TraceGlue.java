@@ -235,7 +235,7 @@ public class TraceGlue extends AbstractSampledTrace {
 
     public void setParent(int index, ICanvasObject canvasObject) throws SubstituteException {
         // The old parent is captured before replacement so the owner can be told what changed.
-        ICanvasObject oldParent = (ICanvasObject) getParents().get(index);
+        ICanvasObject oldParent = getParents().get(index);
         super.replaceParent(index, canvasObject);
         // Both fields are reread from the parent list to keep them in step with it.
         driver = (IPointObject) getParents().get(0);

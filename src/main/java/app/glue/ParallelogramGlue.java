@@ -123,7 +123,7 @@ public class ParallelogramGlue extends MovableCanvasObject {
 
     @Override
     public void setParent(int index, ICanvasObject newParent) throws SubstituteException {
-        ICanvasObject oldParent = (ICanvasObject) getParents().get(index);
+        ICanvasObject oldParent = getParents().get(index);
         super.substituteParent(index, newParent);
         // All fields are re-read from the parent list after substitution, so they never keep the
         // replaced object.

@@ -108,7 +108,7 @@ public class RectangleGlue extends MovableCanvasObject {
 
     @Override
     public void setParent(int index, ICanvasObject newParent) throws SubstituteException {
-        ICanvasObject oldParent = (ICanvasObject) getParents().get(index);
+        ICanvasObject oldParent = getParents().get(index);
         super.substituteParent(index, newParent);
         // Fields are refreshed from the parent list so they follow the substituted parent.
         firstVertex = (IPointObject) getParents().get(0);

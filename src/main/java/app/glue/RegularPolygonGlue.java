@@ -154,7 +154,7 @@ public class RegularPolygonGlue extends MovableCanvasObject {
 
     @Override
     public void setParent(int index, ICanvasObject newParent) throws SubstituteException {
-        ICanvasObject oldParent = (ICanvasObject) getParents().get(index);
+        ICanvasObject oldParent = getParents().get(index);
         // Fields are refreshed from the parent list after substitution.
         super.substituteParent(index, newParent);
         firstVertex = (IPointObject) getParents().get(0);

@@ -151,7 +151,7 @@ public class SquareGlue extends MovableCanvasObject {
 
     @Override
     public void setParent(int index, ICanvasObject newParent) throws SubstituteException {
-        ICanvasObject oldParent = (ICanvasObject) getParents().get(index);
+        ICanvasObject oldParent = getParents().get(index);
         // Fields are re-read after substitution so they follow the new parent.
         super.substituteParent(index, newParent);
         firstVertex = (IPointObject) getParents().get(0);

@@ -172,7 +172,7 @@ public class PointsGlue extends MovableCanvasObject implements INamedGlue {
     public void setParent( int index, ICanvasObject parent ) throws SubstituteException {
         // The old parent is read before substitution so the owner can be told which object it
         // replaced.
-        ICanvasObject substituted = (ICanvasObject) getParentObjects().get( index );
+        ICanvasObject substituted = getParentObjects().get( index );
         super.substituteParent( index, parent );       
         // The points list is kept in step with the parent slots so index i still refers to the
         // same object in both.

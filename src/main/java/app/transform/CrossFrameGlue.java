@@ -111,7 +111,7 @@ public class CrossFrameGlue extends AbstractGlue2 {
   }
 
   public void setParent(int index, ICanvasObject parent) throws SubstituteException {
-    ICanvasObject oldObject = (ICanvasObject)getParents().get(index);
+    ICanvasObject oldObject = getParents().get(index);
     super.replaceParent(index, parent);
     source = (IGeomObject)getParents().get(0);
     ((IGeomObject)getOwner()).parentReplaced(oldObject, parent);

@@ -197,7 +197,7 @@ public class TransformedObjectGlue extends MovableCanvasObject implements IParen
  
 
   public void setParent(int parentIndex, ICanvasObject object) throws SubstituteException {
-    ICanvasObject oldSource = (ICanvasObject)getParents().get(parentIndex);
+    ICanvasObject oldSource = getParents().get(parentIndex);
     TransformationComponent oldTransformationObj = transformation;
     // Remember the old transformation first, since its dependencies must be unlinked after the
     // parents are replaced.

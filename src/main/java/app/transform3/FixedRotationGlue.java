@@ -165,7 +165,7 @@ public class FixedRotationGlue extends AbstractGlue2 implements RotateGlue {
 	@Override
 	public void setParent(int index, ICanvasObject parent) throws
 			SubstituteException {
-		ICanvasObject older = (ICanvasObject) getParentList().get(index);
+		ICanvasObject older = getParentList().get(index);
 		super.replaceParent(index, parent);
 
 		centerPoint = (IPointObject) getParentList().get(0);

@@ -158,7 +158,7 @@ public class ReflectionLineGlue extends AbstractGlue2 implements IMovableGlue {
 			SubstituteException {
 		// The old parent is captured before replaceParent so the owner can be told what was
 		// swapped out.
-		ICanvasObject older = (ICanvasObject) getParentList().get(index);
+		ICanvasObject older = getParentList().get(index);
 		super.replaceParent(index, parent);
 
 		mirror = (ILineObject) getParentList().get(0);

@@ -87,7 +87,7 @@ public class TwoPointsVectorGlue extends AbstractVectorGlue
      */
     public void setParent( int index, ICanvasObject newParent ) throws SubstituteException
     {
-        final ICanvasObject oldParent = (ICanvasObject)getParents().get( index );
+        final ICanvasObject oldParent = getParents().get( index );
         super.replaceParent( index, newParent );
         this.originPoint = (IPointObject)getParents().get( 0 );
         this.secondPoint = (IPointObject)getParents().get( 1 );

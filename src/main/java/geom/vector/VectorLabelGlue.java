@@ -228,7 +228,7 @@ public class VectorLabelGlue extends AbstractLabelGlue
      */
     public void setParent( int index, ICanvasObject parent ) throws SubstituteException
     {
-        final ICanvasObject oldParent = (ICanvasObject)getParents().get( index );
+        final ICanvasObject oldParent = getParents().get( index );
         super.replaceParent( index, parent );
         vectorParent = (IVectorObject)getParents().get( 0 );
         ((Label)this.getOwner()).parentReplaced( oldParent, parent );

@@ -199,7 +199,7 @@ public class CurveLabelGlue extends AbstractLabelGlue
     public void setParent(int index, ICanvasObject substitute) throws SubstituteException
     {
         // The old parent is read before replacement so its dependencies can be removed afterwards.
-        ICanvasObject oldParent = (ICanvasObject) getParents().get(index);
+        ICanvasObject oldParent = getParents().get(index);
         super.replaceParent(index, substitute);
         curve = (IParametricCurveObject) getParents().get(0);
 

@@ -229,7 +229,7 @@ public abstract class AbstractGlue2<T extends ICanvasObject> extends AbstractGlu
     {
         // Reading the old parent first throws IndexOutOfBoundsException for a bad index before any
         // other check runs.
-        ICanvasObject oldParent = (ICanvasObject)parents.get(index);
+        ICanvasObject oldParent = parents.get(index);
         // Any existing occurrence is rejected, including parent already being at index and
         // regardless of allowDuplicateParents.
         if(parents.indexOf(parent)>=0)
@@ -266,7 +266,7 @@ public abstract class AbstractGlue2<T extends ICanvasObject> extends AbstractGlu
         // Only the upper bound is checked here; a negative index fails later in parents.get.
         if (index >= parents.size())
             throw new SubstituteException("Index is out of bounds:" + index + ">=" + parents.size());
-        ICanvasObject oldParent = (ICanvasObject)parents.get(index);
+        ICanvasObject oldParent = parents.get(index);
         // Setting the same object returns early and leaves its listener in place, so it is never
         // registered twice.
         if (oldParent==parent) return oldParent;

@@ -92,7 +92,7 @@ public class RenderUtils {
         public int compare(final ICanvasObject o1, final ICanvasObject o2) {
             // Subtraction can overflow when z-orders lie more than Integer.MAX_VALUE apart; within
             // normal ranges it gives ascending z-order.
-            return ((ICanvasObject) o1).getZOrder() - ((ICanvasObject) o2).getZOrder();
+            return o1.getZOrder() - o2.getZOrder();
         }
     };
 

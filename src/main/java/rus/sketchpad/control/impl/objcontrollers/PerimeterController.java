@@ -78,7 +78,7 @@ public class PerimeterController extends PolygonController {
          if (!(this.getArgument(0, 0) instanceof IPointObject)) {
             preview = (ICanvasObject)this.getArgument(0, 0);
          } else {
-            preview = super.buildPreview((ICanvasObject)preview);
+            preview = super.buildPreview(preview);
          }
 
          Vector2D pos = Vector2D.ZERO;
@@ -88,7 +88,7 @@ public class PerimeterController extends PolygonController {
             ModelHelpers.stickLabel((ILabelable)preview, (Vector2D)null, Visibility.VISIBLE, sheet, this.getTransaction());
          }
 
-         String uid = ((ICanvasObject)preview).getUid();
+         String uid = preview.getUid();
          ExpressionGlue glue = (ExpressionGlue)textObject.getGlue();
          // The uid ties the expression to the object, so the value updates as the object changes.
          String expr = String.format("perimeter( %s )", uid);
@@ -107,7 +107,7 @@ public class PerimeterController extends PolygonController {
          this.addObject(textObject, sheet.getRootFrame());
          this.pushArgument(textObject);
          this.getTargetFrame().getPositioner().position(this.getViewCanvas(), textObject);
-         return (ICanvasObject)preview;
+         return preview;
       }
 
       return super.buildPreview(preview);

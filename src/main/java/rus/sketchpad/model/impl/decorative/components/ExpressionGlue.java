@@ -493,7 +493,7 @@ public class ExpressionGlue extends AbstractGlue2<TextObject> implements HasScri
 
     public Class getParentType(int index) {
         if(index >=0 && index < getParents().size())
-            return ((ICanvasObject)getParents().get(index)).getClass();
+            return getParents().get(index).getClass();
         throw new IllegalArgumentException("Index should be >=0 && <" + getParents().size() + " only");
     }
 
@@ -719,7 +719,7 @@ public class ExpressionGlue extends AbstractGlue2<TextObject> implements HasScri
 
     @Override
     public void setParent(int index, ICanvasObject newParent) throws SubstituteException {
-        ICanvasObject oldParent = (ICanvasObject)getParents().get(index);
+        ICanvasObject oldParent = getParents().get(index);
         try {
             ScriptSource substitution = getScriptletSource().substitute(Collections.singletonMap(oldParent.getUid(), newParent.getUid()));
 

@@ -417,7 +417,7 @@ public class ExpressionGlue2 extends AbstractGlue2<TextObject2> implements HasSc
         if (index < 0 || index >= getParents().size()) {
             throw new IllegalArgumentException("Index should be >=0 && <" + getParents().size() + " only");
         }
-        return ((ICanvasObject) getParents().get(index)).getClass();
+        return getParents().get(index).getClass();
     }
 
     public void validate(final InvalidationFlags flags) {
@@ -593,7 +593,7 @@ public class ExpressionGlue2 extends AbstractGlue2<TextObject2> implements HasSc
 
     @Override
     public void setParent(int index, ICanvasObject parent) throws SubstituteException {
-        ICanvasObject old = (ICanvasObject)getParents().get(index);
+        ICanvasObject old = getParents().get(index);
         try {
             ScriptSource source = getScriptletSource();
             source = source.substitute(Collections.singletonMap(old.getUid(), parent.getUid()));

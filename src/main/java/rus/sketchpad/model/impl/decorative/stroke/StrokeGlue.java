@@ -88,7 +88,7 @@ public class StrokeGlue extends MovableCanvasObject {
 
 	public void setParent(int n, ICanvasObject to) throws SubstituteException {
 		// The old parent is captured before replacement so the owner can be told what changed.
-		ICanvasObject was = (ICanvasObject) parentList().get(n);
+		ICanvasObject was = parentList().get(n);
 
         super.replaceParent(n, to);
 		// The cached curve is re-read from the parent list so it stays in step with that list.

@@ -155,7 +155,7 @@ public class AreaLabelGlue extends AbstractLabelGlue implements LabelGlue
 
   public void setParent(int k, ICanvasObject newParent) throws SubstituteException
   {
-    ICanvasObject oldParent = (ICanvasObject) getParents().get(k);
+    ICanvasObject oldParent = getParents().get(k);
     super.replaceParentAt(k, newParent);
     // re-bind after substitute
     DependencyTracker labelTracker = ((Label)getOwner()).getDependencyTracker();

@@ -390,7 +390,7 @@ public class FilledLocusGlue extends AbstractGlue2 implements SpaceListener
 
   public void setParent(int k, ICanvasObject newParent) throws SubstituteException
   {
-    ICanvasObject oldParent = (ICanvasObject) getParents().get(k);
+    ICanvasObject oldParent = getParents().get(k);
     super.replaceParentAt(k, newParent);
     // The field is re-read from the parent list so it always matches index 0 after replacement.
     this.locus = (LocusObject) getParents().get(0);

@@ -92,7 +92,7 @@ public class MiddlePointsTangentGlue extends MovableCanvasObject {
     public void setParent(int index, ICanvasObject object) throws SubstituteException {
         // The old parent is read before replacement so the owner can be told which object was
         // swapped out.
-        final ICanvasObject old = (ICanvasObject) getParents().get(index);
+        final ICanvasObject old = getParents().get(index);
         super.replaceParent(index, object);
         // Both fields are re-read from the parent list so they stay in step with it whatever index
         // was replaced.

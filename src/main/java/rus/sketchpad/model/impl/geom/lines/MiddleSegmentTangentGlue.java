@@ -75,7 +75,7 @@ public class MiddleSegmentTangentGlue extends MovableCanvasObject {
     }
 
     public void setParent(int index, ICanvasObject object) throws SubstituteException {
-        final ICanvasObject old = (ICanvasObject) getParents().get(index);
+        final ICanvasObject old = getParents().get(index);
         super.replaceParent(index, object);
         line = (ILineObject) getParents().get(0);
         ((LineObject) getOwner()).parentReplaced(old, object);

@@ -118,7 +118,7 @@ public class PerpendicularLineGlue extends MovableCanvasObject<LineObject> {
 
     @Override
     public void setParent(int index, ICanvasObject object) throws SubstituteException {
-        ICanvasObject preparent = (ICanvasObject) parentList().get(index);
+        ICanvasObject preparent = parentList().get(index);
         super.replaceParent(index, object);
 
         line = (ILineObject) parentList().get(0);

@@ -122,7 +122,7 @@ public class PointPairSegmentGlue extends MovableCanvasObject<LineObject> {
     public void setParent(int index, ICanvasObject object) throws SubstituteException {
         // The old parent is read before the replacement so its SMART dependency can be moved onto
         // the new parent.
-        ICanvasObject preparent = (ICanvasObject) parentList().get(index);
+        ICanvasObject preparent = parentList().get(index);
         super.replaceParent(index, object);
 
         // Both fields are reread from the parent list, since index 0 is the first point and index

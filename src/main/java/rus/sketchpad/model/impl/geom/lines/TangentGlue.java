@@ -114,7 +114,7 @@ public class TangentGlue extends MovableCanvasObject {
     }
 
     public void setParent(int index, ICanvasObject object) throws SubstituteException {
-        final ICanvasObject old = (ICanvasObject) getParents().get(index);
+        final ICanvasObject old = getParents().get(index);
         super.replaceParent(index, object);
         curve = (IParametricCurveObject) getParents().get(0);
         point = (IPointObject) getParents().get(1);
