@@ -397,7 +397,7 @@ public class TextFrame {
 
         for (Iterator iterator = lineSizes.iterator(); iterator.hasNext();) {
             Metrics s = (Metrics) iterator.next();
-            widthMax = (float) Math.max(widthMax, s.width);
+            widthMax = Math.max(widthMax, s.width);
         }
 
         float totalY = 0;
@@ -449,7 +449,7 @@ public class TextFrame {
         this.lineOrigins.add(new Point2(0, lineOffY));
         this.lineBlocks.add(new ArrayList(linePosition));
 
-        return (float) metrics[0]+metrics[1];
+        return metrics[0]+metrics[1];
     }
 
     private float[] computeLineMetrics(List linePosition) {
@@ -459,8 +459,8 @@ public class TextFrame {
             Block lineItem = (Block) ii.next();
             View2 v = lineItem.getView(context);
             Metrics size = v.getMetrics();
-            descent = (float) Math.max(descent, size.height);
-            ascent = (float)Math.max(ascent, size.ascent);
+            descent = Math.max(descent, size.height);
+            ascent = Math.max(ascent, size.ascent);
         }
 
         // Element 0 is the largest height and element 1 the largest ascent, even though the local

@@ -135,7 +135,7 @@ private int encodeIdentifier(int i) {
 
     if (constType == 'S') {
       char shortValue = encodedSource.charAt(i);
-      result.append((char) shortValue);
+      result.append(shortValue);
       i++;
     }
     else if (constType == 'J' || constType == 'D') {

@@ -163,7 +163,7 @@ public class PaintUtils {
 		// Example: spacing 10 and frame X from -25 to 42 gives lines at 10, 20, 30, 40.
 		double curPos = 0.0;
 		if(spacing > frame.getMinX())
-			curPos = (double) spacing;
+			curPos = spacing;
 		else
 			curPos = (Math.floor(frame.getMinX() / spacing) + 1) * spacing;
 		while(curPos <= frame.getMaxX()) {

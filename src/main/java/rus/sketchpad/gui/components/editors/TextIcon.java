@@ -78,7 +78,7 @@ public final class TextIcon implements Icon {
     final int actualY = y + (int) (height * (1 - alignY));
     // Centres the text box horizontally in the icon. A box wider than the icon gives a negative
     // offset and overflows on both sides.
-    final int actualX = x + (int) (width - boxWidth) / 2;
+    final int actualX = x + (width - boxWidth) / 2;
     // The rectangle's height is ascent plus full height, not the box height, so the view gets room
     // above the baseline.
     final Rectangle rect = new Rectangle(actualX, actualY - boxHeight, boxWidth, topY);

@@ -189,7 +189,7 @@ public class SubSuperScriptsView extends InsettedBoxView
 			}
 		}
 
-		sr.preferred = (int) Math.round(Math.min(leading + trailing, Integer.MAX_VALUE));
+		sr.preferred = Math.round(Math.min(leading + trailing, Integer.MAX_VALUE));
 		// After the scripts are added, minimum and maximum equal the preferred extent, so the
 		// vertical size is fixed.
 		minLeading = leading;
@@ -204,18 +204,18 @@ public class SubSuperScriptsView extends InsettedBoxView
 		// alignment below never divides by zero.
 		if (sr.alignment == 0.0f)
 		{
-			sr.minimum = (int) Math.round(minTrailing);
-			sr.maximum = (int) Math.round(maxTrailing);
+			sr.minimum = Math.round(minTrailing);
+			sr.maximum = Math.round(maxTrailing);
 		}
 		else if (sr.alignment == 1.0f)
 		{
-			sr.minimum = (int) Math.round(minLeading);
-			sr.maximum = (int) Math.round(maxLeading);
+			sr.minimum = Math.round(minLeading);
+			sr.maximum = Math.round(maxLeading);
 		}
 		else
 		{
-			sr.minimum = (int) Math.round(Math.max(minLeading / sr.alignment, minTrailing / (1.0f - sr.alignment)));
-			sr.maximum = (int) Math.round(Math.min(maxLeading / sr.alignment, maxTrailing / (1.0f - sr.alignment)));
+			sr.minimum = Math.round(Math.max(minLeading / sr.alignment, minTrailing / (1.0f - sr.alignment)));
+			sr.maximum = Math.round(Math.min(maxLeading / sr.alignment, maxTrailing / (1.0f - sr.alignment)));
 			// Guarantees minimum <= maximum even if rounding inverts them.
 			sr.maximum = Math.max(sr.minimum, sr.maximum);
 			sr.minimum = Math.min(sr.minimum, sr.maximum);

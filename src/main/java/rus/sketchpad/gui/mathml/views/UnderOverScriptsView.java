@@ -157,7 +157,7 @@ public class UnderOverScriptsView extends InsettedBoxView
 			}
 		}
 
-		sr.preferred = (int) Math.round(Math.min(leading + trailing, Integer.MAX_VALUE));
+		sr.preferred = Math.round(Math.min(leading + trailing, Integer.MAX_VALUE));
 		float leadingMin = leading;
 		float leadingMax = leading;
 		float trailingMin = trailing;
@@ -169,18 +169,18 @@ public class UnderOverScriptsView extends InsettedBoxView
 		// Exact 0 or 1 alignments avoid the divisions by alignment or by 1 - alignment below.
 		if (sr.alignment == 0.0f)
 		{
-			sr.minimum = (int) Math.round(trailingMin);
-			sr.maximum = (int) Math.round(trailingMax);
+			sr.minimum = Math.round(trailingMin);
+			sr.maximum = Math.round(trailingMax);
 		}
 		else if (sr.alignment == 1.0f)
 		{
-			sr.minimum = (int) Math.round(leadingMin);
-			sr.maximum = (int) Math.round(leadingMax);
+			sr.minimum = Math.round(leadingMin);
+			sr.maximum = Math.round(leadingMax);
 		}
 		else
 		{
-			sr.minimum = (int) Math.round(Math.max(leadingMin / sr.alignment, trailingMin / (1.0f - sr.alignment)));
-			sr.maximum = (int) Math.round(Math.min(leadingMax / sr.alignment, trailingMax / (1.0f - sr.alignment)));
+			sr.minimum = Math.round(Math.max(leadingMin / sr.alignment, trailingMin / (1.0f - sr.alignment)));
+			sr.maximum = Math.round(Math.min(leadingMax / sr.alignment, trailingMax / (1.0f - sr.alignment)));
 			sr.maximum = Math.max(sr.minimum, sr.maximum);
 			sr.minimum = Math.min(sr.minimum, sr.maximum);
 		}

@@ -243,8 +243,8 @@ public class Caret2 {
 
         g.setStroke(caretStroke);
         g.setColor(caretColor);
-        g.drawLine(rect.x, rect.y + (int)rect.height,
-                rect.x + rect.width, rect.y + (int)rect.height);
+        g.drawLine(rect.x, rect.y + rect.height,
+                rect.x + rect.width, rect.y + rect.height);
     }
 
     private boolean isInsideTextStructure(Container2 container) {

@@ -391,7 +391,7 @@ public class RhinoGlobalLibrary {
           int transLevel = (int) (highlightColor.getAlpha() * ((double) (4 - step)) / 4.0);
           step++;
           if (transLevel > 0) {
-            canvasObject.getStyle().setColor(RenderUtils.withAlpha(highlightColor, (int) transLevel));
+            canvasObject.getStyle().setColor(RenderUtils.withAlpha(highlightColor, transLevel));
             Task t = new Task("smooth hide:" + canvasObject, HIDE_DELAY, false, this);
             // Each step schedules the same runnable again, so the step counter carries over
             // between runs.

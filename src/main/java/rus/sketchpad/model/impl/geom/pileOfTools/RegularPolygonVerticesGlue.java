@@ -50,8 +50,8 @@ public class RegularPolygonVerticesGlue extends AbstractDependentGlue {
 		
 		vertex0 = (PointObject)in.subNode(P_VERTEX0NAME).getObject();
 		vertex1 = (PointObject)in.subNode(P_VERTEX1NAME).getObject();
-		index = (int)in.subNode(P_RVCINDEX).getInt();
-		sides = (int)in.subNode(P_RVCSIDES).getInt();
+		index = in.subNode(P_RVCINDEX).getInt();
+		sides = in.subNode(P_RVCSIDES).getInt();
 		
 	    addParent(vertex0);
 	    addParent(vertex1);

@@ -98,11 +98,11 @@ public class SqrtDecorator extends rus.sketchpad.gui.text.flavours.text.structur
             //slanted part
             g.drawLine(xStart + polyIntegral,
                     clip.y + clip.height - 1,
-                    (int) (xStart + xHatStart),
+                    xStart + xHatStart,
                     clip.y + (int) (myFF.getThickness())
             );
             //hat part
-            g.drawLine((int) (xStart + xHatStart),
+            g.drawLine(xStart + xHatStart,
                     clip.y + (int) (myFF.getThickness()),
                     xStart + (int) base.width
                             + (int) (horizontalInsets[0] + horizontalInsets[1]),
