@@ -22,7 +22,7 @@ public class PolynomialPreimage extends MonotonePreimage {
     public PolynomialPreimage(IntervalRelation inner, double[] coefficients) {
         super(inner);
         // Cloned so that later changes to the caller's array cannot alter this preimage.
-        this.coefficients = (double[]) coefficients.clone();
+        this.coefficients = coefficients.clone();
         derivativeCoefficients = Polynomials.derivative(coefficients);
         // A derivative of length at most one is constant, so there are no critical points.
         if (derivativeCoefficients.length <= 1) {
@@ -50,8 +50,8 @@ public class PolynomialPreimage extends MonotonePreimage {
     protected Endpoint[] breakpoints(Interval i, Interval nearestI) {
         // Separate copies let f - left and f - right each be solved without changing the stored
         // coefficients.
-        double[] coefficients1 = (double[]) coefficients.clone();
-        double[] coefficients2 = (double[]) coefficients.clone();
+        double[] coefficients1 = coefficients.clone();
+        double[] coefficients2 = coefficients.clone();
 
         coefficients1[0] -= nearestI.getLeft();
         coefficients2[0] -= nearestI.getRight();

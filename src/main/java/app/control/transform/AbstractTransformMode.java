@@ -122,7 +122,7 @@ public abstract class AbstractTransformMode extends AbstractFsmController {
           List list = new ArrayList();
           collectArgumentsOfType(IGeomObject.class, list);
         for (Iterator it = list.iterator(); it.hasNext();) {
-          Object o = (Object) it.next();
+          Object o = it.next();
           // Objects that define the transform are also arguments; they are removed so they are not
           // copied.
           if (transform.getParents().contains(o)) {
@@ -157,7 +157,7 @@ public abstract class AbstractTransformMode extends AbstractFsmController {
     }
     Transaction2 trans = getTransaction();
     for (Iterator it = transform.getParents().iterator(); it.hasNext();) {
-      Object object = (Object) it.next();
+      Object object = it.next();
       if (object instanceof ILabelable) {
         ModelHelpers.stickLabel((ILabelable) object, null, Visibility.VISIBLE, sheet, trans);
       }

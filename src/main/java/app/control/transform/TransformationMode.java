@@ -78,7 +78,7 @@ public class TransformationMode extends AbstractFsmController {
       // Do transform arguments
       count = 0;
       for (Iterator it = list.iterator(); it.hasNext();) {
-        Object object = (Object) it.next();
+        Object object = it.next();
         if (object instanceof IGeomObject) {
           count++;
           IGeomObject parent = (IGeomObject) object;

@@ -27,7 +27,7 @@ public final class WeakChangeListeners {
 	}
 
 	public void fireStateChanged(ChangeEvent e) {
-		final WeakReference[] snapshot = (WeakReference[]) listeners.clone();
+		final WeakReference[] snapshot = listeners.clone();
 		final int n = count;
 		for (int i = 0; i < n; i++) {
 			ChangeListener l = (ChangeListener) snapshot[i].get();

@@ -236,7 +236,7 @@ public final class Macro implements ChangeListener, IMacro {
 	public IMacroArgument[] getArguments() {
 		// A copy is returned so callers cannot reorder or replace the arguments that expand
 		// indexes by.
-		return (IMacroArgument[]) this.arguments.clone();
+		return this.arguments.clone();
 	}
 
 	/**

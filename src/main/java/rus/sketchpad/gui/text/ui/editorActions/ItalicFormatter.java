@@ -34,7 +34,7 @@ public class ItalicFormatter {
 
         Element2 e = (Element2) container;
         for (Iterator iterator = e.iterator(); iterator.hasNext();) {
-            Object o = (Object) iterator.next();
+            Object o = iterator.next();
             if (o instanceof TextBlock) {
                 TextBlock b = (TextBlock) o;
                 if (ObjectFormatters.isLatinText(b.getString())) {

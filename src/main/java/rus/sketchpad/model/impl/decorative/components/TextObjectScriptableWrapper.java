@@ -19,7 +19,7 @@ class TextObjectScriptableWrapper extends EventTargetDelegateWrapper {
     public Object getDefaultValue(Class typeHint) {
         TextObject text = (TextObject) javaObject;
         // Assumes getValue() returns an Object[] with at least one element, otherwise this throws.
-        Object[] value = (Object[]) (Object[]) text.getValue();
+        Object[] value = (Object[]) text.getValue();
 
         if (typeHint != null && typeHint != ScriptRuntime.NumberClass) {
             if (typeHint == ScriptRuntime.StringClass) {
