@@ -98,7 +98,7 @@ public class LatexSerializer implements Visitor, ParagraphSerializer {
      * Getting the symbolic name of the alignment
      */
     private String alignmentName(Paragraph recipient) {
-        Paragraph pa = (Paragraph) recipient;
+        Paragraph pa = recipient;
         AlignmentFormat af = pa.getFormat();
         AlignmentFormat.Alignment alignment = af.getAlignment();
         // A missing alignment defaults to left (flushleft).
@@ -361,7 +361,7 @@ public class LatexSerializer implements Visitor, ParagraphSerializer {
      * Reference block to latex '\ref'
      */
     public void reference(RefBlock recipient) {
-        RefBlock rtb = (RefBlock) recipient;
+        RefBlock rtb = recipient;
         int cnt = openFormats(rtb, false);
         result.append("\\ref{");
         result.append(TexText.escapeTex(rtb.getString2()));
@@ -375,7 +375,7 @@ public class LatexSerializer implements Visitor, ParagraphSerializer {
      * Symbol to latex '\symb'
      */
     public void symbol(SymbBlock recipient) {
-        SymbBlock block = (SymbBlock) recipient;
+        SymbBlock block = recipient;
         int cnt = openFormats(block, false);
         result.append("\\symb{");
         result.append(block.getString());
@@ -389,7 +389,7 @@ public class LatexSerializer implements Visitor, ParagraphSerializer {
      * Imageblock to latex '\imageref'
      */
     public void image(ImageBlock recipient) {
-        ImageBlock image = (ImageBlock) recipient;
+        ImageBlock image = recipient;
         int cnt = openFormats(image, false);
         result.append("\\imageref{");
         result.append(TexText.escapeTex(image.getString()));
@@ -403,7 +403,7 @@ public class LatexSerializer implements Visitor, ParagraphSerializer {
      * Placeholder to latex '\placeholder'
      */
     public void placeholder(Placeholder recipient) {
-        Placeholder ph = (Placeholder) recipient;
+        Placeholder ph = recipient;
         // Empty placeholders produce no output.
         if (!ph.empty()) {
             result.append("\\placeholder{");
@@ -456,7 +456,7 @@ public class LatexSerializer implements Visitor, ParagraphSerializer {
      * Fraction to latex '\frac'
      */
     public void frac(Fraction recipient) {
-        Fraction frac = (Fraction) recipient;
+        Fraction frac = recipient;
         Format2 format = (Format2) formats.get(frac);
         boolean usedfragment = false;
 
@@ -514,7 +514,7 @@ public class LatexSerializer implements Visitor, ParagraphSerializer {
      * Sqrt to latex '\sqrt'
      */
     public void sqrt(SqrtDecorator recipient) {
-        SqrtDecorator sd = (SqrtDecorator) recipient;
+        SqrtDecorator sd = recipient;
         Format2 format = (Format2) formats.get(sd);
         boolean usedfragment = false;
 
@@ -534,7 +534,7 @@ public class LatexSerializer implements Visitor, ParagraphSerializer {
     }
 
     public void overUnder(OverUnderDecorator recipient) {
-        OverUnderDecorator oud = (OverUnderDecorator) recipient;
+        OverUnderDecorator oud = recipient;
         DecorationFormat format = oud.getFormat();
         DecorationFormat.Decoration d = format.getDecoration();
         Format2 computed = (Format2) formats.get(oud);
@@ -579,7 +579,7 @@ public class LatexSerializer implements Visitor, ParagraphSerializer {
      * commands, so only a plain TextBlock is written bare.
      */
     private void writeGroup(HorizontalBlock recipient) {
-        HorizontalBlock hb = (HorizontalBlock) recipient;
+        HorizontalBlock hb = recipient;
         // iterator().next() assumes the block has at least one child; an empty block throws here.
         TexComponent child = (TexComponent) hb.iterator().next();
         if (1 == hb.blockCount() && TextBlock.class == child.getClass()
@@ -614,7 +614,7 @@ public class LatexSerializer implements Visitor, ParagraphSerializer {
      * Indexes to latex '^' (upper right) and '_' (lower right)
      */
     public void indexedExpression(IndexedExpression recipient) {
-        IndexedExpression ie = (IndexedExpression) recipient;
+        IndexedExpression ie = recipient;
         int cnt = openFormats(ie, false);
         // ^ and _ are read only in math mode: a script laid out in text (a formula's power, a
         // measurement's index) writes its own $...$.
@@ -652,7 +652,7 @@ public class LatexSerializer implements Visitor, ParagraphSerializer {
      * MathMode to latex '$'
      */
     public void mathmode(MathModeBlock recipient) {
-        MathModeBlock block = (MathModeBlock) recipient;
+        MathModeBlock block = recipient;
         // Math blocks without content are dropped, so no empty "$$" is written.
         if (TextStructures.isEmptyContent(block))
             return;
@@ -678,7 +678,7 @@ public class LatexSerializer implements Visitor, ParagraphSerializer {
      * Paragraph to latex '\begin(flushleft, flushright) \end'
      */
     public void paragraph(Paragraph recipient) {
-        Paragraph p = (Paragraph) recipient;
+        Paragraph p = recipient;
         beginParagraph(p);
         int cnt = openFormats(p, false);
         int start = result.length();
