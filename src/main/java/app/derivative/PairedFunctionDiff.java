@@ -35,7 +35,7 @@ public class PairedFunctionDiff extends DiffRule {
     public Node differentiateNode(ExpressionNode node, String diffVar){
         FunctionCall func = (FunctionCall) node;
 
-        ArgumentListNode args = (ArgumentListNode) func.getArguments();
+        ArgumentListNode args = func.getArguments();
         ExpressionNode param = (ExpressionNode) args.getChild(0);
         
         // Chain rule: the partner function of the same argument times the derivative of the

@@ -43,7 +43,7 @@ public class PolynomialSolver implements MatchingSolver {
   @Override
   public MatchQuality matchQuality(ExpressionNode expression) {
     // The default variable has priority.
-    Polynomial poly = (Polynomial) polyConverter.toPolynomial(expression);
+    Polynomial poly = polyConverter.toPolynomial(expression);
     if (null == poly) {
       return MatchQuality.CANT_PROCESS;
     }
@@ -72,9 +72,9 @@ public class PolynomialSolver implements MatchingSolver {
 
   @Override
   public Function2 solve(ExpressionNode node, Interval interval) {
-    final Polynomial poly = (Polynomial) polyConverter.toPolynomial(node);
+    final Polynomial poly = polyConverter.toPolynomial(node);
     // Assume 1 unknown.
-    Variable var = (Variable) ((Polynomial) polyConverter.toPolynomial(node)).getVariables().get(0);
+    Variable var = (Variable) polyConverter.toPolynomial(node).getVariables().get(0);
     final double[] roots = rootsOf(poly);
     if (var instanceof Variable.Local) {
       TDoubleArrayList valids = new TDoubleArrayList(roots.length);

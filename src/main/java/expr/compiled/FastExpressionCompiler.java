@@ -58,7 +58,7 @@ public class FastExpressionCompiler implements FunctionFactory {
 		FastEvalVisitor visitor = new FastEvalVisitor();
 		// With no parameters the context gets an empty value array and name list, so every
 		// variable is resolved against the runtime.
-		return (CompiledExpression) expression.accept(visitor, new VariableContext(runtime, emptyValues, (List) Collections.EMPTY_LIST));
+		return (CompiledExpression) expression.accept(visitor, new VariableContext(runtime, emptyValues, Collections.EMPTY_LIST));
 	}
 
 	public CompiledExpression compile(ExpressionNode expression, String[] variables, Runtime runtime) {
@@ -94,7 +94,7 @@ public class FastExpressionCompiler implements FunctionFactory {
 		// The instanceof test is true whenever the runtime returned a non-null function; a null
 		// lookup falls to the plain loop and ends in a FunctionCallNode with a null function.
 		if (mathFunction instanceof CallableFunction) {
-			FunctionMetadata metadata = ((CallableFunction) mathFunction).getMetadata();
+			FunctionMetadata metadata = mathFunction.getMetadata();
 			for (int j = 0; j < args.length; j++) {
 				Class argumentType = metadata.getArgumentType(j);
 				ExpressionNode argument = (ExpressionNode) list.get(j);

@@ -95,7 +95,7 @@ public class SumVectorGlue extends AbstractVectorGlue
 
         int i = 0;
         // the first parent is the origin point, the rest are the summed vectors
-        for( ICanvasObject aParent : (List<ICanvasObject>)parents.subList( 1, parents.size() ) )
+        for( ICanvasObject aParent : parents.subList( 1, parents.size() ) )
         {
             final IVectorObject vector = (IVectorObject)aParent;
 

@@ -134,7 +134,7 @@ public class VectorComponent extends AbstractObjectType
                                                      (VectorStyle)
                                                              ((VectorStyle)seedObject.getStyle())
                                                                      .clone(),
-                                                     (CanvasView)seedObject.getModelRestriction()
+                                                     seedObject.getModelRestriction()
                                                              .clone() );
         result.setOrigin( seedObject.getOrigin() );
         return result;

@@ -122,7 +122,7 @@ public abstract class SpecialCommandGroup extends CommandGroup
   public BaseDropDownButton createDropDownButton()
   {
     // The popup uses the dropdown face, so members may look different here than in regular menus.
-    JPopupMenu popup = (JPopupMenu)createPopupMenu(DROPDOWN_FACE_NAME, MenuFactoryEx.getInstance());
+    JPopupMenu popup = createPopupMenu(DROPDOWN_FACE_NAME, MenuFactoryEx.getInstance());
     BaseDropDownButton dropdownButton = createDropDownButtonImpl(popup);
     // Registers the new button in dropdownButtons as well as attaching the front command.
     reattachFrontButton(dropdownButton, frontCommand);

@@ -521,7 +521,7 @@ public final class ExpressionProperty implements IObjectStateListener, IProperty
 				return delegate.convert(type,value);
 			} catch (ConversionException error) {
 				// Преобразуем в число, далее конвертируем в логическое
-				Number number = (Number)delegate.convert(Number.class, value);
+				Number number = delegate.convert(Number.class, value);
 				if (number != null) {
 					// When direct conversion fails, any number greater than zero becomes true, so
 					// 0 and negatives become false.

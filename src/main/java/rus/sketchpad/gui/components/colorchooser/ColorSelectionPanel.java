@@ -285,7 +285,7 @@ public class ColorSelectionPanel extends JPanel implements ChangeListener, Valid
         Iterable userColors = cp.getUserColors();
         if (userColors.iterator().hasNext()) {
             popup.addSeparator();
-            for (Iterator it = ((Iterable)userColors).iterator(); it.hasNext();) {
+            for (Iterator it = userColors.iterator(); it.hasNext();) {
                 Color color = (Color)it.next();
                 popup.add(createColorItem(color));
             }

@@ -110,7 +110,7 @@ public class FrameViewController extends BaseObjectViewController {
             engine.cL("$label5").setEnabled(false);
 
             final JTabbedPane tabbedPane = (JTabbedPane)engine.cL("$tabbedPane");
-            final Component scriptTab = (Component)engine.cL("$script");
+            final Component scriptTab = engine.cL("$script");
 
             // The script tab is removed from the pane and hidden as well, so it does not appear
             // during multi-editing.
@@ -377,7 +377,7 @@ public class FrameViewController extends BaseObjectViewController {
         //- Дополнительные деления
 
         final JCheckBox chkSecondary = (JCheckBox)engine.cL("$" + prefix + "style.drawSecondary");
-        Component comp = (Component)engine.cL(prefix + "style.drawMainGrid");
+        Component comp = engine.cL(prefix + "style.drawMainGrid");
         // The main-grid control may be a plain checkbox or a titled panel carrying one; either way
         // its checkbox is used.
         final JCheckBox chkMainGrid = comp instanceof JCheckBox ? (JCheckBox)comp : ((CheckboxTitledPanel)comp).getCheckbox();

@@ -54,7 +54,7 @@ public final class DtdHelper {
     public static void addAlternativeEverywhere(DTD baseDtd, Element forEl, Element alternativeElement) {
         Enumeration<Element> elementsEnum =  baseDtd.elementHash.elements();
         while (elementsEnum.hasMoreElements()) {
-            Element el = (Element) elementsEnum.nextElement();
+            Element el = elementsEnum.nextElement();
             if (el.content!= null) {
                 addAlternative(el.content, forEl, alternativeElement);
             }

@@ -270,7 +270,7 @@ public class MathHTMLDocument extends HTMLDocument {
 
             public void end(HTML.Tag t) {
                 popCharacterStyle();
-                DefaultStyledDocument.ElementSpec last = parseBuffer.isEmpty() ? null : (DefaultStyledDocument.ElementSpec)parseBuffer.lastElement();
+                DefaultStyledDocument.ElementSpec last = parseBuffer.isEmpty() ? null : parseBuffer.lastElement();
                 // If nothing was added since the start spec, a single space is inserted so the
                 // element is not empty.
                 if(last != null && last.getType() == 1)

@@ -907,7 +907,7 @@ public abstract class AbstractScript implements ScriptingContext {
                 dargs[i] = toDouble(args[i]);                
             }
 
-            Double result = (Double) function.eval(dargs);
+            Double result = function.eval(dargs);
             return result;
         }
 

@@ -35,7 +35,7 @@ public class TemplateParser {
 	 */
 	public static TemplateGroup build(ProjectContext ctx) throws IOException, JDOMException {
 		Document doc = createBuilder().build(ctx.getInputStream());
-		return parseGroup((Element)doc.getRootElement(), null);
+		return parseGroup(doc.getRootElement(), null);
 	}
 
 	public static TemplateGroup build(String resId) throws IOException, JDOMException {
@@ -57,7 +57,7 @@ public class TemplateParser {
 
     public static TemplateGroup build(ProjectContext ctx, ResourceBundle bundle) throws IOException, JDOMException {
         Document doc = createBuilder().build(ctx.getInputStream());
-        return parseGroup((Element)doc.getRootElement(), bundle);
+        return parseGroup(doc.getRootElement(), bundle);
     }
 
 	// Template files are parsed without resolving external entities.

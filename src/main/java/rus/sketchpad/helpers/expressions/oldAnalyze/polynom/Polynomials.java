@@ -265,7 +265,7 @@ public class Polynomials {
     }
     if (variables.size()>1)
       throw new IllegalArgumentException("More then 1 variables in polynom:"+p);
-    Variable var = (Variable) variables.get(0);
+    Variable var = variables.get(0);
     // The highest power of the single variable is taken to be the array length minus one. Absent
     // powers become 0.
     int degree = p.getOrder(var);
@@ -363,7 +363,7 @@ public class Polynomials {
     Polynomial pres = null;
     for(Iterator it=polTerms.iterator(); it.hasNext(); ) {
       Term ptTerm = (Term) it.next();
-      Ring coef = (Ring) p.getCoefficient(ptTerm);
+      Ring coef = p.getCoefficient(ptTerm);
       // Coefficients equal to their fallback value are skipped and contribute no term. If all
       // coefficients are skipped, null is returned.
       if (coef.equals(coef.opposite()))
@@ -409,11 +409,11 @@ public class Polynomials {
     if (varsList.size()>1) {
       throw new UnsupportedOperationException("More then 1 variable -- not implemented");
     }
-    Variable var0 = (Variable) varsList.get(0);
+    Variable var0 = varsList.get(0);
     Polynomial pres = null;
     for (Iterator terms = p.getTerms().iterator(); terms.hasNext();) {
       Term tr = (Term) terms.next();
-      Ring val = (Ring) p.getCoefficient(tr);
+      Ring val = p.getCoefficient(tr);
       Term term;
       // A constant term has no variable, so it is kept as is.
       if (tr.size()==0) {

@@ -86,7 +86,7 @@ public class FormatGroupStack
 		pushGroup();
 		// A paragraph without an alignment of its own keeps the enclosing one.
 		if (null == alignment) return;
-		((Format2)((Stack<Format2>) blockStacks.get(TeXBlocks.BlockType.PARAGRAPH)).peek()).setValue(
+		((Stack<Format2>) blockStacks.get(TeXBlocks.BlockType.PARAGRAPH)).peek().setValue(
 			AlignmentFormat.ALIGNMENT_KEY,
 			alignment);
 	}
