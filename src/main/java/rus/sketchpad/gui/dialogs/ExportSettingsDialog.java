@@ -798,8 +798,7 @@ public class ExportSettingsDialog extends JDialog implements CommandNodeCopier {
                     paths[i] = path.getPath()[i];
                 }
                 paths[paths.length - 1] = macroGroup;
-                TreePath temp = new TreePath(paths);
-                addMacrosFromPath(temp);
+                addMacrosFromPath(new TreePath(paths));
             }
         } else if (object instanceof IMacro) {
              group.addMacro((IMacro) object);
