@@ -353,8 +353,7 @@ public final class ActionDispatcher implements IActionDispatcher {
         }
         // Only checked when assertions are enabled; release() must close the transaction.
         assert !manager.hasActiveTransaction(); // safety check
-        Transaction transaction = manager.openTransaction(owner, active);
-        return transaction;
+        return manager.openTransaction(owner, active);
     }
 
 

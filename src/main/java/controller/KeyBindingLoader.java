@@ -70,9 +70,8 @@ public class KeyBindingLoader {
         final String initialState = e.getAttributeValue("initial-state");
         // клавиша сброса
         final String resetCode = e.getAttributeValue("reset-keypress");
-        final KeyboardDispatcher kb = new KeyboardDispatcher(copyTransitionFrom, tempCopyTransitionFrom,
+        return new KeyboardDispatcher(copyTransitionFrom, tempCopyTransitionFrom,
                 initialState, resetCode, commandManager);
-        return kb;
     }
 
     /**

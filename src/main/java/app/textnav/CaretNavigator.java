@@ -87,8 +87,7 @@ class CaretNavigator {
 		if (parent instanceof Paragraph) {
 			// Inside a paragraph, the target is the start of the first block that the paragraph
 			// view groups with this block.
-			final Position2 result = new Position2((Block) ((Paragraph) parent).getView(context).childrenOf(from.block).get(0), 0);
-			return result;
+			return new Position2((Block) ((Paragraph) parent).getView(context).childrenOf(from.block).get(0), 0);
 		}
 
 		final Position2 result = parent.getStartPosition().getCaretPosition();
@@ -106,8 +105,7 @@ class CaretNavigator {
 		if (parent instanceof Paragraph) {
 			final List<Block> children = ((Paragraph) parent).getView(context).childrenOf(from.block);
 			final Block lastBlock = children.get(children.size() - 1);
-			final Position2 result = new Position2(lastBlock, lastBlock.length());
-			return result;
+			return new Position2(lastBlock, lastBlock.length());
 		}
 
 		final Position2 result = parent.getEndPosition().getCaretPosition();

@@ -73,8 +73,7 @@ public class ExpressionCompiler implements ExpressionVisitor {
     public static AnalyticFunction compile(String expression, String varName, Runtime runtime, Interval domain, double tolerance) throws ParseException {
         Group parseTree = parser.parseCached(expression);
         simplifier.simplify(parseTree);
-        AnalyticFunction function = compileTree(parseTree, varName, runtime, domain, tolerance);
-        return function;
+        return compileTree(parseTree, varName, runtime, domain, tolerance);
     }
 
     public static AnalyticFunction compileTree(ExpressionNode parseTree, String varName, Runtime runtime, Interval domain, double tolerance) {

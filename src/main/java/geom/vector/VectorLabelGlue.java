@@ -115,9 +115,8 @@ public class VectorLabelGlue extends AbstractLabelGlue
     private double toParametric( Vector2D point )
     {
         // Scalar projection onto the vector: 0 at its origin, 1 at its tip.
-        double result = GeometryHelper.projectionScalar( point, vectorParent.getOrigin(),
+        return GeometryHelper.projectionScalar( point, vectorParent.getOrigin(),
                                                          vectorParent.getVector() );
-        return result;
     }
 
     public double getParameter()

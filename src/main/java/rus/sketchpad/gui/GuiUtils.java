@@ -246,8 +246,7 @@ public final class GuiUtils
       if (url != null)
       {
         SAXBuilder builder = new SAXBuilder();
-        Document doc = builder.build(url);
-        return doc;
+        return builder.build(url);
       }
       tmp = tmp.getSuperclass();
     } while (tmp != null);
@@ -262,8 +261,7 @@ public final class GuiUtils
         if (url != null)
         {
           SAXBuilder builder = new SAXBuilder();
-          Document doc = builder.build(url);
-          return doc;
+          return builder.build(url);
         }
       }
       tmp = tmp.getSuperclass();
@@ -273,8 +271,7 @@ public final class GuiUtils
 
   public static Document getAlnetecDescriptor(URL url) throws IOException, JDOMException {
       SAXBuilder builder = new SAXBuilder();
-      Document doc = builder.build(url);
-      return doc;
+      return builder.build(url);
   }
 
   private static URL getXULFileNameByClass(Class clazz)

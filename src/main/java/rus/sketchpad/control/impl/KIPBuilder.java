@@ -72,8 +72,7 @@ public class KIPBuilder {
 		String copyTemporaryTr = theRoot.getAttributeValue("copy-temporary-transitions-from");
 		String validState = theRoot.getAttributeValue("initial-state");
 		String resetKeyStroke = theRoot.getAttributeValue("reset-keypress");
-		KeyboardDispatcher kipr = new KeyboardDispatcher(copyTr,copyTemporaryTr, validState, resetKeyStroke, theCommandManager);
-		return kipr;
+		return new KeyboardDispatcher(copyTr,copyTemporaryTr, validState, resetKeyStroke, theCommandManager);
 	}
 
 	private InputState buildState(KeyboardDispatcher localRoot, Element theRoot, CommandManager theCommandManager) {

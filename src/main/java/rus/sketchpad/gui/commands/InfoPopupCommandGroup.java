@@ -65,8 +65,7 @@ public class InfoPopupCommandGroup extends FrontableCommandGroup
 			{
 				// The popup is built when the menu asks for it, reading the current "infoPattern"
 				// property each time.
-				JPopupMenu popup = new PopupList(InfoPopupCommandGroup.this.getProperty(INFO_PATTERN_NAME));
-				return popup;
+				return new PopupList(InfoPopupCommandGroup.this.getProperty(INFO_PATTERN_NAME));
 			}
 		}));
 		// привязываем кнопку к фронтальной команде

@@ -211,8 +211,7 @@ public class AreaShapeController extends AbstractCanvasController
         if (style.isDrawBorder()) {
             // Grows the bounds by 6 on each side so a stroked border stays inside the repaint
             // bounds.
-            Rectangle2D r = GeometryHelper.inflate(b, 6.0);
-            return r;
+            return GeometryHelper.inflate(b, 6.0);
         }
         return b;
     }

@@ -88,8 +88,7 @@ public class TextCanvasController extends ComponentResizeController implements H
             if (application.getModeSettings().isEditorMode()) {
                 return 2 == ev.getClickCount();
             } else {
-                boolean result = ((TextObject) object).getModelRestriction().isEditable();
-                return result;
+                return ((TextObject) object).getModelRestriction().isEditable();
             }
         } else {
             return false;

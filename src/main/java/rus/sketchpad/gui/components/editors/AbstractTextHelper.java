@@ -453,8 +453,7 @@ public abstract class AbstractTextHelper implements ITextHelper
 		// Commands are built by createToolbar, so the popup group is available only after the
 		// toolbar exists.
 		getToolBar(); // ensure the toolbar is loaded
-		JPopupMenu menu = cman.getGroup("popup").createPopupMenu();
-		return menu;
+		return cman.getGroup("popup").createPopupMenu();
 	}
 
 	/**

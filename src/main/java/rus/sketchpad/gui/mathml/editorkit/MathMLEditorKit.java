@@ -82,8 +82,7 @@ public class MathMLEditorKit extends HTMLEditorKit {
         StyleSheet ss = new StyleSheetEx();
         ss.addStyleSheet(styles);
 
-        HTMLDocument doc = new MathHTMLDocument(ss);
-        return doc;
+        return new MathHTMLDocument(ss);
     }
 
     /**

@@ -278,8 +278,7 @@ public final class ExpressionParser {
         }
         end = lexer.expectToken(Lexer.R_BR);
         ArgumentListNode list1 = new ArgumentListNode(list, start, end);
-        FunctionCall arg = new FunctionCall(token.getContent(), list1, token, end);
-        return arg;
+        return new FunctionCall(token.getContent(), list1, token, end);
     }
 
 

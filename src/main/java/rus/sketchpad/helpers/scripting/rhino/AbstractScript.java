@@ -817,8 +817,7 @@ public abstract class AbstractScript implements ScriptingContext {
                 dargs[i] = toDouble(args[i]);
             }
 
-            Double result = function.eval(dargs);
-            return result;
+            return function.eval(dargs);
         }
 
         public double eval(double arg) {
@@ -907,8 +906,7 @@ public abstract class AbstractScript implements ScriptingContext {
                 dargs[i] = toDouble(args[i]);                
             }
 
-            Double result = function.eval(dargs);
-            return result;
+            return function.eval(dargs);
         }
 
         public double eval(double arg) {

@@ -478,8 +478,7 @@ public class RhinoGlobalLibrary {
   private static IApplicationGlobal getApplication(Scriptable scriptable) {
     Scriptable top = ScriptableObject.getTopLevelScope(scriptable);
     ApplicationWrapper wrapper = (ApplicationWrapper) top;
-    IApplicationGlobal application = (IApplicationGlobal) wrapper.unwrap();
-    return application;
+    return (IApplicationGlobal) wrapper.unwrap();
   }
 
   /**

@@ -204,8 +204,7 @@ public class RichTextPane extends JTextPane {
                 Position.Bias bias,
                 int direction,
                 Position.Bias[] retBias) throws BadLocationException {
-            int result=super.getNextVisualPositionFrom(text,pos,bias,direction,retBias);
-            return result;
+            return super.getNextVisualPositionFrom(text,pos,bias,direction,retBias);
         }
     }
 

@@ -64,15 +64,13 @@ public class ScriptEditor extends JPanel {
     public Dimension getPreferredSize() {
         // Preferred size comes from the scroll pane, so rows and columns set on the text area
         // drive it.
-        Dimension size = scrollPane.getPreferredSize();
-        return size;
+        return scrollPane.getPreferredSize();
     }
 
     @Override
     public Dimension getMaximumSize() {
         // Capped at the full screen size so a layout can grow the editor up to the display but not
         // beyond.
-        Dimension size = Toolkit.getDefaultToolkit().getScreenSize();
-        return size;
+        return Toolkit.getDefaultToolkit().getScreenSize();
     }
 }

@@ -37,20 +37,18 @@ public class HtmlEditorActions extends EditorKitActions {
 	public Action[][] getToolbarActions() {
         // Each inner array is one button group; a name missing from the map yields whatever byName
         // returns for it.
-        Action[][] actions =  new Action[][] {
+        return new Action[][] {
             new Action[] {byName("cut"), byName("copy"), byName("paste")},
             new Action[] {byName("bold"), byName("underline"), byName("italic")},
             new Action[] {byName("subscript"), byName("superscript")}
         };
-        return actions;
 	}
 
 	@Override
 	public Action[][] getPopupMenuActions() {
-        Action[][] actions =  new Action[][]  {
+        return new Action[][]  {
             new Action[] {byName("cut"), byName("copy"), byName("paste")}
         };
-        return actions;
 	}
 
 	/**

@@ -114,8 +114,7 @@ public class TemplateParser {
 				args.put(aref, new Template.ArgumentSpec(aref, adescription, atype, abefore, aafter, adefault));
 			}
 		}
-		Template t = new Template(tname, tdescription, tscript, args);
-		return t;
+		return new Template(tname, tdescription, tscript, args);
 	}
 
 	/**

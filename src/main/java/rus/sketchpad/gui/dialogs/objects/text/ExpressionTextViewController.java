@@ -392,7 +392,6 @@ public class ExpressionTextViewController extends BaseTextViewController {
         }
 
         final LocalizedValue item = (LocalizedValue) formatValue;
-        String value = (String) item.getValue();
-        return value;
+        return (String) item.getValue();
     }
 }

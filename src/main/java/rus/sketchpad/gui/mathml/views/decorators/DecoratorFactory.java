@@ -109,8 +109,7 @@ public class DecoratorFactory {
       // The factory method is "create" plus the class name, for example
       // createSimpleRasterDecorator, and must be static.
       Method creator = decoratorClass.getMethod("create" + decoratorClassName, decoratorArgTypes);
-      Decorator decorator = (Decorator) creator.invoke(null, decoratorArgs);
-      return decorator;
+      return (Decorator) creator.invoke(null, decoratorArgs);
 
     } catch (Exception e) {
       throw new RuntimeException(e);

@@ -31,9 +31,8 @@ public class IteratedRasterDecorator extends AbstractRasterDecorator {
     decorationImages.put("RB-corner-decoration-image", pRightBottomCorner);
     decorationImages.put("lengthener-decoration-image", pLengthener);
 
-    IteratedRasterDecorator decorator = new IteratedRasterDecorator(decorationImages, pOrientation, pAlignment,
+    return new IteratedRasterDecorator(decorationImages, pOrientation, pAlignment,
         pLengthenerCount);
-    return decorator;
   }
 
   /**

@@ -28,9 +28,8 @@ public class SimpleRasterDecorator extends AbstractRasterDecorator {
     // The width and height come from the configuration and are never measured from the image.
     Map decorationImages = Collections.singletonMap("simple-decoration-image", decorationImage);
 
-    SimpleRasterDecorator decorator = new SimpleRasterDecorator(decorationImages, decorationOrientation,
+    return new SimpleRasterDecorator(decorationImages, decorationOrientation,
         decorationAlignment, pWidth, pHeight);
-    return decorator;
   }
 
   /**
