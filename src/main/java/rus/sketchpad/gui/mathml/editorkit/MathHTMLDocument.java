@@ -262,7 +262,7 @@ public class MathHTMLDocument extends HTMLDocument {
                 if(attr.isDefined(HTMLEditorKit.ParserCallback.IMPLIED))
                     attr.removeAttribute(HTMLEditorKit.ParserCallback.IMPLIED);
                 attr.addAttribute(StyleConstants.NameAttribute, t);
-                DefaultStyledDocument.ElementSpec es = new DefaultStyledDocument.ElementSpec(attr.copyAttributes(), (short)1);
+                DefaultStyledDocument.ElementSpec es = new DefaultStyledDocument.ElementSpec(attr.copyAttributes(), DefaultStyledDocument.ElementSpec.StartTagType);
                 parseBuffer.addElement(es);
                 applyCharAttributes(attr);
                 pushCharacterStyle();
@@ -273,14 +273,14 @@ public class MathHTMLDocument extends HTMLDocument {
                 DefaultStyledDocument.ElementSpec last = parseBuffer.isEmpty() ? null : parseBuffer.lastElement();
                 // If nothing was added since the start spec, a single space is inserted so the
                 // element is not empty.
-                if(last != null && last.getType() == 1)
+                if(last != null && last.getType() == DefaultStyledDocument.ElementSpec.StartTagType)
                 {
                     char data[] = {
                         ' ' 
                     };
                     addContent(data, 0, 1);
                 }
-                DefaultStyledDocument.ElementSpec es = new DefaultStyledDocument.ElementSpec(null, (short)2);
+                DefaultStyledDocument.ElementSpec es = new DefaultStyledDocument.ElementSpec(null, DefaultStyledDocument.ElementSpec.EndTagType);
                 parseBuffer.addElement(es);
             }
 
@@ -306,7 +306,7 @@ public class MathHTMLDocument extends HTMLDocument {
                 char data[] = {
                     ' '
                 };
-                DefaultStyledDocument.ElementSpec es = new DefaultStyledDocument.ElementSpec(attr.copyAttributes(), (short)3, data, 0, 1);
+                DefaultStyledDocument.ElementSpec es = new DefaultStyledDocument.ElementSpec(attr.copyAttributes(), DefaultStyledDocument.ElementSpec.ContentType, data, 0, 1);
                 parseBuffer.addElement(es);
             }
 
