@@ -48,19 +48,19 @@ public class PaintUtils {
 	/**
 	 * The integer arguments give round caps and round joins, unlike STROKE_NORMAL.
 	 */
-	public static final Stroke STROKE_DOUBLE = new BasicStroke(2, 1, 1);
+	public static final Stroke STROKE_DOUBLE = new BasicStroke(2, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
 	
-	public static final Stroke STROKE_THICK = new BasicStroke(3, 1, 1);
+	public static final Stroke STROKE_THICK = new BasicStroke(3, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
 
-	public static final Stroke STROKE_MORE_THICK = new BasicStroke(6, 1, 1);
+	public static final Stroke STROKE_MORE_THICK = new BasicStroke(6, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
 
-	public static final Stroke STROKE_THICK_BUTT = new BasicStroke(3, 1, 1);
+	public static final Stroke STROKE_THICK_BUTT = new BasicStroke(3, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
 	
-	public static final Stroke STROKE_DASHED =  new BasicStroke(1, 0, 0, 10, new float[] {4,4}, 2);
+	public static final Stroke STROKE_DASHED =  new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10, new float[] {4,4}, 2);
 	
-	public static final Stroke STROKE_DOTTED =  new BasicStroke(1, 0, 0, 10, new float[] {1,2}, 0);
+	public static final Stroke STROKE_DOTTED =  new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10, new float[] {1,2}, 0);
 
-	public static final Stroke STROKE_DASHDOTTED = new BasicStroke(1, 0, 0, 10, new float[] {1,3,6,3}, 0);
+	public static final Stroke STROKE_DASHDOTTED = new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10, new float[] {1,3,6,3}, 0);
     //-------------------------------------------------------------------------------------------------------------------------
     public static Stroke setStroke (LineType lineType, Graphics2D g2d) {
     	Stroke backup = g2d.getStroke();
