@@ -28,7 +28,7 @@ public class ScriptEditor extends JPanel {
         editor.setAutoscrolls(true);
         // Style 0 is Font.PLAIN; a fixed-width face keeps code columns aligned with the two-space
         // tabs.
-        editor.setFont(new Font("Courier", 0, 13));
+        editor.setFont(new Font("Courier", Font.PLAIN, 13));
         editor.setLineWrap(false);
 
         setLayout(new BorderLayout());
