@@ -4,6 +4,7 @@ import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Insets;
 import java.awt.event.FocusListener;
@@ -104,7 +105,7 @@ public class ObjectChooserField2 extends CanvasInputPanel implements CapturingIn
 						"f:p:g, f:pref, f:p:g"));
 		CellConstraints cc = new CellConstraints();
 		label.setEditable(false);
-		label.setAlignmentX(1.0f);
+		label.setAlignmentX(Component.RIGHT_ALIGNMENT);
 		label.setBorder(THIN_BORDER);
 		c.add(label, cc.xy(1, 2));
 

@@ -1,6 +1,7 @@
 package rus.sketchpad.gui.components.editors;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Font;
 import java.awt.Frame;
@@ -485,7 +486,7 @@ public abstract class TextEditorHelper implements InlineEditor {
 
       cmbFontFamilies.insertItemAt("", 0);
       cmbFontFamilies.setFocusable(false);
-      cmbFontFamilies.setAlignmentY(0.5F);
+      cmbFontFamilies.setAlignmentY(Component.CENTER_ALIGNMENT);
       toolBar.add(cmbFontFamilies);
       cmbFontFamilies.addItemListener(new ItemListener() {
         public void itemStateChanged(ItemEvent e) {
@@ -518,7 +519,7 @@ public abstract class TextEditorHelper implements InlineEditor {
       for(int i : FontsUtils.FONT_SIZES) {
           cmbFontSizes.addItem(i);
       }
-      cmbFontSizes.setAlignmentY(0.5F);
+      cmbFontSizes.setAlignmentY(Component.CENTER_ALIGNMENT);
       toolBar.add(cmbFontSizes);
 
       cmbFontSizes.addItemListener(new ItemListener() {

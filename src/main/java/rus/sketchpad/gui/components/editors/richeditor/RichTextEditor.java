@@ -6,6 +6,7 @@ import richtext.NamesResolver;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
@@ -170,7 +171,7 @@ public class RichTextEditor extends CanvasInputPanel
         // Добавляем кнопку переключения на вкладку редактирования rawHtml
         wysiwygToolbar.addSeparator();
         wysiwygToolbar.add(btnSwitchWysiwyg);
-        btnSwitchWysiwyg.setAlignmentX(1.0f);
+        btnSwitchWysiwyg.setAlignmentX(Component.RIGHT_ALIGNMENT);
         
         cardWysiwyg.add(wysiwygToolbar, BorderLayout.NORTH);
 
@@ -193,7 +194,7 @@ public class RichTextEditor extends CanvasInputPanel
         // Добавляем кнопку переключения на вкладку визвиг-редактирования
         rawToolbar.addSeparator();
         rawToolbar.add(btnSwitchRaw);
-        btnSwitchRaw.setAlignmentX(1.0f);
+        btnSwitchRaw.setAlignmentX(Component.RIGHT_ALIGNMENT);
 
         cardRaw.add(rawToolbar, BorderLayout.NORTH);
         
