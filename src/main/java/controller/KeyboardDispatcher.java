@@ -244,7 +244,7 @@ public class KeyboardDispatcher implements KeyBindingTarget, KeyListener {
 		String keyText;
 		// Key-typed strokes have no key code, so the character is used instead, upper-cased so
 		// that 'a' and 'A' give the same key.
-		if (stroke.getKeyCode() != 0) {
+		if (stroke.getKeyCode() != KeyEvent.VK_UNDEFINED) {
 			keyText = KeyEvent.getKeyText(stroke.getKeyCode()).toUpperCase();
 		} else {
 			keyText = String.valueOf(stroke.getKeyChar()).toUpperCase();

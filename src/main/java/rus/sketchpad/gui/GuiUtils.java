@@ -681,7 +681,7 @@ public final class GuiUtils
       buf.append(KeyEvent.getKeyModifiersText(modifiers)).append(delimiter);
     }
     int keyCode = accelerator.getKeyCode();
-    if (keyCode != 0)
+    if (keyCode != KeyEvent.VK_UNDEFINED)
     {
       buf.append(KeyEvent.getKeyText(keyCode));
     }

@@ -186,7 +186,7 @@ public class KeyboardDispatcher implements KeyListener, IKeyboardDispatcher {
         final String modifiersText = getModifierText(e.getModifiers());
         String keyText;
 
-        if (e.getKeyCode() != 0) {
+        if (e.getKeyCode() != KeyEvent.VK_UNDEFINED) {
             keyText = KeyEvent.getKeyText(e.getKeyCode()).toUpperCase();
         } else {
             keyText = String.valueOf(e.getKeyChar()).toUpperCase();
