@@ -433,18 +433,18 @@ public final class SheetObjects {
         }
         
         // alignment 0 keeps the text without a paragraph wrapper
-        if (alignment != 0) {
+        if (alignment != ComponentTemplate.LEFT) {
             // Alignment codes are 1 for right, 2 for center and 3 for justify. Any other non-zero
             // value matches no case and leaves the text without a paragraph wrapper, just as 0
             // does.
             switch (alignment) {
-                case 2:
+                case ComponentTemplate.CENTER:
                     defaultText = String.format("<p align='center'>%1$s</p>", defaultText);
                     break;
-                case 3:
+                case ComponentTemplate.JUSTIFY:
                     defaultText = String.format("<p align='justify'>%1$s</p>", defaultText);
                     break;
-                case 1:
+                case ComponentTemplate.RIGHT:
                     defaultText = String.format("<p align='right'>%1$s</p>", defaultText);
                     break;
             }
