@@ -25,7 +25,7 @@ public class ImportJSPDialog extends JDialog {
 	private final static String TITLE = ResourceHelper.getString("controllers.import.title");
 	private final static String EXPORT_BUTTON_TEXT = ResourceHelper.getString("gui.dialogs.exportasapplet.export");
 	private final static String EXPORT_BUTTON_HINT = ResourceHelper.getString("gui.dialogs.exportasapplet.export-hint");
-	private final static FileFilter FILE_FILTER = new R_2();
+	private final static FileFilter FILE_FILTER = new JspFileFilter();
 	private final IApplicationGlobal application;
 	// injected by xml
 	public JButton btnBrowseTemplate;
@@ -44,7 +44,7 @@ public class ImportJSPDialog extends JDialog {
 		// built.
 		this.chkCopyJar.setSelected(true);
 		this.application.getGlobalSettings().getLoadNode();
-		this.btnBrowseTemplate.addActionListener(new S_2(this));
+		this.btnBrowseTemplate.addActionListener(new BrowseTemplateListener(this));
 		// Packing after the content pane is set sizes the dialog to the built layout.
 		this.pack();
 		GuiUtils.centerInParent(this);
@@ -77,7 +77,7 @@ public class ImportJSPDialog extends JDialog {
         } catch (Exception e) { ImportJSPDialog.log.error("error loading default folder", e); }
         this.fileChooser.setApproveButtonText(ImportJSPDialog.EXPORT_BUTTON_TEXT);
         this.fileChooser.setApproveButtonToolTipText(ImportJSPDialog.EXPORT_BUTTON_HINT);
-        this.fileChooser.addActionListener(new Q_2(this));
+        this.fileChooser.addActionListener(new ImportFileChooserListener(this));
         return this.fileChooser;
 	}
 	

@@ -9,11 +9,11 @@ import javax.swing.JFileChooser;
  * The file chooser of the import dialog: approving runs the export and closes the dialog,
  * cancelling closes it.
  */
-class Q_2 implements ActionListener {
+class ImportFileChooserListener implements ActionListener {
 
     private final ImportJSPDialog dialog;
 
-    Q_2(ImportJSPDialog dialog) {
+    ImportFileChooserListener(ImportJSPDialog dialog) {
         this.dialog = dialog;
     }
 

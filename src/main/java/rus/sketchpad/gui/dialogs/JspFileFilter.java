@@ -7,7 +7,7 @@ import javax.swing.filechooser.FileFilter;
 /**
  * File filter of the import dialog: folders and JSP pages.
  */
-class R_2 extends FileFilter {
+class JspFileFilter extends FileFilter {
 
     public boolean accept(File f) {
         return f.isDirectory() || f.getName().toLowerCase().endsWith(".jsp");

@@ -9,17 +9,17 @@ import javax.swing.JFileChooser;
 /**
  * "Browse" of the template of the import dialog: the chosen file goes into the URL field.
  */
-class S_2 implements ActionListener {
+class BrowseTemplateListener implements ActionListener {
 
     private final ImportJSPDialog dialog;
 
-    S_2(ImportJSPDialog dialog) {
+    BrowseTemplateListener(ImportJSPDialog dialog) {
         this.dialog = dialog;
     }
 
     public void actionPerformed(ActionEvent e) {
         JFileChooser chooser = new JFileChooser();
-        chooser.setFileFilter(new R_2());
+        chooser.setFileFilter(new JspFileFilter());
         String current = dialog.txtURL.getText();
         if (null != current && current.length() > 0) {
             File f = new File(current);
