@@ -44,16 +44,6 @@ public interface ViewCanvas extends IViewCanvas, BoundsContext, SketchCanvas {
 
     void removeComponent(JComponent component);
 
-    /**
-     * Same as {@link #addComponent(JComponent)}.
-     */
-    void e(JComponent component);
-
-    /**
-     * Same as {@link #removeComponent(JComponent)}.
-     */
-    void f(JComponent component);
-
     void attachEditor(JComponent editor);
 
     void detachEditor(JComponent editor);

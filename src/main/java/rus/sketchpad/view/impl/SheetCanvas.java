@@ -613,14 +613,6 @@ public final class SheetCanvas implements ViewCanvas {
         removeFromLayer(component);
     }
 
-    public void e(JComponent component) {
-        addComponent(component);
-    }
-
-    public void f(JComponent component) {
-        removeComponent(component);
-    }
-
     public void addInlineEditor(JComponent editor) {
         addOnLayer(editor, EDITOR_LAYER);
     }

@@ -528,7 +528,7 @@ public class FrameCanvasController extends
 					final Rectangle2D innerArea = GeometryHelper.inflated(innerClip, -20);
 					if (((SketchFrameObject) object).isMayScrollByArrows() && !innerArea.contains(point)) {
 						controlsPanel.attach(canvas);
-						canvas.e(controlsPanel);
+						canvas.addComponent(controlsPanel);
 						// innerClip is in canvas-component coordinates. The panel is placed in its
 						// parent's coordinates, so the corner is converted to those.
 						final Point topLeft = SwingUtilities.convertPoint(canvas.getComponent(), (int) innerClip.getX(), (int) innerClip.getY(), controlsPanel.getParent());
@@ -541,7 +541,7 @@ public class FrameCanvasController extends
 						// skipped.
 						return;
 					} else {
-						canvas.f(controlsPanel);
+						canvas.removeComponent(controlsPanel);
 					}
 					if (((SketchFrameObject) object).isMayScrollByOrigin() 
 							&& (style.isDrawAxis() || style.isDrawMainGrid() || style.isDrawSecondaryGrid())
@@ -596,7 +596,7 @@ public class FrameCanvasController extends
 					}
 				}
 				evt.consume();
-				canvas.f(controlsPanel);
+				canvas.removeComponent(controlsPanel);
 			}
 		}
 	}
@@ -620,7 +620,7 @@ public class FrameCanvasController extends
 		commit();
 
 		canvas.setCursor(getDefaultCursor());
-		canvas.f(controlsPanel);
+		canvas.removeComponent(controlsPanel);
 		
 		super.onDeactivate(sheet, canvas, target);
 	}
@@ -641,7 +641,7 @@ public class FrameCanvasController extends
 		rollbackTransaction();
 
 		canvas.setCursor(getDefaultCursor());
-		canvas.f(controlsPanel);
+		canvas.removeComponent(controlsPanel);
 		
 		super.detach();
 	}
@@ -958,9 +958,9 @@ public class FrameCanvasController extends
 			updateBounds();
 			int dir = updateDirection(e.getPoint());
 			// A direction of 0 (outside the panel or in the inner area) passes the panel to
-			// canvas.f, as a mouse exit does.
+			// canvas.removeComponent, as a mouse exit does.
 			if (dir <= 0) {
-				canvas.f(this);
+				canvas.removeComponent(this);
 			}
 		}
 
@@ -973,7 +973,7 @@ public class FrameCanvasController extends
 					FrameCanvasController.this.scrollByDirection(direction);
 				}
 			} else if (e.getID() == MouseEvent.MOUSE_EXITED) {
-				canvas.f(this);
+				canvas.removeComponent(this);
 			}
 		}
 		
