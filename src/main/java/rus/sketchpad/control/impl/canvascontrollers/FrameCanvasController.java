@@ -172,7 +172,7 @@ public class FrameCanvasController extends
 	public ProximityDistance proximityAt(ISheet sheet, ViewCanvas canvas, final Point point)
 	{
 		final IFrameObject frameObject = (IFrameObject) object;
-		return frameObject.getBorder().i(point) ? nearProximity : farProximity;
+		return frameObject.getBorder().touchesBorder(point) ? nearProximity : farProximity;
 	}
 	
 	@Override
@@ -180,7 +180,7 @@ public class FrameCanvasController extends
 	{
 		final ComponentBorder border = getBorder();
 		final Point point = evt.getPoint();
-		if (border.h(point) && MouseEventUtils.isDragButton(evt)) {
+		if (border.isInsideContent(point) && MouseEventUtils.isDragButton(evt)) {
 			canvas.setCursor(getDefaultCursor());
 		} else {
 			if (border.contains(point)) {
@@ -277,7 +277,7 @@ public class FrameCanvasController extends
 				final Point point = evt.getPoint();
 				final FrameStyle style = (FrameStyle) ((SketchFrameObject) object).getStyle();
 				final ComponentBorder border = getBorder();
-				if (border.h(point)) {
+				if (border.isInsideContent(point)) {
 					final Rectangle2D bounds = getOriginRectangle();
 					// The origin handle is draggable only while something marks the origin: the
 					// axis or a grid.
@@ -336,10 +336,10 @@ public class FrameCanvasController extends
 						canvas.setCursor(getDefaultCursor());
 					}
 					resizing = false;
-				} else if (border.i(point)) {
+				} else if (border.touchesBorder(point)) {
 					// This local hides the field. The field is set only when an editable edge
 					// resize starts.
-					int resizeEdges = border.j(point);
+					int resizeEdges = border.getHandleAt(point);
 					final Cursor resizeCursor = ComponentResizeController.getResizeCursor(resizeEdges);
 					// 1 means the border was hit without any resize edge
 					if (resizeEdges == 1) {
@@ -374,7 +374,7 @@ public class FrameCanvasController extends
 	{
 		super.mouseReleased(sheet, canvas, evt, instantaneous);
 
-		if (getBorder().h(evt.getPoint())) {
+		if (getBorder().isInsideContent(evt.getPoint())) {
 			canvas.setCursor(getDefaultCursor());
 		}
 		
@@ -402,7 +402,7 @@ public class FrameCanvasController extends
 			if (resizing && ModelHelpers.isEditable(object, sheet)) {
 				resizeFrame(sheet, canvas, (IFrameObject) object, border, evt);
 				evt.consume();
-			} else if (borderDragging && border.h(point)) {
+			} else if (borderDragging && border.isInsideContent(point)) {
 				evt.consume();
 			} else if (originDragging) {
 				final ISpace space = ((SketchFrameObject) object).getSpace();
@@ -463,7 +463,7 @@ public class FrameCanvasController extends
 	@Override
 	public boolean isRolloverAllowed(ISheet sheet, ViewCanvas canvas, final Point point) 
 	{
-		return getBorder().i(point);
+		return getBorder().touchesBorder(point);
 	}
 
 	public static boolean isScaleXAllowed(SketchFrameObject sketchObject, double newScale)
@@ -510,7 +510,7 @@ public class FrameCanvasController extends
 			final Point point = evt.getPoint();
 			final FrameStyle style = (FrameStyle) ((SketchFrameObject) object).getStyle();
 			final ComponentBorder border = getBorder();
-			if (border.h(point)) {
+			if (border.isInsideContent(point)) {
 				if (((SketchFrameObject) object).isScrollable()) {
 					Rectangle2D innerClip = border.getInnerRectangle();
 					// Only the nearest owner that clips its bounds narrows the area. The loop
@@ -578,8 +578,8 @@ public class FrameCanvasController extends
 						}
 					}
 				}
-			} else if (ModelHelpers.isSelectable(object, sheet) && border.i(point)) {
-				final int resizeEdges = border.j(point);
+			} else if (ModelHelpers.isSelectable(object, sheet) && border.touchesBorder(point)) {
+				final int resizeEdges = border.getHandleAt(point);
 				final Cursor resizeCursor = ComponentResizeController.getResizeCursor(resizeEdges);
 				if (resizeEdges == 1) {
 					if (ModelHelpers.isEditable(object, sheet)

@@ -77,20 +77,17 @@ public interface ComponentBorder {
     default boolean isInContent(Point2D p) { return isInsideContent(p); }
     default boolean isOverContent(Point2D p) { return isInsideContent(p); }
     default boolean isInside(Point2D p) { return isInsideContent(p); }
-    default boolean h(Point2D p) { return isInsideContent(p); }
 
     /** Whether the point is on the border band (handles included). */
     default boolean isOnBorder(Point2D p) { return touchesBorder(p); }
     default boolean isOverBorder(Point2D p) { return touchesBorder(p); }
     default boolean isOnResizeEdge(Point2D p) { return touchesBorder(p); }
     default boolean isOnFrame(Point2D p) { return touchesBorder(p); }
-    default boolean i(Point2D p) { return touchesBorder(p); }
 
     /** The handle mask under the point: 1 body (move), 2 north, 4 west, 8 south, 16 east. */
     default int getDirection(Point2D p) { return getHandleAt(p); }
     default int resizeDirectionAt(Point2D p) { return getHandleAt(p); }
     default int getHandleMask(Point2D p) { return getHandleAt(p); }
-    default int j(Point2D p) { return getHandleAt(p); }
 
     default void updateGeometry(SizeProvider sizable, Point2D screenAnchor) { calculate(sizable, screenAnchor); }
     default void paintOutline(Graphics2D g, Color paint) { paint(g, paint); }
