@@ -142,7 +142,7 @@ public class SelectionMacroFactory {
      * walked further, when it depends on none of the objects at this level. The frame test keeps a
      * non-cross-frame link internal only for objects owned by another frame.
      */
-    private void collectFrameObjects(Iterable objects, Collection all, Collection cfP, Set preservedPoints, IFrame frame) {
+    private void collectFrameObjects(Iterable objects, Collection all, Collection crossFrameParents, Set preservedPoints, IFrame frame) {
         for (Iterator i = objects.iterator(); i.hasNext();) {
             ICanvasObject object = (ICanvasObject)i.next();
             if (object.getParents().isEmpty()) {
@@ -179,15 +179,16 @@ public class SelectionMacroFactory {
                 for (int j = 0; j < size; j++) {
                     ICanvasObject parent = (ICanvasObject)parents.get(j);
                     IParentMetadata inf = metadata.getParentMetadata(object, j);
-                    // An object owned by this frame sends every non-hard parent into cfP. An
-                    // object from another frame sends only its cross-frame parents there.
+                    // An object owned by this frame sends every non-hard parent into
+                    // crossFrameParents. An object from another frame sends only its cross-frame
+                    // parents there.
                     if (inf.isHardReference() || (frame != object.getOwner() && !inf.isCrossFrame())) {
                         hardParents.add(parent);
-                    } else if (!cfP.contains(parent)) {
-                        cfP.add(parent);
+                    } else if (!crossFrameParents.contains(parent)) {
+                        crossFrameParents.add(parent);
                     }
                 }
-                collectFrameObjects(hardParents, all, cfP, preservedPoints, frame);
+                collectFrameObjects(hardParents, all, crossFrameParents, preservedPoints, frame);
             }
         }
     }
@@ -264,8 +265,7 @@ public class SelectionMacroFactory {
          * Results are cached per input object, so repeated references serialize to the same
          * replacement instance.
          */
-        public Object convert(Object oIn) {
-            Object o = oIn;
+        public Object convert(Object o) {
             if (replacements.containsKey(o)) {
                 return replacements.get(o);
             }
