@@ -666,10 +666,10 @@ public abstract class TextEditorHelper implements InlineEditor {
     commands.add(cmd);
     Face face = cmd.getDefaultFace(true);
 
-    Icon fIc =
+    Icon faceIcon =
         SolidColorIcon.createDoubleBordered(c, ic.getIconWidth(),
             ic.getIconHeight(), 0);
-    face.setIcon(fIc);
+    face.setIcon(faceIcon);
     face.setDescription(description);
     // The menu face inherits from the default face but uses a wider 70x15 swatch; the popup face
     // then inherits from the menu face.
@@ -686,7 +686,7 @@ public abstract class TextEditorHelper implements InlineEditor {
 
     Face ddFace =
         cmd.getFace("dropdown", true);
-    ddFace.setIcon(fIc);
+    ddFace.setIcon(faceIcon);
 
     ddFace =
         cmd.getFace("dropdown-front", true);
