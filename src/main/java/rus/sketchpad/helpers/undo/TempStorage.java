@@ -71,12 +71,10 @@ class TempStorage {
         try {
             ILoadReferenceResolver refResolver = new ReferenceTable(storage);
             Set s = parentUids.entrySet();
-            Object next;
             String uid;
             ObjectId key;
             ICanvasObject parent;
-            for (Object aS : s) {
-                next = aS;
+            for (Object next : s) {
                 key = (ObjectId) ((Map.Entry) next).getKey();
                 uid = (String) ((Map.Entry) next).getValue();
                 parent = sheet.getObjectByUid(uid);
