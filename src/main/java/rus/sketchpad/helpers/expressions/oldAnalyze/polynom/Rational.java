@@ -101,7 +101,7 @@ public class Rational extends Function implements Field {
      * don't call if isConstant() returns false.
      */
     public Field getValue() {
-        // Both parts must be free of variables before they are evaluated at Term.agX.
+        // Both parts must be free of variables before they are evaluated at Term.ONE.
         if (!isConstant()) {
             throw new IllegalStateException("" + this + " is not a constant");
         }
