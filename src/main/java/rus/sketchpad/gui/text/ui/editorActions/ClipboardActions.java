@@ -76,16 +76,16 @@ public class ClipboardActions {
     }
 
     /**
-     * The ask flag chooses the mode: false copies, true cuts by deleting the selection after
+     * The cut flag chooses the mode: false copies, true cuts by deleting the selection after
      * copying.
      */
     public static class CopyCutAction extends TeXAction {
 
-        private final boolean ask;
+        private final boolean cut;
 
-        public CopyCutAction( String name, boolean ask ) {
+        public CopyCutAction( String name, boolean cut ) {
             super( name );
-            this.ask = ask;
+            this.cut = cut;
         }
 
         public void actionPerformed( ActionEvent e ) {
@@ -95,9 +95,9 @@ public class ClipboardActions {
             // The clipboard is written before the selection is deleted, so a cut never loses text
             // that did not reach the clipboard.
             UiUtils.getClipboard().setContents( new StringSelection( selectedText( e, true ) ), null );
-            if( ask ) {
-                RawTextPane prawTextPane = getEditor( e );
-                TextCursor box = prawTextPane.getEditorView().getAssociatedCursor();
+            if( cut ) {
+                RawTextPane rawTextPane = getEditor( e );
+                TextCursor box = rawTextPane.getEditorView().getAssociatedCursor();
                 box.deleteSelection();
             }
         }
