@@ -204,10 +204,10 @@ public abstract class StyledText extends AbstractTextListener {
 				// Each offset adds one glyph's width to the one before it, so offsets[k] is the
 				// left edge of character k.
 				for (int in = 0; in < runs[i].length(); in++, offset++) {
-					final String strrrr = runs[i].substring(in, in + 1);
+					final String glyph = runs[i].substring(in, in + 1);
 					offsets[offset] = offsets[offset - 1]
 						+ FontMetricsUtil.getGlyphsWidth(
-							strrrr, fonts[i]);
+							glyph, fonts[i]);
 				}
 
 				// Step back one so the next run starts on the slot holding this run's end.
