@@ -244,10 +244,10 @@ public class LocusIntersectionGlue extends MovableCanvasObject<PointObject> impl
         // Roots of either denominator are poles, not real intersections, so any candidate that
         // equals one is dropped. Example: for 1/x and 1/x^3, the numerator x^2 - 1 gives x = 1 and
         // x = -1, and x = 0 would be removed as a pole of both curves.
-        double[] ddd1 = Polynomials.toCoefficients(r1.getDevisor());
-        final double[] ddd2 = Polynomials.toCoefficients(r2.getDevisor());
-        final double[] d1 = Polynomials.realRootsIn(ddd1, interval);
-        final double[] d2 = Polynomials.realRootsIn(ddd2, interval);
+        double[] divisorCoeffs1 = Polynomials.toCoefficients(r1.getDevisor());
+        final double[] divisorCoeffs2 = Polynomials.toCoefficients(r2.getDevisor());
+        final double[] d1 = Polynomials.realRootsIn(divisorCoeffs1, interval);
+        final double[] d2 = Polynomials.realRootsIn(divisorCoeffs2, interval);
         final TDoubleArrayList almostRoots = new TDoubleArrayList(roots);
         for (int i = 0; i < d1.length; i++) {
           int index = almostRoots.indexOf(d1[i]);
