@@ -105,9 +105,9 @@ public class TextStructures
         // throw.
         Set result = new HashSet();
 
-        for (Object aNC : document.getSelectedBlocks())
+        for (Object selectedBlock : document.getSelectedBlocks())
         {
-            result.add(paragraphOf((Block) aNC));
+            result.add(paragraphOf((Block) selectedBlock));
         }
 
         result.add(paragraphOf(document.getSelectionStart().block));
