@@ -33,7 +33,7 @@ import javax.swing.event.ChangeListener;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.valtenix.command.bg_2;
+import org.valtenix.command.HintChangeListener;
 
 import app.UiUtils;
 import app.movement.MovementSolver;
@@ -125,8 +125,8 @@ public class ClipboardController extends AbstractTool implements ClipboardOwner,
 		pasteInPlaceAction = SimpleAction.createWithLabel(getActionDispatcher(), "paste-in-place", getTypeID(), "paste-in-place");
 		duplicateAction = SimpleAction.createWithLabel(getActionDispatcher(), "duplicate", getTypeID(), "duplicate");
 
-		pasteAction.addHintChangeListener(new bg_2() {
-			public void a(final Object oldValue, final Object newValue, final Object modifiers) {
+		pasteAction.addHintChangeListener(new HintChangeListener() {
+			public void hintChanged(final Object oldValue, final Object newValue, final Object modifiers) {
 				updateUI();
 			}
 		});

@@ -12,7 +12,7 @@ import javax.swing.event.ChangeListener;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.valtenix.command.bg_2;
+import org.valtenix.command.HintChangeListener;
 
 import action.SimpleAction;
 import app.UiUtils;
@@ -63,13 +63,13 @@ public final class HighlightParentChildController extends AbstractTool implement
       parentsCommand = SimpleAction.createWithLabel(getActionDispatcher(), "highlight-parents", "highlight-parent-child", "parents");
       childrenCommand = SimpleAction.createWithLabel(getActionDispatcher(), "highlight-children", "highlight-parent-child", "children");
       // Hint changes on either command recompute the enabled state.
-      parentsCommand.addHintChangeListener(new bg_2() {
-         public void a(Object original, Object oldValue, Object newValue) {
+      parentsCommand.addHintChangeListener(new HintChangeListener() {
+         public void hintChanged(Object original, Object oldValue, Object newValue) {
             HighlightParentChildController.this.updateUI();
          }
       });
-      childrenCommand.addHintChangeListener(new bg_2() {
-         public void a(Object original, Object oldValue, Object newValue) {
+      childrenCommand.addHintChangeListener(new HintChangeListener() {
+         public void hintChanged(Object original, Object oldValue, Object newValue) {
             HighlightParentChildController.this.updateUI();
          }
       });
