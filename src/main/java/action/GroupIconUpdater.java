@@ -8,9 +8,9 @@ import org.valtenix.command.Command;
 import org.valtenix.command.Face;
 import org.valtenix.command.ActionCommand;
 import org.valtenix.command.bm_2;
-import org.valtenix.command.i_2;
+import org.valtenix.command.GroupListener;
 
-public final class GroupIconUpdater implements bm_2, i_2 {
+public final class GroupIconUpdater implements bm_2, GroupListener {
     
 
     private final CommandGroup group;
@@ -45,7 +45,7 @@ public final class GroupIconUpdater implements bm_2, i_2 {
 
 
     // Called when the group changes
-    public void a(GroupEvent event) {
+    public void membersChanged(GroupEvent event) {
         refresh();
     }
 

@@ -210,7 +210,7 @@ public class CommandGroup extends Command
 
   // ---- listeners ----
 
-  public void addGroupListener(i_2 listener)
+  public void addGroupListener(GroupListener listener)
   {
     if(!groupListeners.contains(listener))
     {
@@ -218,7 +218,7 @@ public class CommandGroup extends Command
     }
   }
 
-  public void removeGroupListener(i_2 listener)
+  public void removeGroupListener(GroupListener listener)
   {
     groupListeners.remove(listener);
   }
@@ -229,7 +229,7 @@ public class CommandGroup extends Command
     Object[] current = groupListeners.toArray();
     for(int n = 0; n < current.length; n++)
     {
-      ((i_2)current[n]).a(event);
+      ((GroupListener)current[n]).membersChanged(event);
     }
   }
 

@@ -10,7 +10,7 @@ import javax.swing.JComponent;
 /**
  * Shows the members of another group in place, instead of a submenu for it.
  */
-public class InlineMember extends AbstractGroupMember implements i_2
+public class InlineMember extends AbstractGroupMember implements GroupListener
 {
   private final CommandGroup group;
 
@@ -39,7 +39,7 @@ public class InlineMember extends AbstractGroupMember implements i_2
   /**
    * The containing group is rebuilt when the inline group's members change.
    */
-  public void a(GroupEvent event)
+  public void membersChanged(GroupEvent event)
   {
     group.rebuildAllPopups();
   }

@@ -3,9 +3,9 @@
 package org.valtenix.command;
 
 /**
- * Group listener: told by a(GroupEvent) when the members of a group change.
+ * Told when the members of a group change.
  */
-public interface i_2
+public interface GroupListener
 {
-  void a(GroupEvent event);
+  void membersChanged(GroupEvent event);
 }
