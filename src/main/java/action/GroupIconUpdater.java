@@ -7,10 +7,10 @@ import org.valtenix.command.GroupEvent;
 import org.valtenix.command.Command;
 import org.valtenix.command.Face;
 import org.valtenix.command.ActionCommand;
-import org.valtenix.command.bm_2;
+import org.valtenix.command.GroupVisitor;
 import org.valtenix.command.GroupListener;
 
-public final class GroupIconUpdater implements bm_2, GroupListener {
+public final class GroupIconUpdater implements GroupVisitor, GroupListener {
     
 
     private final CommandGroup group;
@@ -75,7 +75,7 @@ public final class GroupIconUpdater implements bm_2, GroupListener {
     }
 
     /**
-     * @see org.valtenix.command.bm_2#reset()
+     * @see org.valtenix.command.GroupVisitor#reset()
      */
     public void reset() {
         pending = true;
@@ -85,9 +85,9 @@ public final class GroupIconUpdater implements bm_2, GroupListener {
      * Copies the default icon of the first visited command to the
      * <code>group</code>.
      * 
-     * @see org.valtenix.command.bm_2#a(org.valtenix.command.ba_2)
+     * @see org.valtenix.command.GroupVisitor#visit(org.valtenix.command.ActionCommand)
      */
-    public void a( ActionCommand action ) {
+    public void visit( ActionCommand action ) {
         if ( pending ) {
             swapIcon( action );
             pending = false;
@@ -97,9 +97,9 @@ public final class GroupIconUpdater implements bm_2, GroupListener {
     /**
      * Do nothing
      * 
-     * @see org.valtenix.command.bm_2#a(org.valtenix.command.CommandGroup)
+     * @see org.valtenix.command.GroupVisitor#visit(org.valtenix.command.CommandGroup)
      */
-    public void a( CommandGroup group ) {
+    public void visit( CommandGroup group ) {
         // nothing
     }
 

@@ -44,4 +44,8 @@ public abstract class AbstractVisitor implements GroupVisitor
       }
     }
   }
+
+  public void reset()
+  {
+  }
 }

@@ -10,4 +10,6 @@ public interface GroupVisitor
   void visit(ActionCommand command);
 
   void visit(CommandGroup group);
+
+  void reset();
 }

@@ -6,7 +6,7 @@ package org.valtenix.command;
  * AbstractVisitor under its short names: qq is the shallow mode, b(group) visits the children
  * as the mode allows.
  */
-public abstract class p_2 extends AbstractVisitor implements bm_2
+public abstract class p_2 extends AbstractVisitor
 {
   public static final int qq = SHALLOW;
   public static final int qr = DEEP;
@@ -19,9 +19,5 @@ public abstract class p_2 extends AbstractVisitor implements bm_2
   protected void b(CommandGroup group)
   {
     conditionallyVisitChildren(group);
-  }
-
-  public void reset()
-  {
   }
 }

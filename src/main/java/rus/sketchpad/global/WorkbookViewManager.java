@@ -440,13 +440,13 @@ public final class WorkbookViewManager implements IViewManager {
             this.contentPane = contentPane;
         }
 
-        public void a(ActionCommand action) {
+        public void visit(ActionCommand action) {
             // Plain commands are rejected directly under "toolbars". Only groups may appear there.
             throw new IllegalStateException(
                 "'toolbars' group should contain only groups!");
         }
 
-        public void a(CommandGroup group) {
+        public void visit(CommandGroup group) {
             // Empty groups produce no toolbar.
             if (group.getMemberCount() > 0) {
                 if (group != toolbarsGroup) {
