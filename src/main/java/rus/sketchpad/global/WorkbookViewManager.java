@@ -33,7 +33,7 @@ import org.jdom.JDOMException;
 import org.valtenix.command.CommandGroup;
 import org.valtenix.command.CommandManager;
 import org.valtenix.command.ActionCommand;
-import org.valtenix.command.p_2;
+import org.valtenix.command.AbstractVisitor;
 
 import rus.sketchpad.control.IActionDispatcher;
 import rus.sketchpad.gui.SketchpadCanvas;
@@ -429,13 +429,13 @@ public final class WorkbookViewManager implements IViewManager {
      * This builds one JToolBar per non-empty child group of "toolbars" and collects the bars it
      * creates.
      */
-    private static class ToolbarBuilder extends p_2 {
+    private static class ToolbarBuilder extends AbstractVisitor {
         private final CommandGroup toolbarsGroup;
         private final Container contentPane;
         private final Set bars = new THashSet();
 
         public ToolbarBuilder(CommandGroup toolbarsGroup, Container contentPane) {
-            super(p_2.qq);
+            super(AbstractVisitor.SHALLOW);
             this.toolbarsGroup = toolbarsGroup;
             this.contentPane = contentPane;
         }
@@ -474,7 +474,7 @@ public final class WorkbookViewManager implements IViewManager {
                 } else {
                     // Only the root "toolbars" group recurses into its members. Nested groups
                     // become toolbars themselves.
-                    b(group);
+                    conditionallyVisitChildren(group);
                 }
             }
         }
