@@ -315,7 +315,7 @@ public class SelectableAction extends ActionControllerCommand {
      *      java.lang.String)
      */
     public JMenuItem createMenuItem( MenuFactory menuFactory, String text ) {
-        JRadioButtonMenuItem item = menuFactory.bD();
+        JRadioButtonMenuItem item = menuFactory.createRadioButtonMenuItem();
         attach( item, text );
         return item;
     }

@@ -25,16 +25,4 @@ public interface MenuFactory
   JCheckBoxMenuItem createCheckBoxMenuItem();
 
   JRadioButtonMenuItem createRadioButtonMenuItem();
-
-  /** createCheckBoxMenuItem under its short name. */
-  default JCheckBoxMenuItem bC()
-  {
-    return createCheckBoxMenuItem();
-  }
-
-  /** createRadioButtonMenuItem under its short name. */
-  default JRadioButtonMenuItem bD()
-  {
-    return createRadioButtonMenuItem();
-  }
 }

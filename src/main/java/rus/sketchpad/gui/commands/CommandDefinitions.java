@@ -5,12 +5,12 @@ import javax.swing.JRadioButtonMenuItem;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.valtenix.command.bn_2;
+import org.valtenix.command.DefaultMenuFactory;
 
 /**
  * Singleton menu factory whose check box and radio button items use {@link ToggleButtonModelEx}.
  */
-public class CommandDefinitions extends bn_2
+public class CommandDefinitions extends DefaultMenuFactory
 {
 	private static final Log log = LogFactory.getLog(CommandDefinitions.class);
 	/**
@@ -29,7 +29,7 @@ public class CommandDefinitions extends bn_2
 		return instance;
 	}
 
-	public JCheckBoxMenuItem bC()
+	public JCheckBoxMenuItem createCheckBoxMenuItem()
 	{
 		// Built directly rather than through super, so nothing the base factory does for check box
 		// items applies here.
@@ -38,9 +38,9 @@ public class CommandDefinitions extends bn_2
 		return item;
 	}
 
-	public JRadioButtonMenuItem bD()
+	public JRadioButtonMenuItem createRadioButtonMenuItem()
 	{
-		JRadioButtonMenuItem item = super.bD();
+		JRadioButtonMenuItem item = super.createRadioButtonMenuItem();
 		item.setModel(new ToggleButtonModelEx());
 		return item;
 	}

@@ -6,7 +6,7 @@ import org.valtenix.command.FrontableCommandGroup;
 import org.valtenix.command.Command;
 import org.valtenix.command.ActionCommand;
 import org.valtenix.command.CommandManager;
-import org.valtenix.command.bn_2;
+import org.valtenix.command.DefaultMenuFactory;
 
 import rus.sketchpad.gui.components.BaseDropDownButton;
 import rus.sketchpad.gui.components.helpers.PopupList;
@@ -60,7 +60,7 @@ public class InfoPopupCommandGroup extends FrontableCommandGroup
 
 	public BaseDropDownButton createDropDownButton()
 	{
-		BaseDropDownButton button = createDropDownButtonImpl(createPopupMenu("popup", new bn_2() {
+		BaseDropDownButton button = createDropDownButtonImpl(createPopupMenu("popup", new DefaultMenuFactory() {
 			public JPopupMenu createPopupMenu()
 			{
 				// The popup is built when the menu asks for it, reading the current "infoPattern"
