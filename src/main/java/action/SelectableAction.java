@@ -327,7 +327,7 @@ public class SelectableAction extends ActionControllerCommand {
      * @see org.valtenix.command.ba_2#createButton(org.valtenix.command.t_2, java.lang.String)
      */
     public AbstractButton createButton( ButtonFactory factory, String armedTipText ) { 
-        AbstractButton button = factory.dx();
+        AbstractButton button = factory.createToggleButton();
         attach( button, armedTipText );
         return button;
     }

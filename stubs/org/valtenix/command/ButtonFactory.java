@@ -15,10 +15,4 @@ public interface ButtonFactory
   AbstractButton createToggleButton();
 
   JCheckBox createCheckBox();
-
-  /** createToggleButton under its short name. */
-  default AbstractButton dx()
-  {
-    return createToggleButton();
-  }
 }

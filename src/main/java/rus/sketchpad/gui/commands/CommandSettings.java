@@ -4,12 +4,12 @@ import java.awt.Insets;
 
 import javax.swing.AbstractButton;
 
-import org.valtenix.command.bo_2;
+import org.valtenix.command.DefaultToolbarFactory;
 
 // основные настройки
-public class CommandSettings extends bo_2
+public class CommandSettings extends DefaultToolbarFactory
 {
-	/** Default settings for {@link bo_2}
+	/** Default settings for {@link DefaultToolbarFactory}
 	 */
 	public CommandSettings() {
 	}
@@ -36,10 +36,10 @@ public class CommandSettings extends bo_2
 	 *
 	 * @return AbstractButton
 	 */
-	public AbstractButton dx() {
+	public AbstractButton createToggleButton() {
 		// The model is replaced after creation, so every button from this factory uses
 		// ToggleButtonModelEx.
-		AbstractButton button = super.dx();
+		AbstractButton button = super.createToggleButton();
 		button.setModel(new ToggleButtonModelEx());
 		configureButton(button);
 		return button;
