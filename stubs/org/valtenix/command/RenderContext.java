@@ -5,9 +5,10 @@ package org.valtenix.command;
 import javax.swing.AbstractButton;
 
 /**
- * The render context of a button, kept as its client property.
+ * What a button shows, kept as its client property: the command, the face name, and the group
+ * and position it has when it was built as a group member.
  */
-public class RenderContext extends aa_2
+public class RenderContext
 {
   private static final String KEY = "org.valtenix.command.RenderContext";
 
@@ -20,5 +21,68 @@ public class RenderContext extends aa_2
       button.putClientProperty(KEY, context);
     }
     return context;
+  }
+
+  private Command command;
+
+  private String faceName;
+
+  private CommandGroup group;
+
+  private int position = -1;
+
+  public Command getCommand()
+  {
+    return command;
+  }
+
+  public String getFaceName()
+  {
+    return faceName;
+  }
+
+  void setCommand(Command command, String faceName)
+  {
+    this.command = command;
+    this.faceName = faceName;
+  }
+
+  /**
+   * The face shown: the named face of the command, else its default face.
+   */
+  public Face getFace()
+  {
+    return command == null ? null : command.resolveFace(faceName);
+  }
+
+  public CommandGroup getGroup()
+  {
+    return group;
+  }
+
+  public int getPosition()
+  {
+    return position;
+  }
+
+  public void setGroupContext(CommandGroup group, int position)
+  {
+    this.group = group;
+    this.position = position;
+  }
+
+  public boolean isFirstMemeber()
+  {
+    return group != null && position == 0;
+  }
+
+  public boolean isFirstMember()
+  {
+    return isFirstMemeber();
+  }
+
+  public boolean isLastMember()
+  {
+    return group != null && position == group.getMemberCount() - 1;
   }
 }

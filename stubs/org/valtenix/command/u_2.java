@@ -29,7 +29,7 @@ public class u_2
   /**
    * Renders a button or a menu item.
    */
-  public void render(AbstractButton button, aa_2 context)
+  public void render(AbstractButton button, RenderContext context)
   {
     if(context.getFace() == null)
     {
@@ -45,7 +45,7 @@ public class u_2
     }
   }
 
-  public void a(AbstractButton button, aa_2 context)
+  public void a(AbstractButton button, RenderContext context)
   {
     Face face = context.getFace();
     a(button, face);
@@ -57,7 +57,7 @@ public class u_2
     button.setToolTipText(face.getDescription());
   }
 
-  public void a(JMenuItem item, aa_2 context)
+  public void a(JMenuItem item, RenderContext context)
   {
     Face face = context.getFace();
     a(item, face);

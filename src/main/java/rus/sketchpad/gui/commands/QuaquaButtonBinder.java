@@ -21,7 +21,7 @@ public class QuaquaButtonBinder extends org.valtenix.command.u_2
 		this.quaquaStyle = quaquaStyle;
 	}
 
-	public void a(AbstractButton button, org.valtenix.command.aa_2 command)
+	public void a(AbstractButton button, org.valtenix.command.RenderContext command)
 	{
 		super.a(button, command);
 		Face face = command.getFace();
@@ -71,14 +71,14 @@ public class QuaquaButtonBinder extends org.valtenix.command.u_2
 		applyClientProperties(command, button);
 	}
 
-	public void a(JMenuItem item, org.valtenix.command.aa_2 command)
+	public void a(JMenuItem item, org.valtenix.command.RenderContext command)
 	{
 		super.a(item, command);
 		applyClientProperties(command, item);
 	}
 
 
-	private void applyClientProperties(org.valtenix.command.aa_2 command, AbstractButton button)
+	private void applyClientProperties(org.valtenix.command.RenderContext command, AbstractButton button)
 	{
 		Face face = command.getFace();
 		for(String propertyName : face.getClientPropertyNames())
