@@ -57,7 +57,7 @@ public class CommandManager
 
   private MenuFactory menuFactory = new DefaultMenuFactory();
 
-  private u_2 faceRenderer = new u_2();
+  private FaceRenderer faceRenderer = new FaceRenderer();
 
   private ResourceBundle resourceBundle;
 
@@ -156,12 +156,12 @@ public class CommandManager
     this.menuFactory = factory;
   }
 
-  public u_2 getFaceRenderer()
+  public FaceRenderer getFaceRenderer()
   {
     return faceRenderer;
   }
 
-  public void setFaceRenderer(u_2 renderer)
+  public void setFaceRenderer(FaceRenderer renderer)
   {
     this.faceRenderer = renderer;
   }

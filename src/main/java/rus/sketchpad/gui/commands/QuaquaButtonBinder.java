@@ -7,7 +7,7 @@ import javax.swing.JMenuItem;
 import org.valtenix.command.CommandGroup;
 import org.valtenix.command.Face;
 
-public class QuaquaButtonBinder extends org.valtenix.command.u_2
+public class QuaquaButtonBinder extends org.valtenix.command.FaceRenderer
 {
 	private final boolean quaquaStyle;
 
@@ -21,9 +21,9 @@ public class QuaquaButtonBinder extends org.valtenix.command.u_2
 		this.quaquaStyle = quaquaStyle;
 	}
 
-	public void a(AbstractButton button, org.valtenix.command.RenderContext command)
+	public void renderButton(AbstractButton button, org.valtenix.command.RenderContext command)
 	{
-		super.a(button, command);
+		super.renderButton(button, command);
 		Face face = command.getFace();
 
 		Icon icon = face.getIcon();
@@ -71,9 +71,9 @@ public class QuaquaButtonBinder extends org.valtenix.command.u_2
 		applyClientProperties(command, button);
 	}
 
-	public void a(JMenuItem item, org.valtenix.command.RenderContext command)
+	public void renderMenuItem(JMenuItem item, org.valtenix.command.RenderContext command)
 	{
-		super.a(item, command);
+		super.renderMenuItem(item, command);
 		applyClientProperties(command, item);
 	}
 
@@ -99,15 +99,15 @@ public class QuaquaButtonBinder extends org.valtenix.command.u_2
 	/**
 	 * {@inheritDoc}
 	 */
-	protected void a(AbstractButton button, Face face)
+	protected void applyFace(AbstractButton button, Face face)
 	{
 		if(button instanceof JMenuItem) {
 			// в стиле Quaqua лицо "menu" к пунктам меню не применяется
 			if(!quaquaStyle || !"menu".equals(face.getName())) {
-				super.a(button, face);
+				super.applyFace(button, face);
 			}
 		} else {
-			super.a(button, face);
+			super.applyFace(button, face);
 		}
 	}
 

@@ -15,14 +15,14 @@ import rus.sketchpad.gui.text.TexRendering;
 import rus.sketchpad.view.ObjectFormatters;
 
 /**
- * Face renderer: puts the face of a button's render context on the button. a(button, context)
- * renders buttons, a(menuItem, context) menu items, a(button, face) the common face values.
+ * Puts the face of a button's render context on the button: renderButton renders buttons,
+ * renderMenuItem menu items, applyFace sets the values both share.
  */
-public class u_2
+public class FaceRenderer
 {
-  private static final String TEX_RENDERING = "u_2.tex-rendering";
+  private static final String TEX_RENDERING = "FaceRenderer.tex-rendering";
 
-  public u_2()
+  public FaceRenderer()
   {
   }
 
@@ -37,18 +37,18 @@ public class u_2
     }
     if(button instanceof JMenuItem)
     {
-      a((JMenuItem)button, context);
+      renderMenuItem((JMenuItem)button, context);
     }
     else
     {
-      a(button, context);
+      renderButton(button, context);
     }
   }
 
-  public void a(AbstractButton button, RenderContext context)
+  public void renderButton(AbstractButton button, RenderContext context)
   {
     Face face = context.getFace();
-    a(button, face);
+    applyFace(button, face);
     // On buttons an icon stands in for the text unless the face says otherwise.
     if(face.getIcon() != null && !"false".equals(face.getClientProperty("icon-overwrites-text")))
     {
@@ -57,10 +57,10 @@ public class u_2
     button.setToolTipText(face.getDescription());
   }
 
-  public void a(JMenuItem item, RenderContext context)
+  public void renderMenuItem(JMenuItem item, RenderContext context)
   {
     Face face = context.getFace();
-    a(item, face);
+    applyFace(item, face);
     if(!(item instanceof JMenu))
     {
       item.setAccelerator(face.getAccelerator());
@@ -71,7 +71,7 @@ public class u_2
   /**
    * Sets text, mnemonic, icons, text gap and positions and the client properties of the face.
    */
-  protected void a(AbstractButton button, Face face)
+  protected void applyFace(AbstractButton button, Face face)
   {
     button.setText(face.getText());
     Integer mnemonic = face.getMnemonic();
