@@ -259,7 +259,7 @@ public abstract class TextEditorHelper implements InlineEditor {
   protected FormulaPreviewDialog formulaDialog;
 
   protected TextEditorHelper() {
-    cman.setGroupMemberFactory(new org.valtenix.command.a_2());
+    cman.setGroupMemberFactory(new org.valtenix.command.DropDownGroupMemberFactory());
     CommandSettings toolbars = new CommandSettings(new Insets(0, 0, 0, 0), false, true);
     cman.setToolbarFactory(toolbars);
     cman.setButtonFactory(toolbars);

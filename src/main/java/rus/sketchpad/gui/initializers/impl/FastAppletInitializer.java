@@ -35,7 +35,7 @@ import locus.LocusFactory;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.valtenix.command.CommandManager;
-import org.valtenix.command.a_2;
+import org.valtenix.command.DropDownGroupMemberFactory;
 
 import plot.transform.InversePlot;
 import plot.transform.ScaleXPlot;
@@ -386,7 +386,7 @@ public class FastAppletInitializer extends BaseFastInitializer {
                             true
                     ),
                     CommandDefinitions.getInstance(),
-                    new a_2()
+                    new DropDownGroupMemberFactory()
             );
             idToBean.put("command-manager-template",bean);
             long readyAt = System.currentTimeMillis();

@@ -194,7 +194,7 @@ public class TeXEditorHelper implements InlineEditor {
 		// Runs before every constructor. The factories and bundle must be set before the command
 		// document is loaded, and initCommands looks up groups by id, so those groups must already
 		// exist from the loaded document.
-		commandManager.setGroupMemberFactory(new org.valtenix.command.a_2());
+		commandManager.setGroupMemberFactory(new org.valtenix.command.DropDownGroupMemberFactory());
 		CommandSettings settings =
 			new CommandSettings(new Insets(0, 0, 0, 0), false, true);
 		commandManager.setToolbarFactory(settings);

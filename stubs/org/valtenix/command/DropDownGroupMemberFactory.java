@@ -7,12 +7,12 @@ import java.util.List;
 import javax.swing.JComponent;
 
 /**
- * Group member factory of the editors and the main window (under its short name): special
- * groups become drop down buttons, configured by the toolbar factory as its other buttons are.
+ * Group member factory of the editors and the main window: special groups become drop down
+ * buttons, configured by the toolbar factory as its other buttons are.
  */
-public class a_2 extends SpecialGroupMemberFactory
+public class DropDownGroupMemberFactory extends SpecialGroupMemberFactory
 {
-  public a_2()
+  public DropDownGroupMemberFactory()
   {
   }
 
