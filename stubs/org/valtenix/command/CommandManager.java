@@ -258,11 +258,6 @@ public class CommandManager
     return getCommand(id);
   }
 
-  public ActionCommand cX(String id)
-  {
-    return getCommand(id);
-  }
-
   /**
    * The group registered under the id, or null.
    */
@@ -277,19 +272,9 @@ public class CommandManager
     return getGroup(id);
   }
 
-  public CommandGroup cY(String id)
-  {
-    return getGroup(id);
-  }
-
   public boolean isGroup(String id)
   {
     return getGroup(id) != null;
-  }
-
-  public boolean bx(String id)
-  {
-    return isGroup(id);
   }
 
   // ---- definitions ----
@@ -416,7 +401,7 @@ public class CommandManager
   /**
    * Loads the definitions of the document for the given locale.
    */
-  public void a(Document document, Locale locale) throws LoadException
+  public void load(Document document, Locale locale) throws LoadException
   {
     if(locale != null)
     {
@@ -430,14 +415,9 @@ public class CommandManager
   /**
    * Builds the keyboard dispatcher from the key bindings.
    */
-  public void a(KeyBindingLoader keyBindings)
-  {
-    setKeyboardDispatcher(keyBindings.createProcessor(this));
-  }
-
   public void loadKeybinding(KeyBindingLoader keyBindings)
   {
-    a(keyBindings);
+    setKeyboardDispatcher(keyBindings.createProcessor(this));
   }
 
   public KeyboardDispatcher getKeyboardDispatcher()
@@ -461,11 +441,6 @@ public class CommandManager
   /**
    * Lets the keyboard dispatcher take the keys of the component.
    */
-  public void c(Component component)
-  {
-    attach(component);
-  }
-
   public void attach(Component component)
   {
     detach();

@@ -174,7 +174,7 @@ public final class WorkbookViewManager implements IViewManager {
         try {
             commandManager = CommandManagerFactory.createCommandManager(
                 document.getRootElement(), commandsLayout, baseCommandManager);
-            commandManager.a(settings);
+            commandManager.loadKeybinding(settings);
             dispatcher.reinitControllersGUI();
         } catch (Exception e) {
             log.error("Error in loading commands", e);
@@ -212,7 +212,7 @@ public final class WorkbookViewManager implements IViewManager {
             oldCommandManager.detach();
         }
 
-        newCommandManager.c(mainPanel);
+        newCommandManager.attach(mainPanel);
 
         final JRootPane rootPane = container.getRootPane();
         final Container toolbarsPanel = mainPanel.getToolbarsPanel();
@@ -252,12 +252,12 @@ public final class WorkbookViewManager implements IViewManager {
                 }
             }
         }
-        CommandGroup mainmenuGroup = newCommandManager.cY("mainmenu");
+        CommandGroup mainmenuGroup = newCommandManager.getGroup("mainmenu");
         if (mainmenuGroup != null && mainmenuGroup.getMemberCount() > 0) {
             rootPane.setJMenuBar(mainmenuGroup.createMenuBar());
         }
 
-        CommandGroup toolbarsGroup = newCommandManager.cY("toolbars");
+        CommandGroup toolbarsGroup = newCommandManager.getGroup("toolbars");
         if (toolbarsGroup != null) {
             final Container contentPane = toolbarsPanel;
             // The listener is removed before it is added so that repeated rebuilds leave exactly
@@ -277,7 +277,7 @@ public final class WorkbookViewManager implements IViewManager {
 
         // A missing default command is skipped without error. When one is found it runs only after
         // the new menus and toolbars are installed and validated.
-        ActionCommand action = newCommandManager.cX(defaultAction);
+        ActionCommand action = newCommandManager.getCommand(defaultAction);
         if (action != null) {
             action.execute();
         }

@@ -769,15 +769,15 @@ public class FrameCanvasController extends
 		final CommandManager manager = sheet.getWorkbook().getApplication().getViewManager().getCommandManager();
 		
 		// Optional commands are added only when the manager returns one.
-		ActionCommand command = manager.cX("select-all");
+		ActionCommand command = manager.getCommand("select-all");
 		if (command != null) {
 			group.add(command, false);
 		}
-		command = manager.cX("drag-canvas");
+		command = manager.getCommand("drag-canvas");
 		if (command != null) {
 			group.add(command, false);
 		}
-		command = manager.cX("zoom");
+		command = manager.getCommand("zoom");
 		if (command != null) {
 			group.add(command, false);
 		}
@@ -786,7 +786,7 @@ public class FrameCanvasController extends
 
 	private ActionCommand getReturnToCenterCommand(final CommandManager manager) 
 	{
-		return manager.cX("return-to-center");
+		return manager.getCommand("return-to-center");
 	}
 	
 	/**

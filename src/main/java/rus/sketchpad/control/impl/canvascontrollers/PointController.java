@@ -88,10 +88,10 @@ public class PointController extends AbstractCanvasController {
     public void addContextCommands(ISheet sheet, ViewCanvas canvas, MouseEvent event, CommandGroup insertAfter) {
         super.addContextCommands(sheet, canvas, event, insertAfter);
         final CommandManager commandManager = sheet.getWorkbook().getApplication().getViewManager().getCommandManager();
-        insertAfter.add(commandManager.cY("point-styles-group"));
+        insertAfter.add(commandManager.getGroup("point-styles-group"));
         // Unbinding is offered only for points that have a real glue attached.
         if (!(((PointObject) object).getGlue() instanceof EmptyPointGlue)) {
-            insertAfter.add(commandManager.cX("unbind-point"));
+            insertAfter.add(commandManager.getCommand("unbind-point"));
         }
     }
 

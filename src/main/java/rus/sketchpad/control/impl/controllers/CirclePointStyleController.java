@@ -131,9 +131,9 @@ public class CirclePointStyleController
         final CommandManager commandManager = getApplication().getViewManager().getCommandManager();
         // The menu group must already be defined; without it the per-type faces cannot be built,
         // so registration fails at once.
-        if (commandManager.bx("point-styles-group"))
+        if (commandManager.isGroup("point-styles-group"))
         {
-            pointStylesGroup = commandManager.cY("point-styles-group");
+            pointStylesGroup = commandManager.getGroup("point-styles-group");
 
             faceByPointType = createPointStyleFaces(dispatcher);
         }

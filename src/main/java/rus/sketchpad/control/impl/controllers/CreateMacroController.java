@@ -98,9 +98,9 @@ public class CreateMacroController extends AbstractTool implements ChangeListene
     {
         final CommandManager commandManager = getApplication().getViewManager().getCommandManager();
         String groupId = "menu-macro";
-        if (commandManager.bx(groupId))
+        if (commandManager.isGroup(groupId))
         {
-            final CommandGroup group = commandManager.cY(groupId);
+            final CommandGroup group = commandManager.getGroup(groupId);
             // The menu is rebuilt from scratch on every library change.
             group.reset();
             MacroGroup2 rootMacroGroup = MacroLibrary.merge(

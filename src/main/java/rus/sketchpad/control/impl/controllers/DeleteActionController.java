@@ -51,7 +51,7 @@ public class DeleteActionController extends AbstractTool implements ChangeListen
     @Override
     protected void register() {
         super.register();
-        deleteCommand = getApplication().getViewManager().getCommandManager().cX("delete");
+        deleteCommand = getApplication().getViewManager().getCommandManager().getCommand("delete");
     }
 
     @Override

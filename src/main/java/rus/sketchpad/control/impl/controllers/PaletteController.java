@@ -126,9 +126,9 @@ public class PaletteController extends AbstractFsmController implements ChangeLi
 		CommandManager cm = getApplication().getViewManager().getCommandManager();
 		// The palette groups are built only when the command manager has "color-table". Without it
 		// colorGroup stays null, and defaultIcon and buildPalette would fail on later calls.
-		if (cm.bx("color-table")) {
-			colorGroup = (GridCommandGroup) cm.cY("color-table");
-			defaultGroup = (FrontableCommandGroup) cm.cY("color-table-default");
+		if (cm.isGroup("color-table")) {
+			colorGroup = (GridCommandGroup) cm.getGroup("color-table");
+			defaultGroup = (FrontableCommandGroup) cm.getGroup("color-table-default");
 			buildPalette(d);
 		}
 		moreColorsButton = SimpleAction.createWithLabel(d, "colors-more", "palette-controller", "colors-more");

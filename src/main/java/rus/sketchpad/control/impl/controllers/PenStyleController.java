@@ -117,8 +117,8 @@ public class PenStyleController extends AbstractFsmController implements ChangeL
         CommandManager commandManager = getApplication().getViewManager().getCommandManager();
         // The line-type actions are added to this existing command group, so registration fails if
         // the group is absent.
-        if (commandManager.bx("pen-styles-group")) {
-            penStylesGroup = commandManager.cY("pen-styles-group");
+        if (commandManager.isGroup("pen-styles-group")) {
+            penStylesGroup = commandManager.getGroup("pen-styles-group");
             lineTypeActions = createLineTypeActions(a);
         } else {
             throw new IllegalStateException("Can't work without group 'pen-styles-group'");

@@ -265,7 +265,7 @@ public abstract class TextEditorHelper implements InlineEditor {
     cman.setButtonFactory(toolbars);
     cman.setResourceBundle(BUNDLE);
     try {
-      cman.a(COMMANDS_DOC, LocaleManager.getDefault());
+      cman.load(COMMANDS_DOC, LocaleManager.getDefault());
     } catch (LoadException e) {
       throw new RuntimeException(e);
     }
@@ -413,7 +413,7 @@ public abstract class TextEditorHelper implements InlineEditor {
     // the popup menu is created.
     getSharedToolBar();
 
-    return cman.cY("popup").createPopupMenu();
+    return cman.getGroup("popup").createPopupMenu();
   }
 
   public void attachPopup() {
@@ -471,7 +471,7 @@ public abstract class TextEditorHelper implements InlineEditor {
 
   public JToolBar createToolBar(String groupId) {
     checkAttached();
-    return cman.cY(groupId).createToolBar();
+    return cman.getGroup(groupId).createToolBar();
   }
 
   /**
@@ -480,7 +480,7 @@ public abstract class TextEditorHelper implements InlineEditor {
    */
   protected JToolBar createToolbar(CommandManager cman) {
     try {
-      JToolBar toolBar = cman.cY("toolbar").createToolBar();
+      JToolBar toolBar = cman.getGroup("toolbar").createToolBar();
 
       toolBar.setFocusable(false);
 
@@ -550,27 +550,27 @@ public abstract class TextEditorHelper implements InlineEditor {
 
      toolBar.addSeparator();
      
-     toolBar.add(cman.cX(ALIGN_LEFT).createButton("toolbar"));
-     toolBar.add(cman.cX(ALIGN_CENTER).createButton("toolbar"));
-     toolBar.add(cman.cX(ALIGN_RIGHT).createButton("toolbar"));
-     toolBar.add(cman.cX(ALIGN_JUSTIFY).createButton("toolbar"));
+     toolBar.add(cman.getCommand(ALIGN_LEFT).createButton("toolbar"));
+     toolBar.add(cman.getCommand(ALIGN_CENTER).createButton("toolbar"));
+     toolBar.add(cman.getCommand(ALIGN_RIGHT).createButton("toolbar"));
+     toolBar.add(cman.getCommand(ALIGN_JUSTIFY).createButton("toolbar"));
      toolBar.addSeparator();
-     toolBar.add(cman.cX(TEXT_SUBSCRIPT).createButton("toolbar"));
-     toolBar.add(cman.cX(TEXT_SUPERSCRIPT).createButton("toolbar"));
-     toolBar.add(cman.cX(BEAUTIFY).createButton("toolbar"));
+     toolBar.add(cman.getCommand(TEXT_SUBSCRIPT).createButton("toolbar"));
+     toolBar.add(cman.getCommand(TEXT_SUPERSCRIPT).createButton("toolbar"));
+     toolBar.add(cman.getCommand(BEAUTIFY).createButton("toolbar"));
    
      toolBar.addSeparator();
 
-      ((FrontableCommandGroup) cman.cY(FOREGROUND_COLORS)).
+      ((FrontableCommandGroup) cman.getGroup(FOREGROUND_COLORS)).
           createDropDownButton((CommandSettings) cman.getToolbarFactory()).
           addToContainer(toolBar);
 
       toolBar.addSeparator();
 
-      toolBar.add(cman.cX(INSERT_FORMULA).createButton("toolbar"));
+      toolBar.add(cman.getCommand(INSERT_FORMULA).createButton("toolbar"));
 
       BaseDropDownButton ddb =
-          ((FrontableCommandGroup) cman.cY(SYMBOLS_GROUP)).
+          ((FrontableCommandGroup) cman.getGroup(SYMBOLS_GROUP)).
               createDropDownButton((CommandSettings) cman.getToolbarFactory());
       // Symbol glyphs are drawn at 20 pt so special characters stay legible on the drop-down
       // button.
@@ -603,7 +603,7 @@ public abstract class TextEditorHelper implements InlineEditor {
     Font font = FontsUtils.defaultAntiqua(Font.PLAIN, 16F);
 
     FrontableCommandGroup symbols =
-        (FrontableCommandGroup) cman.cY(SYMBOLS_GROUP);
+        (FrontableCommandGroup) cman.getGroup(SYMBOLS_GROUP);
     Face face = symbols.getDefaultFace();
     Icon ic = face.getIcon();
     String description = symbols.getDefaultFace().getDescription();
@@ -635,7 +635,7 @@ public abstract class TextEditorHelper implements InlineEditor {
     this.colorsDefault = colorsDefault;
     this.colorsUser = colorsUser;
     FrontableCommandGroup colors = (FrontableCommandGroup)
-        cman.cY(FOREGROUND_COLORS);
+        cman.getGroup(FOREGROUND_COLORS);
 
     Face face = colors.getDefaultFace();
     Icon ic = face.getIcon();

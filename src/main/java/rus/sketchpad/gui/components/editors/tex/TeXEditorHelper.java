@@ -201,7 +201,7 @@ public class TeXEditorHelper implements InlineEditor {
 		commandManager.setButtonFactory(settings);
 		commandManager.setResourceBundle(BUNDLE);
 		try {
-			commandManager.a(COMMANDS_DOC, LocaleManager
+			commandManager.load(COMMANDS_DOC, LocaleManager
 				.getDefault());
 		} catch (LoadException e) {
 			throw new RuntimeException(e);
@@ -340,7 +340,7 @@ public class TeXEditorHelper implements InlineEditor {
 
 		// font families
 		ExclusiveFrontableGroup fontFamilies = (ExclusiveFrontableGroup)
-			commandManager.cY("font-families");
+			commandManager.getGroup("font-families");
 		{
 			FontFamilyCommand cmd =
 				new FontFamilyCommand(commandManager, null);
@@ -366,7 +366,7 @@ public class TeXEditorHelper implements InlineEditor {
 
 		// font sizes
 		ExclusiveFrontableGroup fontSizes = (ExclusiveFrontableGroup)
-			commandManager.cY("font-sizes");
+			commandManager.getGroup("font-sizes");
 		{
 			FontSizeCommand cmd =
 				new FontSizeCommand(commandManager, -1);
@@ -394,7 +394,7 @@ public class TeXEditorHelper implements InlineEditor {
 		// special symbols
 		Font symbolFont = FontsUtils.defaultAntiqua(Font.PLAIN, 16.0f);
 		FrontableCommandGroup group = (FrontableCommandGroup)
-			commandManager.cY(SYMBOLS_GROUP);
+			commandManager.getGroup(SYMBOLS_GROUP);
 		Icon icon = group.getDefaultFace().getIcon();
 		String description = group.getDefaultFace().getDescription();
 		// Each character of the bundle's "symbols" string becomes one insert button, and
@@ -494,7 +494,7 @@ public class TeXEditorHelper implements InlineEditor {
 
 	public JToolBar createToolBar(String group) {
 		checkAttached();
-		return commandManager.cY(group)
+		return commandManager.getGroup(group)
 			.createToolBar();
 	}
 
@@ -592,13 +592,13 @@ public class TeXEditorHelper implements InlineEditor {
 	 */
 	protected JPopupMenu createPopup() {
 		getSharedToolBar();
-		return commandManager.cY("popup")
+		return commandManager.getGroup("popup")
 			.createPopupMenu();
 	}
 
 	protected JToolBar createToolbar(CommandManager manager) {
 		try {
-			JToolBar toolbar = manager.cY("toolbar").createToolBar();
+			JToolBar toolbar = manager.getGroup("toolbar").createToolBar();
 			toolbar.setFocusable(false);
 			return toolbar;
 		} catch (Exception e) {
@@ -620,7 +620,7 @@ public class TeXEditorHelper implements InlineEditor {
 		this.colorsDefault = colorsDefault;
 		this.colorsUser = colorsUser;
 		FrontableCommandGroup group = (FrontableCommandGroup)
-			commandManager.cY(FOREGROUND_COLORS);
+			commandManager.getGroup(FOREGROUND_COLORS);
 		Icon icon = group.getDefaultFace().getIcon();
 		String description = group.getDefaultFace().getDescription();
 		group.reset(false);
