@@ -379,20 +379,10 @@ public class Face
     return p == null ? null : p.getClientProperty(key);
   }
 
-  public Object bg(String key)
-  {
-    return getClientProperty(key);
-  }
-
   public void putClientProperty(String key, Object value)
   {
     clientProperties.put(key, value);
     changed();
-  }
-
-  public void b(String key, Object value)
-  {
-    putClientProperty(key, value);
   }
 
   /**

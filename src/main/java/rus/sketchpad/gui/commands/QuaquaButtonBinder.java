@@ -29,7 +29,7 @@ public class QuaquaButtonBinder extends org.valtenix.command.FaceRenderer
 		Icon icon = face.getIcon();
 		// Any value other than the string "false", including no value, lets an icon replace the
 		// text.
-		Object overwritesTextProperty = face.bg("icon-overwrites-text");
+		Object overwritesTextProperty = face.getClientProperty("icon-overwrites-text");
 		boolean iconOverwritesText = !"false".equals(overwritesTextProperty);
 
 		// The text is cleared only when an icon exists, so a command without an icon keeps its
@@ -83,7 +83,7 @@ public class QuaquaButtonBinder extends org.valtenix.command.FaceRenderer
 		Face face = command.getFace();
 		for(String propertyName : face.getClientPropertyNames())
 		{
-			Object propertyValue = face.bg(propertyName);
+			Object propertyValue = face.getClientProperty(propertyName);
 			// в стиле Quaqua свойства с префиксом Aqua применяются без префикса,
 			// остальные свойства применяются как есть
 			if(quaquaStyle && propertyName.startsWith("Quaqua.")) {

@@ -226,8 +226,8 @@ public class UndoRedoController extends AbstractTool implements IWorkbookSheetLi
                 face.setMnemonic(null);
                 // Every item shares the sheet's one caching resolver, so names in descriptions
                 // still resolve after their objects leave the sheet.
-                face.b("namesResolver", resolver);
-                face.b("objectFormatter", ObjectFormatters.DEFAULT);
+                face.putClientProperty("namesResolver", resolver);
+                face.putClientProperty("objectFormatter", ObjectFormatters.DEFAULT);
                 group.add(action, false);
                 index++;
             }

@@ -348,7 +348,7 @@ public class TeXEditorHelper implements InlineEditor {
 				cmd.getDefaultFace(true);
 			face.setText(BUNDLE.getString("default-font-used"));
 			face.setIcon(fontFamilies.getDefaultFace().getIcon());
-			face.b("icon-overwrites-text", "false");
+			face.putClientProperty("icon-overwrites-text", "false");
 			fontFamilies.add(cmd, false);
 			register(cmd, cmd);
 		}
@@ -358,7 +358,7 @@ public class TeXEditorHelper implements InlineEditor {
 			Face face = cmd.getDefaultFace(true);
 			face.setText(FontsUtils._remap(f));
 			face.setIcon(fontFamilies.getDefaultFace().getIcon());
-			face.b("icon-overwrites-text", "false");
+			face.putClientProperty("icon-overwrites-text", "false");
 			fontFamilies.add(cmd, false);
 			register(cmd, cmd);
 		}
@@ -374,7 +374,7 @@ public class TeXEditorHelper implements InlineEditor {
 				cmd.getDefaultFace(true);
 			face.setText(BUNDLE.getString("default-font-size-used"));
 			face.setIcon(fontSizes.getDefaultFace().getIcon());
-			face.b("icon-overwrites-text", "false");
+			face.putClientProperty("icon-overwrites-text", "false");
 			fontSizes.add(cmd, false);
 			register(cmd, cmd);
 		}
@@ -385,7 +385,7 @@ public class TeXEditorHelper implements InlineEditor {
 				cmd.getDefaultFace(true);
 			face.setText(String.valueOf(size));
 			face.setIcon(fontSizes.getDefaultFace().getIcon());
-			face.b("icon-overwrites-text", "false");
+			face.putClientProperty("icon-overwrites-text", "false");
 			fontSizes.add(cmd, false);
 			register(cmd, cmd);
 		}
