@@ -67,7 +67,7 @@ abstract public class ActionControllerCommand extends ActionCommand implements A
     }
     
     /*
-     * @see org.valtenix.command.g_2#beforeExecute(org.valtenix.command.ba_2)
+     * @see org.valtenix.command.ActionCommandInterceptor#beforeExecute(org.valtenix.command.ActionCommand)
      */
     public boolean beforeExecute( ActionCommand command ) {
         // Returning false here stops the command from executing while the dispatcher is disabled.
@@ -75,7 +75,7 @@ abstract public class ActionControllerCommand extends ActionCommand implements A
     }
     
     /*
-     * @see org.valtenix.command.g_2#afterExecute(org.valtenix.command.ba_2)
+     * @see org.valtenix.command.ActionCommandInterceptor#afterExecute(org.valtenix.command.ActionCommand)
      */
     public void afterExecute( ActionCommand command ) {
         getCommandManager().getKeyboardDispatcher().switchCommandState( getId() );

@@ -100,7 +100,7 @@ public class SelectableAction extends ActionControllerCommand {
     // ///////////////////////////////////////////// //
 
     /**
-     * @see org.valtenix.command.ba_2#addNotify(org.valtenix.command.CommandGroup)
+     * @see org.valtenix.command.ActionCommand#addNotify(org.valtenix.command.CommandGroup)
      */
     public void addNotify( CommandGroup group ) {
         super.addNotify( group );
@@ -116,7 +116,7 @@ public class SelectableAction extends ActionControllerCommand {
     }
 
     /**
-     * @see org.valtenix.command.ba_2#removeNotify(org.valtenix.command.CommandGroup)
+     * @see org.valtenix.command.ActionCommand#removeNotify(org.valtenix.command.CommandGroup)
      */
     public void removeNotify( CommandGroup group ) {
         super.removeNotify( group );
@@ -231,7 +231,7 @@ public class SelectableAction extends ActionControllerCommand {
     }
 
     /**
-     * @see org.valtenix.command.ba_2#configureButtonStates(javax.swing.AbstractButton)
+     * @see org.valtenix.command.ActionCommand#configureButtonStates(javax.swing.AbstractButton)
      */
     protected void configureButtonStates( AbstractButton button ) {
         super.configureButtonStates( button );
@@ -311,7 +311,7 @@ public class SelectableAction extends ActionControllerCommand {
     }
     
     /**
-     * @see org.valtenix.command.ba_2#createMenuItem(org.valtenix.command.f_2,
+     * @see org.valtenix.command.ActionCommand#createMenuItem(org.valtenix.command.MenuFactory,
      *      java.lang.String)
      */
     public JMenuItem createMenuItem( MenuFactory menuFactory, String text ) {
@@ -324,7 +324,7 @@ public class SelectableAction extends ActionControllerCommand {
     }
         
     /*
-     * @see org.valtenix.command.ba_2#createButton(org.valtenix.command.t_2, java.lang.String)
+     * @see org.valtenix.command.ActionCommand#createButton(org.valtenix.command.ButtonFactory, java.lang.String)
      */
     public AbstractButton createButton( ButtonFactory factory, String armedTipText ) { 
         AbstractButton button = factory.createToggleButton();

@@ -54,7 +54,7 @@ public class SimpleAction extends ActionControllerCommand {
     // ///////////////////////////////////////////// //
 
     /**
-     * @see org.valtenix.command.ba_2#addNotify(org.valtenix.command.CommandGroup)
+     * @see org.valtenix.command.ActionCommand#addNotify(org.valtenix.command.CommandGroup)
      */
     public void addNotify( CommandGroup group ) {
         super.addNotify( group );
@@ -65,7 +65,7 @@ public class SimpleAction extends ActionControllerCommand {
     }
 
     /**
-     * @see org.valtenix.command.ba_2#removeNotify(org.valtenix.command.CommandGroup)
+     * @see org.valtenix.command.ActionCommand#removeNotify(org.valtenix.command.CommandGroup)
      */
     public void removeNotify( CommandGroup group ) {
         super.removeNotify( group );
