@@ -19,7 +19,7 @@ import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jdom.Document;
-import org.alnetec.SwingEngine;
+import org.swixml.SwingEngine;
 
 import rus.sketchpad.gui.components.CheckboxTitledPanel;
 import rus.sketchpad.gui.components.DialogPageHelper;

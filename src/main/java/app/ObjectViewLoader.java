@@ -15,7 +15,7 @@ import org.jdom.Document;
 import org.jdom.JDOMException;
 import org.jdom.Namespace;
 import org.jdom.input.SAXBuilder;
-import org.alnetec.g_2;
+import org.swixml.LayoutConverterLibrary;
 
 import rus.sketchpad.gui.TypeDescription;
 import rus.sketchpad.gui.components.CardLayoutConverter;
@@ -82,7 +82,7 @@ public class ObjectViewLoader {
      */
     public static void registerComponents() {
         if (initialized) return;
-        org.alnetec.SwingTagLibrary converter = org.alnetec.SwingTagLibrary.getInstance();
+        org.swixml.SwingTagLibrary converter = org.swixml.SwingTagLibrary.getInstance();
 
         converter.a("checkbox-titled-panel", CheckboxTitledPanel.class);
         converter.a("label", SmartLabel.class);
@@ -127,7 +127,7 @@ public class ObjectViewLoader {
 
         // CardLayoutEx needs its own converter; without it the layout class cannot be built from
         // markup.
-        g_2.getInstance().a(CardLayoutEx.class, new CardLayoutConverter());
+        LayoutConverterLibrary.getInstance().a(CardLayoutEx.class, new CardLayoutConverter());
 
         initialized = true;
     }

@@ -4,8 +4,8 @@ import java.awt.Rectangle;
 import java.util.StringTokenizer;
 
 import org.jdom.Attribute;
-import org.alnetec.Converter;
-import org.alnetec.l_2;
+import org.swixml.Converter;
+import org.swixml.Localizer;
 
 public final class RectangleConverter implements Converter {
 
@@ -13,7 +13,7 @@ public final class RectangleConverter implements Converter {
 
 
   // Parses "x, y, width, height"; missing values stay 0.
-  public Object convert(Class type, Attribute attribute, l_2 localizer) {
+  public Object convert(Class type, Attribute attribute, Localizer localizer) {
     if (attribute != null) {
       StringTokenizer st = new StringTokenizer(attribute.getValue(), ",");
       int x = 0, y = 0, w = 0, h = 0;

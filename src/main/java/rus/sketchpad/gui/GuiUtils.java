@@ -56,8 +56,8 @@ import org.apache.commons.logging.LogFactory;
 import org.jdom.Document;
 import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
-import org.alnetec.SwingEngine;
-import org.alnetec.SwingTagLibrary;
+import org.swixml.SwingEngine;
+import org.swixml.SwingTagLibrary;
 
 import rus.sketchpad.global.IApplicationGlobal;
 import rus.sketchpad.global.IWorkbook;

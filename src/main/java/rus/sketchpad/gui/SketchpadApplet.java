@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.alnetec.SwingEngine;
+import org.swixml.SwingEngine;
 
 import rus.sketchpad.control.IActionDispatcher;
 import rus.sketchpad.global.IApplicationGlobal;

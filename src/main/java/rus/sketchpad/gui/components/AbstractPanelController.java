@@ -5,7 +5,7 @@ import javax.swing.SwingUtilities;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.alnetec.SwingEngine;
+import org.swixml.SwingEngine;
 
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.gui.dialogs.PropertiesEditorDialogMulti;

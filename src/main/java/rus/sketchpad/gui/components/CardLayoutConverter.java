@@ -1,13 +1,13 @@
 package rus.sketchpad.gui.components;
 
-import converters.ArcObject;
+import org.swixml.converters.Util;
 
 import java.awt.LayoutManager;
 import java.util.StringTokenizer;
 
 import org.jdom.Attribute;
 import org.jdom.Element;
-import org.alnetec.LayoutConverter;
+import org.swixml.LayoutConverter;
 
 public class CardLayoutConverter implements LayoutConverter
 {
@@ -25,7 +25,7 @@ public class CardLayoutConverter implements LayoutConverter
       StringTokenizer st = new StringTokenizer(descr,"(,)");
       // skip the layout name
       st.nextToken();
-      int[] zArgs = ArcObject.parseIntList(st);
+      int[] zArgs = Util.parseIntList(st);
       // With fewer than two numbers the default gaps are used, and any numbers after the second
       // are ignored.
       if (zArgs.length<2) {
@@ -38,8 +38,8 @@ public class CardLayoutConverter implements LayoutConverter
     public LayoutManager convertLayoutElement(Element constraints)
     {
         // A missing gap attribute defaults to 0.
-        int hgap = ArcObject.getIntAttribute(constraints,"hgap",0);
-        int vgap = ArcObject.getIntAttribute(constraints,"vgap",0);
+        int hgap = Util.getIntAttribute(constraints,"hgap",0);
+        int vgap = Util.getIntAttribute(constraints,"vgap",0);
         return new CardLayoutEx(hgap,vgap);
     }
 

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import javax.swing.JComponent;
 
-import org.alnetec.SwingEngine;
+import org.swixml.SwingEngine;
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.gui.dialogs.BindingDialogContext;
 import rus.sketchpad.helpers.binding.BeanModel;

@@ -9,7 +9,7 @@ import java.awt.Window;
 import javax.swing.JTabbedPane;
 import javax.swing.plaf.basic.BasicTabbedPaneUI;
 
-import org.alnetec.XTabbedPane;
+import org.swixml.XTabbedPane;
 
 import rus.sketchpad.gui.SketchpadFrame;
 

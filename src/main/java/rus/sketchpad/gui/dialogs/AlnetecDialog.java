@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.alnetec.SwingEngine;
+import org.swixml.SwingEngine;
 
 /**
  * Dialog whose components come from a Alnetec form and are then bound onto this object's bean

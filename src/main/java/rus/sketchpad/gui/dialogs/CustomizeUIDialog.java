@@ -34,7 +34,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jdom.Document;
 import org.jdom.Element;
-import org.alnetec.SwingEngine;
+import org.swixml.SwingEngine;
 
 import rus.sketchpad.global.ResourceHelper;
 import rus.sketchpad.global.SketchpadApplication;

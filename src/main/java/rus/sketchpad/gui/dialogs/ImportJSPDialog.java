@@ -12,7 +12,7 @@ import javax.swing.filechooser.FileFilter;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.alnetec.SwingEngine;
+import org.swixml.SwingEngine;
 
 import rus.sketchpad.control.impl.controllers.ExportAsAppletController;
 import rus.sketchpad.global.IApplicationGlobal;

@@ -39,7 +39,7 @@ import javax.swing.KeyStroke;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.alnetec.SwingEngine;
+import org.swixml.SwingEngine;
 
 import rus.sketchpad.control.impl.controllers.ObjectPickController;
 import rus.sketchpad.global.ISelection;

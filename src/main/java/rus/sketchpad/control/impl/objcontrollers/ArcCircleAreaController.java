@@ -9,8 +9,8 @@ import javax.swing.Action;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.alnetec.SwingEngine;
-import org.alnetec.XDialog;
+import org.swixml.SwingEngine;
+import org.swixml.XDialog;
 
 import rus.sketchpad.control.impl.fsm.AbstractFsmController;
 import rus.sketchpad.control.impl.fsm.AbstractStep;

@@ -37,7 +37,7 @@ import javax.swing.undo.CannotRedoException;
 import javax.swing.undo.CannotUndoException;
 import javax.swing.undo.UndoManager;
 
-import org.alnetec.SwingEngine;
+import org.swixml.SwingEngine;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 

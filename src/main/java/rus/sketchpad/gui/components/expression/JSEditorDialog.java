@@ -15,7 +15,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 
 import org.jdom.Document;
-import org.alnetec.SwingEngine;
+import org.swixml.SwingEngine;
 
 import rus.sketchpad.gui.TypeDescription;
 import rus.sketchpad.helpers.scripting.ScriptingContext;

@@ -14,7 +14,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-import org.alnetec.l_2;
+import org.swixml.Localizer;
 
 import rus.sketchpad.gui.components.LocalizedValue;
 
@@ -22,7 +22,7 @@ public class LocusTemplateViewController extends BaseTemplateViewController {
     public LocusTemplateViewController(JComponent dialog) {
         super(dialog);
 
-        final l_2 localizer = engine.getLocalizer();
+        final Localizer localizer = engine.getLocalizer();
 
         // Only the first template in the bean list decides the parametric and framed layout.
         final LocusFactory.LocusTemplate locusTemplate = (LocusFactory.LocusTemplate)((List) model.getBean()).get(0);

@@ -34,7 +34,7 @@ import rus.sketchpad.model.IGlue;
 
 import filter.TypeFilter;
 import filter.TrueFilter;
-import org.alnetec.l_2;
+import org.swixml.Localizer;
 
 public class LocusViewController extends BaseObjectViewController {
     private static final Log log = LogFactory.getLog(LocusViewController.class);
@@ -60,7 +60,7 @@ public class LocusViewController extends BaseObjectViewController {
     public LocusViewController(JComponent dialog) {
         super(dialog);
 
-        final l_2 localizer = engine.getLocalizer();
+        final Localizer localizer = engine.getLocalizer();
 
         final JComboBox cmbConnectType = (JComboBox) engine.cL("$connect-type");
         // The combo is filled only when the edited objects expose a smoothness property; otherwise

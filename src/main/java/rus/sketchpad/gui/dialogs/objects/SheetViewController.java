@@ -25,7 +25,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-import org.alnetec.l_2;
+import org.swixml.Localizer;
 
 import rus.sketchpad.global.ISheet;
 import rus.sketchpad.gui.components.IntegerSpinner;
@@ -45,7 +45,7 @@ public class SheetViewController extends DialogPageHelper {
     public SheetViewController(final JComponent panel) {
         super(panel);
 
-        final l_2 localizer = engine.getLocalizer();
+        final Localizer localizer = engine.getLocalizer();
 
         final ISheet sheet = getSheet();
         final double rootScale = ((ZoomedSpace) sheet.getRootSpace()).getScale();

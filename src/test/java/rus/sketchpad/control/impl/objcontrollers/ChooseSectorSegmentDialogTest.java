@@ -6,7 +6,7 @@ import java.util.Iterator;
 
 import javax.swing.JButton;
 
-import org.alnetec.SwingEngine;
+import org.swixml.SwingEngine;
 import org.junit.Test;
 
 import rus.sketchpad.global.ProgramFixture;

@@ -16,7 +16,7 @@ import javax.swing.event.ChangeListener;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.alnetec.l_2;
+import org.swixml.Localizer;
 
 import filter.AndFilter;
 import filter.AnyFilter;
@@ -192,7 +192,7 @@ public class ExpressionTextViewController extends BaseTextViewController {
         panelCalc.setObjectFilter(new AndFilter(new CanvasObjectFilter(getCanvasObject()), new AnyFilter(
                 ValueFilter.INSTANCE, new ExactTypeFilter(IGeomObject.class), new ExactTypeFilter(AbstractFunctionComponent.class))));
 
-        l_2 ls = engine.getLocalizer();
+        Localizer ls = engine.getLocalizer();
 
         fillPrecisionList(cmbPrecision, ls);
         setupMeasureUnitsList(ls, cmbMeasureUnits, suffixModel.getValue());
@@ -232,7 +232,7 @@ public class ExpressionTextViewController extends BaseTextViewController {
      * @param model     комбо-бокс, который нужно заполнить
      * @param selected  выбранное значение
      */
-    public static void setupMeasureUnitsList(l_2 ls, JComboBox model, Object selected) {
+    public static void setupMeasureUnitsList(Localizer ls, JComboBox model, Object selected) {
         model.addItem(new LocalizedValue(ls.getString("text.units.mm-name"), ls.getString("text.units.mm")));
         model.addItem(new LocalizedValue(ls.getString("text.units.cm-name"), ls.getString("text.units.cm")));
         model.addItem(new LocalizedValue(ls.getString("text.units.dm-name"), ls.getString("text.units.dm")));
@@ -256,7 +256,7 @@ public class ExpressionTextViewController extends BaseTextViewController {
      * @param model комбо-бокс, который нужно заполнить
      * @param ls    класс для работы с локалями
      */
-    public static void fillPrecisionList(JComboBox model, l_2 ls) {
+    public static void fillPrecisionList(JComboBox model, Localizer ls) {
         // MessageFormat patterns. The negative subpattern uses the Unicode minus sign instead of
         // the ASCII hyphen. Example: -3.14159 with the "hundredth" pattern shows as −3.14.
         model.addItem(new LocalizedValue(ls.getString("text.formats.thousands"), "{0,number,0###;'−'0###}"));

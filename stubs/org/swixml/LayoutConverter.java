@@ -1,6 +1,6 @@
-// Stands in for the form engine's layout converter interface (org.alnetec LayoutConverter): builds
+// Stands in for SwiXML's layout converter interface (org.swixml.LayoutConverter): builds
 // a LayoutManager from a layout attribute or element, and child constraints for that layout.
-package org.alnetec;
+package org.swixml;
 
 import java.awt.LayoutManager;
 

@@ -1,6 +1,6 @@
-// Stands in for the form engine's converter utilities (the helpers its layout converters use to
-// read numbers from layout attributes and elements), under the name the first commit imports.
-package converters;
+// Stands in for SwiXML's converter utilities (org.swixml.converters.Util: the helpers its layout
+// converters use to read numbers from layout attributes and elements).
+package org.swixml.converters;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -8,9 +8,9 @@ import java.util.StringTokenizer;
 
 import org.jdom.Element;
 
-public final class ArcObject {
+public final class Util {
 
-    private ArcObject() {
+    private Util() {
     }
 
     /** The remaining tokens that are integers, in order; other tokens are skipped. */

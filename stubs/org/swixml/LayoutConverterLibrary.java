@@ -1,20 +1,20 @@
-// Stands in for the form engine's layout converter library (org.alnetec, short name g_2): layout
+// Stands in for SwiXML's layout converter library (org.swixml.LayoutConverterLibrary): layout
 // converters registered by layout class and found by class or by their id.
-package org.alnetec;
+package org.swixml;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class g_2 {
-    private static final g_2 INSTANCE = new g_2();
+public class LayoutConverterLibrary {
+    private static final LayoutConverterLibrary INSTANCE = new LayoutConverterLibrary();
 
     private final Map<Class, LayoutConverter> byClass = new HashMap<Class, LayoutConverter>();
     private final Map<String, LayoutConverter> byId = new HashMap<String, LayoutConverter>();
 
-    private g_2() {
+    private LayoutConverterLibrary() {
     }
 
-    public static g_2 getInstance() {
+    public static LayoutConverterLibrary getInstance() {
         return INSTANCE;
     }
 

@@ -1,6 +1,6 @@
-// Stands in for the form engine's dialog (org.alnetec XDialog), the class of the "dialog" tag: owned
+// Stands in for SwiXML's dialog (org.swixml.XDialog), the class of the "dialog" tag: owned
 // by the engine's application frame and centred over its owner when first shown.
-package org.alnetec;
+package org.swixml;
 
 import java.awt.Frame;
 

@@ -1,6 +1,6 @@
-// Stands in for the form engine's tag library (org.alnetec SwingTagLibrary; a_2 is its short name):
+// Stands in for SwiXML's tag library (org.swixml.SwingTagLibrary):
 // maps the element names of XML layouts to the Swing classes the engine instantiates.
-package org.alnetec;
+package org.swixml;
 
 import java.util.HashMap;
 import java.util.Map;

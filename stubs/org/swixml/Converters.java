@@ -1,6 +1,6 @@
-// Part of the stand-in for the form engine (org.alnetec): the engine's built-in attribute converters
+// Part of the stand-in for SwiXML (org.swixml): the engine's built-in attribute converters
 // (numbers, constants, colours, sizes, fonts, icons, borders, key strokes ...), one Converter per type.
-package org.alnetec;
+package org.swixml;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -75,131 +75,131 @@ final class Converters {
             return type;
         }
 
-        public Object convert(Class type, Attribute attribute, l_2 localizer) throws Exception {
+        public Object convert(Class type, Attribute attribute, Localizer localizer) throws Exception {
             return convert(attribute.getValue().trim(), attribute, localizer);
         }
 
-        abstract Object convert(String value, Attribute attribute, l_2 localizer) throws Exception;
+        abstract Object convert(String value, Attribute attribute, Localizer localizer) throws Exception;
     }
 
     static {
         new Simple(String.class) {
-            Object convert(String value, Attribute attribute, l_2 localizer) {
+            Object convert(String value, Attribute attribute, Localizer localizer) {
                 return text(attribute, localizer);
             }
         };
         new Simple(Object.class) {
-            Object convert(String value, Attribute attribute, l_2 localizer) {
+            Object convert(String value, Attribute attribute, Localizer localizer) {
                 return text(attribute, localizer);
             }
         };
         new Simple(Boolean.class) {
-            Object convert(String value, Attribute attribute, l_2 localizer) {
+            Object convert(String value, Attribute attribute, Localizer localizer) {
                 if ("true".equalsIgnoreCase(value)) return Boolean.TRUE;
                 if ("false".equalsIgnoreCase(value)) return Boolean.FALSE;
                 throw new IllegalArgumentException("not a boolean: " + value);
             }
         };
         new Simple(Integer.class) {
-            Object convert(String value, Attribute attribute, l_2 localizer) {
+            Object convert(String value, Attribute attribute, Localizer localizer) {
                 return Integer.valueOf(toInt(value, null));
             }
         };
         new Simple(Long.class) {
-            Object convert(String value, Attribute attribute, l_2 localizer) {
+            Object convert(String value, Attribute attribute, Localizer localizer) {
                 return Long.decode(value);
             }
         };
         new Simple(Short.class) {
-            Object convert(String value, Attribute attribute, l_2 localizer) {
+            Object convert(String value, Attribute attribute, Localizer localizer) {
                 return Short.decode(value);
             }
         };
         new Simple(Byte.class) {
-            Object convert(String value, Attribute attribute, l_2 localizer) {
+            Object convert(String value, Attribute attribute, Localizer localizer) {
                 return Byte.decode(value);
             }
         };
         new Simple(Float.class) {
-            Object convert(String value, Attribute attribute, l_2 localizer) {
+            Object convert(String value, Attribute attribute, Localizer localizer) {
                 return Float.valueOf(value);
             }
         };
         new Simple(Double.class) {
-            Object convert(String value, Attribute attribute, l_2 localizer) {
+            Object convert(String value, Attribute attribute, Localizer localizer) {
                 return Double.valueOf(value);
             }
         };
         new Simple(Character.class) {
-            Object convert(String value, Attribute attribute, l_2 localizer) {
+            Object convert(String value, Attribute attribute, Localizer localizer) {
                 if (value.length() != 1) throw new IllegalArgumentException("not a character: " + value);
                 return Character.valueOf(value.charAt(0));
             }
         };
         new Simple(Color.class) {
-            Object convert(String value, Attribute attribute, l_2 localizer) {
+            Object convert(String value, Attribute attribute, Localizer localizer) {
                 return toColor(value);
             }
         };
         new Simple(Dimension.class) {
-            Object convert(String value, Attribute attribute, l_2 localizer) {
+            Object convert(String value, Attribute attribute, Localizer localizer) {
                 int[] v = ints(value, 2);
                 return new Dimension(v[0], v[1]);
             }
         };
         new Simple(Insets.class) {
-            Object convert(String value, Attribute attribute, l_2 localizer) {
+            Object convert(String value, Attribute attribute, Localizer localizer) {
                 int[] v = ints(value, 4);
                 return new Insets(v[0], v[1], v[2], v[3]);
             }
         };
         new Simple(Point.class) {
-            Object convert(String value, Attribute attribute, l_2 localizer) {
+            Object convert(String value, Attribute attribute, Localizer localizer) {
                 int[] v = ints(value, 2);
                 return new Point(v[0], v[1]);
             }
         };
         new Simple(Rectangle.class) {
-            Object convert(String value, Attribute attribute, l_2 localizer) {
+            Object convert(String value, Attribute attribute, Localizer localizer) {
                 int[] v = ints(value, 4);
                 return new Rectangle(v[0], v[1], v[2], v[3]);
             }
         };
         new Simple(Font.class) {
-            Object convert(String value, Attribute attribute, l_2 localizer) {
+            Object convert(String value, Attribute attribute, Localizer localizer) {
                 return Font.decode(value);
             }
         };
         new Simple(KeyStroke.class) {
-            Object convert(String value, Attribute attribute, l_2 localizer) {
+            Object convert(String value, Attribute attribute, Localizer localizer) {
                 KeyStroke ks = KeyStroke.getKeyStroke(value);
                 if (ks == null) throw new IllegalArgumentException("not a key stroke: " + value);
                 return ks;
             }
         };
         new Simple(ImageIcon.class) {
-            Object convert(String value, Attribute attribute, l_2 localizer) {
+            Object convert(String value, Attribute attribute, Localizer localizer) {
                 return new ImageIcon(resource(value, localizer));
             }
         };
         CONVERTERS.put(Icon.class, CONVERTERS.get(ImageIcon.class));
         new Simple(Image.class) {
-            Object convert(String value, Attribute attribute, l_2 localizer) {
+            Object convert(String value, Attribute attribute, Localizer localizer) {
                 return new ImageIcon(resource(value, localizer)).getImage();
             }
         };
         new Simple(Border.class) {
-            Object convert(String value, Attribute attribute, l_2 localizer) {
+            Object convert(String value, Attribute attribute, Localizer localizer) {
                 return toBorder(value, localizer);
             }
         };
         new Simple(Locale.class) {
-            Object convert(String value, Attribute attribute, l_2 localizer) {
+            Object convert(String value, Attribute attribute, Localizer localizer) {
                 return Locale.forLanguageTag(value.replace('_', '-'));
             }
         };
         new Simple(Class.class) {
-            Object convert(String value, Attribute attribute, l_2 localizer) throws Exception {
+            Object convert(String value, Attribute attribute, Localizer localizer) throws Exception {
                 return Class.forName(value, true, localizer.getClassLoader());
             }
         };
@@ -209,7 +209,7 @@ final class Converters {
         return LOCALIZED.contains(attributeName.toLowerCase());
     }
 
-    private static String text(Attribute attribute, l_2 localizer) {
+    private static String text(Attribute attribute, Localizer localizer) {
         String value = attribute.getValue();
         return isLocalized(attribute.getName()) ? localizer.getString(value) : value;
     }
@@ -218,7 +218,7 @@ final class Converters {
      * The value for a setter parameter of the given type; owner is the class whose named int
      * constants are tried first. Throws when the text does not convert.
      */
-    static Object convert(Class type, Attribute attribute, l_2 localizer, Class owner) throws Exception {
+    static Object convert(Class type, Attribute attribute, Localizer localizer, Class owner) throws Exception {
         Class boxed = box(type);
         if (boxed == Integer.class) {
             return Integer.valueOf(toInt(attribute.getValue().trim(), owner));
@@ -333,7 +333,7 @@ final class Converters {
         throw new IllegalArgumentException("not a colour: " + value);
     }
 
-    private static URL resource(String path, l_2 localizer) {
+    private static URL resource(String path, Localizer localizer) {
         String p = path.startsWith("/") ? path.substring(1) : path;
         URL url = localizer.getClassLoader().getResource(p);
         if (url == null) throw new IllegalArgumentException("no resource " + path);
@@ -344,7 +344,7 @@ final class Converters {
      * EmptyBorder(t,l,b,r), EtchedBorder, LineBorder(#rrggbb or colour name[,thickness]), TitledBorder(key),
      * LoweredBevelBorder, RaisedBevelBorder, MatteBorder(t,l,b,r,colour), or "none".
      */
-    static Border toBorder(String value, l_2 localizer) {
+    static Border toBorder(String value, Localizer localizer) {
         String v = value.trim();
         String name = v;
         String args = "";

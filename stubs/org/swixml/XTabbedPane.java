@@ -1,6 +1,6 @@
-// Stands in for the form engine's tabbed pane (org.alnetec XTabbedPane), the class of the
+// Stands in for SwiXML's tabbed pane (org.swixml.XTabbedPane), the class of the
 // "tabbedpane" tag; children of the tag become its tabs.
-package org.alnetec;
+package org.swixml;
 
 import javax.swing.JTabbedPane;
 

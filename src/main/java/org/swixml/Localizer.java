@@ -1,4 +1,4 @@
-package org.alnetec;
+package org.swixml;
 
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -11,7 +11,7 @@ import java.util.ResourceBundle;
  * returned string will be the key itself. It will also parse the key to find
  * out if it is a concatenation of multiple keys.
  */
-public class l_2 {
+public class Localizer {
     /**
      * The separator is a regular expression passed to String.split and is shared by every
      * instance, so changing it affects all lookups.
@@ -19,7 +19,7 @@ public class l_2 {
     private static String axV = ",";
 
     public static void setSeparator(String separator) {
-        l_2.axV = separator;
+        Localizer.axV = separator;
     }
 
     private String axW;
@@ -32,7 +32,7 @@ public class l_2 {
 
     {
         locale = Locale.getDefault();
-        cl = l_2.class.getClassLoader();
+        cl = Localizer.class.getClassLoader();
     }
 
     public String getString(final String aKey) {

@@ -1,8 +1,9 @@
-// Stands in for the form engine (org.alnetec SwingEngine; h_2 and i_2 are its short names): renders
-// an XML layout into Swing components (tags from SwingTagLibrary, layouts, constraints, attributes as
-// bean properties or client properties), registers them by id, hands them to the client's fields of
-// the same name and localizes their texts through l_2.
-package org.alnetec;
+// Stands in for SwiXML 2.0's engine (org.swixml.SwingEngine, JDOM based; the registry's swixml 1.5 and
+// 2.5 lack calls and layout forms that the project uses): renders an XML layout into Swing components
+// (tags from SwingTagLibrary, layouts, constraints, attributes as bean properties or client
+// properties), registers them by id, hands them to the client's fields of the same name and localizes
+// their texts through Localizer.
+package org.swixml;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
@@ -73,7 +74,7 @@ public class SwingEngine {
     private static Locale defaultLocale;
 
     private final Object client;
-    private final l_2 localizer = new l_2();
+    private final Localizer localizer = new Localizer();
     private final Map<String, Component> idMap = new LinkedHashMap<String, Component>();
     private final List<Component> components = new ArrayList<Component>();
 
@@ -105,7 +106,7 @@ public class SwingEngine {
         return client;
     }
 
-    public l_2 getLocalizer() {
+    public Localizer getLocalizer() {
         return localizer;
     }
 
@@ -382,7 +383,7 @@ public class SwingEngine {
                 int q = spec.lastIndexOf(')');
                 args = spec.substring(p + 1, q > p ? q : spec.length());
             }
-            LayoutConverter converter = g_2.getInstance().forId(name);
+            LayoutConverter converter = LayoutConverterLibrary.getInstance().forId(name);
             if (converter != null) {
                 layout = converter.convertLayoutAttribute(attr);
             } else if (name.equalsIgnoreCase("formlayout")) {
@@ -392,7 +393,7 @@ public class SwingEngine {
             }
         } else {
             String type = layoutElement.getAttributeValue("type", "");
-            LayoutConverter converter = g_2.getInstance().forId(type);
+            LayoutConverter converter = LayoutConverterLibrary.getInstance().forId(type);
             if (converter != null) {
                 layout = converter.convertLayoutElement(layoutElement);
             } else {
@@ -489,7 +490,7 @@ public class SwingEngine {
         if (layout == null) {
             return null;
         }
-        LayoutConverter converter = g_2.getInstance().forClass(layout.getClass());
+        LayoutConverter converter = LayoutConverterLibrary.getInstance().forClass(layout.getClass());
         if (converter != null) {
             return converter.convertConstraintsAttribute(attr);
         }
