@@ -19,7 +19,7 @@ public class LayoutConverterLibrary {
     }
 
     /** Registers the converter for a layout class; it is also found by its id. */
-    public synchronized void a(Class layoutClass, LayoutConverter converter) {
+    public synchronized void register(Class layoutClass, LayoutConverter converter) {
         byClass.put(layoutClass, converter);
         byId.put(converter.getID().toLowerCase(), converter);
     }

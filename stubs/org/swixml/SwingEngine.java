@@ -114,11 +114,11 @@ public class SwingEngine {
 
     /** Builds the layout read from reader; its root element becomes the returned container. */
     public Container render(Reader reader) throws Exception {
-        return c(new SAXBuilder().build(reader));
+        return render(new SAXBuilder().build(reader));
     }
 
     /** Builds the document; its root element becomes the returned container. */
-    public Container c(Document document) {
+    public Container render(Document document) {
         try {
             Object root = build(document.getRootElement(), null);
             injectFields();
@@ -137,17 +137,12 @@ public class SwingEngine {
         if (url == null) {
             throw new FileNotFoundException("Can't find class path resource " + resourcePath);
         }
-        return a(url, container);
+        return insert(url, container);
     }
 
     /** Inserts the layout read from url into the container. */
-    public Container a(URL url, Container container) throws Exception {
+    public Container insert(URL url, Container container) throws Exception {
         return insert(new SAXBuilder().build(url), container);
-    }
-
-    /** The short name of insert(Document, Container). */
-    public Container a(Document document, Container container) {
-        return insert(document, container);
     }
 
     /**
@@ -176,15 +171,6 @@ public class SwingEngine {
 
     public Component find(String id) {
         return idMap.get(id);
-    }
-
-    /** The short name of find. */
-    public Component cL(String id) {
-        return find(id);
-    }
-
-    public Component findComponent(String id) {
-        return find(id);
     }
 
     /** id -> component, in document order. */

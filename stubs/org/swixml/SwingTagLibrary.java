@@ -95,11 +95,6 @@ public class SwingTagLibrary {
         tags.put(name.toLowerCase(), template);
     }
 
-    /** The short name of registerTag. */
-    public void a(String name, Class template) {
-        registerTag(name, template);
-    }
-
     /** The class registered for a tag, or null. */
     synchronized Class getTagClass(String name) {
         return tags.get(name.toLowerCase());

@@ -223,7 +223,7 @@ public class ComponentBinder {
     final BeanModel model, final String nestedPropName, final Map addParams) throws Exception {
     final SwingEngine engine = new SwingEngine(client);
     final BeanModel nestedModel = model.getNestedModel(nestedPropName);
-    engine.a(xul, (Container) nested);
+    engine.insert(xul, (Container) nested);
     Map nestedIds = engine.getIdMap();
     // Binding happens before depends-on so enablers read selection states already set from the
     // model.

@@ -82,52 +82,52 @@ public class ObjectViewLoader {
      */
     public static void registerComponents() {
         if (initialized) return;
-        org.swixml.SwingTagLibrary converter = org.swixml.SwingTagLibrary.getInstance();
+        org.swixml.SwingTagLibrary tagLibrary = org.swixml.SwingTagLibrary.getInstance();
 
-        converter.a("checkbox-titled-panel", CheckboxTitledPanel.class);
-        converter.a("label", SmartLabel.class);
-        converter.a("color-panel", ColorSelectionPanel.class);
-        converter.a("fonts-list", FontsListBox.class);
-        converter.a("integer-field", IntegerField.class);
-        converter.a("integer-spinner", IntegerSpinner.class);
-        converter.a("double-field", DoubleField.class);
-        converter.a("double-spinner", DoubleSpinner.class);
-        converter.a("dimension-editor", DimensionEditor.class);
+        tagLibrary.registerTag("checkbox-titled-panel", CheckboxTitledPanel.class);
+        tagLibrary.registerTag("label", SmartLabel.class);
+        tagLibrary.registerTag("color-panel", ColorSelectionPanel.class);
+        tagLibrary.registerTag("fonts-list", FontsListBox.class);
+        tagLibrary.registerTag("integer-field", IntegerField.class);
+        tagLibrary.registerTag("integer-spinner", IntegerSpinner.class);
+        tagLibrary.registerTag("double-field", DoubleField.class);
+        tagLibrary.registerTag("double-spinner", DoubleSpinner.class);
+        tagLibrary.registerTag("dimension-editor", DimensionEditor.class);
 
-        converter.a("rich-text-editor", RichTextEditor.class);
-        converter.a("rich-text-field", RichTextField.class);
-        converter.a("rich-text-pane", RichTextPane.class);
+        tagLibrary.registerTag("rich-text-editor", RichTextEditor.class);
+        tagLibrary.registerTag("rich-text-field", RichTextField.class);
+        tagLibrary.registerTag("rich-text-pane", RichTextPane.class);
 
-        converter.a("object-chooser", ObjectChooserField.class);
+        tagLibrary.registerTag("object-chooser", ObjectChooserField.class);
 
-        converter.a("script-editor", JSEditorPanel.class);
+        tagLibrary.registerTag("script-editor", JSEditorPanel.class);
 
-        converter.a("expression-panel", ExpressionablePanel.class);
-        converter.a("calculator-panel", CalculatorPanel.class);
-        converter.a("expression-editor-panel", AEEditorPane.class);
+        tagLibrary.registerTag("expression-panel", ExpressionablePanel.class);
+        tagLibrary.registerTag("calculator-panel", CalculatorPanel.class);
+        tagLibrary.registerTag("expression-editor-panel", AEEditorPane.class);
 
-        converter.a("raw-tex-editor", RawTextPane.class);
-        converter.a("tex-editor", TeXTextEditorEx.class);
-        converter.a("tex-field", TeXTextFieldEx.class);
+        tagLibrary.registerTag("raw-tex-editor", RawTextPane.class);
+        tagLibrary.registerTag("tex-editor", TeXTextEditorEx.class);
+        tagLibrary.registerTag("tex-field", TeXTextFieldEx.class);
 
-        converter.a("panel", PanelEx.class);
-        converter.a("tabbedpane", TabbedPaneEx.class);
+        tagLibrary.registerTag("panel", PanelEx.class);
+        tagLibrary.registerTag("tabbedpane", TabbedPaneEx.class);
 
-        converter.a("combobox", ComboBoxEx.class);
+        tagLibrary.registerTag("combobox", ComboBoxEx.class);
 
-        converter.a("titled-separator", TitledSeparator.class);
+        tagLibrary.registerTag("titled-separator", TitledSeparator.class);
 
-        converter.a("text-pane-holder", TextPaneHolder.class);
+        tagLibrary.registerTag("text-pane-holder", TextPaneHolder.class);
 
-        converter.a("text-alignment-selector", TextAlignmentSelector.class);
+        tagLibrary.registerTag("text-alignment-selector", TextAlignmentSelector.class);
 
-        converter.a("interval-editor", IntervalEditor.class);
+        tagLibrary.registerTag("interval-editor", IntervalEditor.class);
 
-        converter.a("file-chooser", JFileChooser.class);
+        tagLibrary.registerTag("file-chooser", JFileChooser.class);
 
         // CardLayoutEx needs its own converter; without it the layout class cannot be built from
         // markup.
-        LayoutConverterLibrary.getInstance().a(CardLayoutEx.class, new CardLayoutConverter());
+        LayoutConverterLibrary.getInstance().register(CardLayoutEx.class, new CardLayoutConverter());
 
         initialized = true;
     }

@@ -14,7 +14,7 @@ public final class Util {
     }
 
     /** The remaining tokens that are integers, in order; other tokens are skipped. */
-    public static int[] parseIntList(StringTokenizer st) {
+    public static int[] ia(StringTokenizer st) {
         List<Integer> values = new ArrayList<Integer>();
         while (st.hasMoreTokens()) {
             String token = st.nextToken().trim();
@@ -35,7 +35,7 @@ public final class Util {
     }
 
     /** The integer attribute of the element, or def when it is missing or not a number. */
-    public static int getIntAttribute(Element element, String name, int def) {
+    public static int getInteger(Element element, String name, int def) {
         String value = element.getAttributeValue(name);
         if (value == null) {
             return def;

@@ -25,7 +25,7 @@ public class CardLayoutConverter implements LayoutConverter
       StringTokenizer st = new StringTokenizer(descr,"(,)");
       // skip the layout name
       st.nextToken();
-      int[] zArgs = Util.parseIntList(st);
+      int[] zArgs = Util.ia(st);
       // With fewer than two numbers the default gaps are used, and any numbers after the second
       // are ignored.
       if (zArgs.length<2) {
@@ -38,8 +38,8 @@ public class CardLayoutConverter implements LayoutConverter
     public LayoutManager convertLayoutElement(Element constraints)
     {
         // A missing gap attribute defaults to 0.
-        int hgap = Util.getIntAttribute(constraints,"hgap",0);
-        int vgap = Util.getIntAttribute(constraints,"vgap",0);
+        int hgap = Util.getInteger(constraints,"hgap",0);
+        int vgap = Util.getInteger(constraints,"vgap",0);
         return new CardLayoutEx(hgap,vgap);
     }
 

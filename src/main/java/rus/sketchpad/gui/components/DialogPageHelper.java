@@ -40,11 +40,11 @@ public abstract class DialogPageHelper {
    * Unlike setEnabled, this does not check for null, so an unknown id fails here.
    */
   protected void setVisible(String id, boolean visible) {
-    engine.cL(id).setVisible(visible);
+    engine.find(id).setVisible(visible);
   }
 
   protected void setEnabled(String id, boolean enabled) {
-    Component component = engine.cL(id);
+    Component component = engine.find(id);
     if (component != null) {
       component.setEnabled(enabled);
     }
@@ -55,7 +55,7 @@ public abstract class DialogPageHelper {
    * anything that is not a Container is ignored.
    */
   protected void setContainerEnabled(String id, boolean enabled) {
-    Component component = engine.cL(id);
+    Component component = engine.find(id);
     if (component instanceof Container) {
       for (Component item: ((Container) component).getComponents()) {
         item.setEnabled(enabled);

@@ -95,14 +95,14 @@ public abstract class AlnetecDialog extends AbstractCallbackDialog {
         try {
             if (xulFormPath == null) {
                 // no explicit form path: load the form document associated with the dialog class
-                swingEngine.a(ObjectViewLoader.loadDocument(getClass()), this);
+                swingEngine.insert(ObjectViewLoader.loadDocument(getClass()), this);
             } else {
                 // Class-loader paths take no leading slash, which the error message hints at.
                 URL url = getClass().getClassLoader().getResource(xulFormPath);
                 if (url == null) {
                     throw new RuntimeException("Can't find classloader resource '" + xulFormPath + "'. Try remove leading '/'");
                 }
-                swingEngine.a(url, this);
+                swingEngine.insert(url, this);
             }
             Map map = swingEngine.getIdMap();
             // Binds form components by id to matching setters, e.g. an id btnCANCEL reaches

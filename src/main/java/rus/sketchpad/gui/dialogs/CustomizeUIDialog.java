@@ -175,7 +175,7 @@ public class CustomizeUIDialog extends JDialog implements CommandNodeCopier
         SwingEngine engine = new SwingEngine(this);
         try {
             Document document = ObjectViewLoader.loadDocument(getClass());
-            JPanel mainPanel = (JPanel) engine.c(document);
+            JPanel mainPanel = (JPanel) engine.render(document);
             setContentPane(mainPanel);
             // Only the selected tree gets a handler created with true, which is the tree whose
             // selection the editing actions read.

@@ -298,7 +298,7 @@ public class ExportSettingsDialog extends JDialog implements CommandNodeCopier {
     private void loadPanel() {
         SwingEngine engine = new SwingEngine(this);
         try {
-            setContentPane((JPanel) engine.c(ObjectViewLoader.loadDocument(getClass())));
+            setContentPane((JPanel) engine.render(ObjectViewLoader.loadDocument(getClass())));
 
             // Re-packs on every tab switch so the dialog fits the contents of the newly shown tab.
             tabbedPane.addChangeListener(new ChangeListener() {

@@ -152,7 +152,7 @@ public class PropertiesEditorDialogMulti extends AlnetecDialog {
     contentPane.unregisterKeyboardAction(escape);
     // Enables ESCAPE to close dialog
     contentPane.registerKeyboardAction(cancelAction, escape, JComponent.WHEN_IN_FOCUSED_WINDOW);
-    getRootPane().setDefaultButton((JButton) swingEngine.cL("btnOK"));
+    getRootPane().setDefaultButton((JButton) swingEngine.find("btnOK"));
   }
 
   /**
@@ -163,7 +163,7 @@ public class PropertiesEditorDialogMulti extends AlnetecDialog {
     final ISelection sel = sheet.getSelection();
     // Copied, so later changes to the live selection do not alter what gets restored.
     final List originalSelection = new ArrayList(sel.list());
-    final JCheckBox cb = (JCheckBox) swingEngine.cL("$updateSelection");
+    final JCheckBox cb = (JCheckBox) swingEngine.find("$updateSelection");
     cb.getModel().addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         sel.clear();
@@ -175,7 +175,7 @@ public class PropertiesEditorDialogMulti extends AlnetecDialog {
       }
     });
 
-    final JComboBox cmbPages = (JComboBox) swingEngine.cL("$cmbPages");
+    final JComboBox cmbPages = (JComboBox) swingEngine.find("$cmbPages");
     cmbPages.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         if (!cb.isSelected()) {
@@ -206,8 +206,8 @@ public class PropertiesEditorDialogMulti extends AlnetecDialog {
     }
     SwingEngine eng = getSwingEngine();
     Object client = eng.getClient();
-    JPanel cards = (JPanel) eng.cL("$panelCards");
-    JComboBox cmbPages = (JComboBox) eng.cL("$cmbPages");
+    JPanel cards = (JPanel) eng.find("$panelCards");
+    JComboBox cmbPages = (JComboBox) eng.find("$cmbPages");
     for (Iterator<PageDescriptor> p = pages.iterator(); p.hasNext();) {
       PageDescriptor page = p.next();
       JPanel panel = makePage(client, page);
@@ -234,7 +234,7 @@ public class PropertiesEditorDialogMulti extends AlnetecDialog {
     PanelEx panel = new PanelEx();
     final ObjectListTarget olt = new ObjectListTarget(page.objectsInThisPage());
     final BeanModel model = createBeanModel(olt);
-    final JButton btnOK = (JButton) getSwingEngine().cL("btnOK");
+    final JButton btnOK = (JButton) getSwingEngine().find("btnOK");
     // Computed once per page and shared by the context and the form loader, so both see the same
     // map.
     final Map parameters = prepareParameters(page.objectsInThisPage());
@@ -421,13 +421,13 @@ public class PropertiesEditorDialogMulti extends AlnetecDialog {
 
   private void setupGroupingsList() {
     final SwingEngine eng = getSwingEngine();
-    JPanel navigationPanel = (JPanel) eng.cL("$navigation");
+    JPanel navigationPanel = (JPanel) eng.find("$navigation");
 
-    final JPanel panelCards = (JPanel) eng.cL("$panelCards");
+    final JPanel panelCards = (JPanel) eng.find("$panelCards");
     final CardLayout cardsLayout = (CardLayout) panelCards.getLayout();
-    final JComboBox cmbPages = (JComboBox) eng.cL("$cmbPages");
-    final JButton btnNext = (JButton) eng.cL("$btnNext");
-    final JButton btnPrevious = (JButton) eng.cL("$btnPrevious");
+    final JComboBox cmbPages = (JComboBox) eng.find("$cmbPages");
+    final JButton btnNext = (JButton) eng.find("$btnNext");
+    final JButton btnPrevious = (JButton) eng.find("$btnPrevious");
 
     // Selecting a page shows its card and title. It also tries to open the same kind of tab that
     // was open on the previous page.
@@ -484,7 +484,7 @@ public class PropertiesEditorDialogMulti extends AlnetecDialog {
    * otherwise.
    */
   private PageDescriptor currentPage() {
-    JComboBox cmbPages = (JComboBox) getSwingEngine().cL("$cmbPages");
+    JComboBox cmbPages = (JComboBox) getSwingEngine().find("$cmbPages");
     LocalizedValue lv = (LocalizedValue) cmbPages.getSelectedItem();
     return (PageDescriptor) lv.getValue();
   }
@@ -537,8 +537,8 @@ public class PropertiesEditorDialogMulti extends AlnetecDialog {
     }
 
     SwingEngine eng = getSwingEngine();
-    JPanel cards = (JPanel) eng.cL("$panelCards");
-    JComboBox cmbPages = (JComboBox) eng.cL("$cmbPages");
+    JPanel cards = (JPanel) eng.find("$panelCards");
+    JComboBox cmbPages = (JComboBox) eng.find("$cmbPages");
 
     LocalizedValue lvCurrentPage = (LocalizedValue) cmbPages.getSelectedItem();
     PageDescriptor oldCurrentPage = (PageDescriptor) lvCurrentPage.getValue();
@@ -645,7 +645,7 @@ public class PropertiesEditorDialogMulti extends AlnetecDialog {
 
   public final Action helpAction = new AbstractAction() {
     public void actionPerformed(ActionEvent actionEvent) {
-      JComboBox cmbPages = (JComboBox) getSwingEngine().cL("$cmbPages");
+      JComboBox cmbPages = (JComboBox) getSwingEngine().find("$cmbPages");
       LocalizedValue lv = (LocalizedValue) cmbPages.getSelectedItem();
       // Looks the panel up by the name of the combo value's PageDescriptor, as pages is keyed by
       // page name.
@@ -732,7 +732,7 @@ public class PropertiesEditorDialogMulti extends AlnetecDialog {
   }
 
   public void setVisible(String componentName, boolean isVisible) {
-    Component component = swingEngine.cL(componentName);
+    Component component = swingEngine.find(componentName);
     if (null != component) {
       component.setVisible(isVisible);
     }

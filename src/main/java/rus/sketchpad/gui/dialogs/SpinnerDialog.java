@@ -73,12 +73,12 @@ public class SpinnerDialog extends AlnetecDialog {
 
         // The form is expected to define btnHELP, $spinner and $label; a missing id gives a null
         // pointer here.
-        swingEngine.cL("btnHELP").setVisible(false);
+        swingEngine.find("btnHELP").setVisible(false);
 
         //  Store component references ..................
 
-        spinner = (IntegerSpinner) (swingEngine.cL("$spinner"));
-        label = (JLabel) (swingEngine.cL("$label"));
+        spinner = (IntegerSpinner) (swingEngine.find("$spinner"));
+        label = (JLabel) (swingEngine.find("$label"));
 
         //  Initialize widgets ..................
 

@@ -20,9 +20,9 @@ public class SpinnerDialogFormTest {
         assertNotNull("btnOK is bound to its field", dialog.btnOK);
         assertEquals(ResourceHelper.getString("gui.editor.dialog.okbutton"), dialog.btnOK.getText());
         assertSame(dialog.btnOK, dialog.getRootPane().getDefaultButton());
-        assertEquals("Parts:", ((JLabel) dialog.getSwingEngine().cL("$label")).getText());
-        assertFalse(dialog.getSwingEngine().cL("btnHELP").isVisible());
-        IntegerSpinner spinner = (IntegerSpinner) dialog.getSwingEngine().cL("$spinner");
+        assertEquals("Parts:", ((JLabel) dialog.getSwingEngine().find("$label")).getText());
+        assertFalse(dialog.getSwingEngine().find("btnHELP").isVisible());
+        IntegerSpinner spinner = (IntegerSpinner) dialog.getSwingEngine().find("$spinner");
         assertEquals(2, spinner.getValue());
         spinner.setValue(7);
         dialog.btnOK.doClick();
@@ -36,7 +36,7 @@ public class SpinnerDialogFormTest {
     public void typedNumberCountsOnOk() throws Exception {
         ProgramFixture program = new ProgramFixture();
         SpinnerDialog dialog = new SpinnerDialog(program.mainFrame, "Regular polygon", "Sides:", 3, 99, 3, 1);
-        IntegerSpinner spinner = (IntegerSpinner) dialog.getSwingEngine().cL("$spinner");
+        IntegerSpinner spinner = (IntegerSpinner) dialog.getSwingEngine().find("$spinner");
         ((JSpinner.DefaultEditor) spinner.getEditor()).getTextField().setText("5");
         dialog.btnOK.doClick();
         assertEquals(5, dialog.getReturnValue());

@@ -120,7 +120,7 @@ public class CalculatorPanel extends CanvasInputPanel implements EditorListener 
         if (null != keypadLayout) {
             try {
                 keypadEngine = new SwingEngine(this);
-                keypadEngine.a(keypadLayout, keypad);
+                keypadEngine.insert(keypadLayout, keypad);
             } catch (Exception e) {
                 log.warn("Can't load the calculator keypad " + keypadLayout, e);
                 keypadEngine = null;

@@ -55,8 +55,8 @@ public class AngleViewController extends BaseObjectViewController implements Act
     public AngleViewController(JComponent page) {
         super(page);
 
-        final IntegerSpinner txtInnerRadius = (IntegerSpinner)engine.findComponent("fillingInnerRadius");
-        final IntegerSpinner txtOuterRadius = (IntegerSpinner)engine.findComponent("fillingOuterRadius");
+        final IntegerSpinner txtInnerRadius = (IntegerSpinner)engine.find("fillingInnerRadius");
+        final IntegerSpinner txtOuterRadius = (IntegerSpinner)engine.find("fillingOuterRadius");
 
         // Keeps the outer radius strictly above the inner one when the range allows: with inner
         // 10, step 1 and outer 8, the minimum becomes 10 and outer is set to 11.
@@ -85,9 +85,9 @@ public class AngleViewController extends BaseObjectViewController implements Act
         // edit; the listener ignores its event, so null is accepted.
         chlListener.stateChanged(null);
 
-        panelSimple = (CheckboxTitledPanel)engine.findComponent("simple");
-        panelFilled = (CheckboxTitledPanel)engine.findComponent("filled");
-        txtArcsCount = (JSpinner)engine.findComponent("arcsCount");
+        panelSimple = (CheckboxTitledPanel)engine.find("simple");
+        panelFilled = (CheckboxTitledPanel)engine.find("filled");
+        txtArcsCount = (JSpinner)engine.find("arcsCount");
 
         panelSimple.getCheckbox().addActionListener(this);
         panelFilled.getCheckbox().addActionListener(this);
@@ -95,7 +95,7 @@ public class AngleViewController extends BaseObjectViewController implements Act
 
         final ValueModel lineTypeModel = model.getValueModel("style.lineType");
         LineType t = (LineType)lineTypeModel.getValue();
-        final JComboBox cmbType = (JComboBox)engine.findComponent("$type");
+        final JComboBox cmbType = (JComboBox)engine.find("$type");
         cmbType.addItem(LineType.NORMAL);
         cmbType.addItem(LineType.THICK);
         // Items must be added before selecting the model value, otherwise setSelectedItem finds
@@ -111,7 +111,7 @@ public class AngleViewController extends BaseObjectViewController implements Act
                 }
             });
 
-        chkRightAngle = (JCheckBox)engine.findComponent("$rightAngle");
+        chkRightAngle = (JCheckBox)engine.find("$rightAngle");
         AngleType angleType = (AngleType)angleTypeModel.getValue();
         chkRightAngle.setSelected(angleType == AngleType.RIGHT);
         chkRightAngle.addActionListener(new ActionListener() {

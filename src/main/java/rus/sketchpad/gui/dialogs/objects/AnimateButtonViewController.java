@@ -62,9 +62,9 @@ public class AnimateButtonViewController extends ButtonViewController implements
         // returns before any listener or scriptEditor is set up, so scriptEditor stays null in
         // that case.
         if (!isSingleObjectBeingEdited()) {
-            final JTabbedPane tabbedPane = (JTabbedPane)engine.findComponent("$tabbedPane");
+            final JTabbedPane tabbedPane = (JTabbedPane)engine.find("$tabbedPane");
 
-            final Component paramsTab = engine.findComponent("$params");
+            final Component paramsTab = engine.find("$params");
             tabbedPane.remove(paramsTab);
             paramsTab.setVisible(false);
             return;
@@ -72,7 +72,7 @@ public class AnimateButtonViewController extends ButtonViewController implements
 
         ObjectChooserField ocfParamObject;
         {
-            ocfParamObject = (ObjectChooserField)engine.findComponent("target");
+            ocfParamObject = (ObjectChooserField)engine.find("target");
             // The target may be a glued point or an exact ParameterObject; subclasses of
             // ParameterObject are not accepted.
             AnyFilter targetParamFilter = new AnyFilter(new GluedPointPredicate(), new ExactTypeFilter(ParameterObject.class));
@@ -82,7 +82,7 @@ public class AnimateButtonViewController extends ButtonViewController implements
         {
             final ScriptingContext context = getControls().getSheet().getScriptingContext();
             {
-                scriptEditor = (RichTextPane)engine.findComponent("$script");
+                scriptEditor = (RichTextPane)engine.find("$script");
 
                 // Identifiers known as variables or declared names in the sheet's scripting
                 // context get token kind 11; with no context every identifier resolves to -1.
@@ -100,7 +100,7 @@ public class AnimateButtonViewController extends ButtonViewController implements
                 new ScriptEditorBinder(tknSrcNoFuncs, scriptEditor);
             }
 
-            final JComboBox cmbInterpolation = (JComboBox)engine.findComponent("repeatingType");
+            final JComboBox cmbInterpolation = (JComboBox)engine.find("repeatingType");
             cmbInterpolation.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     updateScriptPreview();
@@ -112,9 +112,9 @@ public class AnimateButtonViewController extends ButtonViewController implements
             // Any change to target, bounds or speed regenerates the script preview so it matches
             // the edited settings.
             ocfParamObject.addChangeListener(this);
-            ((JSpinner)engine.findComponent("lowerBound")).addChangeListener(this);
-            ((JSpinner)engine.findComponent("upperBound")).addChangeListener(this);
-            ((JSpinner)engine.findComponent("speed")).addChangeListener(this);
+            ((JSpinner)engine.find("lowerBound")).addChangeListener(this);
+            ((JSpinner)engine.find("upperBound")).addChangeListener(this);
+            ((JSpinner)engine.find("speed")).addChangeListener(this);
         }
 
         updateScriptPreview();

@@ -54,7 +54,7 @@ public class AreaViewController extends BaseObjectViewController {
         // The filled-area section is removed only for this exact class;
         // FilledLocusAreaViewController, as a subclass, keeps it.
         if (getClass() == AreaViewController.class) {
-            Component filledArea = engine.findComponent("$filledArea");
+            Component filledArea = engine.find("$filledArea");
             filledArea.getParent().remove(filledArea);
         }
     }

@@ -44,7 +44,7 @@ public abstract class BaseComponentViewController extends BaseObjectViewControll
             setFontAndColorInRichText(componentStyle.getFont(), componentStyle.getColor());
         }
 
-        final JButton btnEditInsets = (JButton)engine.findComponent("$btnInsets");
+        final JButton btnEditInsets = (JButton)engine.find("$btnInsets");
         btnEditInsets.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     // The margins dialog is created lazily on first use and reused afterwards.
@@ -54,14 +54,14 @@ public abstract class BaseComponentViewController extends BaseObjectViewControll
                 }
             });
 
-        panelBackground = (CheckboxTitledPanel)engine.findComponent("style.opaqueBackground");
+        panelBackground = (CheckboxTitledPanel)engine.find("style.opaqueBackground");
         panelBackground.getCheckbox().addActionListener(this);
 
         chkBorder = getBorderCheckbox();
         chkBorder.addActionListener(this);
 
         enumBorderModel = model.getValueModel("style.enumBorder");
-        cmbBorder = (JComboBox)engine.findComponent("$style.enumBorder");
+        cmbBorder = (JComboBox)engine.find("$style.enumBorder");
         cmbBorder.addItem(EnumBorder.BUTTON);
         cmbBorder.addItem(EnumBorder.ETCHED);
         cmbBorder.addItem(EnumBorder.LOWERED_BEVEL);
@@ -88,9 +88,9 @@ public abstract class BaseComponentViewController extends BaseObjectViewControll
         final ValueModel resizeByContent = model.getValueModel("style.resizeByContent");
 
         // Автоматическое изменение размера по контенту
-        final IntegerSpinner txtWidth = (IntegerSpinner)engine.findComponent("style.width");
-        final IntegerSpinner txtHeight = (IntegerSpinner)engine.findComponent("style.height");
-        final JCheckBox chkAutosize = (JCheckBox)engine.findComponent("style.resizeByContent");
+        final IntegerSpinner txtWidth = (IntegerSpinner)engine.find("style.width");
+        final IntegerSpinner txtHeight = (IntegerSpinner)engine.find("style.height");
+        final JCheckBox chkAutosize = (JCheckBox)engine.find("style.resizeByContent");
 
         // Pages without an autosize checkbox instead clear resizeByContent as soon as the user
         // edits width or height, so a manual size is not overridden.
@@ -139,7 +139,7 @@ public abstract class BaseComponentViewController extends BaseObjectViewControll
         boolean hasBorder = chkBorder.isSelected();
         // The border container is enabled as a group only when it is a panel; a bare checkbox must
         // stay enabled to be switchable back on.
-        if (engine.findComponent("$border") instanceof JPanel)
+        if (engine.find("$border") instanceof JPanel)
             setContainerEnabled("$border", hasBorder);
 
         if (!hasBorder)
@@ -161,7 +161,7 @@ public abstract class BaseComponentViewController extends BaseObjectViewControll
     }
 
     protected void setFontAndColorInRichText(String name, Font font, Color color) {
-        final Component component = engine.findComponent(name);
+        final Component component = engine.find(name);
         if (null == component)
             return;
 
@@ -197,7 +197,7 @@ public abstract class BaseComponentViewController extends BaseObjectViewControll
      * component is a layout error.
      */
     private JCheckBox getBorderCheckbox() {
-        final Component component = engine.findComponent("$border");
+        final Component component = engine.find("$border");
         if (component instanceof JCheckBox)
             return (JCheckBox)component;
         else if (component instanceof CheckboxTitledPanel)

@@ -101,11 +101,11 @@ public class BaseObjectViewController extends DialogPageHelper {
 
         // Every lookup may return null when the page layout lacks that component, so each use
         // below is guarded.
-        chkVisible = (JCheckBox) engine.cL("$visibility");
-        chkTrace = (JCheckBox) engine.cL("$traceObject");
-        btnParents = (JButton) engine.cL("$parents");
-        btnChildren = (JButton) engine.cL("$children");
-        btnUsed = (JButton) engine.cL("$used");
+        chkVisible = (JCheckBox) engine.find("$visibility");
+        chkTrace = (JCheckBox) engine.find("$traceObject");
+        btnParents = (JButton) engine.find("$parents");
+        btnChildren = (JButton) engine.find("$children");
+        btnUsed = (JButton) engine.find("$used");
 
         if ( chkVisible != null ) {
             final ValueModel source = model.getValueModel("visibility");
@@ -162,14 +162,14 @@ public class BaseObjectViewController extends DialogPageHelper {
     }
 
     private void bindLabel() {
-        final TeXTextFieldEx txtLabelText = (TeXTextFieldEx) engine.cL("label");
+        final TeXTextFieldEx txtLabelText = (TeXTextFieldEx) engine.find("label");
         if ( null == txtLabelText ) return;
         // Row 1 of the FormLayout is assumed to hold the "$label" component; removing a different
         // row would misalign the remaining rows.
         if ( !isSingleObjectBeingEdited() ) {
             // Label editing is only offered for a single object, so the label row is removed.
             final FormLayout layout = (FormLayout) panel.getLayout();
-            panel.remove(engine.cL("$label"));
+            panel.remove(engine.find("$label"));
             layout.removeRow(1);
             return;
         }
@@ -182,7 +182,7 @@ public class BaseObjectViewController extends DialogPageHelper {
         final ICanvasObject o = getCanvasObject();
         final Transaction2 transaction = getControls().getTransaction();
         if ( o instanceof ILabelable ) {
-            final JCheckBox chkShowLabel = (JCheckBox) engine.cL("$chkShowLabel");
+            final JCheckBox chkShowLabel = (JCheckBox) engine.find("$chkShowLabel");
             if ( chkShowLabel == null ) return;
             final ILabelable labelable = (ILabelable) o;
             final ILabelObject label = ModelHelpers.findLabel(labelable);
@@ -230,7 +230,7 @@ public class BaseObjectViewController extends DialogPageHelper {
         if ( !labelPropertiesBinded ) {
             this.labelModel = getControls().createBeanModel(label);
 
-            final JCheckBox chkShowLabel = (JCheckBox) engine.cL("$chkShowLabel");
+            final JCheckBox chkShowLabel = (JCheckBox) engine.find("$chkShowLabel");
             if ( chkShowLabel != null ) {
                 // The binder's constructor may overwrite the checkbox from the model; still
                 // SUPERHIDDEN at this point. The user's current choice is saved and restored, and
@@ -241,9 +241,9 @@ public class BaseObjectViewController extends DialogPageHelper {
                 chkShowLabel.setSelected(selected);
             }
 
-            final JSpinner spDistance = (JSpinner) engine.cL("$distance");
+            final JSpinner spDistance = (JSpinner) engine.find("$distance");
             if ( spDistance != null ) Formatters.bindComponent(labelModel, "glue.distance", spDistance);
-            final JButton btn = (JButton) engine.cL("$side");
+            final JButton btn = (JButton) engine.find("$side");
             if ( btn != null ) {
                 final ValueModel sideModel = labelModel.getValueModel("glue.side");
                 btn.addActionListener(new ActionListener() {
@@ -269,13 +269,13 @@ public class BaseObjectViewController extends DialogPageHelper {
         if ( !isSingleObjectBeingEdited() ) {
             // Parent, child and usage navigation is only available for a single object.
             Component e;
-            e = engine.cL("$children-and-parents");
+            e = engine.find("$children-and-parents");
             if ( e != null ) e.setEnabled(false);
-            e = engine.cL("$parents");
+            e = engine.find("$parents");
             e.setEnabled(false);
-            e = engine.cL("$children");
+            e = engine.find("$children");
             e.setEnabled(false);
-            e = engine.cL("$used");
+            e = engine.find("$used");
             if ( e != null ) e.setEnabled(false);
         } else {
             final ISheet sheet = getSheet();
@@ -446,7 +446,7 @@ public class BaseObjectViewController extends DialogPageHelper {
     protected JTabbedPane findMainTabPane(final JComponent panel) {
         // The named "$tabbedPane" wins; otherwise the first JTabbedPane found in iteration order
         // is used.
-        final Component mainTabs = engine.cL("$tabbedPane");
+        final Component mainTabs = engine.find("$tabbedPane");
         if ( mainTabs != null ) {
             return (JTabbedPane) mainTabs;
         }

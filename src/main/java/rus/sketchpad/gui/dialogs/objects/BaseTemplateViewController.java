@@ -50,7 +50,7 @@ public class BaseTemplateViewController extends DialogPageHelper {
      * Looks for the named "$tabbedPane" first, then falls back to the first JTabbedPane found.
      */
     protected JTabbedPane findMainTabPane(final JComponent panel) {
-        final Component mainTabs = engine.cL("$tabbedPane");
+        final Component mainTabs = engine.find("$tabbedPane");
         if ( mainTabs != null ) {
             return (JTabbedPane) mainTabs;
         }

@@ -38,11 +38,11 @@ public class ButtonViewController extends BaseComponentViewController {
         // and hidden, as they apply to one button only.
         if ( !isSingleObjectBeingEdited() ) {
             // Assumes "$tabbedPane" exists when editing several buttons; otherwise remove throws.
-            final JTabbedPane tabbedPane = (JTabbedPane) engine.cL("$tabbedPane");
+            final JTabbedPane tabbedPane = (JTabbedPane) engine.find("$tabbedPane");
             final Component[] components = new Component[]{
-                    engine.cL("actionName"),
-                    engine.cL("$actionNameLabel"),
-                    engine.cL("$script")
+                    engine.find("actionName"),
+                    engine.find("$actionNameLabel"),
+                    engine.find("$script")
             };
             for ( int i = 0, n = components.length ; i < n; i++ ) {
                 final Component component = components[i];

@@ -85,8 +85,8 @@ public class FrameViewController extends BaseObjectViewController {
     public FrameViewController(JComponent container) {
         super(container);
 
-        txtWidth = (IntegerSpinner)engine.cL("$width");
-        txtHeight = (IntegerSpinner)engine.cL("$height");
+        txtWidth = (IntegerSpinner)engine.find("$width");
+        txtHeight = (IntegerSpinner)engine.find("$height");
         sizeModel = model.getValueModel("space.parentFrame");
 
         // Size, scale and script controls refer to one frame's space, so they are only wired when
@@ -97,20 +97,20 @@ public class FrameViewController extends BaseObjectViewController {
             txtWidth.setEnabled(false);
             txtHeight.setEnabled(false);
 
-            engine.cL("lockScales").setEnabled(false);
+            engine.find("lockScales").setEnabled(false);
 
-            engine.cL("$scaleX").setEnabled(false);
-            engine.cL("$scaleY").setEnabled(false);
+            engine.find("$scaleX").setEnabled(false);
+            engine.find("$scaleY").setEnabled(false);
 
-            engine.cL("$label0").setEnabled(false);
-            engine.cL("$label1").setEnabled(false);
-            engine.cL("$label2").setEnabled(false);
-            engine.cL("$label3").setEnabled(false);
-            engine.cL("$label4").setEnabled(false);
-            engine.cL("$label5").setEnabled(false);
+            engine.find("$label0").setEnabled(false);
+            engine.find("$label1").setEnabled(false);
+            engine.find("$label2").setEnabled(false);
+            engine.find("$label3").setEnabled(false);
+            engine.find("$label4").setEnabled(false);
+            engine.find("$label5").setEnabled(false);
 
-            final JTabbedPane tabbedPane = (JTabbedPane)engine.cL("$tabbedPane");
-            final Component scriptTab = engine.cL("$script");
+            final JTabbedPane tabbedPane = (JTabbedPane)engine.find("$tabbedPane");
+            final Component scriptTab = engine.find("$script");
 
             // The script tab is removed from the pane and hidden as well, so it does not appear
             // during multi-editing.
@@ -133,7 +133,7 @@ public class FrameViewController extends BaseObjectViewController {
         // updates the X and Y secondary steps together.
         bindSecondaryGridFactor(engine, model, "style.mainGridStepY", "$secondaryGridFactor", "style.secondaryGridStepY");
 
-        final JCheckBox chkScrollable = (JCheckBox)engine.cL("scrollable");
+        final JCheckBox chkScrollable = (JCheckBox)engine.find("scrollable");
         final ValueModel mayScrollByOrigin = model.getValueModel("mayScrollByOrigin");
         final ValueModel mayScrollByArrows = model.getValueModel("mayScrollByArrows");
 
@@ -146,7 +146,7 @@ public class FrameViewController extends BaseObjectViewController {
             }
         });
 
-        final JCheckBox chkMayChangeScales = (JCheckBox)engine.cL("mayChangeScales");
+        final JCheckBox chkMayChangeScales = (JCheckBox)engine.find("mayChangeScales");
         final ValueModel mayChangeScalesByUnit = model.getValueModel("mayChangeScalesByUnit");
 
         chkMayChangeScales.addChangeListener(new ChangeListener() {
@@ -164,8 +164,8 @@ public class FrameViewController extends BaseObjectViewController {
      * Math.PI.
      */
     public static void bindAxisUnits(SwingEngine engine, BeanModel model, String checkXId, String checkYId, String mainUnitXPath, String mainUnitYPath, String secondaryUnitXPath, String secondaryUnitYPath) {
-        final JCheckBox chkMainGridUnitX_PI = (JCheckBox)engine.cL(checkXId);
-        final JCheckBox chkMainGridUnitY_PI = (JCheckBox)engine.cL(checkYId);
+        final JCheckBox chkMainGridUnitX_PI = (JCheckBox)engine.find(checkXId);
+        final JCheckBox chkMainGridUnitY_PI = (JCheckBox)engine.find(checkYId);
 
         final ValueModel mainGridUnitXModel = model.getValueModel(mainUnitXPath);
         final ValueModel mainGridUnitYModel = model.getValueModel(mainUnitYPath);
@@ -261,8 +261,8 @@ public class FrameViewController extends BaseObjectViewController {
         txtWidth.addChangeListener(l);
         txtHeight.addChangeListener(l);
 
-        final IntegerSpinner txtScaleX = (IntegerSpinner)engine.cL("$scaleX");
-        final IntegerSpinner txtScaleY = (IntegerSpinner)engine.cL("$scaleY");
+        final IntegerSpinner txtScaleX = (IntegerSpinner)engine.find("$scaleX");
+        final IntegerSpinner txtScaleY = (IntegerSpinner)engine.find("$scaleY");
 
         final ValueModel scaleXModel = model.getValueModel("space.scaleX");
         final ValueModel scaleYModel = model.getValueModel("space.scaleY");
@@ -283,7 +283,7 @@ public class FrameViewController extends BaseObjectViewController {
             }
         });
 
-        final JToggleButton chkLockScales = (JToggleButton)engine.cL("lockScales");
+        final JToggleButton chkLockScales = (JToggleButton)engine.find("lockScales");
         attachScalesLocker(txtScaleX, txtScaleY, chkLockScales);
     }
 
@@ -293,8 +293,8 @@ public class FrameViewController extends BaseObjectViewController {
      * secondary step.
      */
     public static void bindSecondaryGridFactor(SwingEngine engine, BeanModel model, String mainStepPath, String factorId, String secondaryStepPath) {
-        final IntegerSpinner txtGridFactor = (IntegerSpinner)engine.cL(factorId);
-        final DoubleSpinner txtMainGridStep = (DoubleSpinner)engine.cL(mainStepPath);
+        final IntegerSpinner txtGridFactor = (IntegerSpinner)engine.find(factorId);
+        final DoubleSpinner txtMainGridStep = (DoubleSpinner)engine.find(mainStepPath);
 
         final ValueModel valueModel = model.getValueModel(mainStepPath);
         final ValueModel secondaryGridStepModel = model.getValueModel(secondaryStepPath);
@@ -363,10 +363,10 @@ public class FrameViewController extends BaseObjectViewController {
         final ValueModel showAxisLabelsModel = model.getValueModel(prefix + "style.labelAxisTicks");
         final ValueModel showBorderLabelsModel = model.getValueModel(prefix + "style.labelBorderTicks");
 
-        final JCheckBox chkShowBorderTicks = (JCheckBox)engine.cL(showBorderTicksId);
-        final JCheckBox chkShowBorderLabels = (JCheckBox)engine.cL(showBorderLabelsId);
-        final JCheckBox chkShowAxisTicks = (JCheckBox)engine.cL(showAxisTicksId);
-        final JCheckBox chkShowAxisLabels = (JCheckBox)engine.cL(showAxisLabelsId);
+        final JCheckBox chkShowBorderTicks = (JCheckBox)engine.find(showBorderTicksId);
+        final JCheckBox chkShowBorderLabels = (JCheckBox)engine.find(showBorderLabelsId);
+        final JCheckBox chkShowAxisTicks = (JCheckBox)engine.find(showAxisTicksId);
+        final JCheckBox chkShowAxisLabels = (JCheckBox)engine.find(showAxisLabelsId);
 
         Bindings.bind(chkShowBorderTicks, showBorderTicksModel);
         Bindings.bind(chkShowAxisTicks, showAxisTicksModel);
@@ -376,8 +376,8 @@ public class FrameViewController extends BaseObjectViewController {
 
         //- Дополнительные деления
 
-        final JCheckBox chkSecondary = (JCheckBox)engine.cL("$" + prefix + "style.drawSecondary");
-        Component comp = engine.cL(prefix + "style.drawMainGrid");
+        final JCheckBox chkSecondary = (JCheckBox)engine.find("$" + prefix + "style.drawSecondary");
+        Component comp = engine.find(prefix + "style.drawMainGrid");
         // The main-grid control may be a plain checkbox or a titled panel carrying one; either way
         // its checkbox is used.
         final JCheckBox chkMainGrid = comp instanceof JCheckBox ? (JCheckBox)comp : ((CheckboxTitledPanel)comp).getCheckbox();
@@ -403,7 +403,7 @@ public class FrameViewController extends BaseObjectViewController {
     }
 
     public static void bindGridColor(SwingEngine engine, BeanModel model, String colorSelectionPanelId, String mainGridColorModelId, String secondaryGridColorModelId) {
-        final ColorSelectionPanel clrGrid = (ColorSelectionPanel)engine.cL(colorSelectionPanelId);
+        final ColorSelectionPanel clrGrid = (ColorSelectionPanel)engine.find(colorSelectionPanelId);
 
         final ValueModel secondaryGridColorModel = model.getValueModel(secondaryGridColorModelId);
 
@@ -432,11 +432,11 @@ public class FrameViewController extends BaseObjectViewController {
     }
 
     public static void bindTicksFont(SwingEngine engine, BeanModel model, String fontFamilyId, String fontSizesId, String fontModelId, String fontItalicId, String fontBoldId) {
-        final FontsListBox cmbTicksFontFamily = (FontsListBox)engine.cL(fontFamilyId);
-        final JComboBox cmbTicksFontSizes = (JComboBox)engine.cL(fontSizesId);
+        final FontsListBox cmbTicksFontFamily = (FontsListBox)engine.find(fontFamilyId);
+        final JComboBox cmbTicksFontSizes = (JComboBox)engine.find(fontSizesId);
 
-        final JCheckBox chkFontItalic = (JCheckBox)engine.cL(fontItalicId);
-        final JCheckBox chkFontBold = (JCheckBox)engine.cL(fontBoldId);
+        final JCheckBox chkFontItalic = (JCheckBox)engine.find(fontItalicId);
+        final JCheckBox chkFontBold = (JCheckBox)engine.find(fontBoldId);
 
         // Size items are appended on every call, so this must run once per combo box.
         for (int fontSize : FontsUtils.FONT_SIZES) {

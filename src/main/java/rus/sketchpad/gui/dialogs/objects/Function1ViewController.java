@@ -131,13 +131,13 @@ public class Function1ViewController extends FunctionViewController {
 
   public Function1ViewController(JComponent cont) {
     super(cont);
-    txtVarName = (JFormattedTextField) engine.findComponent("variableName");
+    txtVarName = (JFormattedTextField) engine.find("variableName");
     txtVarName.setFormatterFactory(VARIABLE_NAME_FORMATTER_FACTORY);
     intervalCellEditor = new IntervalCellEditor();
     intervalCellRenderer = new IntervalCellEditor();
 
-    btnAddRange = (JButton) engine.findComponent("$btnAddRange");
-    definitionInterval = (IntervalEditor) engine.findComponent("$definitionInterval");
+    btnAddRange = (JButton) engine.find("$btnAddRange");
+    definitionInterval = (IntervalEditor) engine.find("$definitionInterval");
     definitionIntervalModel = model.getValueModel("definitionInterval");
 
     txtVarName.addPropertyChangeListener("value", new PropertyChangeListener() {
@@ -148,7 +148,7 @@ public class Function1ViewController extends FunctionViewController {
 
     setupPiecewiseTab();
 
-    final JTextField txtFuncName = (JTextField) engine.findComponent("functionName");
+    final JTextField txtFuncName = (JTextField) engine.find("functionName");
     final DocumentListener l = new DocumentListener() {
       public void insertUpdate(DocumentEvent e) {
         if (tableModel != null) tableModel.setFunctionName(txtFuncName.getText());
@@ -233,11 +233,11 @@ public class Function1ViewController extends FunctionViewController {
     functionFilter = new AndFilter(new CanvasObjectFilter(getCanvasObject()),
                                    new ExactTypeFilter(UnivariateScalarFunction.class)
     );
-    final CalculatorPanel panelCalc = (CalculatorPanel) engine.findComponent("$calculator");
-    cardsPanel = (JPanel) engine.findComponent("$cardsPanel");
-    rangesTable = (JTable) engine.findComponent("$ranges");
-    final JRadioButton chkRangesSingle = (JRadioButton) engine.findComponent("$chkRanges1");
-    final JRadioButton chkRangesMulti = (JRadioButton) engine.findComponent("$chkRanges2");
+    final CalculatorPanel panelCalc = (CalculatorPanel) engine.find("$calculator");
+    cardsPanel = (JPanel) engine.find("$cardsPanel");
+    rangesTable = (JTable) engine.find("$ranges");
+    final JRadioButton chkRangesSingle = (JRadioButton) engine.find("$chkRanges1");
+    final JRadioButton chkRangesMulti = (JRadioButton) engine.find("$chkRanges2");
     cardsLayout = ((CardLayout) cardsPanel.getLayout());
 
     final ActionListener rangeListener = new ActionListener() {
@@ -273,7 +273,7 @@ public class Function1ViewController extends FunctionViewController {
     rangesTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     rangesTable.setBackground(UIManager.getColor("Panel.background"));
 
-    engine.findComponent("$panelFormulas");
+    engine.find("$panelFormulas");
 
     tableModel =
         new PiecewiseTableModel(panelCalc, new SheetScripting(getSheet()), engine.getLocalizer().getString("function.table.for-string"));

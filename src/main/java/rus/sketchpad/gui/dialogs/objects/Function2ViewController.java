@@ -38,7 +38,7 @@ public class Function2ViewController extends FunctionViewController {
 
         //- Variable name formatter
         for (int i = 0; i < 2; i++) {
-            final JFormattedTextField txtVariableName = (JFormattedTextField)engine.cL("variableName[" + i + "]");
+            final JFormattedTextField txtVariableName = (JFormattedTextField)engine.find("variableName[" + i + "]");
 
             txtVariableName.setFormatterFactory(VARIABLE_NAME_FORMATTER_FACTORY);
         }

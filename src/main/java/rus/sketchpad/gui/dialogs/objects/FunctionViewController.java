@@ -96,8 +96,8 @@ public abstract class FunctionViewController extends BaseComponentViewController
     }
 
     private void setupStyleTab() {
-        final FontsListBox cmbFontFamily = (FontsListBox) engine.cL("$font-family");
-        final JComboBox cmbFontSize = (JComboBox) engine.cL("$font-size");
+        final FontsListBox cmbFontFamily = (FontsListBox) engine.find("$font-family");
+        final JComboBox cmbFontSize = (JComboBox) engine.find("$font-size");
         for (final int fs : FontsUtils.FONT_SIZES) {
             cmbFontSize.addItem(Integer.valueOf(fs));
         }
@@ -127,11 +127,11 @@ public abstract class FunctionViewController extends BaseComponentViewController
      * early, leaving scriptingContext unset and the OK action unwrapped.
      */
     protected void setupCalculatorTab() {
-        panelCalc = (CalculatorPanel) engine.cL("$calculator");
+        panelCalc = (CalculatorPanel) engine.find("$calculator");
         scriptModel = model.getValueModel("source");
         if (!getControls().canRedefineOKAction()) {
-            final Component expressionTab = engine.cL("$functionEditor");
-            ((JTabbedPane) engine.cL("$tabbedPane")).remove(expressionTab);
+            final Component expressionTab = engine.find("$functionEditor");
+            ((JTabbedPane) engine.find("$tabbedPane")).remove(expressionTab);
             expressionTab.setVisible(false);
             return;
         }

@@ -76,27 +76,27 @@ public class HomothetyGlueViewController extends DialogPageHelper {
         // the point models.
         refreshNestedModels();
 
-        chkCenterByCoords = (JRadioButton) engine.cL("$chkCenterByCoords");
-        chkCenterByPoint = (JRadioButton) engine.cL("$chkCenterByPoint");
+        chkCenterByCoords = (JRadioButton) engine.find("$chkCenterByCoords");
+        chkCenterByPoint = (JRadioButton) engine.find("$chkCenterByPoint");
 
-        txtCenterX = (DoubleSpinner) engine.cL("$centerX");
-        txtCenterY = (DoubleSpinner) engine.cL("$centerY");
+        txtCenterX = (DoubleSpinner) engine.find("$centerX");
+        txtCenterY = (DoubleSpinner) engine.find("$centerY");
         txtCenterX.setValue(0.0);
         txtCenterY.setValue(0.0);
 
-        chooserCenterPoint = (ObjectChooserField) engine.cL("$centerPoint");
+        chooserCenterPoint = (ObjectChooserField) engine.find("$centerPoint");
 
 
-        chkFactorByNumber = (JRadioButton) engine.cL("$chkFactorByNumber");
-        chkFactorByPoints = (JRadioButton) engine.cL("$chkFactorByPoints");
+        chkFactorByNumber = (JRadioButton) engine.find("$chkFactorByNumber");
+        chkFactorByPoints = (JRadioButton) engine.find("$chkFactorByPoints");
 
-        txtFactor = (DoubleSpinner) engine.cL("$factor");
-        txtFactorExpr = (ExpressionablePanel) engine.cL("$factorExpr");
+        txtFactor = (DoubleSpinner) engine.find("$factor");
+        txtFactorExpr = (ExpressionablePanel) engine.find("$factorExpr");
 
-        chooserPoint1 = (ObjectChooserField) engine.cL("$point1");
-        chooserPoint2 = (ObjectChooserField) engine.cL("$point2");
-        chooserPoint3 = (ObjectChooserField) engine.cL("$point3");
-        chooserPoint4 = (ObjectChooserField) engine.cL("$point4");
+        chooserPoint1 = (ObjectChooserField) engine.find("$point1");
+        chooserPoint2 = (ObjectChooserField) engine.find("$point2");
+        chooserPoint3 = (ObjectChooserField) engine.find("$point3");
+        chooserPoint4 = (ObjectChooserField) engine.find("$point4");
 
         // With several objects being edited, the controls are looked up but no groups, listeners
         // or initial values are set up.

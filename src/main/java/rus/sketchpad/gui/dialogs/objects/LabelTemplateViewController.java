@@ -28,11 +28,11 @@ public class LabelTemplateViewController extends BaseTemplateViewController impl
     public LabelTemplateViewController(final JComponent view) {
         super(view);
 
-        cmbFont = (FontsListBox) engine.cL("$style.font");
-        cmbFontSize = (JComboBox) engine.cL("$style.font-size");
+        cmbFont = (FontsListBox) engine.find("$style.font");
+        cmbFontSize = (JComboBox) engine.find("$style.font-size");
         for (final int fontSize : FontsUtils.FONT_SIZES)
             cmbFontSize.addItem(Integer.valueOf(fontSize));
-        chkFontBold = (JCheckBox) engine.cL("$style.font-bold");
+        chkFontBold = (JCheckBox) engine.find("$style.font-bold");
 
         fontModel = model.getValueModel("style.font");
         final Font font = (Font) fontModel.getValue();

@@ -32,7 +32,7 @@ public class LocusTemplateViewController extends BaseTemplateViewController {
         final ValueModel smoothnessModel =
                 model.getValueModel("smoothness");
 
-        final JComboBox cmbConnectType = (JComboBox) engine.cL("$connect-type");
+        final JComboBox cmbConnectType = (JComboBox) engine.find("$connect-type");
         cmbConnectType.addItem(new LocalizedValue(localizer.getString("locus.connect.segment"), 0));
         cmbConnectType.addItem(new LocalizedValue(localizer.getString("locus.connect.spline"), 1));
 
@@ -65,7 +65,7 @@ public class LocusTemplateViewController extends BaseTemplateViewController {
         }
 
         if (!framed) {
-            final JPanel locusPanel = (JPanel)engine.cL("$locusPanel");
+            final JPanel locusPanel = (JPanel)engine.find("$locusPanel");
             final FormLayout layout = (FormLayout) locusPanel.getLayout();
             setVisible("autoAdjustFrame", false);
             // Collapsing row 3 to zero height removes the gap left by the hidden frame controls.

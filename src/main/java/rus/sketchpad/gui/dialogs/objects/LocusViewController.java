@@ -62,7 +62,7 @@ public class LocusViewController extends BaseObjectViewController {
 
         final Localizer localizer = engine.getLocalizer();
 
-        final JComboBox cmbConnectType = (JComboBox) engine.cL("$connect-type");
+        final JComboBox cmbConnectType = (JComboBox) engine.find("$connect-type");
         // The combo is filled only when the edited objects expose a smoothness property; otherwise
         // it stays empty and disabled.
         if (model.getPropertyType("glue.smoothness") != null) {
@@ -133,13 +133,13 @@ public class LocusViewController extends BaseObjectViewController {
         boolean showPanelParameter = containing$panelParameter;
         boolean showLocusFramePanel = containing$locusFramePanel;
         {
-            final JPanel $locusPanel = (JPanel)engine.cL("$locusPanel");
+            final JPanel $locusPanel = (JPanel)engine.find("$locusPanel");
             final FormLayout layout = (FormLayout) $locusPanel.getLayout();
             final CheckboxTitledPanel autoAdjustFrame =
-                    (CheckboxTitledPanel) engine.cL("glue.autoAdjustFrame");
+                    (CheckboxTitledPanel) engine.find("glue.autoAdjustFrame");
             if (containing$locusPanel) {
                 $locusPanel.remove(autoAdjustFrame);
-                $locusPanel.remove(engine.cL("$panelParameter"));
+                $locusPanel.remove(engine.find("$panelParameter"));
                 // Column groups are reset before removing columns 2 then 1; removing the higher
                 // index first keeps the lower index valid.
                 layout.setColumnGroups(new int[][] {{4}, {6}});

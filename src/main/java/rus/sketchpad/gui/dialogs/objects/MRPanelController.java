@@ -10,7 +10,7 @@ import rus.sketchpad.gui.components.DialogPageHelper;
 public class MRPanelController extends DialogPageHelper {
     public MRPanelController(JComponent dialog) {
         super(dialog);
-        final JCheckBox chkSelectable = (JCheckBox) engine.cL("selectable");
+        final JCheckBox chkSelectable = (JCheckBox) engine.find("selectable");
         final ChangeListener listener = new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
                 boolean isSelectable = chkSelectable.isSelected();

@@ -13,7 +13,7 @@ public class ParameterTemplateViewController extends ComponentTemplateViewContro
         // spinner, so the spinner does not show the raw value.
         final ParameterViewController.InverseValueModel showPrecision =
                 new ParameterViewController.InverseValueModel(model.getValueModel("fractionDigits"));
-        final IntegerSpinner precisionSpinner = (IntegerSpinner) engine.cL("$precision");
+        final IntegerSpinner precisionSpinner = (IntegerSpinner) engine.find("$precision");
         BindingHelper.connect(showPrecision, precisionSpinner.getModel());
 
         // Measure units are set up with the same engine and model as the parameter object dialog.

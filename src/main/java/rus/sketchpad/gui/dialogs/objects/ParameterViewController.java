@@ -35,7 +35,7 @@ public class ParameterViewController extends BaseComponentViewController {
         super(page);
         setupStyleTab(engine, model);
         setupMeasureUnits(engine, model);
-        final IntegerSpinner precisionSpinner = (IntegerSpinner) engine.cL("$precision");
+        final IntegerSpinner precisionSpinner = (IntegerSpinner) engine.find("$precision");
         if (null != precisionSpinner) {
             BindingHelper.connect(new InverseValueModel(model.getValueModel("fractionDigits")), precisionSpinner.getModel());
         }
@@ -46,9 +46,9 @@ public class ParameterViewController extends BaseComponentViewController {
      * "$font-bold" when the page has it); missing controls are skipped.
      */
     public static void setupStyleTab(SwingEngine engine, BeanModel model) {
-        final FontsListBox cmbFontFamily = (FontsListBox) engine.cL("$font-family");
-        final JComboBox cmbFontSize = (JComboBox) engine.cL("$font-size");
-        final JCheckBox chkBold = (JCheckBox) engine.cL("$font-bold");
+        final FontsListBox cmbFontFamily = (FontsListBox) engine.find("$font-family");
+        final JComboBox cmbFontSize = (JComboBox) engine.find("$font-size");
+        final JCheckBox chkBold = (JCheckBox) engine.find("$font-bold");
         if (null == cmbFontFamily || null == cmbFontSize)
             return;
         for (final int fs : FontsUtils.FONT_SIZES) {
@@ -83,7 +83,7 @@ public class ParameterViewController extends BaseComponentViewController {
      * switches it on and off.
      */
     public static void setupMeasureUnits(SwingEngine engine, BeanModel model) {
-        final JComboBox cmbUnits = (JComboBox) engine.cL("$measureUnits");
+        final JComboBox cmbUnits = (JComboBox) engine.find("$measureUnits");
         if (null == cmbUnits)
             return;
         cmbUnits.setEditable(true);
@@ -98,7 +98,7 @@ public class ParameterViewController extends BaseComponentViewController {
                 unitsModel.setValue(null == item ? "" : item.toString());
             }
         });
-        final JCheckBox chkShow = (JCheckBox) engine.cL("$showMeasureUnits");
+        final JCheckBox chkShow = (JCheckBox) engine.find("$showMeasureUnits");
         if (null != chkShow) {
             final ValueModel showModel = model.getValueModel("showMeasureUnits");
             chkShow.setSelected(Boolean.TRUE.equals(showModel.getValue()));

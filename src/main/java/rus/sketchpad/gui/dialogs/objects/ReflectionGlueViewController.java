@@ -23,7 +23,7 @@ public class ReflectionGlueViewController extends DialogPageHelper {
 
     public ReflectionGlueViewController(JComponent view) {
         super(view);
-        final ObjectChooserField chooserMirror = (ObjectChooserField) engine.cL("mirror");
+        final ObjectChooserField chooserMirror = (ObjectChooserField) engine.find("mirror");
         lastMirror = chooserMirror.getSelectedObject();
         // A reflection needs its line: choosing the empty entry puts the last line back.
         chooserMirror.addChangeListener(new ChangeListener() {

@@ -78,24 +78,24 @@ public class RotationGlueViewController extends DialogPageHelper {
 		// models directly.
 		refreshNestedModels();
 		
-		chkCenterByCoords = (JRadioButton) engine.cL("$chkCenterByCoords");
-		chkCenterByPoint = (JRadioButton) engine.cL("$chkCenterByPoint");
-		txtCenterX = (DoubleSpinner) engine.cL("$centerX");
-		txtCenterY = (DoubleSpinner) engine.cL("$centerY");
-		chooserCenterPoint = (ObjectChooserField) engine.cL("$centerPoint");
+		chkCenterByCoords = (JRadioButton) engine.find("$chkCenterByCoords");
+		chkCenterByPoint = (JRadioButton) engine.find("$chkCenterByPoint");
+		txtCenterX = (DoubleSpinner) engine.find("$centerX");
+		txtCenterY = (DoubleSpinner) engine.find("$centerY");
+		chooserCenterPoint = (ObjectChooserField) engine.find("$centerPoint");
 		
-		chkAngleByNumber = (JRadioButton) engine.cL("$chkAngleByNumber");
-		chkAngleByPoints = (JRadioButton) engine.cL("$chkAngleByPoints");
-		txtAngle = (DoubleSpinner) engine.cL("$angle");
-		txtAngleExpr = (ExpressionablePanel) engine.cL("$angleExpr");
+		chkAngleByNumber = (JRadioButton) engine.find("$chkAngleByNumber");
+		chkAngleByPoints = (JRadioButton) engine.find("$chkAngleByPoints");
+		txtAngle = (DoubleSpinner) engine.find("$angle");
+		txtAngleExpr = (ExpressionablePanel) engine.find("$angleExpr");
 		
-		chooserPoint1 = (ObjectChooserField) engine.cL("$point1");
-		chooserPoint2 = (ObjectChooserField) engine.cL("$point2");
-		chooserPoint3 = (ObjectChooserField) engine.cL("$point3");		
+		chooserPoint1 = (ObjectChooserField) engine.find("$point1");
+		chooserPoint2 = (ObjectChooserField) engine.find("$point2");
+		chooserPoint3 = (ObjectChooserField) engine.find("$point3");		
 
-		chkDegrees = (JRadioButton) engine.cL("$chkDegree");
-		chkRadians = (JRadioButton) engine.cL("$chkRadians");
-		btnPi = (JButton) engine.cL("$btnPi");
+		chkDegrees = (JRadioButton) engine.find("$chkDegree");
+		chkRadians = (JRadioButton) engine.find("$chkRadians");
+		btnPi = (JButton) engine.find("$btnPi");
 		final JPopupMenu popup = createAnglesPopup();
 		btnPi.addActionListener(new ActionListener() {
 			@Override

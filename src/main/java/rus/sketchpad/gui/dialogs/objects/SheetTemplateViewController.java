@@ -18,9 +18,9 @@ public class SheetTemplateViewController extends BaseTemplateViewController {
 		super(view);
 		
 		// Couples the X and Y scale spinners through the lock toggle.
-		FrameViewController.attachScalesLocker((JSpinner)engine.cL("rootFrameTemplate.scaleX"),
-				(JSpinner)engine.cL("rootFrameTemplate.scaleY"),
-				(JToggleButton)engine.cL("rootFrameTemplate.lockScales"));
+		FrameViewController.attachScalesLocker((JSpinner)engine.find("rootFrameTemplate.scaleX"),
+				(JSpinner)engine.find("rootFrameTemplate.scaleY"),
+				(JToggleButton)engine.find("rootFrameTemplate.lockScales"));
 
 		FrameViewController.bindTicksLabels(engine, model, "$showBorderTicks", "$showBorderLabels", "$showAxisTicks", "$showAxisLabels", "rootFrameTemplate");
 
@@ -36,7 +36,7 @@ public class SheetTemplateViewController extends BaseTemplateViewController {
 		FrameViewController.bindSecondaryGridFactor(engine, model, "rootFrameTemplate.style.mainGridStepX", "$secondaryGridFactor", "rootFrameTemplate.style.secondaryGridStepX");
 		FrameViewController.bindSecondaryGridFactor(engine, model, "rootFrameTemplate.style.mainGridStepY", "$secondaryGridFactor", "rootFrameTemplate.style.secondaryGridStepY");
 
-		final JCheckBox chkScrollable = (JCheckBox) engine.cL("rootFrameTemplate.scrollable");
+		final JCheckBox chkScrollable = (JCheckBox) engine.find("rootFrameTemplate.scrollable");
 		final ValueModel mayScrollByOrigin = model.getValueModel("rootFrameTemplate.mayScrollByOrigin");
 		final ValueModel mayScrollByArrows = model.getValueModel("rootFrameTemplate.mayScrollByArrows");
 		// The scrollable checkbox drives origin scrolling. Arrow scrolling is reset to false on
@@ -49,7 +49,7 @@ public class SheetTemplateViewController extends BaseTemplateViewController {
 			}
 		});
 
-		final JCheckBox chkMayChangeScales = (JCheckBox) engine.cL("rootFrameTemplate.mayChangeScales");
+		final JCheckBox chkMayChangeScales = (JCheckBox) engine.find("rootFrameTemplate.mayChangeScales");
 		final ValueModel mayChangeScalesByUnit = model.getValueModel("rootFrameTemplate.mayChangeScalesByUnit");
 		// Changing scales by unit simply follows the checkbox state.
 		chkMayChangeScales.addChangeListener(new ChangeListener() {

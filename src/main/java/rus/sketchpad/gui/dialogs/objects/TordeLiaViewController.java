@@ -44,9 +44,9 @@ public class TordeLiaViewController extends BaseObjectViewController {
      * Lookups run during field initialization, after the superclass constructor has set up the
      * engine and model.
      */
-    protected final DoubleSpinner txtResolution = (DoubleSpinner) engine.cL("$glue.resolution");
-    protected final JRadioButton chkResolutionLogical = (JRadioButton)engine.cL("$units.logical");
-    protected final JRadioButton chkResolutionScreen = (JRadioButton)engine.cL("$units.screen");
+    protected final DoubleSpinner txtResolution = (DoubleSpinner) engine.find("$glue.resolution");
+    protected final JRadioButton chkResolutionLogical = (JRadioButton)engine.find("$units.logical");
+    protected final JRadioButton chkResolutionScreen = (JRadioButton)engine.find("$units.screen");
     /**
      * The three value models are bound to the glue properties by path and stay live for the
      * dialog's lifetime.

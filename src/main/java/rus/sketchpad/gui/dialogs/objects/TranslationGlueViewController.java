@@ -54,14 +54,14 @@ public class TranslationGlueViewController extends DialogPageHelper {
         {
             vectorObjectModel = rootModel.getValueModel("target.glue.vectorObject");
         }
-        chkByCoords = (JRadioButton) engine.findComponent("$chkByCoords");
-        chkByPoints = (JRadioButton) engine.findComponent("$chkByTwoPoints");
-        chkByVector = (JRadioButton) engine.findComponent("$chkByVector");
-        txtX = (DoubleSpinner) engine.findComponent("$x");
-        txtY = (DoubleSpinner) engine.findComponent("$y");
-        chooserFirstPoint = (ObjectChooserField) engine.findComponent("$firstPoint");
-        chooserSecondPoint = (ObjectChooserField) engine.findComponent("$secondPoint");
-        chooserVector = (ObjectChooserField) engine.findComponent("$vector");
+        chkByCoords = (JRadioButton) engine.find("$chkByCoords");
+        chkByPoints = (JRadioButton) engine.find("$chkByTwoPoints");
+        chkByVector = (JRadioButton) engine.find("$chkByVector");
+        txtX = (DoubleSpinner) engine.find("$x");
+        txtY = (DoubleSpinner) engine.find("$y");
+        chooserFirstPoint = (ObjectChooserField) engine.find("$firstPoint");
+        chooserSecondPoint = (ObjectChooserField) engine.find("$secondPoint");
+        chooserVector = (ObjectChooserField) engine.find("$vector");
 
         // With several objects being edited, the page stops here, so no radio grouping, listeners
         // or filters are installed and submitData is never wired.

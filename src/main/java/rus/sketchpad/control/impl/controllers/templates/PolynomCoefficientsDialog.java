@@ -77,7 +77,7 @@ public class PolynomCoefficientsDialog extends AlnetecDialog {
     super(parentFrame, false);
     buildGUI();
     setTitle(swingEngine.getLocalizer().getString("polynom-coefficients.title"));
-    swingEngine.findComponent("btnHELP").setVisible(false);
+    swingEngine.find("btnHELP").setVisible(false);
     // Closing through the window frame goes through closeDialog, leaving okPressed false, the same
     // as cancel.
     setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);

@@ -79,25 +79,25 @@ public class BaseTextViewController extends BaseComponentViewController {
 
     public BaseTextViewController(JComponent viewRoot) {
         super(viewRoot);
-        tabbedPane = (JTabbedPane) engine.findComponent("$tabbedPane");
-        expressionPanel = engine.findComponent("$expressionPanel");
-        contentPanel = engine.findComponent("$contentPanel");
-        attrPanel = engine.findComponent("$attributes");
+        tabbedPane = (JTabbedPane) engine.find("$tabbedPane");
+        expressionPanel = engine.find("$expressionPanel");
+        contentPanel = engine.find("$contentPanel");
+        attrPanel = engine.find("$attributes");
         // Looked up by a property path rather than a "$" identifier, unlike the other components.
-        alignPanel = engine.findComponent("glue.alignment");
-        springPanel = engine.findComponent("$spring");
-        editor = (TeXTextEditorEx) engine.findComponent("$text");
-        panelCalc = (CalculatorPanel) engine.findComponent("$calculator");
-        cmbPrecision = (JComboBox) engine.findComponent("$cmbPrecision");
-        cmbMeasureUnits = (JComboBox) engine.findComponent("$cmbMeasureUnits");
-        chkMeasureUnits = (JCheckBox) engine.findComponent("$chkMeasureUnits");
+        alignPanel = engine.find("glue.alignment");
+        springPanel = engine.find("$spring");
+        editor = (TeXTextEditorEx) engine.find("$text");
+        panelCalc = (CalculatorPanel) engine.find("$calculator");
+        cmbPrecision = (JComboBox) engine.find("$cmbPrecision");
+        cmbMeasureUnits = (JComboBox) engine.find("$cmbMeasureUnits");
+        chkMeasureUnits = (JCheckBox) engine.find("$chkMeasureUnits");
 
         // The formula and result checkboxes are embedded in titled panels, so the inner checkbox
         // is taken from each panel.
-        chkShowFormula = ((CheckboxTitledPanel) engine.findComponent("$chkShowFormula")).getCheckbox();
-        chkShowResult = ((CheckboxTitledPanel) engine.findComponent("$chkShowResult")).getCheckbox();
+        chkShowFormula = ((CheckboxTitledPanel) engine.find("$chkShowFormula")).getCheckbox();
+        chkShowResult = ((CheckboxTitledPanel) engine.find("$chkShowResult")).getCheckbox();
 
-        JCheckBox autoResize = (JCheckBox) engine.findComponent("style.resizeByContent");
+        JCheckBox autoResize = (JCheckBox) engine.find("style.resizeByContent");
         // Ticking auto-resize immediately resizes every edited text to its content. Unticking
         // leaves the current sizes as they are.
         autoResize.addActionListener( new ActionListener() {

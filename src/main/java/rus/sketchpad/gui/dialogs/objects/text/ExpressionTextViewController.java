@@ -80,9 +80,9 @@ public class ExpressionTextViewController extends BaseTextViewController {
      */
     private void setupStyleTab() {
         Component[] c = new Component[] {
-                engine.cL("$underline"),
-                engine.cL("$bold"),
-                engine.cL("$italic")
+                engine.find("$underline"),
+                engine.find("$bold"),
+                engine.find("$italic")
         };
         for (Component component : c) {
             component.setVisible(false);
@@ -102,11 +102,11 @@ public class ExpressionTextViewController extends BaseTextViewController {
         model.getValueModel("glue.resultAttributes.color").setValue(null);
         model.getValueModel("glue.suffixAttributes.color").setValue(null);
 
-        final FontsListBox cmbFontFamily = (FontsListBox) engine.cL("$font-family");
-        final JComboBox cmbFontSize = (JComboBox) engine.cL("$font-size");
-        final JCheckBox underlineBox = (JCheckBox) engine.cL("$underline");
-        final JCheckBox boldBox = (JCheckBox) engine.cL("$bold");
-        final JCheckBox italicBox = (JCheckBox) engine.cL("$italic");
+        final FontsListBox cmbFontFamily = (FontsListBox) engine.find("$font-family");
+        final JComboBox cmbFontSize = (JComboBox) engine.find("$font-size");
+        final JCheckBox underlineBox = (JCheckBox) engine.find("$underline");
+        final JCheckBox boldBox = (JCheckBox) engine.find("$bold");
+        final JCheckBox italicBox = (JCheckBox) engine.find("$italic");
         underlineBox.setVisible(false);
         italicBox.setVisible(false);
         boldBox.setVisible(false);

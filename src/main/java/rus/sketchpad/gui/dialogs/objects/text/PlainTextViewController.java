@@ -24,9 +24,9 @@ public class PlainTextViewController extends BaseTextViewController {
         tabbedPane.remove(attrPanel);
         tabbedPane.remove(alignPanel);
         tabbedPane.remove(springPanel);
-        final JPanel blockPanel = (JPanel) engine.cL("$block");
-        final JPanel attributesPanel = (JPanel) engine.cL("$attributes");
-        final JPanel ap = (JPanel) engine.cL("glue.alignment");
+        final JPanel blockPanel = (JPanel) engine.find("$block");
+        final JPanel attributesPanel = (JPanel) engine.find("$attributes");
+        final JPanel ap = (JPanel) engine.find("glue.alignment");
         blockPanel.remove(attributesPanel);
         blockPanel.remove(ap);
         attributesPanel.setVisible(false);
@@ -49,7 +49,7 @@ public class PlainTextViewController extends BaseTextViewController {
             getControls().setOKAction(new AbstractAction() {
                 @Override
                 public void actionPerformed(ActionEvent actionEvent) {
-                    ((TeXTextEditorEx) engine.cL("$text")).refresh();
+                    ((TeXTextEditorEx) engine.find("$text")).refresh();
                     oldOKAction.actionPerformed(actionEvent);
                 }
             });
