@@ -16,13 +16,13 @@ public class Localizer {
      * The separator is a regular expression passed to String.split and is shared by every
      * instance, so changing it affects all lookups.
      */
-    private static String axV = ",";
+    private static String SEPARATOR = ",";
 
     public static void setSeparator(String separator) {
-        Localizer.axV = separator;
+        Localizer.SEPARATOR = separator;
     }
 
-    private String axW;
+    private String bundleName;
 
     private ResourceBundle bundle;
 
@@ -47,7 +47,7 @@ public class Localizer {
         catch (final MissingResourceException e) {
             // A missing key is retried as a list of keys; each part is resolved recursively, so a
             // part may itself fall back to its own text.
-            final String[] allKeys = aKey.split(axV);
+            final String[] allKeys = aKey.split(SEPARATOR);
             if (2 <= allKeys.length) {
                 for (int i = 0; i < allKeys.length; i++) {
                     // Parts are always rejoined with a literal comma, whatever the separator is,
@@ -71,11 +71,11 @@ public class Localizer {
             // disable
             this.locale = null;
             this.bundle = null;
-            this.axW = null;
+            this.bundleName = null;
         } else if (this.locale != l) {
 
             this.locale = l;
-            setResourceBundle(this.axW);
+            setResourceBundle(this.bundleName);
         }
     }
 
@@ -84,13 +84,13 @@ public class Localizer {
      * lookups.
      */
     public void setResourceBundle(final String bundlename) throws MissingResourceException {
-        this.axW = bundlename;
+        this.bundleName = bundlename;
         // A locale cleared by setLocale(null) is restored to the default here.
         if (null == this.locale) {
             this.locale = Locale.getDefault();
         }
-        if (null != this.axW) {
-            this.bundle = ResourceBundle.getBundle(this.axW, this.locale, cl);
+        if (null != this.bundleName) {
+            this.bundle = ResourceBundle.getBundle(this.bundleName, this.locale, cl);
         } else {
             this.bundle = null;
         }
