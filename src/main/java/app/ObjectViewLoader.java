@@ -58,7 +58,7 @@ import rus.sketchpad.helpers.expressions.editorkit.AEEditorPane;
 public class ObjectViewLoader {
     private static final Log log = LogFactory.getLog(ObjectViewLoader.class);
 
-    public static final Namespace alnetecNamespace = Namespace.getNamespace("http://www.alnetec.org/2007/Alnetec");
+    public static final Namespace swixmlNamespace = Namespace.getNamespace("http://www.swixml.org/2007/Swixml");
     
     private ObjectViewLoader() {
     }

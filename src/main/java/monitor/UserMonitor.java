@@ -16,7 +16,7 @@ import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 
 import rus.sketchpad.gui.dialogs.PropertiesEditorDialogMulti;
-import rus.sketchpad.gui.dialogs.AlnetecDialog;
+import rus.sketchpad.gui.dialogs.SwixmlDialog;
 import rus.sketchpad.helpers.IoUtils;
 
 /**
@@ -108,10 +108,10 @@ public class UserMonitor
 		{
 			log.info("dialog opened:");
 		}
-		else if (dialog instanceof AlnetecDialog)
+		else if (dialog instanceof SwixmlDialog)
 		{
-            final AlnetecDialog sd = (AlnetecDialog)dialog;
-	        // The form path identifies a Alnetec dialog better than its class, which is the
+            final SwixmlDialog sd = (SwixmlDialog)dialog;
+	        // The form path identifies a Swixml dialog better than its class, which is the
 	        // fallback.
 	        final String xfp = sd.getXulFormPath();
 			if (xfp != null)

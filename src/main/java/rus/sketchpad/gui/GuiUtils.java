@@ -237,7 +237,7 @@ public final class GuiUtils
    * directly implemented interface of that chain. The first match wins, so a subclass descriptor
    * overrides one inherited from a superclass. Returns null if none is found.
    */
-  public static Document findAlnetecDescriptor(Class clazz) throws IOException, JDOMException
+  public static Document findSwixmlDescriptor(Class clazz) throws IOException, JDOMException
   {
     Class tmp = clazz;
     do
@@ -269,7 +269,7 @@ public final class GuiUtils
     return null;
   }
 
-  public static Document getAlnetecDescriptor(URL url) throws IOException, JDOMException {
+  public static Document getSwixmlDescriptor(URL url) throws IOException, JDOMException {
       SAXBuilder builder = new SAXBuilder();
       return builder.build(url);
   }
@@ -463,7 +463,7 @@ public final class GuiUtils
 
   /**
    * Binds each component whose id names a model property. Unhandled containers are filled
-   * recursively from the Alnetec descriptor of the property type, using the nested model. Failures
+   * recursively from the Swixml descriptor of the property type, using the nested model. Failures
    * are logged per property, so one bad entry does not stop the rest.
    */
   public static void bindComponents(Map map, IBeanModel model, Object controller)
@@ -483,10 +483,10 @@ public final class GuiUtils
         {
           try
           {
-            Document doc = findAlnetecDescriptor(clazz);
+            Document doc = findSwixmlDescriptor(clazz);
             if (doc != null)
             {
-              populateFormAlnetec(controller, doc, component, model, propertyName);
+              populateFormSwixml(controller, doc, component, model, propertyName);
             }
             else
             {
@@ -502,7 +502,7 @@ public final class GuiUtils
     }
   }
 
-  private static void populateFormAlnetec(Object controller, Document doc, Component component, IBeanModel model, String propertyName) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException
+  private static void populateFormSwixml(Object controller, Document doc, Component component, IBeanModel model, String propertyName) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException
   {
     SwingEngine swingEngine = new SwingEngine(controller);
     IBeanModel nested = model.getNestedModel(propertyName);

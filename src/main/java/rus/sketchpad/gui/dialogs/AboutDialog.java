@@ -15,7 +15,7 @@ import rus.sketchpad.gui.TypeDescription;
  * The "About" box: the program's name and the Java and system it runs on.
  */
 @TypeDescription(description = "/rus/sketchpad/gui/dialogs/AboutDialog.xml")
-public class AboutDialog extends AlnetecDialog {
+public class AboutDialog extends SwixmlDialog {
 
     public JLabel lblProduct;
     public JLabel lblJava;

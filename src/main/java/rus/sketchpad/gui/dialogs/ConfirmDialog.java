@@ -24,7 +24,7 @@ import rus.sketchpad.global.ResourceHelper;
 import rus.sketchpad.gui.TypeDescription;
 
 @TypeDescription(description = "/rus/sketchpad/gui/dialogs/ConfirmDialog.xml")
-public class ConfirmDialog extends AlnetecDialog {
+public class ConfirmDialog extends SwixmlDialog {
     /**
      * Package-visible component fields are filled in by the superclass's buildGUI from the layout
      * named in the type description, so they stay null until buildGUI has run.

@@ -38,7 +38,7 @@ import app.UiUtils;
 
 @TypeDescription(
     description = "/rus/sketchpad/gui/dialogs/EditMacroDialog.xml")
-public class EditMacroDialog extends AlnetecDialog implements
+public class EditMacroDialog extends SwixmlDialog implements
     ActionListener,
     TreeSelectionListener {
 

@@ -293,7 +293,7 @@ public class ExportSettingsDialog extends JDialog implements CommandNodeCopier {
 
 
     /**
-     * Загрузка основной панели через Alnetec
+     * Загрузка основной панели через Swixml
      */
     private void loadPanel() {
         SwingEngine engine = new SwingEngine(this);

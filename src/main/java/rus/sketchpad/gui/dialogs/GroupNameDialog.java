@@ -17,7 +17,7 @@ import app.UiUtils;
 
 @TypeDescription(
     description = "/rus/sketchpad/gui/dialogs/GroupNameDialog.xml")
-public final class GroupNameDialog extends AlnetecDialog implements
+public final class GroupNameDialog extends SwixmlDialog implements
     ActionListener,
     CaretListener {
 

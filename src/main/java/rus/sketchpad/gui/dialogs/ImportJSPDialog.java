@@ -56,7 +56,7 @@ public class ImportJSPDialog extends JDialog {
 		try {
 			// The public fields are filled in by this XML build, so initFileChooser must run after
 			// it, or fileChooser is still null.
-			JPanel panel = (JPanel) xmlBuilder.render(GuiUtils.findAlnetecDescriptor(this.getClass()));
+			JPanel panel = (JPanel) xmlBuilder.render(GuiUtils.findSwixmlDescriptor(this.getClass()));
 			this.initFileChooser();
 			this.setContentPane(panel);
 		} catch (Exception e) {

@@ -23,7 +23,7 @@ import rus.sketchpad.model.ICanvasObject;
  * return value when OK is pressed.
  */
 @TypeDescription(description = "/rus/sketchpad/gui/dialogs/ObjectChooserDialog.xml")
-public class ObjectChooserDialog extends AlnetecDialog {
+public class ObjectChooserDialog extends SwixmlDialog {
 
     public JLabel lblTable;
     public JTable tblObjects;

@@ -38,7 +38,7 @@ import expr.ConstantNode;
 import expr.FunctionCall;
 
 @rus.sketchpad.gui.TypeDescription(description = "/rus/sketchpad/gui/dialogs/ParametrizeColor.xml")
-public class ParametrizeColorDialog extends AlnetecDialog {
+public class ParametrizeColorDialog extends SwixmlDialog {
 
   /**
    * Stays false until OK is used, so closing the window by other means reads as cancelled.

@@ -79,7 +79,7 @@ import filter.NoneFilter;
  * @noinspection RefusedBequest
  */
 @TypeDescription(description = "/rus/sketchpad/gui/dialogs/PropertiesEditorDialogMulti.xml")
-public class PropertiesEditorDialogMulti extends AlnetecDialog {
+public class PropertiesEditorDialogMulti extends SwixmlDialog {
   /**
    * Shared by every instance; the failed OK path logs through it before showing the error to the
    * user.

@@ -26,7 +26,7 @@ import rus.sketchpad.gui.TypeDescription;
 import rus.sketchpad.helpers.StackTraces;
 
 @TypeDescription(description = "/rus/sketchpad/gui/dialogs/ScriptErrorDialog.xml")
-public class ScriptErrorDialog extends AlnetecDialog {
+public class ScriptErrorDialog extends SwixmlDialog {
     public JLabel lblIcon;
     public JLabel lblErrorDescription;
     public JTextArea txtDetailedDescription;

@@ -18,7 +18,7 @@ import rus.sketchpad.storage.StorageReadNode;
 import rus.sketchpad.view.ErrorReporter;
 
 @TypeDescription(description = "/rus/sketchpad/gui/dialogs/SendErrorDialog.xml")
-public class SendErrorDialog extends AlnetecDialog {
+public class SendErrorDialog extends SwixmlDialog {
     private static final Log log = LogFactory.getLog(SendErrorDialog.class);
 
     private JButton sendButton;

@@ -26,7 +26,7 @@ import rus.sketchpad.gui.components.IntegerSpinner;
  * Dialog asking for an integer in [minValue, maxValue]; read wasOkPressed before trusting
  * getReturnValue.
  */
-public class SpinnerDialog extends AlnetecDialog {
+public class SpinnerDialog extends SwixmlDialog {
 
     private final IntegerSpinner spinner;
     private final JLabel label;

@@ -17,7 +17,7 @@ import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableColumn;
 
 import rus.sketchpad.gui.TypeDescription;
-import rus.sketchpad.gui.dialogs.AlnetecDialog;
+import rus.sketchpad.gui.dialogs.SwixmlDialog;
 import richtext.ObjectFormatter;
 
 /**
@@ -25,7 +25,7 @@ import richtext.ObjectFormatter;
  * shows formatter text.
  */
 @TypeDescription(description = "/rus/sketchpad/control/impl/controllers/AppletChooserDialog.xml")
-public class AppletChooserDialog extends AlnetecDialog {
+public class AppletChooserDialog extends SwixmlDialog {
     private boolean okPressed = false;
 
     protected JTable objectsTable;

@@ -6,11 +6,11 @@ import java.awt.Dialog;
 
 import rus.sketchpad.global.ResourceHelper;
 import rus.sketchpad.gui.TypeDescription;
-import rus.sketchpad.gui.dialogs.AlnetecDialog;
+import rus.sketchpad.gui.dialogs.SwixmlDialog;
 import rus.sketchpad.helpers.binding.BeanModel;
 
 @TypeDescription(description = "/rus/sketchpad/gui/dialogs/objects/SizeMarginsDialog.xml")
-class SizeMarginsDialog extends AlnetecDialog {
+class SizeMarginsDialog extends SwixmlDialog {
 	/**
 	 * Binds the dialog's controls to the shared model by id, then packs once and fixes the size.
 	 */

@@ -24,14 +24,14 @@ import org.apache.commons.logging.LogFactory;
 
 import rus.sketchpad.gui.TypeDescription;
 import rus.sketchpad.gui.components.DoubleField;
-import rus.sketchpad.gui.dialogs.AlnetecDialog;
+import rus.sketchpad.gui.dialogs.SwixmlDialog;
 
 /**
  * Field and button names must match the ids in the referenced layout description, which fills
  * these public fields.
  */
 @TypeDescription(description = "/rus/sketchpad/control/impl/controllers/templates/PolynomCoefficientsDialog.xml")
-public class PolynomCoefficientsDialog extends AlnetecDialog {
+public class PolynomCoefficientsDialog extends SwixmlDialog {
   private static final Log log = LogFactory.getLog(PolynomCoefficientsDialog.class);
   public DoubleField txtA, txtB, txtC, txtD;
   public boolean okPressed = false;

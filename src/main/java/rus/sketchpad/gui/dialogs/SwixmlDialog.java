@@ -14,33 +14,33 @@ import org.apache.commons.logging.LogFactory;
 import org.swixml.SwingEngine;
 
 /**
- * Dialog whose components come from a Alnetec form and are then bound onto this object's bean
+ * Dialog whose components come from a Swixml form and are then bound onto this object's bean
  * properties.
  */
-public abstract class AlnetecDialog extends AbstractCallbackDialog {
-    private static final Log log = LogFactory.getLog(AlnetecDialog.class);
+public abstract class SwixmlDialog extends AbstractCallbackDialog {
+    private static final Log log = LogFactory.getLog(SwixmlDialog.class);
 
     protected String xulFormPath = null;
     protected SwingEngine swingEngine;
 
-    public AlnetecDialog() {
+    public SwixmlDialog() {
         // Uses the application's root frame as owner.
         super(UiUtils.getRootFrame());
         buildGUI();
     }
 
-    protected AlnetecDialog(String xulFormPath) {
+    protected SwixmlDialog(String xulFormPath) {
         super(UiUtils.getRootFrame());
         this.xulFormPath = xulFormPath;
         buildGUI();
     }
 
-    protected AlnetecDialog(Frame frame) {
+    protected SwixmlDialog(Frame frame) {
         super(frame);
         buildGUI();
     }
 
-    protected AlnetecDialog(Dialog frame) {
+    protected SwixmlDialog(Dialog frame) {
         super(frame);
         buildGUI();
     }
@@ -48,29 +48,29 @@ public abstract class AlnetecDialog extends AbstractCallbackDialog {
     /**
      * With immediateBuild false the subclass must call buildGUI itself, after its own setup.
      */
-    protected AlnetecDialog(Frame frame, boolean immediateBuild) {
+    protected SwixmlDialog(Frame frame, boolean immediateBuild) {
         super(frame);
         if (immediateBuild) {
             buildGUI();
         }
     }
 
-    protected AlnetecDialog(Dialog frame, boolean immediateBuild) {
+    protected SwixmlDialog(Dialog frame, boolean immediateBuild) {
         super(frame);
         if (immediateBuild) {
             buildGUI();
         }
     }
 
-    protected AlnetecDialog(Frame frame, String xulFormPath) {
+    protected SwixmlDialog(Frame frame, String xulFormPath) {
         this(frame, xulFormPath, true);
     }
 
-    protected AlnetecDialog(Dialog frame, String xulFormPath) {
+    protected SwixmlDialog(Dialog frame, String xulFormPath) {
         this(frame, xulFormPath, true);
     }
 
-    protected AlnetecDialog(Frame frame, String xulFormPath, boolean immediateBuild) {
+    protected SwixmlDialog(Frame frame, String xulFormPath, boolean immediateBuild) {
         super(frame);
         this.xulFormPath = xulFormPath;
         if (immediateBuild) {
@@ -78,7 +78,7 @@ public abstract class AlnetecDialog extends AbstractCallbackDialog {
         }
     }
 
-    protected AlnetecDialog(Dialog frame, String xulFormPath, boolean immediateBuild) {
+    protected SwixmlDialog(Dialog frame, String xulFormPath, boolean immediateBuild) {
         super(frame);
         this.xulFormPath = xulFormPath;
         if (immediateBuild) {
@@ -109,9 +109,9 @@ public abstract class AlnetecDialog extends AbstractCallbackDialog {
             // setBtnCANCEL.
             assingComponents(map);
         } catch (Exception e) {
-            log.error("Error in loading Alnetec XUL file", e);
+            log.error("Error in loading Swixml XUL file", e);
             // Any load or binding failure aborts construction of the dialog.
-            throw new RuntimeException("Error in loading Alnetec XUL file", e);
+            throw new RuntimeException("Error in loading Swixml XUL file", e);
         }
     }
 

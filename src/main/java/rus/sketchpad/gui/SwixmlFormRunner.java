@@ -20,14 +20,14 @@ import org.swixml.SwingEngine;
 import rus.sketchpad.global.SketchpadResources;
 
 /**
- * AlnetecFormRunner.java
+ * SwixmlFormRunner.java
  * <p/>
  * <p/>
- * Пример того, как запустить любой alnetec-файл, лежащий на диске, в
+ * Пример того, как запустить любой swixml-файл, лежащий на диске, в
  * среде приложения. Используется при разработке форм.
  */
-public class AlnetecFormRunner extends JFrame {
-    private final static Log log = LogFactory.getLog(AlnetecFormRunner.class);
+public class SwixmlFormRunner extends JFrame {
+    private final static Log log = LogFactory.getLog(SwixmlFormRunner.class);
     private File file;
     protected final SwingEngine engine;
 
@@ -35,7 +35,7 @@ public class AlnetecFormRunner extends JFrame {
      * The constructor builds a menu with refresh, open and pack, then renders the given file; a
      * null or unreadable file makes the first render throw.
      */
-    public AlnetecFormRunner(File file) {
+    public SwixmlFormRunner(File file) {
         engine = new SwingEngine(this);
 
         JMenuBar menubar = new JMenuBar();
@@ -58,7 +58,7 @@ public class AlnetecFormRunner extends JFrame {
             public void actionPerformed(ActionEvent e) {
                 JFileChooser fc = new JFileChooser();
                 fc.setAcceptAllFileFilterUsed(true);
-                int ok = fc.showDialog(GuiUtils.getRootFrame(), "open alnetec-file");
+                int ok = fc.showDialog(GuiUtils.getRootFrame(), "open swixml-file");
                 if (ok != JFileChooser.APPROVE_OPTION) {
                     return;
                 }
@@ -71,7 +71,7 @@ public class AlnetecFormRunner extends JFrame {
         menu.add(pack);
         pack.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                AlnetecFormRunner.this.pack();
+                SwixmlFormRunner.this.pack();
             }
         });
         updateFromFile(file);
@@ -92,9 +92,9 @@ public class AlnetecFormRunner extends JFrame {
             GuiUtils.setupLAF();
             GuiUtils.initTagLibrary();
             SketchpadResources.loadResources("resources/message_resources", "resources/icon_resources");
-            new AlnetecFormRunner(new File(args[0])).setVisible(true);
+            new SwixmlFormRunner(new File(args[0])).setVisible(true);
         } else {
-            System.out.println("Usage: java -cp mathkit.jar rus.sketchpad.gui.AlnetecFormRunner <path to form file>");
+            System.out.println("Usage: java -cp mathkit.jar rus.sketchpad.gui.SwixmlFormRunner <path to form file>");
         }
     }
 
