@@ -25,7 +25,7 @@ public class LayoutConverterLibrary {
     }
 
     /** The converter of a layout class or of its nearest registered superclass; null when none. */
-    synchronized LayoutConverter forClass(Class layoutClass) {
+    synchronized LayoutConverter getLayoutConverter(Class layoutClass) {
         for (Class c = layoutClass; c != null; c = c.getSuperclass()) {
             LayoutConverter converter = byClass.get(c);
             if (converter != null) {
@@ -35,7 +35,7 @@ public class LayoutConverterLibrary {
         return null;
     }
 
-    synchronized LayoutConverter forId(String id) {
+    synchronized LayoutConverter getLayoutConverterByID(String id) {
         return id == null ? null : byId.get(id.toLowerCase());
     }
 }

@@ -369,7 +369,7 @@ public class SwingEngine {
                 int q = spec.lastIndexOf(')');
                 args = spec.substring(p + 1, q > p ? q : spec.length());
             }
-            LayoutConverter converter = LayoutConverterLibrary.getInstance().forId(name);
+            LayoutConverter converter = LayoutConverterLibrary.getInstance().getLayoutConverterByID(name);
             if (converter != null) {
                 layout = converter.convertLayoutAttribute(attr);
             } else if (name.equalsIgnoreCase("formlayout")) {
@@ -379,7 +379,7 @@ public class SwingEngine {
             }
         } else {
             String type = layoutElement.getAttributeValue("type", "");
-            LayoutConverter converter = LayoutConverterLibrary.getInstance().forId(type);
+            LayoutConverter converter = LayoutConverterLibrary.getInstance().getLayoutConverterByID(type);
             if (converter != null) {
                 layout = converter.convertLayoutElement(layoutElement);
             } else {
@@ -476,7 +476,7 @@ public class SwingEngine {
         if (layout == null) {
             return null;
         }
-        LayoutConverter converter = LayoutConverterLibrary.getInstance().forClass(layout.getClass());
+        LayoutConverter converter = LayoutConverterLibrary.getInstance().getLayoutConverter(layout.getClass());
         if (converter != null) {
             return converter.convertConstraintsAttribute(attr);
         }
