@@ -46,7 +46,7 @@ public class PaintUtils {
 	public static final Stroke STROKE_NORMAL = new BasicStroke(1);
 
 	/**
-	 * The integer arguments give round caps and round joins, unlike STROKE_NORMAL.
+	 * Round caps and round joins, unlike STROKE_NORMAL.
 	 */
 	public static final Stroke STROKE_DOUBLE = new BasicStroke(2, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
 	
