@@ -432,11 +432,10 @@ public final class SheetObjects {
             defaultText = String.format("<i>%1$s</i>", defaultText);
         }
         
-        // alignment 0 keeps the text without a paragraph wrapper
+        // a left alignment keeps the text without a paragraph wrapper
         if (alignment != ComponentTemplate.LEFT) {
-            // Alignment codes are 1 for right, 2 for center and 3 for justify. Any other non-zero
-            // value matches no case and leaves the text without a paragraph wrapper, just as 0
-            // does.
+            // Any other value matches no case and leaves the text without a paragraph wrapper, just
+            // as LEFT does.
             switch (alignment) {
                 case ComponentTemplate.CENTER:
                     defaultText = String.format("<p align='center'>%1$s</p>", defaultText);

@@ -26,8 +26,7 @@ public class ScriptEditor extends JPanel {
     public ScriptEditor() {
         editor.setTabSize(2);
         editor.setAutoscrolls(true);
-        // Style 0 is Font.PLAIN; a fixed-width face keeps code columns aligned with the two-space
-        // tabs.
+        // A fixed-width face keeps code columns aligned with the two-space tabs.
         editor.setFont(new Font("Courier", Font.PLAIN, 13));
         editor.setLineWrap(false);
 
