@@ -76,11 +76,6 @@ public class RenderContext
     return group != null && position == 0;
   }
 
-  public boolean isFirstMember()
-  {
-    return isFirstMemeber();
-  }
-
   public boolean isLastMember()
   {
     return group != null && position == group.getMemberCount() - 1;
