@@ -73,6 +73,7 @@ public class HelpFileBroker implements HelpBroker {
 
 
         loadMappings(mappingsRoot);
+        defaultInstance = this;
     }
 
     private void loadMappings(Element mappingsRoot) throws MalformedURLException {

@@ -21,4 +21,9 @@ public class HelpPagesTest {
             assertTrue(id, new File(broker.getUrl(id).toURI()).isFile());
         }
     }
+
+    @Test
+    public void theBrokerTheProgramCreatedIsTheDefaultInstance() throws Exception {
+        assertSame(new ProgramFixture().application.getHelpBroker(), HelpFileBroker.getDefaultInstance());
+    }
 }
