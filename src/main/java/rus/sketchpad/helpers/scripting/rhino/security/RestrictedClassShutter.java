@@ -57,6 +57,8 @@ public class RestrictedClassShutter implements ClassShutter
             ThreadGroup.class.getName(),
             ThreadLocal.class.getName(),
             "java.lang.reflect.",
+            ClassLoader.class.getName(),
+            "java.lang.invoke.",
 
             // IO - Compression
             "java.util.jar.",
