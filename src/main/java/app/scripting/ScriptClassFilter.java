@@ -37,7 +37,7 @@ public class ScriptClassFilter implements ClassShutter {
             Runtime.class.getName(), Compiler.class.getName(), SecurityManager.class.getName(),
             Process.class.getName(), System.class.getName(), Thread.class.getName(), ThreadDeath.class.getName(),
             ThreadGroup.class.getName(), ThreadLocal.class.getName(),
-            "java.lang.reflect.", "java.util.jar.", "java.util.zip.",
+            "java.lang.reflect.", ClassLoader.class.getName(), "java.lang.invoke.", "java.util.jar.", "java.util.zip.",
             "java.util.prefs.", "java.util.logging.",
             "java.util.ResourceBundle", "java.util.ListResourceBundle", "java.util.Properties", "java.util.Locale",
     };

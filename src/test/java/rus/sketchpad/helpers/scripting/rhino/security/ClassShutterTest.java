@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Font;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.AccessibleObject;
 import java.util.ArrayList;
 import java.util.Map;
@@ -15,6 +16,10 @@ import java.util.zip.ZipFile;
 import junit.framework.TestCase;
 
 import org.mozilla.javascript.ClassShutter;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.RhinoException;
+
+import app.scripting.ScriptClassFilter;
 
 public class ClassShutterTest extends TestCase
 {
@@ -49,6 +54,29 @@ public class ClassShutterTest extends TestCase
         testClass(shutter, Font.class.getName(), true);
         testClass(shutter, Dimension.class.getName(), false);
         testClass(shutter, EventQueue.class.getName(), false);
+    }
+
+    public void testClassLoadersAndMethodHandlesAreDenied()
+    {
+        ClassShutter[] shutters = {new RestrictedClassShutter(), new ScriptClassFilter()};
+        for (ClassShutter shutter : shutters) {
+            testClass(shutter, ClassLoader.class.getName(), false);
+            testClass(shutter, MethodHandles.class.getName(), false);
+            testRefused(shutter, "java.lang.invoke.MethodHandles.lookup()");
+        }
+    }
+
+    private static void testRefused(ClassShutter shutter, String script)
+    {
+        Context cx = Context.enter();
+        try {
+            cx.setClassShutter(shutter);
+            cx.evaluateString(cx.initStandardObjects(), script, "<test>", 1, null);
+            fail(shutter.getClass().getSimpleName() + " ran: " + script);
+        } catch (RhinoException expected) {
+        } finally {
+            Context.exit();
+        }
     }
 
     private static void testClass(ClassShutter shutter, String className, boolean allowed)
