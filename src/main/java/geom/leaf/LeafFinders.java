@@ -68,14 +68,14 @@ public class LeafFinders {
 			if (NodeType.NUMBER != op.getChild(1).getNodeType())
 				return 0;
 			Object val = ((ConstantNode) op.getChild(1)).getValue();
-			// Only a non-zero integral exponent qualifies: 3, 3L or 2.0 pass, while 0, 0.0 and 2.5
-			// do not. The base of such a power has the same zero set that is searched for.
-			if (val instanceof Long && 0 != ((Long) val).longValue())
+			// Only a positive integral exponent qualifies: 3, 3L or 2.0 pass, while 0, 0.0, -1 and
+			// 2.5 do not. The base of such a power has the same zero set that is searched for.
+			if (val instanceof Long && 0 < ((Long) val).longValue())
 				return 2;
-			else if (val instanceof Integer && 0 != ((Integer) val).intValue())
+			else if (val instanceof Integer && 0 < ((Integer) val).intValue())
 				return 2;
 			else if (val instanceof Double
-						&& 0 != ((Double) val).doubleValue()
+						&& 0 < ((Double) val).doubleValue()
 						&& ((Double) val).doubleValue()
 							== Math.round(((Double) val).doubleValue()))
 				return 2;

@@ -11,7 +11,7 @@ import rus.sketchpad.helpers.Range;
 import rus.sketchpad.helpers.runtime.Runtime;
 
 /**
- * Handles base ^ n, where n is a non-zero integral constant, by tracing the leaves of the base
+ * Handles base ^ n, where n is a positive integral constant, by tracing the leaves of the base
  * alone. The exponent is not used after construction.
  */
 public class PowerLeafFinder implements CurveFinder {
