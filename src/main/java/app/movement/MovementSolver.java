@@ -113,11 +113,11 @@ public class MovementSolver {
 
     private void applySpreadMovement(MovementNode node) {
         ICanvasObject object = node.object;
+        if (!node.allParentsFixed()) node.updateFullMovement(true);
         Vector2D fullMovement = node.getFullMovement();
         IObjectMovementMetadata objectMetadata = node.metadata;
 
         Vector2D[] parentMovements = node.getParentFullMovements();
-        if (!node.allParentsFixed()) node.updateFullMovement(true);
         Vector2D nodeMovement = fullMovement;
 
         boolean skip = false;
