@@ -202,11 +202,12 @@ public class TransformedObjectGlue extends MovableCanvasObject implements IParen
     // Remember the old transformation first, since its dependencies must be unlinked after the
     // parents are replaced.
     super.replaceParent(parentIndex, object);
+    // Unlinks while source still holds the old source, whose T1 entry was linked.
+    unlinkDependencies(oldTransformationObj);
     source = (IGeomObject)getParents().get(0);
     transformation = (TransformationComponent)getParents().get(1);
 
     // Re-links even when only the source changed, so that the T1 entries follow the new source.
-    unlinkDependencies(oldTransformationObj);
     linkDependencies(transformation);
 
     ((IGeomObject)getOwner()).parentReplaced(oldSource, object);
