@@ -138,6 +138,7 @@ public class DependencyChain2 implements IDependencyChain
 		// The leaf set is only extended when both sides are current; otherwise it is rebuilt on
 		// the next query.
 		if (upToDate && c2.upToDate) leafSet.addAll(c2.leafSet);
+		else upToDate = false;
 	}
 	
 	public void detachChainAtGrade(final IDependencyChain chain, final int grade) {
