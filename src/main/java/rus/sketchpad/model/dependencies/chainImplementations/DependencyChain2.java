@@ -127,6 +127,8 @@ public class DependencyChain2 implements IDependencyChain
 		// Pending detaches must run first so they act on the layout that existed when they were
 		// queued.
 		if (!pendingOps.isEmpty()) flushPending();
+		// The child's own queued detaches run too, so its grades are copied as they now are.
+		c2.flushPending();
 		int maxDepth = c2.currentDepth();
 		// Grade i of c2 is copied to grade i + grade here; e.g. c2 of depth 3 attached at grade 1
 		// needs depth 4.

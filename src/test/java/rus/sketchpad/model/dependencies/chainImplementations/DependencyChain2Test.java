@@ -27,4 +27,16 @@ public class DependencyChain2Test {
         chain.attachChainAtGrade(child, 1);
         assertEquals(new HashSet(Arrays.asList(p, r)), chain.getLeaves());
     }
+
+    /** A child whose detach is still queued when it is attached. */
+    @Test
+    public void childDetachStillQueuedIsDoneBeforeItIsCopied() {
+        DependencyChain2 child = new DependencyChain2(r);
+        DependencyChain2 gone = new DependencyChain2(x);
+        child.attachChainAtGrade(gone, 1);
+        child.detachChainAtGrade(gone, 1);
+        DependencyChain2 chain = new DependencyChain2(p);
+        chain.attachChainAtGrade(child, 1);
+        assertEquals(new HashSet(Arrays.asList(p, r)), chain.getLeaves());
+    }
 }
