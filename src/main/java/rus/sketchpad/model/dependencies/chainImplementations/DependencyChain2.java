@@ -174,9 +174,8 @@ public class DependencyChain2 implements IDependencyChain
 		for (int i = depth; i < newDepth; i++) {
 			leavesByGrade[i] = new ArrayList(4);
 		}
-		// Sets depth to newDepth, which can lower it when newDepth is smaller than the current
-		// depth.
-		this.depth = newDepth; 
+		// Raises depth to newDepth; a smaller newDepth leaves the deeper grades in place.
+		if (newDepth > depth) this.depth = newDepth; 
 	}
 
 	private void trim() {

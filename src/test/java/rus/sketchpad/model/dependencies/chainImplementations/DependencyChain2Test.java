@@ -39,4 +39,19 @@ public class DependencyChain2Test {
         chain.attachChainAtGrade(child, 1);
         assertEquals(new HashSet(Arrays.asList(p, r)), chain.getLeaves());
     }
+
+    /** A shallow chain attached after a deeper one. */
+    @Test
+    public void shallowChildKeepsTheDeeperGrades() {
+        DependencyChain2 deep = new DependencyChain2(r);
+        deep.attachChainAtGrade(new DependencyChain2(x), 1);
+        DependencyChain2 chain = new DependencyChain2(p);
+        chain.attachChainAtGrade(deep, 1);
+        DependencyChain2 shallow = new DependencyChain2(new DependencyTrackerImpl(null));
+        DependencyChain2 gone = new DependencyChain2(new DependencyTrackerImpl(null));
+        shallow.attachChainAtGrade(gone, 1);
+        shallow.detachChainAtGrade(gone, 1);
+        chain.attachChainAtGrade(shallow, 1);
+        assertTrue(chain.doesContainLeafAtGrade(x, 2));
+    }
 }
