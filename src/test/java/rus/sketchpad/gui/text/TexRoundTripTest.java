@@ -140,4 +140,11 @@ public class TexRoundTripTest {
         assertTrue(tex, tex.contains("\\textcolor{red}{\\overline{x+1}}"));
         assertEquals(tex, write(formula));
     }
+
+    @Test
+    public void parameterListEndingInACommaOrSpaceStaysInMathMode() throws Exception {
+        assertEquals("[script]", kinds(read("$\\styled[italic=true,]{x}+y_2$")).toString());
+        assertEquals("[script]", kinds(read("$\\styled[italic=true ]{x}+y_2$ after")).toString());
+    }
+
 }

@@ -54,11 +54,13 @@ public class ParameterNameInputState extends AbstractLexerState {
 
 	@Override
 	public LexerState onEscape() throws TeXParseException {
-		// ']' is accepted only with an empty name, as with "[]" or after a trailing comma. Text
-		// cut off mid-name fails here.
-		if (0 == name.length())
-			return new WordInputState(stack);
-		else
+		// ']' is accepted only with an empty name, as with "[]" or after a trailing comma or
+		// space; it closes the list and goes back to the mode the list was opened in. Text cut off
+		// mid-name fails here.
+		if (0 == name.length()) {
+			stack.push(new TeXParseStack.PSI_ClosingBracket());
+			return this.inMathMode ? new MathModeWordInputState(stack) : new WordInputState(stack);
+		} else
 			throw new TeXParseException(ParserMessages.formatMessage("from-tex.parameter-name-cant-be-empty"));
 	}
 
