@@ -231,8 +231,8 @@ public class TexText extends RichText {
     }
 
     /**
-     * TeX is returned as is, HTML is converted and basic or simple text is only wrapped, without
-     * escaping.
+     * TeX is returned as is, HTML is converted and basic or simple text is escaped and wrapped, as
+     * fromPlainText does.
      */
     public static RichText convertToTex(RichText rich, NamesResolver resolver, ObjectFormatter formatter) {
         final TextMode mode = rich.getMode();
@@ -251,7 +251,7 @@ public class TexText extends RichText {
                 return RichText.create(TextMode.TEX, String.format("\\begin{document}HTML import failed:%s\\end{document}", escapeTex(String.valueOf(e.getMessage()))));
             }
         } else if (TextMode.BASIC == mode || TextMode.SIMPLE == mode) {
-            return RichText.create(TextMode.TEX, TexText.wrapInDocument(rich.getText()));
+            return RichText.create(TextMode.TEX, TexText.wrapInDocument(escapeTex(rich.getText())));
         } else {
             throw new IllegalArgumentException("Unsupported type of text!");
         }

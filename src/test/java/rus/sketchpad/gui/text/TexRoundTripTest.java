@@ -8,6 +8,8 @@ import java.util.List;
 
 import org.junit.Test;
 
+import app.colors.BasicText;
+import app.colors.SimpleText;
 import app.colors.TexText;
 import app.undo.CreateObjectsAction;
 import app.undo.Transaction2;
@@ -147,4 +149,9 @@ public class TexRoundTripTest {
         assertEquals("[script]", kinds(read("$\\styled[italic=true ]{x}+y_2$ after")).toString());
     }
 
+    @Test
+    public void plainTextTurnedIntoTexKeepsItsSpecialCharacters() throws Exception {
+        assertEquals("a_b {c} x^2", TexText.convertToTex(new BasicText("a_b {c} x^2"), null, null).getContent());
+        assertEquals("f_1", TexText.convertToTex(new SimpleText("f_1"), null, null).getContent());
+    }
 }
