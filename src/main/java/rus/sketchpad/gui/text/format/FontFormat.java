@@ -30,10 +30,11 @@ public class FontFormat extends ColourFormat {
     public static final FormatParameter SCRIPT_STYLE = new FormatParameter("scriptstyle", ScriptStyle.class);
 
     /**
-     * Computed once and never reset, so setters called after the first getFont do not change the
-     * returned font.
+     * The font for fontKey; looked up again whenever the name, style, size or script style no
+     * longer match that key.
      */
     private Font font = null;
+    private FontKey fontKey = null;
     /**
      * Shared across all instances and never pruned, so there is one entry per distinct
      * name/style/size.
@@ -125,13 +126,14 @@ public class FontFormat extends ColourFormat {
     }
 
     private void ensureFont() {
-        if (null == font) {
-            String name = getFontName();
-            int style = ((isItalic() ? Font.ITALIC : 0) | (isBold() ? Font.BOLD : 0));
-            // Throws if FONT_SIZE or SCRIPT_STYLE is unset, since the values are unboxed without a
-            // check.
-            float size = (float)(getFontSize() * ((Double)SCRIPT_SCALES.get(getScriptStyle())).doubleValue());
-            FontKey fKey = new FontKey(name, style, size);
+        String name = getFontName();
+        int style = ((isItalic() ? Font.ITALIC : 0) | (isBold() ? Font.BOLD : 0));
+        // Throws if FONT_SIZE or SCRIPT_STYLE is unset, since the values are unboxed without a
+        // check.
+        float size = (float)(getFontSize() * ((Double)SCRIPT_SCALES.get(getScriptStyle())).doubleValue());
+        FontKey fKey = new FontKey(name, style, size);
+        if (null == font || !fKey.equals(fontKey)) {
+            fontKey = fKey;
             font = (Font)(FONT_CACHE.get(fKey));
             if (null == font) {
                 // The font is created at size 1 and then scaled with deriveFont, because the Font
