@@ -137,12 +137,11 @@ public class FrameViewController extends BaseObjectViewController {
         final ValueModel mayScrollByOrigin = model.getValueModel("mayScrollByOrigin");
         final ValueModel mayScrollByArrows = model.getValueModel("mayScrollByArrows");
 
-        // Turning scrolling on or off always resets scrolling by arrows to false; only scrolling
-        // by origin follows the checkbox.
+        // Scrolling by origin and by arrows both follow the checkbox.
         chkScrollable.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 mayScrollByOrigin.setValue(chkScrollable.isSelected());
-                mayScrollByArrows.setValue(false);
+                mayScrollByArrows.setValue(chkScrollable.isSelected());
             }
         });
 
