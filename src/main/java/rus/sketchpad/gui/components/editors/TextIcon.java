@@ -58,6 +58,7 @@ public final class TextIcon implements Icon {
     this.box = new TextBlock(str);
     this.box.getFormat().copyValuesFrom(FontFormat.createDefault());
     this.box.getFormat().setParametersFromFont(font);
+    this.box.getFormat().setForegroundColour(color);
     // The background is made fully transparent so only the glyphs are painted.
     this.box.getFormat().setBGOpacity(0.0);
   }
