@@ -51,21 +51,21 @@ public class ColorSelectionBinder implements ComponentBinder {
     
     public static void bindColorSource(final ColorSelectionPanel csp, final ValueModel valueModel) {
         final Object v = valueModel.getValue();
-        // The panel-to-model listener is added only when the starting value is defined, so a panel
-        // bound to an undefined value never writes back.
+        // The starting value is shown before the panel-to-model listener is added, so binding
+        // writes nothing back; a panel bound to an undefined value still stores the user's pick.
         if (BindingValues.isDefined(v)) {
             csp.setColorSource((ColorSource)v);
-            csp.addActionListener(new ActionListener() {
-                @Override
-                public void actionPerformed(final ActionEvent event) {
-                    // A clone is stored so the model never shares the panel's mutable ColorSource
-                    // instance.
-                    valueModel.setValue(csp.getColorSource().clone());
-                }
-            });
         } else {
             csp.setValid(false);
         }
+        csp.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(final ActionEvent event) {
+                // A clone is stored so the model never shares the panel's mutable ColorSource
+                // instance.
+                valueModel.setValue(csp.getColorSource().clone());
+            }
+        });
         valueModel.addValueChangeListener(new PropertyChangeListener() {
             @Override
             public void propertyChange(final PropertyChangeEvent propertyChangeEvent) {
