@@ -642,14 +642,14 @@ public class RichTextEditorHelper extends TextEditorHelper {
       if (fontSize <= 0) {
         fontSize = StyleConstants.getFontSize(styledEditor.getInputAttributes());
       }
-      // A formula that does not parse only logs the error and beeps; the code then goes on to
-      // replace the selection and insert the HTML.
+      // A formula that does not parse logs the error and beeps, and the selection is kept.
       try {
         new ExpressionParser().parseCached(suggestedFormula);
         html = String.format(format, suggestedFormula, fontSize);
       } catch (Throwable e) {
         log.error("Error in formula:" + suggestedFormula, e);
         UIManager.getLookAndFeel().provideErrorFeedback(editor);
+        return;
       }
       editor.replaceSelection(" ");
       super.actionPerformed(ae);
