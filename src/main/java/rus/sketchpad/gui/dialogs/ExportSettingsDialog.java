@@ -746,10 +746,9 @@ public class ExportSettingsDialog extends JDialog implements CommandNodeCopier {
     }
 
     private void ensureMacroGroup() {
-        MacroGroup group = (MacroGroup) selectedMacrosModel.getRoot();
-        // The macro group is added only when no macros are chosen yet and toolbarsNode does not
-        // already hold it, so repeated adds put it in once.
-        if (group.getMacros().size() == 0 && toolbarsNode.getInfo().findChild("macro-group") == null) {
+        // The macro group is added only when toolbarsNode does not already hold it, so repeated adds
+        // put it in once.
+        if (toolbarsNode.getInfo().findChild("macro-group") == null) {
             CommandNode macroGroupNode = CommandNode.wrap(toolboxMenuNode.getInfo().findChild("macro-group"));
             // The group always goes into the first toolbox; this assumes toolbarsNode has at least
             // one child.
@@ -763,7 +762,7 @@ public class ExportSettingsDialog extends JDialog implements CommandNodeCopier {
 
     private void addAllMacrosFromLibrary() {
         // ensureMacroGroup also runs in the addAllMacros action before this; the second call finds
-        // macros already present and does nothing.
+        // the macro group already in toolbarsNode and does nothing.
         ensureMacroGroup();
         TreePath path = new TreePath(allMacrosModel.getRoot());
         addMacrosFromPath(path);
