@@ -27,6 +27,8 @@ import rus.sketchpad.control.ActionControllerEvent;
 import rus.sketchpad.global.ProgramFixture;
 import rus.sketchpad.global.ResourceHelper;
 import rus.sketchpad.gui.dialogs.EditMacroDialog;
+import rus.sketchpad.gui.dialogs.ExportSettingsDialog;
+import rus.sketchpad.gui.dialogs.dndtree.CommandNode;
 import rus.sketchpad.helpers.macro.IMacro;
 import rus.sketchpad.helpers.macro.MacroBuilder;
 import rus.sketchpad.helpers.macro.MacroLibrary2;
@@ -137,6 +139,27 @@ public class MacroCommandsTest {
             if (o instanceof ILineObject && ((ILineObject) o).isAttached())
                 lines++;
         assertEquals(3, lines);
+    }
+
+    /** Export as applet with a local macro already chosen for export puts the macro group into the toolbars. */
+    @Test
+    public void exportSettingsWithChosenMacrosOfferTheMacroGroup() throws Exception {
+        ProgramFixture program = new ProgramFixture();
+        ProgramFixture.Construction c = program.build();
+        program.workbook.getMacroLibrary().getLocalGroup().addMacro(
+                new MacroBuilder(Arrays.asList(c.a, c.b, c.segment)).build(program.globalFactory));
+        SwingUtilities.invokeLater(() -> program.application.getActionDispatcher().invokeActionController("export-as-applet"));
+        ExportSettingsDialog dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++) {
+            Thread.sleep(50);
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w instanceof ExportSettingsDialog)
+                    dialog = (ExportSettingsDialog) w;
+        }
+        assertNotNull("the export settings are shown", dialog);
+        dialog.dispose();
+        CommandNode toolbars = (CommandNode) dialog.treeSelectedCommands.getModel().getRoot();
+        assertNotNull(toolbars.getInfo().findChild("macro-group"));
     }
 
     /** A click on the canvas; an error it shows is left open (its dialog runs the queue) for the caller to find. */
