@@ -150,10 +150,10 @@ public abstract class AbstractGeomController extends BaseObjectController {
                         obj = (ICanvasObject) foundObjects2.get(0);
                         if (foundObjects2.size() > 1) {
                             obj = (ICanvasObject) ViewHelpers.showSelectionDialog(foundObjects2, obj);
-                            // A closed dialog cancels the whole operation.
+                            // A closed dialog cancels the whole operation, which counts as handled.
                             if (obj == null) {
                                 operationCancelled();
-                                return false;
+                                return true;
                             }
                         }
                         foundTypes.set(nextNullIndex);
@@ -173,7 +173,7 @@ public abstract class AbstractGeomController extends BaseObjectController {
                 return true;
             }
         }
-        onNextBlank(foundObjects, points, p);
+        // the caller runs the blank-click handling on false
         return false;
     }
 
