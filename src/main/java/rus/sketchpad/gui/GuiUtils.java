@@ -812,9 +812,9 @@ public final class GuiUtils
     Component c = item.getParent();
     while (!(c instanceof JMenuBar))
     {
-      if (c == null || c.getParent() == null)
+      if (c == null || c.getParent() == null || c instanceof JPopupMenu)
       {
-        // a detached popup continues the search from the component that opened it
+        // a popup, detached or shown in a layered pane, continues the search from the component that opened it
         if (c instanceof JPopupMenu)
         {
           c = ((JPopupMenu) c).getInvoker();
