@@ -89,7 +89,7 @@ public class PaletteController extends AbstractFsmController implements ChangeLi
 	private final FilteredTool selectStep = new FilteredTool("select-object", "controllers.colorsetter", "cursors.palette", ICanvasObject.class);
 	private final ChangeListener paletteListener = new ChangeListener() {
 		public void stateChanged(ChangeEvent e) {
-			buildPalette(getActionDispatcher());
+			if (colorGroup != null) buildPalette(getActionDispatcher());
 		}
 	};
 	private CircleColorSource lightColorSource;
@@ -125,7 +125,7 @@ public class PaletteController extends AbstractFsmController implements ChangeLi
 		IActionDispatcher d = this.getActionDispatcher();
 		CommandManager cm = getApplication().getViewManager().getCommandManager();
 		// The palette groups are built only when the command manager has "color-table". Without it
-		// colorGroup stays null, and defaultIcon and buildPalette would fail on later calls.
+		// colorGroup stays null, and the palette is neither built nor rebuilt.
 		if (cm.isGroup("color-table")) {
 			colorGroup = (GridCommandGroup) cm.getGroup("color-table");
 			defaultGroup = (FrontableCommandGroup) cm.getGroup("color-table-default");
@@ -208,7 +208,8 @@ public class PaletteController extends AbstractFsmController implements ChangeLi
 	}
 
 	private Icon defaultIcon() {
-		return colorGroup.getDefaultFace().getIcon();
+		// Without the group, the icon that its definition names.
+		return colorGroup != null ? colorGroup.getDefaultFace().getIcon() : ResourceHelper.loadIcon("icons/group-colors.png");
 	}
 
 	private static SelectableAction createColorButton(IActionDispatcher d, Icon icon, Color color) {
