@@ -220,10 +220,10 @@ public final class UiUtils {
 
   public static JMenuBar findMenuBar(JMenuItem item){
     Component c = item.getParent();
-    // Walks up parents; a popup without a parent is followed through its invoker, and any other
-    // dead end returns null.
+    // Walks up parents; a popup, detached or shown in a layered pane, is followed through its
+    // invoker, and any other dead end returns null.
     while(!(c instanceof JMenuBar)){
-      if(null == c || null==c.getParent()){
+      if(null == c || null==c.getParent() || c instanceof JPopupMenu){
         if(c instanceof JPopupMenu){
           c = ((JPopupMenu)c).getInvoker();
           continue;
