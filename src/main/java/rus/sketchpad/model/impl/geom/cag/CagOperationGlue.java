@@ -143,9 +143,21 @@ public class CagOperationGlue extends MovableCanvasObject {
 		// canSubstitute is relied on to ensure oldObject is a parent; otherwise indexOf gives -1
 		// and set throws.
 		final int index = objects.indexOf(oldObject);
+		// The base parent list and its listener follow, so the hierarchy names the operands used.
+		substituteParent(oldObject, newObject);
 		objects.set(index, area);
 		((AreaGlue) getOwner()).parentReplaced(oldObject, newObject);
 		return true;
+	}
+
+	/**
+	 * Keeps the operands in step with the parent list, which the owner's substitute changes
+	 * through here.
+	 */
+	@Override
+	public void setParent(final int index, final ICanvasObject parent) throws SubstituteException {
+		super.setParent(index, parent);
+		objects.set(index, parent);
 	}
 
 	@Override

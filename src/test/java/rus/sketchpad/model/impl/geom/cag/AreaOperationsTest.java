@@ -52,7 +52,7 @@ public class AreaOperationsTest {
     @Test
     public void symmetricDifferenceIsBuiltFromClicksAndKept() throws Exception {
         start();
-        discs();
+        discs(0, 3);
 
         AreaGlue xor = combine("exclusive-or-areas");
         assertEquals(CAGOperation.EXCLUSIVE_OR, ((CagOperationGlue) xor.getGlue()).getOperation());
@@ -77,7 +77,7 @@ public class AreaOperationsTest {
     @Test
     public void unionIntersectionAndDifferenceStillWork() throws Exception {
         start();
-        discs();
+        discs(0, 3);
         // Each result is undone before the next tool, so the clicks hit only the two discs.
         Area union = combine("union-areas").area();
         program.sheet().getUndoManager().undo();
@@ -132,6 +132,23 @@ public class AreaOperationsTest {
         SwingUtilities.invokeAndWait(program.mainFrame::dispose);
     }
 
+    /** Discs about (0,0), (3,0), (10,0), (20,0): a union's operand swapped, through the object or the glue, is what it is built from and what it lists as parent. */
+    @Test
+    public void substitutedOperandIsUsedAndListedAsParent() throws Exception {
+        start();
+        List d = discs(0, 3, 10, 20);
+        AreaGlue union = SheetObjects.createArea(program.sheet());
+        union.setGlue(new CagOperationGlue(d.subList(0, 2), CAGOperation.UNION));
+        Transaction2 tx = program.sheet().getUndoManager().beginTransaction();
+        tx.execute(new CreateObjectsAction(program.sheet().getRootFrame(), Arrays.asList(union)));
+        tx.commitWithDescription("union");
+        union.substitute((ICanvasObject) d.get(1), (ICanvasObject) d.get(2));
+        assertTrue(union.area().contains(10, 0) && !union.area().contains(4, 0));
+        assertTrue(union.getGlue().substitute((ICanvasObject) d.get(0), (ICanvasObject) d.get(3)));
+        assertEquals(Arrays.asList(d.get(3), d.get(2)), new ArrayList(union.getParents()));
+        assertTrue(union.area().contains(20, 0) && !union.area().contains(-1, 0));
+    }
+
     private static void assertXor(Area area) {
         assertTrue("inside the first disc only", area.contains(-1, 0));
         assertTrue("inside the second disc only", area.contains(4, 0));
@@ -139,11 +156,11 @@ public class AreaOperationsTest {
         assertFalse("outside both discs", area.contains(7, 0));
     }
 
-    /** The two discs' areas, built as the circle-area tool builds them. */
-    private void discs() {
+    /** Discs of radius 2 about (x,0) for each x, built as the circle-area tool builds them; returns the areas. */
+    private List discs(double... xs) {
         ISheet sheet = program.sheet();
-        List objects = new ArrayList();
-        for (double x : new double[] {0, 3}) {
+        List objects = new ArrayList(), areas = new ArrayList();
+        for (double x : xs) {
             IPointObject center = SheetObjects.createEmptyPoint(sheet);
             SheetObjects.glueToFreePosition(center, new Vector2D(x, 0));
             IPointObject rim = SheetObjects.createEmptyPoint(sheet);
@@ -153,10 +170,12 @@ public class AreaOperationsTest {
             AreaGlue disc = SheetObjects.createArea(sheet);
             disc.setGlue(new CircleInteriorGlue(circle));
             objects.addAll(Arrays.asList(center, rim, circle, disc));
+            areas.add(disc);
         }
         Transaction2 tx = sheet.getUndoManager().beginTransaction();
         tx.execute(new CreateObjectsAction(sheet.getRootFrame(), objects));
         tx.commitWithDescription("discs");
+        return areas;
     }
 
     /** Picks the tool, clicks the first disc then the second where they don't overlap, ENTER, then leaves the tool. */
