@@ -26,10 +26,11 @@ public class RestrictionRegistry {
     }
     
     /**
-     * Compares against the shared default instance with equals.
+     * Compares the flags with those of the shared default instance, so unchanged copies count too.
      */
     public boolean isDefault(CanvasView p){
-        return DEFAULT_MR.equals(p);
+        return p != null && p.isEditable() == DEFAULT_MR.isEditable() && p.isMovable() == DEFAULT_MR.isMovable()
+                && p.isSelectable() == DEFAULT_MR.isSelectable() && p.isRemovable() == DEFAULT_MR.isRemovable();
     }
     
     /**
