@@ -159,10 +159,9 @@ public class ZipPackage implements ResourceStore {
 	}
 
 	protected void finalize() throws Throwable {
+		// Nothing is written here: contents held since loading would overwrite, at an unpredictable
+		// time, whatever was saved to the source since; callers flush explicitly.
 		super.finalize();
-		// Pending changes are written when the object is garbage-collected, at an unpredictable
-		// time.
-		flush();
 	}
 
 	public String getName() {
