@@ -65,9 +65,9 @@ public class ModelRestrictionFactory {
 
     /** Returns true if given restriction equals the default one */
     public boolean isDefault(IModelRestriction restriction) {
-        // Depends on the restriction's equals; with Object identity only the shared DEFAULT
-        // instance itself matches, never a clone.
-        return DEFAULT.equals(restriction);
+        // Compares the flags with those of the shared DEFAULT, so unchanged clones count too.
+        return restriction != null && restriction.isEditable() == DEFAULT.isEditable() && restriction.isMovable() == DEFAULT.isMovable()
+                && restriction.isSelectable() == DEFAULT.isSelectable() && restriction.isRemovable() == DEFAULT.isRemovable();
     }
 
 
