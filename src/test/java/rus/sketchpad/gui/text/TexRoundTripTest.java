@@ -144,7 +144,8 @@ public class TexRoundTripTest {
     }
 
     @Test
-    public void parameterListEndingInACommaOrSpaceStaysInMathMode() throws Exception {
+    public void parameterListEmptyOrEndingInACommaOrSpaceStaysInMathMode() throws Exception {
+        assertEquals("[script]", kinds(read("$\\styled[]{x}+y_2$")).toString());
         assertEquals("[script]", kinds(read("$\\styled[italic=true,]{x}+y_2$")).toString());
         assertEquals("[script]", kinds(read("$\\styled[italic=true ]{x}+y_2$ after")).toString());
     }

@@ -763,6 +763,8 @@ public class TeXParseStack {
         static final int id = registerId(PSI_ParametersList.class);
         final Map parameters;
 
+        public PSI_ParametersList() { parameters = new HashMap(); }
+
         public PSI_ParametersList(String name, String value) {
             parameters = new HashMap();
             parameters.put(name, value);

@@ -55,9 +55,11 @@ public class ParameterNameInputState extends AbstractLexerState {
 	@Override
 	public LexerState onEscape() throws TeXParseException {
 		// ']' is accepted only with an empty name, as with "[]" or after a trailing comma or
-		// space; it closes the list and goes back to the mode the list was opened in. Text cut off
-		// mid-name fails here.
+		// space; it closes the list and goes back to the mode the list was opened in. An empty list
+		// goes between the brackets, so "[]" reduces as "[a=b]" does; after a trailing comma it
+		// merges into the list before it. Text cut off mid-name fails here.
 		if (0 == name.length()) {
+			stack.push(new TeXParseStack.PSI_ParametersList());
 			stack.push(new TeXParseStack.PSI_ClosingBracket());
 			return this.inMathMode ? new MathModeWordInputState(stack) : new WordInputState(stack);
 		} else
