@@ -3,6 +3,7 @@ package app.transform3;
 import java.awt.geom.AffineTransform;
 
 import app.canvas.factory.AbstractGlue2;
+import app.colors.TexText;
 import app.geometry.curve.FunctionCall;
 import app.geometry.curve.TransformedShape;
 import richtext.RichText;
@@ -83,10 +84,8 @@ public class FixedRotationGlue extends AbstractGlue2 implements RotateGlue {
 		transform.setToRotation(angle, center.x, center.y);
 		transformationComponent.setTransform(transform);
 
-		// Unlike the other glues, the uid here is prefixed with a backslash and is not passed
-		// through escapeTex.
-		String center_representation = '\\' +
-				centerPoint.getUid();
+		// The center is referred to by its escaped uid, as in the other glues.
+		String center_representation = TexText.escapeTex(centerPoint.getUid());
 
 		// The angle is shown in whole degrees; %2$ picks the second argument explicitly.
 		String transformation_representation = String.format("$R_{\\ref{%s}}^{%2$.0f}$",

@@ -4,6 +4,7 @@ import java.awt.geom.AffineTransform;
 
 import app.canvas.factory.AbstractGlue2;
 import app.canvas.factory.BaseCanvasObject;
+import app.colors.TexText;
 import app.geometry.curve.FunctionCall;
 import app.geometry.curve.TransformedShape;
 import richtext.RichText;
@@ -66,8 +67,8 @@ public class HomothetyFixedGlue extends AbstractGlue2<TransformationComponent> i
 		affineTransform.translate(-centerLocation.x, -centerLocation.y);
 		owner.setTransform(affineTransform);
 
-		// The center is referred to by its uid with a backslash prefix.
-		String centerName = "\\" + center.getUid();
+		// The center is referred to by its escaped uid, as in the other glues.
+		String centerName = TexText.escapeTex(center.getUid());
 		// The factor is shown to one decimal, as in GenericHomothetyGlue, so 0.5 reads 0.5.
 		String richTextSource = String.format("$H_{\\ref{%s}}^{%2$.1f}$", centerName, factor);
 		owner.setText(RichText.create(TextMode.TEX, String.format("\\documentclass{article}\\begin{document}%s\\end{document}", richTextSource)));

@@ -11,6 +11,9 @@ import org.junit.Test;
 import app.colors.BasicText;
 import app.colors.SimpleText;
 import app.colors.TexText;
+import app.transform3.FixedRotationGlue;
+import app.transform3.HomothetyFixedGlue;
+import app.transform3.TransformationComponent;
 import app.undo.CreateObjectsAction;
 import app.undo.Transaction2;
 import rus.sketchpad.global.ISheet;
@@ -117,6 +120,23 @@ public class TexRoundTripTest {
         // A measurement's index names its point; the text editor's superscript leaves a placeholder.
         String tex = write(read("$x_{\\ref{\\_point1}}$ and $2^{\\placeholder{withoutId}}$"));
         assertEquals(tex, "[script, ref _point1, script, placeholder withoutId]", kinds(read(tex)).toString());
+    }
+
+    @Test
+    public void fixedDilationAndRotationLabelsReferToTheirCenterByUid() throws Exception {
+        ProgramFixture program = new ProgramFixture();
+        ProgramFixture.Construction c = program.build();
+        c.a.setUid("A"); // a uid as a construction file may hold it
+        TransformationComponent h = SheetObjects.createTransformation(program.sheet());
+        h.setGlue(new HomothetyFixedGlue(2, c.a));
+        TransformationComponent r = SheetObjects.createTransformation(program.sheet());
+        r.setGlue(new FixedRotationGlue(Math.PI / 2, c.a));
+        Transaction2 tx = program.sheet().getUndoManager().beginTransaction();
+        tx.execute(new CreateObjectsAction(program.sheet().getRootFrame(), h));
+        tx.execute(new CreateObjectsAction(program.sheet().getRootFrame(), r));
+        tx.commit();
+        assertEquals("[script, ref A]", kinds(read(h.getText().getText())).toString());
+        assertEquals("[script, ref A]", kinds(read(r.getText().getText())).toString());
     }
 
     @Test
