@@ -556,9 +556,10 @@ public class RichTextEditorHelper extends TextEditorHelper {
         fontSize = StyleConstants.getFontSize(styledEditor.getInputAttributes());
       }
 
-      // The selected text is placed inside the vec tag. replaceSelection(" ") then deletes the
-      // selection and leaves one space for the inserted HTML to attach to.
-      html = String.format(format, editor.getSelectedText());
+      // The selected text is placed inside the vec tag; with nothing selected it holds one space,
+      // as the default "<vec> </vec>" does. replaceSelection(" ") then deletes the selection and
+      // leaves one space for the inserted HTML to attach to.
+      html = String.format(format, null != editor.getSelectedText() ? editor.getSelectedText() : " ");
 
       editor.replaceSelection(" ");
 
