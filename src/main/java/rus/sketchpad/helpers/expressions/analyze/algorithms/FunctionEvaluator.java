@@ -34,14 +34,13 @@ public class FunctionEvaluator {
                 elements.previous();
             }
 
-            if (((ScalarFunction) elements.value()).getElement().contains(point)) {
-                return ((ScalarFunction) elements.value()).eval(point);
-            }
-
-            // Checked after the value access, so the element reached by the step is tested before
-            // the search stops.
+            // Checked before the value access: a step off either end has no element to test.
             if (elements.isAtStart() || elements.isAtEnd()) {
                 break;
+            }
+
+            if (((ScalarFunction) elements.value()).getElement().contains(point)) {
+                return ((ScalarFunction) elements.value()).eval(point);
             }
         }
 
