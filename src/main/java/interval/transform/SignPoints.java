@@ -49,8 +49,8 @@ public class SignPoints extends IntervalList {
 
     public List intersection(Domain intersectWith) {
         if (validPoints.isEmpty()) {
-            // The near-zero pieces are always returned, even when no sign point is valid.
-            return NEAR_ZERO_PIECES;
+            // The near-zero pieces within the domain are returned even when no sign point is valid.
+            return UnionPreimage.unionOfList(NEAR_ZERO_PIECES).intersection(intersectWith);
         }
         Interval domain = (Interval) intersectWith;
         List result = new ArrayList(3);
@@ -63,7 +63,7 @@ public class SignPoints extends IntervalList {
                 }
             }
         }
-        result.addAll(NEAR_ZERO_PIECES);
+        result.addAll(UnionPreimage.unionOfList(NEAR_ZERO_PIECES).intersection(domain));
         sort(result);
         return result;
     }
