@@ -2,6 +2,7 @@ package rus.sketchpad.helpers.expressions.oldAnalyze.polynom;
 
 import gnu.trove.TDoubleArrayList;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -31,10 +32,13 @@ public class Polynomials {
   /**
    * Returns the real roots of the polynomial with coefficients indexed by power (coef[i]
    * multiplies x^i) that lie inside the interval. The result is empty when the polynomial is
-   * constant.
+   * constant. An ArithmeticException reports that the eigenvalues did not converge.
    */
   public static double[] realRootsIn(double[] coef, Interval interval) {
     double[][] eigen = eigenvalues(coef);
+    if (eigen == null) {
+      throw new ArithmeticException("The roots of " + Arrays.toString(coef) + " did not converge");
+    }
     if (eigen[0].length==0) {
       return EMPTY;
     }
