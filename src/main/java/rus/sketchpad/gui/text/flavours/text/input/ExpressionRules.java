@@ -620,10 +620,11 @@ public class ExpressionRules {
             return new BinaryNode[] { lower, upper };
         }
 
-        // The operator of the outer node is not checked. Any binary node whose two children are
-        // binary nodes is a candidate. Children that are not comparisons leave their slot empty.
+        // Only an AND of two binary nodes is a candidate: x < 1 | x > 5 is no interval. Children
+        // that are not comparisons leave their slot empty.
         public boolean matches(ExpressionNode n) {
-            if (n instanceof BinaryNode && n.getChild(0) instanceof BinaryNode && n.getChild(1) instanceof BinaryNode) {
+            if (n instanceof BinaryNode && Operator.AND == ((BinaryNode) n).getOperator() &&
+                n.getChild(0) instanceof BinaryNode && n.getChild(1) instanceof BinaryNode) {
                 BinaryNode[] bounds = findBounds(n);
                 if (null == bounds[0] || null == bounds[1]) {
                     return false;

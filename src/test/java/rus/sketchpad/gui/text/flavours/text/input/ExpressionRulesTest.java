@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.swing.JComponent;
@@ -13,6 +14,7 @@ import org.junit.Test;
 
 import richtext.RichText;
 import rus.sketchpad.global.ProgramFixture;
+import rus.sketchpad.gui.text.flavours.text.structure.BlockContainer;
 import rus.sketchpad.gui.text.flavours.text.structure.RefBlock;
 import rus.sketchpad.helpers.expressions.editorkit.NamesResolverImpl;
 import rus.sketchpad.model.ICanvasObject;
@@ -55,6 +57,26 @@ public class ExpressionRulesTest {
         assertEquals("<Fraction>", shape("ratio( s; t )"));
         assertEquals("<Fraction>", shape("ratio( A ; B ; C )"));
         assertEquals("AB mod 3", shape("dist(A;B) % 3"));
+    }
+
+    /** All the text of a layout, nested boxes and matrix cells included. */
+    private static void text(Object block, StringBuilder out) {
+        if (block instanceof AbstractTextBlock)
+            out.append(((AbstractTextBlock) block).getString());
+        else if (block instanceof BoxToBlockWrapper)
+            text(((BoxToBlockWrapper) block).getStructure(), out);
+        else if (block instanceof BlockContainer)
+            for (Iterator i = ((BlockContainer) block).iterator(); i.hasNext();)
+                text(i.next(), out);
+    }
+
+    @Test
+    public void piecewiseConditionOfTwoComparisonsJoinedByOrStaysAsWritten() throws Exception {
+        StringBuilder out = new StringBuilder();
+        for (Object block : ExpressionFormatter.layoutTextWithStyle("piecewise(1; x < 1 | x > 5; 2; 1 <= x & x <= 5)",
+                new NamesResolverImpl(), ObjectFormatters.DEFAULT_FORMATTER))
+            text(block, out);
+        assertEquals("1,  x < 1 |x > 52,  xbelongsto1 ; 5", out.toString());
     }
 
     @Test
