@@ -39,11 +39,14 @@ public class IteratedRasterDecorator extends AbstractRasterDecorator {
    * @see rus.sketchpad.gui.mathml.views.decorators.Decorator#getDecorationWidth(java.awt.Graphics, float, float)
    */
   public float getDecorationWidth(Graphics g, float maxAvailableWidth, float maxAvailableHeight) {
-    // The overall width is the largest of the three parts, since they are stacked across the other
-    // axis.
+    // A top or bottom decoration lays its parts side by side, so its width is their sum; a left or
+    // right one stacks them across this axis, so the widest part decides.
     float ltWidth = getDecorationImageWidth("LT-corner-decoration-image");
     float middleWidth = getDecorationImageWidth("lengthener-decoration-image");
     float rbWidth = getDecorationImageWidth("RB-corner-decoration-image");
+
+    if (TOP_DECORATION == decorationOrientation || BOTTOM_DECORATION == decorationOrientation)
+      return ltWidth + lengthenerCount * middleWidth + rbWidth;
 
     return (ltWidth > middleWidth) && (ltWidth > rbWidth) ? ltWidth : (middleWidth > rbWidth ? middleWidth : rbWidth);
   }
@@ -55,6 +58,10 @@ public class IteratedRasterDecorator extends AbstractRasterDecorator {
     float ltHeight = getDecorationImageHeight("LT-corner-decoration-image");
     float middleHeight = getDecorationImageHeight("lengthener-decoration-image");
     float rbHeight = getDecorationImageHeight("RB-corner-decoration-image");
+
+    // A left or right decoration stacks its parts, so its height is their sum.
+    if (TOP_DECORATION != decorationOrientation && BOTTOM_DECORATION != decorationOrientation)
+      return ltHeight + lengthenerCount * middleHeight + rbHeight;
 
     return (ltHeight > middleHeight) && (ltHeight > rbHeight) ? ltHeight : (middleHeight > rbHeight ? middleHeight
         : rbHeight);
