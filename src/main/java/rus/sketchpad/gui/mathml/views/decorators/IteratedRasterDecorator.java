@@ -71,6 +71,9 @@ public class IteratedRasterDecorator extends AbstractRasterDecorator {
    * @see rus.sketchpad.gui.mathml.views.decorators.Decorator#drawDecoration(java.awt.Graphics, java.awt.Rectangle)
    */
   public void drawDecoration(Graphics g, Rectangle decorationBounds) {
+    if (TOP_DECORATION == decorationOrientation || BOTTOM_DECORATION == decorationOrientation)
+      drawHorizontalDecoration(g, decorationBounds);
+    else drawVerticalDecoration(g, decorationBounds);
   }
 
   protected void drawHorizontalDecoration(Graphics g, Rectangle targetDecorationRegion) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 
 import org.junit.Test;
@@ -40,5 +41,17 @@ public class IteratedRasterDecoratorTest {
                 AbstractRasterDecorator.LEFT_DECORATION, 0f, corner, lengthener, corner, 2);
         assertEquals(4, left.getDecorationWidth(null, 100, 100), 0);
         assertEquals(5 + 2 * 3 + 5, left.getDecorationHeight(null, 100, 100), 0);
+    }
+
+    @Test(timeout = 10000)
+    public void decorationDrawsItsCornersAndLengtheners() {
+        Image corner = filled(4, 5, Color.RED), lengthener = filled(4, 3, Color.BLUE);
+        Decorator left = IteratedRasterDecorator.createIteratedRasterDecorator(
+                AbstractRasterDecorator.LEFT_DECORATION, 0f, corner, lengthener, corner, 2);
+        BufferedImage canvas = new BufferedImage(20, 20, BufferedImage.TYPE_INT_ARGB);
+        left.drawDecoration(canvas.getGraphics(), new Rectangle(0, 0, 4, 16));
+        assertEquals(Color.RED.getRGB(), canvas.getRGB(1, 1));
+        assertEquals(Color.BLUE.getRGB(), canvas.getRGB(1, 6));
+        assertEquals(Color.RED.getRGB(), canvas.getRGB(1, 14));
     }
 }
