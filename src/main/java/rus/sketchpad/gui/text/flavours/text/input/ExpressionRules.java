@@ -560,8 +560,8 @@ public class ExpressionRules {
         // Classifies each of the two comparisons as the lower or the upper bound. The operator and
         // the side holding the variable decide: x < 5 and 5 > x are upper bounds, 1 < x and x > 1
         // are lower bounds. Later checks overwrite earlier ones. If both comparisons land in the
-        // same slot, the other slot stays null and matches rejects the node. A comparison between
-        // two variables fills both slots.
+        // same slot, the other slot stays null and matches rejects the node. In a comparison between
+        // two variables the left one is the variable, as in variableSide: x > a is a lower bound.
         private BinaryNode[] findBounds(ExpressionNode n) {
             BinaryNode source1 = (BinaryNode) n.getChild(0);
             BinaryNode source2 = (BinaryNode) n.getChild(1);
@@ -576,7 +576,7 @@ public class ExpressionRules {
             }
 
             if (Operator.LESS == source1.getOperator() || Operator.LESS_OR_EQUALS == source1.getOperator()) {
-                if (source1.getChild(1) instanceof VariableNode) {
+                if (source1.getChild(1) instanceof VariableNode && !(source1.getChild(0) instanceof VariableNode)) {
                     lower = source1;
                 }
             }
@@ -588,7 +588,7 @@ public class ExpressionRules {
             }
 
             if (Operator.GREATER == source1.getOperator() || Operator.GREATER_OR_EQUALS == source1.getOperator()) {
-                if (source1.getChild(1) instanceof VariableNode) {
+                if (source1.getChild(1) instanceof VariableNode && !(source1.getChild(0) instanceof VariableNode)) {
                     upper = source1;
                 }
             }
@@ -600,7 +600,7 @@ public class ExpressionRules {
             }
 
             if (Operator.LESS == source2.getOperator() || Operator.LESS_OR_EQUALS == source2.getOperator()) {
-                if (source2.getChild(1) instanceof VariableNode) {
+                if (source2.getChild(1) instanceof VariableNode && !(source2.getChild(0) instanceof VariableNode)) {
                     lower = source2;
                 }
             }
@@ -612,7 +612,7 @@ public class ExpressionRules {
             }
 
             if (Operator.GREATER == source2.getOperator() || Operator.GREATER_OR_EQUALS == source2.getOperator()) {
-                if (source2.getChild(1) instanceof VariableNode) {
+                if (source2.getChild(1) instanceof VariableNode && !(source2.getChild(0) instanceof VariableNode)) {
                     upper = source2;
                 }
             }

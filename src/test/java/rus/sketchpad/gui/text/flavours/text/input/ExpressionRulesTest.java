@@ -70,13 +70,18 @@ public class ExpressionRulesTest {
                 text(i.next(), out);
     }
 
-    @Test
-    public void piecewiseConditionOfTwoComparisonsJoinedByOrStaysAsWritten() throws Exception {
+    private static String text(String formula) throws Exception {
         StringBuilder out = new StringBuilder();
-        for (Object block : ExpressionFormatter.layoutTextWithStyle("piecewise(1; x < 1 | x > 5; 2; 1 <= x & x <= 5)",
-                new NamesResolverImpl(), ObjectFormatters.DEFAULT_FORMATTER))
+        for (Object block : ExpressionFormatter.layoutTextWithStyle(formula, new NamesResolverImpl(), ObjectFormatters.DEFAULT_FORMATTER))
             text(block, out);
-        assertEquals("1,  x < 1 |x > 52,  xbelongsto1 ; 5", out.toString());
+        return out.toString();
+    }
+
+    @Test
+    public void piecewiseConditionShowsTheRangeItStandsFor() throws Exception {
+        assertEquals("1,  x < 1 |x > 52,  xbelongsto1 ; 5", text("piecewise(1; x < 1 | x > 5; 2; 1 <= x & x <= 5)"));
+        assertEquals("1,  xbelongstoa ; b2,  x \u2264 a", text("piecewise(1; x > a & x < b; 2; x <= a)"));
+        assertEquals("1,  a < x &x < b2,  x \u2264 a", text("piecewise(1; a < x & x < b; 2; x <= a)"));
     }
 
     @Test
