@@ -115,13 +115,7 @@ public class MacroCommandsTest {
         click(canvas, 400, 250);
 
         SwingUtilities.invokeLater(() -> program.application.getActionDispatcher().invokeActionController("run-macro"));
-        EditMacroDialog dialog = null;
-        for (int i = 0; i < 100 && dialog == null; i++) {
-            Thread.sleep(50);
-            for (Window w : Window.getWindows())
-                if (w.isShowing() && w instanceof EditMacroDialog)
-                    dialog = (EditMacroDialog) w;
-        }
+        EditMacroDialog dialog = shown(EditMacroDialog.class);
         assertNotNull("the macro dialog is shown", dialog);
         SwingUtilities.invokeAndWait(dialog.btnCANCEL::doClick);
         click(canvas, 300, 400);
@@ -149,13 +143,7 @@ public class MacroCommandsTest {
         program.workbook.getMacroLibrary().getLocalGroup().addMacro(
                 new MacroBuilder(Arrays.asList(c.a, c.b, c.segment)).build(program.globalFactory));
         SwingUtilities.invokeLater(() -> program.application.getActionDispatcher().invokeActionController("export-as-applet"));
-        ExportSettingsDialog dialog = null;
-        for (int i = 0; i < 100 && dialog == null; i++) {
-            Thread.sleep(50);
-            for (Window w : Window.getWindows())
-                if (w.isShowing() && w instanceof ExportSettingsDialog)
-                    dialog = (ExportSettingsDialog) w;
-        }
+        ExportSettingsDialog dialog = shown(ExportSettingsDialog.class);
         assertNotNull("the export settings are shown", dialog);
         dialog.dispose();
         CommandNode toolbars = (CommandNode) dialog.treeSelectedCommands.getModel().getRoot();
@@ -163,6 +151,17 @@ public class MacroCommandsTest {
     }
 
     /** A click on the canvas; an error it shows is left open (its dialog runs the queue) for the caller to find. */
+    /** The window of the given type once it shows, or null after five seconds. */
+    private static <T extends Window> T shown(Class<T> type) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(50);
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && type.isInstance(w))
+                    return type.cast(w);
+        }
+        return null;
+    }
+
     private static void click(JComponent canvas, int x, int y) throws Exception {
         SwingUtilities.invokeLater(() -> {
             for (int id : new int[] {MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED})
